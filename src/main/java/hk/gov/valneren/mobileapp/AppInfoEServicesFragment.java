@@ -1,0 +1,142 @@
+package hk.gov.valneren.mobileapp;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+/**
+ * Screen with one button that opens the e-services page in the language chosen when the view was
+ * built.
+ */
+public class AppInfoEServicesFragment extends BaseFragment {
+
+	// Must be implemented by the hosting activity
+	public interface AppInfoEServicesListener {
+	}
+
+	String eServicesUrl;
+	View rootView;
+	Button eServicesButton;
+	TextView descriptionView;
+	private AppInfoEServicesListener listener;
+
+	/**
+	 * 0 selects the small style and 2 the big style; any other value selects the middle style.
+	 * descriptionView must be bound first.
+	 */
+	private void applyFontSize() {
+		int fontStyle = AppState.appManager.getFontSize(AppState.preferences);
+		// SmallFont
+		if (fontStyle == 0) {
+			descriptionView.setTextAppearance(j(),
+					R.style.SmallFontSizeForCPWTReminder);
+		} else if (fontStyle == 2) {// BigFont
+			descriptionView.setTextAppearance(j(),
+					R.style.BigFontSizeForCPWTReminder);
+		} else {// MiddleFont
+			descriptionView.setTextAppearance(j(),
+					R.style.MiddleFontSizeForCPWTReminder);
+		}
+	}
+
+	private void initViews() {
+		l().setTitle(a(R.string.activity_title));
+
+		eServicesButton = (Button) rootView.findViewById(R.id.appInfo_btnEServices);
+
+		descriptionView = (TextView) rootView.findViewById(R.id.appInfo_txtView_EServicesDescription1);
+		
+		// 0 selects the EN page, 1 the ZH page, anything else the CN page
+		if (AppUtils.getLanguageSetting(l(),AppState.preferences) == 0)
+			eServicesUrl = m().getString(R.string.EServices_URL_EN);
+		else if (AppUtils.getLanguageSetting(l(),AppState.preferences) == 1)
+			eServicesUrl = m().getString(R.string.EServices_URL_ZH);
+		else
+			eServicesUrl = m().getString(R.string.EServices_URL_CN);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		rootView = inflater.inflate(R.layout.app_info_eservices, container, false);
+		// A failure is only logged under "EService", and the view is returned as it stands.
+		try {
+			// If initViews throws, the button never gets a handler, so showPage is never called
+			// with an unset URL.
+			initViews();
+
+			eServicesButton = (Button) rootView.findViewById(R.id.appInfo_btnEServices);
+
+			eServicesButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					showPage(eServicesUrl);
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+			AppUtils.logError("EService", e.getMessage());
+		}
+		return rootView;
+	}
+
+	@Override
+	public void a(Context context) {
+		super.a(context);
+		// The host must implement AppInfoEServicesListener, or attaching throws a
+		// RuntimeException.
+		if (context instanceof AppInfoEServicesListener) {
+			listener = (AppInfoEServicesListener) context;
+		} else {
+			throw new RuntimeException(context.toString()
+					+ " must implement OnFragmentInteractionListener");
+		}
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		h_();
+		AppState.badgeR = 1;
+	}
+
+	@Override
+	public void c() {
+		super.c();
+		listener = null;
+	}
+
+	@Override
+	public void t() {
+		super.t();
+		applyFontSize();
+
+		// The URL is fixed when the view is built, so a changed language swaps in the fragment
+		// from appManager. The match ignores case, and languageCode must not be null.
+		if (!AppState.languageCode.equalsIgnoreCase(
+				AppState.appManager.getCurrentLanguage())) {
+			this.replaceFragment(
+					AppState.appManager.getAppInfoEServicesFragment());
+		}
+	}
+
+	@Override
+	public void u() {
+		super.u();
+	}
+
+	@Override
+	public void v() {
+		super.v();
+
+		// AppState.currentView must be non-null here, or this throws.
+		AppState.currentView.setBackgroundDrawable(null);
+		System.gc();
+		Runtime.getRuntime().gc();
+	}
+}

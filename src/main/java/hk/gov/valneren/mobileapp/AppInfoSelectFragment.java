@@ -1,0 +1,852 @@
+package hk.gov.valneren.mobileapp;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Menu screen that opens each information section, shows a per-button badge count and, for the
+ * Foreign PAR entry, checks the server status before opening it. Server replies come back through
+ * handleResponse and showMessage.
+ */
+public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback<String>{
+
+    ImageView backButton,
+        homepageButton,
+        messageFromUsButton,
+        eServicesButton,
+        statusEnquiryButton,
+        openingHoursButton,
+        visaFreeButton,
+        hotline1868Button,
+        faqButton,
+        pressReleaseButton,
+        foreignParButton;
+
+    TextView homepageBadge,
+        messageFromUsBadge,
+        eServicesBadge,
+        statusEnquiryBadge,
+        hotline1868Badge,
+        foreignParBadge,
+        pressReleaseBadge,
+        visaFreeBadge,
+        openingHoursBadge,
+        faqBadge,
+    foreignParText;
+
+    ProgressDialog progressDialog;
+    AlertDialog.Builder alertBuilder;
+
+    private String messagingEventAction = "com.google.firebase.MESSAGING_EVENT";
+    /**
+     * Set by the progress dialog's Cancel button and cleared in showProgress. While true, replies
+     * from the pending request show no alerts and do not navigate.
+     */
+    boolean cancelled = false;
+
+    // UI
+    View contentView;
+    private BroadcastReceiver statusReceiver;
+
+    private OnFragmentInteractionListener listener;
+
+    /**
+     * Starts the status request for the Foreign PAR entry. AppState.valueO is stored first so that
+     * handleResponse can match it against the id the server echoes back.
+     */
+    private void checkServiceStatus() {
+        try
+        {
+            String serviceStatusUrl = AppUtils.getServiceStatusUrl(l());
+            AppState.emptyText = Long.toString(System.currentTimeMillis());
+            // Built as "android_" + emptyText + "_" + a second clock read. With a clock of 5000 ms
+            // this gives "android_5000_5000", or "android_5000_5001" if the clock ticks between
+            // the two reads.
+            AppState.valueO = "android" + "_" + AppState.emptyText + "_" + Long.toString(System.currentTimeMillis());
+            AppUtils.logInfo("ServiceStatusUUID", AppState.valueO);
+            // The request body carries the id just built, so it must be assigned before this line.
+            String parameters = AppUtils.getUuidValue("uuid",AppState.valueO,AppState.serviceIdKey,AppState.appFpsimEnqName).toString();
+            StatusTask task = new StatusTask(l(), this);
+            task.execute(serviceStatusUrl, parameters);
+        }
+        catch (Exception e) {
+            // Failures are only logged. No alert is shown and no request is sent.
+            e.printStackTrace();
+            AppUtils.logError("LOG", e.getMessage());
+        }
+    }
+
+    /**
+     * Copies the shared counts onto the button badges. A count of zero or below hides its badge.
+     */
+    private void updateBadges() {
+        // Homepage badge
+        if (AppState.badgeE > 0) {
+            homepageBadge.setVisibility(View.VISIBLE);
+        } else {
+            homepageBadge.setVisibility(View.GONE);
+        }
+
+        // The text is updated even while the badge is hidden, so it is already current when the
+        // badge reappears.
+        homepageBadge.setText(String.valueOf(AppState.badgeE));
+
+        // Message From US badge
+        if (AppState.badgeF > 0) {
+            messageFromUsBadge.setVisibility(View.VISIBLE);
+        } else {
+            messageFromUsBadge.setVisibility(View.GONE);
+        }
+
+        messageFromUsBadge.setText(String.valueOf(AppState.badgeF));
+
+        // e-Services badge
+        if (AppState.badgeG > 0) {
+            eServicesBadge.setVisibility(View.VISIBLE);
+        } else {
+            eServicesBadge.setVisibility(View.GONE);
+        }
+
+        eServicesBadge.setText(String.valueOf(AppState.badgeG));
+
+        // Status Enquiry badge
+        if (AppState.badgeH > 0) {
+            statusEnquiryBadge.setVisibility(View.VISIBLE);
+        } else {
+            statusEnquiryBadge.setVisibility(View.GONE);
+        }
+
+        statusEnquiryBadge.setText(String.valueOf(AppState.badgeH));
+
+        // 1868 Hotline badge
+        if (AppState.badgeI > 0) {
+            hotline1868Badge.setVisibility(View.VISIBLE);
+        } else {
+            hotline1868Badge.setVisibility(View.GONE);
+        }
+
+        hotline1868Badge.setText(String.valueOf(AppState.badgeI));
+
+        // Foreign PAR badge
+        if (AppState.badgeJ > 0) {
+            foreignParBadge.setVisibility(View.VISIBLE);
+        } else {
+            foreignParBadge.setVisibility(View.GONE);
+        }
+
+        foreignParBadge.setText(String.valueOf(AppState.badgeJ));
+
+        // Press Release badge
+        if (AppState.badgeK > 0) {
+            pressReleaseBadge.setVisibility(View.VISIBLE);
+        } else {
+            pressReleaseBadge.setVisibility(View.GONE);
+        }
+
+        pressReleaseBadge.setText(String.valueOf(AppState.badgeK));
+
+        // Visa-free badge
+        if (AppState.badgeL > 0) {
+            visaFreeBadge.setVisibility(View.VISIBLE);
+        } else {
+            visaFreeBadge.setVisibility(View.GONE);
+        }
+
+        visaFreeBadge.setText(String.valueOf(AppState.badgeL));
+
+        // Opening hours badge
+        if (AppState.badgeM > 0) {
+            openingHoursBadge.setVisibility(View.VISIBLE);
+        } else {
+            openingHoursBadge.setVisibility(View.GONE);
+        }
+
+        openingHoursBadge.setText(String.valueOf(AppState.badgeM));
+
+        // Faq badge
+        if (AppState.badgeN > 0) {
+            faqBadge.setVisibility(View.VISIBLE);
+        } else {
+            faqBadge.setVisibility(View.GONE);
+        }
+
+        faqBadge.setText(String.valueOf(AppState.badgeN));
+
+        //total badge
+        me.leolin.shortcutbadger.ShortcutBadger.a(l(), AppState.totalBadgeCount);
+    }
+
+    /**
+     * Builds the parts of the screen that do not depend on the badge or button fields. It must run
+     * after contentView is inflated.
+     */
+    private void setupViews() {
+        l().setTitle(a(R.string.activity_title));
+
+        AppState.currentView = (LinearLayout) contentView.findViewById(R.id.RootView);
+        // AppState.currentView keeps a static reference to this layout. v() clears its background
+        // again.
+        AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
+
+        TextView visaFreeText = (TextView) contentView.findViewById(R.id.appInfoSelect_txtVisaFree);
+        // The text comes from the layout that was just inflated, so exactly one line break is
+        // appended each time the view is created.
+        String value = visaFreeText.getText() + "\n";
+        visaFreeText.setText(value);
+
+        TextView pressRelText =(TextView) contentView.findViewById(R.id.appInfoSelect_txtPressRelease);
+        pressRelText.setGravity(Gravity.CENTER);
+
+        Display display = l().getWindowManager().getDefaultDisplay();
+
+        int width = display.getWidth();  // deprecated
+
+        TextView openingHoursView= (TextView) contentView.findViewById(R.id.appInfoSelect_txtOpeningHours);
+
+        TextView statusEnquiryView= (TextView) contentView.findViewById(R.id.appInfoSelect_txtStatusEnquiry);
+
+        TextView faqView= (TextView) contentView.findViewById(R.id.appInfoSelect_txtFaq);
+
+        // Resets the shared debug flag each time this screen's views are built.
+        AppState.isDebug = false;
+    }
+
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        contentView = inflater.inflate(R.layout.app_info_select, container, false);
+
+        // Any exception during setup is logged, and the view is still returned, possibly with some
+        // listeners not attached.
+        try {
+            setupViews();
+
+            backButton = (ImageView) contentView.findViewById(R.id.appInfoSelect_btnBack);
+            homepageButton = (ImageView) contentView.findViewById(R.id.appInfoSelect_btnHomepage);
+            messageFromUsButton = (ImageView) contentView.findViewById(R.id.appInfoSelect_btnMessageFromUs);
+            eServicesButton = (ImageView) contentView.findViewById(R.id.appInfoSelect_btnEServices);
+            statusEnquiryButton = (ImageView) contentView.findViewById(R.id.appInfoSelect_btnStatusEnquiry);
+            openingHoursButton = (ImageView) contentView.findViewById(R.id.appInfoSelect_btnOpeningHours);
+            visaFreeButton = (ImageView) contentView.findViewById(R.id.appInfoSelect_btnVisaFree);
+            hotline1868Button = (ImageView) contentView.findViewById(R.id.appInfoSelect_btn1868);
+            faqButton = (ImageView) contentView.findViewById(R.id.appInfoSelect_btnFaq);
+            pressReleaseButton = (ImageView) contentView.findViewById(R.id.appInfoSelect_btnPressRelease);
+            foreignParButton = (ImageView) contentView.findViewById(R.id.appInfoSelect_btnForeignPAR);
+
+
+            homepageBadge = (TextView) contentView.findViewById(R.id.appInfo_txtBadge_btnHomepage);
+            messageFromUsBadge = (TextView) contentView.findViewById(R.id.appInfo_txtBadge_MessageFromUs);
+            eServicesBadge = (TextView) contentView.findViewById(R.id.appInfo_txtBadge_btnEServices);
+            statusEnquiryBadge = (TextView) contentView.findViewById(R.id.appInfo_txtBadge_btnStatusEnquiry);
+            hotline1868Badge = (TextView) contentView.findViewById(R.id.appInfo_txtBadge_btn1868);
+            foreignParBadge = (TextView) contentView.findViewById(R.id.appInfo_txtBadge_btnForeignPAR);
+            pressReleaseBadge = (TextView) contentView.findViewById(R.id.appInfo_txtBadge_btnPressRelease);
+            visaFreeBadge = (TextView) contentView.findViewById(R.id.appInfo_txtBadge_btnVisaFree);
+            openingHoursBadge = (TextView) contentView.findViewById(R.id.appInfo_txtBadge_btnOpeningHours);
+            faqBadge = (TextView) contentView.findViewById(R.id.appInfo_txtBadge_btnFaq);
+
+            foreignParText = (TextView) contentView.findViewById(R.id.appInfoSelect_txtForeignPAR);
+            // Only an indicator equal to "F" (case-insensitive) shows the foreign title. Null,
+            // empty or any other value shows the Indian title.
+            if (!(AppState.indicatorI == null) && AppState.indicatorI.length() > 0)
+            {
+                if (AppState.indicatorI.equalsIgnoreCase("F"))
+                    foreignParText.setText(m().getString(R.string.txtAppInfoTitleForeignPAR));
+                else
+                    foreignParText.setText(m().getString(R.string.txtAppInfoTitleIndianPAR));
+            }
+            else
+                foreignParText.setText(m().getString(R.string.txtAppInfoTitleIndianPAR));
+
+            progressDialog = new ProgressDialog(l());
+            progressDialog.setMessage(a(R.string.txtDownloading));
+            progressDialog.setIndeterminate(true);
+            // The dialog cannot be dismissed by touching outside it. Only the Cancel button set
+            // below, or code, closes it.
+            progressDialog.setCancelable(false);
+            alertBuilder = new AlertDialog.Builder(l());
+
+            // Replaces all ten badge counts at once from a push broadcast, then redraws the
+            // badges.
+            statusReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    // A missing extra defaults to 0, which hides that badge instead of keeping its
+                    // old count.
+                    AppState.badgeE = intent.getIntExtra("Select_Homepage_Noti_Count", 0);
+                    AppState.badgeF = intent.getIntExtra("Select_MessageFromUs_Noti_Count", 0);
+                    AppState.badgeG = intent.getIntExtra("Select_EServices_Noti_Count",0);
+                    AppState.badgeH = intent.getIntExtra("Select_StatusEnquiry_Noti_Count", 0);
+                    AppState.badgeI = intent.getIntExtra("Select_1868_Noti_Count", 0);
+                    AppState.badgeJ = intent.getIntExtra("Select_ForeignPAR_Noti_Count", 0);
+                    AppState.badgeK = intent.getIntExtra("Select_PressRelease_Noti_Count", 0);
+                    AppState.badgeL = intent.getIntExtra("Select_VisaFree_Noti_Count", 0);
+                    AppState.badgeM = intent.getIntExtra("Select_OpeningHours_Noti_Count", 0);
+                    AppState.badgeN = intent.getIntExtra("Select_Faq_Noti_Count", 0);
+                    updateBadges();
+                }
+            };
+
+            IntentFilter intentFilter = new IntentFilter();
+            // This action string must match exactly the one the sender broadcasts, or no updates
+            // arrive.
+            intentFilter.addAction("hk.gov.valneren.mobileapp.onMessageReceived");
+            // Registered on the application context; v() unregisters it on the same context.
+            LocalBroadcastManager.getInstance(l().getApplicationContext()).registerReceiver(statusReceiver,intentFilter);
+
+            AppState.appManager.b();
+
+            // First draw uses whatever counts AppState already holds, before any broadcast
+            // arrives.
+            updateBadges();
+
+            // Back button
+            backButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    replaceFragment(AppState.appManager.q());
+                }
+            });
+
+            // Homepage button
+            homepageButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.appManager.c();
+
+                    updateBadges();
+
+                    String pageUrl;
+
+                    // The hit-count request is sent only when AppState.appManager.o() is true. The
+                    // page opens either way.
+                    if (AppState.appManager.o()) {
+                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_IMMD_HOMEPAGE_URL);
+
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        captchaHitCountTask.execute(strUrl);
+                    }
+
+                    // Pick the page for the current language setting
+                    if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0)
+                        pageUrl = m().getString(R.string.Homepage_URL_EN);
+                    else if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 1)
+                        pageUrl = m().getString(R.string.Homepage_URL_ZH);
+                    else
+                        pageUrl = m().getString(R.string.Homepage_URL_CN);
+
+                    showPage(pageUrl);
+                }
+            });
+
+            // Message From Us button
+            messageFromUsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.appManager.d();
+
+                    updateBadges();
+
+                    String pageUrl;
+
+                    if (AppState.appManager.o()) {
+                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_MESSAGE_FROM_US_URL);
+
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        captchaHitCountTask.execute(strUrl);
+                    }
+
+                    // Same language mapping as the homepage: 0 picks the _EN page, 1 the _ZH page,
+                    // any other value the _CN page.
+                    if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0)
+                        pageUrl = m().getString(R.string.MessageForUs_URL_EN);
+                    else if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 1)
+                        pageUrl = m().getString(R.string.MessageForUs_URL_ZH);
+                    else
+                        pageUrl = m().getString(R.string.MessageForUs_URL_CN);
+
+                    showPage(pageUrl);
+
+                }
+            });
+
+            // eServices button
+            eServicesButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.appManager.e();
+
+                    updateBadges();
+
+                    if (AppState.appManager.o()) {
+                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_ESERVICES_URL);
+
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        captchaHitCountTask.execute(strUrl);
+                    }
+
+                    // AppState.badgeR is set before the fragment is replaced. a(Bundle) resets it
+                    // to 0.
+                    AppState.badgeR = 1;
+                    replaceFragment(AppState.appManager.b(0));
+                }
+            });
+
+            // Status Enquiry button
+            statusEnquiryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.appManager.f();
+
+                    updateBadges();
+
+                    String pageUrl;
+
+                    if (AppState.appManager.o()) {
+                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_STATUS_ENQUIRY_URL);
+
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        captchaHitCountTask.execute(strUrl);
+                    }
+
+                    if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0)
+                        pageUrl = m().getString(R.string.StatusEnquiry_URL_EN);
+                    else if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 1)
+                        pageUrl = m().getString(R.string.StatusEnquiry_URL_ZH);
+                    else
+                        pageUrl = m().getString(R.string.StatusEnquiry_URL_CN);
+
+                    showPage(pageUrl);
+
+                }
+            });
+
+            // Opening Hours button
+            openingHoursButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.appManager.k();
+
+                    updateBadges();
+
+                    if (AppState.appManager.o()) {
+                        String strUrl =  m().getString(R.string.OT_INFO_USAGE_COUNT_OFFICE_ADDRESSES_URL);
+
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        captchaHitCountTask.execute(strUrl);
+                    }
+
+                    AppState.badgeR = 2;
+                    replaceFragment(AppState.appManager.b(1));
+                }
+            });
+
+            // Visa-free button
+            visaFreeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.appManager.j();
+
+                    updateBadges();
+
+                    if (AppState.appManager.o()) {
+                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_VISA_INFORMATION_URL);
+
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        captchaHitCountTask.execute(strUrl);
+                    }
+
+                    AppState.badgeR = 9;
+                    replaceFragment(AppState.appManager.b(2));
+                }
+            });
+
+            // 1868 hotline button
+            hotline1868Button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.appManager.g();
+
+                    updateBadges();
+
+                    if (AppState.appManager.o()) {
+                        String strUrl = m().getString(R.string.OT_INFO_USAGE_1868_HOTLINE_URL);
+
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        captchaHitCountTask.execute(strUrl);
+                    }
+
+                    AppState.badgeR = 12;
+                    replaceFragment(AppState.appManager.b(3));
+                }
+            });
+
+            // FAQ button
+            faqButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.appManager.l();
+
+                    updateBadges();
+
+                    if (AppState.appManager.o()) {
+                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_FAQ_URL);
+
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        captchaHitCountTask.execute(strUrl);
+                    }
+
+                    AppState.badgeR = 13;
+                    replaceFragment(AppState.appManager.b(4));
+                }
+            });
+
+            // Press Release button
+            pressReleaseButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.appManager.i();
+
+                    updateBadges();
+
+                    if (AppState.appManager.o()) {
+                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_PRESS_RELEASE);
+
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        captchaHitCountTask.execute(strUrl);
+                    }
+
+                    String pageUrl;
+
+                    if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0)
+                        pageUrl = m().getString(R.string.PRESS_RELEASE_URL_EN);
+                    else if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 1)
+                        pageUrl = m().getString(R.string.PRESS_RELEASE_URL_ZH);
+                    else
+                        pageUrl = m().getString(R.string.PRESS_RELEASE_URL_CN);
+
+                    showPage(pageUrl);
+                }
+            });
+
+            // Foreign PAR button
+            foreignParButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.appManager.h();
+
+                    updateBadges();
+
+                    // In the prototype environment the status check and hit count are skipped, and
+                    // the next screen opens directly.
+                    if (AppState.currentEnvironment == AppUtils.ServerEnvironment.PROTOTYPE) {
+                        replaceFragment(AppState.appManager.t());
+                        return;
+                    }
+
+                    // While a status request is showing progress, further taps start nothing, so
+                    // only one request is in flight.
+                    if (!progressDialog.isShowing()) {
+                        if (AppState.appManager.o()) {
+                            String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_FOREIGN_PAR);
+
+                            CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                            captchaHitCountTask.execute(strUrl);
+                        }
+                        // Without the same o() condition, the request is not made and a
+                        // server-unavailable alert is shown instead.
+                        if(AppState.appManager.o())
+                            checkServiceStatus();
+                        else
+                            AppUtils.showAlert(l(), m().getString(R.string.errMsgServerNA));
+                    }
+
+                }
+            });
+
+            // Cancelling only hides the dialog and sets the flag; the request itself keeps
+            // running, and its reply is then ignored for alerts and navigation.
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, m().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    cancelled = true;
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                }
+            });
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.logError("InfoSelect", e.getMessage());
+        }
+
+
+        return contentView;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // The host must implement the listener; any other context fails immediately with a
+        // RuntimeException.
+        if (context instanceof OnFragmentInteractionListener){
+            listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        h_();
+
+        // Clears the value the section buttons set before navigating.
+        AppState.badgeR = 0;
+    }
+
+    public interface OnFragmentInteractionListener {
+
+    }
+
+    /**
+     * Handles the service status reply. Every path, including exceptions, ends by dismissing the
+     * progress dialog in finally.
+     */
+    @Override
+    public void handleResponse(JSONArray data) {
+        try
+
+        {
+            // The status object is read from index 1. An array shorter than two entries throws and
+            // is only logged.
+            JSONObject jsonObject = (JSONObject) data.get(1);
+            String  objStr =  jsonObject.toString();
+            // A missing or non-OK code label goes to the MA9201 alert.
+            if(jsonObject.has(AppState.errorCodeLabel) && jsonObject.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus))
+            {
+                String msgO = (String)jsonObject.get(AppState.uuidKey1);
+                // An echoed id that differs from the one sent by the latest checkServiceStatus is
+                // treated as system busy (MA9401), and the reply is not used.
+                if(!msgO.equalsIgnoreCase(AppState.valueO))
+                {
+                    objStr = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9401);
+                    AppUtils.logError("AppInfoSelect", objStr);
+                    if (!cancelled)
+                        AppUtils.showAlert(l(), objStr);
+                }
+                else
+                {
+                    String errorCode = (String) jsonObject.get(AppState.errorCodeKey);
+                    //Checking error code
+                    if(errorCode.equalsIgnoreCase(AppState.errorE1001))
+                    {
+                        String serviceStatusObj = (String) jsonObject.get(AppState.serviceStatusKey);
+                        long time1 = 0;
+                        long time2 = 0;
+                        //Checking system status
+                        if(serviceStatusObj.equalsIgnoreCase(AppState.suspendStatus))
+                        {
+                            JSONObject maintenanceInfObj = (JSONObject) jsonObject.getJSONObject(AppState.maintenanceInfoKey);
+                            String type = (String) maintenanceInfObj.get(AppState.typeKey);
+                            String message;
+                            //checking maintenance info type
+                            if(type.equalsIgnoreCase(AppState.urgentStatus)) {
+                                AppUtils.logInfo("AppInfoSelect", m().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
+                                if (!cancelled)
+                                    AppUtils.showAlert(l(), m().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
+                            }
+                            else if(type.equalsIgnoreCase(AppState.scheduledStatus))
+                            {
+                                time1 = (long) maintenanceInfObj.get(AppState.startDateTimeKey);
+                                time2 = (long) maintenanceInfObj.get(AppState.endDateTimeKey);
+                                message = (String) maintenanceInfObj.get(AppState.messageKey);
+                                // Only the end time (time2) goes into the shown message; the start
+                                // time and server message are read but not displayed.
+                                objStr = AppUtils.formatSuspendTime(l(),AppState.languageCode,time2,m().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1),
+                                        m().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
+                                AppUtils.logInfo("AppInfoSelect", objStr);
+                                if (!cancelled)
+                                    AppUtils.showAlert(l(), objStr);
+                            }
+                            else {
+                                objStr = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9999);
+                                AppUtils.logError("AppInfoSelect", objStr);
+                                if (!cancelled)
+                                    AppUtils.showAlert(l(), objStr);
+                            }
+
+                        }
+                        else if(serviceStatusObj.equalsIgnoreCase(AppState.busyStatus))
+                        {
+                            String localizedMsg = AppUtils.getServerErrorMessage( l(),AppUtils.BusyReason.SYSTEM_BUSY );
+                            objStr = AppUtils.joinWithParens(l(), localizedMsg, errorCode);
+                            AppUtils.logInfo("AppInfoSelect", objStr);
+                            if (!cancelled)
+                                AppUtils.showAlert(l(), objStr);
+                        }
+                    }
+                    else if(errorCode.equalsIgnoreCase(AppState.errorE1002) || errorCode.equalsIgnoreCase(AppState.errorE9999))
+                    {
+                        String localizedMsg = AppUtils.getServerErrorMessage( l(),AppUtils.BusyReason.SYSTEM_BUSY );
+                        objStr = AppUtils.joinWithParens(l(), localizedMsg, errorCode);
+                        AppUtils.logError("AppInfoSelect", objStr);
+                        if (!cancelled)
+                            AppUtils.showAlert(l(), objStr);
+                    }
+                    else
+                    {
+                        // For any other code, navigation happens only if the user has not
+                        // cancelled and the status is normal. Otherwise nothing is shown.
+                        if (!cancelled)
+                        {
+                            String serviceStatusObj = (String) jsonObject.get(AppState.serviceStatusKey);
+                            if(serviceStatusObj.equalsIgnoreCase(AppState.normalStatus))
+                            {
+                                AppUtils.logInfo("AppInfoSelect","The e-Service status is normal");
+                                replaceFragment(AppState.appManager.t());
+                            }
+                        }
+                    }
+
+                }
+
+            }
+            else
+            {
+                objStr = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9201);
+                AppUtils.logError("AppInfoSelect", objStr);
+                if (!cancelled)
+                    AppUtils.showAlert(l(), objStr);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+            AppUtils.logError("InfoSelect", e.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.logError("LOG", e.getMessage());
+        }
+        finally{
+        // Dismissed on every path so that a failed or mismatched reply never leaves the
+        // non-cancelable dialog on screen.
+        if(progressDialog.isShowing())
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void showMessage(String... error) {
+        // Suppressed after Cancel so that an error for an abandoned request does not pop up.
+        if (!cancelled)
+        {
+            // At least one string is expected, and only the first is shown. The shared builder is
+            // reconfigured on each call.
+            String msg = error[0];
+            AppState.appManager.a(alertBuilder, "", msg, null, m().getString(R.string.txtMsgOK));
+
+            // create & show alert
+            alertBuilder.show();
+        }
+    }
+
+    @Override
+    public void showProgress() {
+
+        // Clearing the flag here scopes a Cancel to the request that was showing when it was
+        // pressed.
+        cancelled = false;
+        progressDialog.show();
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        // Drops the host reference taken in onAttach.
+        listener = null;
+    }
+
+    @Override
+    public void t() {
+        super.t();
+
+        // Badge counts are refreshed each time this runs, in case they changed while another
+        // screen was shown.
+        AppState.appManager.b();
+        updateBadges();
+
+        s().setFocusableInTouchMode(true);
+        s().requestFocus();
+        s().setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Acting only on ACTION_UP means one Back press navigates once, not once for the
+                // down event and again for the up event.
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        // handle back button
+                        replaceFragment(AppState.appManager.q());
+                        return true;
+                    }
+                }
+
+                return false;
+            }
+        } );
+
+        // If AppState.languageCode no longer matches AppState.appManager.m(), this screen is
+        // replaced instead of staying in the old language.
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.m()))
+        {
+            replaceFragment(AppState.appManager.x());
+        }
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        // Dismissing is unconditional; calling dismiss on a dialog that is not showing has no
+        // effect.
+        progressDialog.dismiss();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        // Clears the drawable held through the static AppState.currentView so that it does not
+        // keep this layout's background.
+        AppState.currentView.setBackgroundDrawable(null);
+        // Must use the same application-context manager that registered the receiver in
+        // onCreateView.
+        LocalBroadcastManager.getInstance(l().getApplicationContext()).unregisterReceiver(statusReceiver);
+        System.gc();
+        Runtime.getRuntime().gc();
+    }
+
+}

@@ -1,0 +1,222 @@
+package hk.gov.valneren.mobileapp;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
+
+/**
+ * Turns data messages into a system notification, adds their per-section counts to the stored
+ * totals and broadcasts the new totals to MainControlActivity.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * Digits only, with no sign or spaces, so "-3" or "+3" count as 0; values are trimmed before
+     * matching.
+     */
+    private String digitsPattern = "^[0-9]+$";
+
+    @Override
+    public void onMessageReceived( RemoteMessage remoteMessage ) {
+    try {
+        if( remoteMessage.b() == null ) {
+            Map<String, String> data = remoteMessage.getData();
+            String a1 = data.get(AppState.titleKey);
+            String a2 = data.get(AppState.bodyKey);
+
+            String a3 = data.get(AppState.iconKey);
+            String a4 = data.get(AppState.homePageKey);
+            String a5 = data.get(AppState.msgFromUsKey);
+            String a6 = data.get(AppState.onlineServiceKey);
+            String a7 = data.get(AppState.appQueryKey);
+            String a8 = data.get(AppState.tel1868Key);
+            String a9 = data.get(AppState.preArrivalKey);
+            String a10 = data.get(AppState.pressReleaseKey);
+            String a11 = data.get(AppState.visaKey);
+            String a12 = data.get(AppState.officeAddressKey);
+            String a13 = data.get(AppState.faqKey);
+
+            int nHome, nMsg, nOnline, nEnquiry, nHotline, nPress, nPreA, nVisa, nOffice, nFAQ;
+
+            // Every count key must be present: a missing one makes trim throw, and the outer catch
+            // drops the whole message with no notification. A digit run too large for an int, such
+            // as "99999999999", passes the pattern but fails in Integer.valueOf with the same
+            // result.
+            if (a4.trim().matches(digitsPattern))
+                nHome = Integer.valueOf(a4.trim()).intValue();       //Home Page
+            else nHome = 0;
+
+            if (a5.trim().matches(digitsPattern))
+                nMsg = Integer.valueOf(a5.trim()).intValue();        //Messages from Us
+            else nMsg = 0;
+
+            if (a6.trim().matches(digitsPattern))
+                nOnline = Integer.valueOf(a6.trim()).intValue();     //Online Services
+            else nOnline = 0;
+
+            if (a7.trim().matches(digitsPattern))
+                nEnquiry = Integer.valueOf(a7.trim()).intValue();    //Status Enquiry
+            else nEnquiry = 0;
+
+            if (a8.trim().matches(digitsPattern))
+                nHotline = Integer.valueOf(a8.trim()).intValue();       //1868 Hotline
+            else nHotline = 0;
+
+            if (a9.trim().matches(digitsPattern))
+                nPreA = Integer.valueOf(a9.trim()).intValue();       //Pre-Arrival Registration
+            else nPreA = 0;
+
+            if (a10.trim().matches(digitsPattern))
+                nPress = Integer.valueOf(a10.trim()).intValue();     //Press Release
+            else nPress = 0;
+
+            if (a11.trim().matches(digitsPattern))
+                nVisa = Integer.valueOf(a11.trim()).intValue();      //Visa-free
+            else nVisa = 0;
+
+            if (a12.trim().matches(digitsPattern))
+                nOffice = Integer.valueOf(a12.trim()).intValue();    //Opening Hours
+            else nOffice = 0;
+
+            if (a13.trim().matches(digitsPattern))
+                nFAQ = Integer.valueOf(a13.trim()).intValue();        //FAQ
+            else nFAQ = 0;
+
+
+            //Creating notification
+            Intent intent = new Intent(this, StartPage.class);
+            // Request code 0 with no flags, so every notification opens StartPage through the same
+            // pending intent.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                    .a( a1 )
+                    .b( a2 )
+                    .a(R.drawable.ic_launcher)
+                    .a(pendingIntent)
+                    .setStyle(new NotificationCompat.BigTextStyle().a(a2));
+
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // The notification id is the total from before this message is counted, e.g. 3 pending
+            // gives id 3; a later message while the total is still 3 reuses that id and replaces
+            // it.
+            notificationBuilder.a( true );
+            //noinspection deprecation
+            notificationManager.notify(AppState.appBadgeCount, notificationBuilder.a());
+
+
+            // Update the badges now
+            updateBadgeCounts(nHome, nMsg, nOnline, nEnquiry, nHotline, nPreA, nPress, nVisa, nOffice, nFAQ);
+
+            // Tell main menu we received the notification
+            Intent aIntent = new Intent();
+            // Must match the filter in MainControlActivity, whose receiver reads the two AppBar
+            // counts.
+            aIntent.setAction("hk.gov.valneren.mobileapp.onMessageReceived");
+            aIntent.putExtra( "Select_Homepage_Noti_Count", AppState.badgeE );
+            aIntent.putExtra( "Select_MessageFromUs_Noti_Count", AppState.badgeF);
+            aIntent.putExtra( "Select_EServices_Noti_Count",AppState.badgeG);
+            aIntent.putExtra("Select_StatusEnquiry_Noti_Count",AppState.badgeH);
+            aIntent.putExtra("Select_1868_Noti_Count",AppState.badgeI);
+            aIntent.putExtra("Select_ForeignPAR_Noti_Count",AppState.badgeJ);
+            aIntent.putExtra("Select_PressRelease_Noti_Count",AppState.badgeK);
+            aIntent.putExtra("Select_VisaFree_Noti_Count",AppState.badgeL);
+            aIntent.putExtra("Select_OpeningHours_Noti_Count",AppState.badgeM);
+            aIntent.putExtra("Select_Faq_Noti_Count",AppState.badgeN);
+            aIntent.putExtra( "MainCtrl_Info_Noti_Count",AppState.badgeO);
+            aIntent.putExtra( "AppBar_Menu_Info_Noti_Count", AppState.badgeP2 );
+            aIntent.putExtra( "AppBar_Icon_Noti_Count", AppState.badgeQ2 );
+            LocalBroadcastManager.getInstance( getApplicationContext() ).a(aIntent);
+        }
+        } catch (Exception ex) {
+            AppUtils.logError("[FCM Service] ", ex.getMessage());
+        }
+    }
+
+    @Override
+    public void onDeletedMessages() {
+    }
+
+    /**
+     * Mode 0 is private; commit writes synchronously, one write per key.
+     */
+    private void saveCount( String tag, int i )
+    {
+        getSharedPreferences( AppState.dbNotiCount, 0 ).edit().putInt( tag, i ).commit();
+    }
+
+    private int loadCount( String tag )
+    {
+        return getSharedPreferences( AppState.dbNotiCount, 0 ).getInt( tag, 0 );
+    }
+
+    /**
+     * Stored counts are reloaded first so totals carry across service instances, e.g. stored home
+     * 2 and message 1 plus an incoming home 1 give home 3 and a total of 4.
+     */
+    private void updateBadgeCounts( int nHome, int nMsg, int nOnline, int nEnquiry, int nHotline, int nPreA, int nPress, int nVisa, int nOffice, int nFAQ )
+    {
+
+        try {
+            // Load Counts
+            AppState.badgeE = loadCount( AppState.homepageNotiCount );
+            AppState.badgeF = loadCount( AppState.messageFromUsNotiCount );
+            AppState.badgeG = loadCount( AppState.eServicesNotiCount );
+            AppState.badgeH = loadCount( AppState.statusEnquiryNotiCount );
+            AppState.badgeI = loadCount( AppState.tel1868NotiCount );
+            AppState.badgeJ = loadCount( AppState.foreignParNotiCount );
+            AppState.badgeK = loadCount( AppState.pressReleaseNotiCount );
+            AppState.badgeL = loadCount( AppState.visaFreeNotiCount );
+            AppState.badgeM = loadCount( AppState.openingHoursNotiCount );
+            AppState.badgeN = loadCount( AppState.faqNotiCount );
+
+            // Update Counts
+            AppState.badgeE += nHome;
+            AppState.badgeF += nMsg;
+            AppState.badgeG += nOnline;
+            AppState.badgeH += nEnquiry;
+            AppState.badgeI += nHotline;
+            AppState.badgeJ += nPreA;
+            AppState.badgeK += nPress;
+            AppState.badgeL += nVisa;
+            AppState.badgeM += nOffice;
+            AppState.badgeN += nFAQ;
+            // Badge Count
+            AppState.badgeO = AppState.badgeE + AppState.badgeF + AppState.badgeG + AppState.badgeH + AppState.badgeI + AppState.badgeJ +
+                    AppState.badgeK + AppState.badgeL + AppState.badgeM + AppState.badgeN;
+
+            // Drawer badge, toolbar badge and launcher count all show the same total.
+            AppState.badgeP2 = AppState.badgeO;
+            AppState.badgeQ2 = AppState.badgeP2;
+
+            AppState.appBadgeCount = AppState.badgeQ2;
+            // Save Counts
+            saveCount( AppState.homepageNotiCount, AppState.badgeE );
+            saveCount( AppState.messageFromUsNotiCount, AppState.badgeF );
+            saveCount( AppState.eServicesNotiCount, AppState.badgeG );
+            saveCount( AppState.statusEnquiryNotiCount, AppState.badgeH );
+            saveCount( AppState.tel1868NotiCount, AppState.badgeI );
+            saveCount( AppState.foreignParNotiCount, AppState.badgeJ );
+            saveCount( AppState.pressReleaseNotiCount, AppState.badgeK );
+            saveCount( AppState.visaFreeNotiCount, AppState.badgeL );
+            saveCount( AppState.openingHoursNotiCount, AppState.badgeM );
+            saveCount( AppState.faqNotiCount, AppState.badgeN );
+
+            ShortcutBadger.applyCount( this, AppState.appBadgeCount );
+        } catch (Exception ex) {
+            AppUtils.logError("[FCM Service] ", ex.getMessage());
+        }
+    }
+
+}

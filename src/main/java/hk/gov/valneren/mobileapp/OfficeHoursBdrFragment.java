@@ -1,0 +1,294 @@
+package hk.gov.valneren.mobileapp;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TableRow;
+
+/**
+ * Lists branch and registry rows. Each row shows a page chosen by the app language, and two routes
+ * lead back to the same page.
+ */
+public class OfficeHoursBdrFragment extends BaseFragment {
+    private OfficeHoursBdrListener listener;
+    View contentView;
+    ImageButton backButton;
+    TableRow hkBranchRow;
+    TableRow klBranchRow;
+    TableRow stBranchRow;
+    TableRow tmBranchRow;
+    TableRow admDrRow;
+    TableRow hkDrRow;
+    TableRow klDrRow;
+    Drawable backDrawable;
+
+    public interface OfficeHoursBdrListener {
+    }
+
+    /**
+     * Makes this layout's RootView the shared AppState.currentView and gives it the default
+     * background. If RootView is not a LinearLayout, the cast throws ClassCastException, which the
+     * caller's catch handles.
+     */
+    private void initViews() {
+        l().setTitle(a(R.string.activity_title));
+        AppState.currentView =(LinearLayout) contentView.findViewById(R.id.RootView);
+        AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
+
+        backButton = (ImageButton) contentView.findViewById(R.id.appInfoOfficeHours_btnBack);
+        // The back drawable is fetched again on every inflate and held in backDrawable.
+        backDrawable = AppState.appManager.getDrawable(R.drawable.btn_back);
+        backButton.setBackgroundDrawable(backDrawable);
+
+        hkBranchRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblBRHK);
+        klBranchRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblBRKL);
+        stBranchRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblBRST);
+        tmBranchRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblBRTM);
+        admDrRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblDRADM);
+        hkDrRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblDRHK);
+        klDrRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblDRKL);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                          Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        contentView= inflater.inflate(R.layout.app_info_officehours_bdr, container, false);
+        // Failures are printed and logged under "InfoBDR", and contentView is still returned. Rows
+        // after the failing step then have no click handler.
+        try
+        {
+            initViews();
+            backButton = (ImageButton) contentView.findViewById(R.id.appInfoOfficeHours_btnBack);
+
+            hkBranchRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblBRHK);
+            klBranchRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblBRKL);
+            stBranchRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblBRST);
+            tmBranchRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblBRTM);
+            admDrRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblDRADM);
+            hkDrRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblDRHK);
+            klDrRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblDRKL);
+
+            // The back button and the hardware back key both go to getPage(1). Change both
+            // together so they keep the same target.
+            backButton.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    c(AppState.appManager.getPage(1));
+                }
+
+
+            });
+
+            hkBranchRow.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v){
+                    String strURL = "";
+                    // Index 0 picks the _EN string and 2 picks _CN. Any other index falls back to
+                    // _ZH. All seven rows follow this same mapping.
+                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_GR_EN);
+                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_GR_CN);
+                    }else{
+
+                        strURL = m().getString(R.string.OFFICE_BDR_GR_ZH);
+                    }
+                    showPage(strURL);
+                }
+            });
+
+            klBranchRow.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v){
+                    String strURL = "";
+                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_KBR_EN);
+                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_KBR_CN);
+                    }else{
+
+                        strURL = m().getString(R.string.OFFICE_BDR_KBR_ZH);
+                    }
+                    showPage(strURL);
+                }
+            });
+
+            stBranchRow.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v){
+                    String strURL = "";
+                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_STBR_EN);
+                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_STBR_CN);
+                    }else{
+
+                        strURL = m().getString(R.string.OFFICE_BDR_STBR_ZH);
+                    }
+                    showPage(strURL);
+                }
+
+            });
+
+            tmBranchRow.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v){
+                    String strURL = "";
+                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_TMR_EN);
+                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_TMR_CN);
+                    }else{
+
+                        strURL = m().getString(R.string.OFFICE_BDR_TMR_ZH);
+                    }
+                    showPage(strURL);
+                }
+
+            });
+
+            admDrRow.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v){
+                    String strURL = "";
+                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_GRO_EN);
+                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_GRO_CN);
+                    }else{
+
+                        strURL = m().getString(R.string.OFFICE_BDR_GRO_ZH);
+                    }
+                    showPage(strURL);
+                }
+
+            });
+
+            hkDrRow.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v){
+                    String strURL = "";
+                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_HKDR_EN);
+                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_HKDR_CN);
+                    }else{
+
+                        strURL = m().getString(R.string.OFFICE_BDR_HKDR_ZH);
+                    }
+                    showPage(strURL);
+                }
+
+            });
+
+            klDrRow.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v){
+                    String strURL = "";
+                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_KDR_EN);
+                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+
+                        strURL = m().getString(R.string.OFFICE_BDR_KDR_CN);
+                    }else{
+
+                        strURL = m().getString(R.string.OFFICE_BDR_KDR_ZH);
+                    }
+                    showPage(strURL);
+                }
+
+            });
+        }
+        catch (Exception ex){ex.printStackTrace();    AppUtils.logError("InfoBDR", ex.getMessage());}
+        return  contentView;
+    }
+
+
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host context must implement OfficeHoursBdrListener, otherwise a RuntimeException
+        // stops the attach.
+        if (context instanceof OfficeHoursBdrListener) {
+            listener = (OfficeHoursBdrListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        h_();
+    }
+
+    public void c() {
+        super.c();
+        listener = null;
+    }
+
+    public void t() {
+        super.t();
+
+        // Hardware back key returns to the previous page
+        s().setFocusableInTouchMode(true);
+        // The view needs focus, in touch mode too, for its key listener to receive the back key.
+        // Without it the listener below never fires.
+        s().requestFocus();
+        s().setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Only key-up is acted on, so one press navigates once. Key-down returns false and
+                // gets the default handling.
+                if (event.getAction() == KeyEvent.ACTION_UP){
+                    if (keyCode==KeyEvent.KEYCODE_BACK) {
+                        c(AppState.appManager.getPage(1));
+                        // Returning true consumes the back key, so it is not handled again after
+                        // this navigation.
+                        return true;
+                    }
+                }
+                return false;
+            }
+        } );
+
+        // Reload the page when the app language has changed
+        if(AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguage())==false){
+            // The comparison ignores case. A null languageCode throws NullPointerException here,
+            // and a null getLanguage() result triggers the reload.
+            this.c(AppState.appManager.getBdrOfficeHoursPage());
+        }
+
+    }
+
+    public void u()
+    {
+        super.u();
+    }
+    @Override
+    public void v() {
+        super.v();
+        // Clears the default background that initViews put on the shared currentView. This drops
+        // the view's reference to AppState.defaultDrawable.
+        AppState.currentView.setBackgroundDrawable(null);
+        System.gc();
+        Runtime.getRuntime().gc();
+    }
+
+}

@@ -1,0 +1,263 @@
+package hk.gov.valneren.mobileapp;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableRow;
+
+/**
+ * Lists the office rows. Most rows build a new detail fragment for R.id.flContent when tapped. The
+ * CP row instead shows a page in the current app language.
+ */
+public class OfficeHoursFragment extends BaseFragment {
+    private OfficeHoursListener listener;
+    View view;
+    TableRow hqRow;
+    TableRow cpRow;
+    TableRow boRow;
+    TableRow poRow;
+    TableRow bdrRow;
+    TableRow mrRow;
+    TableRow roRow;
+
+
+    public interface OfficeHoursListener {
+    }
+
+    /**
+     * Must run after the layout is inflated into view, because every row lookup reads from it.
+     */
+    private void initViews() {
+        l().setTitle(a(R.string.activity_title));
+
+        hqRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblHQ);
+        cpRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblCP);
+        boRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblBO);
+        poRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblPO);
+        bdrRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblBDR);
+        mrRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblMR);
+        roRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblRO);
+
+
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                          Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        view =  inflater.inflate(R.layout.app_info_officehours, container, false);
+        // Any exception is printed and logged under "OfficeHour", and view is still returned. Rows
+        // whose handler was not yet attached by then do nothing when tapped.
+        try
+        {
+            initViews();
+
+
+            hqRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblHQ);
+            cpRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblCP);
+            boRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblBO);
+            poRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblPO);
+            bdrRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblBDR);
+            mrRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblMR);
+            roRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblRO);
+
+            hqRow.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+
+                    // Each row writes its own badgeR value before its fragment is built: HQ 3, BO
+                    // 4, PO 5, BDR 6, MR 7, RO 8. Keep the values distinct when adding a row.
+                    AppState.badgeR = 3;
+                    FragmentManager fm = l().g();
+                    fm.c();
+
+                    android.support.v4.app.FragmentTransaction ft = fm.a();
+
+                    // Every tap creates a fresh fragment instance. The steps around it are the
+                    // same for each row.
+                    ft.a(R.id.flContent, new AppInfoOfficeHoursHqFragment());
+                    ft.a((String) null);
+                    ft.c();
+                }
+
+
+            });
+
+            cpRow.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+                    String strURL = "";
+                    // Index 0 picks the _EN string and 2 picks _CN. Any other value, including 1
+                    // or an unknown index, falls through to _ZH.
+                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+
+                        strURL = m().getString(R.string.OFFICE_CP_ONE_EN);
+                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+
+                        strURL = m().getString(R.string.OFFICE_CP_ONE_CN);
+                    }else{
+
+                        strURL = m().getString(R.string.OFFICE_CP_ONE_ZH);
+                    }
+                    showPage(strURL);
+                }
+
+
+            });
+
+            boRow.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+
+                    AppState.badgeR = 4;
+                    FragmentManager fm = l().g();
+                    fm.c();
+
+                    android.support.v4.app.FragmentTransaction ft = fm.a();
+
+                    ft.a(R.id.flContent, new AppInfoOfficeHoursBoFragment());
+                    ft.a((String) null);
+                    ft.c();
+                }
+
+
+            });
+
+            poRow.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    AppState.badgeR = 5;
+                    FragmentManager fm = l().g();
+                    fm.c();
+
+                    android.support.v4.app.FragmentTransaction ft = fm.a();
+
+                    ft.a(R.id.flContent, new OfficeHoursPoFragment());
+                    ft.a((String) null);
+                    ft.c();
+                }
+
+
+            });
+            bdrRow.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+                    AppState.badgeR = 6;
+                    FragmentManager fm = l().g();
+                    fm.c();
+
+                    android.support.v4.app.FragmentTransaction ft = fm.a();
+
+                    ft.a(R.id.flContent, new OfficeHoursBdrFragment());
+                    ft.a((String) null);
+                    ft.c();
+                }
+
+
+            });
+
+            mrRow.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+                    AppState.badgeR = 7;
+                    FragmentManager fm = l().g();
+                    fm.c();
+
+                    android.support.v4.app.FragmentTransaction ft = fm.a();
+
+                    ft.a(R.id.flContent, new OfficeHoursMrFragment());
+                    ft.a((String) null);
+                    ft.c();
+                }
+
+
+            });
+
+            roRow.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+                    AppState.badgeR = 8;
+                    FragmentManager fm = l().g();
+                    fm.c();
+
+                    android.support.v4.app.FragmentTransaction ft = fm.a();
+
+                    ft.a(R.id.flContent, new OfficeHoursRoFragment());
+                    ft.a((String) null);
+                    ft.c();
+                }
+
+
+            });
+
+
+
+
+        }
+        catch (Exception ex){ex.printStackTrace();    AppUtils.logError("OfficeHour", ex.getMessage());}
+        return  view;
+
+
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host context must implement OfficeHoursListener, otherwise a RuntimeException is
+        // thrown here.
+        if (context instanceof OfficeHoursListener) {
+            listener = (OfficeHoursListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        h_();
+        // Resets badgeR to 2 each time this runs, so the value left by a row tap is overwritten.
+        AppState.badgeR =2;
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        listener = null;
+    }
+
+
+    public void t() {
+        super.t();
+        // Reload the page when the app language has changed
+        if(AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguage())==false){
+            this.c(AppState.appManager.getOfficeHoursPage());
+        }
+    }
+
+    public void u()
+    {
+        super.u();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        // currentView is static and this class never assigns it, so this clears the background of
+        // whichever view last took it.
+        AppState.currentView.setBackgroundDrawable(null);
+        System.gc();
+        Runtime.getRuntime().gc();
+    }
+
+
+
+}

@@ -1,0 +1,340 @@
+package hk.gov.valneren.mobileapp;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Confirmation screen for the details already entered. Back goes to the enquiry or manual input
+ * screen, depending on the stored page and input mode. Confirm goes to the result screen. An idle
+ * timer returns to the enquiry screen.
+ */
+public class ParConfirmationFragment extends BaseFragment {
+
+    Drawable backDrawable;
+    Button confirmButton;
+    TextView natText, surnameText, givenNameText, dobText;
+    TextView issuePlaceText, expiryText;
+    String passportNo, nationality, surname, givenName,
+            dateOfBirth, passIssuePlace, passExpiryDate, slipNo, parSessionId;
+    long enquiryDateMillis, expiryDateMillis;
+    private static final String PAR_CONFIRMATION_PASSPORT_NO = "PAR_CONFIRMATION_PASSPORT_NO";
+    private static final String PAR_CONFIRMATION_NAT = "PAR_CONFIRMATION_NAT";
+    private static final String PAR_CONFIRMATION_SURNAME = "PAR_CONFIRMATION_SURNAME";
+    private static final String PAR_CONFIRMATION_GIVENNAME = "PAR_CONFIRMATION_GIVENNAME";
+    private static final String PAR_CONFIRMATION_DOB = "PAR_CONFIRMATION_DOB";
+    private static final String PAR_CONFIRMATION_PASSISSUEPLACE = "PAR_CONFIRMATION_PASSISSUEPLACE";
+    private static final String PAR_CONFIRMATION_PASSEXPIRYDATE = "PAR_CONFIRMATION_PASSEXPIRYDATE";
+    private static final String PAR_CONFIRMATION_SLIP_NO = "PAR_CONFIRMATION_SLIP_NO";
+    private static final String PAR_CONFIRMATION_ENQUIRY_DATE = "PAR_CONFIRMATION_ENQUIRY_DATE";
+    private static final String PAR_CONFIRMATION_EXPIRY_DATE = "PAR_CONFIRMATION_EXPIRY_DATE";
+    private ParConfirmationListener listener;
+    View fragmentView;
+    boolean paused = false;
+    private Handler timeoutHandler;
+    private Runnable timeoutTask;
+    ImageButton backButton;
+
+    /**
+     * The timer fires once, after AppState.sessionTimeout seconds; for example, 300 becomes a
+     * 300000 ms delay. Every path that leaves this screen removes timeoutTask first, so a late
+     * timer cannot replace a screen that has already changed.
+     */
+    private void startTimeout() {
+        timeoutHandler = new Handler();
+        timeoutTask = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // These flags are set before the replacement, so the enquiry screen can pick
+                    // up the timeout alert as its menu title.
+                    AppState.isReady = true;
+                    AppState.menuTitle = m().getString(R.string.PARConfirmation_TIMEOUT_ALERT);
+                    replaceFragment(AppState.appManager.parEnquiryFragment());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        timeoutHandler.postDelayed(timeoutTask, AppState.sessionTimeout * 1000);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        fragmentView = inflater.inflate(R.layout.par_confirmation, container,
+                false);
+        try {
+            // bindViews shows the field values, so those fields must already be set from the
+            // bundle by now.
+            bindViews();
+            backButton = (ImageButton) fragmentView
+                    .findViewById(R.id.parConfirm_btnBack);
+            confirmButton = (Button) fragmentView
+                    .findViewById(R.id.parConfirm_btnConfirm);
+            natText = (TextView) fragmentView
+                    .findViewById(R.id.id_txtViewParConfirmNAT);
+            surnameText = (TextView) fragmentView
+                    .findViewById(R.id.id_txtViewParConfirmSurname);
+            givenNameText = (TextView) fragmentView
+                    .findViewById(R.id.id_txtViewParConfirmGivenname);
+            dobText = (TextView) fragmentView
+                    .findViewById(R.id.id_txtViewParConfirmDob);
+            issuePlaceText = (TextView) fragmentView
+                    .findViewById(R.id.id_txtViewParConfirmIssuePlace);
+            expiryText = (TextView) fragmentView
+                    .findViewById(R.id.id_txtViewParConfirmExpDate);
+
+            TextView titleText = (TextView) fragmentView.findViewById(R.id.parConfirm_txtView_Title);
+            AppUtils.applyTitleFont(l(), titleText);
+            TextView subtitleTwoText = (TextView) fragmentView.findViewById(R.id.lbl_ParConfirmIssuePlace);
+            AppUtils.applyLabelFont(l(), subtitleTwoText);
+            TextView subtitleThreeText = (TextView) fragmentView.findViewById(R.id.parConfirm_txtView_Remarks);
+            AppUtils.applyRemarksFont(l(), subtitleThreeText);
+            // The same branching appears in the back-key listener below, so any change here must
+            // be made in both places.
+            backButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    timeoutHandler.removeCallbacks(timeoutTask);
+                    // for prototype
+                    if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
+                        handleBack();
+                    }
+                    else if (AppState.taskCallbackA == AppUtils.PageType.PARCaptcha) {
+                        // In the captcha step, any input mode other than 1 goes back to the
+                        // enquiry screen; mode 1 goes back to manual input.
+                        if (AppState.parInputMode != 1) {
+                            replaceFragment(AppState.appManager.parEnquiryFragment());
+                        } else {
+                            AppState.isDialogShown = true;
+                            // If this call returns true, no replacement happens and the click ends
+                            // here, after the timer has already been removed.
+                            if (n()
+                                    .a("PARManualInput",
+                                            0)) {
+                                return;
+                            }
+                            replaceFragment(AppState.appManager.parManualInputFragment());
+                        }
+                    } else if (AppState.taskCallbackA != AppUtils.PageType.PARManualInput) {
+                        replaceFragment(AppState.appManager.parEnquiryFragment());
+                    } else {
+                        AppState.isDialogShown = true;
+                        if (n()
+                                .a("PARManualInput",
+                                        0)) {
+                            return;
+                        }
+                        replaceFragment(AppState.appManager.parManualInputFragment());
+                    }
+                }
+            });
+            confirmButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    timeoutHandler.removeCallbacks(timeoutTask);
+                    // taskCallbackB is set before the result screen is created. The page type
+                    // keeps the spelling PARConformation exactly as it is.
+                    AppState.taskCallbackB = AppUtils.PageType.PARConformation;
+                    replaceFragment(AppState.appManager.parResultFragment(passportNo,
+                            nationality, slipNo, parSessionId,
+                            enquiryDateMillis, expiryDateMillis));
+                }
+            });
+            // The timer starts only after every view and listener is set up. If an earlier step
+            // throws, no timeout is scheduled.
+            startTimeout();
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.logError("LOG", e.getMessage());
+        }
+        return fragmentView;
+    }
+
+    private void bindViews() {
+        l().setTitle(a(R.string.activity_title));
+        AppState.currentView = (LinearLayout) fragmentView
+                .findViewById(R.id.RootView);
+        AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
+
+        backButton = (ImageButton) fragmentView.findViewById(R.id.parConfirm_btnBack);
+        confirmButton = (Button) fragmentView.findViewById(R.id.parConfirm_btnConfirm);
+        natText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmNAT);
+        surnameText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmSurname);
+        givenNameText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmGivenname);
+        dobText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmDob);
+        issuePlaceText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmIssuePlace);
+        expiryText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmExpDate);
+
+        backDrawable = AppState.appManager.getDrawableResource(R.drawable.btn_back);
+        backButton.setBackgroundDrawable(backDrawable);
+        TextView passNoText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmPassNo);
+        // The label and passportNo are joined directly, so a null passportNo is shown as the text
+        // "null".
+        passNoText.setText(m().getString(R.string.lblEnquiryPassNo) + passportNo);
+        natText.setText(nationality);
+        surnameText.setText(surname);
+        givenNameText.setText(givenName);
+        dobText.setText(dateOfBirth);
+        issuePlaceText.setText(passIssuePlace);
+        expiryText.setText(passExpiryDate);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must implement ParConfirmationListener, or attaching fails at once with a
+        // RuntimeException.
+        if (context instanceof ParConfirmationListener) {
+            listener = (ParConfirmationListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        paused = false;
+        // When h_() gives null, every field keeps its default of null or 0. For a missing key,
+        // getString gives null and getLong gives 0.
+        if (h_() != null) {
+            Bundle input = h_();
+            passportNo = input.getString(PAR_CONFIRMATION_PASSPORT_NO);
+            nationality = input.getString(PAR_CONFIRMATION_NAT);
+            surname = input.getString(PAR_CONFIRMATION_SURNAME);
+            givenName = input.getString(PAR_CONFIRMATION_GIVENNAME);
+            dateOfBirth = input.getString(PAR_CONFIRMATION_DOB);
+            passIssuePlace = input.getString(PAR_CONFIRMATION_PASSISSUEPLACE);
+            passExpiryDate = input.getString(PAR_CONFIRMATION_PASSEXPIRYDATE);
+            slipNo = input.getString(PAR_CONFIRMATION_SLIP_NO);
+            enquiryDateMillis = input.getLong(PAR_CONFIRMATION_ENQUIRY_DATE);
+            expiryDateMillis = input.getLong(PAR_CONFIRMATION_EXPIRY_DATE);
+        }
+        AppUtils.setupActivity(l());
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        listener = null;
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        // Removing the pending timeout here means it is not counted while paused. The paused flag
+        // lets the later call send the user back to the enquiry screen.
+        timeoutHandler.removeCallbacks(timeoutTask);
+        paused = true;
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        try {
+            if (AppState.appManager.isHitCountEnabled()) {
+                String countUrl = m().getString(
+                        R.string.OT_PAR_CONFIRMATION_HIT_COUNT_URL);
+                HitCountTask hitCountTask = new HitCountTask(j());
+                hitCountTask.execute(countUrl);
+            }
+            AppUtils.logInfo("HITCOUNT", "CONFIRMATION_HIT_COUNT");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // A screen that was paused is not shown again; it is replaced by the enquiry screen. The
+        // timer is still posted again just below.
+        if (paused) {
+            replaceFragment(AppState.appManager.parEnquiryFragment());
+        }
+        timeoutHandler.postDelayed(timeoutTask, AppState.sessionTimeout * 1000);
+
+        s().setFocusableInTouchMode(true);
+        s().requestFocus();
+        s().setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Only ACTION_UP of the back key is consumed. All other keys and actions return
+                // false, so they reach other handlers.
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        timeoutHandler.removeCallbacks(timeoutTask);
+                        // for prototype
+                        if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
+                            handleBack();
+                        }
+                        else if (AppState.taskCallbackA == AppUtils.PageType.PARCaptcha) {
+                            if (AppState.parInputMode != 1) {
+                                replaceFragment(AppState.appManager.parEnquiryFragment());
+                            } else {
+                                AppState.isDialogShown = true;
+                                if (n()
+                                        .a("PARManualInput",
+                                                0)) {
+                                    // The event is consumed even when the replacement is skipped.
+                                    return true;
+                                }
+                                replaceFragment(AppState.appManager.parManualInputFragment());
+                            }
+                        } else if (AppState.taskCallbackA != AppUtils.PageType.PARManualInput) {
+                            replaceFragment(AppState.appManager.parEnquiryFragment());
+                        } else {
+                            AppState.isDialogShown = true;
+                            if (n()
+                                    .a("PARManualInput",
+                                            0)) {
+                                return true;
+                            }
+                            replaceFragment(AppState.appManager.parManualInputFragment());
+                        }
+                        return true;
+                    } else {
+                        return false;
+                    }
+                } else {
+                    return false;
+                }
+            }
+        });
+
+        // check language switch
+        if (!AppState.languageCode
+                .equalsIgnoreCase(AppState.appManager.getLanguageCode())) {
+            replaceFragment(AppState.appManager.parConfirmationReloadFragment());
+        }
+    }
+
+    @Override
+    public void u() {
+        super.u();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        // The background is cleared on the shared AppState.currentView, so the drawable is no
+        // longer attached to that view once this screen is gone.
+        AppState.currentView.setBackgroundDrawable(null);
+        System.gc();
+        Runtime.getRuntime().gc();
+    }
+
+    /**
+     * Empty marker interface that the host must implement; onAttach enforces this.
+     */
+    public interface ParConfirmationListener {
+    }
+}

@@ -1,0 +1,116 @@
+package hk.gov.valneren.mobileapp;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends a validity request for a scanned code off the UI thread. Params: [0] the URL, [1] the body
+ * as JSON text, [2] the headers as a JSON object of name/value pairs. The result goes to the
+ * ProgressHandler.
+ */
+public class QrValidityTask extends AsyncTask<String, String, JSONArray> {
+
+    public Context context;
+    public ProgressHandler<String> callback;
+    public String tag = "GetJSONInJSON";
+
+    public QrValidityTask(Context context, ProgressHandler<String> handler) {
+        this.context = context;
+        this.callback = handler;
+    }
+
+    @Override
+    public JSONArray doInBackground(String... params) {
+        JSONArray jsonArray = new JSONArray();
+        long startTime = 0;
+        String errorOrMessage = "";
+        JSONObject jobResponseCode = new JSONObject();
+
+        try {
+            startTime = System.currentTimeMillis();
+            String url = params[0];
+            JSONObject jsonBody = new JSONObject(params[1]);
+
+            JSONObject headerPairs = new JSONObject(params[2]);
+
+
+            // Only UAT and EGIS_TEST use HttpJsonRequest. All other environments use JsonFetcher,
+            // and both produce the same result layout.
+            if (AppState.currentEnvironment != AppUtils.ServerEnvironment.UAT && AppState.currentEnvironment != AppUtils.ServerEnvironment.EGIS_TEST) {
+
+                JsonFetcher fetcher = new JsonFetcher(url, jsonBody, headerPairs);
+                jobResponseCode = fetcher.getResponse();
+
+                JSONObject responseHeader = fetcher.getResponseHeaders();
+                // On a null body, a new object holds the fetcher's response code instead of
+                // httpOkStatus. This way the errorCodeLabel and responseHeaderJson keys are
+                // present in both cases.
+                if (jobResponseCode != null) {
+                    String responseCode = AppState.httpOkStatus;
+                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
+                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                } else {
+                    String responseCode = fetcher.getResponseCode();
+                    jobResponseCode = new JSONObject();
+                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
+                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                }
+            } else {
+                // UAT and EGIS test environments
+                HttpJsonRequest httpJsonRequest = new HttpJsonRequest(url, jsonBody, headerPairs);
+                jobResponseCode = httpJsonRequest.getResponse();
+
+                JSONObject responseHeader = httpJsonRequest.getResponseHeaders();
+
+                if (jobResponseCode != null) {
+                    String responseCode = AppState.httpOkStatus;
+                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
+                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                } else {
+                    String responseCode = httpJsonRequest.getResponseCode();
+                    jobResponseCode = new JSONObject();
+                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
+                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                }
+            }
+            // Setting index 1 on an empty array leaves index 0 as null. The response is read from
+            // index 1.
+            jsonArray.put(1, jobResponseCode);
+
+            AppUtils.logInfo("[ResponseTime] ", "[ValidityCheckPARbyQR]: " + String.valueOf(System.currentTimeMillis() - startTime) + " milllis");
+            return jsonArray;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            errorOrMessage = e.getMessage();
+        } catch (Exception e) {
+            e.printStackTrace();
+            errorOrMessage = e.getMessage();
+        }
+        AppUtils.logError("JSONERROR", errorOrMessage);
+        return jsonArray;
+    }
+
+    @Override
+    protected void onPostExecute(JSONArray jsonArray) {
+        super.onPostExecute(jsonArray);
+        // Called on the UI thread with the doInBackground array, which is empty after a failure.
+        this.callback.onSuccess(jsonArray);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // Called on the UI thread before the background request begins.
+        this.callback.onCancel();
+    }
+
+    @Override
+    protected void onProgressUpdate(String... values) {
+        super.onProgressUpdate(values);
+        this.callback.onFailure(values);
+    }
+}

@@ -1,0 +1,125 @@
+package hk.gov.valneren.mobileapp;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableRow;
+
+/**
+ * Menu screen whose two rows open the visa-free and visa-waiver fragments in R.id.flContent.
+ */
+public class VisaInfoFragment extends BaseFragment {
+    private VisaInfoListener listener;
+    View view;
+    TableRow visaFreeRow;
+    TableRow visaWaiverRow;
+
+    public interface VisaInfoListener {
+
+    }
+
+    private void setupViews() {
+        this.l().setTitle(this.a(R.string.activity_title));
+
+        visaFreeRow = (TableRow) view.findViewById(R.id.appInfovisainfo_tblVisaFree);
+        visaWaiverRow = (TableRow) view.findViewById(R.id.appInfovisainfo_tblVisaWaiver);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        view = inflater.inflate(R.layout.app_info_visainfo, container, false);
+
+        // Setup exceptions are only logged. The view is still returned, and the rows may have no
+        // click handlers.
+        try {
+            this.setupViews();
+
+            visaFreeRow = (TableRow) view.findViewById(R.id.appInfovisainfo_tblVisaFree);
+            visaWaiverRow = (TableRow) view.findViewById(R.id.appInfovisainfo_tblVisaWaiver);
+
+            visaFreeRow.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Same value VisaFreeFragment sets on creation; the waiver row uses 11, as
+                    // VisaWaiverFragment does.
+                    AppState.badgeR = 10;
+                    FragmentManager frgManager = l().g();
+                    frgManager.c();
+                    FragmentTransaction ft = frgManager.a();
+                    ft.a(R.id.flContent, new VisaFreeFragment());
+                    // The transaction goes on the back stack, so this menu is kept under the
+                    // detail fragment.
+                    ft.addToBackStack((String) null);
+                    ft.c();
+                }
+            });
+
+            visaWaiverRow.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppState.badgeR = 11;
+                    FragmentManager frgManager = l().g();
+                    frgManager.c();
+                    FragmentTransaction ft = frgManager.a();
+                    ft.a(R.id.flContent, new VisaWaiverFragment());
+                    ft.addToBackStack((String) null);
+                    ft.c();
+                }
+            });
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            AppUtils.logError("VisaInfo", ex.getMessage());
+        }
+        return view;
+    }
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // Attaching throws a RuntimeException unless the host context implements VisaInfoListener.
+        if (context instanceof VisaInfoListener) {
+            this.listener = (VisaInfoListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        this.h_();
+        AppState.badgeR = 9;
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        this.listener = null;
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        // Reload the page when the language has changed
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getCurrentLanguage())) {
+            replaceFragment(AppState.appManager.createVisaInfoFragment());
+        }
+    }
+    @Override
+    public void u() {
+        super.u();
+    }
+    @Override
+    public void v() {
+        super.v();
+        // This fragment never stores its own root in AppState.currentView. This clears whichever
+        // view was stored last, such as one from a detail fragment.
+        AppState.currentView.setBackgroundDrawable(null);
+        System.gc();
+        Runtime.getRuntime().gc();
+    }
+}
