@@ -35,13 +35,13 @@ public class AppInfo1868Fragment extends BaseFragment {
 		int fontStyle = AppState.appManager.getFontSize(AppState.preferences);
 		// SmallFont
 		if (fontStyle == 0) {
-			descriptionView.setTextAppearance(j(),
+			descriptionView.setTextAppearance(getContext(),
 					R.style.SmallFontSizeForCPWTReminder);
 		} else if (fontStyle == 2) {// BigFont
-			descriptionView.setTextAppearance(j(),
+			descriptionView.setTextAppearance(getContext(),
 					R.style.BigFontSizeForCPWTReminder);
 		} else {// MiddleFont
-			descriptionView.setTextAppearance(j(),
+			descriptionView.setTextAppearance(getContext(),
 					R.style.MiddleFontSizeForCPWTReminder);
 		}
 	}
@@ -51,7 +51,7 @@ public class AppInfo1868Fragment extends BaseFragment {
 	 * mix languages.
 	 */
 	private void initViews() {
-		l().setTitle(a(R.string.activity_title));
+		getActivity().setTitle(getString(R.string.activity_title));
 
 		assResMainlandRow = (TableRow) rootView.findViewById(R.id.appInfo_tblRow_1868AssResMainland);
 		assResOutsideRow = (TableRow) rootView.findViewById(R.id.appInfo_tblRow_1868AssResOutside);
@@ -63,34 +63,34 @@ public class AppInfo1868Fragment extends BaseFragment {
 		descriptionView = (TextView) rootView.findViewById(R.id.appInfo_txtView_1868Description);
 
 		// 0 selects the EN pages, 1 the ZH pages, anything else the CN pages
-		if (AppUtils.getLanguageSetting(l(),AppState.preferences) == 0) {
-			assResMainlandUrl = m().getString(R.string.ImmD1868_Resident_Mainland_URL_EN);
-			assResOutsideUrl = m().getString(R.string.ImmD1868_Resident_Outside_ChineseTerritory_URL_EN);
-			chineseEmbassyUrl = m().getString(R.string.ImmD1868_Chinese_Embassy_Office_URL_EN);
-			outboundAlertUrl = m().getString(R.string.ImmD1868_Outbound_Travel_Alert_URL_EN);
-			outboundRegistrationUrl = m().getString(R.string.ImmD1868_Outbound_Travel_Registration_URL_EN);
-			outboundTipsUrl = m().getString(R.string.ImmD1868_Outbound_Travel_Tips_URL_EN);
+		if (AppUtils.getLanguageSetting(getActivity(),AppState.preferences) == 0) {
+			assResMainlandUrl = getResources().getString(R.string.ImmD1868_Resident_Mainland_URL_EN);
+			assResOutsideUrl = getResources().getString(R.string.ImmD1868_Resident_Outside_ChineseTerritory_URL_EN);
+			chineseEmbassyUrl = getResources().getString(R.string.ImmD1868_Chinese_Embassy_Office_URL_EN);
+			outboundAlertUrl = getResources().getString(R.string.ImmD1868_Outbound_Travel_Alert_URL_EN);
+			outboundRegistrationUrl = getResources().getString(R.string.ImmD1868_Outbound_Travel_Registration_URL_EN);
+			outboundTipsUrl = getResources().getString(R.string.ImmD1868_Outbound_Travel_Tips_URL_EN);
 		}
-		else if (AppUtils.getLanguageSetting(l(),AppState.preferences) == 1) {
-			assResMainlandUrl = m().getString(R.string.ImmD1868_Resident_Mainland_URL_ZH);
-			assResOutsideUrl = m().getString(R.string.ImmD1868_Resident_Outside_ChineseTerritory_URL_ZH);
-			chineseEmbassyUrl = m().getString(R.string.ImmD1868_Chinese_Embassy_Office_URL_ZH);
-			outboundAlertUrl = m().getString(R.string.ImmD1868_Outbound_Travel_Alert_URL_ZH);
-			outboundRegistrationUrl = m().getString(R.string.ImmD1868_Outbound_Travel_Registration_URL_ZH);
-			outboundTipsUrl = m().getString(R.string.ImmD1868_Outbound_Travel_Tips_URL_ZH);
+		else if (AppUtils.getLanguageSetting(getActivity(),AppState.preferences) == 1) {
+			assResMainlandUrl = getResources().getString(R.string.ImmD1868_Resident_Mainland_URL_ZH);
+			assResOutsideUrl = getResources().getString(R.string.ImmD1868_Resident_Outside_ChineseTerritory_URL_ZH);
+			chineseEmbassyUrl = getResources().getString(R.string.ImmD1868_Chinese_Embassy_Office_URL_ZH);
+			outboundAlertUrl = getResources().getString(R.string.ImmD1868_Outbound_Travel_Alert_URL_ZH);
+			outboundRegistrationUrl = getResources().getString(R.string.ImmD1868_Outbound_Travel_Registration_URL_ZH);
+			outboundTipsUrl = getResources().getString(R.string.ImmD1868_Outbound_Travel_Tips_URL_ZH);
 		}
 		else {
-			assResMainlandUrl = m().getString(R.string.ImmD1868_Resident_Mainland_URL_CN);
-			assResOutsideUrl = m().getString(R.string.ImmD1868_Resident_Outside_ChineseTerritory_URL_CN);
-			chineseEmbassyUrl = m().getString(R.string.ImmD1868_Chinese_Embassy_Office_URL_CN);
-			outboundAlertUrl = m().getString(R.string.ImmD1868_Outbound_Travel_Alert_URL_CN);
-			outboundRegistrationUrl = m().getString(R.string.ImmD1868_Outbound_Travel_Registration_URL_CN);
-			outboundTipsUrl = m().getString(R.string.ImmD1868_Outbound_Travel_Tips_URL_CN);
+			assResMainlandUrl = getResources().getString(R.string.ImmD1868_Resident_Mainland_URL_CN);
+			assResOutsideUrl = getResources().getString(R.string.ImmD1868_Resident_Outside_ChineseTerritory_URL_CN);
+			chineseEmbassyUrl = getResources().getString(R.string.ImmD1868_Chinese_Embassy_Office_URL_CN);
+			outboundAlertUrl = getResources().getString(R.string.ImmD1868_Outbound_Travel_Alert_URL_CN);
+			outboundRegistrationUrl = getResources().getString(R.string.ImmD1868_Outbound_Travel_Registration_URL_CN);
+			outboundTipsUrl = getResources().getString(R.string.ImmD1868_Outbound_Travel_Tips_URL_CN);
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.app_info_1868, container, false);
 		// A failure anywhere in setup is only logged under "Info1868", and the view is still
@@ -164,8 +164,8 @@ public class AppInfo1868Fragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host must implement AppInfo1868Listener, or attaching fails with a RuntimeException.
 		// The reference is dropped again in c().
 		if (context instanceof AppInfo1868Listener) {
@@ -177,20 +177,20 @@ public class AppInfo1868Fragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		h_();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getArguments();
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		// Runs on every call, so a font size changed elsewhere takes effect the next time this
 		// method runs.
 		applyFontSize();
@@ -205,13 +205,13 @@ public class AppInfo1868Fragment extends BaseFragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// AppState.currentView must be non-null here, or this throws.
 		AppState.currentView.setBackgroundDrawable(null);

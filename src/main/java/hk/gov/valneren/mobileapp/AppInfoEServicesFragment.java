@@ -32,35 +32,35 @@ public class AppInfoEServicesFragment extends BaseFragment {
 		int fontStyle = AppState.appManager.getFontSize(AppState.preferences);
 		// SmallFont
 		if (fontStyle == 0) {
-			descriptionView.setTextAppearance(j(),
+			descriptionView.setTextAppearance(getContext(),
 					R.style.SmallFontSizeForCPWTReminder);
 		} else if (fontStyle == 2) {// BigFont
-			descriptionView.setTextAppearance(j(),
+			descriptionView.setTextAppearance(getContext(),
 					R.style.BigFontSizeForCPWTReminder);
 		} else {// MiddleFont
-			descriptionView.setTextAppearance(j(),
+			descriptionView.setTextAppearance(getContext(),
 					R.style.MiddleFontSizeForCPWTReminder);
 		}
 	}
 
 	private void initViews() {
-		l().setTitle(a(R.string.activity_title));
+		getActivity().setTitle(getString(R.string.activity_title));
 
 		eServicesButton = (Button) rootView.findViewById(R.id.appInfo_btnEServices);
 
 		descriptionView = (TextView) rootView.findViewById(R.id.appInfo_txtView_EServicesDescription1);
 		
 		// 0 selects the EN page, 1 the ZH page, anything else the CN page
-		if (AppUtils.getLanguageSetting(l(),AppState.preferences) == 0)
-			eServicesUrl = m().getString(R.string.EServices_URL_EN);
-		else if (AppUtils.getLanguageSetting(l(),AppState.preferences) == 1)
-			eServicesUrl = m().getString(R.string.EServices_URL_ZH);
+		if (AppUtils.getLanguageSetting(getActivity(),AppState.preferences) == 0)
+			eServicesUrl = getResources().getString(R.string.EServices_URL_EN);
+		else if (AppUtils.getLanguageSetting(getActivity(),AppState.preferences) == 1)
+			eServicesUrl = getResources().getString(R.string.EServices_URL_ZH);
 		else
-			eServicesUrl = m().getString(R.string.EServices_URL_CN);
+			eServicesUrl = getResources().getString(R.string.EServices_URL_CN);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.app_info_eservices, container, false);
 		// A failure is only logged under "EService", and the view is returned as it stands.
@@ -86,8 +86,8 @@ public class AppInfoEServicesFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host must implement AppInfoEServicesListener, or attaching throws a
 		// RuntimeException.
 		if (context instanceof AppInfoEServicesListener) {
@@ -99,21 +99,21 @@ public class AppInfoEServicesFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		h_();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getArguments();
 		AppState.badgeR = 1;
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		applyFontSize();
 
 		// The URL is fixed when the view is built, so a changed language swaps in the fragment
@@ -126,13 +126,13 @@ public class AppInfoEServicesFragment extends BaseFragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// AppState.currentView must be non-null here, or this throws.
 		AppState.currentView.setBackgroundDrawable(null);

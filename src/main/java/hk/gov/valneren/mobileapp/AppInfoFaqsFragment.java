@@ -33,7 +33,7 @@ public class AppInfoFaqsFragment extends BaseFragment {
      * another language.
      */
     private void initViews() {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
 
         topTenEnquiriesRow = (TableRow) rootView.findViewById(R.id.appInfoFaqs_tblTopTenEnquiries);
         visasRow = (TableRow) rootView.findViewById(R.id.appInfoFaqs_tblVisas);
@@ -50,53 +50,53 @@ public class AppInfoFaqsFragment extends BaseFragment {
         othersRow = (TableRow) rootView.findViewById(R.id.appInfoFaqs_tblOthers);
 
         // 0 selects the EN pages, 1 the ZH pages, anything else the CN pages
-        if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0) {
-            topTenEnquiriesUrl = m().getString(R.string.Faqs_TopTenEnquiries_URL_EN);
-            visasUrl = m().getString(R.string.Faqs_Visas_URL_EN);
-            identityCardsUrl = m().getString(R.string.Faqs_IdentityCards_URL_EN);
-            rightOfAbodeUrl = m().getString(R.string.Faqs_RightofAbode_URL_EN);
-            travelDocumentsUrl = m().getString(R.string.Faqs_TravelDocuments_URL_EN);
-            chineseNationalityUrl = m().getString(R.string.Faqs_ChineseNationality_URL_EN);
-            birthsAndDeathsUrl = m().getString(R.string.Faqs_BirthsandDeathsRegistration_URL_EN);
-            marriageRegistrationUrl = m().getString(R.string.Faqs_MarriageRegistration_URL_EN);
-            immigrationClearanceUrl = m().getString(R.string.Faqs_ImmigrationClearance_URL_EN);
-            onlineServicesUrl = m().getString(R.string.Faqs_OnlineServices_URL_EN);
-            enforcementUrl = m().getString(R.string.Faqs_Enforcement_URL_EN);
-            eChannelUrl = m().getString(R.string.Faqs_EChannelforVisitors_URL_EN);
-            othersUrl = m().getString(R.string.Faqs_Others_URL_EN);
-        } else if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 1) {
-            topTenEnquiriesUrl = m().getString(R.string.Faqs_TopTenEnquiries_URL_ZH);
-            visasUrl = m().getString(R.string.Faqs_Visas_URL_ZH);
-            identityCardsUrl = m().getString(R.string.Faqs_IdentityCards_URL_ZH);
-            rightOfAbodeUrl = m().getString(R.string.Faqs_RightofAbode_URL_ZH);
-            travelDocumentsUrl = m().getString(R.string.Faqs_TravelDocuments_URL_ZH);
-            chineseNationalityUrl = m().getString(R.string.Faqs_ChineseNationality_URL_ZH);
-            birthsAndDeathsUrl = m().getString(R.string.Faqs_BirthsandDeathsRegistration_URL_ZH);
-            marriageRegistrationUrl = m().getString(R.string.Faqs_MarriageRegistration_URL_ZH);
-            immigrationClearanceUrl = m().getString(R.string.Faqs_ImmigrationClearance_URL_ZH);
-            onlineServicesUrl = m().getString(R.string.Faqs_OnlineServices_URL_ZH);
-            enforcementUrl = m().getString(R.string.Faqs_Enforcement_URL_ZH);
-            eChannelUrl = m().getString(R.string.Faqs_EChannelforVisitors_URL_ZH);
-            othersUrl = m().getString(R.string.Faqs_Others_URL_ZH);
+        if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0) {
+            topTenEnquiriesUrl = getResources().getString(R.string.Faqs_TopTenEnquiries_URL_EN);
+            visasUrl = getResources().getString(R.string.Faqs_Visas_URL_EN);
+            identityCardsUrl = getResources().getString(R.string.Faqs_IdentityCards_URL_EN);
+            rightOfAbodeUrl = getResources().getString(R.string.Faqs_RightofAbode_URL_EN);
+            travelDocumentsUrl = getResources().getString(R.string.Faqs_TravelDocuments_URL_EN);
+            chineseNationalityUrl = getResources().getString(R.string.Faqs_ChineseNationality_URL_EN);
+            birthsAndDeathsUrl = getResources().getString(R.string.Faqs_BirthsandDeathsRegistration_URL_EN);
+            marriageRegistrationUrl = getResources().getString(R.string.Faqs_MarriageRegistration_URL_EN);
+            immigrationClearanceUrl = getResources().getString(R.string.Faqs_ImmigrationClearance_URL_EN);
+            onlineServicesUrl = getResources().getString(R.string.Faqs_OnlineServices_URL_EN);
+            enforcementUrl = getResources().getString(R.string.Faqs_Enforcement_URL_EN);
+            eChannelUrl = getResources().getString(R.string.Faqs_EChannelforVisitors_URL_EN);
+            othersUrl = getResources().getString(R.string.Faqs_Others_URL_EN);
+        } else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
+            topTenEnquiriesUrl = getResources().getString(R.string.Faqs_TopTenEnquiries_URL_ZH);
+            visasUrl = getResources().getString(R.string.Faqs_Visas_URL_ZH);
+            identityCardsUrl = getResources().getString(R.string.Faqs_IdentityCards_URL_ZH);
+            rightOfAbodeUrl = getResources().getString(R.string.Faqs_RightofAbode_URL_ZH);
+            travelDocumentsUrl = getResources().getString(R.string.Faqs_TravelDocuments_URL_ZH);
+            chineseNationalityUrl = getResources().getString(R.string.Faqs_ChineseNationality_URL_ZH);
+            birthsAndDeathsUrl = getResources().getString(R.string.Faqs_BirthsandDeathsRegistration_URL_ZH);
+            marriageRegistrationUrl = getResources().getString(R.string.Faqs_MarriageRegistration_URL_ZH);
+            immigrationClearanceUrl = getResources().getString(R.string.Faqs_ImmigrationClearance_URL_ZH);
+            onlineServicesUrl = getResources().getString(R.string.Faqs_OnlineServices_URL_ZH);
+            enforcementUrl = getResources().getString(R.string.Faqs_Enforcement_URL_ZH);
+            eChannelUrl = getResources().getString(R.string.Faqs_EChannelforVisitors_URL_ZH);
+            othersUrl = getResources().getString(R.string.Faqs_Others_URL_ZH);
         } else {
-            topTenEnquiriesUrl = m().getString(R.string.Faqs_TopTenEnquiries_URL_CN);
-            visasUrl = m().getString(R.string.Faqs_Visas_URL_CN);
-            identityCardsUrl = m().getString(R.string.Faqs_IdentityCards_URL_CN);
-            rightOfAbodeUrl = m().getString(R.string.Faqs_RightofAbode_URL_CN);
-            travelDocumentsUrl = m().getString(R.string.Faqs_TravelDocuments_URL_CN);
-            chineseNationalityUrl = m().getString(R.string.Faqs_ChineseNationality_URL_CN);
-            birthsAndDeathsUrl = m().getString(R.string.Faqs_BirthsandDeathsRegistration_URL_CN);
-            marriageRegistrationUrl = m().getString(R.string.Faqs_MarriageRegistration_URL_CN);
-            immigrationClearanceUrl = m().getString(R.string.Faqs_ImmigrationClearance_URL_CN);
-            onlineServicesUrl = m().getString(R.string.Faqs_OnlineServices_URL_CN);
-            enforcementUrl = m().getString(R.string.Faqs_Enforcement_URL_CN);
-            eChannelUrl = m().getString(R.string.Faqs_EChannelforVisitors_URL_CN);
-            othersUrl = m().getString(R.string.Faqs_Others_URL_CN);
+            topTenEnquiriesUrl = getResources().getString(R.string.Faqs_TopTenEnquiries_URL_CN);
+            visasUrl = getResources().getString(R.string.Faqs_Visas_URL_CN);
+            identityCardsUrl = getResources().getString(R.string.Faqs_IdentityCards_URL_CN);
+            rightOfAbodeUrl = getResources().getString(R.string.Faqs_RightofAbode_URL_CN);
+            travelDocumentsUrl = getResources().getString(R.string.Faqs_TravelDocuments_URL_CN);
+            chineseNationalityUrl = getResources().getString(R.string.Faqs_ChineseNationality_URL_CN);
+            birthsAndDeathsUrl = getResources().getString(R.string.Faqs_BirthsandDeathsRegistration_URL_CN);
+            marriageRegistrationUrl = getResources().getString(R.string.Faqs_MarriageRegistration_URL_CN);
+            immigrationClearanceUrl = getResources().getString(R.string.Faqs_ImmigrationClearance_URL_CN);
+            onlineServicesUrl = getResources().getString(R.string.Faqs_OnlineServices_URL_CN);
+            enforcementUrl = getResources().getString(R.string.Faqs_Enforcement_URL_CN);
+            eChannelUrl = getResources().getString(R.string.Faqs_EChannelforVisitors_URL_CN);
+            othersUrl = getResources().getString(R.string.Faqs_Others_URL_CN);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.app_info_faqs, container, false);
         // A failure is only logged under "AppFAQ", and the view is still returned. Rows wired
@@ -233,8 +233,8 @@ public class AppInfoFaqsFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement AppInfoFaqsListener, or attaching fails with a RuntimeException.
         if (context instanceof AppInfoFaqsListener) {
             listener = (AppInfoFaqsListener) context;
@@ -245,21 +245,21 @@ public class AppInfoFaqsFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        h_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the fragment keeps no reference to the host after this point.
         listener = null;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         // The URLs are chosen once per view, so a changed language is handled by replacing this
         // fragment with the one from appManager. The match ignores case, so "zh" and "ZH" count as
@@ -271,13 +271,13 @@ public class AppInfoFaqsFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         // AppState.currentView must be non-null here, or this throws.
         AppState.currentView.setBackgroundDrawable(null);

@@ -80,33 +80,33 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
             /** setup tabLevelFragment via tabhost */
             tabHost = (FragmentTabHost) rootView.findViewById(R.id.appInfo_tabhost);
             // setup must run before any addTab call on this host.
-            tabHost.setup(l(), o(), android.R.id.tabcontent);
+            tabHost.setup(getActivity(), getChildFragmentManager(), android.R.id.tabcontent);
             tabWidget = (TabWidget) rootView.findViewById(android.R.id.tabs);
             /** e-service */
-            TextView label1 = new TextView(l());
-            TextView tab1 = AppState.appManager.createTabIndicator((m().getString(R.string.txtAppInfoTabSpecEServices)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label1);
+            TextView label1 = new TextView(getActivity());
+            TextView tab1 = AppState.appManager.createTabIndicator((getResources().getString(R.string.txtAppInfoTabSpecEServices)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label1);
             tabHost.addTab(tabHost.newTabSpec("EServices").setIndicator(tab1), AppInfoEServicesFragment.class, null);
             lastTab++;
             /** office hour */
-            TextView label2 = new TextView(l());
-            TextView tab2 = AppState.appManager.createTabIndicator((m().getString(R.string.txtAppInfoTabSpecOfficeHours)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label2);
+            TextView label2 = new TextView(getActivity());
+            TextView tab2 = AppState.appManager.createTabIndicator((getResources().getString(R.string.txtAppInfoTabSpecOfficeHours)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label2);
             tabHost.addTab(tabHost.newTabSpec("OfficeHours").setIndicator(tab2), OfficeHoursFragment.class, null);
             lastTab++;
             /** visa free */
-            TextView label3 = new TextView(l());
-            TextView tab3 = AppState.appManager.createTabIndicator((m().getString(R.string.txtAppInfoTabSpecVisaFree)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label3);
+            TextView label3 = new TextView(getActivity());
+            TextView tab3 = AppState.appManager.createTabIndicator((getResources().getString(R.string.txtAppInfoTabSpecVisaFree)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label3);
             tabHost.addTab(tabHost.newTabSpec("VisaFree").setIndicator(tab3), VisaInfoFragment.class, null);
             lastTab++;
             /** 1868 */
-            TextView label4 = new TextView(l());
+            TextView label4 = new TextView(getActivity());
             // Only the 1868 label gets a spoken content description.
-            label4.setContentDescription(m().getString(R.string.voiceAppInfoTab1868));
-            TextView tab4 = AppState.appManager.createTabIndicator((m().getString(R.string.txtAppInfoTabSpec1868)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label4);
+            label4.setContentDescription(getResources().getString(R.string.voiceAppInfoTab1868));
+            TextView tab4 = AppState.appManager.createTabIndicator((getResources().getString(R.string.txtAppInfoTabSpec1868)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label4);
             tabHost.addTab(tabHost.newTabSpec("1868").setIndicator(tab4), AppInfo1868Fragment.class, null);
             lastTab++;
             /** faq */
-            TextView label5 = new TextView(l());
-            TextView tab5 = AppState.appManager.createTabIndicator((m().getString(R.string.txtAppInfoTabSpecFaq)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label5);
+            TextView label5 = new TextView(getActivity());
+            TextView tab5 = AppState.appManager.createTabIndicator((getResources().getString(R.string.txtAppInfoTabSpecFaq)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label5);
             tabHost.addTab(tabHost.newTabSpec("FAQs").setIndicator(tab5), AppInfoFaqsFragment.class, null);
             lastTab++;
         }catch (Exception e){
@@ -133,11 +133,11 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
      * <br/>
      */
     private void initViews() {
-        gestureDetector = new GestureDetector(l(), this);
-        l().setTitle(a(R.string.activity_title));
+        gestureDetector = new GestureDetector(getActivity(), this);
+        getActivity().setTitle(getString(R.string.activity_title));
         AppState.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
-        tabHost = new FragmentTabHost(l());
+        tabHost = new FragmentTabHost(getActivity());
         scrollView = (HorizontalScrollView) rootView.findViewById(R.id.appInfo_horScrollView);
         backButton = (ImageButton) rootView.findViewById(R.id.appInfo_btnBack);
         backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
@@ -219,11 +219,11 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
      * <br/>
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // getInt returns 0 when TAB_ID_SET_ON is absent, so the first tab is the default.
-        if (h_() != null) {
-            currentTab = h_().getInt("TAB_ID_SET_ON");
+        if (getArguments() != null) {
+            currentTab = getArguments().getInt("TAB_ID_SET_ON");
         }
     }
 
@@ -232,8 +232,8 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
      * <br/>
      */
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -242,8 +242,8 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
      * <br/>
      */
     @Override
-    public void k_(){
-        super.k_();
+    public void onDestroyView(){
+        super.onDestroyView();
         tabHost = null;
     }
 
@@ -324,12 +324,12 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
      * <br/>
      */
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // The view must be focusable and focused for its key listener to receive the back key.
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
-        s().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View displayedView, int keyCode, KeyEvent keyEvent) {
                 switch( keyCode ) {
@@ -358,9 +358,9 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
      * <br/>
      */
     @Override
-    public void v() {
+    public void onDestroy() {
         /** call super class method */
-        super.v();
+        super.onDestroy();
         // The shared root view's background is cleared when this fragment's view goes away.
         AppState.currentView.setBackgroundDrawable(null);
         System.gc();

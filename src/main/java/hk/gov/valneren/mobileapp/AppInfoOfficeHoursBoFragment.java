@@ -43,7 +43,7 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 	 */
 	private void initViews()
 	{
-		l().setTitle(a(R.string.activity_title));
+		getActivity().setTitle(getString(R.string.activity_title));
 
 		AppState.currentView = (LinearLayout) view.findViewById(R.id.RootView);
 		// AppState.currentView is shared static state, and v() later clears the background of
@@ -64,7 +64,7 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		/* Inflate the layout for this fragment */
 		this.view = inflater.inflate(R.layout.app_info_officehours_bo, container, false);
@@ -110,17 +110,17 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 	    			// to _ZH. The rows below follow the same rule.
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_BO_HKO_EN);
+						value = getResources().getString(R.string.OFFICE_BO_HKO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_BO_HKO_CN);
+						value = getResources().getString(R.string.OFFICE_BO_HKO_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_BO_HKO_ZH);
+						value = getResources().getString(R.string.OFFICE_BO_HKO_ZH);
 					}
 
 					showPage(value);
@@ -134,17 +134,17 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_BO_EKO_EN);
+						value = getResources().getString(R.string.OFFICE_BO_EKO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_BO_EKO_CN);
+						value = getResources().getString(R.string.OFFICE_BO_EKO_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_BO_EKO_ZH);
+						value = getResources().getString(R.string.OFFICE_BO_EKO_ZH);
 					}
 
 					showPage(value);
@@ -158,17 +158,17 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_BO_WKO_EN);
+						value = getResources().getString(R.string.OFFICE_BO_WKO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_BO_WKO_CN);
+						value = getResources().getString(R.string.OFFICE_BO_WKO_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_BO_WKO_ZH);
+						value = getResources().getString(R.string.OFFICE_BO_WKO_ZH);
 					}
 
 					showPage(value);
@@ -182,17 +182,17 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_BO_STO_EN);
+						value = getResources().getString(R.string.OFFICE_BO_STO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_BO_STO_CN);
+						value = getResources().getString(R.string.OFFICE_BO_STO_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_BO_STO_ZH);
+						value = getResources().getString(R.string.OFFICE_BO_STO_ZH);
 					}
 
 					showPage(value);
@@ -206,17 +206,17 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_BO_FTO_EN);
+						value = getResources().getString(R.string.OFFICE_BO_FTO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_BO_FTO_CN);
+						value = getResources().getString(R.string.OFFICE_BO_FTO_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_BO_FTO_ZH);
+						value = getResources().getString(R.string.OFFICE_BO_FTO_ZH);
 					}
 
 					showPage(value);
@@ -230,17 +230,17 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_BO_YLO_EN);
+						value = getResources().getString(R.string.OFFICE_BO_YLO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_BO_YLO_CN);
+						value = getResources().getString(R.string.OFFICE_BO_YLO_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_BO_YLO_ZH);
+						value = getResources().getString(R.string.OFFICE_BO_YLO_ZH);
 					}
 
 					showPage(value);
@@ -260,9 +260,9 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 	
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 		if (context instanceof OnBoFragmentInteractionListener)
 		{
 			this.listener = (OnBoFragmentInteractionListener) context;
@@ -276,30 +276,30 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		h_();
+		getArguments();
 	}
 
 	@Override
-	public void c()
+	public void onDetach()
 	{
-		super.c();
+		super.onDetach();
 		// Drops the host reference taken in a(Context).
 		listener = null;
 	}
 	
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		
 		// The key listener below only receives events while the view it is set on holds focus.
-		s().setFocusableInTouchMode(true);
-		s().requestFocus();
-		s().setOnKeyListener(new View.OnKeyListener()
+		getView().setFocusableInTouchMode(true);
+		getView().requestFocus();
+		getView().setOnKeyListener(new View.OnKeyListener()
 		{
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -327,14 +327,14 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 	
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 	}
 	
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		// currentView is whichever root was last assigned, by this screen or another one, so this
 		// clears that root's background.

@@ -48,7 +48,7 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 	 */
 	private void initViews()
 	{
-		l().setTitle(a(R.string.activity_title));
+		getActivity().setTitle(getString(R.string.activity_title));
 
 		AppState.currentView = (LinearLayout) view.findViewById(R.id.RootView);
 		// AppState.currentView is shared static state, and v() later clears the background of
@@ -74,7 +74,7 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		/* Inflate the layout for this fragment */
 		this.view = inflater.inflate(R.layout.app_info_officehours_hq, container, false);
@@ -126,17 +126,17 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 	    			// to _ZH. The rows below follow the same rule.
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_HQ_COE_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_COE_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_HQ_COE_CN);
+						value = getResources().getString(R.string.OFFICE_HQ_COE_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_COE_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_COE_ZH);
 					}
 
 					showPage(value);
@@ -150,17 +150,17 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_HQ_EVV_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_EVV_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_HQ_EVV_CN);
+						value = getResources().getString(R.string.OFFICE_HQ_EVV_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_EVV_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_EVV_ZH);
 					}
 
 					showPage(value);
@@ -174,19 +174,19 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
 						// This row's string keys use ES, not the E in the field name, so a search
 						// by field name will not find them.
-						value = m().getString(R.string.OFFICE_HQ_ES_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_ES_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_HQ_ES_CN);
+						value = getResources().getString(R.string.OFFICE_HQ_ES_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_ES_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_ES_ZH);
 					}
 
 					showPage(value);
@@ -200,17 +200,17 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_HQ_FDH_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_FDH_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_HQ_FDH_CN);
+						value = getResources().getString(R.string.OFFICE_HQ_FDH_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_FDH_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_FDH_ZH);
 					}
 
 					showPage(value);
@@ -224,18 +224,18 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
 						// This row's string keys use IL, not the IAL in the field name.
-						value = m().getString(R.string.OFFICE_HQ_IL_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_IL_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						 value = m().getString(R.string.OFFICE_HQ_IL_CN);
+						 value = getResources().getString(R.string.OFFICE_HQ_IL_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_IL_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_IL_ZH);
 					}
 
 					showPage(value);
@@ -249,18 +249,18 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
 						// This row's string keys use IC, not the ICO in the field name.
-						value = m().getString(R.string.OFFICE_HQ_IC_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_IC_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_HQ_IC_CN);
+						value = getResources().getString(R.string.OFFICE_HQ_IC_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_IC_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_IC_ZH);
 					}
 
 					showPage(value);
@@ -274,17 +274,17 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_HQ_OVP_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_OVP_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_HQ_OVP_CN);
+						value = getResources().getString(R.string.OFFICE_HQ_OVP_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_OVP_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_OVP_ZH);
 					}
 
 					showPage(value);
@@ -298,17 +298,17 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_HQ_QMMR_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_QMMR_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_HQ_QMMR_CN);
+						value = getResources().getString(R.string.OFFICE_HQ_QMMR_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_QMMR_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_QMMR_ZH);
 					}
 
 					showPage(value);
@@ -322,17 +322,17 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_HQ_ROA_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_ROA_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_HQ_ROA_CN);
+						value = getResources().getString(R.string.OFFICE_HQ_ROA_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_ROA_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_ROA_ZH);
 					}
 
 					showPage(value);
@@ -346,18 +346,18 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
 						// This row's string keys use TDNA, not the TDN in the field name.
-						value = m().getString(R.string.OFFICE_HQ_TDNA_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_TDNA_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_HQ_TDNA_CN);
+						value = getResources().getString(R.string.OFFICE_HQ_TDNA_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_TDNA_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_TDNA_ZH);
 					}
 
 					showPage(value);
@@ -371,17 +371,17 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
 	    			{
-						value = m().getString(R.string.OFFICE_HQ_TDI_EN);
+						value = getResources().getString(R.string.OFFICE_HQ_TDI_EN);
 					}
-					else if (AppUtils.getLanguageIndex(l(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
 					{
-						value = m().getString(R.string.OFFICE_HQ_TDI_CN);
+						value = getResources().getString(R.string.OFFICE_HQ_TDI_CN);
 					}
 					else
 					{
-						value = m().getString(R.string.OFFICE_HQ_TDI_ZH);
+						value = getResources().getString(R.string.OFFICE_HQ_TDI_ZH);
 					}
 
 					showPage(value);
@@ -401,9 +401,9 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 	
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 		if (context instanceof OnHqFragmentInteractionListener)
 		{
 			this.listener = (OnHqFragmentInteractionListener) context;
@@ -417,30 +417,30 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		h_();
+		getArguments();
 	}
 
 	@Override
-	public void c()
+	public void onDetach()
 	{
-		super.c();
+		super.onDetach();
 		// Drops the host reference taken in a(Context).
 		listener = null;
 	}
 	
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		
 		// The key listener below only receives events while the view it is set on holds focus.
-		s().setFocusableInTouchMode(true);
-		s().requestFocus();
-		s().setOnKeyListener(new View.OnKeyListener()
+		getView().setFocusableInTouchMode(true);
+		getView().requestFocus();
+		getView().setOnKeyListener(new View.OnKeyListener()
 		{
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -469,14 +469,14 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 	
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 	}
 	
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		// currentView is whichever root was last assigned, by this screen or another one, so this
 		// clears that root's background.

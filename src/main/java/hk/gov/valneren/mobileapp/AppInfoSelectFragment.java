@@ -77,7 +77,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
     private void checkServiceStatus() {
         try
         {
-            String serviceStatusUrl = AppUtils.getServiceStatusUrl(l());
+            String serviceStatusUrl = AppUtils.getServiceStatusUrl(getActivity());
             AppState.emptyText = Long.toString(System.currentTimeMillis());
             // Built as "android_" + emptyText + "_" + a second clock read. With a clock of 5000 ms
             // this gives "android_5000_5000", or "android_5000_5001" if the clock ticks between
@@ -86,7 +86,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             AppUtils.logInfo("ServiceStatusUUID", AppState.valueO);
             // The request body carries the id just built, so it must be assigned before this line.
             String parameters = AppUtils.getUuidValue("uuid",AppState.valueO,AppState.serviceIdKey,AppState.appFpsimEnqName).toString();
-            StatusTask task = new StatusTask(l(), this);
+            StatusTask task = new StatusTask(getActivity(), this);
             task.execute(serviceStatusUrl, parameters);
         }
         catch (Exception e) {
@@ -193,7 +193,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
         faqBadge.setText(String.valueOf(AppState.badgeN));
 
         //total badge
-        me.leolin.shortcutbadger.ShortcutBadger.a(l(), AppState.totalBadgeCount);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(getActivity(), AppState.totalBadgeCount);
     }
 
     /**
@@ -201,7 +201,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
      * after contentView is inflated.
      */
     private void setupViews() {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
 
         AppState.currentView = (LinearLayout) contentView.findViewById(R.id.RootView);
         // AppState.currentView keeps a static reference to this layout. v() clears its background
@@ -217,7 +217,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
         TextView pressRelText =(TextView) contentView.findViewById(R.id.appInfoSelect_txtPressRelease);
         pressRelText.setGravity(Gravity.CENTER);
 
-        Display display = l().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
 
         int width = display.getWidth();  // deprecated
 
@@ -273,20 +273,20 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             if (!(AppState.indicatorI == null) && AppState.indicatorI.length() > 0)
             {
                 if (AppState.indicatorI.equalsIgnoreCase("F"))
-                    foreignParText.setText(m().getString(R.string.txtAppInfoTitleForeignPAR));
+                    foreignParText.setText(getResources().getString(R.string.txtAppInfoTitleForeignPAR));
                 else
-                    foreignParText.setText(m().getString(R.string.txtAppInfoTitleIndianPAR));
+                    foreignParText.setText(getResources().getString(R.string.txtAppInfoTitleIndianPAR));
             }
             else
-                foreignParText.setText(m().getString(R.string.txtAppInfoTitleIndianPAR));
+                foreignParText.setText(getResources().getString(R.string.txtAppInfoTitleIndianPAR));
 
-            progressDialog = new ProgressDialog(l());
-            progressDialog.setMessage(a(R.string.txtDownloading));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.txtDownloading));
             progressDialog.setIndeterminate(true);
             // The dialog cannot be dismissed by touching outside it. Only the Cancel button set
             // below, or code, closes it.
             progressDialog.setCancelable(false);
-            alertBuilder = new AlertDialog.Builder(l());
+            alertBuilder = new AlertDialog.Builder(getActivity());
 
             // Replaces all ten badge counts at once from a push broadcast, then redraws the
             // badges.
@@ -314,7 +314,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             // arrive.
             intentFilter.addAction("hk.gov.valneren.mobileapp.onMessageReceived");
             // Registered on the application context; v() unregisters it on the same context.
-            LocalBroadcastManager.getInstance(l().getApplicationContext()).registerReceiver(statusReceiver,intentFilter);
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(statusReceiver,intentFilter);
 
             AppState.appManager.b();
 
@@ -343,19 +343,19 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     // The hit-count request is sent only when AppState.appManager.o() is true. The
                     // page opens either way.
                     if (AppState.appManager.o()) {
-                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_IMMD_HOMEPAGE_URL);
+                        String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_IMMD_HOMEPAGE_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
                     // Pick the page for the current language setting
-                    if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0)
-                        pageUrl = m().getString(R.string.Homepage_URL_EN);
-                    else if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 1)
-                        pageUrl = m().getString(R.string.Homepage_URL_ZH);
+                    if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
+                        pageUrl = getResources().getString(R.string.Homepage_URL_EN);
+                    else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1)
+                        pageUrl = getResources().getString(R.string.Homepage_URL_ZH);
                     else
-                        pageUrl = m().getString(R.string.Homepage_URL_CN);
+                        pageUrl = getResources().getString(R.string.Homepage_URL_CN);
 
                     showPage(pageUrl);
                 }
@@ -372,20 +372,20 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     String pageUrl;
 
                     if (AppState.appManager.o()) {
-                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_MESSAGE_FROM_US_URL);
+                        String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_MESSAGE_FROM_US_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
                     // Same language mapping as the homepage: 0 picks the _EN page, 1 the _ZH page,
                     // any other value the _CN page.
-                    if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0)
-                        pageUrl = m().getString(R.string.MessageForUs_URL_EN);
-                    else if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 1)
-                        pageUrl = m().getString(R.string.MessageForUs_URL_ZH);
+                    if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
+                        pageUrl = getResources().getString(R.string.MessageForUs_URL_EN);
+                    else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1)
+                        pageUrl = getResources().getString(R.string.MessageForUs_URL_ZH);
                     else
-                        pageUrl = m().getString(R.string.MessageForUs_URL_CN);
+                        pageUrl = getResources().getString(R.string.MessageForUs_URL_CN);
 
                     showPage(pageUrl);
 
@@ -401,9 +401,9 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     updateBadges();
 
                     if (AppState.appManager.o()) {
-                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_ESERVICES_URL);
+                        String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_ESERVICES_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
@@ -425,18 +425,18 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     String pageUrl;
 
                     if (AppState.appManager.o()) {
-                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_STATUS_ENQUIRY_URL);
+                        String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_STATUS_ENQUIRY_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
-                    if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0)
-                        pageUrl = m().getString(R.string.StatusEnquiry_URL_EN);
-                    else if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 1)
-                        pageUrl = m().getString(R.string.StatusEnquiry_URL_ZH);
+                    if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
+                        pageUrl = getResources().getString(R.string.StatusEnquiry_URL_EN);
+                    else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1)
+                        pageUrl = getResources().getString(R.string.StatusEnquiry_URL_ZH);
                     else
-                        pageUrl = m().getString(R.string.StatusEnquiry_URL_CN);
+                        pageUrl = getResources().getString(R.string.StatusEnquiry_URL_CN);
 
                     showPage(pageUrl);
 
@@ -452,9 +452,9 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     updateBadges();
 
                     if (AppState.appManager.o()) {
-                        String strUrl =  m().getString(R.string.OT_INFO_USAGE_COUNT_OFFICE_ADDRESSES_URL);
+                        String strUrl =  getResources().getString(R.string.OT_INFO_USAGE_COUNT_OFFICE_ADDRESSES_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
@@ -472,9 +472,9 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     updateBadges();
 
                     if (AppState.appManager.o()) {
-                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_VISA_INFORMATION_URL);
+                        String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_VISA_INFORMATION_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
@@ -492,9 +492,9 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     updateBadges();
 
                     if (AppState.appManager.o()) {
-                        String strUrl = m().getString(R.string.OT_INFO_USAGE_1868_HOTLINE_URL);
+                        String strUrl = getResources().getString(R.string.OT_INFO_USAGE_1868_HOTLINE_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
@@ -512,9 +512,9 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     updateBadges();
 
                     if (AppState.appManager.o()) {
-                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_FAQ_URL);
+                        String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_FAQ_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
@@ -532,20 +532,20 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     updateBadges();
 
                     if (AppState.appManager.o()) {
-                        String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_PRESS_RELEASE);
+                        String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_PRESS_RELEASE);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
                     String pageUrl;
 
-                    if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0)
-                        pageUrl = m().getString(R.string.PRESS_RELEASE_URL_EN);
-                    else if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 1)
-                        pageUrl = m().getString(R.string.PRESS_RELEASE_URL_ZH);
+                    if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
+                        pageUrl = getResources().getString(R.string.PRESS_RELEASE_URL_EN);
+                    else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1)
+                        pageUrl = getResources().getString(R.string.PRESS_RELEASE_URL_ZH);
                     else
-                        pageUrl = m().getString(R.string.PRESS_RELEASE_URL_CN);
+                        pageUrl = getResources().getString(R.string.PRESS_RELEASE_URL_CN);
 
                     showPage(pageUrl);
                 }
@@ -570,17 +570,17 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     // only one request is in flight.
                     if (!progressDialog.isShowing()) {
                         if (AppState.appManager.o()) {
-                            String strUrl = m().getString(R.string.OT_INFO_USAGE_COUNT_FOREIGN_PAR);
+                            String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_FOREIGN_PAR);
 
-                            CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(j());
+                            CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
                             captchaHitCountTask.execute(strUrl);
                         }
-                        // Without the same o() condition, the request is not made and a
+                        // Without the same isNetworkAvailable() condition, the request is not made and a
                         // server-unavailable alert is shown instead.
                         if(AppState.appManager.o())
                             checkServiceStatus();
                         else
-                            AppUtils.showAlert(l(), m().getString(R.string.errMsgServerNA));
+                            AppUtils.showAlert(getActivity(), getResources().getString(R.string.errMsgServerNA));
                     }
 
                 }
@@ -588,7 +588,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
 
             // Cancelling only hides the dialog and sets the flag; the request itself keeps
             // running, and its reply is then ignored for alerts and navigation.
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, m().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     cancelled = true;
@@ -622,10 +622,10 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        h_();
+        getArguments();
 
         // Clears the value the section buttons set before navigating.
         AppState.badgeR = 0;
@@ -656,10 +656,10 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                 // treated as system busy (MA9401), and the reply is not used.
                 if(!msgO.equalsIgnoreCase(AppState.valueO))
                 {
-                    objStr = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9401);
+                    objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9401);
                     AppUtils.logError("AppInfoSelect", objStr);
                     if (!cancelled)
-                        AppUtils.showAlert(l(), objStr);
+                        AppUtils.showAlert(getActivity(), objStr);
                 }
                 else
                 {
@@ -678,9 +678,9 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                             String message;
                             //checking maintenance info type
                             if(type.equalsIgnoreCase(AppState.urgentStatus)) {
-                                AppUtils.logInfo("AppInfoSelect", m().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
+                                AppUtils.logInfo("AppInfoSelect", getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
                                 if (!cancelled)
-                                    AppUtils.showAlert(l(), m().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
+                                    AppUtils.showAlert(getActivity(), getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
                             }
                             else if(type.equalsIgnoreCase(AppState.scheduledStatus))
                             {
@@ -689,36 +689,36 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                                 message = (String) maintenanceInfObj.get(AppState.messageKey);
                                 // Only the end time (time2) goes into the shown message; the start
                                 // time and server message are read but not displayed.
-                                objStr = AppUtils.formatSuspendTime(l(),AppState.languageCode,time2,m().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1),
-                                        m().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
+                                objStr = AppUtils.formatSuspendTime(getActivity(),AppState.languageCode,time2,getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1),
+                                        getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
                                 AppUtils.logInfo("AppInfoSelect", objStr);
                                 if (!cancelled)
-                                    AppUtils.showAlert(l(), objStr);
+                                    AppUtils.showAlert(getActivity(), objStr);
                             }
                             else {
-                                objStr = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9999);
+                                objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9999);
                                 AppUtils.logError("AppInfoSelect", objStr);
                                 if (!cancelled)
-                                    AppUtils.showAlert(l(), objStr);
+                                    AppUtils.showAlert(getActivity(), objStr);
                             }
 
                         }
                         else if(serviceStatusObj.equalsIgnoreCase(AppState.busyStatus))
                         {
-                            String localizedMsg = AppUtils.getServerErrorMessage( l(),AppUtils.BusyReason.SYSTEM_BUSY );
-                            objStr = AppUtils.joinWithParens(l(), localizedMsg, errorCode);
+                            String localizedMsg = AppUtils.getServerErrorMessage( getActivity(),AppUtils.BusyReason.SYSTEM_BUSY );
+                            objStr = AppUtils.joinWithParens(getActivity(), localizedMsg, errorCode);
                             AppUtils.logInfo("AppInfoSelect", objStr);
                             if (!cancelled)
-                                AppUtils.showAlert(l(), objStr);
+                                AppUtils.showAlert(getActivity(), objStr);
                         }
                     }
                     else if(errorCode.equalsIgnoreCase(AppState.errorE1002) || errorCode.equalsIgnoreCase(AppState.errorE9999))
                     {
-                        String localizedMsg = AppUtils.getServerErrorMessage( l(),AppUtils.BusyReason.SYSTEM_BUSY );
-                        objStr = AppUtils.joinWithParens(l(), localizedMsg, errorCode);
+                        String localizedMsg = AppUtils.getServerErrorMessage( getActivity(),AppUtils.BusyReason.SYSTEM_BUSY );
+                        objStr = AppUtils.joinWithParens(getActivity(), localizedMsg, errorCode);
                         AppUtils.logError("AppInfoSelect", objStr);
                         if (!cancelled)
-                            AppUtils.showAlert(l(), objStr);
+                            AppUtils.showAlert(getActivity(), objStr);
                     }
                     else
                     {
@@ -740,10 +740,10 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             }
             else
             {
-                objStr = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9201);
+                objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9201);
                 AppUtils.logError("AppInfoSelect", objStr);
                 if (!cancelled)
-                    AppUtils.showAlert(l(), objStr);
+                    AppUtils.showAlert(getActivity(), objStr);
             }
 
         } catch (JSONException e) {
@@ -769,7 +769,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             // At least one string is expected, and only the first is shown. The shared builder is
             // reconfigured on each call.
             String msg = error[0];
-            AppState.appManager.a(alertBuilder, "", msg, null, m().getString(R.string.txtMsgOK));
+            AppState.appManager.a(alertBuilder, "", msg, null, getResources().getString(R.string.txtMsgOK));
 
             // create & show alert
             alertBuilder.show();
@@ -786,24 +786,24 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         // Badge counts are refreshed each time this runs, in case they changed while another
         // screen was shown.
         AppState.appManager.b();
         updateBadges();
 
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
-        s().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Acting only on ACTION_UP means one Back press navigates once, not once for the
@@ -829,22 +829,22 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Dismissing is unconditional; calling dismiss on a dialog that is not showing has no
         // effect.
         progressDialog.dismiss();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the drawable held through the static AppState.currentView so that it does not
         // keep this layout's background.
         AppState.currentView.setBackgroundDrawable(null);
         // Must use the same application-context manager that registered the receiver in
         // onCreateView.
-        LocalBroadcastManager.getInstance(l().getApplicationContext()).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(statusReceiver);
         System.gc();
         Runtime.getRuntime().gc();
     }

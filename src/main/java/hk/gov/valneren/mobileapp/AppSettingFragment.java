@@ -61,18 +61,18 @@ public class AppSettingFragment extends BaseFragment {
         // The fragment is rebuilt only when changeLanguage returns true. The first-initialization
         // flag is passed on under the same "FirstInitialization" key that a(Bundle) reads, so the
         // new instance keeps Start shown and Back hidden.
-        if (AppState.appManager.changeLanguage(l(), AppState.preferences, savedLanguageCode, languageCode, languageIndex)) {
-            android.support.v4.app.i fragment = new AppSettingFragment();
+        if (AppState.appManager.changeLanguage(getActivity(), AppState.preferences, savedLanguageCode, languageCode, languageIndex)) {
+            android.support.v4.app.Fragment fragment = new AppSettingFragment();
             if (firstInitialization) {
                 Bundle args = new Bundle();
                 args.putBoolean("FirstInitialization", true);
 
-                fragment.g(args);
+                fragment.setArguments(args);
             }
 
-            n().a()
-                    .a(R.id.flContent, fragment)
-                    .c();
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.flContent, fragment)
+                    .commit();
         }
     }
 
@@ -101,21 +101,21 @@ public class AppSettingFragment extends BaseFragment {
         reminderIndex = AppState.appManager.getReminderIndex(AppState.preferences);
         textSizeIndex = AppState.appManager.getTextSizeIndex(AppState.preferences);
 
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
 
         AppState.currentView = (LinearLayout)fragmentView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         languageRow = (TableRow)fragmentView.findViewById(R.id.appSetting_tblHeader1_content1_lang);
-        a(languageRow);
+        registerForContextMenu(languageRow);
         profileRow = (TableRow)fragmentView.findViewById(R.id.appSetting_tblHeader1_content2_profile);
-        a(profileRow);
+        registerForContextMenu(profileRow);
         reminderRow = (TableRow)fragmentView.findViewById(R.id.appSetting_tblHeader1_content3_reminder);
-        a(reminderRow);
+        registerForContextMenu(reminderRow);
         // The reminder row is always hidden, although its label and context menu are still set up.
         reminderRow.setVisibility(View.GONE);
         textSizeRow = (TableRow)fragmentView.findViewById(R.id.appSetting_tblHeader1_content4_textSize);
-        a(textSizeRow);
+        registerForContextMenu(textSizeRow);
         aboutRow = (TableRow)fragmentView.findViewById(R.id.appSetting_tblHeader2_content1_about);
         disclaimerRow = (TableRow)fragmentView.findViewById(R.id.appSetting_tblHeader2_content2_disclaimer);
         privacyPolicyRow = (TableRow)fragmentView.findViewById(R.id.appSetting_tblHeader2_content3_privacypolicy);
@@ -152,7 +152,7 @@ public class AppSettingFragment extends BaseFragment {
     {
         // The side menu titles are reset from the current resources along with the label, so they
         // follow a language change. The navigation view must exist in the host activity.
-        NavigationView navigationView = (NavigationView) l().findViewById(R.id.nav_view);
+        NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
         Menu sideMenu = navigationView.getMenu();
         MenuItem menuHome = sideMenu.findItem(R.id.menuHome);
         MenuItem menuCPInfo = sideMenu.findItem(R.id.menuCPInfo);
@@ -162,40 +162,40 @@ public class AppSettingFragment extends BaseFragment {
         try {
             switch (index) {
                 case 0:
-                    languageText.setText(m().getString(R.string.txtAppSettingLang) + " (" + m().getString(R.string.txtEng) + ")");
-                    menuHome.setTitle(m().getString(R.string.menuHome));
-                    menuCPInfo.setTitle(m().getString(R.string.menuCPInfo));
-                    menuInfo.setTitle(m().getString(R.string.menuInformation));
-                    menuSetting.setTitle(m().getString(R.string.menuSet));
+                    languageText.setText(getResources().getString(R.string.txtAppSettingLang) + " (" + getResources().getString(R.string.txtEng) + ")");
+                    menuHome.setTitle(getResources().getString(R.string.menuHome));
+                    menuCPInfo.setTitle(getResources().getString(R.string.menuCPInfo));
+                    menuInfo.setTitle(getResources().getString(R.string.menuInformation));
+                    menuSetting.setTitle(getResources().getString(R.string.menuSet));
                     break;
 
                 case 1:
-                    languageText.setText(m().getString(R.string.txtAppSettingLang) + " (" + m().getString(R.string.txtChiTrad) + ")");
-                    menuHome.setTitle(m().getString(R.string.menuHome));
-                    menuCPInfo.setTitle(m().getString(R.string.menuCPInfo));
-                    menuInfo.setTitle(m().getString(R.string.menuInformation));
-                    menuSetting.setTitle(m().getString(R.string.menuSet));
+                    languageText.setText(getResources().getString(R.string.txtAppSettingLang) + " (" + getResources().getString(R.string.txtChiTrad) + ")");
+                    menuHome.setTitle(getResources().getString(R.string.menuHome));
+                    menuCPInfo.setTitle(getResources().getString(R.string.menuCPInfo));
+                    menuInfo.setTitle(getResources().getString(R.string.menuInformation));
+                    menuSetting.setTitle(getResources().getString(R.string.menuSet));
                     break;
 
                 case 2:
-                    languageText.setText(m().getString(R.string.txtAppSettingLang) + " (" + m().getString(R.string.txtChiSimp) + ")");
-                    menuHome.setTitle(m().getString(R.string.menuHome));
-                    menuCPInfo.setTitle(m().getString(R.string.menuCPInfo));
-                    menuInfo.setTitle(m().getString(R.string.menuInformation));
-                    menuSetting.setTitle(m().getString(R.string.menuSet));
+                    languageText.setText(getResources().getString(R.string.txtAppSettingLang) + " (" + getResources().getString(R.string.txtChiSimp) + ")");
+                    menuHome.setTitle(getResources().getString(R.string.menuHome));
+                    menuCPInfo.setTitle(getResources().getString(R.string.menuCPInfo));
+                    menuInfo.setTitle(getResources().getString(R.string.menuInformation));
+                    menuSetting.setTitle(getResources().getString(R.string.menuSet));
                     break;
 
                 // Any index outside 0 to 2 is shown as English.
                 default:
-                    languageText.setText(m().getString(R.string.txtAppSettingLang) + " (" + m().getString(R.string.txtEng) + ")");
-                    menuHome.setTitle(m().getString(R.string.menuHome));
-                    menuCPInfo.setTitle(m().getString(R.string.menuCPInfo));
-                    menuInfo.setTitle(m().getString(R.string.menuInformation));
-                    menuSetting.setTitle(m().getString(R.string.menuSet));
+                    languageText.setText(getResources().getString(R.string.txtAppSettingLang) + " (" + getResources().getString(R.string.txtEng) + ")");
+                    menuHome.setTitle(getResources().getString(R.string.menuHome));
+                    menuCPInfo.setTitle(getResources().getString(R.string.menuCPInfo));
+                    menuInfo.setTitle(getResources().getString(R.string.menuInformation));
+                    menuSetting.setTitle(getResources().getString(R.string.menuSet));
                     break;
             }
         } catch (Exception ex) {
-            Toast.makeText(l(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -204,16 +204,16 @@ public class AppSettingFragment extends BaseFragment {
     {
         switch (index) {
             case 0:
-                profileText.setText(m().getString(R.string.txtAppSettingProfile) + " (" + m().getString(R.string.txtProfileResident) + ")");
+                profileText.setText(getResources().getString(R.string.txtAppSettingProfile) + " (" + getResources().getString(R.string.txtProfileResident) + ")");
                 break;
 
             case 1:
-                profileText.setText(m().getString(R.string.txtAppSettingProfile) + " (" + m().getString(R.string.txtProfileVisitor) + ")");
+                profileText.setText(getResources().getString(R.string.txtAppSettingProfile) + " (" + getResources().getString(R.string.txtProfileVisitor) + ")");
                 break;
 
             // Any index other than 1 is shown as resident.
             default:
-                profileText.setText(m().getString(R.string.txtAppSettingProfile) + " (" + m().getString(R.string.txtProfileResident) + ")");
+                profileText.setText(getResources().getString(R.string.txtAppSettingProfile) + " (" + getResources().getString(R.string.txtProfileResident) + ")");
                 break;
         }
     }
@@ -222,23 +222,23 @@ public class AppSettingFragment extends BaseFragment {
     {
         switch (index) {
             case 0:
-                reminderText.setText(m().getString(R.string.txtcpWaitTimeReminderTitle) + " (" + m().getString(R.string.txtOff) + ")");
+                reminderText.setText(getResources().getString(R.string.txtcpWaitTimeReminderTitle) + " (" + getResources().getString(R.string.txtOff) + ")");
                 break;
 
             case 1:
-                reminderText.setText(m().getString(R.string.txtcpWaitTimeReminderTitle) + " (" + m().getString(R.string.txtOn) + ")");
+                reminderText.setText(getResources().getString(R.string.txtcpWaitTimeReminderTitle) + " (" + getResources().getString(R.string.txtOn) + ")");
                 break;
 
             // Any index other than 0 is shown as on.
             default:
-                reminderText.setText(m().getString(R.string.txtcpWaitTimeReminderTitle) + " (" + m().getString(R.string.txtOn) + ")");
+                reminderText.setText(getResources().getString(R.string.txtcpWaitTimeReminderTitle) + " (" + getResources().getString(R.string.txtOn) + ")");
                 break;
         }
     }
     /** private method, update textSize label**/
     private void updateTextSizeLabel(int index)
     {
-        NavigationView navigationView = (NavigationView) l().findViewById(R.id.nav_view);
+        NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
         Menu sideMenu = navigationView.getMenu();
         MenuItem menuHome = sideMenu.findItem(R.id.menuHome);
         MenuItem menuCPInfo = sideMenu.findItem(R.id.menuCPInfo);
@@ -249,39 +249,39 @@ public class AppSettingFragment extends BaseFragment {
         try {
             switch (textSizeIndex) {
                 case 0:
-                    textSizeText.setText(m().getString(R.string.txtAppSettingTextSizeTitle) + " (" + m().getString(R.string.txtTextsizeSmall) + ")");
-                    menuHome.setTitle(m().getString(R.string.menuHome));
-                    menuCPInfo.setTitle(m().getString(R.string.menuCPInfo));
-                    menuInfo.setTitle(m().getString(R.string.menuInformation));
-                    menuSetting.setTitle(m().getString(R.string.menuSet));
+                    textSizeText.setText(getResources().getString(R.string.txtAppSettingTextSizeTitle) + " (" + getResources().getString(R.string.txtTextsizeSmall) + ")");
+                    menuHome.setTitle(getResources().getString(R.string.menuHome));
+                    menuCPInfo.setTitle(getResources().getString(R.string.menuCPInfo));
+                    menuInfo.setTitle(getResources().getString(R.string.menuInformation));
+                    menuSetting.setTitle(getResources().getString(R.string.menuSet));
                     break;
 
                 case 1:
-                    textSizeText.setText(m().getString(R.string.txtAppSettingTextSizeTitle) + " (" + m().getString(R.string.txtTextsizeMedium) + ")");
-                    menuHome.setTitle(m().getString(R.string.menuHome));
-                    menuCPInfo.setTitle(m().getString(R.string.menuCPInfo));
-                    menuInfo.setTitle(m().getString(R.string.menuInformation));
-                    menuSetting.setTitle(m().getString(R.string.menuSet));
+                    textSizeText.setText(getResources().getString(R.string.txtAppSettingTextSizeTitle) + " (" + getResources().getString(R.string.txtTextsizeMedium) + ")");
+                    menuHome.setTitle(getResources().getString(R.string.menuHome));
+                    menuCPInfo.setTitle(getResources().getString(R.string.menuCPInfo));
+                    menuInfo.setTitle(getResources().getString(R.string.menuInformation));
+                    menuSetting.setTitle(getResources().getString(R.string.menuSet));
                     break;
 
                 case 2:
-                    textSizeText.setText(m().getString(R.string.txtAppSettingTextSizeTitle) + " (" + m().getString(R.string.txtTextsizeLarge) + ")");
-                    menuHome.setTitle(m().getString(R.string.menuHome));
-                    menuCPInfo.setTitle(m().getString(R.string.menuCPInfo));
-                    menuInfo.setTitle(m().getString(R.string.menuInformation));
-                    menuSetting.setTitle(m().getString(R.string.menuSet));
+                    textSizeText.setText(getResources().getString(R.string.txtAppSettingTextSizeTitle) + " (" + getResources().getString(R.string.txtTextsizeLarge) + ")");
+                    menuHome.setTitle(getResources().getString(R.string.menuHome));
+                    menuCPInfo.setTitle(getResources().getString(R.string.menuCPInfo));
+                    menuInfo.setTitle(getResources().getString(R.string.menuInformation));
+                    menuSetting.setTitle(getResources().getString(R.string.menuSet));
                     break;
 
                 default:
-                    textSizeText.setText(m().getString(R.string.txtAppSettingTextSizeTitle) + " (" + m().getString(R.string.txtTextsizeMedium) + ")");
-                    menuHome.setTitle(m().getString(R.string.menuHome));
-                    menuCPInfo.setTitle(m().getString(R.string.menuCPInfo));
-                    menuInfo.setTitle(m().getString(R.string.menuInformation));
-                    menuSetting.setTitle(m().getString(R.string.menuSet));
+                    textSizeText.setText(getResources().getString(R.string.txtAppSettingTextSizeTitle) + " (" + getResources().getString(R.string.txtTextsizeMedium) + ")");
+                    menuHome.setTitle(getResources().getString(R.string.menuHome));
+                    menuCPInfo.setTitle(getResources().getString(R.string.menuCPInfo));
+                    menuInfo.setTitle(getResources().getString(R.string.menuInformation));
+                    menuSetting.setTitle(getResources().getString(R.string.menuSet));
                     break;
             }
         } catch (Exception ex) {
-            Toast.makeText(l(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -289,18 +289,18 @@ public class AppSettingFragment extends BaseFragment {
      *  Reads the first-initialization flag from the fragment arguments.
      */
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // With no arguments bundle, the flag defaults to false, which means the normal (non-first)
         // layout.
-        firstInitialization = (h_() != null) ? h_().getBoolean("FirstInitialization", false) : false;
+        firstInitialization = (getArguments() != null) ? getArguments().getBoolean("FirstInitialization", false) : false;
         AppState.menuCount = 0;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         fragmentView = inflater.inflate(R.layout.app_setting, container, false);
 
@@ -322,25 +322,25 @@ public class AppSettingFragment extends BaseFragment {
             // onCreateContextMenu chooses the menu by that row.
             languageRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AppSettingFragment.this.l().openContextMenu(view);
+                    AppSettingFragment.this.getActivity().openContextMenu(view);
                 }
             });
 
             profileRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AppSettingFragment.this.l().openContextMenu(view);
+                    AppSettingFragment.this.getActivity().openContextMenu(view);
                 }
             });
 
             reminderRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AppSettingFragment.this.l().openContextMenu(view);
+                    AppSettingFragment.this.getActivity().openContextMenu(view);
                 }
             });
 
             textSizeRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AppSettingFragment.this.l().openContextMenu(view);
+                    AppSettingFragment.this.getActivity().openContextMenu(view);
                 }
             });
 
@@ -403,9 +403,9 @@ public class AppSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         // The host context must implement OnFragmentInteractionListener, or attaching fails with a
         // RuntimeException.
@@ -418,24 +418,24 @@ public class AppSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void c()
+    public void onDetach()
     {
-        super.c();
+        super.onDetach();
 
         // The listener reference is dropped so the host is not held after detaching.
         listener = null;
     }
 
     @Override
-    public void t()
+    public void onResume()
     {
-        super.t();
+        super.onResume();
         // The root view must be focusable and hold focus, or the key listener below never receives
         // the Back key.
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
 
-        s().setOnKeyListener(new View.OnKeyListener() {
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
 
@@ -460,13 +460,13 @@ public class AppSettingFragment extends BaseFragment {
         // screen is swapped for a fresh settings fragment. The first-initialization flag is
         // carried over in the same way as in reloadWithLanguage.
         if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getCurrentLanguageCode())) {
-            android.support.v4.app.i fragment = AppState.appManager.getAppSettingFragment();
+            android.support.v4.app.Fragment fragment = AppState.appManager.getAppSettingFragment();
 
             if (firstInitialization) {
                 Bundle args = new Bundle();
                 args.putBoolean("FirstInitialization", true);
 
-                fragment.g(args);
+                fragment.setArguments(args);
             }
 
             replaceFragment(fragment);
@@ -474,15 +474,15 @@ public class AppSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void u()
+    public void onPause()
     {
-        super.u();
+        super.onPause();
     }
 
     @Override
-    public void v()
+    public void onDestroy()
     {
-        super.v();
+        super.onDestroy();
         // The shared root view's background is cleared so the shared default drawable no longer
         // refers to it.
         AppState.currentView.setBackgroundDrawable(null);
@@ -491,7 +491,7 @@ public class AppSettingFragment extends BaseFragment {
     }
 
     @Override
-    public boolean b(MenuItem item)
+    public boolean onContextItemSelected(MenuItem item)
     {
         // Each setting item follows the same order: set the index, persist it, then refresh the
         // label. Returning true marks the item as handled.
@@ -539,10 +539,10 @@ public class AppSettingFragment extends BaseFragment {
                 AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
-                    com.google.firebase.messaging.FirebaseMessaging.getInstance().a("news_test_en");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_en");
                 }else
                 {//Production news
-                    com.google.firebase.messaging.FirebaseMessaging.getInstance().a("news_android_en");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_android_en");
                 }
                 return true;
 
@@ -554,10 +554,10 @@ public class AppSettingFragment extends BaseFragment {
                 AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
-                    com.google.firebase.messaging.FirebaseMessaging.getInstance().a("news_test_tc");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_tc");
                 }else
                 {//Production news
-                    com.google.firebase.messaging.FirebaseMessaging.getInstance().a("news_android_tc");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_android_tc");
                 }
                 return true;
 
@@ -569,10 +569,10 @@ public class AppSettingFragment extends BaseFragment {
                 AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
-                    com.google.firebase.messaging.FirebaseMessaging.getInstance().a("news_test_sc");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_sc");
                 }else
                 {//Production news
-                    com.google.firebase.messaging.FirebaseMessaging.getInstance().a("news_android_sc");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_android_sc");
                 }
                 return true;
 
@@ -593,12 +593,12 @@ public class AppSettingFragment extends BaseFragment {
                 AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
-                    com.google.firebase.messaging.FirebaseMessaging.getInstance().a("news_test_en");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_en");
                 }else
                 {//Production news
-                    com.google.firebase.messaging.FirebaseMessaging.getInstance().a("news_android_en");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_android_en");
                 }
-                return super.b(item);
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -606,14 +606,14 @@ public class AppSettingFragment extends BaseFragment {
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, view, menuInfo);
-        MenuInflater inflater = l().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
 
         MenuItem menuItem;
         // Rows are told apart by object identity, so these fields must still hold the same row
         // objects that were given click listeners. Reassigning them after the listeners are set
         // would stop the menus from matching.
         if (view == languageRow) {
-            menu.setHeaderTitle(m().getString(R.string.txtLangSet));
+            menu.setHeaderTitle(getResources().getString(R.string.txtLangSet));
             inflater.inflate(R.menu.context_menu_setting_language, menu);
             // The mapping from index to menu position depends on the item order in the menu
             // resource. Index 1 checks item 0, index 2 checks item 1, and 0 or any other value
@@ -634,7 +634,7 @@ public class AppSettingFragment extends BaseFragment {
 
             menuItem.setChecked(true);
         } else if(view == profileRow) {
-            menu.setHeaderTitle(m().getString(R.string.txtProfileSet));
+            menu.setHeaderTitle(getResources().getString(R.string.txtProfileSet));
             inflater.inflate(R.menu.context_menu_setting_profile, menu);
             // Profile index 1 (visitor) checks item 1 and any other value checks item 0
             // (resident), matching the resource order.
@@ -648,7 +648,7 @@ public class AppSettingFragment extends BaseFragment {
             }
             menuItem.setChecked(true);
         } else if (view == reminderRow) {
-            menu.setHeaderTitle(m().getString(R.string.txtcpWaitTimeReminderTitle));
+            menu.setHeaderTitle(getResources().getString(R.string.txtcpWaitTimeReminderTitle));
             inflater.inflate(R.menu.context_menu_setting_reminder, menu);
             // Reminder index 0 (off) checks item 1 and any other value checks item 0, so the menu
             // resource must list "on" first.
@@ -664,7 +664,7 @@ public class AppSettingFragment extends BaseFragment {
 
             menuItem.setChecked(true);
         } else if (view == textSizeRow) {
-            menu.setHeaderTitle(m().getString(R.string.txtAppSettingTextSizeTitle));
+            menu.setHeaderTitle(getResources().getString(R.string.txtAppSettingTextSizeTitle));
             inflater.inflate(R.menu.context_menu_setting_textsize, menu);
             // Text size 0 and 2 check the item at the same position, and anything else falls back
             // to the middle item (medium).

@@ -118,7 +118,7 @@ public class AppState {
     public static HashMap<String, String> pageUrls;
     public static HashMap<String, String> pageTitles;
     public static BadgeDrawable pageHost;
-    public static android.support.v7.app.b drawerToggle;
+    public static android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     public static DrawerLayout drawerLayout;
     public static TextView titleView;

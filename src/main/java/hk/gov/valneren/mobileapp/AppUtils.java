@@ -167,13 +167,13 @@ public class AppUtils implements NewsConstants {
 	 */
 	public static void subscribeNewsTopics() {
 
-		FirebaseMessaging.getInstance().b("news_android_en");
-		FirebaseMessaging.getInstance().b("news_android_tc");
-		FirebaseMessaging.getInstance().b("news_android_sc");
+		FirebaseMessaging.getInstance().unsubscribeFromTopic("news_android_en");
+		FirebaseMessaging.getInstance().unsubscribeFromTopic("news_android_tc");
+		FirebaseMessaging.getInstance().unsubscribeFromTopic("news_android_sc");
 
-		FirebaseMessaging.getInstance().b("news_test_en");
-		FirebaseMessaging.getInstance().b("news_test_tc");
-		FirebaseMessaging.getInstance().b("news_test_sc");
+		FirebaseMessaging.getInstance().unsubscribeFromTopic("news_test_en");
+		FirebaseMessaging.getInstance().unsubscribeFromTopic("news_test_tc");
+		FirebaseMessaging.getInstance().unsubscribeFromTopic("news_test_sc");
 	}
 
 	/**
@@ -2527,7 +2527,7 @@ public class AppUtils implements NewsConstants {
 		args.putString("PAR_CAPTCHA_DOB_2_MTH", captchaDob2Mth);
 		args.putString("PAR_CAPTCHA_DOB_2_YR", captchaDob2Yr);
 
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -2544,7 +2544,7 @@ public class AppUtils implements NewsConstants {
 		args.putString("PAR_RESULT_RESULT", parResultResult);
 		args.putLong("PAR_RESULT_ENQUIRY_DATE", parEnquiryDate);
 		args.putLong("PAR_RESULT_EXPIRY_DATE", parExpiryDate);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -2574,7 +2574,7 @@ public class AppUtils implements NewsConstants {
 				parConfirmationEnquiryDate);
 		args.putLong("PAR_CONFIRMATION_EXPIRY_DATE",
 				parConfirmationExpiryDate);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -2699,7 +2699,7 @@ public class AppUtils implements NewsConstants {
 		Fragment frag = new TabFragment();
 		Bundle args = new Bundle();
 		args.putInt("TAB_ID_SET_ON", id);
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -2714,7 +2714,7 @@ public class AppUtils implements NewsConstants {
 		args.putString("FV_RESULT_RESULT", fvResult);
 		args.putLong("FV_RESULT_ENQUIRY_DATE", fvEnquiryDate);
 		args.putLong("FV_RESULT_EXPIRY_DATE", fvExpiryDate);
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -2879,7 +2879,7 @@ public class AppUtils implements NewsConstants {
 		AppGlobals.retryCount = 0;
 		args.putInt("Display_ProfileID", getProfileSetting(preferences));
 		AppGlobals.errorState = 0;
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -3046,7 +3046,7 @@ public class AppUtils implements NewsConstants {
 		Bundle args = new Bundle();
 		args.putInt("CP_ArrDepQueueType", AppGlobals.retryCount);
 		args.putInt("Display_ProfileID", AppGlobals.errorState);
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 

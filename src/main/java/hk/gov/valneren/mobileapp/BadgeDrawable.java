@@ -12,7 +12,7 @@ import java.util.Objects;
 /**
  * Draws a badge circle with optional text over the base drawable
  */
-public class BadgeDrawable extends android.support.v7.c.a.b {
+public class BadgeDrawable extends android.support.v7.graphics.drawable.DrawerArrowDrawable {
     private Paint circlePaint;
     private Paint textPaint;
     private String text;

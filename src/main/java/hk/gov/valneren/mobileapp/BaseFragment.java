@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 // Base fragment that loads the shared app state and handles fragment navigation
-public abstract class BaseFragment extends android.support.v4.app.i implements NewsConstants {
+public abstract class BaseFragment extends android.support.v4.app.Fragment implements NewsConstants {
 
     /**
      * Subclasses return the layout resource that the view-creating override below inflates.
@@ -22,27 +22,27 @@ public abstract class BaseFragment extends android.support.v4.app.i implements N
      * fragment was created last decides their values.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        AppState.preferences = PreferenceManager.getDefaultSharedPreferences(l());
-        AppState.appManager = new AppUtils(l().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppState.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        AppState.appManager = new AppUtils(getActivity().getApplicationContext());
         // preferences must be assigned before this call. languageCode and storedCount are read
         // only after it, so they reflect the loaded settings.
-        AppState.appManager.loadSettings(l(), AppState.preferences);
+        AppState.appManager.loadSettings(getActivity(), AppState.preferences);
         AppState.languageCode = AppState.appManager.getLanguageCode();
         AppState.storedCount = AppState.appManager.getStoredCount(AppState.preferences);
         AppState.defaultDrawable = AppState.appManager.getDrawable(R.drawable.background_page);
     }
     
-    protected void showFragment(android.support.v4.app.i fragment, String str) {
-        android.support.v4.app.s transaction = n().a();
-        transaction.a(R.id.flContent, fragment);
-        transaction.a(str);
-        transaction.c();
+    protected void showFragment(android.support.v4.app.Fragment fragment, String str) {
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.flContent, fragment);
+        transaction.addToBackStack(str);
+        transaction.commit();
     }
 
     protected void showPage(String tag) {
-        android.support.v4.app.i fragment = AppState.appManager.getFragment(tag);
+        android.support.v4.app.Fragment fragment = AppState.appManager.getFragment(tag);
         a(fragment);
     }
 
@@ -50,50 +50,50 @@ public abstract class BaseFragment extends android.support.v4.app.i implements N
      * When e() reports zero, the host is finished instead of popping.
      */
     protected void handleBack() {
-        if (n().e() == 0) {
-            l().finish();
+        if (getFragmentManager().getBackStackEntryCount() == 0) {
+            getActivity().finish();
         } else {
-            n().c();
+            getFragmentManager().popBackStack();
         }
     }
 
     /**
      * This matches showFragment, but the entry is recorded under a null name.
      */
-    protected void replaceFragment(android.support.v4.app.i fragment) {
-        android.support.v4.app.s transaction = n().a();
-        transaction.a(R.id.flContent, fragment);
-        transaction.a((String) null);
-        transaction.c();
+    protected void replaceFragment(android.support.v4.app.Fragment fragment) {
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.flContent, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     public void clearBackStack() {
-        android.support.v4.app.n fragmentManager = n();
-        int count = fragmentManager.e();
+        android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
+        int count = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            fragmentManager.a(fragmentManager.a(i).a(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(i).getId(), 1);
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         System.gc();
         Runtime.getRuntime().gc();
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(getLayoutId(), viewGroup, false);
     }
 

@@ -78,12 +78,12 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 			statusIcon.getLayoutParams().height = Math.round(originalValue - decreaseValue);
 			statusIcon.requestLayout();
 
-			waitingTimeTitleView.setTextAppearance(j(), R.style.SmallFontSizeForCPWTReminder);
-			waitingTimeLegendView.setTextAppearance(j(), R.style.SmallFontSizeForCPWTReminder);
-			waitingTimeNoticeView.setTextAppearance(j(), R.style.SmallFontSizeForCPWTReminder);
-			openHourTitleView.setTextAppearance(j(), R.style.SmallFontSizeForCPWTReminder);
+			waitingTimeTitleView.setTextAppearance(getContext(), R.style.SmallFontSizeForCPWTReminder);
+			waitingTimeLegendView.setTextAppearance(getContext(), R.style.SmallFontSizeForCPWTReminder);
+			waitingTimeNoticeView.setTextAppearance(getContext(), R.style.SmallFontSizeForCPWTReminder);
+			openHourTitleView.setTextAppearance(getContext(), R.style.SmallFontSizeForCPWTReminder);
 
-			openHourView.setTextAppearance(j(), R.style.SmallFontSizeForCPWTReminder);
+			openHourView.setTextAppearance(getContext(), R.style.SmallFontSizeForCPWTReminder);
 		}else if (fontSize == 2){
 			originalValue = imgWidth;
 			decreaseValue = (int) (imgWidth * AppState.scaleFactor);
@@ -93,11 +93,11 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 			statusIcon.getLayoutParams().height = Math.round(originalValue - decreaseValue);
 			statusIcon.requestLayout();
 
-			waitingTimeTitleView.setTextAppearance(j(), R.style.BigFontSizeForCPWTReminder);
-			waitingTimeLegendView.setTextAppearance(j(), R.style.BigFontSizeForCPWTReminder);
-			waitingTimeNoticeView.setTextAppearance(j(), R.style.BigFontSizeForCPWTReminder);
-			openHourTitleView.setTextAppearance(j(), R.style.BigFontSizeForCPWTReminder);
-			openHourView.setTextAppearance(j(), R.style.BigFontSizeForCPWTReminder);
+			waitingTimeTitleView.setTextAppearance(getContext(), R.style.BigFontSizeForCPWTReminder);
+			waitingTimeLegendView.setTextAppearance(getContext(), R.style.BigFontSizeForCPWTReminder);
+			waitingTimeNoticeView.setTextAppearance(getContext(), R.style.BigFontSizeForCPWTReminder);
+			openHourTitleView.setTextAppearance(getContext(), R.style.BigFontSizeForCPWTReminder);
+			openHourView.setTextAppearance(getContext(), R.style.BigFontSizeForCPWTReminder);
 		}else{
 			originalValue = imgWidth;
 			decreaseValue = (int) (imgWidth * AppState.scaleFactor);
@@ -107,11 +107,11 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 			statusIcon.getLayoutParams().height = Math.round(originalValue - decreaseValue);
 			statusIcon.requestLayout();
 
-			waitingTimeTitleView.setTextAppearance(j(), R.style.MiddleFontSizeForCPWTReminder);
-			waitingTimeLegendView.setTextAppearance(j(), R.style.MiddleFontSizeForCPWTReminder);
-			waitingTimeNoticeView.setTextAppearance(j(), R.style.MiddleFontSizeForCPWTReminder);
-			openHourTitleView.setTextAppearance(j(), R.style.MiddleFontSizeForCPWTReminder);
-			openHourView.setTextAppearance(j(), R.style.MiddleFontSizeForCPWTReminder);
+			waitingTimeTitleView.setTextAppearance(getContext(), R.style.MiddleFontSizeForCPWTReminder);
+			waitingTimeLegendView.setTextAppearance(getContext(), R.style.MiddleFontSizeForCPWTReminder);
+			waitingTimeNoticeView.setTextAppearance(getContext(), R.style.MiddleFontSizeForCPWTReminder);
+			openHourTitleView.setTextAppearance(getContext(), R.style.MiddleFontSizeForCPWTReminder);
+			openHourView.setTextAppearance(getContext(), R.style.MiddleFontSizeForCPWTReminder);
 		}
 	}
 
@@ -129,13 +129,13 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 	}
 
 	private void initViews() {
-		arrQueueParam = m().getString(R.string.JSON_PARA_NAME_ARR_QUEUE);
-		depQueueParam = m().getString(R.string.JSON_PARA_NAME_DEP_QUEUE);
+		arrQueueParam = getResources().getString(R.string.JSON_PARA_NAME_ARR_QUEUE);
+		depQueueParam = getResources().getString(R.string.JSON_PARA_NAME_DEP_QUEUE);
 
-		maintenanceText = m().getString(R.string.txtWaitingTimeMaintenanceSystem);
-		closedText = m().getString(R.string.txtWaitingTimeClosed);
-		naText = m().getString(R.string.txtWaitingTimeNA);
-		networkTimeout = m().getInteger(R.integer.NETWORK_TIMEOUT_VALUE);
+		maintenanceText = getResources().getString(R.string.txtWaitingTimeMaintenanceSystem);
+		closedText = getResources().getString(R.string.txtWaitingTimeClosed);
+		naText = getResources().getString(R.string.txtWaitingTimeNA);
+		networkTimeout = getResources().getInteger(R.integer.NETWORK_TIMEOUT_VALUE);
 		// Only 0 (arrival) and 1 (departure) fill the lookup arrays. Any other value leaves them
 		// unset.
 		switch ( queueType){
@@ -144,14 +144,14 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 			cpNames = AppUtils.getCpArrNames(AppState.settingsJson);
 			cpOpenHours = AppUtils.getCpArrOpeningHours(AppState.settingsJson);
 			
-			queueTypeLabel = a(R.string.txtArrival);
+			queueTypeLabel = getString(R.string.txtArrival);
 			break;
 		case 1:
 			cpIds = AppUtils.getCpDisplayAbbrs(AppState.settingsJson);
 			cpNames = AppUtils.getCpDepNames(AppState.settingsJson);
 			cpOpenHours = AppUtils.getCpDepOpeningHours(AppState.settingsJson);
 
-			queueTypeLabel = a(R.string.txtDeparture);
+			queueTypeLabel = getString(R.string.txtDeparture);
 			break;
 		}
 		
@@ -172,9 +172,9 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		// profileLabel.
 		updateProfileLabels(profileType); 
 		
-		gestureDetector = new GestureDetector(l(),this);
+		gestureDetector = new GestureDetector(getActivity(),this);
 		
-		l().setTitle(a(R.string.app_name_CPInfoTable) + " - " + profileLabel);
+		getActivity().setTitle(getString(R.string.app_name_CPInfoTable) + " - " + profileLabel);
 		
 		lastUpdateView = (TextView)contentView.findViewById(R.id.cpImg_txtLastUpdateTime);
 
@@ -187,7 +187,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		waitingTimeLayout = (LinearLayout)contentView.findViewById(R.id.cpImg_LayoutWaitingTime);
 		
 		waitingTimeTitleView = (TextView)contentView.findViewById(R.id.cpImg_txtViewQueueLocWaitingTimeTitle);
-		waitingTimeTitleView.setText(m().getString(R.string.txtWaitingTimeStatus));
+		waitingTimeTitleView.setText(getResources().getString(R.string.txtWaitingTimeStatus));
 		
 		openHourView = (TextView)contentView.findViewById(R.id.cpImg_txtViewQueueLocOpenHour);
 		
@@ -208,8 +208,8 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 
 		refreshButton = (ImageButton)contentView.findViewById(R.id.cpImg_btnRefresh);
 
-		progressDialog = new ProgressDialog(l());
-		progressDialog.setMessage(a(R.string.txtDownloading));
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getString(R.string.txtDownloading));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 
@@ -221,7 +221,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		openHourTitleView.setContentDescription(tmpStr);
 		openHourView.setContentDescription(tmpStr);
 
-		alertBuilder = new AlertDialog.Builder(l());
+		alertBuilder = new AlertDialog.Builder(getActivity());
 
 		AppState.isDebug = false;
 	}
@@ -232,28 +232,28 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 	private void updateProfileLabels(int newProfileType){
 		switch ( newProfileType){
 		case 0:
-			profileLabel = m().getString(R.string.txtProfileResident);
+			profileLabel = getResources().getString(R.string.txtProfileResident);
 			isResident = true;
 			break;
 		case 1:
-			profileLabel = m().getString(R.string.txtProfileVisitor);
+			profileLabel = getResources().getString(R.string.txtProfileVisitor);
 			isResident = false;
 			break;
 		default:
-			profileLabel = m().getString(R.string.txtProfileResident);
+			profileLabel = getResources().getString(R.string.txtProfileResident);
 			isResident = true;
 			break;
 		}
 		
 		 
 		if ( isResident){
-			normalText = m().getString(R.string.txtWaitingTimeNormalResident);
-			busyText = m().getString(R.string.txtWaitingTimeBusyResident);
-			veryBusyText = m().getString(R.string.txtWaitingTimeVeryBusyResident);
+			normalText = getResources().getString(R.string.txtWaitingTimeNormalResident);
+			busyText = getResources().getString(R.string.txtWaitingTimeBusyResident);
+			veryBusyText = getResources().getString(R.string.txtWaitingTimeVeryBusyResident);
 		}else{
-			normalText = m().getString(R.string.txtWaitingTimeNormalVisitor);
-			busyText = m().getString(R.string.txtWaitingTimeBusyVisitor);
-			veryBusyText = m().getString(R.string.txtWaitingTimeVeryBusyVisitor);
+			normalText = getResources().getString(R.string.txtWaitingTimeNormalVisitor);
+			busyText = getResources().getString(R.string.txtWaitingTimeBusyVisitor);
+			veryBusyText = getResources().getString(R.string.txtWaitingTimeVeryBusyVisitor);
 		}
 	}
 	
@@ -270,12 +270,12 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 			refreshButton
 					= (ImageButton) contentView.findViewById(R.id.cpImg_btnRefresh);
 
-			progressDialog = new ProgressDialog(l());
-			progressDialog.setMessage(a(R.string.txtDownloading));
+			progressDialog = new ProgressDialog(getActivity());
+			progressDialog.setMessage(getString(R.string.txtDownloading));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
 
-			alertBuilder = new AlertDialog.Builder(l());
+			alertBuilder = new AlertDialog.Builder(getActivity());
 
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -286,7 +286,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 
 			progressDialog.setButton(
 					ProgressDialog.BUTTON_NEGATIVE, 
-					m().getString(R.string.txtDownloadCancel), 
+					getResources().getString(R.string.txtDownloadCancel), 
 					new DialogInterface.OnClickListener() {
 						
 						@Override
@@ -414,11 +414,11 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // These keys must match the ones written when the fragment is rebuilt below. Bundle
         // returns 0 for a missing int and null for a missing string.
-        Bundle bundle = h_();
+        Bundle bundle = getArguments();
         if (bundle != null) {
 		queueType = bundle.getInt("CP_ArrDepQueueType");
 		cpId = bundle.getString("CP_ID");
@@ -427,21 +427,21 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
  
         listener = null;
     }
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 
 		applyFontSizes();
 
-		s().setFocusableInTouchMode(true);
-		s().requestFocus();
-		s().setOnKeyListener( new View.OnKeyListener() {
+		getView().setFocusableInTouchMode(true);
+		getView().requestFocus();
+		getView().setOnKeyListener( new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
@@ -472,22 +472,22 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 				bundle.putInt("CP_ArrDepQueueType", queueType);
 				bundle.putString("CP_ID", cpId);
 				bundle.putInt("Display_ProfileID", profileType);
-				fragment.g(bundle);
-				n().a().a(R.id.flContent, fragment).c();			
+				fragment.setArguments(bundle);
+				getFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commit();			
 			}
 		}
 
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		progressDialog.dismiss();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 		// The root view is shared through AppState, so its background reference is dropped here.
 		AppState.currentView.setBackgroundDrawable(null);
 		System.gc();
@@ -529,13 +529,13 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 				// Unknown profile values use the resident feed.
 				switch ( profileType){
 				case 0:
-					jsonUrl = AppUtils.getResidentUrl(l()) + AppState.appManager.getUrlSuffix();
+					jsonUrl = AppUtils.getResidentUrl(getActivity()) + AppState.appManager.getUrlSuffix();
 					break;
 				case 1:
-					jsonUrl = AppUtils.getVisitorUrl(l()) + AppState.appManager.getUrlSuffix();
+					jsonUrl = AppUtils.getVisitorUrl(getActivity()) + AppState.appManager.getUrlSuffix();
 					break;
 				default:
-					jsonUrl = AppUtils.getResidentUrl(l()) + AppState.appManager.getUrlSuffix();
+					jsonUrl = AppUtils.getResidentUrl(getActivity()) + AppState.appManager.getUrlSuffix();
 					break;
 				}
 				
@@ -554,10 +554,10 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 					// fetched once and then up to four more times, each retry sleeping
 					// RETRY_GET_JSON_SLEEP_TIME first. An interrupted sleep is ignored and the
 					// retry still runs.
-					while ( (jsonLoader.hasError()) && (counter <= m().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) ){
+					while ( (jsonLoader.hasError()) && (counter <= getResources().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) ){
 						counter ++;
 						try {
-							Thread.sleep(m().getInteger(R.integer.RETRY_GET_JSON_SLEEP_TIME));
+							Thread.sleep(getResources().getInteger(R.integer.RETRY_GET_JSON_SLEEP_TIME));
 						} catch (Resources.NotFoundException | InterruptedException e) {}
 						
 						jsonLoader = new TestJsonLoader(
@@ -587,29 +587,29 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 					// Status 999 and status 4 use bundled drawables, so no image is downloaded for
 					// them.
 					if (waitingStatus == 999) {
-						drawable = m().getDrawable(R.drawable.not_available);
+						drawable = getResources().getDrawable(R.drawable.not_available);
 						imageLoaded = true;
 					}else if (waitingStatus == 4) {
-						drawable = m().getDrawable(R.drawable.system_under_maintenance);
+						drawable = getResources().getDrawable(R.drawable.system_under_maintenance);
 						imageLoaded = true;
 					} else{
 						// The image URL is the base URL, then cpId, then a suffix chosen by queue
 						// and profile, then the shared URL suffix.
-						String downloadUrl = AppUtils.getCpImageUrl(l());
+						String downloadUrl = AppUtils.getCpImageUrl(getActivity());
 
 						switch ( queueType){
 						case 0:
 							if ( profileType == 0){
-								downloadUrl = downloadUrl.concat(cpId.concat(m().getString(R.string.CP_Image_Suffix_Arrival_Resident)));
+								downloadUrl = downloadUrl.concat(cpId.concat(getResources().getString(R.string.CP_Image_Suffix_Arrival_Resident)));
 							}else{
-								downloadUrl = downloadUrl.concat(cpId.concat(m().getString(R.string.CP_Image_Suffix_Arrival_Visitor)));
+								downloadUrl = downloadUrl.concat(cpId.concat(getResources().getString(R.string.CP_Image_Suffix_Arrival_Visitor)));
 							}
 							break;
 						case 1:
 							if ( profileType == 0){
-								downloadUrl = downloadUrl.concat(cpId.concat(m().getString(R.string.CP_Image_Suffix_Departure_Resident)));
+								downloadUrl = downloadUrl.concat(cpId.concat(getResources().getString(R.string.CP_Image_Suffix_Departure_Resident)));
 							}else{
-								downloadUrl = downloadUrl.concat(cpId.concat(m().getString(R.string.CP_Image_Suffix_Departure_Visitor)));
+								downloadUrl = downloadUrl.concat(cpId.concat(getResources().getString(R.string.CP_Image_Suffix_Departure_Visitor)));
 							}
 							break;
 						}
@@ -642,7 +642,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 						// The error is published rather than shown directly, so the alert is built
 						// on the UI thread in onProgressUpdate.
 						if ( isFail)
-							publishProgress(m().getString(R.string.errMsgServerNA));
+							publishProgress(getResources().getString(R.string.errMsgServerNA));
 					}
 				
 				}else{
@@ -651,10 +651,10 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 							networkTimeout, arrQueueParam, depQueueParam);
 					int	counter = 0;
 					
-					while ( (jsonLoader.hasError()) && (counter <= m().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) ){
+					while ( (jsonLoader.hasError()) && (counter <= getResources().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) ){
 						counter ++;
 						try {
-							Thread.sleep(m().getInteger(R.integer.RETRY_GET_JSON_SLEEP_TIME));
+							Thread.sleep(getResources().getInteger(R.integer.RETRY_GET_JSON_SLEEP_TIME));
 						} catch (Resources.NotFoundException | InterruptedException e) {}
 						
 						jsonLoader = new RemoteJsonLoader(
@@ -679,26 +679,26 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 					}
 
 					if (waitingStatus == 999) {
-						drawable = m().getDrawable(R.drawable.not_available);
+						drawable = getResources().getDrawable(R.drawable.not_available);
 						imageLoaded = true;
 					} else if (waitingStatus == 4) {
-						drawable = m().getDrawable(R.drawable.system_under_maintenance);
+						drawable = getResources().getDrawable(R.drawable.system_under_maintenance);
 						imageLoaded = true;
 					} else{
-						String downloadUrl = AppUtils.getCpImageUrl(l());
+						String downloadUrl = AppUtils.getCpImageUrl(getActivity());
 						switch ( queueType){
 						case 0:
 							if ( profileType == 0){
-								downloadUrl = downloadUrl.concat(cpId.concat(m().getString(R.string.CP_Image_Suffix_Arrival_Resident)));
+								downloadUrl = downloadUrl.concat(cpId.concat(getResources().getString(R.string.CP_Image_Suffix_Arrival_Resident)));
 							}else{
-								downloadUrl = downloadUrl.concat(cpId.concat(m().getString(R.string.CP_Image_Suffix_Arrival_Visitor)));
+								downloadUrl = downloadUrl.concat(cpId.concat(getResources().getString(R.string.CP_Image_Suffix_Arrival_Visitor)));
 							}
 							break;
 						case 1:
 							if ( profileType == 0){
-								downloadUrl = downloadUrl.concat(cpId.concat(m().getString(R.string.CP_Image_Suffix_Departure_Resident)));
+								downloadUrl = downloadUrl.concat(cpId.concat(getResources().getString(R.string.CP_Image_Suffix_Departure_Resident)));
 							}else{
-								downloadUrl = downloadUrl.concat(cpId.concat(m().getString(R.string.CP_Image_Suffix_Departure_Visitor)));
+								downloadUrl = downloadUrl.concat(cpId.concat(getResources().getString(R.string.CP_Image_Suffix_Departure_Visitor)));
 							}
 							break;
 						}
@@ -724,14 +724,14 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 							connection.disconnect();
 						}
 						if ( isFail)
-							publishProgress(m().getString(R.string.errMsgServerNA));
+							publishProgress(getResources().getString(R.string.errMsgServerNA));
 					}
 
 				}
 				
 			} else {
 				drawable = null;
-				publishProgress(m().getString(R.string.errMsgDeviceNotOnline));
+				publishProgress(getResources().getString(R.string.errMsgDeviceNotOnline));
 			}
 
 			return drawable;
@@ -744,7 +744,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 				
 				AppState.appManager.setupAlertDialog(
 					alertBuilder, "", values[0], null, 
-					m().getString(R.string.txtMsgOK));
+					getResources().getString(R.string.txtMsgOK));
 				alertBuilder.show();
 			}
 		}
@@ -753,21 +753,21 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		protected void onPostExecute(Drawable drawable) {
 			super.onPostExecute(drawable);
 			if (!cancelled) {
-				l().setTitle(a(R.string.app_name_CPInfoTable) + " - " + profileLabel);
+				getActivity().setTitle(getString(R.string.app_name_CPInfoTable) + " - " + profileLabel);
 				
 				locationView.setText(locationName + "\n" + queueTypeLabel + " - " + profileLabel);
 				openHourView.setText(openHourText);
 
-				if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0){
-					lastUpdateView.setText(m().getString(R.string.txtLastUpdateDateTime) + lastUpdateTime);
+				if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0){
+					lastUpdateView.setText(getResources().getString(R.string.txtLastUpdateDateTime) + lastUpdateTime);
 				}else{
-					lastUpdateView.setText(m().getString(R.string.txtLastUpdateDateTime) + lastUpdateTime);
+					lastUpdateView.setText(getResources().getString(R.string.txtLastUpdateDateTime) + lastUpdateTime);
 				}
 				
 				if ( imageLoaded)
 					queueImage.setImageDrawable(drawable);
 				else
-					queueImage.setImageDrawable(m().getDrawable(R.drawable.not_available));
+					queueImage.setImageDrawable(getResources().getDrawable(R.drawable.not_available));
 				
 				waitingTimeLayout.setVisibility(View.VISIBLE);
 				// The icon is cleared first, so a status that sets no icon cannot leave the
@@ -777,44 +777,44 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 				((ViewGroup.MarginLayoutParams) waitingTimeNoticeView.getLayoutParams()).setMargins(
 						AppState.appManager.getFontSizeIndex(AppState.preferences) == 0 ? 90 : 70, 0, 0, 0);
 
-				waitingTimeNoticeView.setText(m().getString(R.string.txtWaitingTimeDataForRefOnly));
+				waitingTimeNoticeView.setText(getResources().getString(R.string.txtWaitingTimeDataForRefOnly));
 
 				// 0, 1 and 2 map to normal, busy and very busy, and very busy adds the suggestion
 				// to use another control point. 4 shows the maintenance icon. 99 hides the
 				// waiting-time block. Anything else, including 999, shows the not-available icon.
 				switch ( waitingStatus){
 				case 0:
-					statusIcon.setImageDrawable(  m().getDrawable(R.drawable.selector_icon_wait_status_normal));
+					statusIcon.setImageDrawable(  getResources().getDrawable(R.drawable.selector_icon_wait_status_normal));
 					break;
 
 				case 1:
-					statusIcon.setImageDrawable( m().getDrawable(R.drawable.selector_icon_wait_status_busy));
+					statusIcon.setImageDrawable( getResources().getDrawable(R.drawable.selector_icon_wait_status_busy));
 					break;
 				
 				case 2:
-					statusIcon.setImageDrawable(  m().getDrawable(R.drawable.selector_icon_wait_status_very_busy));
+					statusIcon.setImageDrawable(  getResources().getDrawable(R.drawable.selector_icon_wait_status_very_busy));
 					waitingTimeNoticeView.setText(
-						(m().getString(R.string.txtWaitingTimeChangeOtherCP) + "\n\n" + 
-								m().getString(R.string.txtWaitingTimeDataForRefOnly))
+						(getResources().getString(R.string.txtWaitingTimeChangeOtherCP) + "\n\n" + 
+								getResources().getString(R.string.txtWaitingTimeDataForRefOnly))
 					);
 
 					break;
 					
 
 				case 4:
-					statusIcon.setImageDrawable( m().getDrawable(R.drawable.selector_icon_wait_status_maintenance));
+					statusIcon.setImageDrawable( getResources().getDrawable(R.drawable.selector_icon_wait_status_maintenance));
 					waitingTimeNoticeView.setText( "");
 					break;
 
 				case 99:
 					waitingTimeLayout.setVisibility(View.GONE);
 					
-					statusIcon.setImageDrawable(  m().getDrawable(R.drawable.selector_icon_wait_status_non_service_hour));
+					statusIcon.setImageDrawable(  getResources().getDrawable(R.drawable.selector_icon_wait_status_non_service_hour));
 					waitingTimeNoticeView.setText( "");
 					break;
 
 				default:	// Not available
-					statusIcon.setImageDrawable(  m().getDrawable(R.drawable.selector_icon_wait_status_na));
+					statusIcon.setImageDrawable(  getResources().getDrawable(R.drawable.selector_icon_wait_status_na));
 					waitingTimeNoticeView.setText( "");
 					break;
 				}

@@ -88,20 +88,20 @@ public class CpWaitingTimeFragment extends BaseFragment {
                 switch (profileId) {
                     case 0:
                         URLBuilder = new StringBuilder();
-                        baseURL = AppUtils.getResidentUrl(l());
+                        baseURL = AppUtils.getResidentUrl(getActivity());
                         url = URLBuilder.append(baseURL).append(AppState.appManager.getUrlSuffix()).toString();
 
                         break;
                     case 1:
                         URLBuilder = new StringBuilder();
-                        baseURL = AppUtils.getVisitorUrl(l());
+                        baseURL = AppUtils.getVisitorUrl(getActivity());
                         url = URLBuilder.append(baseURL).append(AppState.appManager.getUrlSuffix()).toString();
 
                         break;
 
                     default:
                         URLBuilder = new StringBuilder();
-                        baseURL = AppUtils.getResidentUrl(l());
+                        baseURL = AppUtils.getResidentUrl(getActivity());
                         url = URLBuilder.append(baseURL).append(AppState.appManager.getUrlSuffix()).toString();
 
                         break;
@@ -130,13 +130,13 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     // RETRY_GET_JSON_MAX_TIMES + 1 retries after the first attempt. With a maximum
                     // of 3, the body runs for retryCount 0, 1, 2 and 3, which makes 5 requests in
                     // all.
-                    while ( loader.hasNoBody() && retryCount <= m().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) {
+                    while ( loader.hasNoBody() && retryCount <= getResources().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) {
                         retryCount++;
 
                         // A missing sleep resource or an interrupt is swallowed, so the retry
                         // still runs, only without the full delay.
                         try {
-                            Thread.sleep(m().getInteger(R.integer.RETRY_GET_JSON_SLEEP_TIME));
+                            Thread.sleep(getResources().getInteger(R.integer.RETRY_GET_JSON_SLEEP_TIME));
                         } catch (Resources.NotFoundException e) {
                         } catch (InterruptedException e) {
                         }
@@ -189,7 +189,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     } else {
                         // If failed to get the JSON file
                         publishValue = new String[]{
-                                m().getString(R.string.errMsgServerNA)
+                                getResources().getString(R.string.errMsgServerNA)
                         };
                     }
                 } else {
@@ -208,11 +208,11 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     int retryCount = 0;
                     // Same retry rule as the other branch: up to RETRY_GET_JSON_MAX_TIMES + 1
                     // extra downloads, each preceded by a sleep.
-                    while ( downloader.isResponseMissing() && retryCount <= m().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) {
+                    while ( downloader.isResponseMissing() && retryCount <= getResources().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) {
                         retryCount++;
 
                         try {
-                            Thread.sleep(m().getInteger(R.integer.RETRY_GET_JSON_SLEEP_TIME));
+                            Thread.sleep(getResources().getInteger(R.integer.RETRY_GET_JSON_SLEEP_TIME));
                         } catch (Resources.NotFoundException e) {
                         } catch (InterruptedException e) {
                         }
@@ -254,7 +254,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     } else {
                         // If failed to get the JSON file
                         publishValue = new String[]{
-                                m().getString(R.string.errMsgServerNA)
+                                getResources().getString(R.string.errMsgServerNA)
                         };
                     }
                 }
@@ -263,7 +263,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
 
                 // Mobile Not Online
                 publishValue = new String[]{
-                        m().getString(R.string.errMsgDeviceNotOnline)
+                        getResources().getString(R.string.errMsgDeviceNotOnline)
                 };
             }
 
@@ -292,18 +292,18 @@ public class CpWaitingTimeFragment extends BaseFragment {
             // the refresh button and later resumes send none.
             if (AppState.isDebug) {
                 // Arrival-resident is the fallback when queueType or profileId is outside 0..1.
-                String strUrl =  m().getString(R.string.CP_ENQUIRY_USAGE_COUNT_ARRIVAL_RESIDENT_URL);
+                String strUrl =  getResources().getString(R.string.CP_ENQUIRY_USAGE_COUNT_ARRIVAL_RESIDENT_URL);
                 if (queueType == 0 && profileId == 0) {
-                    strUrl = m().getString(R.string.CP_ENQUIRY_USAGE_COUNT_ARRIVAL_RESIDENT_URL);
+                    strUrl = getResources().getString(R.string.CP_ENQUIRY_USAGE_COUNT_ARRIVAL_RESIDENT_URL);
                 } else if (queueType == 0 && profileId == 1) {
-                    strUrl = m().getString(R.string.CP_ENQUIRY_USAGE_COUNT_ARRIVAL_VISITOR_URL);
+                    strUrl = getResources().getString(R.string.CP_ENQUIRY_USAGE_COUNT_ARRIVAL_VISITOR_URL);
                 } else if (queueType == 1 && profileId == 0) {
-                    strUrl = m().getString(R.string.CP_ENQUIRY_USAGE_COUNT_DEPARTURE_RESIDENT_URL);
+                    strUrl = getResources().getString(R.string.CP_ENQUIRY_USAGE_COUNT_DEPARTURE_RESIDENT_URL);
                 } else if (queueType == 1 && profileId == 1) {
-                    strUrl = m().getString(R.string.CP_ENQUIRY_USAGE_COUNT_DEPARTURE_VISITOR_URL);
+                    strUrl = getResources().getString(R.string.CP_ENQUIRY_USAGE_COUNT_DEPARTURE_VISITOR_URL);
                 }
 
-                new HitCountTask(j()).execute(strUrl);
+                new HitCountTask(getContext()).execute(strUrl);
                 AppState.isDebug = false;
             }
         }
@@ -312,7 +312,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
         protected void onProgressUpdate(String... notification) {
             super.onProgressUpdate(notification);
             if (!cancelled) {
-                AppState.appManager.setupAlertBuilder(alertBuilder, "", notification[0], null, m().getString(R.string.txtMsgOK));
+                AppState.appManager.setupAlertBuilder(alertBuilder, "", notification[0], null, getResources().getString(R.string.txtMsgOK));
                 alertBuilder.show();
             }
         }
@@ -326,20 +326,20 @@ public class CpWaitingTimeFragment extends BaseFragment {
             if (!cancelled) {
 
 
-                l().setTitle(a(R.string.app_name_CPInfoTable) + " - " + profileTitle);
-                if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0) {
-                    lastUpdateView.setText(new StringBuilder().append(m().getString(R.string.txtLastUpdateDateTime)).append(lastUpdateTime).toString());
+                getActivity().setTitle(getString(R.string.app_name_CPInfoTable) + " - " + profileTitle);
+                if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0) {
+                    lastUpdateView.setText(new StringBuilder().append(getResources().getString(R.string.txtLastUpdateDateTime)).append(lastUpdateTime).toString());
                 } else {
-                    lastUpdateView.setText(new StringBuilder().append(m().getString(R.string.txtLastUpdateDateTime)).append(lastUpdateTime).toString());
+                    lastUpdateView.setText(new StringBuilder().append(getResources().getString(R.string.txtLastUpdateDateTime)).append(lastUpdateTime).toString());
                 }
 
                 switch (queueType) {
                     case 0:
-                        waitingTimeUnitView.setText(a(R.string.txtAvgWaitingTimeUnit));
+                        waitingTimeUnitView.setText(getString(R.string.txtAvgWaitingTimeUnit));
                         populateList(cpListView, arrivalCpIds, arrivalCpNames, arrivalRegionIds, arrivalWaitStatuses);
                         break;
                     case 1:
-                        waitingTimeUnitView.setText(a(R.string.txtAvgWaitingTimeUnit));
+                        waitingTimeUnitView.setText(getString(R.string.txtAvgWaitingTimeUnit));
                         populateList(cpListView, departureCpIds, departureCpNames, departureRegionIds, departureWaitStatuses);
                         break;
                     default:
@@ -434,7 +434,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
         String columnStatus = getProfileLabel();
 
         ColorSimpleAdapter listAdapter = new ColorSimpleAdapter(
-                l(),
+                getActivity(),
                 listItems,
                 R.layout.cp_info_waitingtime_listview_layout,
                 new String[] {"CP_ID", "CP_WaitingTimeStatus", "CP_Icon", "CP_Name", "CP_WaitingTimeStatus_Icon", "CP_WaitingTimeStatusDescription"},
@@ -453,7 +453,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
         switch (queueType) {
             case 0:
             case 1:
-                listAdapter.setRowBackgroundColor(m().getColor(R.color.White));
+                listAdapter.setRowBackgroundColor(getResources().getColor(R.color.White));
                 break;
             default:
                 break;
@@ -518,14 +518,14 @@ public class CpWaitingTimeFragment extends BaseFragment {
     }
 
     private void initViews() {
-        networkTimeout = m().getInteger(R.integer.NETWORK_TIMEOUT_VALUE);
-        arrivalQueueParamName = m().getString(R.string.JSON_PARA_NAME_ARR_QUEUE);
-        departureQueueParamName = m().getString(R.string.JSON_PARA_NAME_DEP_QUEUE);
+        networkTimeout = getResources().getInteger(R.integer.NETWORK_TIMEOUT_VALUE);
+        arrivalQueueParamName = getResources().getString(R.string.JSON_PARA_NAME_ARR_QUEUE);
+        departureQueueParamName = getResources().getString(R.string.JSON_PARA_NAME_DEP_QUEUE);
 
-        maintenanceText = m().getString(R.string.txtWaitingTimeMaintenanceSystem);
-        closedText = m().getString(R.string.txtWaitingTimeClosed);
-        naText = m().getString(R.string.txtWaitingTimeNA);
-        avgWaitingUnit = m().getString(R.string.txtAvgWaitingTimeUnit);
+        maintenanceText = getResources().getString(R.string.txtWaitingTimeMaintenanceSystem);
+        closedText = getResources().getString(R.string.txtWaitingTimeClosed);
+        naText = getResources().getString(R.string.txtWaitingTimeNA);
+        avgWaitingUnit = getResources().getString(R.string.txtAvgWaitingTimeUnit);
 
         // Arrival and departure take the same ids and type codes from settingsJson, and only the
         // names differ. This keeps each queue's arrays the same length.
@@ -570,33 +570,33 @@ public class CpWaitingTimeFragment extends BaseFragment {
         // to them.
         setProfile(profileId);
 
-        legendMaintenanceView.setText(m().getString(R.string.txtWaitingTimeMaintenanceSystem));
-        legendNonServiceView.setText(m().getString(R.string.txtWaitingTimeClosed));
-        legendNaView.setText(m().getString(R.string.txtWaitingTimeNA));
+        legendMaintenanceView.setText(getResources().getString(R.string.txtWaitingTimeMaintenanceSystem));
+        legendNonServiceView.setText(getResources().getString(R.string.txtWaitingTimeClosed));
+        legendNaView.setText(getResources().getString(R.string.txtWaitingTimeNA));
 
-        l().setTitle(a(R.string.app_name_CPInfoTable) + " - "  + profileTitle);
+        getActivity().setTitle(getString(R.string.app_name_CPInfoTable) + " - "  + profileTitle);
 
         switch (queueType) {
             case 0:
                 arrivalButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_arrival_active); // Active
                 departureButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_departure_inactive); // Inactive
-                waitingTimeUnitView.setText(a(R.string.txtAvgWaitingTimeUnit));
+                waitingTimeUnitView.setText(getString(R.string.txtAvgWaitingTimeUnit));
                 break;
             case 1:
                 arrivalButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_arrival_inactive); // Inactive
                 departureButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_departure_active); // Active
-                waitingTimeUnitView.setText(a(R.string.txtAvgWaitingTimeUnit));
+                waitingTimeUnitView.setText(getString(R.string.txtAvgWaitingTimeUnit));
                 break;
             default:
                 break;
         }
 
-        progressDialog = new ProgressDialog(l());
-        progressDialog.setMessage(a(R.string.txtDownloading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.txtDownloading));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
 
-        alertBuilder = new AlertDialog.Builder(l());
+        alertBuilder = new AlertDialog.Builder(getActivity());
     }
 
     /**
@@ -607,15 +607,15 @@ public class CpWaitingTimeFragment extends BaseFragment {
         Boolean resident;
         switch (profileId) {
             case 0:
-                profileTitle = m().getString(R.string.txtProfileResident);
+                profileTitle = getResources().getString(R.string.txtProfileResident);
                 resident = true;
                 break;
             case 1:
-                profileTitle = m().getString(R.string.txtProfileVisitor);
+                profileTitle = getResources().getString(R.string.txtProfileVisitor);
                 resident = false;
                 break;
             default:
-                profileTitle = m().getString(R.string.txtProfileResident);
+                profileTitle = getResources().getString(R.string.txtProfileResident);
                 resident = true;
                 break;
         }
@@ -623,22 +623,22 @@ public class CpWaitingTimeFragment extends BaseFragment {
         isResident = resident;
 
         // Set waiting time description for legend
-        normalWaitText = isResident ? m().getString(R.string.txtWaitingTimeNormalResident) : m().getString(R.string.txtWaitingTimeNormalVisitor);
-        busyWaitText = isResident ? m().getString(R.string.txtWaitingTimeBusyResident) : m().getString(R.string.txtWaitingTimeBusyVisitor);
-        veryBusyWaitText = isResident ? m().getString(R.string.txtWaitingTimeVeryBusyResident) : m().getString(R.string.txtWaitingTimeVeryBusyVisitor);
+        normalWaitText = isResident ? getResources().getString(R.string.txtWaitingTimeNormalResident) : getResources().getString(R.string.txtWaitingTimeNormalVisitor);
+        busyWaitText = isResident ? getResources().getString(R.string.txtWaitingTimeBusyResident) : getResources().getString(R.string.txtWaitingTimeBusyVisitor);
+        veryBusyWaitText = isResident ? getResources().getString(R.string.txtWaitingTimeVeryBusyResident) : getResources().getString(R.string.txtWaitingTimeVeryBusyVisitor);
 
         if (isResident) {
             residentButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_profile_resident_active); // Active
             visitorButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_profile_visitor_inactive); // Inactive
-            legendNormalView.setText(m().getString(R.string.txtWaitingTimeNormalResident));
-            legendBusyView.setText(m().getString(R.string.txtWaitingTimeBusyResident));
-            legendVeryBusyView.setText(m().getString(R.string.txtWaitingTimeVeryBusyResident));
+            legendNormalView.setText(getResources().getString(R.string.txtWaitingTimeNormalResident));
+            legendBusyView.setText(getResources().getString(R.string.txtWaitingTimeBusyResident));
+            legendVeryBusyView.setText(getResources().getString(R.string.txtWaitingTimeVeryBusyResident));
         } else {
             residentButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_profile_resident_inactive); // Inactive
             visitorButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_profile_visitor_active); // Active
-            legendNormalView.setText(m().getString(R.string.txtWaitingTimeNormalVisitor));
-            legendBusyView.setText(m().getString(R.string.txtWaitingTimeBusyVisitor));
-            legendVeryBusyView.setText(m().getString(R.string.txtWaitingTimeVeryBusyVisitor));
+            legendNormalView.setText(getResources().getString(R.string.txtWaitingTimeNormalVisitor));
+            legendBusyView.setText(getResources().getString(R.string.txtWaitingTimeBusyVisitor));
+            legendVeryBusyView.setText(getResources().getString(R.string.txtWaitingTimeVeryBusyVisitor));
         }
     }
 
@@ -702,7 +702,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
     ////////////  Views ////////////
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.cp_info_waitingtime, container, false);
 
         // Any exception during setup is logged, and the partly wired view is still returned.
@@ -719,12 +719,12 @@ public class CpWaitingTimeFragment extends BaseFragment {
 
             // This dialog replaces the one made in initViews. The cancel button below and every
             // WaitingTimeTask use this instance.
-            progressDialog = new ProgressDialog(l());
-            progressDialog.setMessage(a(R.string.txtDownloading));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.txtDownloading));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
 
-            alertBuilder = new AlertDialog.Builder(l());
+            alertBuilder = new AlertDialog.Builder(getActivity());
             ////////////  Views ////////////
 
             refreshButton = (ImageButton)rootView.findViewById(R.id.cpTbl_btnRefresh);
@@ -733,7 +733,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AppState.isFirstRun = Boolean.valueOf(true);
-                    android.support.v4.app.i currentFragment = AppState.appManager.getBackFragment();
+                    android.support.v4.app.Fragment currentFragment = AppState.appManager.getBackFragment();
                     CpWaitingTimeFragment.this.replaceFragment(currentFragment);
                 }
             });
@@ -789,7 +789,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // Stays 0 when queueType is outside 0..1.
                     int DepartureQueueIndex = 0;
-                    android.support.v4.app.i currentFragment = new CpInfoFragment();
+                    android.support.v4.app.Fragment currentFragment = new CpInfoFragment();
                     Bundle bundle = new Bundle();
 
                     // The id comes from the hidden column that populateList fills with CP_ID, not
@@ -814,7 +814,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     }
 
                     bundle.putInt("Display_ProfileID", profileId);
-                    currentFragment.g(bundle);
+                    currentFragment.setArguments(bundle);
 
                     AppState.isDebug = false;
                     AppState.notificationCount = 1;
@@ -826,7 +826,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                 }
             });
             ////////////  Listeners ////////////////
-            progressDialog.setButton(-2, m().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
+            progressDialog.setButton(-2, getResources().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     cancelled = true;
@@ -858,8 +858,8 @@ public class CpWaitingTimeFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
@@ -871,12 +871,12 @@ public class CpWaitingTimeFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Bundle.getInt returns 0 for a missing key, so absent arguments mean arrival and
         // resident.
-        if (h_() != null) {
-            Bundle args = h_();
+        if (getArguments() != null) {
+            Bundle args = getArguments();
             queueType = args.getInt("CP_ArrDepQueueType");
             profileId = args.getInt("Display_ProfileID");
         }
@@ -887,14 +887,14 @@ public class CpWaitingTimeFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops the reference to the shared background drawable set in initViews before requesting
         // collection.
         AppState.currentView.setBackgroundDrawable(null);
@@ -903,17 +903,17 @@ public class CpWaitingTimeFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         progressDialog.dismiss();
     }
 
     @Override
-    public void t() {
-        super.t();
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
-        s().setOnKeyListener(new View.OnKeyListener() {
+    public void onResume() {
+        super.onResume();
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Acting only on ACTION_UP handles each press once, and returning true consumes
@@ -921,7 +921,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                 if(event.getAction() == KeyEvent.ACTION_UP ) {
                     if ( keyCode == KeyEvent.KEYCODE_BACK ) {
                         AppState.isFirstRun = Boolean.valueOf(true);
-                        android.support.v4.app.i currentFragment = AppState.appManager.getBackFragment();
+                        android.support.v4.app.Fragment currentFragment = AppState.appManager.getBackFragment();
                         replaceFragment(currentFragment);
                         return true;
                     }
@@ -943,11 +943,11 @@ public class CpWaitingTimeFragment extends BaseFragment {
         // profile instead of only refetching.
         if ( !AppState.languageCode.equalsIgnoreCase( AppState.appManager.getDeviceLanguage() ) ||
                 AppState.storedCount != AppState.appManager.getProfileSetting(AppState.preferences) ) {
-            android.support.v4.app.i currentFragment = new CpWaitingTimeFragment();
+            android.support.v4.app.Fragment currentFragment = new CpWaitingTimeFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("CP_ArrDepQueueType", queueType);
             bundle.putInt("Display_ProfileID", profileId);
-            currentFragment.g(bundle);
+            currentFragment.setArguments(bundle);
             replaceFragment(currentFragment);
         } else {
             new WaitingTimeTask().execute();

@@ -112,9 +112,9 @@ public class MainControlActivity extends AppCompatActivity
     // the stack shrinks.
     private void clearFragmentBackStack() {
         FragmentManager fragmentManager = getSupportFragmentManagerCompat();
-        int fragmentsCount = fragmentManager.e();
+        int fragmentsCount = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < fragmentsCount; i++) {
-            fragmentManager.a(fragmentManager.a(i).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -266,7 +266,7 @@ public class MainControlActivity extends AppCompatActivity
                     args.putString("CP_ID", AppState.appTag );
                     args.putInt("CP_ArrDepQueueType", AppState.badgeP);
                     args.putInt("Display_ProfileID", AppState.badgeQ);
-                    fragment.g(args);
+                    fragment.setArguments(args);
                 }
             } else if (id == R.id.menuInfo)
             {
@@ -318,19 +318,19 @@ public class MainControlActivity extends AppCompatActivity
                     fragment = AppState.appManager.getSettingFragment();
                     Bundle args = new Bundle();
                     args.putBoolean( "FirstInitialization", false );
-                    fragment.g(args);
+                    fragment.setArguments(args);
                 }
             }
 
             FragmentManager fragmentManager = g();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.flContent, fragment);
-            fragmentTransaction.a((String) null);
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.flContent, fragment);
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.commit();
 
             // close the drawer
             DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) findViewById(R.id.drawer_layout);
-            drawer.f(android.support.v4.view.GravityCompat.START);
+            drawer.closeDrawer(android.support.v4.view.GravityCompat.START);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -362,8 +362,8 @@ public class MainControlActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -400,10 +400,10 @@ public class MainControlActivity extends AppCompatActivity
             if (savedInstanceState == null) {
                 FragmentManager fragmentManager = g();
                 Fragment fragment = AppState.appManager.getStartFragment();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.flContent, fragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.flContent, fragment);
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
             }
 
             AppState.appManager.init();

@@ -253,7 +253,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                         args.putString("CP_ID", AppState.appTag);
                         args.putInt("CP_ArrDepQueueType", AppState.cpArrDepQueueType);
                         args.putInt("Display_ProfileID", AppState.displayProfileId);
-                        fragment.g(args);
+                        fragment.setArguments(args);
                         replaceFragment(fragment);
                     } else
                     if (AppState.isFirstRun) {
@@ -302,7 +302,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
 
                     Bundle settingArgs = new Bundle();
                     settingArgs.putBoolean("FirstInitialization", false);
-                    settingFragment.g(settingArgs);
+                    settingFragment.setArguments(settingArgs);
 
                     replaceFragment(settingFragment);
                 }
@@ -323,7 +323,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
         badgeView.setVisibility(AppState.infoNotiCount > 0 ? View.VISIBLE : View.GONE);
         badgeView.setText(String.valueOf(AppState.infoNotiCount));
 
-        ShortcutBadger.a(getActivity(), AppState.badgeTotal);
+        ShortcutBadger.applyCount(getActivity(), AppState.badgeTotal);
     }
 
     @Override

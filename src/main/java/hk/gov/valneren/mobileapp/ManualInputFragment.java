@@ -106,13 +106,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     int currentDay;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        h_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.par_manual_input, container, false);
 
@@ -183,14 +183,14 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             });
 
             TextView title = (TextView) rootView.findViewById(R.id.parManualInput_txtView_Title);
-            AppUtils.styleTitle(l(), title);
+            AppUtils.styleTitle(getActivity(), title);
 
-            progressDialog = new ProgressDialog(l());
-            progressDialog.setMessage(a(R.string.txtDownloading));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.txtDownloading));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
 
-            alertBuilder = new AlertDialog.Builder(l());
+            alertBuilder = new AlertDialog.Builder(getActivity());
 
             natList1 = new ArrayList<>();
             natList2 = new ArrayList<>();
@@ -206,10 +206,10 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 // The placeholder is added only when there is a real choice. With exactly one
                 // nationality that entry sits at index 0, so resetForm selects it directly.
                 if (AppGlobals.natList.length() > 1) {
-                    if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1) {
+                    if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
                         natList1.add("- 請選擇 -");
                     }
-                    else if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+                    else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
                         natList1.add("- 请选择 -");
                     }
                     else {
@@ -223,10 +223,10 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 for (int i = 0; i < AppGlobals.natList.length(); i++) {
                     JSONObject json = new JSONObject(AppGlobals.natList.getString(i));
 
-                    if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1) {
+                    if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
                         natList1.add((String) json.get("tc"));
                     }
-                    else if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+                    else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
                         natList1.add((String) json.get("sc"));
                     }
                     else {
@@ -246,10 +246,10 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             if (AppGlobals.certList != null) {
 
                 if (AppGlobals.certList.length() > 1) {
-                    if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1) {
+                    if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
                         natList2.add("- 請選擇 -");
                     }
-                    else if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+                    else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
                         natList2.add("- 请选择 -");
                     }
                     else {
@@ -260,10 +260,10 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 for (int i = 0; i < AppGlobals.certList.length(); i++) {
                     JSONObject json = new JSONObject(AppGlobals.certList.getString(i));
 
-                    if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1) {
+                    if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
                         natList2.add((String) json.get("tc"));
                     }
-                    else if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+                    else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
                         natList2.add((String) json.get("sc"));
                     }
                     else {
@@ -304,7 +304,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             // The pre-arrival spinner keeps the default text colour because that group is active
             // when the form opens.
-            natAdapter1 = new ArrayAdapter<>(l(), R.layout.spinner_layout1, natList1);
+            natAdapter1 = new ArrayAdapter<>(getActivity(), R.layout.spinner_layout1, natList1);
             natAdapter1.setDropDownViewResource(R.layout.spinner_layout1);
             natSpinner1.setAdapter(natAdapter1);
 
@@ -312,7 +312,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             // The visitor-group adapters always draw their collapsed view in grey, since that
             // group starts inactive. The item-selected listeners repaint the shown view black only
             // while manualMode is true.
-            natAdapter2 = new ArrayAdapter<String>(l(), R.layout.spinner_layout2, natList2){
+            natAdapter2 = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout2, natList2){
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -328,7 +328,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             natSpinner2.setAdapter(natAdapter2);
 
 
-            yearAdapter = new ArrayAdapter<String>(l(), R.layout.spinner_layout3, yearList){
+            yearAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout3, yearList){
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -343,7 +343,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             yearAdapter.setDropDownViewResource(R.layout.spinner_layout3);
             yearSpinner.setAdapter(yearAdapter);
 
-            monthAdapter = new ArrayAdapter<String>(l(), R.layout.spinner_layout4, monthList){
+            monthAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout4, monthList){
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -360,7 +360,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
 
 
-            dayAdapter = new ArrayAdapter<String>(l(), R.layout.spinner_layout5, dayList){
+            dayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout5, dayList){
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -394,11 +394,11 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     // Pending timeouts are cancelled before leaving so the idle timer cannot
                     // navigate a second time.
                     timeoutHandler.removeCallbacks(timeoutRunnable);
-                    AppUtils.hideKeyboard(l());
+                    AppUtils.hideKeyboard(getActivity());
 
                     // Navigation home happens only on devices with a camera. Elsewhere the button
                     // only hides the keyboard.
-                    if(AppUtils.hasCamera(l())) {
+                    if(AppUtils.hasCamera(getActivity())) {
                         replaceFragment(AppGlobals.appManager.getHomeFragment());
                     }
                 }
@@ -579,7 +579,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     // restarts from the moment of the reset.
                     timeoutHandler.postDelayed(timeoutRunnable, AppGlobals.sessionTimeout * 1000);
 
-                    AppUtils.hideKeyboard(l());
+                    AppUtils.hideKeyboard(getActivity());
 
                     resetForm();
                 }
@@ -607,7 +607,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     // t() post it again.
                     timeoutHandler.removeCallbacks(timeoutRunnable);
 
-                    AppUtils.hideKeyboard(l());
+                    AppUtils.hideKeyboard(getActivity());
 
                     AppUtils.ErrorCode natValueResult;
 
@@ -644,16 +644,16 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     // number, slip number, then date of birth. Only the first failure is shown,
                     // and the user stays on the form.
                     if(natValueResult != AppUtils.ErrorCode.MA_OK) {
-                        showConfirmDialog(AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_INCORRECT_NATIONALITY, natValueResult));
+                        showConfirmDialog(AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_INCORRECT_NATIONALITY, natValueResult));
                     }
                     else if(passNoValueResult != AppUtils.ErrorCode.MA_OK) {
-                        showConfirmDialog(AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_INCORRECT_PASSPORT_NUMBER_FORMAT, passNoValueResult));
+                        showConfirmDialog(AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_INCORRECT_PASSPORT_NUMBER_FORMAT, passNoValueResult));
                     }
                     else if(slipNoValueResult != AppUtils.ErrorCode.MA_OK) {
-                        showConfirmDialog(AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_INCORRECT_SLIP_NUMBER_FORMAT, slipNoValueResult));
+                        showConfirmDialog(AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_INCORRECT_SLIP_NUMBER_FORMAT, slipNoValueResult));
                     }
                     else if(dobValueResult != AppUtils.ErrorCode.MA_OK) {
-                        showConfirmDialog(AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_INCORRECT_DOB_FORMAT, dobValueResult));
+                        showConfirmDialog(AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_INCORRECT_DOB_FORMAT, dobValueResult));
                     }
                     else {
                         // PRFN marks a pre-arrival (PAR) check and PRFV a visitor (FV) check. The
@@ -700,7 +700,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
                         // Prototype build navigates without calling the service
                         if(AppGlobals.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
-                            android.support.v4.app.i targetFragment;
+                            android.support.v4.app.Fragment targetFragment;
 
                             // While demoCount is above zero, each submit uses up one canned
                             // result. Once it reaches zero, submits go to createPageFragment with
@@ -711,7 +711,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 if(checkType.equalsIgnoreCase("PRFN")) {
 
 
-                                    String takenMessage = m().getString(R.string.txtDemoNAT);
+                                    String takenMessage = getResources().getString(R.string.txtDemoNAT);
                                     String tdNo = "TD12345678901234567890123";
                                     String surname = "SURNAME";
                                     String givenName = "G__ N__";
@@ -729,7 +729,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 }
                                 else {
                                     String icao = "TD12345678901234567890123";
-                                    String takenMessage = m().getString(R.string.txtDemoNAT);
+                                    String takenMessage = getResources().getString(R.string.txtDemoNAT);
                                     String dob = "20 Mar 2001";
 
                                     long enquiryDate = System.currentTimeMillis();
@@ -761,7 +761,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             else {
                                 // When the server is unavailable no request is sent. Dismissing
                                 // the error dialog leaves this screen.
-                                showErrorDialog(m().getString(R.string.errMsgServerNA));
+                                showErrorDialog(getResources().getString(R.string.errMsgServerNA));
 
                                 return;
                             }
@@ -1017,13 +1017,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             for (int i = 0; i < AppGlobals.natList.length(); i++) {
                                 JSONObject json = new JSONObject(AppGlobals.natList.getString(i));
 
-                                if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1) {
+                                if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
                                     if (((String) json.get("tc")).equalsIgnoreCase(chosenNat)) {
 
                                         rrnPrefix = (String) json.get("rrnPrefix");
                                     }
                                 }
-                                else if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+                                else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
                                     if (((String) json.get("sc")).equalsIgnoreCase(chosenNat)) {
 
                                         rrnPrefix = (String) json.get("rrnPrefix");
@@ -1077,7 +1077,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             // Cancelling only sets the flag and closes the dialog. Any request already sent still
             // completes, and its response is then ignored.
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, m().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -1110,7 +1110,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         try {
 
-            String checkInUrl = AppUtils.getServiceCheckInUrl(l());
+            String checkInUrl = AppUtils.getServiceCheckInUrl(getActivity());
 
             // AppGlobals.emptyText keeps this first timestamp. Later PAR and FV uuids reuse it as
             // their middle part until the next check-in.
@@ -1128,7 +1128,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     AppGlobals.serviceIdKey, AppGlobals.appFpsimEnqName
             ).toString();
 
-            new CheckInTask(l(), this).execute(new String[]{checkInUrl, jsonString});
+            new CheckInTask(getActivity(), this).execute(new String[]{checkInUrl, jsonString});
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG",e.getMessage());
@@ -1148,7 +1148,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 try {
                     AppGlobals.isReady = true;
                     int timeoutInMinute = AppGlobals.sessionTimeout/60;
-                    AppGlobals.menuTitle = m().getString(R.string.ManualInput_TIMEOUT_ALERT);
+                    AppGlobals.menuTitle = getResources().getString(R.string.ManualInput_TIMEOUT_ALERT);
                     replaceFragment(AppGlobals.appManager.getHomeFragment());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1170,13 +1170,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         try {
             if(AppGlobals.appManager.isServerAvailable()) {
-                String countUrl = m().getString(R.string.OT_PAR_MANUALINPUT_HIT_COUNT_URL);
-                new HitCountTask(j()).execute(new String[]{countUrl});
+                String countUrl = getResources().getString(R.string.OT_PAR_MANUALINPUT_HIT_COUNT_URL);
+                new HitCountTask(getContext()).execute(new String[]{countUrl});
             }
 
             String accessMessage = "MANUALINPUT_HIT_COUNT";
@@ -1190,7 +1190,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
         // removeCallbacks clears every pending post of timeoutRunnable at once, so the posts made
         // here and in startTimeout are all cancelled together.
         timeoutHandler.postDelayed(timeoutRunnable, AppGlobals.sessionTimeout * 1000);
-        AppUtils.hideKeyboard(l());
+        AppUtils.hideKeyboard(getActivity());
 
         // The flag is consumed here. When it is set, this pass skips the form reset once so the
         // user's entries survive.
@@ -1203,10 +1203,10 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
         }
 
         // Press back button
-        s().setFocusableInTouchMode(true);
+        getView().setFocusableInTouchMode(true);
         // The root view takes focus so the key listener below receives the back key.
-        s().requestFocus();
-        s().setOnKeyListener(new View.OnKeyListener() {
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the key release is handled, so one press acts once. Returning true consumes
@@ -1215,9 +1215,9 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
 
                         timeoutHandler.removeCallbacks(timeoutRunnable);
-                        AppUtils.hideKeyboard(l());
+                        AppUtils.hideKeyboard(getActivity());
 
-                        if(AppUtils.hasCamera(l())) {
+                        if(AppUtils.hasCamera(getActivity())) {
                             replaceFragment(AppGlobals.appManager.getHomeFragment());
                         }
 
@@ -1237,21 +1237,21 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
 
         // Cancels every pending idle timeout so it cannot navigate after this point.
         timeoutHandler.removeCallbacks(timeoutRunnable);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Clears the background set in bindViews so the cached root no longer holds the shared
         // drawable. The gc calls are only hints to the runtime.
@@ -1261,8 +1261,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The hosting context must implement OnFragmentInteractionListener, otherwise this throws.
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
@@ -1272,8 +1272,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -1451,7 +1451,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
      * sets them on their views.
      */
     private void bindViews() {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
 
         // Cache root for destroy
         AppGlobals.currentView = (LinearLayout)rootView.findViewById(R.id.RootView);
@@ -1498,15 +1498,15 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
      */
     private void requestParCheck(String passportNo, String nationalityValue, String slipNo) {
         try {
-            String parCheckUrl = AppUtils.buildServiceUrl(l(), "validityCheckPARbyInput.php");
+            String parCheckUrl = AppUtils.buildServiceUrl(getActivity(), "validityCheckPARbyInput.php");
 
             // The DEV environment uses the .php endpoint, and every other environment uses the
             // services/ path.
             if(AppGlobals.currentEnvironment == AppUtils.Environment.DEV) {
-                parCheckUrl = AppUtils.buildServiceUrl(l(), "validityCheckPARbyInput.php");
+                parCheckUrl = AppUtils.buildServiceUrl(getActivity(), "validityCheckPARbyInput.php");
             }
             else {
-                parCheckUrl = AppUtils.buildServiceUrl(l(), "services/validityCheckPARbyInput");
+                parCheckUrl = AppUtils.buildServiceUrl(getActivity(), "services/validityCheckPARbyInput");
             }
 
             long enquiryDateTime = System.currentTimeMillis();
@@ -1533,7 +1533,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     "registrant"
             ).toString();
 
-            new InputValidityTask(l(), this).execute(new String[]{parCheckUrl, headerJson.toString(), jsonString});
+            new InputValidityTask(getActivity(), this).execute(new String[]{parCheckUrl, headerJson.toString(), jsonString});
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG",e.getMessage());
@@ -1546,13 +1546,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
      */
     private void requestFvCheck(String passportNo, String nationalityValue, String dob) {
         try {
-            String fvCheckUrl = AppUtils.buildServiceUrl(l(), "validityCheckFVbyInput.php");
+            String fvCheckUrl = AppUtils.buildServiceUrl(getActivity(), "validityCheckFVbyInput.php");
 
             if(AppGlobals.currentEnvironment == AppUtils.Environment.DEV) {
-                fvCheckUrl = AppUtils.buildServiceUrl(l(), "validityCheckFVbyInput.php");
+                fvCheckUrl = AppUtils.buildServiceUrl(getActivity(), "validityCheckFVbyInput.php");
             }
             else {
-                fvCheckUrl = AppUtils.buildServiceUrl(l(), "services/validityCheckFVbyInput");
+                fvCheckUrl = AppUtils.buildServiceUrl(getActivity(), "services/validityCheckFVbyInput");
             }
 
             long enquiryDateTime = System.currentTimeMillis();
@@ -1577,7 +1577,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     "dob", dob
             ).toString();
 
-            new ValidityCheckInputTask(l(), this).execute(new String[]{fvCheckUrl, headerJson.toString(), jsonString});
+            new ValidityCheckInputTask(getActivity(), this).execute(new String[]{fvCheckUrl, headerJson.toString(), jsonString});
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG",e.getMessage());
@@ -1599,13 +1599,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 for (int i = 0; i < AppGlobals.natList.length(); i++) {
                     JSONObject json = new JSONObject(AppGlobals.natList.getString(i));
 
-                    if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1) {
+                    if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
                         if (((String) json.get("tc")).equalsIgnoreCase(chosenNat)) {
 
                             rrnPrefix = (String) json.get("rrnPrefix");
                         }
                     }
-                    else if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+                    else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
                         if (((String) json.get("sc")).equalsIgnoreCase(chosenNat)) {
 
                             rrnPrefix = (String) json.get("rrnPrefix");
@@ -1666,9 +1666,9 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
                             if (maintenanceType.equalsIgnoreCase(AppGlobals.urgentStatus)) {
 
-                                AppUtils.logInfo("ManualInput", m().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
+                                AppUtils.logInfo("ManualInput", getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
 
-                                if (isCancelled == false) showErrorDialog(m().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
+                                if (isCancelled == false) showErrorDialog(getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
                             } else if (maintenanceType.equalsIgnoreCase(AppGlobals.scheduledStatus)) {
                                 // These casts need the parsed values to be Long, as epoch
                                 // milliseconds are. Any other type throws and ends in the catch
@@ -1677,21 +1677,21 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 long endDateTime = (Long) maintenanceInfo.get(AppGlobals.endDateTimeKey);
                                 String discription = (String) maintenanceInfo.get(AppGlobals.messageKey);
 
-                                String suspendStatusValue = AppUtils.formatSuspendTime(l(), AppGlobals.languageCode, endDateTime, m().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1), m().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
+                                String suspendStatusValue = AppUtils.formatSuspendTime(getActivity(), AppGlobals.languageCode, endDateTime, getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1), getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
 
                                 AppUtils.logInfo("ManualInput", suspendStatusValue);
 
                                 if (isCancelled == false) showErrorDialog(suspendStatusValue);
                             } else {
 
-                                String systemBusy = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9999);
+                                String systemBusy = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9999);
 
                                 AppUtils.logError("ManualInput", systemBusy);
 
                                 if (isCancelled == false) showErrorDialog(systemBusy);
                             }
                         } else if (serviceStatus.equalsIgnoreCase(AppGlobals.busyStatus)) {
-                            String systemBusy = AppUtils.joinWithParens(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
+                            String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
 
                             AppUtils.logInfo("ManualInput", systemBusy);
 
@@ -1699,7 +1699,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         }
                     } else if (errorE_Code.equalsIgnoreCase(AppGlobals.errorE1002)
                             || errorE_Code.equalsIgnoreCase(AppGlobals.errorE9999)) {
-                        String systemBusy = AppUtils.joinWithParens(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
+                        String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
 
                         AppUtils.logError("ManualInput", systemBusy);
 
@@ -1731,14 +1731,14 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     }
                 } else {
 
-                    String dataTransmissionError = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9402);
+                    String dataTransmissionError = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9402);
 
                     AppUtils.logError("ManualInput", dataTransmissionError);
 
                     if (isCancelled == false) showErrorDialog(dataTransmissionError);
                 }
             } else {
-                String unknownError = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9202);
+                String unknownError = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9202);
 
                 AppUtils.logError("ManualInput", unknownError);
 
@@ -1767,7 +1767,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     @Override
     public void onShowAlert(String... param) {
         if(isCancelled == false) {
-            AppGlobals.appManager.prepareAlert(alertBuilder, "", param[0], null, m().getString(R.string.txtMsgOK));
+            AppGlobals.appManager.prepareAlert(alertBuilder, "", param[0], null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1775,7 +1775,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     @Override
     public void onMessage(String... param) {
         if(isCancelled == false) {
-            AppGlobals.appManager.prepareAlert(alertBuilder, "", param[0], null, m().getString(R.string.txtMsgOK));
+            AppGlobals.appManager.prepareAlert(alertBuilder, "", param[0], null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1783,7 +1783,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     @Override
     public void onNotice(String... param) {
         if(isCancelled == false) {
-            AppGlobals.appManager.prepareAlert(alertBuilder, "", param[0], null, m().getString(R.string.txtMsgOK));
+            AppGlobals.appManager.prepareAlert(alertBuilder, "", param[0], null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1832,7 +1832,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             else {
                                 fvRetryCount = 0;
 
-                                String systemBusy = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
+                                String systemBusy = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
 
                                 showErrorDialog(systemBusy);
                             }
@@ -1841,7 +1841,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             || errorE_Code.equalsIgnoreCase(AppGlobals.errorE9999)
                             || errorE_Code.equalsIgnoreCase(AppGlobals.errorE1004)) {
                         // The server code is shown in brackets after the busy message.
-                        String systemBusy = AppUtils.joinWithParens(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
+                        String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
 
                         AppUtils.logError("ManualInput", systemBusy);
 
@@ -1855,13 +1855,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             extErrorCode = (String) json.get(AppGlobals.parErrorCodeKey);
                         }
 
-                        String systemBusy = AppUtils.joinWithParensDash(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code, extErrorCode);
+                        String systemBusy = AppUtils.joinWithParensDash(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code, extErrorCode);
 
                         AppUtils.logError("ManualInput", systemBusy);
 
                         if (isCancelled == false) showErrorDialog(systemBusy);
                     } else {
-                        android.support.v4.app.i targetFragment;
+                        android.support.v4.app.Fragment targetFragment;
 
                         String nationality = "";
                         String dob = "";
@@ -1880,7 +1880,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             // A null expiry date means no record matched. The result page then
                             // echoes the user's own entries instead of server data.
                             if (fvObject.get(AppGlobals.fvExpiryDateKey) == JSONObject.NULL) {
-                                String noMatch = m().getString(R.string.FV_NO_MATCH_RECORD);
+                                String noMatch = getResources().getString(R.string.FV_NO_MATCH_RECORD);
 
                                 if (isCancelled == false) {
                                     AppGlobals.fvResultSource = AppUtils.PageType.PARManualInput;
@@ -1915,14 +1915,14 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         }
                     }
                 } else {
-                    String dataTransmissionError = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9408);
+                    String dataTransmissionError = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9408);
 
                     AppUtils.logError("ManualInput", dataTransmissionError);
 
                     if (isCancelled == false) showErrorDialog(dataTransmissionError);
                 }
             } else {
-                String unknownError = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9208);
+                String unknownError = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9208);
 
                 AppUtils.logError("ManualInput", unknownError);
 
@@ -1974,7 +1974,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             else {
                                 parRetryCount = 0;
 
-                                String systemBusy = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
+                                String systemBusy = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
 
                                 showErrorDialog(systemBusy);
                             }
@@ -1982,7 +1982,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     } else if (errorE_Code.equalsIgnoreCase(AppGlobals.errorE1002)
                             || errorE_Code.equalsIgnoreCase(AppGlobals.errorE9999)
                             || errorE_Code.equalsIgnoreCase(AppGlobals.errorE1004)) {
-                        String systemBusy = AppUtils.joinWithParens(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
+                        String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
 
                         AppUtils.logError("PARByInput", systemBusy);
 
@@ -1994,13 +1994,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             extErrorCode = (String) json.get(AppGlobals.parErrorCodeKey);
                         }
 
-                        String systemBusy = AppUtils.joinWithParensDash(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code, extErrorCode);
+                        String systemBusy = AppUtils.joinWithParensDash(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code, extErrorCode);
 
                         AppUtils.logError("PARByInput", systemBusy);
 
                         if (isCancelled == false) showErrorDialog(systemBusy);
                     } else {
-                        android.support.v4.app.i targetFragment;
+                        android.support.v4.app.Fragment targetFragment;
 
                         String surname = "";
                         String givenName = "";
@@ -2022,7 +2022,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             // A null registrant means no match. The no-match page gets the
                             // passport number, nationality and slip number the user entered.
                             if (parObject.get(AppGlobals.registrantKey) == JSONObject.NULL) {
-                                String noMatch = m().getString(R.string.PAR_NO_MATCH_RECORD);
+                                String noMatch = getResources().getString(R.string.PAR_NO_MATCH_RECORD);
 
                                 if (isCancelled == false) {
                                     AppGlobals.parNoMatchSource = AppUtils.PageType.PARManualInput;
@@ -2080,14 +2080,14 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         }
                     }
                 } else {
-                    String dataTransmissionError = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9406);
+                    String dataTransmissionError = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9406);
 
                     AppUtils.logError("PARByInput", dataTransmissionError);
 
                     if (isCancelled == false) showErrorDialog(dataTransmissionError);
                 }
             } else {
-                String unknownError = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9206);
+                String unknownError = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9206);
 
                 AppUtils.logError("PARByInput", unknownError);
 
@@ -2120,7 +2120,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
         if(chosenYear == currentYear) {
             // Language indexes 1 and 2 use numeric labels "01".."12" with "--" as placeholder.
             // Every other language uses JAN..DEC with "---".
-            if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+            if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
                 if(currentMonth == 1) {
                     monthAdapter.clear();
                     monthAdapter.add("--");
@@ -2398,7 +2398,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             }
         }
         else {
-            if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+            if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
                 monthAdapter.clear();
                 monthAdapter.add("--");
                 monthAdapter.add("01");
@@ -2456,7 +2456,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         Integer monthValue = 0;
 
-        if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+        if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
             // Either placeholder counts as month 0, which never equals currentMonth, so the day
             // list is not cut to today.
             if(chosenMonth.equalsIgnoreCase("--") || chosenMonth.equalsIgnoreCase("---")) {
@@ -2487,7 +2487,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             }
         }
         else {
-            if (AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+            if (AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
                 // February is the only month not listed in either branch, so it reaches the
                 // leap-year test. The month placeholder is grouped with the 31-day months.
                 if (chosenMonth.equalsIgnoreCase("--") || chosenMonth.equalsIgnoreCase("01") || chosenMonth.equalsIgnoreCase("03") || chosenMonth.equalsIgnoreCase("05") || chosenMonth.equalsIgnoreCase("07") || chosenMonth.equalsIgnoreCase("08") || chosenMonth.equalsIgnoreCase("10") || chosenMonth.equalsIgnoreCase("12")) {
@@ -2638,7 +2638,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
      * built.
      */
     private void populateMonthList() {
-        if(AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(l(), AppGlobals.preferences) == 2) {
+        if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
             monthList.add("--");
             monthList.add("01");
             monthList.add("02");
@@ -2680,7 +2680,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             @Override
             public void run() {
                 try {
-                    AppUtils.hideKeyboard(l());
+                    AppUtils.hideKeyboard(getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppUtils.logError("ZBar", e.getMessage());
@@ -2688,7 +2688,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             }
         };
 
-        AppUtils.showConfirmDialog(l(), dialogMessage, successCallback);
+        AppUtils.showConfirmDialog(getActivity(), dialogMessage, successCallback);
     }
 
     /**
@@ -2710,6 +2710,6 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             }
         };
 
-        AppUtils.showConfirmDialog(l(), dialogMessage, successCallback);
+        AppUtils.showConfirmDialog(getActivity(), dialogMessage, successCallback);
     }
 }

@@ -11,7 +11,7 @@ public class MyFirebaseIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         //Getting registration token
-        String refreshedToken = FirebaseInstanceId.getInstance().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         AppUtils.logError("FirebaseIDService", "Refreshed token: " + refreshedToken);
 
         sendRegistrationToServer(refreshedToken);

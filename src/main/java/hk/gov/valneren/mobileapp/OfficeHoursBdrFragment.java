@@ -37,7 +37,7 @@ public class OfficeHoursBdrFragment extends BaseFragment {
      * caller's catch handles.
      */
     private void initViews() {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
         AppState.currentView =(LinearLayout) contentView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
@@ -56,7 +56,7 @@ public class OfficeHoursBdrFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                           Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         contentView= inflater.inflate(R.layout.app_info_officehours_bdr, container, false);
@@ -92,15 +92,15 @@ public class OfficeHoursBdrFragment extends BaseFragment {
                     String strURL = "";
                     // Index 0 picks the _EN string and 2 picks _CN. Any other index falls back to
                     // _ZH. All seven rows follow this same mapping.
-                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_GR_EN);
-                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+                        strURL = getResources().getString(R.string.OFFICE_BDR_GR_EN);
+                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_GR_CN);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_GR_CN);
                     }else{
 
-                        strURL = m().getString(R.string.OFFICE_BDR_GR_ZH);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_GR_ZH);
                     }
                     showPage(strURL);
                 }
@@ -109,15 +109,15 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             klBranchRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_KBR_EN);
-                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+                        strURL = getResources().getString(R.string.OFFICE_BDR_KBR_EN);
+                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_KBR_CN);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_KBR_CN);
                     }else{
 
-                        strURL = m().getString(R.string.OFFICE_BDR_KBR_ZH);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_KBR_ZH);
                     }
                     showPage(strURL);
                 }
@@ -126,15 +126,15 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             stBranchRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_STBR_EN);
-                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+                        strURL = getResources().getString(R.string.OFFICE_BDR_STBR_EN);
+                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_STBR_CN);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_STBR_CN);
                     }else{
 
-                        strURL = m().getString(R.string.OFFICE_BDR_STBR_ZH);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_STBR_ZH);
                     }
                     showPage(strURL);
                 }
@@ -144,15 +144,15 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             tmBranchRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_TMR_EN);
-                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+                        strURL = getResources().getString(R.string.OFFICE_BDR_TMR_EN);
+                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_TMR_CN);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_TMR_CN);
                     }else{
 
-                        strURL = m().getString(R.string.OFFICE_BDR_TMR_ZH);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_TMR_ZH);
                     }
                     showPage(strURL);
                 }
@@ -162,15 +162,15 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             admDrRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_GRO_EN);
-                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+                        strURL = getResources().getString(R.string.OFFICE_BDR_GRO_EN);
+                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_GRO_CN);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_GRO_CN);
                     }else{
 
-                        strURL = m().getString(R.string.OFFICE_BDR_GRO_ZH);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_GRO_ZH);
                     }
                     showPage(strURL);
                 }
@@ -180,15 +180,15 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             hkDrRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_HKDR_EN);
-                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+                        strURL = getResources().getString(R.string.OFFICE_BDR_HKDR_EN);
+                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_HKDR_CN);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_HKDR_CN);
                     }else{
 
-                        strURL = m().getString(R.string.OFFICE_BDR_HKDR_ZH);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_HKDR_ZH);
                     }
                     showPage(strURL);
                 }
@@ -198,15 +198,15 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             klDrRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_KDR_EN);
-                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+                        strURL = getResources().getString(R.string.OFFICE_BDR_KDR_EN);
+                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
 
-                        strURL = m().getString(R.string.OFFICE_BDR_KDR_CN);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_KDR_CN);
                     }else{
 
-                        strURL = m().getString(R.string.OFFICE_BDR_KDR_ZH);
+                        strURL = getResources().getString(R.string.OFFICE_BDR_KDR_ZH);
                     }
                     showPage(strURL);
                 }
@@ -220,8 +220,8 @@ public class OfficeHoursBdrFragment extends BaseFragment {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OfficeHoursBdrListener, otherwise a RuntimeException
         // stops the attach.
         if (context instanceof OfficeHoursBdrListener) {
@@ -233,25 +233,25 @@ public class OfficeHoursBdrFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        h_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         // Hardware back key returns to the previous page
-        s().setFocusableInTouchMode(true);
+        getView().setFocusableInTouchMode(true);
         // The view needs focus, in touch mode too, for its key listener to receive the back key.
         // Without it the listener below never fires.
-        s().requestFocus();
-        s().setOnKeyListener(new View.OnKeyListener() {
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only key-up is acted on, so one press navigates once. Key-down returns false and
@@ -277,13 +277,13 @@ public class OfficeHoursBdrFragment extends BaseFragment {
 
     }
 
-    public void u()
+    public void onPause()
     {
-        super.u();
+        super.onPause();
     }
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the default background that initViews put on the shared currentView. This drops
         // the view's reference to AppState.defaultDrawable.
         AppState.currentView.setBackgroundDrawable(null);

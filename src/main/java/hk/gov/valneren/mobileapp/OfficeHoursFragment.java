@@ -31,7 +31,7 @@ public class OfficeHoursFragment extends BaseFragment {
      * Must run after the layout is inflated into view, because every row lookup reads from it.
      */
     private void initViews() {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
 
         hqRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblHQ);
         cpRow = (TableRow) view.findViewById(R.id.appInfoOfficeHours_tblCP);
@@ -46,7 +46,7 @@ public class OfficeHoursFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                           Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view =  inflater.inflate(R.layout.app_info_officehours, container, false);
@@ -73,16 +73,16 @@ public class OfficeHoursFragment extends BaseFragment {
                     // Each row writes its own badgeR value before its fragment is built: HQ 3, BO
                     // 4, PO 5, BDR 6, MR 7, RO 8. Keep the values distinct when adding a row.
                     AppState.badgeR = 3;
-                    FragmentManager fm = l().g();
-                    fm.c();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    fm.popBackStack();
 
-                    android.support.v4.app.FragmentTransaction ft = fm.a();
+                    android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
                     // Every tap creates a fresh fragment instance. The steps around it are the
                     // same for each row.
-                    ft.a(R.id.flContent, new AppInfoOfficeHoursHqFragment());
-                    ft.a((String) null);
-                    ft.c();
+                    ft.replace(R.id.flContent, new AppInfoOfficeHoursHqFragment());
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
 
 
@@ -94,15 +94,15 @@ public class OfficeHoursFragment extends BaseFragment {
                     String strURL = "";
                     // Index 0 picks the _EN string and 2 picks _CN. Any other value, including 1
                     // or an unknown index, falls through to _ZH.
-                    if(AppUtils.getLanguageIndex(l(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
 
-                        strURL = m().getString(R.string.OFFICE_CP_ONE_EN);
-                    }else if(AppUtils.getLanguageIndex(l(),AppState.preferences)==2){
+                        strURL = getResources().getString(R.string.OFFICE_CP_ONE_EN);
+                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
 
-                        strURL = m().getString(R.string.OFFICE_CP_ONE_CN);
+                        strURL = getResources().getString(R.string.OFFICE_CP_ONE_CN);
                     }else{
 
-                        strURL = m().getString(R.string.OFFICE_CP_ONE_ZH);
+                        strURL = getResources().getString(R.string.OFFICE_CP_ONE_ZH);
                     }
                     showPage(strURL);
                 }
@@ -116,14 +116,14 @@ public class OfficeHoursFragment extends BaseFragment {
 
 
                     AppState.badgeR = 4;
-                    FragmentManager fm = l().g();
-                    fm.c();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    fm.popBackStack();
 
-                    android.support.v4.app.FragmentTransaction ft = fm.a();
+                    android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
-                    ft.a(R.id.flContent, new AppInfoOfficeHoursBoFragment());
-                    ft.a((String) null);
-                    ft.c();
+                    ft.replace(R.id.flContent, new AppInfoOfficeHoursBoFragment());
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
 
 
@@ -134,14 +134,14 @@ public class OfficeHoursFragment extends BaseFragment {
                 public void onClick(View v) {
 
                     AppState.badgeR = 5;
-                    FragmentManager fm = l().g();
-                    fm.c();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    fm.popBackStack();
 
-                    android.support.v4.app.FragmentTransaction ft = fm.a();
+                    android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
-                    ft.a(R.id.flContent, new OfficeHoursPoFragment());
-                    ft.a((String) null);
-                    ft.c();
+                    ft.replace(R.id.flContent, new OfficeHoursPoFragment());
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
 
 
@@ -150,14 +150,14 @@ public class OfficeHoursFragment extends BaseFragment {
 
                 public void onClick(View v) {
                     AppState.badgeR = 6;
-                    FragmentManager fm = l().g();
-                    fm.c();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    fm.popBackStack();
 
-                    android.support.v4.app.FragmentTransaction ft = fm.a();
+                    android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
-                    ft.a(R.id.flContent, new OfficeHoursBdrFragment());
-                    ft.a((String) null);
-                    ft.c();
+                    ft.replace(R.id.flContent, new OfficeHoursBdrFragment());
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
 
 
@@ -167,14 +167,14 @@ public class OfficeHoursFragment extends BaseFragment {
 
                 public void onClick(View v) {
                     AppState.badgeR = 7;
-                    FragmentManager fm = l().g();
-                    fm.c();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    fm.popBackStack();
 
-                    android.support.v4.app.FragmentTransaction ft = fm.a();
+                    android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
-                    ft.a(R.id.flContent, new OfficeHoursMrFragment());
-                    ft.a((String) null);
-                    ft.c();
+                    ft.replace(R.id.flContent, new OfficeHoursMrFragment());
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
 
 
@@ -184,14 +184,14 @@ public class OfficeHoursFragment extends BaseFragment {
 
                 public void onClick(View v) {
                     AppState.badgeR = 8;
-                    FragmentManager fm = l().g();
-                    fm.c();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    fm.popBackStack();
 
-                    android.support.v4.app.FragmentTransaction ft = fm.a();
+                    android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
-                    ft.a(R.id.flContent, new OfficeHoursRoFragment());
-                    ft.a((String) null);
-                    ft.c();
+                    ft.replace(R.id.flContent, new OfficeHoursRoFragment());
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
 
 
@@ -208,8 +208,8 @@ public class OfficeHoursFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OfficeHoursListener, otherwise a RuntimeException is
         // thrown here.
         if (context instanceof OfficeHoursListener) {
@@ -221,36 +221,36 @@ public class OfficeHoursFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        h_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
         // Resets badgeR to 2 each time this runs, so the value left by a row tap is overwritten.
         AppState.badgeR =2;
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
 
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // Reload the page when the app language has changed
         if(AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguage())==false){
             this.c(AppState.appManager.getOfficeHoursPage());
         }
     }
 
-    public void u()
+    public void onPause()
     {
-        super.u();
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // currentView is static and this class never assigns it, so this clears the background of
         // whichever view last took it.
         AppState.currentView.setBackgroundDrawable(null);

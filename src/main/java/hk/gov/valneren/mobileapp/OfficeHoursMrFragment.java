@@ -204,7 +204,7 @@ public class OfficeHoursMrFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h_();
+        getArguments();
     }
 
     @Override

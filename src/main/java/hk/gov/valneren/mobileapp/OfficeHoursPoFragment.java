@@ -180,7 +180,7 @@ public class OfficeHoursPoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h_();
+        getArguments();
     }
 
     @Override

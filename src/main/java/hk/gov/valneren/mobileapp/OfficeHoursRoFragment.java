@@ -107,7 +107,7 @@ public class OfficeHoursRoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h_();
+        getArguments();
     }
 
     @Override

@@ -242,14 +242,14 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      */
     private void checkParByInput(String parTdNo, String parNat, String parSlipIdNo) {
         try {
-            String checkUrl = AppUtils.buildUrl(l(), "validityCheckPARbyInput.php");
+            String checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckPARbyInput.php");
 
             // DEV uses the .php endpoint and every other environment uses the services path. The
             // value assigned above is always replaced.
             if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                checkUrl = AppUtils.buildUrl(l(), "validityCheckPARbyInput.php");
+                checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckPARbyInput.php");
             } else {
-                checkUrl = AppUtils.buildUrl(l(), "services/validityCheckPARbyInput");
+                checkUrl = AppUtils.buildUrl(getActivity(), "services/validityCheckPARbyInput");
             }
 
             // Prepare request body.
@@ -271,7 +271,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     "registrant").toString();
 
             // The parameter parSlipIdNo is sent under "rrn".
-            ParCheckByInputTask parCheckByInputTask = new ParCheckByInputTask(l(), this);
+            ParCheckByInputTask parCheckByInputTask = new ParCheckByInputTask(getActivity(), this);
             parCheckByInputTask.execute(checkUrl, checkHeaders.toString(), checkBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,7 +315,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
         };
 
-        AppUtils.showConfirmDialog(l(), m().getString(R.string.txtCaptchaBoxMessage), callback);
+        AppUtils.showConfirmDialog(getActivity(), getResources().getString(R.string.txtCaptchaBoxMessage), callback);
     }
 
     /**
@@ -323,7 +323,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      * repeats the same lookups after calling this.
      */
     private void bindViews() {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
 
         AppState.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
@@ -353,12 +353,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      */
     private void checkOutService() {
         try {
-            String checkoutUrl = AppUtils.buildUrl(l(), "destroyToken.php");
+            String checkoutUrl = AppUtils.buildUrl(getActivity(), "destroyToken.php");
 
             if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                checkoutUrl = AppUtils.buildUrl(l(), "destroyToken.php");
+                checkoutUrl = AppUtils.buildUrl(getActivity(), "destroyToken.php");
             } else {
-                checkoutUrl = AppUtils.buildUrl(l(), "gate/checkout");
+                checkoutUrl = AppUtils.buildUrl(getActivity(), "gate/checkout");
             }
 
             // Prepare request body.
@@ -372,7 +372,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
             String checkoutBody = AppUtils.buildTokenBody("uuid", AppState.checkOutUuid).toString();
 
-            CheckOutTask checkOutTask = new CheckOutTask(l(), this);
+            CheckOutTask checkOutTask = new CheckOutTask(getActivity(), this);
             checkOutTask.execute(checkoutUrl, checkoutHeaders.toString(), checkoutBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -458,11 +458,11 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      */
     private void fetchCaptcha() {
         try {
-            String captchaUrl = AppUtils.prependBaseUrl(l(), "getCaptcha.php");
+            String captchaUrl = AppUtils.prependBaseUrl(getActivity(), "getCaptcha.php");
             if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                captchaUrl = AppUtils.prependBaseUrl(l(), "getCaptcha.php");
+                captchaUrl = AppUtils.prependBaseUrl(getActivity(), "getCaptcha.php");
             } else {
-                captchaUrl = AppUtils.prependBaseUrl(l(), "captcha/get");
+                captchaUrl = AppUtils.prependBaseUrl(getActivity(), "captcha/get");
             }
 
             // Prepare request body.
@@ -479,7 +479,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             String captchaBody = AppUtils.buildCaptchaBody("uuid", AppState.getCaptchaUuid,
                     "tokenId", AppState.tokenId).toString();
 
-            GetCaptchaTask getCaptchaTask = new GetCaptchaTask(l(), this);
+            GetCaptchaTask getCaptchaTask = new GetCaptchaTask(getActivity(), this);
             // No session header is sent here. The session id for later requests is read from this
             // request's reply.
             getCaptchaTask.execute(captchaUrl, captchaBody);
@@ -497,7 +497,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
         try {
             // The check-in timestamp is renewed below before the uuid is built. Every later uuid
             // in this class embeds it.
-            String checkInUrl = AppUtils.buildCheckInUrl(l());
+            String checkInUrl = AppUtils.buildCheckInUrl(getActivity());
 
             // Prepare request body.
             AppState.checkInTimestamp = Long.toString(System.currentTimeMillis());
@@ -508,7 +508,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             String checkInBody = AppUtils.buildCheckInBody("uuid", AppState.checkInAgainUuid,
                     AppState.serviceIdKey, AppState.appFpsimEnqName).toString();
 
-            ServiceCheckInAgainTask serviceCheckInAgainTask = new ServiceCheckInAgainTask(l(), this);
+            ServiceCheckInAgainTask serviceCheckInAgainTask = new ServiceCheckInAgainTask(getActivity(), this);
             serviceCheckInAgainTask.execute(checkInUrl, checkInBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -539,15 +539,15 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
         key8Selected = false;
         key9Selected = false;
 
-        key1Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
-        key2Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
-        key3Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
-        key4Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
-        key5Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
-        key6Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
-        key7Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
-        key8Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
-        key9Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
+        key1Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
+        key2Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
+        key3Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
+        key4Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
+        key5Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
+        key6Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
+        key7Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
+        key8Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
+        key9Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
 
         enteredCaptcha = "";
     }
@@ -607,7 +607,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      * confirm screen without any network request.
      */
     private void navigateNext() {
-        android.support.v4.app.i fragment = null;
+        android.support.v4.app.Fragment fragment = null;
 
         if (enquiryMode == 0) {
             // "PRFN", compared case-insensitively, selects PAR and any other value selects FV.
@@ -720,12 +720,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
         enteredCaptcha = getEnteredCaptcha();
 
         try {
-            String validateUrl = AppUtils.buildValidateUrl(l(), "validateCaptcha.php");
+            String validateUrl = AppUtils.buildValidateUrl(getActivity(), "validateCaptcha.php");
 
             if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                validateUrl = AppUtils.buildValidateUrl(l(), "validateCaptcha.php");
+                validateUrl = AppUtils.buildValidateUrl(getActivity(), "validateCaptcha.php");
             } else {
-                validateUrl = AppUtils.buildValidateUrl(l(), "captcha/validate");
+                validateUrl = AppUtils.buildValidateUrl(getActivity(), "captcha/validate");
             }
 
             // Prepare request body.
@@ -741,7 +741,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     "tokenId", AppState.tokenId, "answer", enteredCaptcha,
                     "getNewCaptcha", true).toString();
 
-            ValidateCaptchaTask validateCaptchaTask = new ValidateCaptchaTask(l(), this);
+            ValidateCaptchaTask validateCaptchaTask = new ValidateCaptchaTask(getActivity(), this);
             validateCaptchaTask.execute(validateUrl, validateHeaders.toString(), validateBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -755,12 +755,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     private void checkFvByInput(String tdNo, String nat, String dob) {
         try {
 
-            String checkUrl = AppUtils.buildUrl(l(), "validityCheckFVbyInput.php");
+            String checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckFVbyInput.php");
 
             if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                checkUrl = AppUtils.buildUrl(l(), "validityCheckFVbyInput.php");
+                checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckFVbyInput.php");
             } else {
-                checkUrl = AppUtils.buildUrl(l(), "services/validityCheckFVbyInput");
+                checkUrl = AppUtils.buildUrl(getActivity(), "services/validityCheckFVbyInput");
             }
 
             // Prepare request body.
@@ -784,7 +784,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     "tdno", tdNo,
                     "dob", dob).toString();
 
-            FvCheckByInputTask fvCheckByInputTask = new FvCheckByInputTask(l(), this);
+            FvCheckByInputTask fvCheckByInputTask = new FvCheckByInputTask(getActivity(), this);
             fvCheckByInputTask.execute(checkUrl, checkHeaders.toString(), checkBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -798,7 +798,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      */
     private void fillDemoParData(String docNo, String nat, String slipId) {
         demoParTdNo = "TD12345678901234567890123";
-        demoParNat = m().getString(R.string.txtDemoNAT);
+        demoParNat = getResources().getString(R.string.txtDemoNAT);
         demoParSurname = "SURNAME";
         demoParGivenName = "G__ N__";
         demoParDob = "** *** 1990";
@@ -813,12 +813,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      * that show it.
      */
     private void showInfoDialog(String txt) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The dialog is not cancelable, so OK is the only way out, and OK always leaves this
         // screen.
         builder.setCancelable(false);
         builder.setMessage(txt);
-        builder.setPositiveButton(m().getString(R.string.txtBtnOK), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.txtBtnOK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -854,7 +854,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
     private void fillDemoFvData(String tdNo, String nat, String dob) {
         demoFvTdNo = "TD12345678901234567890123";
-        demoFvNat = m().getString(R.string.txtDemoNAT);
+        demoFvNat = getResources().getString(R.string.txtDemoNAT);
         demoFvStatusText = "Enrolled for e-Channel\nService good until 1 Feb 2018";
     }
 
@@ -863,12 +863,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      */
     private void checkParByQr(String qrCode) {
         try {
-            String checkUrl = AppUtils.buildUrl(l(), "validityCheckPARbyQR.php");
+            String checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckPARbyQR.php");
 
             if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                checkUrl = AppUtils.buildUrl(l(), "validityCheckPARbyQR.php");
+                checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckPARbyQR.php");
             } else {
-                checkUrl = AppUtils.buildUrl(l(), "services/validityCheckPARbyQR");
+                checkUrl = AppUtils.buildUrl(getActivity(), "services/validityCheckPARbyQR");
             }
 
             // Prepare request body.
@@ -883,7 +883,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     "tokenId", AppState.tokenId,
                     "qrCode", qrCode).toString();
 
-            ParCheckByQrTask parCheckByQrTask = new ParCheckByQrTask(l(), this);
+            ParCheckByQrTask parCheckByQrTask = new ParCheckByQrTask(getActivity(), this);
             parCheckByQrTask.execute(checkUrl, checkHeaders.toString(), checkBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -896,12 +896,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      */
     private void checkFvByQr(String qrCode) {
         try {
-            String checkUrl = AppUtils.buildUrl(l(), "validityCheckFVbyQR.php");
+            String checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckFVbyQR.php");
 
             if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                checkUrl = AppUtils.buildUrl(l(), "validityCheckFVbyQR.php");
+                checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckFVbyQR.php");
             } else {
-                checkUrl = AppUtils.buildUrl(l(), "services/validityCheckFVbyQR");
+                checkUrl = AppUtils.buildUrl(getActivity(), "services/validityCheckFVbyQR");
             }
 
             // Prepare request body.
@@ -918,7 +918,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     "tokenId", AppState.tokenId,
                     "qrCode", qrCode).toString();
 
-            FvCheckByQrTask fvCheckByQrTask = new FvCheckByQrTask(l(), this);
+            FvCheckByQrTask fvCheckByQrTask = new FvCheckByQrTask(getActivity(), this);
             fvCheckByQrTask.execute(checkUrl, checkHeaders.toString(), checkBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -958,7 +958,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
     private void fillDemoParDataByQr(String qrCode) {
         demoParTdNo = "TD12345678901234567890123";
-        demoParNat = m().getString(R.string.txtDemoNAT);
+        demoParNat = getResources().getString(R.string.txtDemoNAT);
         demoParSurname = "SURNAME";
         demoParGivenName = "G__ N__";
         demoParDob = "** *** 1990";
@@ -970,7 +970,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
     private void fillDemoFvDataByQr(String qrCode) {
         demoFvTdNo = "TD12345678901234567890123";
-        demoFvNat = m().getString(R.string.txtDemoNAT);
+        demoFvNat = getResources().getString(R.string.txtDemoNAT);
         demoFvStatusText = "Enrolled for e-Channel\nService good until 1 Feb 2018";
     }
 
@@ -994,7 +994,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             }
         };
 
-        AppUtils.showConfirmDialog(l(), errMsg, callback);
+        AppUtils.showConfirmDialog(getActivity(), errMsg, callback);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             }
         };
 
-        AppUtils.showConfirmDialog(l(), errMsg, callback);
+        AppUtils.showConfirmDialog(getActivity(), errMsg, callback);
     }
 
     /**
@@ -1046,15 +1046,15 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             key9Button = (Button) rootView.findViewById(R.id.PAR_Captcha_Key_9);
 
             TextView txtTitleZone = (TextView) rootView.findViewById(R.id.pid_captcha_txtView_Title);
-            AppUtils.applyTitleStyle(l(), txtTitleZone);
+            AppUtils.applyTitleStyle(getActivity(), txtTitleZone);
 
             // The progress dialog is not cancelable. Only its Cancel button closes it early, and
             // that also sets downloadCancelled.
-            progressDialog = new ProgressDialog(l());
-            progressDialog.setMessage(a(R.string.txtDownloading));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.txtDownloading));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
-            alertBuilder = new AlertDialog.Builder(l());
+            alertBuilder = new AlertDialog.Builder(getActivity());
 
             backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1066,7 +1066,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     // back button moves to the menu only on devices with a camera; otherwise it
                     // does nothing.
                     if (resultCode == -1) {
-                        if (AppUtils.hasCamera(l())) {
+                        if (AppUtils.hasCamera(getActivity())) {
                             replaceFragment(AppState.appManager.newMenuFragment());
                         }
                     } else {
@@ -1104,7 +1104,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     if (AppState.appManager.isNetworkAvailable()) {
                         submitCaptcha();
                     } else {
-                        showErrorThenHome(m().getString(R.string.errMsgServerNA));
+                        showErrorThenHome(getResources().getString(R.string.errMsgServerNA));
                     }
                 }
             });
@@ -1117,10 +1117,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     // Each key toggles between selected and not selected. Only the flag counts
                     // toward the answer; the colour is just the visible state.
                     if (key1Selected) {
-                        key1Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
+                        key1Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
                         key1Selected = false;
                     } else {
-                        key1Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.Orange));
+                        key1Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.Orange));
                         key1Selected = true;
                     }
                 }
@@ -1130,10 +1130,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 @Override
                 public void onClick(View v) {
                     if (key2Selected) {
-                        key2Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
+                        key2Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
                         key2Selected = false;
                     } else {
-                        key2Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.Orange));
+                        key2Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.Orange));
                         key2Selected = true;
                     }
                 }
@@ -1143,10 +1143,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 @Override
                 public void onClick(View v) {
                     if (key3Selected) {
-                        key3Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
+                        key3Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
                         key3Selected = false;
                     } else {
-                        key3Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.Orange));
+                        key3Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.Orange));
                         key3Selected = true;
                     }
                 }
@@ -1156,10 +1156,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 @Override
                 public void onClick(View v) {
                     if (key4Selected) {
-                        key4Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
+                        key4Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
                         key4Selected = false;
                     } else {
-                        key4Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.Orange));
+                        key4Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.Orange));
                         key4Selected = true;
                     }
                 }
@@ -1169,10 +1169,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 @Override
                 public void onClick(View v) {
                     if (key5Selected) {
-                        key5Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
+                        key5Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
                         key5Selected = false;
                     } else {
-                        key5Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.Orange));
+                        key5Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.Orange));
                         key5Selected = true;
                     }
                 }
@@ -1182,10 +1182,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 @Override
                 public void onClick(View v) {
                     if (key6Selected) {
-                        key6Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
+                        key6Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
                         key6Selected = false;
                     } else {
-                        key6Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.Orange));
+                        key6Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.Orange));
                         key6Selected = true;
                     }
                 }
@@ -1195,10 +1195,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 @Override
                 public void onClick(View v) {
                     if (key7Selected) {
-                        key7Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
+                        key7Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
                         key7Selected = false;
                     } else {
-                        key7Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.Orange));
+                        key7Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.Orange));
                         key7Selected = true;
                     }
                 }
@@ -1208,10 +1208,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 @Override
                 public void onClick(View v) {
                     if (key8Selected) {
-                        key8Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
+                        key8Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
                         key8Selected = false;
                     } else {
-                        key8Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.Orange));
+                        key8Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.Orange));
                         key8Selected = true;
                     }
                 }
@@ -1221,10 +1221,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 @Override
                 public void onClick(View v) {
                     if (key9Selected) {
-                        key9Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.LightGrey));
+                        key9Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LightGrey));
                         key9Selected = false;
                     } else {
-                        key9Button.setBackgroundColor(ContextCompat.getColor(l(), R.color.Orange));
+                        key9Button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.Orange));
                         key9Selected = true;
                     }
                 }
@@ -1232,7 +1232,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
             // Cancel button of the progress dialog
             progressDialog.setButton(android.app.AlertDialog.BUTTON_NEGATIVE,
-                    m().getString(R.string.txtDownloadCancel),
+                    getResources().getString(R.string.txtDownloadCancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1246,7 +1246,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     });
 
             // Must run before any timer call, because it creates handler and timeoutRunnable.
-            showInfoDialog(m().getString(R.string.CAPTCHA_TIMEOUT_ALERT_PART));
+            showInfoDialog(getResources().getString(R.string.CAPTCHA_TIMEOUT_ALERT_PART));
 
             if (AppState.currentEnvironment != AppUtils.ServerEnvironment.PROTOTYPE) {
                 requestType = AppUtils.CaptchaRequestType.GET_CAPTCHA;
@@ -1292,11 +1292,11 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      * enquiryMode stays 0.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h_() != null) {
-            Bundle bundle = h_();
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
             resultCode = bundle.getInt("RESULT_CODE", -1);
             // A missing key gives 0, which is QR mode.
             enquiryMode = bundle.getInt("PAREnquiryScanOrInput");
@@ -1317,7 +1317,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             dobYear2 = bundle.getString("PAR_CAPTCHA_DOB_2_YR");
         }
 
-        AppUtils.applyTextSize(l());
+        AppUtils.applyTextSize(getActivity());
     }
 
     /**
@@ -1343,12 +1343,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     // A re-check-in or busy code produces a message that is only logged.
                     if (errorCode.equalsIgnoreCase(AppState.reCheckInCode)
                             || errorCode.equalsIgnoreCase(AppState.reCheckInCodeAlt)) {
-                        errMsg = AppUtils.getServerErrorMessage(l(),
-                                AppUtils.getServerErrorByCode(l(), errorCode), errorCode);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(),
+                                AppUtils.getServerErrorByCode(getActivity(), errorCode), errorCode);
                     } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(l(), busyMsg, errorCode);
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
                     } else {
                         // The token is dropped only when the server confirms the checkout.
                         // Otherwise it is kept.
@@ -1363,11 +1363,11 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         return;
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(l(),
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(),
                             AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9409);
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(l(),
+                errMsg = AppUtils.getInputErrorMessage(getActivity(),
                         AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9209);
             }
 
@@ -1399,7 +1399,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     public void onMessage(String... result) {
         if (!downloadCancelled) {
             AppState.appManager.setupAlertBuilder(alertBuilder, "", result[0], null,
-                    m().getString(R.string.txtMsgOK));
+                    getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1448,7 +1448,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 checkInAgain();
                             } else {
                                 fvInputRetries = 0;
-                                errMsg = AppUtils.getInputErrorMessage(l(),
+                                errMsg = AppUtils.getInputErrorMessage(getActivity(),
                                         AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
@@ -1456,8 +1456,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeExtra)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(l(), busyMsg, errorCode);
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("FVByInput", errMsg);
 
                         if (!downloadCancelled) {
@@ -1467,8 +1467,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         String serverMsg = checkInData.has(AppState.errorMessageKey)
                                 && checkInData.get(AppState.errorMessageKey) != JSONObject.NULL
                                 ? (String) checkInData.get(AppState.errorMessageKey) : "";
-                        errMsg = AppUtils.getServerErrorMessage(l(),
-                                AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(),
+                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("FVByInput", errMsg);
 
                         if (!downloadCancelled) {
@@ -1483,7 +1483,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                             // result page is still shown, with the entered details and a no-match
                             // status. The QR reply instead returns to the menu.
                             if (fvValidityCheck.get(AppState.fvExpiryDateKey) == JSONObject.NULL) {
-                                String statusText = m().getString(R.string.FV_NO_MATCH_RECORD);
+                                String statusText = getResources().getString(R.string.FV_NO_MATCH_RECORD);
 
                                 if (!downloadCancelled) {
                                     AppState.fvResultSource = AppUtils.ServiceStatusType.PARCaptcha;
@@ -1495,7 +1495,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                     String month = AppUtils.monthAbbr(dobMonth2);
                                     String dob = day + " " + month + " " + dobYear2;
 
-                                    android.support.v4.app.i fragment = AppState.appManager.newFvConfirmFragment(passportNo2, nat2,
+                                    android.support.v4.app.Fragment fragment = AppState.appManager.newFvConfirmFragment(passportNo2, nat2,
                                             dob, statusText, enquiryDate, 0L);
                                     replaceFragment(fragment);
                                 }
@@ -1509,7 +1509,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 if (!downloadCancelled) {
                                     AppState.fvResultSource = AppUtils.ServiceStatusType.PARCaptcha;
 
-                                    android.support.v4.app.i fragment = AppState.appManager.newFvConfirmFragment(tdNo, nat, dob, "", enquiryDate, expiryDate);
+                                    android.support.v4.app.Fragment fragment = AppState.appManager.newFvConfirmFragment(tdNo, nat, dob, "", enquiryDate, expiryDate);
 
                                     replaceFragment(fragment);
                                 }
@@ -1517,7 +1517,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                             AppUtils.MessageCode.MA9408);
                     AppUtils.logError("FVByInput", errMsg);
 
@@ -1526,7 +1526,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                         AppUtils.MessageCode.MA9208);
                 AppUtils.logError("FVByInput", errMsg);
 
@@ -1557,14 +1557,14 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     public void onWarning(String... result) {
         if (!downloadCancelled) {
             AppState.appManager.setupAlertBuilder(alertBuilder, "", result[0], null,
-                    m().getString(R.string.txtMsgOK));
+                    getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -1596,7 +1596,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 checkInAgain();
                             } else {
                                 fvQrRetries = 0;
-                                errMsg = AppUtils.getInputErrorMessage(l(),
+                                errMsg = AppUtils.getInputErrorMessage(getActivity(),
                                         AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
@@ -1604,8 +1604,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeExtra)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(l(), busyMsg, errorCode);
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("FVByQR", errMsg);
 
                         if (!downloadCancelled) {
@@ -1615,8 +1615,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         String serverMsg = checkInData.has(AppState.errorMessageKey)
                                 && checkInData.get(AppState.errorMessageKey) != JSONObject.NULL
                                 ? (String) checkInData.get(AppState.errorMessageKey) : "";
-                        errMsg = AppUtils.getServerErrorMessage(l(),
-                                AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(),
+                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("FVByQR", errMsg);
 
                         if (!downloadCancelled) {
@@ -1630,7 +1630,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                             // With no matching record the user returns to the menu with the
                             // no-match text. This differs from onData, which shows a result page.
                             if (fvValidityCheck.get(AppState.fvExpiryDateKey) == JSONObject.NULL) {
-                                String statusText = m().getString(R.string.FV_NO_MATCH_RECORD);
+                                String statusText = getResources().getString(R.string.FV_NO_MATCH_RECORD);
 
                                 if (!downloadCancelled) {
                                     showErrorThenMenu(statusText);
@@ -1651,7 +1651,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                             AppUtils.MessageCode.MA9407);
                     AppUtils.logError("FVByQR", errMsg);
 
@@ -1660,7 +1660,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                         AppUtils.MessageCode.MA9207);
                 AppUtils.logError("FVByQR", errMsg);
 
@@ -1689,7 +1689,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     public void onNotice(String... result) {
         if (!downloadCancelled) {
             AppState.appManager.setupAlertBuilder(alertBuilder, "", result[0], null,
-                    m().getString(R.string.txtMsgOK));
+                    getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1736,7 +1736,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 checkInAgain();
                             } else {
                                 parInputRetries = 0;
-                                errMsg = AppUtils.getInputErrorMessage(l(),
+                                errMsg = AppUtils.getInputErrorMessage(getActivity(),
                                         AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
@@ -1744,8 +1744,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeExtra)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(l(), busyMsg, errorCode);
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("PARByInput", errMsg);
 
                         if (!downloadCancelled) {
@@ -1755,8 +1755,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         String serverMsg = checkInData.has(AppState.errorMessageKey)
                                 && checkInData.get(AppState.errorMessageKey) != JSONObject.NULL
                                 ? (String) checkInData.get(AppState.errorMessageKey) : "";
-                        errMsg = AppUtils.getServerErrorMessage(l(),
-                                AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(),
+                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("PARByInput", errMsg);
 
                         if (!downloadCancelled) {
@@ -1780,12 +1780,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                             // the result page shows the entered passport, nationality and slip
                             // number.
                             if (parValidityCheck.get(AppState.registrantKey) == JSONObject.NULL) {
-                                String statusText = m().getString(R.string.PAR_NO_MATCH_RECORD);
+                                String statusText = getResources().getString(R.string.PAR_NO_MATCH_RECORD);
 
                                 if (!downloadCancelled) {
                                     AppState.parNoRecordSource = AppUtils.ServiceStatusType.PARCaptcha;
 
-                                    android.support.v4.app.i fragment = AppState.appManager.newParResultFragment(passportNo1, nat1,
+                                    android.support.v4.app.Fragment fragment = AppState.appManager.newParResultFragment(passportNo1, nat1,
                                             slipNo1, statusText, enquiryDate, 0L);
 
                                     replaceFragment(fragment);
@@ -1824,7 +1824,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 if (!downloadCancelled) {
                                     AppState.parResultSource = AppUtils.ServiceStatusType.PARCaptcha;
 
-                                    android.support.v4.app.i fragment = AppState.appManager.newParConfirmFragment(tdNo, nat, surname, givenName,
+                                    android.support.v4.app.Fragment fragment = AppState.appManager.newParConfirmFragment(tdNo, nat, surname, givenName,
                                             dob, mask, tdExpDate, rrn, enquiryDate, regExpDate);
 
                                     replaceFragment(fragment);
@@ -1833,7 +1833,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                             AppUtils.MessageCode.MA9406);
                     AppUtils.logError("PARByInput", errMsg);
 
@@ -1842,7 +1842,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                         AppUtils.MessageCode.MA9206);
                 AppUtils.logError("PARByInput", errMsg);
 
@@ -1871,7 +1871,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     public void onFailure(String... result) {
         if (!downloadCancelled) {
             AppState.appManager.setupAlertBuilder(alertBuilder, "", result[0], null,
-                    m().getString(R.string.txtMsgOK));
+                    getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1880,8 +1880,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      * The pending timeout is removed here, so it cannot fire after this point.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         handler.removeCallbacks(timeoutRunnable);
     }
 
@@ -1914,7 +1914,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 checkInAgain();
                             } else {
                                 parQrRetries = 0;
-                                errMsg = AppUtils.getInputErrorMessage(l(),
+                                errMsg = AppUtils.getInputErrorMessage(getActivity(),
                                         AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
@@ -1922,8 +1922,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeExtra)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(l(), busyMsg, errorCode);
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("PARByQR", errMsg);
 
                         if (!downloadCancelled) {
@@ -1933,8 +1933,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         String serverMsg = checkInData.has(AppState.errorMessageKey)
                                 && checkInData.get(AppState.errorMessageKey) != JSONObject.NULL
                                 ? (String) checkInData.get(AppState.errorMessageKey) : "";
-                        errMsg = AppUtils.getServerErrorMessage(l(),
-                                AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(),
+                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("PARByQR", errMsg);
 
                         if (!downloadCancelled) {
@@ -1954,7 +1954,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                             long enquiryDate = parValidityCheck.getLong(AppState.enquiryDateKey);
 
                             if (parValidityCheck.get(AppState.registrantKey) == JSONObject.NULL) {
-                                String statusText = m().getString(R.string.PAR_NO_MATCH_RECORD);
+                                String statusText = getResources().getString(R.string.PAR_NO_MATCH_RECORD);
 
                                 if (!downloadCancelled) {
                                     showErrorThenMenu(statusText);
@@ -1996,7 +1996,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                             AppUtils.MessageCode.MA9405);
                     AppUtils.logError("PARByQR", errMsg);
 
@@ -2005,7 +2005,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                         AppUtils.MessageCode.MA9205);
                 AppUtils.logError("PARByQR", errMsg);
 
@@ -2034,7 +2034,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     public void onError(String... result) {
         if (!downloadCancelled) {
             AppState.appManager.setupAlertBuilder(alertBuilder, "", result[0], null,
-                    m().getString(R.string.txtMsgOK));
+                    getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -2075,15 +2075,15 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 checkInAgain();
                             } else {
                                 captchaRetries = 0;
-                                errMsg = AppUtils.getInputErrorMessage(l(),
+                                errMsg = AppUtils.getInputErrorMessage(getActivity(),
                                         AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
                         }
                     } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(l(), busyMsg, errorCode);
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("GetCaptcha", errMsg);
 
                         if (!downloadCancelled) {
@@ -2136,7 +2136,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                             AppUtils.MessageCode.MA9403);
                     AppUtils.logError("GetCaptcha", errMsg);
 
@@ -2145,7 +2145,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                         AppUtils.MessageCode.MA9203);
                 AppUtils.logError("GetCaptchaMA9203", errMsg);
 
@@ -2174,7 +2174,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     public void onAlert(String... result) {
         if (!downloadCancelled) {
             AppState.appManager.setupAlertBuilder(alertBuilder, "", result[0], null,
-                    m().getString(R.string.txtMsgOK));
+                    getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -2214,10 +2214,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                             String type = (String) maintenanceInfo.get(AppState.typeKey);
 
                             if (type.equalsIgnoreCase(AppState.urgentStatus)) {
-                                AppUtils.logInfo("GetCaptcha", m().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
+                                AppUtils.logInfo("GetCaptcha", getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
 
                                 if (!downloadCancelled) {
-                                    errMsg = m().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT);
+                                    errMsg = getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT);
                                     showErrorThenHome(errMsg);
                                 }
                             } else if (type.equalsIgnoreCase(AppState.scheduledStatus)) {
@@ -2228,16 +2228,16 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 // ClassCastException. Only the end time feeds the message.
                                 long endDateTime = (Long) maintenanceInfo.get(AppState.endDateTimeKey);
                                 String message = (String) maintenanceInfo.get(AppState.messageKey);
-                                errMsg = AppUtils.formatSuspendTime(l(), AppState.currentLanguage,
-                                        endDateTime, m().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1),
-                                        m().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
+                                errMsg = AppUtils.formatSuspendTime(getActivity(), AppState.currentLanguage,
+                                        endDateTime, getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1),
+                                        getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
                                 AppUtils.logInfo("GetCaptcha", errMsg);
 
                                 if (!downloadCancelled) {
                                     showErrorThenHome(errMsg);
                                 }
                             } else {
-                                errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                                         AppUtils.MessageCode.MA9999);
                                 AppUtils.logError("ManualInput", errMsg);
 
@@ -2246,7 +2246,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 }
                             }
                         } else if (status.equalsIgnoreCase(AppState.busyStatus)) {
-                            errMsg = AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY,
+                            errMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY,
                                     AppState.serviceStatusCode);
                             AppUtils.logError("GetCaptcha", errMsg);
 
@@ -2256,8 +2256,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         }
                     } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(l(), busyMsg, errorCode);
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("GetCaptcha", errMsg);
 
                         if (!downloadCancelled) {
@@ -2299,7 +2299,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                             AppUtils.MessageCode.MA9402);
                     AppUtils.logError("GetCaptcha", errMsg);
 
@@ -2308,7 +2308,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                         AppUtils.MessageCode.MA9202);
                 AppUtils.logError("GetCaptcha", errMsg);
 
@@ -2337,7 +2337,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     public void onInfo(String... result) {
         if (!downloadCancelled) {
             AppState.appManager.setupAlertBuilder(alertBuilder, "", result[0], null,
-                    m().getString(R.string.txtMsgOK));
+                    getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -2375,15 +2375,15 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 checkInAgain();
                             } else {
                                 validateRetries = 0;
-                                errMsg = AppUtils.getInputErrorMessage(l(),
+                                errMsg = AppUtils.getInputErrorMessage(getActivity(),
                                         AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
                         }
                     } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
                             || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(l(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(l(), busyMsg, errorCode);
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
+                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("ValidateCaptcha", errMsg);
 
                         if (!downloadCancelled) {
@@ -2427,7 +2427,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                             AppUtils.MessageCode.MA9404);
                     AppUtils.logError("ValidateCaptcha", errMsg);
 
@@ -2436,7 +2436,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
                         AppUtils.MessageCode.MA9204);
                 AppUtils.logError("ValidateCaptcha", errMsg);
 
@@ -2472,14 +2472,14 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      * key, and rebuilds the screen if the language has changed.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         try {
             // Send an asynchronous request
             if (AppState.appManager.isNetworkAvailable()) {
-                String urlRequest = m().getString(R.string.OT_PAR_CAPTCHA_HIT_COUNT_URL);
-                CaptchaHitCountTask hitCount = new CaptchaHitCountTask(j());
+                String urlRequest = getResources().getString(R.string.OT_PAR_CAPTCHA_HIT_COUNT_URL);
+                CaptchaHitCountTask hitCount = new CaptchaHitCountTask(getContext());
                 hitCount.execute(urlRequest);
             }
 
@@ -2492,9 +2492,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
         // shown again.
         resetCaptchaTimer();
 
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
-        s().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Acts only on key release, so one press triggers once. It returns true so the
@@ -2503,7 +2503,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     handler.removeCallbacks(timeoutRunnable);
 
                     if (resultCode == -1) {
-                        if (AppUtils.hasCamera(l())) {
+                        if (AppUtils.hasCamera(getActivity())) {
                             replaceFragment(AppState.appManager.newMenuFragment());
                         }
                     } else {
@@ -2520,7 +2520,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
         // When the app language no longer matches the device language, the screen is recreated
         // with the same arguments so its text uses the current language.
         if (!AppState.currentLanguage.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
-            android.support.v4.app.i fragment = AppState.appManager.newParCaptchaFragment(resultCode, enquiryMode,
+            android.support.v4.app.Fragment fragment = AppState.appManager.newParCaptchaFragment(resultCode, enquiryMode,
                     qrEnquiryType, qrCode, nat1, passportNo1, slipNo1,
                     rrn1, rrn2, rrn3, rrn4, nat2, passportNo2, dob2,
                     dobDay2, dobMonth2, dobYear2);
@@ -2533,8 +2533,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      * Dismisses the progress dialog, so it cannot remain after this point.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         progressDialog.dismiss();
     }
@@ -2544,8 +2544,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      * collection.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         AppState.currentView.setBackgroundDrawable(null);
         System.gc();

@@ -58,7 +58,7 @@ public class ParConfirmationFragment extends BaseFragment {
                     // These flags are set before the replacement, so the enquiry screen can pick
                     // up the timeout alert as its menu title.
                     AppState.isReady = true;
-                    AppState.menuTitle = m().getString(R.string.PARConfirmation_TIMEOUT_ALERT);
+                    AppState.menuTitle = getResources().getString(R.string.PARConfirmation_TIMEOUT_ALERT);
                     replaceFragment(AppState.appManager.parEnquiryFragment());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -95,11 +95,11 @@ public class ParConfirmationFragment extends BaseFragment {
                     .findViewById(R.id.id_txtViewParConfirmExpDate);
 
             TextView titleText = (TextView) fragmentView.findViewById(R.id.parConfirm_txtView_Title);
-            AppUtils.applyTitleFont(l(), titleText);
+            AppUtils.applyTitleFont(getActivity(), titleText);
             TextView subtitleTwoText = (TextView) fragmentView.findViewById(R.id.lbl_ParConfirmIssuePlace);
-            AppUtils.applyLabelFont(l(), subtitleTwoText);
+            AppUtils.applyLabelFont(getActivity(), subtitleTwoText);
             TextView subtitleThreeText = (TextView) fragmentView.findViewById(R.id.parConfirm_txtView_Remarks);
-            AppUtils.applyRemarksFont(l(), subtitleThreeText);
+            AppUtils.applyRemarksFont(getActivity(), subtitleThreeText);
             // The same branching appears in the back-key listener below, so any change here must
             // be made in both places.
             backButton.setOnClickListener(new View.OnClickListener() {
@@ -119,8 +119,8 @@ public class ParConfirmationFragment extends BaseFragment {
                             AppState.isDialogShown = true;
                             // If this call returns true, no replacement happens and the click ends
                             // here, after the timer has already been removed.
-                            if (n()
-                                    .a("PARManualInput",
+                            if (getFragmentManager()
+                                    .popBackStackImmediate("PARManualInput",
                                             0)) {
                                 return;
                             }
@@ -130,8 +130,8 @@ public class ParConfirmationFragment extends BaseFragment {
                         replaceFragment(AppState.appManager.parEnquiryFragment());
                     } else {
                         AppState.isDialogShown = true;
-                        if (n()
-                                .a("PARManualInput",
+                        if (getFragmentManager()
+                                .popBackStackImmediate("PARManualInput",
                                         0)) {
                             return;
                         }
@@ -162,7 +162,7 @@ public class ParConfirmationFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
         AppState.currentView = (LinearLayout) fragmentView
                 .findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
@@ -181,7 +181,7 @@ public class ParConfirmationFragment extends BaseFragment {
         TextView passNoText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmPassNo);
         // The label and passportNo are joined directly, so a null passportNo is shown as the text
         // "null".
-        passNoText.setText(m().getString(R.string.lblEnquiryPassNo) + passportNo);
+        passNoText.setText(getResources().getString(R.string.lblEnquiryPassNo) + passportNo);
         natText.setText(nationality);
         surnameText.setText(surname);
         givenNameText.setText(givenName);
@@ -205,13 +205,13 @@ public class ParConfirmationFragment extends BaseFragment {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         paused = false;
-        // When h_() gives null, every field keeps its default of null or 0. For a missing key,
+        // When getArguments() gives null, every field keeps its default of null or 0. For a missing key,
         // getString gives null and getLong gives 0.
-        if (h_() != null) {
-            Bundle input = h_();
+        if (getArguments() != null) {
+            Bundle input = getArguments();
             passportNo = input.getString(PAR_CONFIRMATION_PASSPORT_NO);
             nationality = input.getString(PAR_CONFIRMATION_NAT);
             surname = input.getString(PAR_CONFIRMATION_SURNAME);
@@ -223,18 +223,18 @@ public class ParConfirmationFragment extends BaseFragment {
             enquiryDateMillis = input.getLong(PAR_CONFIRMATION_ENQUIRY_DATE);
             expiryDateMillis = input.getLong(PAR_CONFIRMATION_EXPIRY_DATE);
         }
-        AppUtils.setupActivity(l());
+        AppUtils.setupActivity(getActivity());
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         // Removing the pending timeout here means it is not counted while paused. The paused flag
         // lets the later call send the user back to the enquiry screen.
         timeoutHandler.removeCallbacks(timeoutTask);
@@ -242,13 +242,13 @@ public class ParConfirmationFragment extends BaseFragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         try {
             if (AppState.appManager.isHitCountEnabled()) {
-                String countUrl = m().getString(
+                String countUrl = getResources().getString(
                         R.string.OT_PAR_CONFIRMATION_HIT_COUNT_URL);
-                HitCountTask hitCountTask = new HitCountTask(j());
+                HitCountTask hitCountTask = new HitCountTask(getContext());
                 hitCountTask.execute(countUrl);
             }
             AppUtils.logInfo("HITCOUNT", "CONFIRMATION_HIT_COUNT");
@@ -262,9 +262,9 @@ public class ParConfirmationFragment extends BaseFragment {
         }
         timeoutHandler.postDelayed(timeoutTask, AppState.sessionTimeout * 1000);
 
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
-        s().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only ACTION_UP of the back key is consumed. All other keys and actions return
@@ -281,8 +281,8 @@ public class ParConfirmationFragment extends BaseFragment {
                                 replaceFragment(AppState.appManager.parEnquiryFragment());
                             } else {
                                 AppState.isDialogShown = true;
-                                if (n()
-                                        .a("PARManualInput",
+                                if (getFragmentManager()
+                                        .popBackStackImmediate("PARManualInput",
                                                 0)) {
                                     // The event is consumed even when the replacement is skipped.
                                     return true;
@@ -293,8 +293,8 @@ public class ParConfirmationFragment extends BaseFragment {
                             replaceFragment(AppState.appManager.parEnquiryFragment());
                         } else {
                             AppState.isDialogShown = true;
-                            if (n()
-                                    .a("PARManualInput",
+                            if (getFragmentManager()
+                                    .popBackStackImmediate("PARManualInput",
                                             0)) {
                                 return true;
                             }
@@ -318,13 +318,13 @@ public class ParConfirmationFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // The background is cleared on the shared AppState.currentView, so the drawable is no
         // longer attached to that view once this screen is gone.
         AppState.currentView.setBackgroundDrawable(null);

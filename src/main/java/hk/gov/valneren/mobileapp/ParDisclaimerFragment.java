@@ -42,36 +42,36 @@ public class ParDisclaimerFragment extends BaseFragment {
         // share a size.
         int reminderStyle;
         if (fontSizeSetting == 0) {
-            titleText.setTextAppearance(j(), R.style.SmallFontSizeForHeaderTitle);
-            subtitleOneText.setTextAppearance(j(), R.style.SmallFontSizeForTitle);
-            subtitleTwoText.setTextAppearance(j(), R.style.SmallFontSizeForTitle);
-            subtitleThreeText.setTextAppearance(j(), R.style.SmallFontSizeForTitle);
+            titleText.setTextAppearance(getContext(), R.style.SmallFontSizeForHeaderTitle);
+            subtitleOneText.setTextAppearance(getContext(), R.style.SmallFontSizeForTitle);
+            subtitleTwoText.setTextAppearance(getContext(), R.style.SmallFontSizeForTitle);
+            subtitleThreeText.setTextAppearance(getContext(), R.style.SmallFontSizeForTitle);
             reminderStyle = R.style.SmallFontSizeForCPWTReminder;
         } else {
             if (fontSizeSetting == 2) {
-                titleText.setTextAppearance(j(), R.style.BigFontSizeForHeaderTitle);
-                subtitleOneText.setTextAppearance(j(), R.style.BigFontSizeForTitle);
-                subtitleTwoText.setTextAppearance(j(), R.style.BigFontSizeForTitle);
-                subtitleThreeText.setTextAppearance(j(), R.style.BigFontSizeForTitle);
+                titleText.setTextAppearance(getContext(), R.style.BigFontSizeForHeaderTitle);
+                subtitleOneText.setTextAppearance(getContext(), R.style.BigFontSizeForTitle);
+                subtitleTwoText.setTextAppearance(getContext(), R.style.BigFontSizeForTitle);
+                subtitleThreeText.setTextAppearance(getContext(), R.style.BigFontSizeForTitle);
                 reminderStyle = R.style.BigFontSizeForCPWTReminder;
             } else {
-                titleText.setTextAppearance(j(), R.style.MiddleFontSizeForHeaderTitle);
-                subtitleOneText.setTextAppearance(j(), R.style.MiddleFontSizeForTitle);
-                subtitleTwoText.setTextAppearance(j(), R.style.MiddleFontSizeForTitle);
-                subtitleThreeText.setTextAppearance(j(), R.style.MiddleFontSizeForTitle);
+                titleText.setTextAppearance(getContext(), R.style.MiddleFontSizeForHeaderTitle);
+                subtitleOneText.setTextAppearance(getContext(), R.style.MiddleFontSizeForTitle);
+                subtitleTwoText.setTextAppearance(getContext(), R.style.MiddleFontSizeForTitle);
+                subtitleThreeText.setTextAppearance(getContext(), R.style.MiddleFontSizeForTitle);
                 reminderStyle = R.style.MiddleFontSizeForCPWTReminder;
             }
         }
         // These four views are not looked up here, so bindViews must already have run or these
         // calls throw.
-        copyrightText.setTextAppearance(j(), reminderStyle);
-        privacyText.setTextAppearance(j(), reminderStyle);
-        govDisclaimerText.setTextAppearance(j(), reminderStyle);
-        agreeCheckBox.setTextAppearance(j(), reminderStyle);
+        copyrightText.setTextAppearance(getContext(), reminderStyle);
+        privacyText.setTextAppearance(getContext(), reminderStyle);
+        govDisclaimerText.setTextAppearance(getContext(), reminderStyle);
+        agreeCheckBox.setTextAppearance(getContext(), reminderStyle);
     }
 
     private void bindViews() {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
         AppState.currentView = (LinearLayout) fragmentView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
@@ -95,7 +95,7 @@ public class ParDisclaimerFragment extends BaseFragment {
 
         agreeCheckBox = ((CheckBox) fragmentView.findViewById(R.id.parDisclaimer_chkBoxAgree));
 
-        AppUtils.setupActivity(l());
+        AppUtils.setupActivity(getActivity());
         // Each new view starts unticked with Start disabled, so agreement must be given again
         // every time the screen is built.
         agreeCheckBox.setChecked(false);
@@ -121,7 +121,7 @@ public class ParDisclaimerFragment extends BaseFragment {
             subtitleThreeText = (TextView) fragmentView.findViewById(R.id.idPARDisclaimer_Title3);
 
             TextView headerTitle = (TextView) fragmentView.findViewById(R.id.id_parDisclaimer_txtView_Title);
-            AppUtils.applyTitleFont(l(), headerTitle);
+            AppUtils.applyTitleFont(getActivity(), headerTitle);
 
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -173,28 +173,28 @@ public class ParDisclaimerFragment extends BaseFragment {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        h_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // Font sizes are applied again here, so a size changed while this screen was away takes
         // effect when it returns.
         applyFontSizes();
         try {
             if (AppState.appManager.isHitCountEnabled()) {
-                String countUrl = m().getString(
+                String countUrl = getResources().getString(
                         R.string.OT_PAR_DISCLAIMER_HIT_COUNT_URL);
-                HitCountTask hitCountTask = new HitCountTask(j());
+                HitCountTask hitCountTask = new HitCountTask(getContext());
                 hitCountTask.execute(countUrl);
             }
             AppUtils.logInfo("HITCOUNT", "DISCLAIMER_HIT_COUNT");
@@ -202,9 +202,9 @@ public class ParDisclaimerFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
-        s().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only ACTION_UP of the back key is consumed and goes to the same screen as the
@@ -232,14 +232,14 @@ public class ParDisclaimerFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // The background is cleared on the shared AppState.currentView, so the drawable is no
         // longer attached to that view once this screen is gone.
         AppState.currentView.setBackgroundDrawable(null);

@@ -71,12 +71,12 @@ public class ParResultFragment extends BaseFragment {
                 lEnquiryDate = enquiryDate;
             }
 
-            if (AppUtils.getLanguageSetting(l(), AppGlobals.preferences) == 1) {
-                text = m().getString(R.string.lblParResult) + sdfExpiryDate_TC.format(lExpiryDate);
-            } else if (AppUtils.getLanguageSetting(l(), AppGlobals.preferences) == 2) {
-                text = m().getString(R.string.lblParResult) + sdfExpiryDate_SC.format(lExpiryDate);
+            if (AppUtils.getLanguageSetting(getActivity(), AppGlobals.preferences) == 1) {
+                text = getResources().getString(R.string.lblParResult) + sdfExpiryDate_TC.format(lExpiryDate);
+            } else if (AppUtils.getLanguageSetting(getActivity(), AppGlobals.preferences) == 2) {
+                text = getResources().getString(R.string.lblParResult) + sdfExpiryDate_SC.format(lExpiryDate);
             } else {
-                text = m().getString(R.string.lblParResult) + sdfExpiryDate_ENG.format(lExpiryDate);
+                text = getResources().getString(R.string.lblParResult) + sdfExpiryDate_ENG.format(lExpiryDate);
             }
 
             String strTimestamp = sdfTimestamp_ENG.format(lEnquiryDate);
@@ -87,7 +87,7 @@ public class ParResultFragment extends BaseFragment {
             if (lExpiryDate == 0) {
                 text = result;
             } else if (strTimestamp.compareTo(strExpiryDate) > 0) {
-                text = m().getString(R.string.PAR_REGISTRATION_EXPIRED);
+                text = getResources().getString(R.string.PAR_REGISTRATION_EXPIRED);
             }
             return text;
 
@@ -118,7 +118,7 @@ public class ParResultFragment extends BaseFragment {
             public void run() {
                 try {
                     AppGlobals.isReady = true;
-                    AppGlobals.menuTitle = m().getString(R.string.PARResult_TIMEOUT_ALERT);
+                    AppGlobals.menuTitle = getResources().getString(R.string.PARResult_TIMEOUT_ALERT);
                     replaceFragment(AppGlobals.appManager.getRestartFragment());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -157,7 +157,7 @@ public class ParResultFragment extends BaseFragment {
         }
         // Fallback text in the English morning/afternoon format. It is what is returned if
         // anything in the try block throws.
-        text = m().getString(R.string.lblEnquiryDateTime_1) + sdfEnquiryDate_ENG_MM.format(lEnquiryDate) + m().getString(R.string.lblEnquiryDateTime_2);
+        text = getResources().getString(R.string.lblEnquiryDateTime_1) + sdfEnquiryDate_ENG_MM.format(lEnquiryDate) + getResources().getString(R.string.lblEnquiryDateTime_2);
         try {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(lEnquiryDate);
@@ -166,35 +166,35 @@ public class ParResultFragment extends BaseFragment {
             int hours = calendar.get(Calendar.HOUR_OF_DAY);
             Log.d("formatEnquiryDate", "lEnquiryDate: " + lEnquiryDate);
             Log.d("formatEnquiryDate", "hours: " + hours);
-            if (AppUtils.getLanguageSetting(l(), AppGlobals.preferences) == 1) {
+            if (AppUtils.getLanguageSetting(getActivity(), AppGlobals.preferences) == 1) {
                 // Chinese layouts put both label parts before the date. English below wraps the
                 // date between them.
                 if (hours == 0)
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + m().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_TC_MIDNIGHT.format(lEnquiryDate);
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_TC_MIDNIGHT.format(lEnquiryDate);
                 else if (hours == 12)
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + m().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_TC_NOON.format(lEnquiryDate);
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_TC_NOON.format(lEnquiryDate);
                 else if (hours <= 12 && hours > 0)
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + m().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_TC_MM.format(lEnquiryDate);
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_TC_MM.format(lEnquiryDate);
                 else
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + m().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_TC_AFTERNOON.format(lEnquiryDate);
-            } else if (AppUtils.getLanguageSetting(l(), AppGlobals.preferences) == 2) {
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_TC_AFTERNOON.format(lEnquiryDate);
+            } else if (AppUtils.getLanguageSetting(getActivity(), AppGlobals.preferences) == 2) {
                 if (hours == 0)
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + m().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_SC_MIDNIGHT.format(lEnquiryDate);
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_SC_MIDNIGHT.format(lEnquiryDate);
                 else if (hours == 12)
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + m().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_SC_NOON.format(lEnquiryDate);
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_SC_NOON.format(lEnquiryDate);
                 else if (hours <= 12 && hours > 0)
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + m().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_SC_MM.format(lEnquiryDate);
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_SC_MM.format(lEnquiryDate);
                 else
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + m().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_SC_AFTERNOON.format(lEnquiryDate);
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_SC_AFTERNOON.format(lEnquiryDate);
             } else {
                 // English has no separate afternoon pattern: the a marker supplies AM/PM for every
                 // hour except 0 and 12.
                 if (hours == 0)
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + sdfEnquiryDate_ENG_MIDNIGHT.format(lEnquiryDate) + "midnight " + m().getString(R.string.lblEnquiryDateTime_2);
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + sdfEnquiryDate_ENG_MIDNIGHT.format(lEnquiryDate) + "midnight " + getResources().getString(R.string.lblEnquiryDateTime_2);
                 else if (hours == 12)
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + sdfEnquiryDate_ENG_NOON.format(lEnquiryDate) + "noon " + m().getString(R.string.lblEnquiryDateTime_2);
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + sdfEnquiryDate_ENG_NOON.format(lEnquiryDate) + "noon " + getResources().getString(R.string.lblEnquiryDateTime_2);
                 else
-                    text = m().getString(R.string.lblEnquiryDateTime_1) + sdfEnquiryDate_ENG_MM.format(lEnquiryDate) + m().getString(R.string.lblEnquiryDateTime_2);
+                    text = getResources().getString(R.string.lblEnquiryDateTime_1) + sdfEnquiryDate_ENG_MM.format(lEnquiryDate) + getResources().getString(R.string.lblEnquiryDateTime_2);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -209,7 +209,7 @@ public class ParResultFragment extends BaseFragment {
      * time.
      */
     private void setupViews() {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
 
         AppGlobals.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
         AppGlobals.currentView.setBackgroundDrawable(AppGlobals.defaultDrawable);
@@ -226,10 +226,10 @@ public class ParResultFragment extends BaseFragment {
         TextView tvResult = (TextView) rootView.findViewById(R.id.id_txtViewParResultPassNo);
         // This local shadows the result field. formatResult still reads the field, which holds the
         // value from the arguments.
-        String result = m().getString(R.string.lblEnquiryPassNo) + passportNo;
+        String result = getResources().getString(R.string.lblEnquiryPassNo) + passportNo;
 
         if (AppGlobals.currentEnvironment == AppUtils.Environment.PROTOTYPE)
-            result = m().getString(R.string.lblEnquiryPassNo) + passportNo;
+            result = getResources().getString(R.string.lblEnquiryPassNo) + passportNo;
 
         tvResult.setText(result);
         natText.setText(nationality);
@@ -252,7 +252,7 @@ public class ParResultFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.par_result, container, false);
 
@@ -267,7 +267,7 @@ public class ParResultFragment extends BaseFragment {
             enquiryDateText = (TextView) rootView.findViewById(R.id.id_txtViewEnquiryDateTime);
 
             TextView textView = (TextView) rootView.findViewById(R.id.parReult_txtView_Title);
-            AppUtils.applyTitleStyle(l(), textView);
+            AppUtils.applyTitleStyle(getActivity(), textView);
 
             backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -298,13 +298,13 @@ public class ParResultFragment extends BaseFragment {
                     handler.removeCallbacks(timeoutTask);
                     // Navigation happens only when hasCamera is true. The timeout is cancelled
                     // either way.
-                    if (AppUtils.hasCamera(l())) {
+                    if (AppUtils.hasCamera(getActivity())) {
                         replaceFragment(AppGlobals.appManager.getRestartFragment());
                     }
                 }
             });
 
-            AppUtils.setupActivity(l());
+            AppUtils.setupActivity(getActivity());
 
             // Started last, so the timeout is armed only after views and listeners are in place.
             // Any earlier exception skips it.
@@ -319,8 +319,8 @@ public class ParResultFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ParResultFragment.OnFragmentInteractionListener) {
             listener = (ParResultFragment.OnFragmentInteractionListener) context;
         } else {
@@ -332,12 +332,12 @@ public class ParResultFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         paused = false;
         // Missing string keys leave the fields null, and missing long keys leave them 0.
-        if (h_() != null) {
-            Bundle b = h_();
+        if (getArguments() != null) {
+            Bundle b = getArguments();
             passportNo = b.getString("PAR_RESULT_PASSPORT_NO");
             nationality = b.getString("PAR_RESULT_NAT");
             slipNumber = b.getString("PAR_RESULT_SLIP_NO");
@@ -348,14 +348,14 @@ public class ParResultFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         // Cancels the timeout while hidden. paused makes the next t() send the user to the restart
         // fragment.
         handler.removeCallbacks(timeoutTask);
@@ -363,14 +363,14 @@ public class ParResultFragment extends BaseFragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         String url;
         try {
             if (AppGlobals.appManager.isHitCountEnabled()) {
-                url = m().getString(R.string.OT_PAR_PARRESULT_HIT_COUNT_URL);
-                new HitCountTask(j()).execute(url);
+                url = getResources().getString(R.string.OT_PAR_PARRESULT_HIT_COUNT_URL);
+                new HitCountTask(getContext()).execute(url);
             }
             AppUtils.logInfo("HITCOUNT", "PARRESULT_HIT_COUNT");
         } catch (Exception e) {
@@ -388,9 +388,9 @@ public class ParResultFragment extends BaseFragment {
 
         // The root view must be focusable and focused, or the key listener never receives the back
         // key.
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
-        s().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -432,13 +432,13 @@ public class ParResultFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops the shared view's reference to the default background drawable once this view is
         // gone.
         AppGlobals.currentView.setBackgroundDrawable(null);

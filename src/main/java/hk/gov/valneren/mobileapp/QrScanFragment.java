@@ -164,7 +164,7 @@ public class QrScanFragment extends BaseFragment implements
                             if(AppState.appManager.isNetworkAvailable()){
                                 validateScan();
                             }else{
-                                showErrorDialog(m().getString(R.string.errMsgServerNA));
+                                showErrorDialog(getResources().getString(R.string.errMsgServerNA));
                             }
                         } else {
                             // In PROTOTYPE, each scan uses up one demo result. Once the count
@@ -173,7 +173,7 @@ public class QrScanFragment extends BaseFragment implements
                             if (AppState.demoPassCount > 0) {
                                 AppState.demoPassCount--;
                                 if (serviceCode.equalsIgnoreCase(PRFN)) { // demo PAR result
-                                    String countryName = m().getString(R.string.txtDemoNAT);
+                                    String countryName = getResources().getString(R.string.txtDemoNAT);
                                     String passport = "TD12345678901234567890123";
                                     String family_name = "SURNAME";
                                     String given_name = "G__ N__";
@@ -185,7 +185,7 @@ public class QrScanFragment extends BaseFragment implements
                                     AppState.parResultSource = AppUtils.PageType.ZBarScannerFragment;
                                     replaceFragment(AppState.appManager.createParResultFragment(passport, countryName, family_name, given_name, dob, address, birth_date, pa_no, 0, 0));
                                 } else { // demo FV result
-                                    String country_other = m().getString(R.string.txtDemoNAT);
+                                    String country_other = getResources().getString(R.string.txtDemoNAT);
                                     String passportNo = "TD12345678901234567890123";
                                     String dob = "20 Mar 2001";
                                     String firstLastName = "";
@@ -203,31 +203,31 @@ public class QrScanFragment extends BaseFragment implements
                         }
                     }else{
                         try{
-                            String hitCountUrl = m().getString(R.string.INVALID_QR_MA1001_HIT_COUNT_URL);//default
+                            String hitCountUrl = getResources().getString(R.string.INVALID_QR_MA1001_HIT_COUNT_URL);//default
                             String hitCountTag = "INVALID_QR_MA1001_HIT_COUNT";
 
                             // Only MA1001 to MA1007 send a hit count, each to its own URL. Other
                             // codes skip straight to the dialog.
                             if(errorCode == AppUtils.ErrorCode.MA1001){
-                                hitCountUrl = m().getString(R.string.INVALID_QR_MA1001_HIT_COUNT_URL);
+                                hitCountUrl = getResources().getString(R.string.INVALID_QR_MA1001_HIT_COUNT_URL);
                                 hitCountTag = "INVALID_QR_MA1001_HIT_COUNT";
                             }else if(errorCode == AppUtils.ErrorCode.MA1002){
-                                hitCountUrl = m().getString(R.string.INVALID_QR_MA1002_HIT_COUNT_URL);
+                                hitCountUrl = getResources().getString(R.string.INVALID_QR_MA1002_HIT_COUNT_URL);
                                 hitCountTag = "INVALID_QR_MA1002_HIT_COUNT";
                             }else if(errorCode == AppUtils.ErrorCode.MA1003){
-                                hitCountUrl = m().getString(R.string.INVALID_QR_MA1003_HIT_COUNT_URL);
+                                hitCountUrl = getResources().getString(R.string.INVALID_QR_MA1003_HIT_COUNT_URL);
                                 hitCountTag = "INVALID_QR_MA1003_HIT_COUNT";
                             }else if(errorCode == AppUtils.ErrorCode.MA1004){
-                                hitCountUrl = m().getString(R.string.INVALID_QR_MA1004_HIT_COUNT_URL);
+                                hitCountUrl = getResources().getString(R.string.INVALID_QR_MA1004_HIT_COUNT_URL);
                                 hitCountTag = "INVALID_QR_MA1004_HIT_COUNT";
                             }else if(errorCode == AppUtils.ErrorCode.MA1005){
-                                hitCountUrl = m().getString(R.string.INVALID_QR_MA1005_HIT_COUNT_URL);
+                                hitCountUrl = getResources().getString(R.string.INVALID_QR_MA1005_HIT_COUNT_URL);
                                 hitCountTag = "INVALID_QR_MA1005_HIT_COUNT";
                             }else if(errorCode == AppUtils.ErrorCode.MA1006){
-                                hitCountUrl = m().getString(R.string.INVALID_QR_MA1006_HIT_COUNT_URL);
+                                hitCountUrl = getResources().getString(R.string.INVALID_QR_MA1006_HIT_COUNT_URL);
                                 hitCountTag = "INVALID_QR_MA1006_HIT_COUNT";
                             }else if(errorCode == AppUtils.ErrorCode.MA1007){
-                                hitCountUrl = m().getString(R.string.INVALID_QR_MA1007_HIT_COUNT_URL);
+                                hitCountUrl = getResources().getString(R.string.INVALID_QR_MA1007_HIT_COUNT_URL);
                                 hitCountTag = "INVALID_QR_MA1007_HIT_COUNT";
                             }
 
@@ -240,7 +240,7 @@ public class QrScanFragment extends BaseFragment implements
                                     errorCode == AppUtils.ErrorCode.MA1007){
                                 if(AppState.appManager.isNetworkAvailable()){
                                     AppUtils.logInfo("HITCOUNT", hitCountTag);
-                                    new HitCountTask(j()).execute(hitCountUrl);
+                                    new HitCountTask(getContext()).execute(hitCountUrl);
                                 }
                             }
                         }catch (Exception e){
@@ -248,7 +248,7 @@ public class QrScanFragment extends BaseFragment implements
                         }
 
                         // Confirming this dialog resumes the camera so the user can scan again.
-                        showAlertDialog2(AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_INVALID_QR_CODE, errorCode));
+                        showAlertDialog2(AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_INVALID_QR_CODE, errorCode));
                     }
                 }
             }
@@ -283,7 +283,7 @@ public class QrScanFragment extends BaseFragment implements
 
 
     private void bindViews() {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
 
         AppState.currentView = (LinearLayout) contentView.findViewById(R.id.RootView);
 
@@ -293,7 +293,7 @@ public class QrScanFragment extends BaseFragment implements
         manualInputButton = (Button) contentView.findViewById(R.id.btn_manualInput);
 
         TextView topBarTitleText=(TextView)contentView.findViewById(R.id.id_ZBarScan_txtView_Title);
-        AppUtils.applyTitleFont(l(),topBarTitleText);
+        AppUtils.applyTitleFont(getActivity(),topBarTitleText);
         backButton=(ImageButton)contentView.findViewById(R.id.id_ZBarScan_btnBack);
 
         backDrawable=AppState.appManager.getThemedDrawable(R.drawable.btn_back);
@@ -303,7 +303,7 @@ public class QrScanFragment extends BaseFragment implements
 
     private void checkInService() {
         try {
-            String checkInUrl = AppUtils.getServiceCheckInUrl(l());
+            String checkInUrl = AppUtils.getServiceCheckInUrl(getActivity());
 
             // The check-in timestamp is stored so that later PAR and FV request ids share it as
             // their prefix.
@@ -321,7 +321,7 @@ public class QrScanFragment extends BaseFragment implements
 
             String requestBody = AppUtils.buildCheckInJson("uuid", uuid, AppState.serviceIdKey, AppState.appFpsimEnqName).toString();
 
-            new CheckInTask(l(), this).execute(checkInUrl, requestBody);
+            new CheckInTask(getActivity(), this).execute(checkInUrl, requestBody);
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG", e.getMessage());
@@ -400,7 +400,7 @@ public class QrScanFragment extends BaseFragment implements
 
             camera = openCamera();
 
-            cameraPreview = new CameraPreview(l(), camera, previewCallback,
+            cameraPreview = new CameraPreview(getActivity(), camera, previewCallback,
                     autoFocusCallback);
             FrameLayout preview = (FrameLayout) contentView
                     .findViewById(R.id.cameraPreview);
@@ -429,19 +429,19 @@ public class QrScanFragment extends BaseFragment implements
         try {
             if(AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE){
                 if(AppState.appManager.isNetworkAvailable()){
-                    String blackListTemp = AppUtils.getBlackListUrl(l());
+                    String blackListTemp = AppUtils.getBlackListUrl(getActivity());
 
                     String blackListUrl = blackListTemp + AppState.appManager.getBlackListQuery();
-                    new JsonArrayTaskNoProgress(l(), this).execute(blackListUrl, jsonBody);
+                    new JsonArrayTaskNoProgress(getActivity(), this).execute(blackListUrl, jsonBody);
                 }else{
                     //Use stored blacklist
-                    String storedString = AppUtils.getStoredString(l(), AppState.blackListJsonTag);
+                    String storedString = AppUtils.getStoredString(getActivity(), AppState.blackListJsonTag);
                     // If the stored text is not valid JSON, this throws and the catch skips the
                     // dialog below.
                     AppState.pendingPages  = AppUtils.getQrPageBlackList(new JSONObject(storedString));
 
                     //Server N/A, Pls try later.
-                    showErrorDialog(m().getString(R.string.errMsgServerNA));
+                    showErrorDialog(getResources().getString(R.string.errMsgServerNA));
                 }
             }
         } catch (Exception e) {
@@ -470,19 +470,19 @@ public class QrScanFragment extends BaseFragment implements
             }
         };
 
-        AppUtils.showConfirmDialog(l(), message, r);
+        AppUtils.showConfirmDialog(getActivity(), message, r);
     }
 
     private void validatePar(String qrCode) {
         try {
-            AppUtils.getEndpointUrl(l(), "validityCheckPARbyQR.php");
+            AppUtils.getEndpointUrl(getActivity(), "validityCheckPARbyQR.php");
 
             String urlStr = "";
             // DEV uses the .php endpoint, and every other environment uses the services path.
             if(AppState.currentEnvironment == AppUtils.Environment.DEV){
-                urlStr = AppUtils.getEndpointUrl(l(), "validityCheckPARbyQR.php");
+                urlStr = AppUtils.getEndpointUrl(getActivity(), "validityCheckPARbyQR.php");
             }else{
-                urlStr = AppUtils.getEndpointUrl(l(), "services/validityCheckPARbyQR");
+                urlStr = AppUtils.getEndpointUrl(getActivity(), "services/validityCheckPARbyQR");
             }
 
             // The PAR id reuses the last check-in timestamp as its middle part, followed by the
@@ -502,7 +502,7 @@ public class QrScanFragment extends BaseFragment implements
             JSONObject jsonObject2 = AppUtils.buildParQrRequestJson("uuid", uuid,"tokenId",AppState.serviceName,"qrCode",qrCode);
             String jsonBody = jsonObject2.toString();
 
-            new ParValidityCheckTask(l(), this).execute(urlStr, jsonObject.toString(), jsonBody);
+            new ParValidityCheckTask(getActivity(), this).execute(urlStr, jsonObject.toString(), jsonBody);
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG", e.getMessage());
@@ -511,13 +511,13 @@ public class QrScanFragment extends BaseFragment implements
 
     private void validateFv(String qrCode) {
         try {
-            AppUtils.getEndpointUrl(l(), "validityCheckFVbyQR.php");
+            AppUtils.getEndpointUrl(getActivity(), "validityCheckFVbyQR.php");
 
             String targetServerName = "";
             if(AppState.currentEnvironment == AppUtils.Environment.DEV){
-                targetServerName = AppUtils.getEndpointUrl(l(), "validityCheckFVbyQR.php");
+                targetServerName = AppUtils.getEndpointUrl(getActivity(), "validityCheckFVbyQR.php");
             }else{
-                targetServerName = AppUtils.getEndpointUrl(l(), "services/validityCheckFVbyQR");
+                targetServerName = AppUtils.getEndpointUrl(getActivity(), "services/validityCheckFVbyQR");
             }
 
             Long tsLong = System.currentTimeMillis();
@@ -535,7 +535,7 @@ public class QrScanFragment extends BaseFragment implements
 
             String jsonBody = jsonObject2.toString();
 
-            new FvValidityCheckTask(l(), this).execute(targetServerName, jsonObject.toString(), jsonBody);
+            new FvValidityCheckTask(getActivity(), this).execute(targetServerName, jsonObject.toString(), jsonBody);
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG", e.getMessage());
@@ -566,7 +566,7 @@ public class QrScanFragment extends BaseFragment implements
             }
         };
 
-        AppUtils.showConfirmDialog(l(), message, r);
+        AppUtils.showConfirmDialog(getActivity(), message, r);
     }
 
     private void showIndianParDialog(String message) {
@@ -585,12 +585,12 @@ public class QrScanFragment extends BaseFragment implements
 
                     // Here setting 0 is English and 1 is TC, and every other value falls back to
                     // SC.
-                    if(AppUtils.getLanguageSetting(l(), AppState.preferences) == 0){
-                        url = m().getString(R.string.INDIAN_PAR_URL_EN);//english
-                    }else if(AppUtils.getLanguageSetting(l(), AppState.preferences) == 1){
-                        url = m().getString(R.string.INDIAN_PAR_URL_ZH);//TC
+                    if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0){
+                        url = getResources().getString(R.string.INDIAN_PAR_URL_EN);//english
+                    }else if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1){
+                        url = getResources().getString(R.string.INDIAN_PAR_URL_ZH);//TC
                     }else{
-                        url = m().getString(R.string.INDIAN_PAR_URL_CN);//SC
+                        url = getResources().getString(R.string.INDIAN_PAR_URL_CN);//SC
                     }
 
                     openFragment(AppState.appManager.createWebViewFragment(url));
@@ -601,7 +601,7 @@ public class QrScanFragment extends BaseFragment implements
             }
         };
 
-        AppUtils.showConfirmDialog(l(), message, r);
+        AppUtils.showConfirmDialog(getActivity(), message, r);
     }
 
     private void showErrorDialog(String message) {
@@ -620,7 +620,7 @@ public class QrScanFragment extends BaseFragment implements
             }
         };
 
-        AppUtils.showConfirmDialog(l(), message, r);
+        AppUtils.showConfirmDialog(getActivity(), message, r);
     }
 
     private void showFailDialog(String message) {
@@ -635,7 +635,7 @@ public class QrScanFragment extends BaseFragment implements
             }
         };
 
-        AppUtils.showConfirmDialog(l(), message, r);
+        AppUtils.showConfirmDialog(getActivity(), message, r);
     }
 
     @Override
@@ -655,12 +655,12 @@ public class QrScanFragment extends BaseFragment implements
 
             handler = new Handler(); // used for auto-focus
 
-            progressDialog = new ProgressDialog(l());
-            progressDialog.setMessage(a(R.string.txtDownloading));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.txtDownloading));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
 
-            alertBuilder = new AlertDialog.Builder(l());
+            alertBuilder = new AlertDialog.Builder(getActivity());
 
             // only QR codes are decoded
             scanner = new ImageScanner();
@@ -690,7 +690,7 @@ public class QrScanFragment extends BaseFragment implements
             // Cancel only sets the flag and closes the dialog. Later replies check the flag to
             // suppress dialogs and navigation.
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
-                    m().getString(R.string.txtDownloadCancel),
+                    getResources().getString(R.string.txtDownloadCancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -709,7 +709,7 @@ public class QrScanFragment extends BaseFragment implements
 
                 // Create our Preview view and set it as the content of the
                 // preview frame.
-                cameraPreview = new CameraPreview(l(), camera,
+                cameraPreview = new CameraPreview(getActivity(), camera,
                         previewCallback, autoFocusCallback);
                 previewView.addView(cameraPreview);
 
@@ -742,9 +742,9 @@ public class QrScanFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        h_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -776,14 +776,14 @@ public class QrScanFragment extends BaseFragment implements
                     // A header without an OK error code falls back to the last stored blacklist.
                     // That stored copy is only ever written from an OK response.
                     if(!goodResponse){
-                        String storedString = AppUtils.getStoredString(l(), AppState.blackListJsonTag);
+                        String storedString = AppUtils.getStoredString(getActivity(), AppState.blackListJsonTag);
                         headerOutput = new JSONObject(storedString);
                     }
                 }else{
-                    String errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9001);
+                    String errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9001);
                     AppUtils.logError("ZBarScan", errMsg);
 
-                    String storedString = AppUtils.getStoredString(l(), AppState.blackListJsonTag);
+                    String storedString = AppUtils.getStoredString(getActivity(), AppState.blackListJsonTag);
                     headerOutput = new JSONObject(storedString);
                 }
 
@@ -798,7 +798,7 @@ public class QrScanFragment extends BaseFragment implements
                     boolean goodResponse = ((String) inf2json.get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus);
 
                     if(goodResponse){
-                        AppUtils.storeString(l(), AppState.blackListJsonTag, originalServerResponse);
+                        AppUtils.storeString(getActivity(), AppState.blackListJsonTag, originalServerResponse);
                     }
                 }
 
@@ -819,26 +819,26 @@ public class QrScanFragment extends BaseFragment implements
             // in the current language. Here setting 1 is TC, 2 is SC and any other value falls
             // back to English.
             if (AppState.pendingPages.contains(AppUtils.getRandomKey())) {
-                if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 1) {//TC
+                if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {//TC
                     showIndianParDialog(text_tc);//Traditional Chinese
-                } else if(AppUtils.getLanguageSetting(l(), AppState.preferences) == 2){//S_CN
+                } else if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2){//S_CN
                     showIndianParDialog(text_sc);//Simplified Chinese
                 }else {
                     showIndianParDialog(text_en);
                 }
             }else if(AppState.jsonResponses.size() == 0 || AppState.jsonDetails.size() == 0){
-                String title = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9504);
+                String title = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9504);
 
                 showErrorDialog(title);
             }else if(AppState.tagValuesA.size() == 0 || AppState.tagValuesD.size() == 0){
-                String title = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9505);
+                String title = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9505);
 
                 showErrorDialog(title);
             }else{
-                boolean hasCamera = AppUtils.hasCamera(l());
+                boolean hasCamera = AppUtils.hasCamera(getActivity());
 
                 if (!hasCamera) {
-                    String title = m().getString(R.string.Carema_Not_Work_ALERT);
+                    String title = getResources().getString(R.string.Carema_Not_Work_ALERT);
 
                     showRetryDialog(title);
                 }
@@ -862,15 +862,15 @@ public class QrScanFragment extends BaseFragment implements
             // Expects at least one message. An empty argument list throws here.
             String result = warn[0];
 
-            AppState.appManager.setupAlertDialog(alertBuilder,"", result, null, m().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertDialog(alertBuilder,"", result, null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
 
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -892,7 +892,7 @@ public class QrScanFragment extends BaseFragment implements
                 // A reply whose uuid differs from the last FV request is rejected with MA9407, so
                 // a late answer to an older request is never shown as the current result.
                 if(!uuid.equalsIgnoreCase(AppState.fvCheckUuid)){
-                    String message = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9407);
+                    String message = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9407);
                     AppUtils.logError("FVByScan", message);
 
                     if (!cancelled) {
@@ -921,13 +921,13 @@ public class QrScanFragment extends BaseFragment implements
                             }else{
                                 fvRetryCount = 0;
 
-                                String errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
+                                String errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
                                 showErrorDialog(errMsg);
                             }
                         }
                     }else if(service_busy){
                         String showCode = code;
-                        String message = AppUtils.joinWithParens(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), showCode);
+                        String message = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), showCode);
                         AppUtils.logError("FVByScan", message);
 
                         if (!cancelled) {
@@ -943,7 +943,7 @@ public class QrScanFragment extends BaseFragment implements
                             }
                         }
 
-                        String message = AppUtils.joinWithParensDash(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), code, ldapCode);
+                        String message = AppUtils.joinWithParensDash(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), code, ldapCode);
                         AppUtils.logError("FVByScan", message);
 
                         if (!cancelled) {
@@ -966,7 +966,7 @@ public class QrScanFragment extends BaseFragment implements
                             }
 
                             if(isDateNull){
-                                String message = m().getString(R.string.FV_NO_MATCH_RECORD);
+                                String message = getResources().getString(R.string.FV_NO_MATCH_RECORD);
 
                                 if (!cancelled) {
                                     showFailDialog(message);
@@ -989,7 +989,7 @@ public class QrScanFragment extends BaseFragment implements
                     }
                 }
             }else{
-                String message = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9207);
+                String message = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9207);
                 AppUtils.logError("FVByScan", message);
 
                 if (!cancelled) {
@@ -1015,7 +1015,7 @@ public class QrScanFragment extends BaseFragment implements
         if (!cancelled) {
             String result = warn[0];
 
-            AppState.appManager.setupAlertDialog(alertBuilder,"", result, null, m().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertDialog(alertBuilder,"", result, null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1038,7 +1038,7 @@ public class QrScanFragment extends BaseFragment implements
                 // A reply whose uuid differs from the last PAR request is rejected with MA9405, so
                 // stale replies are ignored.
                 if(!uuid.equalsIgnoreCase(AppState.parCheckUuid)){
-                    String message = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9405);
+                    String message = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9405);
                     AppUtils.logError("PARByScan", message);
 
                     if (!cancelled) {
@@ -1072,20 +1072,20 @@ public class QrScanFragment extends BaseFragment implements
                             }else{
                                 parRetryCount = 0;
 
-                                String errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
+                                String errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
                                 showErrorDialog(errMsg);
                             }
                         }
                     }else if(service_busy){
                         String showCode = code;
-                        String message = AppUtils.joinWithParens(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), showCode);
+                        String message = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), showCode);
                         AppUtils.logError("PARByScan", message);
 
                         if (!cancelled) {
                             showErrorDialog(message);
                         }
                     }else if (code.equalsIgnoreCase(AppState.errorE1005)) {
-                        String message = AppUtils.joinWithParensDash(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), code, ldapCode);
+                        String message = AppUtils.joinWithParensDash(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), code, ldapCode);
                         AppUtils.logError("PARByScan", message);
 
                         if (!cancelled) {
@@ -1115,7 +1115,7 @@ public class QrScanFragment extends BaseFragment implements
                             }
 
                             if(isDateNull){
-                                String message = m().getString(R.string.PAR_NO_MATCH_RECORD);
+                                String message = getResources().getString(R.string.PAR_NO_MATCH_RECORD);
 
                                 if (!cancelled) {
                                     showFailDialog(message);
@@ -1163,7 +1163,7 @@ public class QrScanFragment extends BaseFragment implements
                     }
                 }
             }else{
-                String message = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9205);
+                String message = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9205);
                 AppUtils.logError("PARByScan", message);
 
                 if (!cancelled) {
@@ -1188,7 +1188,7 @@ public class QrScanFragment extends BaseFragment implements
         if (!cancelled) {
             String result = warn[0];
 
-            AppState.appManager.setupAlertDialog(alertBuilder,"", result, null, m().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertDialog(alertBuilder,"", result, null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1213,7 +1213,7 @@ public class QrScanFragment extends BaseFragment implements
                 // The reply must echo the uuid sent by checkInService. Otherwise MA9402 is shown
                 // and the token is not taken.
                 if(!uuid.equalsIgnoreCase(AppState.checkInUuid)){
-                    String errMsg = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9402);
+                    String errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9402);
                     AppUtils.logError("ZBarScan", errMsg);
 
                     if (!cancelled) {
@@ -1237,10 +1237,10 @@ public class QrScanFragment extends BaseFragment implements
                             String scheduledStatus = AppState.scheduledStatus;
 
                             if(type.equalsIgnoreCase(urgentStatus)){
-                                AppUtils.logInfo("ZBarScan", m().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
+                                AppUtils.logInfo("ZBarScan", getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
 
                                 if (!cancelled) {
-                                    String sentMsg = m().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT);
+                                    String sentMsg = getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT);
                                     showErrorDialog(sentMsg);
                                 }
                             }else if(type.equalsIgnoreCase(scheduledStatus)){
@@ -1251,10 +1251,10 @@ public class QrScanFragment extends BaseFragment implements
                                 String message = (String) maintenanceInfoObj.get(AppState.messageKey);
                                 String resultMsg = "";
 
-                                String scheduled1 = m().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1);
-                                String scheduled2 = m().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2);
+                                String scheduled1 = getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1);
+                                String scheduled2 = getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2);
 
-                                resultMsg = AppUtils.formatSuspendTime(l(), AppState.languageCode, endTime, scheduled1, scheduled2);
+                                resultMsg = AppUtils.formatSuspendTime(getActivity(), AppState.languageCode, endTime, scheduled1, scheduled2);
 
                                 AppUtils.logInfo("ZBarScan", resultMsg);
 
@@ -1262,7 +1262,7 @@ public class QrScanFragment extends BaseFragment implements
                                     showErrorDialog(resultMsg);
                                 }
                             }else{
-                                String title = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9999);
+                                String title = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9999);
                                 AppUtils.logError("ZBarScan", title);
 
                                 if (!cancelled) {
@@ -1271,7 +1271,7 @@ public class QrScanFragment extends BaseFragment implements
                             }
                         }else if(status.equalsIgnoreCase(busyStatus)){
                             String showCode = code;
-                            String message = AppUtils.joinWithParens(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), showCode);
+                            String message = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), showCode);
                             AppUtils.logError("ZBarScan", message);
 
                             if (!cancelled) {
@@ -1280,7 +1280,7 @@ public class QrScanFragment extends BaseFragment implements
                         }
                     }else if(code.equalsIgnoreCase(AppState.errorE1002) || code.equalsIgnoreCase(AppState.errorE9999)){
                         String showCode = code;
-                        String message = AppUtils.joinWithParens(l(), AppUtils.getServerErrorMessage(l(), AppUtils.ServerError.SYSTEM_BUSY), showCode);
+                        String message = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), showCode);
                         AppUtils.logError("ZBarScan", message);
 
                         if (!cancelled) {
@@ -1312,7 +1312,7 @@ public class QrScanFragment extends BaseFragment implements
                     }
                 }
             }else{
-                String title = AppUtils.getInputErrorMessage(l(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9202);
+                String title = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9202);
                 AppUtils.logError("ZBarScan", title);
 
                 if (!cancelled) {
@@ -1344,14 +1344,14 @@ public class QrScanFragment extends BaseFragment implements
      * Called when this fragment is resumed.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         try{
             // A scan-page hit is counted on every resume, but only when a network is available.
             if(AppState.appManager.isNetworkAvailable()){
-                String hitCountUrl = m().getString(R.string.OT_PAR_QRSCAN_HIT_COUNT_URL);
-                new HitCountTask(j()).execute(hitCountUrl);
+                String hitCountUrl = getResources().getString(R.string.OT_PAR_QRSCAN_HIT_COUNT_URL);
+                new HitCountTask(getContext()).execute(hitCountUrl);
             }
             AppUtils.logInfo("HITCOUNT", "QRSCAN_HIT_COUNT");
         }catch(Exception e){
@@ -1374,10 +1374,10 @@ public class QrScanFragment extends BaseFragment implements
         }
 
         // The key listener gets key events only while the view has focus.
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
 
-        s().setOnKeyListener(new View.OnKeyListener() {
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if( keyCode == KeyEvent.KEYCODE_BACK ) {
@@ -1404,8 +1404,8 @@ public class QrScanFragment extends BaseFragment implements
      * Called when this fragment is paused.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         try {
             AppUtils.logInfo("AAA", "onPause()");
@@ -1418,8 +1418,8 @@ public class QrScanFragment extends BaseFragment implements
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Drops the shared view's background, since AppState.currentView outlives this fragment.
         AppState.currentView.setBackgroundDrawable(null);

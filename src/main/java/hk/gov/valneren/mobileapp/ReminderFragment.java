@@ -79,22 +79,22 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                 if (AppState.appManager.isNetworkAvailable()) {
                     // The request runs asynchronously. Its result arrives in onResult, which also
                     // dismisses the progress dialog.
-                    String URL_BACK_END = AppUtils.getCpConfigUrl(l()) + AppState.appManager.buildTransactionId();
+                    String URL_BACK_END = AppUtils.getCpConfigUrl(getActivity()) + AppState.appManager.buildTransactionId();
                     // isUpdating is false for a live request and true only when the offline data
                     // below is used.
                     AppState.isUpdating = false;
-                    new JsonArrayTask(l(), this).execute(URL_BACK_END);
+                    new JsonArrayTask(getActivity(), this).execute(URL_BACK_END);
                 } else {
                     // Offline: use the stored info, or the bundled default
-                    jsonString = AppUtils.getStoredString(l(), AppState.cpwtCpInfoJsonTag);
+                    jsonString = AppUtils.getStoredString(getActivity(), AppState.cpwtCpInfoJsonTag);
                     // Fallback order: the stored copy first, then the bundled default when the
                     // copy is null, blank, or lists no display abbreviations. A stored string that
                     // is not valid JSON throws at the abbreviation check and ends in the catch
                     // below, so no fragment is replaced.
                     if (jsonString == null || jsonString.trim().length() == 0) {
-                        jsonString = AppUtils.readAssetFile(l(), "cpwt_cp_info_default.json");
+                        jsonString = AppUtils.readAssetFile(getActivity(), "cpwt_cp_info_default.json");
                     }else if (AppUtils.getCpDisplayAbbrs(new JSONObject(jsonString)).length == 0) {
-                        jsonString = AppUtils.readAssetFile(l(), "cpwt_cp_info_default.json");
+                        jsonString = AppUtils.readAssetFile(getActivity(), "cpwt_cp_info_default.json");
                     }
                     AppState.isUpdating = true;
                     AppState.settingsJson = new JSONObject(jsonString);
@@ -111,22 +111,22 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
         // 0 is small and 2 is big. 1 and any unknown value use the middle size.
         switch(AppState.appManager.getTextsizeSetting(AppState.preferences)){
             case 0:
-                reminderTextView.setTextAppearance(j(), R.style.SmallFontSizeForCPWTReminder);
+                reminderTextView.setTextAppearance(getContext(), R.style.SmallFontSizeForCPWTReminder);
                 break;
 
             case 2:
-                reminderTextView.setTextAppearance(j(), R.style.BigFontSizeForCPWTReminder);
+                reminderTextView.setTextAppearance(getContext(), R.style.BigFontSizeForCPWTReminder);
                 break;
 
             case 1:
             default:
-                reminderTextView.setTextAppearance(j(), R.style.MiddleFontSizeForCPWTReminder);
+                reminderTextView.setTextAppearance(getContext(), R.style.MiddleFontSizeForCPWTReminder);
                 break;
         }
     }
 
     private void initViews(){
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
 
         // AppState.currentView is shared state. It is pointed at this fragment's root so the
         // default background shows here, and v() clears it again.
@@ -160,18 +160,18 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
             this.btnCancel = (Button) this.contentView.findViewById(R.id.cpWaitTimeReminder_btnCancel);
 
             // Declare a progressDialog
-            this.progressDialog = new ProgressDialog(l());
-            this.progressDialog.setMessage(a(R.string.txtDownloading));
+            this.progressDialog = new ProgressDialog(getActivity());
+            this.progressDialog.setMessage(getString(R.string.txtDownloading));
             this.progressDialog.setIndeterminate(true);
             // The back key and outside touches cannot close it. Only the negative button below
             // closes it while a download runs.
             this.progressDialog.setCancelable(false);
 
             // Declare an alert dialog builder
-            this.alertBuilder = new AlertDialog.Builder(l());
+            this.alertBuilder = new AlertDialog.Builder(getActivity());
 
             // set up progressdialog cancel
-            this.progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, m().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
+            this.progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getResources().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The flag is set before dismissal so that error messages arriving later from
@@ -202,8 +202,8 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                 @Override
                 public void onClick(View view){
                     // hit count
-                    new HitCountTask(j()).execute(m().getString(R.string.APP_MAIN_CONTROL_HIT_COUNT_URL));
-                    new HitCountTask(j()).execute(m().getString(R.string.CP_ENQUIRY_USAGE_COUNT_ARRIVAL_RESIDENT_URL));
+                    new HitCountTask(getContext()).execute(getResources().getString(R.string.APP_MAIN_CONTROL_HIT_COUNT_URL));
+                    new HitCountTask(getContext()).execute(getResources().getString(R.string.CP_ENQUIRY_USAGE_COUNT_ARRIVAL_RESIDENT_URL));
 
                     // reset appState special settings
                     AppState.isDebug = false;
@@ -259,9 +259,9 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        h_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -279,13 +279,13 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
             // A response without the error code label is treated as system busy. It is handled
             // like the offline path, with isUpdating true.
             if (!json_obj.has(AppState.errorCodeLabel)) {
-                AppUtils.logError("CPWTReminder", AppUtils.getInputErrorMessage(l(), AppUtils.MessageType.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9001));
+                AppUtils.logError("CPWTReminder", AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageType.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9001));
 
-                cpInfoJson = AppUtils.getStoredString(l(), AppState.cpwtCpInfoJsonTag);
+                cpInfoJson = AppUtils.getStoredString(getActivity(), AppState.cpwtCpInfoJsonTag);
                 if (cpInfoJson == null || cpInfoJson.trim().length() == 0) {
-                    cpInfoJson = AppUtils.readAssetFile(l(), "cpwt_cp_info_default.json");
+                    cpInfoJson = AppUtils.readAssetFile(getActivity(), "cpwt_cp_info_default.json");
                 } else if (AppUtils.getCpDisplayAbbrs(new JSONObject(cpInfoJson)).length == 0) {
-                    cpInfoJson = AppUtils.readAssetFile(l(), "cpwt_cp_info_default.json");
+                    cpInfoJson = AppUtils.readAssetFile(getActivity(), "cpwt_cp_info_default.json");
                 }
                 AppState.isUpdating = true;
                 AppState.settingsJson = new JSONObject(cpInfoJson);
@@ -300,15 +300,15 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                     AppState.isUpdating = false;
                     AppState.settingsJson = new JSONObject(json_obj_Str);
                     // The offline path and both fallback branches read this saved copy back.
-                    AppUtils.storeString(l(), AppState.cpwtCpInfoJsonTag, json_obj_Str);
+                    AppUtils.storeString(getActivity(), AppState.cpwtCpInfoJsonTag, json_obj_Str);
                     this.replaceFragment(AppState.appManager.getCpInfoFragment(AppState.preferences));
                 } else {
                     // Backend error handling
-                    cpInfoJson = AppUtils.getStoredString(l(), AppState.cpwtCpInfoJsonTag);
+                    cpInfoJson = AppUtils.getStoredString(getActivity(), AppState.cpwtCpInfoJsonTag);
                     if (cpInfoJson == null || cpInfoJson.trim().length() == 0) {
-                        cpInfoJson = AppUtils.readAssetFile(l(), "cpwt_cp_info_default.json");
+                        cpInfoJson = AppUtils.readAssetFile(getActivity(), "cpwt_cp_info_default.json");
                     } else if (AppUtils.getCpDisplayAbbrs(new JSONObject(cpInfoJson)).length == 0) {
-                        cpInfoJson = AppUtils.readAssetFile(l(), "cpwt_cp_info_default.json");
+                        cpInfoJson = AppUtils.readAssetFile(getActivity(), "cpwt_cp_info_default.json");
                     }
 
                     // Unlike the missing-label case, a backend error leaves isUpdating false even
@@ -340,24 +340,24 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
         if (!downloadCancelled){
             // Only the first message is shown. An empty array throws
             // ArrayIndexOutOfBoundsException.
-            AppState.appManager.setupAlertBuilder(this.alertBuilder, "", message[0], null, m().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertBuilder(this.alertBuilder, "", message[0], null, getResources().getString(R.string.txtMsgOK));
             this.alertBuilder.show();
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         this.mListener = null;
     }
 
     @Override
-    public void t(){
-        super.t();
+    public void onResume(){
+        super.onResume();
         applyFontSize();
 
-        View view = this.s();
+        View view = this.getView();
         // The root view must be focusable in touch mode and hold focus, or the key listener below
         // never receives the back key.
         view.setFocusableInTouchMode(true);
@@ -387,13 +387,13 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
     }
 
     @Override
-    public void u(){
-        super.u();
+    public void onPause(){
+        super.onPause();
     }
 
     @Override
-    public void v(){
-        super.v();
+    public void onDestroy(){
+        super.onDestroy();
         // Clears the background on the shared current view, releasing the default drawable from
         // it.
         AppState.currentView.setBackgroundDrawable(null);

@@ -184,38 +184,38 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
                 /** subcribe PubSub topic */
                 AppUtils.subscribeNewsTopics();
                 if(NewsConstants.newsType == AppUtils.NewsTopic.news_test){
-                    com.google.firebase.messaging.a.a().a("news_test_tc");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_tc");
                 } else {
-                    com.google.firebase.messaging.a.a().a("news_android_tc");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_android_tc");
                 }
             } else if (AppState.appManager.getLanguagePref(AppState.preferences) == 0) {
                 /** subcribe PubSub topic */
                 AppUtils.subscribeNewsTopics();
                 if(NewsConstants.newsType == AppUtils.NewsTopic.news_test){
-                    com.google.firebase.messaging.a.a().a("news_test_en");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_en");
                 } else {
-                    com.google.firebase.messaging.a.a().a("news_android_en");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_android_en");
                 }
             } else if (AppState.appManager.getLanguagePref(AppState.preferences) == 2) {
                 AppUtils.subscribeNewsTopics();
                 if(NewsConstants.newsType == AppUtils.NewsTopic.news_test){
-                    com.google.firebase.messaging.a.a().a("news_test_sc");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_sc");
                 } else {
-                    com.google.firebase.messaging.a.a().a("news_android_sc");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_android_sc");
                 }
             } else {
                 /** set default PubSub topic */
                 AppUtils.subscribeNewsTopics();
                 if(NewsConstants.newsType == AppUtils.NewsTopic.news_test){
-                    com.google.firebase.messaging.a.a().a("news_test_en");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_en");
                 } else {
-                    com.google.firebase.messaging.a.a().a("news_android_en");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_android_en");
                 }
             }
             // Print the reg. token to check
             try {
                 // Any exception here is swallowed, so this lookup can never stop startup.
-                String token = FirebaseInstanceId.a().c();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 AppUtils.logInfo("TokenID: ", token);
             } catch (Exception e) {
                 /** exception */

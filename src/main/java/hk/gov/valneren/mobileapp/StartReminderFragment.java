@@ -37,7 +37,7 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
      * inflated view is still returned.
      */
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         rootView = layoutInflater.inflate(R.layout.app_start_reminder,viewGroup,false);
 
         try
@@ -68,8 +68,8 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
      * Fails fast when the host context does not implement OnFragmentInteractionListener.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -79,20 +79,20 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        h_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         // Font size and update check failures are only printed, so the key handling and language
         // check below still run.
@@ -107,9 +107,9 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
         	error.printStackTrace();
         }
 
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
-        s().setOnKeyListener( new View.OnKeyListener()
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener( new View.OnKeyListener()
         {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -136,13 +136,13 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         continueButton = null;
 
@@ -175,11 +175,11 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
                     String currentVersion = AppUtils.getAppVersion();
                     // Language setting 1 or 2 picks one of two localized download pages. Any other
                     // value uses the eng page.
-                    String immdWebsite = hk.gov.valneren.mobileapp.AppUtils.getLanguageSetting(l(), AppState.preferences) == 1 ? "https://www.portal.example/hkt/mobile/mobile-app-download.html" : (hk.gov.valneren.mobileapp.AppUtils.getLanguageSetting(l(), AppState.preferences) == 2 ? "https://www.portal.example/hks/mobile/mobile-app-download.html" : "https://www.portal.example/eng/mobile/mobile-app-download.html");
+                    String immdWebsite = hk.gov.valneren.mobileapp.AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1 ? "https://www.portal.example/hkt/mobile/mobile-app-download.html" : (hk.gov.valneren.mobileapp.AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2 ? "https://www.portal.example/hks/mobile/mobile-app-download.html" : "https://www.portal.example/eng/mobile/mobile-app-download.html");
 
                     // Stored before the version check so checkUpdate can replay this response when
                     // offline.
-                    AppUtils.saveStoredCpString(l(), AppState.forceUpgradeJsonTag, serverResultString);
+                    AppUtils.saveStoredCpString(getActivity(), AppState.forceUpgradeJsonTag, serverResultString);
 
                     // The dialog shows whenever isVersionNewer(current, min) returns false.
                     if (!AppUtils.isVersionNewer(currentVersion, minVersion)) {
@@ -218,7 +218,7 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
                 hasInited = true;
             } else {
                 // first run
-                AppState.appManager.initAppData(StartReminderFragment.this.l(), AppState.preferences);
+                AppState.appManager.initAppData(StartReminderFragment.this.getActivity(), AppState.preferences);
                 AppState.appManager.initPreferences(AppState.preferences);
                 AppState.appManager.saveInitFlag(AppState.preferences, 1);
 
@@ -234,10 +234,10 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
                 replaceFragment(AppState.appManager.newMainFragment());
             } else {
                 // Only the first-run path passes FirstInitialization=true.
-                android.support.v4.app.i fragment = AppState.appManager.newFirstInitFragment();
+                android.support.v4.app.Fragment fragment = AppState.appManager.newFirstInitFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("FirstInitialization", true);
-                fragment.g(args);
+                fragment.setArguments(args);
 
                 replaceFragment(fragment);
             }
@@ -254,7 +254,7 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
 
     private void initViews()
     {
-        l().setTitle(a(R.string.activity_title));
+        getActivity().setTitle(getString(R.string.activity_title));
         AppState.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.backgroundDrawable);
         reminderText = (TextView) rootView.findViewById(R.id.appStartReminder_txtView_Reminder);
@@ -267,33 +267,33 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
         // 0 maps to the small style and 2 to the big one. 1 and any other value fall to the middle
         // style.
         if (textSizeSetting == 0)
-            reminderText.setTextAppearance(j(), R.style.SmallFontSizeForCPWTReminder);
+            reminderText.setTextAppearance(getContext(), R.style.SmallFontSizeForCPWTReminder);
         else if (textSizeSetting == 2)
-            reminderText.setTextAppearance(j(), R.style.BigFontSizeForCPWTReminder);
+            reminderText.setTextAppearance(getContext(), R.style.BigFontSizeForCPWTReminder);
         else
-            reminderText.setTextAppearance(j(), R.style.MiddleFontSizeForCPWTReminder);
+            reminderText.setTextAppearance(getContext(), R.style.MiddleFontSizeForCPWTReminder);
     }
 
     private void showUpdateDialog(String alertMessage, final String url, final String websiteUrl) {
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         // Cannot be dismissed with Back. Each button launches its link and then exits the process.
         alertBuilder.setMessage(alertMessage).setCancelable(false);
-        alertBuilder.setPositiveButton(m().getString(R.string.txtBtnPlayStore), new DialogInterface.OnClickListener() {
+        alertBuilder.setPositiveButton(getResources().getString(R.string.txtBtnPlayStore), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
                     Intent viewIntent = AppState.appManager.newViewIntent(url);
-                    a(viewIntent);
+                    startActivity(viewIntent);
                     System.exit(0);
                 } catch (Exception ex) {
 
                 }
             }
         });
-        alertBuilder.setNegativeButton(m().getString(R.string.txtBtnWebsite), new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(getResources().getString(R.string.txtBtnWebsite), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
                     Intent viewIntent = AppState.appManager.newViewIntent(websiteUrl);
-                    a(viewIntent);
+                    startActivity(viewIntent);
                     System.exit(0);
                 } catch (Exception ex) {
 
@@ -317,12 +317,12 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
                 if(AppState.appManager.isNetworkAvailable()){
                     String transactionId = AppState.appManager.buildTransactionId();
                     // A fresh transaction id is appended to the upgrade URL on every check.
-                    String downloadUrl = AppUtils.getForceUpgradeUrl(l()) + transactionId;
+                    String downloadUrl = AppUtils.getForceUpgradeUrl(getActivity()) + transactionId;
 
-                    new JsonArrayTaskNoProgress(l(), this).execute(downloadUrl);
+                    new JsonArrayTaskNoProgress(getActivity(), this).execute(downloadUrl);
                 }else{
                     // Offline: fall back to the last stored server response
-                    String responseString = AppUtils.getStoredCpString(l(), AppState.forceUpgradeJsonTag);
+                    String responseString = AppUtils.getStoredCpString(getActivity(), AppState.forceUpgradeJsonTag);
 
                     // Null, empty or whitespace-only stored text means there is no earlier
                     // response, so no dialog is shown.
@@ -335,7 +335,7 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
                         String url = AppUtils.getStoreUrl(responseJSON);
                         AppUtils.getWebpageUrl(responseJSON);
                         String currentVersion = AppUtils.getAppVersion();
-                        String immdWebsite = hk.gov.valneren.mobileapp.AppUtils.getLanguageSetting(l(), AppState.preferences) == 1 ? "https://www.portal.example/hkt/mobile/mobile-app-download.html" : (hk.gov.valneren.mobileapp.AppUtils.getLanguageSetting(l(), AppState.preferences) == 2 ? "https://www.portal.example/hks/mobile/mobile-app-download.html" : "https://www.portal.example/eng/mobile/mobile-app-download.html");
+                        String immdWebsite = hk.gov.valneren.mobileapp.AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1 ? "https://www.portal.example/hkt/mobile/mobile-app-download.html" : (hk.gov.valneren.mobileapp.AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2 ? "https://www.portal.example/hks/mobile/mobile-app-download.html" : "https://www.portal.example/eng/mobile/mobile-app-download.html");
 
                         if(!AppUtils.isVersionNewer(currentVersion, minVersion))
                         {

@@ -27,7 +27,7 @@ public class VisaFreeFragment extends BaseFragment {
     }
 
     private void setupViews() {
-        this.l().setTitle(this.a(R.string.activity_title));
+        this.getActivity().setTitle(this.getString(R.string.activity_title));
         AppState.currentView = (LinearLayout) view.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
@@ -38,18 +38,18 @@ public class VisaFreeFragment extends BaseFragment {
         backButton.setBackgroundDrawable(backDrawable);
 
         // Pick the page URL matching the language setting
-        if (AppUtils.getLanguageSetting(l(), AppState.preferences) == 0) {
-            url = this.m().getString(R.string.VisaFree_URL_EN);
-        } else if (AppUtils.getLanguageSetting(this.l(), AppState.preferences) == 1) {
-            url = this.m().getString(R.string.VisaFree_URL_ZH);
+        if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0) {
+            url = this.getResources().getString(R.string.VisaFree_URL_EN);
+        } else if (AppUtils.getLanguageSetting(this.getActivity(), AppState.preferences) == 1) {
+            url = this.getResources().getString(R.string.VisaFree_URL_ZH);
         } else {
             // Any language setting other than 0 or 1 falls through to the CN page.
-            url = this.m().getString(R.string.VisaFree_URL_CN);
+            url = this.getResources().getString(R.string.VisaFree_URL_CN);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.app_info_visafree, container, false);
 
@@ -83,8 +83,8 @@ public class VisaFreeFragment extends BaseFragment {
         return view;
     }
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching throws a RuntimeException unless the host context implements VisaFreeListener.
         if (context instanceof VisaFreeListener) {
             this.listener = (VisaFreeListener) context;
@@ -93,24 +93,24 @@ public class VisaFreeFragment extends BaseFragment {
         }
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.h_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getArguments();
         // Matches the badgeR value that VisaInfoFragment sets before opening this screen.
         AppState.badgeR = 10;
     }
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void t() {
-        super.t();
-        this.s().setFocusableInTouchMode(true);
-        this.s().requestFocus();
-        this.s().setOnKeyListener(new View.OnKeyListener() {
+    public void onResume() {
+        super.onResume();
+        this.getView().setFocusableInTouchMode(true);
+        this.getView().requestFocus();
+        this.getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the key-up of Back is consumed. Its key-down and all other keys return
@@ -134,12 +134,12 @@ public class VisaFreeFragment extends BaseFragment {
         }
     }
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // AppState.currentView is shared. This clears the background that setupViews gave it.
         AppState.currentView.setBackgroundDrawable(null);
         System.gc();

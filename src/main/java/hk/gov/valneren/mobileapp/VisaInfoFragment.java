@@ -23,14 +23,14 @@ public class VisaInfoFragment extends BaseFragment {
     }
 
     private void setupViews() {
-        this.l().setTitle(this.a(R.string.activity_title));
+        this.getActivity().setTitle(this.getString(R.string.activity_title));
 
         visaFreeRow = (TableRow) view.findViewById(R.id.appInfovisainfo_tblVisaFree);
         visaWaiverRow = (TableRow) view.findViewById(R.id.appInfovisainfo_tblVisaWaiver);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.app_info_visainfo, container, false);
 
@@ -48,14 +48,14 @@ public class VisaInfoFragment extends BaseFragment {
                     // Same value VisaFreeFragment sets on creation; the waiver row uses 11, as
                     // VisaWaiverFragment does.
                     AppState.badgeR = 10;
-                    FragmentManager frgManager = l().g();
-                    frgManager.c();
-                    FragmentTransaction ft = frgManager.a();
-                    ft.a(R.id.flContent, new VisaFreeFragment());
+                    FragmentManager frgManager = getActivity().getSupportFragmentManager();
+                    frgManager.popBackStack();
+                    FragmentTransaction ft = frgManager.beginTransaction();
+                    ft.replace(R.id.flContent, new VisaFreeFragment());
                     // The transaction goes on the back stack, so this menu is kept under the
                     // detail fragment.
                     ft.addToBackStack((String) null);
-                    ft.c();
+                    ft.commit();
                 }
             });
 
@@ -63,12 +63,12 @@ public class VisaInfoFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     AppState.badgeR = 11;
-                    FragmentManager frgManager = l().g();
-                    frgManager.c();
-                    FragmentTransaction ft = frgManager.a();
-                    ft.a(R.id.flContent, new VisaWaiverFragment());
+                    FragmentManager frgManager = getActivity().getSupportFragmentManager();
+                    frgManager.popBackStack();
+                    FragmentTransaction ft = frgManager.beginTransaction();
+                    ft.replace(R.id.flContent, new VisaWaiverFragment());
                     ft.addToBackStack((String) null);
-                    ft.c();
+                    ft.commit();
                 }
             });
         } catch (Exception ex) {
@@ -78,8 +78,8 @@ public class VisaInfoFragment extends BaseFragment {
         return view;
     }
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching throws a RuntimeException unless the host context implements VisaInfoListener.
         if (context instanceof VisaInfoListener) {
             this.listener = (VisaInfoListener) context;
@@ -89,33 +89,33 @@ public class VisaInfoFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.h_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getArguments();
         AppState.badgeR = 9;
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // Reload the page when the language has changed
         if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getCurrentLanguage())) {
             replaceFragment(AppState.appManager.createVisaInfoFragment());
         }
     }
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // This fragment never stores its own root in AppState.currentView. This clears whichever
         // view was stored last, such as one from a detail fragment.
         AppState.currentView.setBackgroundDrawable(null);
