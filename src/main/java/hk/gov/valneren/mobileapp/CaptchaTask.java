@@ -187,19 +187,19 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 	@Override
     protected void onPreExecute() {
         super.onPreExecute();
-        listener.onStart();
+        listener.onRefresh();
     }
 	
 	@Override
     protected void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
-        listener.onProgress(values);
+        listener.onError(values);
     }
 	
     @Override
     protected void onPostExecute(JSONArray result) {
         super.onPostExecute(result);
-        listener.onResult(result);
+        listener.onCheckInResult(result);
     }
 	
 }

@@ -21,7 +21,7 @@ public class CaptchaValidateTask extends AsyncTask<String, String, JSONArray> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        callback.onCaptchaStart();
+        callback.onBeginTask();
     }
 
     @Override
@@ -109,10 +109,10 @@ public class CaptchaValidateTask extends AsyncTask<String, String, JSONArray> {
     }
 
     protected void deliverResult(JSONArray json) {
-        callback.onCaptchaResult(json);
+        callback.onValidateResult(json);
     }
 
     protected void deliverProgress(String... json) {
-        callback.onCaptchaProgress(json);
+        callback.onProgress(json);
     }
 }

@@ -21,7 +21,7 @@ public class CheckInAgainTask extends AsyncTask<String, String, JSONArray> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        callback.onCheckInAgainStart();
+        callback.showCheckInLoading();
     }
 
     @Override
@@ -108,10 +108,10 @@ public class CheckInAgainTask extends AsyncTask<String, String, JSONArray> {
     }
 
     protected void deliverResult(JSONArray json) {
-        callback.onCheckInAgainResult(json);
+        callback.onCheckInResponse(json);
     }
 
     protected void deliverProgress(String... json) {
-        callback.onCheckInAgainProgress(json);
+        callback.onShowAlert(json);
     }
 }

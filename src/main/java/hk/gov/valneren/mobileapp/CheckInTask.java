@@ -11,9 +11,9 @@ import org.json.JSONObject;
 public class CheckInTask extends AsyncTask<String, String, JSONArray> {
     public Context context;
     public String tag = "GetJSONInJSON";
-    public CheckInCallback<String> callback;
+    public DownloadCallback<String> callback;
 
-    public CheckInTask(Context context, CheckInCallback<String> callback) {
+    public CheckInTask(Context context, DownloadCallback<String> callback) {
         this.context = context;
         this.callback = callback;
     }
@@ -21,7 +21,7 @@ public class CheckInTask extends AsyncTask<String, String, JSONArray> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        callback.onCheckInStart();
+        callback.showCheckInLoading();
     }
 
     @Override
@@ -108,10 +108,10 @@ public class CheckInTask extends AsyncTask<String, String, JSONArray> {
     }
 
     protected void deliverResult(JSONArray json) {
-        callback.onCheckInResult(json);
+        callback.onCheckInResponse(json);
     }
 
     protected void deliverProgress(String... json) {
-        callback.onCheckInProgress(json);
+        callback.onShowAlert(json);
     }
 }

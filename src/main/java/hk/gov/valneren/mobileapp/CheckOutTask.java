@@ -102,6 +102,6 @@ public class CheckOutTask extends AsyncTask<String, String, JSONArray> {
     }
 
     protected void deliverResult(JSONArray json) {
-        callback.onCheckOutResult(json);
+        callback.onResult(json);
     }
 }

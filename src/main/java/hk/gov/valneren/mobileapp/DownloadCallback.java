@@ -12,18 +12,18 @@ public interface DownloadCallback<T> {
      * <br/>
      * @param result parsed result
      */
-    void onResult(JSONArray result);
+    void onCheckInResponse(JSONArray result);
 
     /**
      * Callback method to do on error
      * <br/>
      * @param err error
      */
-    void onError(String... err);
+    void onShowAlert(String... err);
 
     /**
-     * Callback method to do on task is completed
+     * Callback method to do on starting task
      * <br/>
      */
-    void onComplete();
+    void showCheckInLoading();
 }

@@ -22,7 +22,7 @@ public interface ErrorCallback<T> {
     void onError(String... err);
 
     /**
-     * Callback method to do on cancel
+     * Callback method to do on starting task
      * <br/>
      */
     void onCancel();

@@ -39,10 +39,10 @@ public class InputValidityTask extends AsyncTask<String, String, JSONArray> {
             JSONObject responseHeader = new JSONObject();
             // UAT and EGIS_TEST go through HttpJsonRequest and every other environment uses
             // JsonFetcher. Both branches build the same result shape.
-            if (AppState.currentEnvironment != AppUtils.ServerEnvironment.UAT && AppState.currentEnvironment != AppUtils.ServerEnvironment.EGIS_TEST) {
+            if (AppState.currentEnvironment != AppUtils.Environment.UAT && AppState.currentEnvironment != AppUtils.Environment.EGIS_TEST) {
                 JsonFetcher fetcher = new JsonFetcher(url, jsonBody, headerPairs);
-                jobResponseCode = fetcher.getResponse();
-                responseHeader = fetcher.getResponseHeaders();
+                jobResponseCode = fetcher.getJson();
+                responseHeader = fetcher.getHeaders();
 
                 // A non-null body is tagged with httpOkStatus. A null body is replaced by a new
                 // object that carries the fetcher's own response code. Either way, callers always
@@ -52,7 +52,7 @@ public class InputValidityTask extends AsyncTask<String, String, JSONArray> {
                     jobResponseCode.put(AppState.errorCodeLabel, responseCode);
                     jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
                 } else {
-                    String responseCode = fetcher.getResponseCode();
+                    String responseCode = fetcher.getErrorMessage();
                     jobResponseCode = new JSONObject();
                     jobResponseCode.put(AppState.errorCodeLabel, responseCode);
                     jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
@@ -60,15 +60,15 @@ public class InputValidityTask extends AsyncTask<String, String, JSONArray> {
             } else {
                 // UAT and EGIS test environments
                 HttpJsonRequest httpJsonRequest = new HttpJsonRequest(url, jsonBody, headerPairs);
-                jobResponseCode = httpJsonRequest.getResponse();
-                responseHeader = httpJsonRequest.getResponseHeaders();
+                jobResponseCode = httpJsonRequest.getJson();
+                responseHeader = httpJsonRequest.getHeaders();
 
                 if (jobResponseCode != null) {
                     String responseCode = AppState.httpOkStatus;
                     jobResponseCode.put(AppState.errorCodeLabel, responseCode);
                     jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
                 } else {
-                    String responseCode = httpJsonRequest.getResponseCode();
+                    String responseCode = httpJsonRequest.getErrorCode();
                     jobResponseCode = new JSONObject();
                     jobResponseCode.put(AppState.errorCodeLabel, responseCode);
                     jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());

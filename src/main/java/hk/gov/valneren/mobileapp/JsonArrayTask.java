@@ -31,7 +31,7 @@ public class JsonArrayTask extends AsyncTask<String, String, JSONArray> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        listener.onStart();
+        listener.showDownloadProgress();
     }
 	
     @Override

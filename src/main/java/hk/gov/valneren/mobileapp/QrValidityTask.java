@@ -40,12 +40,12 @@ public class QrValidityTask extends AsyncTask<String, String, JSONArray> {
 
             // Only UAT and EGIS_TEST use HttpJsonRequest. All other environments use JsonFetcher,
             // and both produce the same result layout.
-            if (AppState.currentEnvironment != AppUtils.ServerEnvironment.UAT && AppState.currentEnvironment != AppUtils.ServerEnvironment.EGIS_TEST) {
+            if (AppState.currentEnvironment != AppUtils.Environment.UAT && AppState.currentEnvironment != AppUtils.Environment.EGIS_TEST) {
 
                 JsonFetcher fetcher = new JsonFetcher(url, jsonBody, headerPairs);
-                jobResponseCode = fetcher.getResponse();
+                jobResponseCode = fetcher.getJson();
 
-                JSONObject responseHeader = fetcher.getResponseHeaders();
+                JSONObject responseHeader = fetcher.getHeaders();
                 // On a null body, a new object holds the fetcher's response code instead of
                 // httpOkStatus. This way the errorCodeLabel and responseHeaderJson keys are
                 // present in both cases.
@@ -54,7 +54,7 @@ public class QrValidityTask extends AsyncTask<String, String, JSONArray> {
                     jobResponseCode.put(AppState.errorCodeLabel, responseCode);
                     jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
                 } else {
-                    String responseCode = fetcher.getResponseCode();
+                    String responseCode = fetcher.getErrorMessage();
                     jobResponseCode = new JSONObject();
                     jobResponseCode.put(AppState.errorCodeLabel, responseCode);
                     jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
@@ -62,16 +62,16 @@ public class QrValidityTask extends AsyncTask<String, String, JSONArray> {
             } else {
                 // UAT and EGIS test environments
                 HttpJsonRequest httpJsonRequest = new HttpJsonRequest(url, jsonBody, headerPairs);
-                jobResponseCode = httpJsonRequest.getResponse();
+                jobResponseCode = httpJsonRequest.getJson();
 
-                JSONObject responseHeader = httpJsonRequest.getResponseHeaders();
+                JSONObject responseHeader = httpJsonRequest.getHeaders();
 
                 if (jobResponseCode != null) {
                     String responseCode = AppState.httpOkStatus;
                     jobResponseCode.put(AppState.errorCodeLabel, responseCode);
                     jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
                 } else {
-                    String responseCode = httpJsonRequest.getResponseCode();
+                    String responseCode = httpJsonRequest.getErrorCode();
                     jobResponseCode = new JSONObject();
                     jobResponseCode.put(AppState.errorCodeLabel, responseCode);
                     jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());

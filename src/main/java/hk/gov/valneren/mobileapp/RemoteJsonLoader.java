@@ -52,7 +52,7 @@ public class RemoteJsonLoader {
             // This is a process-wide system property: it turns off connection reuse for every
             // later HttpURLConnection, not just this one.
             System.setProperty("http.keepAlive", "false");
-            ConnectionHelper.prepareConnections();
+            NoOpHelper.run();
             urlConnection = (HttpURLConnection) remoteUrl.openConnection();
 
             // The timeout is in milliseconds and applies only to establishing the connection.

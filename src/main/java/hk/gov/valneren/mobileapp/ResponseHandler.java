@@ -7,7 +7,7 @@ import org.json.JSONArray;
  */
 public interface ResponseHandler<T> {
 
-    public void onStart();
+    public void onRequestStart();
 
     public void onMessage(String... messages);
 

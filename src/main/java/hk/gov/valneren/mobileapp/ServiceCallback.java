@@ -12,7 +12,7 @@ public interface ServiceCallback<T> {
      * <br/>
      * @param result parsed result
      */
-    void onResult(JSONArray result);
+    void onCheckInResult(JSONArray result);
 
     /**
      * Callback method to do on error
@@ -22,8 +22,8 @@ public interface ServiceCallback<T> {
     void onError(String... err);
 
     /**
-     * Callback method to do on task is completed
+     * Callback method to do on starting task
      * <br/>
      */
-    void onComplete();
+    void onRefresh();
 }

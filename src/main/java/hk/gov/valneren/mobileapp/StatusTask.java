@@ -21,7 +21,7 @@ public class StatusTask extends AsyncTask<String, String, JSONArray> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        callback.onStatusStart();
+        callback.onCancel();
     }
 
     @Override
@@ -108,10 +108,10 @@ public class StatusTask extends AsyncTask<String, String, JSONArray> {
     }
 
     protected void deliverResult(JSONArray json) {
-        callback.onStatusResult(json);
+        callback.onResult(json);
     }
 
     protected void deliverProgress(String... json) {
-        callback.onStatusProgress(json);
+        callback.onError(json);
     }
 }

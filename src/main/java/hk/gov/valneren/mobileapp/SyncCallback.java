@@ -11,7 +11,7 @@ public interface SyncCallback<T> {
      * Callback method to do on starting task
      * <br/>
      */
-    void onStart();
+    void showDownloadProgress();
 
     /**
      * Callback method to do on getting task result

@@ -12,7 +12,7 @@ public interface UpdateCallback<T> {
      * <br/>
      * @param result parsed result
      */
-    void onResult(JSONArray result);
+    void onValidateResult(JSONArray result);
 
     /**
      * Callback method to do on task is in progress
@@ -21,8 +21,8 @@ public interface UpdateCallback<T> {
     void onProgress(String... update);
 
     /**
-     * Callback method to do on task is completed
+     * Callback method to do on starting task
      * <br/>
      */
-    void onComplete();
+    void onBeginTask();
 }

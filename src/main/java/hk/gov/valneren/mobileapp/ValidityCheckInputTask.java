@@ -39,7 +39,7 @@ public class ValidityCheckInputTask extends AsyncTask {
             // UAT and EGIS_TEST use HttpJsonRequest, which reports an error code. Every other
             // environment uses JsonFetcher, which reports an error message. Both are stored under
             // errorCodeLabel.
-            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.UAT || AppState.currentEnvironment == AppUtils.ServerEnvironment.EGIS_TEST) {
+            if (AppState.currentEnvironment == AppUtils.Environment.UAT || AppState.currentEnvironment == AppUtils.Environment.EGIS_TEST) {
                 httpRequest = new HttpJsonRequest(url, jsonSend, httpRequestHeader);
                 jsonSendResponse = httpRequest.getJson();
                 jsonTmp = httpRequest.getHeaders();
@@ -113,7 +113,7 @@ public class ValidityCheckInputTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        this.listener.onStart();
+        this.listener.onRequestStart();
     }
 
     @Override
