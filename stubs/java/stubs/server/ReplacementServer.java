@@ -405,8 +405,8 @@ public class ReplacementServer {
                         "PRFN", obj("desc", "Pre-arrival Registration for Foreign Nationals",
                                 "nationalityList", nationalityList(NATIONALITIES.length)),
                         "PRFV", obj("desc", "Frequent Visitors for Pre-arrival Registration",
-                                "nationalityList", nationalityList(PRFV_NATIONALITIES))),
-                "displayType", "F");
+                                "nationalityList", nationalityList(PRFV_NATIONALITIES)),
+                        "displayType", obj("type", "F")));
     }
 
     private static JSONArray nationalityList(int count) throws JSONException {

@@ -10,6 +10,9 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
+    public void onDeletedMessages() {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -32,7 +32,7 @@ public class AppInfo1868Fragment extends BaseFragment {
 	 * be bound by initViews.
 	 */
 	private void applyFontSize() {
-		int fontStyle = AppState.appManager.getFontSize(AppState.preferences);
+		int fontStyle = AppState.appManager.getTextsizeSetting(AppState.preferences);
 		// SmallFont
 		if (fontStyle == 0) {
 			descriptionView.setTextAppearance(getContext(),
@@ -167,7 +167,7 @@ public class AppInfo1868Fragment extends BaseFragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		// The host must implement AppInfo1868Listener, or attaching fails with a RuntimeException.
-		// The reference is dropped again in c().
+		// The reference is dropped again in onDetach().
 		if (context instanceof AppInfo1868Listener) {
 			listener = (AppInfo1868Listener) context;
 		} else {
@@ -199,8 +199,8 @@ public class AppInfo1868Fragment extends BaseFragment {
 		// swapping in the fragment from appManager rather than by updating fields here. The match
 		// ignores case, so "en" and "EN" count as equal. AppState.languageCode must not be null.
 		if (!AppState.languageCode.equalsIgnoreCase(
-				AppState.appManager.getCurrentLanguage())) {
-			this.replaceFragment(AppState.appManager.getAppInfo1868Fragment());
+				AppState.appManager.getDeviceLanguage())) {
+			this.replaceFragment(AppState.appManager.newTabFragment(3));
 		}
 	}
 

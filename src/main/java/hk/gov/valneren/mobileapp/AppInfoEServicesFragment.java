@@ -29,7 +29,7 @@ public class AppInfoEServicesFragment extends BaseFragment {
 	 * descriptionView must be bound first.
 	 */
 	private void applyFontSize() {
-		int fontStyle = AppState.appManager.getFontSize(AppState.preferences);
+		int fontStyle = AppState.appManager.getTextsizeSetting(AppState.preferences);
 		// SmallFont
 		if (fontStyle == 0) {
 			descriptionView.setTextAppearance(getContext(),
@@ -119,9 +119,9 @@ public class AppInfoEServicesFragment extends BaseFragment {
 		// The URL is fixed when the view is built, so a changed language swaps in the fragment
 		// from appManager. The match ignores case, and languageCode must not be null.
 		if (!AppState.languageCode.equalsIgnoreCase(
-				AppState.appManager.getCurrentLanguage())) {
+				AppState.appManager.getDeviceLanguage())) {
 			this.replaceFragment(
-					AppState.appManager.getAppInfoEServicesFragment());
+					AppState.appManager.newTabFragment(0));
 		}
 	}
 

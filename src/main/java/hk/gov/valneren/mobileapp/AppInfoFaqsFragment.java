@@ -9,7 +9,7 @@ import android.widget.TableRow;
 
 /**
  * FAQ screen of thirteen topic rows, each opening its own page. Unlike the other information
- * screens it has no description text and applies no font size, so t() only checks the language.
+ * screens it has no description text and applies no font size, so onResume() only checks the language.
  */
 public class AppInfoFaqsFragment extends BaseFragment {
 
@@ -265,8 +265,8 @@ public class AppInfoFaqsFragment extends BaseFragment {
         // fragment with the one from appManager. The match ignores case, so "zh" and "ZH" count as
         // equal. AppState.languageCode must not be null, or this throws.
         if (!AppState.languageCode.equalsIgnoreCase(
-                AppState.appManager.getCurrentLanguage())) {
-            this.replaceFragment(AppState.appManager.getAppInfoFaqsFragment());
+                AppState.appManager.getDeviceLanguage())) {
+            this.replaceFragment(AppState.appManager.newTabFragment(4));
         }
     }
 

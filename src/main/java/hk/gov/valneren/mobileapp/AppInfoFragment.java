@@ -34,7 +34,7 @@ import android.widget.TextView;
 public class AppInfoFragment extends BaseFragment implements GestureDetector.OnGestureListener {
 
     /**
-     * This is set in onAttach and set back to null in c().
+     * This is set in onAttach and set back to null in onDetach().
      */
     private OnFragmentInteractionListener listener;
 
@@ -84,29 +84,29 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
             tabWidget = (TabWidget) rootView.findViewById(android.R.id.tabs);
             /** e-service */
             TextView label1 = new TextView(getActivity());
-            TextView tab1 = AppState.appManager.createTabIndicator((getResources().getString(R.string.txtAppInfoTabSpecEServices)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label1);
+            TextView tab1 = AppState.appManager.styleTextView((getResources().getString(R.string.txtAppInfoTabSpecEServices)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label1);
             tabHost.addTab(tabHost.newTabSpec("EServices").setIndicator(tab1), AppInfoEServicesFragment.class, null);
             lastTab++;
             /** office hour */
             TextView label2 = new TextView(getActivity());
-            TextView tab2 = AppState.appManager.createTabIndicator((getResources().getString(R.string.txtAppInfoTabSpecOfficeHours)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label2);
+            TextView tab2 = AppState.appManager.styleTextView((getResources().getString(R.string.txtAppInfoTabSpecOfficeHours)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label2);
             tabHost.addTab(tabHost.newTabSpec("OfficeHours").setIndicator(tab2), OfficeHoursFragment.class, null);
             lastTab++;
             /** visa free */
             TextView label3 = new TextView(getActivity());
-            TextView tab3 = AppState.appManager.createTabIndicator((getResources().getString(R.string.txtAppInfoTabSpecVisaFree)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label3);
+            TextView tab3 = AppState.appManager.styleTextView((getResources().getString(R.string.txtAppInfoTabSpecVisaFree)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label3);
             tabHost.addTab(tabHost.newTabSpec("VisaFree").setIndicator(tab3), VisaInfoFragment.class, null);
             lastTab++;
             /** 1868 */
             TextView label4 = new TextView(getActivity());
             // Only the 1868 label gets a spoken content description.
             label4.setContentDescription(getResources().getString(R.string.voiceAppInfoTab1868));
-            TextView tab4 = AppState.appManager.createTabIndicator((getResources().getString(R.string.txtAppInfoTabSpec1868)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label4);
+            TextView tab4 = AppState.appManager.styleTextView((getResources().getString(R.string.txtAppInfoTabSpec1868)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label4);
             tabHost.addTab(tabHost.newTabSpec("1868").setIndicator(tab4), AppInfo1868Fragment.class, null);
             lastTab++;
             /** faq */
             TextView label5 = new TextView(getActivity());
-            TextView tab5 = AppState.appManager.createTabIndicator((getResources().getString(R.string.txtAppInfoTabSpecFaq)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label5);
+            TextView tab5 = AppState.appManager.styleTextView((getResources().getString(R.string.txtAppInfoTabSpecFaq)), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, label5);
             tabHost.addTab(tabHost.newTabSpec("FAQs").setIndicator(tab5), AppInfoFaqsFragment.class, null);
             lastTab++;
         }catch (Exception e){
@@ -163,7 +163,7 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
                 @Override
                 public void onClick(View v) {
                     AppState.badgeR = 0;
-                    replaceFragment(AppState.appManager.getHomePageId());
+                    replaceFragment(AppState.appManager.newAppInfoSelectFragment());
                 }
             });
 
@@ -338,7 +338,7 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
                         // press itself returns false.
                         if( keyEvent.getAction() == KeyEvent.ACTION_UP ) {
                             AppState.badgeR = 0;
-                            replaceFragment(AppState.appManager.getHomePageId());
+                            replaceFragment(AppState.appManager.newAppInfoSelectFragment());
                             return true;
                         }
                         return false;

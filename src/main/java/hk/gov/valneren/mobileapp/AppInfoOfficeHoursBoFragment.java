@@ -46,12 +46,12 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 		getActivity().setTitle(getString(R.string.activity_title));
 
 		AppState.currentView = (LinearLayout) view.findViewById(R.id.RootView);
-		// AppState.currentView is shared static state, and v() later clears the background of
+		// AppState.currentView is shared static state, and onDestroy() later clears the background of
 		// whatever it points to at that time.
 		AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
 		this.backButton = (ImageButton) view.findViewById(R.id.appInfoOfficeHours_btnBack);
-		this.backDrawable = AppState.appManager.getDrawable(R.drawable.btn_back);
+		this.backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
 		this.backButton.setBackgroundDrawable(this.backDrawable);
 
 		/* table */
@@ -92,9 +92,9 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				@Override
 				public void onClick(View v)
 				{
-					// This is the same destination as the back-key handler in t(), so the two must
+					// This is the same destination as the back-key handler in onResume(), so the two must
 					// change together.
-					replaceFragment(AppState.appManager.getFragment(1));
+					replaceFragment(AppState.appManager.newTabFragment(1));
 				}
 			});
 
@@ -110,11 +110,11 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 	    			// to _ZH. The rows below follow the same rule.
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_BO_HKO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_BO_HKO_CN);
 					}
@@ -134,11 +134,11 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_BO_EKO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_BO_EKO_CN);
 					}
@@ -158,11 +158,11 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_BO_WKO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_BO_WKO_CN);
 					}
@@ -182,11 +182,11 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_BO_STO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_BO_STO_CN);
 					}
@@ -206,11 +206,11 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_BO_FTO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_BO_FTO_CN);
 					}
@@ -230,11 +230,11 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_BO_YLO_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_BO_YLO_CN);
 					}
@@ -287,7 +287,7 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 	public void onDetach()
 	{
 		super.onDetach();
-		// Drops the host reference taken in a(Context).
+		// Drops the host reference taken in onAttach(Context).
 		listener = null;
 	}
 	
@@ -308,7 +308,7 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 				// return false and pass on to other handlers.
 				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
 				{
-					replaceFragment(AppState.appManager.getFragment(1));
+					replaceFragment(AppState.appManager.newTabFragment(1));
 					
 					return true;
 				}
@@ -317,11 +317,11 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 		});
 		
 		/* reload the view if the language has changed */
-		if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguage()))
+		if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage()))
 		{
 			// The comparison ignores case, so "EN" and "en" count as the same language.
 			// AppState.languageCode must be non-null here or this check throws.
-			replaceFragment(AppState.appManager.getOfficeHoursBoFragment());
+			replaceFragment(AppState.appManager.newInfoMenuFragment());
 		}
 	}
 	

@@ -51,12 +51,12 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 		getActivity().setTitle(getString(R.string.activity_title));
 
 		AppState.currentView = (LinearLayout) view.findViewById(R.id.RootView);
-		// AppState.currentView is shared static state, and v() later clears the background of
+		// AppState.currentView is shared static state, and onDestroy() later clears the background of
 		// whatever it points to at that time.
 		AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
 		this.backButton = (ImageButton) view.findViewById(R.id.appInfoOfficeHours_btnBack);
-		this.backDrawable = AppState.appManager.getDrawable(R.drawable.btn_back);
+		this.backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
 		this.backButton.setBackgroundDrawable(this.backDrawable);
 
 		/* table */
@@ -108,9 +108,9 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				@Override
 				public void onClick(View v)
 				{
-					// This is the same destination as the back-key handler in t(), so the two must
+					// This is the same destination as the back-key handler in onResume(), so the two must
 					// change together.
-					replaceFragment(AppState.appManager.getFragment(1));
+					replaceFragment(AppState.appManager.newTabFragment(1));
 				}
 			});
 
@@ -126,11 +126,11 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 	    			// to _ZH. The rows below follow the same rule.
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_HQ_COE_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_HQ_COE_CN);
 					}
@@ -150,11 +150,11 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_HQ_EVV_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_HQ_EVV_CN);
 					}
@@ -174,13 +174,13 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						// This row's string keys use ES, not the E in the field name, so a search
 						// by field name will not find them.
 						value = getResources().getString(R.string.OFFICE_HQ_ES_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_HQ_ES_CN);
 					}
@@ -200,11 +200,11 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_HQ_FDH_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_HQ_FDH_CN);
 					}
@@ -224,12 +224,12 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						// This row's string keys use IL, not the IAL in the field name.
 						value = getResources().getString(R.string.OFFICE_HQ_IL_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						 value = getResources().getString(R.string.OFFICE_HQ_IL_CN);
 					}
@@ -249,12 +249,12 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						// This row's string keys use IC, not the ICO in the field name.
 						value = getResources().getString(R.string.OFFICE_HQ_IC_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_HQ_IC_CN);
 					}
@@ -274,11 +274,11 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_HQ_OVP_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_HQ_OVP_CN);
 					}
@@ -298,11 +298,11 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_HQ_QMMR_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_HQ_QMMR_CN);
 					}
@@ -322,11 +322,11 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_HQ_ROA_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_HQ_ROA_CN);
 					}
@@ -346,12 +346,12 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						// This row's string keys use TDNA, not the TDN in the field name.
 						value = getResources().getString(R.string.OFFICE_HQ_TDNA_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_HQ_TDNA_CN);
 					}
@@ -371,11 +371,11 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				{
 	    			String value = "";
 
-	    			if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 0)
+	    			if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
 	    			{
 						value = getResources().getString(R.string.OFFICE_HQ_TDI_EN);
 					}
-					else if (AppUtils.getLanguageIndex(getActivity(), AppState.preferences) == 2)
+					else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2)
 					{
 						value = getResources().getString(R.string.OFFICE_HQ_TDI_CN);
 					}
@@ -428,7 +428,7 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 	public void onDetach()
 	{
 		super.onDetach();
-		// Drops the host reference taken in a(Context).
+		// Drops the host reference taken in onAttach(Context).
 		listener = null;
 	}
 	
@@ -449,7 +449,7 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 				// return false and pass on to other handlers.
 				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
 				{
-					replaceFragment(AppState.appManager.getFragment(1));
+					replaceFragment(AppState.appManager.newTabFragment(1));
 					
 					return true;
 				}
@@ -458,12 +458,12 @@ public class AppInfoOfficeHoursHqFragment extends BaseFragment
 		});
 		
 		/* reload the view if the language has changed */
-		if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguage()))
+		if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage()))
 		{
 			// The comparison ignores case, so "EN" and "en" count as the same language.
 			// AppState.languageCode must be non-null here or this check throws. A mismatch
 			// replaces this screen with a fresh instance.
-			replaceFragment(AppState.appManager.getOfficeHoursHqFragment());
+			replaceFragment(AppState.appManager.newAppInfoOfficeHoursHqFragment());
 		}
 	}
 	

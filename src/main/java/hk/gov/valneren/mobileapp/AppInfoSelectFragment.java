@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Menu screen that opens each information section, shows a per-button badge count and, for the
  * Foreign PAR entry, checks the server status before opening it. Server replies come back through
- * handleResponse and showMessage.
+ * onResult and onError.
  */
 public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback<String>{
 
@@ -59,7 +59,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
 
     private String messagingEventAction = "com.google.firebase.MESSAGING_EVENT";
     /**
-     * Set by the progress dialog's Cancel button and cleared in showProgress. While true, replies
+     * Set by the progress dialog's Cancel button and cleared in onCancel. While true, replies
      * from the pending request show no alerts and do not navigate.
      */
     boolean cancelled = false;
@@ -72,7 +72,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
 
     /**
      * Starts the status request for the Foreign PAR entry. AppState.valueO is stored first so that
-     * handleResponse can match it against the id the server echoes back.
+     * onResult can match it against the id the server echoes back.
      */
     private void checkServiceStatus() {
         try
@@ -85,7 +85,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             AppState.valueO = "android" + "_" + AppState.emptyText + "_" + Long.toString(System.currentTimeMillis());
             AppUtils.logInfo("ServiceStatusUUID", AppState.valueO);
             // The request body carries the id just built, so it must be assigned before this line.
-            String parameters = AppUtils.getUuidValue("uuid",AppState.valueO,AppState.serviceIdKey,AppState.appFpsimEnqName).toString();
+            String parameters = AppUtils.buildJsonTwoPairs("uuid",AppState.valueO,AppState.serviceIdKey,AppState.appFpsimEnqName).toString();
             StatusTask task = new StatusTask(getActivity(), this);
             task.execute(serviceStatusUrl, parameters);
         }
@@ -193,7 +193,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
         faqBadge.setText(String.valueOf(AppState.badgeN));
 
         //total badge
-        me.leolin.shortcutbadger.ShortcutBadger.applyCount(getActivity(), AppState.totalBadgeCount);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(getActivity(), AppState.badgeO);
     }
 
     /**
@@ -204,7 +204,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
         getActivity().setTitle(getString(R.string.activity_title));
 
         AppState.currentView = (LinearLayout) contentView.findViewById(R.id.RootView);
-        // AppState.currentView keeps a static reference to this layout. v() clears its background
+        // AppState.currentView keeps a static reference to this layout. onDestroy() clears its background
         // again.
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
@@ -313,10 +313,10 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             // This action string must match exactly the one the sender broadcasts, or no updates
             // arrive.
             intentFilter.addAction("hk.gov.valneren.mobileapp.onMessageReceived");
-            // Registered on the application context; v() unregisters it on the same context.
+            // Registered on the application context; onDestroy() unregisters it on the same context.
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(statusReceiver,intentFilter);
 
-            AppState.appManager.b();
+            AppState.appManager.loadCounters();
 
             // First draw uses whatever counts AppState already holds, before any broadcast
             // arrives.
@@ -326,7 +326,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    replaceFragment(AppState.appManager.q());
+                    replaceFragment(AppState.appManager.newMainControlFragment());
                 }
             });
 
@@ -334,18 +334,18 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             homepageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.appManager.c();
+                    AppState.appManager.resetHomepageCounter();
 
                     updateBadges();
 
                     String pageUrl;
 
-                    // The hit-count request is sent only when AppState.appManager.o() is true. The
+                    // The hit-count request is sent only when AppState.appManager.isNetworkAvailable() is true. The
                     // page opens either way.
-                    if (AppState.appManager.o()) {
+                    if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_IMMD_HOMEPAGE_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
+                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
@@ -365,16 +365,16 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             messageFromUsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.appManager.d();
+                    AppState.appManager.resetMessageFromUsCounter();
 
                     updateBadges();
 
                     String pageUrl;
 
-                    if (AppState.appManager.o()) {
+                    if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_MESSAGE_FROM_US_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
+                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
@@ -396,21 +396,21 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             eServicesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.appManager.e();
+                    AppState.appManager.resetEServicesCounter();
 
                     updateBadges();
 
-                    if (AppState.appManager.o()) {
+                    if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_ESERVICES_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
+                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
-                    // AppState.badgeR is set before the fragment is replaced. a(Bundle) resets it
+                    // AppState.badgeR is set before the fragment is replaced. onCreate resets it
                     // to 0.
                     AppState.badgeR = 1;
-                    replaceFragment(AppState.appManager.b(0));
+                    replaceFragment(AppState.appManager.newTabFragment(0));
                 }
             });
 
@@ -418,16 +418,16 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             statusEnquiryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.appManager.f();
+                    AppState.appManager.resetStatusEnquiryCounter();
 
                     updateBadges();
 
                     String pageUrl;
 
-                    if (AppState.appManager.o()) {
+                    if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_STATUS_ENQUIRY_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
+                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
@@ -447,19 +447,19 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             openingHoursButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.appManager.k();
+                    AppState.appManager.resetOpeningHoursCounter();
 
                     updateBadges();
 
-                    if (AppState.appManager.o()) {
+                    if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl =  getResources().getString(R.string.OT_INFO_USAGE_COUNT_OFFICE_ADDRESSES_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
+                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
                     AppState.badgeR = 2;
-                    replaceFragment(AppState.appManager.b(1));
+                    replaceFragment(AppState.appManager.newTabFragment(1));
                 }
             });
 
@@ -467,19 +467,19 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             visaFreeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.appManager.j();
+                    AppState.appManager.resetVisaFreeCounter();
 
                     updateBadges();
 
-                    if (AppState.appManager.o()) {
+                    if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_VISA_INFORMATION_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
+                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
                     AppState.badgeR = 9;
-                    replaceFragment(AppState.appManager.b(2));
+                    replaceFragment(AppState.appManager.newTabFragment(2));
                 }
             });
 
@@ -487,19 +487,19 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             hotline1868Button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.appManager.g();
+                    AppState.appManager.resetTel1868Counter();
 
                     updateBadges();
 
-                    if (AppState.appManager.o()) {
+                    if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_1868_HOTLINE_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
+                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
                     AppState.badgeR = 12;
-                    replaceFragment(AppState.appManager.b(3));
+                    replaceFragment(AppState.appManager.newTabFragment(3));
                 }
             });
 
@@ -507,19 +507,19 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             faqButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.appManager.l();
+                    AppState.appManager.resetFaqCounter();
 
                     updateBadges();
 
-                    if (AppState.appManager.o()) {
+                    if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_FAQ_URL);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
+                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
                     AppState.badgeR = 13;
-                    replaceFragment(AppState.appManager.b(4));
+                    replaceFragment(AppState.appManager.newTabFragment(4));
                 }
             });
 
@@ -527,14 +527,14 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             pressReleaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.appManager.i();
+                    AppState.appManager.resetPressReleaseCounter();
 
                     updateBadges();
 
-                    if (AppState.appManager.o()) {
+                    if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_PRESS_RELEASE);
 
-                        CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
+                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
                         captchaHitCountTask.execute(strUrl);
                     }
 
@@ -555,32 +555,32 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             foreignParButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.appManager.h();
+                    AppState.appManager.resetForeignParCounter();
 
                     updateBadges();
 
                     // In the prototype environment the status check and hit count are skipped, and
                     // the next screen opens directly.
-                    if (AppState.currentEnvironment == AppUtils.ServerEnvironment.PROTOTYPE) {
-                        replaceFragment(AppState.appManager.t());
+                    if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
+                        replaceFragment(AppState.appManager.newParDisclaimerFragment());
                         return;
                     }
 
                     // While a status request is showing progress, further taps start nothing, so
                     // only one request is in flight.
                     if (!progressDialog.isShowing()) {
-                        if (AppState.appManager.o()) {
+                        if (AppState.appManager.isNetworkAvailable()) {
                             String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_FOREIGN_PAR);
 
-                            CaptchaHitCountTask captchaHitCountTask = new CaptchaHitCountTask(getContext());
+                            HitCountTask captchaHitCountTask = new HitCountTask(getContext());
                             captchaHitCountTask.execute(strUrl);
                         }
                         // Without the same isNetworkAvailable() condition, the request is not made and a
                         // server-unavailable alert is shown instead.
-                        if(AppState.appManager.o())
+                        if(AppState.appManager.isNetworkAvailable())
                             checkServiceStatus();
                         else
-                            AppUtils.showAlert(getActivity(), getResources().getString(R.string.errMsgServerNA));
+                            AppUtils.showMessageDialog(getActivity(), getResources().getString(R.string.errMsgServerNA));
                     }
 
                 }
@@ -640,7 +640,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
      * progress dialog in finally.
      */
     @Override
-    public void handleResponse(JSONArray data) {
+    public void onResult(JSONArray data) {
         try
 
         {
@@ -656,10 +656,10 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                 // treated as system busy (MA9401), and the reply is not used.
                 if(!msgO.equalsIgnoreCase(AppState.valueO))
                 {
-                    objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9401);
+                    objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9401);
                     AppUtils.logError("AppInfoSelect", objStr);
                     if (!cancelled)
-                        AppUtils.showAlert(getActivity(), objStr);
+                        AppUtils.showMessageDialog(getActivity(), objStr);
                 }
                 else
                 {
@@ -680,7 +680,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                             if(type.equalsIgnoreCase(AppState.urgentStatus)) {
                                 AppUtils.logInfo("AppInfoSelect", getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
                                 if (!cancelled)
-                                    AppUtils.showAlert(getActivity(), getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
+                                    AppUtils.showMessageDialog(getActivity(), getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
                             }
                             else if(type.equalsIgnoreCase(AppState.scheduledStatus))
                             {
@@ -693,32 +693,32 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                                         getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
                                 AppUtils.logInfo("AppInfoSelect", objStr);
                                 if (!cancelled)
-                                    AppUtils.showAlert(getActivity(), objStr);
+                                    AppUtils.showMessageDialog(getActivity(), objStr);
                             }
                             else {
-                                objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9999);
+                                objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9999);
                                 AppUtils.logError("AppInfoSelect", objStr);
                                 if (!cancelled)
-                                    AppUtils.showAlert(getActivity(), objStr);
+                                    AppUtils.showMessageDialog(getActivity(), objStr);
                             }
 
                         }
                         else if(serviceStatusObj.equalsIgnoreCase(AppState.busyStatus))
                         {
-                            String localizedMsg = AppUtils.getServerErrorMessage( getActivity(),AppUtils.BusyReason.SYSTEM_BUSY );
+                            String localizedMsg = AppUtils.getServerErrorMessage( getActivity(),AppUtils.ServerError.SYSTEM_BUSY );
                             objStr = AppUtils.joinWithParens(getActivity(), localizedMsg, errorCode);
                             AppUtils.logInfo("AppInfoSelect", objStr);
                             if (!cancelled)
-                                AppUtils.showAlert(getActivity(), objStr);
+                                AppUtils.showMessageDialog(getActivity(), objStr);
                         }
                     }
                     else if(errorCode.equalsIgnoreCase(AppState.errorE1002) || errorCode.equalsIgnoreCase(AppState.errorE9999))
                     {
-                        String localizedMsg = AppUtils.getServerErrorMessage( getActivity(),AppUtils.BusyReason.SYSTEM_BUSY );
+                        String localizedMsg = AppUtils.getServerErrorMessage( getActivity(),AppUtils.ServerError.SYSTEM_BUSY );
                         objStr = AppUtils.joinWithParens(getActivity(), localizedMsg, errorCode);
                         AppUtils.logError("AppInfoSelect", objStr);
                         if (!cancelled)
-                            AppUtils.showAlert(getActivity(), objStr);
+                            AppUtils.showMessageDialog(getActivity(), objStr);
                     }
                     else
                     {
@@ -730,7 +730,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                             if(serviceStatusObj.equalsIgnoreCase(AppState.normalStatus))
                             {
                                 AppUtils.logInfo("AppInfoSelect","The e-Service status is normal");
-                                replaceFragment(AppState.appManager.t());
+                                replaceFragment(AppState.appManager.newParDisclaimerFragment());
                             }
                         }
                     }
@@ -740,10 +740,10 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             }
             else
             {
-                objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9201);
+                objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9201);
                 AppUtils.logError("AppInfoSelect", objStr);
                 if (!cancelled)
-                    AppUtils.showAlert(getActivity(), objStr);
+                    AppUtils.showMessageDialog(getActivity(), objStr);
             }
 
         } catch (JSONException e) {
@@ -762,14 +762,14 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
     }
 
     @Override
-    public void showMessage(String... error) {
+    public void onError(String... error) {
         // Suppressed after Cancel so that an error for an abandoned request does not pop up.
         if (!cancelled)
         {
             // At least one string is expected, and only the first is shown. The shared builder is
             // reconfigured on each call.
             String msg = error[0];
-            AppState.appManager.a(alertBuilder, "", msg, null, getResources().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertBuilder(alertBuilder, "", msg, null, getResources().getString(R.string.txtMsgOK));
 
             // create & show alert
             alertBuilder.show();
@@ -777,7 +777,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
     }
 
     @Override
-    public void showProgress() {
+    public void onCancel() {
 
         // Clearing the flag here scopes a Cancel to the request that was showing when it was
         // pressed.
@@ -798,7 +798,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
 
         // Badge counts are refreshed each time this runs, in case they changed while another
         // screen was shown.
-        AppState.appManager.b();
+        AppState.appManager.loadCounters();
         updateBadges();
 
         getView().setFocusableInTouchMode(true);
@@ -811,7 +811,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // handle back button
-                        replaceFragment(AppState.appManager.q());
+                        replaceFragment(AppState.appManager.newMainControlFragment());
                         return true;
                     }
                 }
@@ -820,11 +820,11 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             }
         } );
 
-        // If AppState.languageCode no longer matches AppState.appManager.m(), this screen is
+        // If AppState.languageCode no longer matches AppState.appManager.getDeviceLanguage(), this screen is
         // replaced instead of staying in the old language.
-        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.m()))
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage()))
         {
-            replaceFragment(AppState.appManager.x());
+            replaceFragment(AppState.appManager.newAppInfoSelectFragment());
         }
     }
 

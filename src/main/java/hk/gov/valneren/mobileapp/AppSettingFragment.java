@@ -58,10 +58,10 @@ public class AppSettingFragment extends BaseFragment {
     View fragmentView;
 
     private void reloadWithLanguage() {
-        // The fragment is rebuilt only when changeLanguage returns true. The first-initialization
-        // flag is passed on under the same "FirstInitialization" key that a(Bundle) reads, so the
+        // The fragment is rebuilt only when changeLanguageIfNeeded returns true. The first-initialization
+        // flag is passed on under the same "FirstInitialization" key that onCreate reads, so the
         // new instance keeps Start shown and Back hidden.
-        if (AppState.appManager.changeLanguage(getActivity(), AppState.preferences, savedLanguageCode, languageCode, languageIndex)) {
+        if (AppState.appManager.changeLanguageIfNeeded(getActivity(), AppState.preferences, savedLanguageCode, languageCode, languageIndex)) {
             android.support.v4.app.Fragment fragment = new AppSettingFragment();
             if (firstInitialization) {
                 Bundle args = new Bundle();
@@ -78,28 +78,28 @@ public class AppSettingFragment extends BaseFragment {
 
     private void saveProfile() {
         //Persist the selected profile index
-        AppState.appManager.saveProfileIndex(AppState.preferences, profileIndex);
+        AppState.appManager.saveProfileSetting(AppState.preferences, profileIndex);
     }
 
     private void saveReminder() {
         //Persist the selected reminder index
-        AppState.appManager.saveReminderIndex(AppState.preferences, reminderIndex);
+        AppState.appManager.saveReminderSetting(AppState.preferences, reminderIndex);
     }
 
     private void saveTextSize() {
-        AppState.appManager.saveTextSizeIndex(AppState.preferences, textSizeIndex);
+        AppState.appManager.saveTextsizeSetting(AppState.preferences, textSizeIndex);
     }
 
     private void initViews() {
         //Load the saved setting indexes and the code of the current language
-        languageIndex = AppState.appManager.getLanguageIndex(AppState.preferences);
+        languageIndex = AppState.appManager.getLanguagePref(AppState.preferences);
         // languageCode starts equal to the saved code and changes only when a language item is
-        // picked. Both codes are then handed to changeLanguage.
+        // picked. Both codes are then handed to changeLanguageIfNeeded.
         savedLanguageCode = AppState.appManager.getLanguageCode(languageIndex);
         languageCode = savedLanguageCode;
-        profileIndex = AppState.appManager.getProfileIndex(AppState.preferences);
-        reminderIndex = AppState.appManager.getReminderIndex(AppState.preferences);
-        textSizeIndex = AppState.appManager.getTextSizeIndex(AppState.preferences);
+        profileIndex = AppState.appManager.getProfileSetting(AppState.preferences);
+        reminderIndex = AppState.appManager.getReminderSetting(AppState.preferences);
+        textSizeIndex = AppState.appManager.getTextsizeSetting(AppState.preferences);
 
         getActivity().setTitle(getString(R.string.activity_title));
 
@@ -131,7 +131,7 @@ public class AppSettingFragment extends BaseFragment {
         updateTextSizeLabel(textSizeIndex);
 
         backButton = (ImageButton)fragmentView.findViewById(R.id.appSetting_btnBack);
-        backDrawable = AppState.appManager.getDrawable(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
         startButton = (Button)fragmentView.findViewById(R.id.appSetting_btnStart);
 
@@ -347,40 +347,40 @@ public class AppSettingFragment extends BaseFragment {
             aboutRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     AppState.menuCount = 1;
-                    replaceFragment(AppState.appManager.getAboutFragment());
+                    replaceFragment(AppState.appManager.newAppAboutFragment());
                 }
             });
 
             disclaimerRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     AppState.menuCount = 3;
-                    replaceFragment(AppState.appManager.getDisclaimerFragment());
+                    replaceFragment(AppState.appManager.newDisclaimerFragment());
                 }
             });
 
             privacyPolicyRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     AppState.menuCount = 4;
-                    replaceFragment(AppState.appManager.getPrivacyPolicyFragment());
+                    replaceFragment(AppState.appManager.newPrivacyPolicyFragment());
                 }
             });
 
             copyrightRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     AppState.menuCount = 2;
-                    replaceFragment(AppState.appManager.getCopyrightFragment());
+                    replaceFragment(AppState.appManager.newCopyrightFragment());
                 }
             });
 
             startButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    // During first initialization Start leads to the home screen; otherwise ae()
-                    // is called.
+                    // During first initialization Start leads to the home screen; otherwise
+                    // reloadWithLanguage() is called.
                     if (firstInitialization) {
 
-                        replaceFragment(AppState.appManager.getHomeFragment());
+                        replaceFragment(AppState.appManager.newMainControlFragment());
                     } else {
-                        ae();
+                        reloadWithLanguage();
                     }
                 }
             });
@@ -388,9 +388,9 @@ public class AppSettingFragment extends BaseFragment {
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (firstInitialization) {
-                        replaceFragment(AppState.appManager.getHomeFragment());
+                        replaceFragment(AppState.appManager.newMainControlFragment());
                     } else{
-                        replaceFragment(AppState.appManager.getHomeFragment());
+                        replaceFragment(AppState.appManager.newMainControlFragment());
                     }
                 }
             });
@@ -444,9 +444,9 @@ public class AppSettingFragment extends BaseFragment {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 
                     if (firstInitialization) {
-                        replaceFragment(AppState.appManager.getHomeFragment());
+                        replaceFragment(AppState.appManager.newMainControlFragment());
                     } else {
-                        replaceFragment(AppState.appManager.getHomeFragment());
+                        replaceFragment(AppState.appManager.newMainControlFragment());
                     }
 
                     return true;
@@ -459,8 +459,8 @@ public class AppSettingFragment extends BaseFragment {
         // If the language in AppState differs from the manager's current language code, this
         // screen is swapped for a fresh settings fragment. The first-initialization flag is
         // carried over in the same way as in reloadWithLanguage.
-        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getCurrentLanguageCode())) {
-            android.support.v4.app.Fragment fragment = AppState.appManager.getAppSettingFragment();
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+            android.support.v4.app.Fragment fragment = AppState.appManager.newAppSettingFragment();
 
             if (firstInitialization) {
                 Bundle args = new Bundle();
@@ -533,10 +533,10 @@ public class AppSettingFragment extends BaseFragment {
                 languageIndex = 0;
                 languageCode = "en";
                 // The label is updated after the reload request, so this instance shows the new
-                // language even when changeLanguage returns false and no new fragment is created.
+                // language even when changeLanguageIfNeeded returns false and no new fragment is created.
                 reloadWithLanguage();
                 updateLanguageLabel(languageIndex);
-                AppUtils.unsubscribeNewsTopics();
+                AppUtils.subscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_en");
@@ -551,7 +551,7 @@ public class AppSettingFragment extends BaseFragment {
                 languageCode = "zh";
                 reloadWithLanguage();
                 updateLanguageLabel(languageIndex);
-                AppUtils.unsubscribeNewsTopics();
+                AppUtils.subscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_tc");
@@ -566,7 +566,7 @@ public class AppSettingFragment extends BaseFragment {
                 languageCode = "cn";
                 reloadWithLanguage();
                 updateLanguageLabel(languageIndex);
-                AppUtils.unsubscribeNewsTopics();
+                AppUtils.subscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_sc");
@@ -590,7 +590,7 @@ public class AppSettingFragment extends BaseFragment {
             // Any item not listed above also resets the news topics to the English ones before
             // being passed to the superclass.
             default:
-                AppUtils.unsubscribeNewsTopics();
+                AppUtils.subscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_en");

@@ -35,6 +35,7 @@ public class AppState {
     public static boolean isDebug = false;
     public static float scaleFactor = 0.2f;
     public static int retryCount = 0;
+    public static int errorState = 0;
 
     /**
      * None of these fields is final, so any class can reassign them. Every reader sees the change,
@@ -88,9 +89,9 @@ public class AppState {
     public static String valueV;
     public static String valueW;
     public static String valueX;
-    public static AppUtils.ServiceStatusType taskCallbackC;
-    public static AppUtils.ServiceStatusType taskCallbackB;
-    public static AppUtils.ServiceStatusType taskCallbackA;
+    public static AppUtils.PageType taskCallbackC;
+    public static AppUtils.PageType taskCallbackB;
+    public static AppUtils.PageType taskCallbackA;
     public static boolean isLoggedIn;
     public static long lastRequestTime;
     public static String sessionToken;
@@ -125,6 +126,9 @@ public class AppState {
 
     public static int notificationCount;
     public static int menuCount;
+    public static int homeTabIndex = 0;
+    public static int selectedMenu = 0;
+    public static int statusFlag = 0;
     /**
      * Count key strings, one per section. Their text differs from the field names in places; for
      * example, tel1868NotiCount holds "1868NotiCount". The string is what gets matched, not the
@@ -150,15 +154,15 @@ public class AppState {
     public static int badgeG = 0;
     public static int badgeF = 0;
     public static int badgeE = 0;
-    public static int badgeD = 0;
-    public static int badgeC = 0;
-    public static int badgeB = 0;
-    public static int badgeA = 0;
-    public static int badge9 = 0;
-    public static int badge8 = 0;
-    public static int badge7 = 0;
-    public static int badge6 = 0;
-    public static int badge5 = 0;
+    public static int badgeJ = 0;
+    public static int badgeK = 0;
+    public static int badgeL = 0;
+    public static int badgeM = 0;
+    public static int badgeN = 0;
+    public static int badgeO = 0;
+    public static int badgeP2 = 0;
+    public static int badgeQ2 = 0;
+    public static int appBadgeCount = 0;
 
     /**
      * Page keys all share the "OT_" prefix. The field name and its string do not always match word
@@ -316,7 +320,7 @@ public class AppState {
     /**
      * The environment defaults to PRD. Reassigning it affects every later reader of this field.
      */
-    public static AppUtils.ServerEnvironment currentEnvironment = AppUtils.ServerEnvironment.PRD;
+    public static AppUtils.Environment currentEnvironment = AppUtils.Environment.PRD;
 
     public static boolean isUpdating = false;
     public static String updateDateKey = "updateDate";

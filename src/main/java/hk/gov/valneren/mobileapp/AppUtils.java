@@ -28,6 +28,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ import org.json.JSONObject;
 
 /**
  * Instance methods use the stored context for preferences, resources and intents, so it must not
- * be null. The static helpers read and write AppGlobals state directly.
+ * be null. The static helpers read and write AppState directly.
  */
 public class AppUtils implements NewsConstants {
 	// define all enum
@@ -118,7 +119,7 @@ public class AppUtils implements NewsConstants {
 
 	/**
 	 * Fills the two key-version maps used by validateQrCode. PRFN certificates go to
-	 * AppGlobals.jsonResponses and PRFV ones to AppGlobals.jsonDetails. Every entry here caps the
+	 * AppState.jsonResponses and PRFV ones to AppState.jsonDetails. Every entry here caps the
 	 * QR length at 150 characters. If the text fails to parse, neither global is changed.
 	 */
 	public static void loadPublicCertificates() {
@@ -126,8 +127,8 @@ public class AppUtils implements NewsConstants {
 			String jsonFileString = "{\"publicCert\":{\"PRFN\":{\"desc\":\"Pre-arrival Registration for Foreign Nationals\",\"publicCertList\":[{\"keyVer\":\"1\",\"cert\":\"MIIBXTCCAQICAQEwCgYIKoZIzj0EAwIwOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczAgFw0xNjEyMTgxNjAwMDBaGA85OTk5MTIzMTE1NTk1OVowOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABGml3FyIdi0ZFdnumiiSwyebQlPUWWUKY6JOonez3ooOa+JEls9Zs0uTk9y67ToLberHrNVIrCHql4iMRMI6x+UwCgYIKoZIzj0EAwIDSQAwRgIhAPHkkwU6ZlZw3muKKQHYcCVtdzzRsqLpCxfpV9P2adYLAiEAuqOYSzWjrkIWzFHkVypPL1luQ2qeiAk38xmqEId5I8A=\",\"maxLength\":150},{\"keyVer\":\"2\",\"cert\":\"MIIBWzCCAQICAQEwCgYIKoZIzj0EAwIwOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczAgFw0xNjEyMTgxNjAwMDBaGA85OTk5MTIzMTE1NTk1OVowOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABNvXpsoJPivjje96jWZe9zLkNlGgt0V5WzT+NbCcJi9cI7CUX33hyl0JsjS7j9yTEid83ol8mCg0BLa59CrtnlEwCgYIKoZIzj0EAwIDRwAwRAIgTwZHCfamyCzSTdlM3X+A\\/4es8i8KH2uiFd1yjdVuF3QCIECnRhOB1tVSR7evcg8511jYNrr18AMGcXybT8mAdQSV\",\"maxLength\":150}]},\"PRFV\":{\"desc\":\"Frequent Visitors for Pre-arrival Registration\",\"publicCertList\":[{\"keyVer\":\"1\",\"cert\":\"MIIBXTCCAQICAQEwCgYIKoZIzj0EAwIwOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczAgFw0xNjEyMTgxNjAwMDBaGA85OTk5MTIzMTE1NTk1OVowOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABEDcSdhNed8OkHh10n16XALIZtoEB6\\/1IB54FBuWmsZ0NgPv4gdHfDbLQAg+UM0rw8Lt+DGdQEEumoUCdkEjeFkwCgYIKoZIzj0EAwIDSQAwRgIhAJYoRny02ATasQrty0B\\/G6uMd7Vjk9yJhtgDFNq8gIHSAiEAn1bnGl10Gg8\\/MW\\/4u\\/F8uwYs848pAC1tfUQoaCERqA0=\",\"maxLength\":150},{\"keyVer\":\"2\",\"cert\":\"MIIBXDCCAQICAQEwCgYIKoZIzj0EAwIwOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczAgFw0xNjEyMTgxNjAwMDBaGA85OTk5MTIzMTE1NTk1OVowOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABI+V+h+z\\/R0UwC\\/SojaaVwvkLCxxJZIwF7BZtMafzkw6fUDfkO\\/CDzFSWBc3ZQQfS5uMta+\\/2uTA2abRQHl1rgUwCgYIKoZIzj0EAwIDSAAwRQIhAPVutZsw90FUvciOkBqx7eQwMx5szn3Z\\/LDXb8Df6fyNAiBUNo3bB\\/wosGBkbSi2W9RinFdAljXA1pyNKWMW2+fS5A==\",\"maxLength\":150}]}}}";
 
 			JSONObject obj = new JSONObject(jsonFileString);
-			AppGlobals.jsonResponses = getPrfnCertMap(obj);
-			AppGlobals.jsonDetails = getPrfvCertMap(obj);
+			AppState.jsonResponses = getPrfnCertMap(obj);
+			AppState.jsonDetails = getPrfvCertMap(obj);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -140,7 +141,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	/**
-	 * The PRFN list goes to AppGlobals.natList and the PRFV list to AppGlobals.certList. A missing
+	 * The PRFN list goes to AppState.natList and the PRFV list to AppState.certList. A missing
 	 * node gives an empty array.
 	 */
 	public static void loadNationalityData() {
@@ -148,8 +149,8 @@ public class AppUtils implements NewsConstants {
 			String jsonFileString = "{\"nationality\":{\"PRFN\":{\"desc\":\"Pre-arival Registration for Foreign Nationals\",\"nationalityList\":[{\"abbr\":\"IND\",\"en\":\"Indian\",\"tc\":\"印度\",\"sc\":\"印度\",\"rrnPrefix\":\"PIAA\",\"default\":\"Y\"}]},\"PRFV\":{\"desc\":\"Frequent Visitors for Pre-arrival Registration\",\"nationalityList\":[{\"abbr\":\"IND\",\"en\":\"Indian\",\"tc\":\"印度\",\"sc\":\"印度\",\"rrnPrefix\":\"PIAA\",\"default\":\"Y\"}]}}}";
 
 			JSONObject obj = new JSONObject(jsonFileString);
-			AppGlobals.natList = getNationalityList(obj, "PRFN");
-			AppGlobals.certList = getNationalityList(obj, "PRFV");
+			AppState.natList = getNationalityList(obj, "PRFN");
+			AppState.certList = getNationalityList(obj, "PRFV");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -181,37 +182,37 @@ public class AppUtils implements NewsConstants {
 	 * equal to it, so all four match after this runs.
 	 */
 	private void recalcTotalCounter() {
-		AppGlobals.totalBadgeCount = AppGlobals.homepageBadgeCount + AppGlobals.messageFromUsBadgeCount
-				+ AppGlobals.eServicesBadgeCount + AppGlobals.statusEnquiryBadgeCount
-				+ AppGlobals.tel1868BadgeCount + AppGlobals.foreignParBadgeCount
-				+ AppGlobals.pressReleaseBadgeCount + AppGlobals.visaFreeBadgeCount
-				+ AppGlobals.openingHoursBadgeCount + AppGlobals.faqBadgeCount;
-		AppGlobals.titleBadgeCount = AppGlobals.totalBadgeCount;
-		AppGlobals.pageHostBadgeCount = AppGlobals.titleBadgeCount;
-		AppGlobals.lastTotalBadgeCount = AppGlobals.pageHostBadgeCount;
+		AppState.badgeO = AppState.badgeE + AppState.badgeF
+				+ AppState.badgeG + AppState.badgeH
+				+ AppState.badgeI + AppState.badgeJ
+				+ AppState.badgeK + AppState.badgeL
+				+ AppState.badgeM + AppState.badgeN;
+		AppState.badgeP2 = AppState.badgeO;
+		AppState.badgeQ2 = AppState.badgeP2;
+		AppState.appBadgeCount = AppState.badgeQ2;
 	}
 
 	/**
-	 * Needs AppGlobals.pageHost and AppGlobals.titleView to be set. Run it after
+	 * Needs AppState.pageHost and AppState.titleView to be set. Run it after
 	 * recalcTotalCounter, because both views show the totals that method computes. A count of zero
 	 * or less hides both badges, but their text is still set.
 	 */
 	private void refreshCounterViews() {
-		if (AppGlobals.pageHostBadgeCount > 0) {
-			AppGlobals.pageHost.setBadgeVisible(true);
+		if (AppState.badgeQ2 > 0) {
+			AppState.pageHost.setBadgeVisible(true);
 		} else {
-			AppGlobals.pageHost.setBadgeVisible(false);
+			AppState.pageHost.setBadgeVisible(false);
 		}
 
-		AppGlobals.pageHost.setText(String.valueOf(AppGlobals.pageHostBadgeCount));
+		AppState.pageHost.setText(String.valueOf(AppState.badgeQ2));
 
-		if (AppGlobals.titleBadgeCount > 0) {
-			AppGlobals.titleView.setVisibility(View.VISIBLE);
+		if (AppState.badgeP2 > 0) {
+			AppState.titleView.setVisibility(View.VISIBLE);
 		} else {
-			AppGlobals.titleView.setVisibility(View.GONE);
+			AppState.titleView.setVisibility(View.GONE);
 		}
 
-		AppGlobals.titleView.setText(String.valueOf(AppGlobals.titleBadgeCount));
+		AppState.titleView.setText(String.valueOf(AppState.badgeP2));
 	}
 
 	/**
@@ -408,7 +409,7 @@ public class AppUtils implements NewsConstants {
 	 * jsonUrl. prependServiceUrl and prependServiceUrlAlt do the same.
 	 */
 	public static String prependBaseUrl(Activity activity, String jsonUrl) {
-		return AppGlobals.serviceUrl + jsonUrl;
+		return AppState.serviceUrl + jsonUrl;
 	}
 
 	/**
@@ -433,7 +434,7 @@ public class AppUtils implements NewsConstants {
 		// and noon branches agree with the printed time.
 		int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 
-		if (getLanguageSetting(activity, AppGlobals.preferences) == 1) {
+		if (getLanguageSetting(activity, AppState.preferences) == 1) {
 			// Pattern letter h prints 12 for hour 0 and for hour 12. Those two hours therefore use
 			// a fixed midnight or noon word in place of the AM/PM marker a; 00:15 prints as 12:15
 			// with the midnight word.
@@ -450,7 +451,7 @@ public class AppUtils implements NewsConstants {
 
 			time = dateFormat.format(suspendDate);
 			str = suspendTime1 + time + suspendTime2;
-		} else if (getLanguageSetting(activity, AppGlobals.preferences) == 2) {
+		} else if (getLanguageSetting(activity, AppState.preferences) == 2) {
 			if (hourOfDay == 0) {
 				dateFormat = new SimpleDateFormat("yyyy年M月d日(EEE)午夜h:mm",
 						Locale.CHINA);
@@ -516,9 +517,9 @@ public class AppUtils implements NewsConstants {
 			// The tag and mode values are inserted without escaping, so they must not contain
 			// quotes or backslashes for the text to stay valid JSON. A tag t and mode m give
 			// {"t":"m"}. A null scanMode throws NullPointerException.
-			json = "{\"" + AppGlobals.enquiryTypeTag + "\":\"" + AppGlobals.scanMode + "\"}";
+			json = "{\"" + AppState.enquiryTypeTag + "\":\"" + AppState.scanMode + "\"}";
 		} else {
-			json = "{\"" + AppGlobals.enquiryTypeTag + "\":\"" + AppGlobals.manualInputMode
+			json = "{\"" + AppState.enquiryTypeTag + "\":\"" + AppState.manualInputMode
 					+ "\"}";
 		}
 		return json;
@@ -733,6 +734,15 @@ public class AppUtils implements NewsConstants {
 				0);
 	}
 
+	/**
+	 * Called when a PAR screen is set up. Unlike hideKeyboard it needs no focused view: the
+	 * window keeps the on screen keyboard hidden when the screen opens.
+	 */
+	public static void setupActivity(Activity activity) {
+		activity.getWindow().setSoftInputMode(
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+	}
+
 	public static void setParNewTitle(Activity activity, TextView parTitle) {
 
 		String result = "";
@@ -741,8 +751,8 @@ public class AppUtils implements NewsConstants {
 
 			// Only "F" (any case) selects the foreign text; null, empty or any other value selects
 			// the Indian one. setIssuePlaceTitle and setRemarksTitle use the same rule.
-			if (!(AppGlobals.nationalityType == null) && AppGlobals.nationalityType.length() > 0
-					&& AppGlobals.nationalityType.equalsIgnoreCase("F")) {
+			if (!(AppState.indicatorI == null) && AppState.indicatorI.length() > 0
+					&& AppState.indicatorI.equalsIgnoreCase("F")) {
 				result = activity.getResources().getString(
 						R.string.txtParNewTitleForForeign);
 			} else {
@@ -758,7 +768,7 @@ public class AppUtils implements NewsConstants {
 
 	/**
 	 * The dialog cannot be cancelled, so OK is the only way to close it. Exceptions from action
-	 * are swallowed. The new dialog replaces whatever AppGlobals.alertDialog held.
+	 * are swallowed. The new dialog replaces whatever AppState.alertDialog held.
 	 */
 	public static void showConfirmDialog(Activity activity, String content,
 			final Runnable action) {
@@ -781,10 +791,10 @@ public class AppUtils implements NewsConstants {
 					}
 				});
 
-		AppGlobals.alertDialog = alertDialogBuilder.create();
-		AppGlobals.alertDialog.show();
+		AppState.alertDialog = alertDialogBuilder.create();
+		AppState.alertDialog.show();
 		// getButton returns null before show(), so the colour is set after showing.
-		AppGlobals.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
+		AppState.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
 				Color.BLUE);
 		return;
 	}
@@ -800,12 +810,12 @@ public class AppUtils implements NewsConstants {
 	}
 
 	/**
-	 * All badge counts live in the preference file named by AppGlobals.dbNotiCount.
+	 * All badge counts live in the preference file named by AppState.dbNotiCount.
 	 * getIntSharedPref reads that file and returns 0 for a missing count.
 	 */
 	private void saveCounterPref(String name, int value) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				AppGlobals.dbNotiCount, Activity.MODE_PRIVATE);
+				AppState.dbNotiCount, Activity.MODE_PRIVATE);
 		preferences.edit().putInt(name, value).commit();
 	}
 
@@ -923,16 +933,16 @@ public class AppUtils implements NewsConstants {
 		result = activity.getResources().getString(
 				R.string.par_qr_ws_request_ServiceStatus_dev);
 
-		if (AppGlobals.currentEnvironment == Environment.DEV) {
+		if (AppState.currentEnvironment == Environment.DEV) {
 			result = activity.getResources().getString(
 					R.string.par_qr_ws_request_ServiceStatus_dev);
-		} else if (AppGlobals.currentEnvironment == Environment.EGIS_TEST) {
+		} else if (AppState.currentEnvironment == Environment.EGIS_TEST) {
 			result = activity.getResources().getString(
 					R.string.par_qr_ws_request_ServiceStatus_egis_testing);
-		} else if (AppGlobals.currentEnvironment == Environment.UAT) {
+		} else if (AppState.currentEnvironment == Environment.UAT) {
 			result = activity.getResources().getString(
 					R.string.par_qr_ws_request_ServiceStatus_uat);
-		} else if (AppGlobals.currentEnvironment == Environment.PRD) {
+		} else if (AppState.currentEnvironment == Environment.PRD) {
 			result = activity.getResources().getString(
 					R.string.par_qr_ws_request_ServiceStatus_prd);
 		}
@@ -941,7 +951,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public static String prependServiceUrl(Activity activity, String jsonUrl) {
-		return AppGlobals.serviceUrl + jsonUrl;
+		return AppState.serviceUrl + jsonUrl;
 	}
 
 	public static String getNationalityType(JSONObject jsonObj, String qrAbbr) {
@@ -1095,8 +1105,8 @@ public class AppUtils implements NewsConstants {
 
 		try {
 
-			if (!(AppGlobals.nationalityType == null) && AppGlobals.nationalityType.length() > 0
-					&& AppGlobals.nationalityType.equalsIgnoreCase("F")) {
+			if (!(AppState.indicatorI == null) && AppState.indicatorI.length() > 0
+					&& AppState.indicatorI.equalsIgnoreCase("F")) {
 				result = activity.getResources().getString(
 						R.string.lblConfirmNewIssuePlaceForeign);
 			} else {
@@ -1112,14 +1122,14 @@ public class AppUtils implements NewsConstants {
 	}
 
 	/**
-	 * Stored in the preference file named by AppGlobals.dbQaCodeDownload, and getStoredString
+	 * Stored in the preference file named by AppState.dbQaCodeDownload, and getStoredString
 	 * reads it back with "" for a missing name. storeCpString and getStoredCpString use
-	 * AppGlobals.dbForceUpgradeDownload instead.
+	 * AppState.dbForceUpgradeDownload instead.
 	 */
 	public static void storeString(Activity activity, String fileName,
 			String content) {
 		SharedPreferences preferences = activity.getSharedPreferences(
-				AppGlobals.dbQaCodeDownload, Activity.MODE_PRIVATE);
+				AppState.dbQaCodeDownload, Activity.MODE_PRIVATE);
 		preferences.edit().putString(fileName, content).commit();
 	}
 
@@ -1149,16 +1159,16 @@ public class AppUtils implements NewsConstants {
 		result = activity.getResources().getString(
 				R.string.par_qr_ws_request_ServiceCheckIn_dev);
 
-		if (AppGlobals.currentEnvironment == Environment.DEV) {
+		if (AppState.currentEnvironment == Environment.DEV) {
 			result = activity.getResources().getString(
 					R.string.par_qr_ws_request_ServiceCheckIn_dev);
-		} else if (AppGlobals.currentEnvironment == Environment.EGIS_TEST) {
+		} else if (AppState.currentEnvironment == Environment.EGIS_TEST) {
 			result = activity.getResources().getString(
 					R.string.par_qr_ws_request_ServiceCheckIn_egis_testing);
-		} else if (AppGlobals.currentEnvironment == Environment.UAT) {
+		} else if (AppState.currentEnvironment == Environment.UAT) {
 			result = activity.getResources().getString(
 					R.string.par_qr_ws_request_ServiceCheckIn_uat);
-		} else if (AppGlobals.currentEnvironment == Environment.PRD) {
+		} else if (AppState.currentEnvironment == Environment.PRD) {
 			result = activity.getResources().getString(
 					R.string.par_qr_ws_request_ServiceCheckIn_prd);
 		}
@@ -1167,7 +1177,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public static String prependServiceUrlAlt(Activity activity, String jsonUrl) {
-		return AppGlobals.serviceUrl + jsonUrl;
+		return AppState.serviceUrl + jsonUrl;
 	}
 
 	public static HashMap<String, JSONObject> getPrfvCertMap(JSONObject jsonObj) {
@@ -1226,8 +1236,8 @@ public class AppUtils implements NewsConstants {
 
 		try {
 
-			if (!(AppGlobals.nationalityType == null) && AppGlobals.nationalityType.length() > 0
-					&& AppGlobals.nationalityType.equalsIgnoreCase("F")) {
+			if (!(AppState.indicatorI == null) && AppState.indicatorI.length() > 0
+					&& AppState.indicatorI.equalsIgnoreCase("F")) {
 				result = activity.getResources().getString(
 						R.string.txtParconfirmRemarksForForeign);
 			} else {
@@ -1245,7 +1255,7 @@ public class AppUtils implements NewsConstants {
 	public static void storeCpString(Activity activity, String fileName,
 			String content) {
 		SharedPreferences preferences = activity.getSharedPreferences(
-				AppGlobals.dbForceUpgradeDownload, Activity.MODE_PRIVATE);
+				AppState.dbForceUpgradeDownload, Activity.MODE_PRIVATE);
 		preferences.edit().putString(fileName, content).commit();
 	}
 
@@ -1318,14 +1328,14 @@ public class AppUtils implements NewsConstants {
 			// docType starts at the dot after "HKIMM", so it keeps that dot. For
 			// "HKIMM.PRFN.abc.1.xyz", indexOf(".", 6) is 10 and substring(5, 10) is ".PRFN".
 			if (docType.equals(".PRFN")) {
-				// PRFN codes are checked against AppGlobals.jsonResponses and PRFV codes against
-				// AppGlobals.jsonDetails, the maps loadPublicCertificates fills. An unknown key
+				// PRFN codes are checked against AppState.jsonResponses and PRFV codes against
+				// AppState.jsonDetails, the maps loadPublicCertificates fills. An unknown key
 				// version gives MA1007, the same code as a bad signature.
-				if (!AppGlobals.jsonResponses.containsKey(signatureKeyVer)) {
+				if (!AppState.jsonResponses.containsKey(signatureKeyVer)) {
 					return ErrorCode.MA1007;
 				}
 
-				JSONObject obj = AppGlobals.jsonResponses.get(signatureKeyVer);
+				JSONObject obj = AppState.jsonResponses.get(signatureKeyVer);
 				// The length limit belongs to the key version and covers the whole QR string,
 				// prefix and dots included. It is checked before any certificate work.
 				int maxLength = obj.getInt("maxLength");
@@ -1337,18 +1347,18 @@ public class AppUtils implements NewsConstants {
 
 				// Criteria #7: signature cannot be verified
 				boolean isVerify = verifyQrSignature(qrCode,
-						AppGlobals.jsonResponses);
+						AppState.jsonResponses);
 
 				if (!isVerify) {
 					return ErrorCode.MA1007;
 				}
 
 			} else if (docType.equals(".PRFV")) {
-				if (!AppGlobals.jsonDetails.containsKey(signatureKeyVer)) {
+				if (!AppState.jsonDetails.containsKey(signatureKeyVer)) {
 					return ErrorCode.MA1007;
 				}
 
-				JSONObject obj = AppGlobals.jsonDetails.get(signatureKeyVer);
+				JSONObject obj = AppState.jsonDetails.get(signatureKeyVer);
 				int maxLength = obj.getInt("maxLength");
 
 				// Criteria #6: longer than allowed for the key version
@@ -1358,7 +1368,7 @@ public class AppUtils implements NewsConstants {
 
 				// Criteria #7: signature cannot be verified
 				boolean isVerify = verifyQrSignature(qrCode,
-						AppGlobals.jsonDetails);
+						AppState.jsonDetails);
 
 				if (!isVerify) {
 					return ErrorCode.MA1007;
@@ -1494,13 +1504,13 @@ public class AppUtils implements NewsConstants {
 
 		result = activity.getResources().getString(R.string.JSON_URL_RESIDENT_DEV);
 
-		if (AppGlobals.currentEnvironment == Environment.DEV) {
+		if (AppState.currentEnvironment == Environment.DEV) {
 			result = activity.getResources().getString(R.string.JSON_URL_RESIDENT_DEV);
-		} else if (AppGlobals.currentEnvironment == Environment.UAT) {
+		} else if (AppState.currentEnvironment == Environment.UAT) {
 			result = activity.getResources().getString(R.string.JSON_URL_RESIDENT_UAT);
-		} else if (AppGlobals.currentEnvironment == Environment.EGIS_TEST) {
+		} else if (AppState.currentEnvironment == Environment.EGIS_TEST) {
 			result = activity.getResources().getString(R.string.JSON_URL_RESIDENT_UAT_EGIS_TESTING);
-		} else if (AppGlobals.currentEnvironment == Environment.PRD) {
+		} else if (AppState.currentEnvironment == Environment.PRD) {
 			result = activity.getResources().getString(R.string.JSON_URL_RESIDENT_PRD);
 		}
 		return result;
@@ -1510,23 +1520,23 @@ public class AppUtils implements NewsConstants {
 		
 		String result = getServerErrorMessage(activity, ServerError.INTERNAL_SERVER_ERROR);
 		
-		// Codes compare ignoring case against the AppGlobals values, and an unmatched code gives
+		// Codes compare ignoring case against the AppState values, and an unmatched code gives
 		// the internal server error message. A null code throws NullPointerException.
-		if(errorCode.equalsIgnoreCase(AppGlobals.errorCodeUnauthorized)){
+		if(errorCode.equalsIgnoreCase(AppState.errorE1000)){
 			result = getServerErrorMessage(activity, ServerError.UNAUTHORIZED);	
-		}else if(errorCode.equalsIgnoreCase(AppGlobals.errorCodeServiceUnavailable)){
+		}else if(errorCode.equalsIgnoreCase(AppState.errorE1001)){
 			result = getServerErrorMessage(activity, ServerError.SERVICE_UNAVAILABLE);	
-		}else if(errorCode.equalsIgnoreCase(AppGlobals.errorCodeBadRequest)){
+		}else if(errorCode.equalsIgnoreCase(AppState.errorE1002)){
 			result = getServerErrorMessage(activity, ServerError.BAD_REQUEST);	
-		}else if(errorCode.equalsIgnoreCase(AppGlobals.errorCodeApplicationTimeout)){
+		}else if(errorCode.equalsIgnoreCase(AppState.errorE1003)){
 			result = getServerErrorMessage(activity, ServerError.APPLICATION_TIMEOUT);	
-		}else if(errorCode.equalsIgnoreCase(AppGlobals.errorCodeParWebServiceUnavailable)){
+		}else if(errorCode.equalsIgnoreCase(AppState.errorE1004)){
 			result = getServerErrorMessage(activity, ServerError.PAR_WEB_SERVICE_UNAVAILABLE);	
-		}else if(errorCode.equalsIgnoreCase(AppGlobals.errorCodeParValidityCheckError)){
+		}else if(errorCode.equalsIgnoreCase(AppState.errorE1005)){
 			result = getServerErrorMessage(activity, ServerError.PAR_VALIDITY_CHECK_ERROR);	
-		}else if(errorCode.equalsIgnoreCase(AppGlobals.errorCodeMaxNoOfEnquiry)){
+		}else if(errorCode.equalsIgnoreCase(AppState.errorE1006)){
 			result = getServerErrorMessage(activity, ServerError.REACH_THE_MAX_NO_OF_ENQUIRY);
-		}else if(errorCode.equalsIgnoreCase(AppGlobals.errorCodeInternalServerError)){
+		}else if(errorCode.equalsIgnoreCase(AppState.errorE9999)){
 			result = getServerErrorMessage(activity, ServerError.INTERNAL_SERVER_ERROR);	
 		}
 
@@ -1612,9 +1622,9 @@ public class AppUtils implements NewsConstants {
 
 						// Setting 1 reads tc and 2 reads sc; every other value, 99 included, reads
 						// en. The other language-dependent readers use the same rule.
-						if (getLanguageSettingValue(AppGlobals.preferences) == 1) {
+						if (getLanguageSettingValue(AppState.preferences) == 1) {
 							name = (String) cpNames.get("tc");
-						} else if (getLanguageSettingValue(AppGlobals.preferences) == 2) {
+						} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 							name = (String) cpNames.get("sc");
 						} else {
 							name = (String) cpNames.get("en");
@@ -1662,13 +1672,13 @@ public class AppUtils implements NewsConstants {
 
 		result = activity.getResources().getString(R.string.JSON_URL_VISITOR_DEV);
 
-		if (AppGlobals.currentEnvironment == Environment.DEV) {
+		if (AppState.currentEnvironment == Environment.DEV) {
 			result = activity.getResources().getString(R.string.JSON_URL_VISITOR_DEV);
-		} else if (AppGlobals.currentEnvironment == Environment.UAT) {
+		} else if (AppState.currentEnvironment == Environment.UAT) {
 			result = activity.getResources().getString(R.string.JSON_URL_VISITOR_UAT);
-		} else if (AppGlobals.currentEnvironment == Environment.EGIS_TEST) {
+		} else if (AppState.currentEnvironment == Environment.EGIS_TEST) {
 			result = activity.getResources().getString(R.string.JSON_URL_VISITOR_EGIS_TESTING);
-		} else if (AppGlobals.currentEnvironment == Environment.PRD) {
+		} else if (AppState.currentEnvironment == Environment.PRD) {
 			result = activity.getResources().getString(R.string.JSON_URL_VISITOR_PRD);
 		}
 		return result;
@@ -1677,7 +1687,7 @@ public class AppUtils implements NewsConstants {
 	public static String getStoredString(Activity activity, String fileName) {
 		String result = "";
 		SharedPreferences preferences = activity.getSharedPreferences(
-				AppGlobals.dbQaCodeDownload, Activity.MODE_PRIVATE);
+				AppState.dbQaCodeDownload, Activity.MODE_PRIVATE);
 		result = preferences.getString(fileName, "");
 
 		return result;
@@ -1702,9 +1712,9 @@ public class AppUtils implements NewsConstants {
 
 						String name = "";
 
-						if (getLanguageSettingValue(AppGlobals.preferences) == 1) {
+						if (getLanguageSettingValue(AppState.preferences) == 1) {
 							name = (String) cpNames.get("tc");
-						} else if (getLanguageSettingValue(AppGlobals.preferences) == 2) {
+						} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 							name = (String) cpNames.get("sc");
 						} else {
 							name = (String) cpNames.get("en");
@@ -1730,13 +1740,13 @@ public class AppUtils implements NewsConstants {
 
 		result = activity.getResources().getString(R.string.CP_Image_URL_DEV);
 
-		if (AppGlobals.currentEnvironment == Environment.DEV) {
+		if (AppState.currentEnvironment == Environment.DEV) {
 			result = activity.getResources().getString(R.string.CP_Image_URL_DEV);
-		} else if (AppGlobals.currentEnvironment == Environment.UAT) {
+		} else if (AppState.currentEnvironment == Environment.UAT) {
 			result = activity.getResources().getString(R.string.CP_Image_URL_UAT);
-		} else if (AppGlobals.currentEnvironment == Environment.EGIS_TEST) {
+		} else if (AppState.currentEnvironment == Environment.EGIS_TEST) {
 			result = activity.getResources().getString(R.string.CP_Image_URL_EGIS_TESTING);
-		}else if (AppGlobals.currentEnvironment == Environment.PRD) {
+		}else if (AppState.currentEnvironment == Environment.PRD) {
 			result = activity.getResources().getString(R.string.CP_Image_URL_PRD);
 		}
 
@@ -1746,7 +1756,7 @@ public class AppUtils implements NewsConstants {
 	public static String getStoredCpString(Activity activity, String fileName) {
 		String result = "";
 		SharedPreferences preferences = activity.getSharedPreferences(
-				AppGlobals.dbForceUpgradeDownload, Activity.MODE_PRIVATE);
+				AppState.dbForceUpgradeDownload, Activity.MODE_PRIVATE);
 		result = preferences.getString(fileName, "");
 
 		return result;
@@ -1861,13 +1871,13 @@ public class AppUtils implements NewsConstants {
 
 		result = activity.getResources().getString(R.string.qr_page_nat_list_dev);
 
-		if (AppGlobals.currentEnvironment == Environment.DEV) {
+		if (AppState.currentEnvironment == Environment.DEV) {
 			result = activity.getResources().getString(R.string.qr_page_nat_list_dev);
-		} else if (AppGlobals.currentEnvironment == Environment.UAT) {
+		} else if (AppState.currentEnvironment == Environment.UAT) {
 			result = activity.getResources().getString(R.string.qr_page_nat_list_uat);
-		} else if (AppGlobals.currentEnvironment == Environment.EGIS_TEST) {
+		} else if (AppState.currentEnvironment == Environment.EGIS_TEST) {
 			result = activity.getResources().getString(R.string.qr_page_nat_list_egis_testing);
-		} else if (AppGlobals.currentEnvironment == Environment.PRD) {
+		} else if (AppState.currentEnvironment == Environment.PRD) {
 			result = activity.getResources().getString(R.string.qr_page_nat_list_prd);
 		}
 
@@ -1908,24 +1918,24 @@ public class AppUtils implements NewsConstants {
 	public static String getNationalityName(String code) {
 		String value = "";
 
-		if (getLanguageSettingValue(AppGlobals.preferences) == 1) {
+		if (getLanguageSettingValue(AppState.preferences) == 1) {
 
-			if (AppGlobals.nationalityNameMapTc.containsKey(code)) {
-				value = AppGlobals.nationalityNameMapTc.get(code);
+			if (AppState.tagValuesH.containsKey(code)) {
+				value = AppState.tagValuesH.get(code);
 			}
 
-		} else if (getLanguageSettingValue(AppGlobals.preferences) == 2) {
+		} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 
-			if (AppGlobals.nationalityNameMapSc.containsKey(code)) {
-				value = AppGlobals.nationalityNameMapSc.get(code);
+			if (AppState.tagValuesI.containsKey(code)) {
+				value = AppState.tagValuesI.get(code);
 			}
 
 		} else {
 
-			if (getLanguageSettingValue(AppGlobals.preferences) == 0) {
+			if (getLanguageSettingValue(AppState.preferences) == 0) {
 
-				if (AppGlobals.nationalityNameMapEn.containsKey(code)) {
-					value = AppGlobals.nationalityNameMapEn.get(code);
+				if (AppState.tagValuesG.containsKey(code)) {
+					value = AppState.tagValuesG.get(code);
 				}
 
 			}
@@ -1952,9 +1962,9 @@ public class AppUtils implements NewsConstants {
 
 						String name = "";
 
-						if (getLanguageSettingValue(AppGlobals.preferences) == 1) {
+						if (getLanguageSettingValue(AppState.preferences) == 1) {
 							name = (String) cpNames.get("tc");
-						} else if (getLanguageSettingValue(AppGlobals.preferences) == 2) {
+						} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 							name = (String) cpNames.get("sc");
 						} else {
 							name = (String) cpNames.get("en");
@@ -1979,13 +1989,13 @@ public class AppUtils implements NewsConstants {
 
 		result = activity.getResources().getString(R.string.qr_page_key_list_dev);
 
-		if (AppGlobals.currentEnvironment == Environment.DEV) {
+		if (AppState.currentEnvironment == Environment.DEV) {
 			result = activity.getResources().getString(R.string.qr_page_key_list_dev);
-		} else if (AppGlobals.currentEnvironment == Environment.UAT) {
+		} else if (AppState.currentEnvironment == Environment.UAT) {
 			result = activity.getResources().getString(R.string.qr_page_key_list_uat);
-		} else if (AppGlobals.currentEnvironment == Environment.EGIS_TEST) {
+		} else if (AppState.currentEnvironment == Environment.EGIS_TEST) {
 			result = activity.getResources().getString(R.string.qr_page_key_list_egis_testing);
-		} else if (AppGlobals.currentEnvironment == Environment.PRD) {
+		} else if (AppState.currentEnvironment == Environment.PRD) {
 			result = activity.getResources().getString(R.string.qr_page_key_list_prd);
 		}
 
@@ -1995,24 +2005,24 @@ public class AppUtils implements NewsConstants {
 	public static String getLocalizedCode(String code) {
 		String value = "";
 
-		if (getLanguageSettingValue(AppGlobals.preferences) == 1) {
+		if (getLanguageSettingValue(AppState.preferences) == 1) {
 
-			if (AppGlobals.localizedCodeMapTc.containsKey(code)) {
-				value = AppGlobals.localizedCodeMapTc.get(code);
+			if (AppState.pageUrls.containsKey(code)) {
+				value = AppState.pageUrls.get(code);
 			}
 
-		} else if (getLanguageSettingValue(AppGlobals.preferences) == 2) {
+		} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 
-			if (AppGlobals.localizedCodeMapSc.containsKey(code)) {
-				value = AppGlobals.localizedCodeMapSc.get(code);
+			if (AppState.pageLabels.containsKey(code)) {
+				value = AppState.pageLabels.get(code);
 			}
 
 		} else {
 
-			if (getLanguageSettingValue(AppGlobals.preferences) == 0) {
+			if (getLanguageSettingValue(AppState.preferences) == 0) {
 
-				if (AppGlobals.localizedCodeMapEn.containsKey(code)) {
-					value = AppGlobals.localizedCodeMapEn.get(code);
+				if (AppState.pageTitles.containsKey(code)) {
+					value = AppState.pageTitles.get(code);
 				}
 
 			}
@@ -2085,9 +2095,9 @@ public class AppUtils implements NewsConstants {
 
 						String name = "";
 
-						if (getLanguageSettingValue(AppGlobals.preferences) == 1) {
+						if (getLanguageSettingValue(AppState.preferences) == 1) {
 							name = (String) cpNames.get("tc");
-						} else if (getLanguageSettingValue(AppGlobals.preferences) == 2) {
+						} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 							name = (String) cpNames.get("sc");
 						} else {
 							name = (String) cpNames.get("en");
@@ -2112,13 +2122,13 @@ public class AppUtils implements NewsConstants {
 
 		result = activity.getResources().getString(R.string.qr_page_black_list_dev);
 
-		if (AppGlobals.currentEnvironment == Environment.DEV) {
+		if (AppState.currentEnvironment == Environment.DEV) {
 			result = activity.getResources().getString(R.string.qr_page_black_list_dev);
-		} else if (AppGlobals.currentEnvironment == Environment.UAT) {
+		} else if (AppState.currentEnvironment == Environment.UAT) {
 			result = activity.getResources().getString(R.string.qr_page_black_list_uat);
-		} else if (AppGlobals.currentEnvironment == Environment.EGIS_TEST) {
+		} else if (AppState.currentEnvironment == Environment.EGIS_TEST) {
 			result = activity.getResources().getString(R.string.qr_page_black_list_egis_testing);
-		} else if (AppGlobals.currentEnvironment == Environment.PRD) {
+		} else if (AppState.currentEnvironment == Environment.PRD) {
 			result = activity.getResources().getString(R.string.qr_page_black_list_prd);
 		}
 
@@ -2130,24 +2140,24 @@ public class AppUtils implements NewsConstants {
 		// getLocalizedNationality uses the same fallback.
 		String value = "IND";
 
-		if (getLanguageSettingValue(AppGlobals.preferences) == 1) {
+		if (getLanguageSettingValue(AppState.preferences) == 1) {
 
-			if (AppGlobals.natAbbrMapTc.containsKey(code)) {
-				value = AppGlobals.natAbbrMapTc.get(code);
+			if (AppState.tagValuesB.containsKey(code)) {
+				value = AppState.tagValuesB.get(code);
 			}
 
-		} else if (getLanguageSettingValue(AppGlobals.preferences) == 2) {
+		} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 
-			if (AppGlobals.natAbbrMapSc.containsKey(code)) {
-				value = AppGlobals.natAbbrMapSc.get(code);
+			if (AppState.tagValuesC.containsKey(code)) {
+				value = AppState.tagValuesC.get(code);
 			}
 
 		} else {
 
-			if (getLanguageSettingValue(AppGlobals.preferences) == 0) {
+			if (getLanguageSettingValue(AppState.preferences) == 0) {
 
-				if (AppGlobals.natAbbrMapEn.containsKey(code)) {
-					value = AppGlobals.natAbbrMapEn.get(code);
+				if (AppState.tagValuesA.containsKey(code)) {
+					value = AppState.tagValuesA.get(code);
 				}
 
 			}
@@ -2189,13 +2199,13 @@ public class AppUtils implements NewsConstants {
 
 		result = activity.getResources().getString(R.string.cpwt_config_cp_info_dev);
 
-		if (AppGlobals.currentEnvironment == Environment.DEV) {
+		if (AppState.currentEnvironment == Environment.DEV) {
 			result = activity.getResources().getString(R.string.cpwt_config_cp_info_dev);
-		} else if (AppGlobals.currentEnvironment == Environment.EGIS_TEST) {
+		} else if (AppState.currentEnvironment == Environment.EGIS_TEST) {
 			result = activity.getResources().getString(R.string.cpwt_config_cp_info_egis_testing);
-		} else if (AppGlobals.currentEnvironment == Environment.UAT) {
+		} else if (AppState.currentEnvironment == Environment.UAT) {
 			result = activity.getResources().getString(R.string.cpwt_config_cp_info_uat);
-		} else if (AppGlobals.currentEnvironment == Environment.PRD) {
+		} else if (AppState.currentEnvironment == Environment.PRD) {
 			result = activity.getResources().getString(R.string.cpwt_config_cp_info_prd);
 		}
 
@@ -2205,24 +2215,24 @@ public class AppUtils implements NewsConstants {
 	public static String getLocalizedNationality(String code) {
 		String value = "IND";
 
-		if (getLanguageSettingValue(AppGlobals.preferences) == 1) {
+		if (getLanguageSettingValue(AppState.preferences) == 1) {
 
-			if (AppGlobals.natLocalizedMapTc.containsKey(code)) {
-				value = AppGlobals.natLocalizedMapTc.get(code);
+			if (AppState.tagValuesE.containsKey(code)) {
+				value = AppState.tagValuesE.get(code);
 			}
 
-		} else if (getLanguageSettingValue(AppGlobals.preferences) == 2) {
+		} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 
-			if (AppGlobals.natLocalizedMapSc.containsKey(code)) {
-				value = AppGlobals.natLocalizedMapSc.get(code);
+			if (AppState.tagValuesF.containsKey(code)) {
+				value = AppState.tagValuesF.get(code);
 			}
 
 		} else {
 
-			if (getLanguageSettingValue(AppGlobals.preferences) == 0) {
+			if (getLanguageSettingValue(AppState.preferences) == 0) {
 
-				if (AppGlobals.natLocalizedMapEn.containsKey(code)) {
-					value = AppGlobals.natLocalizedMapEn.get(code);
+				if (AppState.tagValuesD.containsKey(code)) {
+					value = AppState.tagValuesD.get(code);
 				}
 
 			}
@@ -2242,9 +2252,9 @@ public class AppUtils implements NewsConstants {
 			JSONObject android = jsonObj.getJSONObject("android");
 			JSONObject obj = android.getJSONObject("alertMessage");
 
-			if (getLanguageSettingValue(AppGlobals.preferences) == 1) {
+			if (getLanguageSettingValue(AppState.preferences) == 1) {
 				alertMsg = (String) obj.get("tc");
-			} else if (getLanguageSettingValue(AppGlobals.preferences) == 2) {
+			} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 				alertMsg = (String) obj.get("sc");
 			} else {
 				alertMsg = (String) obj.get("en");
@@ -2264,13 +2274,13 @@ public class AppUtils implements NewsConstants {
 
 		result = activity.getResources().getString(R.string.force_upgrade_config_dev);
 
-		if (AppGlobals.currentEnvironment == Environment.DEV) {
+		if (AppState.currentEnvironment == Environment.DEV) {
 			result = activity.getResources().getString(R.string.force_upgrade_config_dev);
-		} else if (AppGlobals.currentEnvironment == Environment.EGIS_TEST) {
+		} else if (AppState.currentEnvironment == Environment.EGIS_TEST) {
 			result = activity.getResources().getString(R.string.force_upgrade_config_egis_testing);
-		} else if (AppGlobals.currentEnvironment == Environment.UAT) {
+		} else if (AppState.currentEnvironment == Environment.UAT) {
 			result = activity.getResources().getString(R.string.force_upgrade_config_uat);
-		} else if (AppGlobals.currentEnvironment == Environment.PRD) {
+		} else if (AppState.currentEnvironment == Environment.PRD) {
 			result = activity.getResources().getString(R.string.force_upgrade_config_prd);
 		}
 
@@ -2357,7 +2367,7 @@ public class AppUtils implements NewsConstants {
 
 	private int getIntSharedPref(String name) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				AppGlobals.dbNotiCount, Activity.MODE_PRIVATE);
+				AppState.dbNotiCount, Activity.MODE_PRIVATE);
 		int kval = preferences.getInt(name, 0);
 		return kval;
 	}
@@ -2383,7 +2393,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public Fragment newInfoPageFragment() {
-		return new InfoPageFragment();
+		return new OfficeHoursFragment();
 	}
 
 	public Fragment newAppInfoOfficeHoursHqFragment() {
@@ -2391,7 +2401,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public Fragment newInfoMenuFragment() {
-		return new InfoMenuFragment();
+		return new AppInfoOfficeHoursBoFragment();
 	}
 
 	public Fragment newOfficeHoursPoFragment() {
@@ -2399,7 +2409,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public Fragment newInfoListFragment() {
-		return new InfoListFragment();
+		return new OfficeHoursBdrFragment();
 	}
 
 	public Fragment newOfficeHoursMrFragment() {
@@ -2411,15 +2421,15 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public Fragment newInfoDetailFragment() {
-		return new InfoDetailFragment();
+		return new AppInfoEServicesFragment();
 	}
 
 	public Fragment newInfoContentFragment() {
-		return new InfoContentFragment();
+		return new AppInfo1868Fragment();
 	}
 
 	public Fragment newInfoSummaryFragment() {
-		return new InfoSummaryFragment();
+		return new AppInfoFaqsFragment();
 	}
 
 	public Fragment newAppSettingFragment() {
@@ -2626,32 +2636,32 @@ public class AppUtils implements NewsConstants {
 	 * here.
 	 */
 	public void resetCounters() {
-		AppGlobals.homepageBadgeCount = 0;
-		AppGlobals.messageFromUsBadgeCount = 0;
-		AppGlobals.eServicesBadgeCount = 0;
-		AppGlobals.statusEnquiryBadgeCount = 0;
-		AppGlobals.tel1868BadgeCount = 0;
-		AppGlobals.foreignParBadgeCount = 0;
-		AppGlobals.pressReleaseBadgeCount = 0;
-		AppGlobals.visaFreeBadgeCount = 0;
-		AppGlobals.openingHoursBadgeCount = 0;
-		AppGlobals.faqBadgeCount = 0;
-		AppGlobals.totalBadgeCount = 0;
-		AppGlobals.titleBadgeCount = 0;
-		AppGlobals.pageHostBadgeCount = 0;
-		AppGlobals.lastTotalBadgeCount = 0;
+		AppState.badgeE = 0;
+		AppState.badgeF = 0;
+		AppState.badgeG = 0;
+		AppState.badgeH = 0;
+		AppState.badgeI = 0;
+		AppState.badgeJ = 0;
+		AppState.badgeK = 0;
+		AppState.badgeL = 0;
+		AppState.badgeM = 0;
+		AppState.badgeN = 0;
+		AppState.badgeO = 0;
+		AppState.badgeP2 = 0;
+		AppState.badgeQ2 = 0;
+		AppState.appBadgeCount = 0;
 		// Each stored count is written with its own commit, so these are ten separate disk writes,
 		// all finished when the method returns.
-		saveCounterPref(AppGlobals.homepageNotiCount, 0);
-		saveCounterPref(AppGlobals.messageFromUsNotiCount, 0);
-		saveCounterPref(AppGlobals.eServicesNotiCount, 0);
-		saveCounterPref(AppGlobals.statusEnquiryNotiCount, 0);
-		saveCounterPref(AppGlobals.tel1868NotiCount, 0);
-		saveCounterPref(AppGlobals.foreignParNotiCount, 0);
-		saveCounterPref(AppGlobals.pressReleaseNotiCount, 0);
-		saveCounterPref(AppGlobals.visaFreeNotiCount, 0);
-		saveCounterPref(AppGlobals.openingHoursNotiCount, 0);
-		saveCounterPref(AppGlobals.faqNotiCount, 0);
+		saveCounterPref(AppState.homepageNotiCount, 0);
+		saveCounterPref(AppState.messageFromUsNotiCount, 0);
+		saveCounterPref(AppState.eServicesNotiCount, 0);
+		saveCounterPref(AppState.statusEnquiryNotiCount, 0);
+		saveCounterPref(AppState.tel1868NotiCount, 0);
+		saveCounterPref(AppState.foreignParNotiCount, 0);
+		saveCounterPref(AppState.pressReleaseNotiCount, 0);
+		saveCounterPref(AppState.visaFreeNotiCount, 0);
+		saveCounterPref(AppState.openingHoursNotiCount, 0);
+		saveCounterPref(AppState.faqNotiCount, 0);
 	}
 
 	public void setupAlertBuilder(AlertDialog.Builder renewDialog, String title,
@@ -2696,7 +2706,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public Fragment newTabFragment(int id) {
-		Fragment frag = new TabFragment();
+		Fragment frag = new AppInfoFragment();
 		Bundle args = new Bundle();
 		args.putInt("TAB_ID_SET_ON", id);
 		frag.setArguments(args);
@@ -2719,16 +2729,16 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public void loadCounters() {
-		AppGlobals.homepageBadgeCount = getIntSharedPref(AppGlobals.homepageNotiCount);
-		AppGlobals.messageFromUsBadgeCount = getIntSharedPref(AppGlobals.messageFromUsNotiCount);
-		AppGlobals.eServicesBadgeCount = getIntSharedPref(AppGlobals.eServicesNotiCount);
-		AppGlobals.statusEnquiryBadgeCount = getIntSharedPref(AppGlobals.statusEnquiryNotiCount);
-		AppGlobals.tel1868BadgeCount = getIntSharedPref(AppGlobals.tel1868NotiCount);
-		AppGlobals.foreignParBadgeCount = getIntSharedPref(AppGlobals.foreignParNotiCount);
-		AppGlobals.pressReleaseBadgeCount = getIntSharedPref(AppGlobals.pressReleaseNotiCount);
-		AppGlobals.visaFreeBadgeCount = getIntSharedPref(AppGlobals.visaFreeNotiCount);
-		AppGlobals.openingHoursBadgeCount = getIntSharedPref(AppGlobals.openingHoursNotiCount);
-		AppGlobals.faqBadgeCount = getIntSharedPref(AppGlobals.faqNotiCount);
+		AppState.badgeE = getIntSharedPref(AppState.homepageNotiCount);
+		AppState.badgeF = getIntSharedPref(AppState.messageFromUsNotiCount);
+		AppState.badgeG = getIntSharedPref(AppState.eServicesNotiCount);
+		AppState.badgeH = getIntSharedPref(AppState.statusEnquiryNotiCount);
+		AppState.badgeI = getIntSharedPref(AppState.tel1868NotiCount);
+		AppState.badgeJ = getIntSharedPref(AppState.foreignParNotiCount);
+		AppState.badgeK = getIntSharedPref(AppState.pressReleaseNotiCount);
+		AppState.badgeL = getIntSharedPref(AppState.visaFreeNotiCount);
+		AppState.badgeM = getIntSharedPref(AppState.openingHoursNotiCount);
+		AppState.badgeN = getIntSharedPref(AppState.faqNotiCount);
 		// Only the ten section counts are stored; the totals are always derived from them.
 		recalcTotalCounter();
 	}
@@ -2768,9 +2778,9 @@ public class AppUtils implements NewsConstants {
 	 * totals, store the zero, then update the badge views.
 	 */
 	public void resetHomepageCounter() {
-		AppGlobals.homepageBadgeCount = 0;
+		AppState.badgeE = 0;
 		recalcTotalCounter();
-		saveCounterPref(AppGlobals.homepageNotiCount, 0);
+		saveCounterPref(AppState.homepageNotiCount, 0);
 		refreshCounterViews();
 	}
 
@@ -2819,9 +2829,9 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public void resetMessageFromUsCounter() {
-		AppGlobals.messageFromUsBadgeCount = 0;
+		AppState.badgeF = 0;
 		recalcTotalCounter();
-		saveCounterPref(AppGlobals.messageFromUsNotiCount, 0);
+		saveCounterPref(AppState.messageFromUsNotiCount, 0);
 		refreshCounterViews();
 	}
 
@@ -2838,9 +2848,9 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public void resetEServicesCounter() {
-		AppGlobals.eServicesBadgeCount = 0;
+		AppState.badgeG = 0;
 		recalcTotalCounter();
-		saveCounterPref(AppGlobals.eServicesNotiCount, 0);
+		saveCounterPref(AppState.eServicesNotiCount, 0);
 		refreshCounterViews();
 	}
 
@@ -2849,16 +2859,16 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public void resetStatusEnquiryCounter() {
-		AppGlobals.statusEnquiryBadgeCount = 0;
+		AppState.badgeH = 0;
 		recalcTotalCounter();
-		saveCounterPref(AppGlobals.statusEnquiryNotiCount, 0);
+		saveCounterPref(AppState.statusEnquiryNotiCount, 0);
 		refreshCounterViews();
 	}
 
 	public void resetTel1868Counter() {
-		AppGlobals.tel1868BadgeCount = 0;
+		AppState.badgeI = 0;
 		recalcTotalCounter();
-		saveCounterPref(AppGlobals.tel1868NotiCount, 0);
+		saveCounterPref(AppState.tel1868NotiCount, 0);
 		refreshCounterViews();
 	}
 
@@ -2875,46 +2885,47 @@ public class AppUtils implements NewsConstants {
 		Fragment frag = new CpWaitingTimeFragment();
 		Bundle args = new Bundle();
 		args.putInt("CP_ArrDepQueueType", 0);
-		// Also resets AppGlobals.retryCount and AppGlobals.errorState to 0 as a side effect.
-		AppGlobals.retryCount = 0;
+		// Also sets AppState.retryCount and AppState.errorState to the queue type and profile
+		// passed here, so newCpArrDepFragment reopens the same list.
+		AppState.retryCount = 0;
 		args.putInt("Display_ProfileID", getProfileSetting(preferences));
-		AppGlobals.errorState = 0;
+		AppState.errorState = getProfileSetting(preferences);
 		frag.setArguments(args);
 		return frag;
 	}
 
 	public void resetForeignParCounter() {
-		AppGlobals.foreignParBadgeCount = 0;
+		AppState.badgeJ = 0;
 		recalcTotalCounter();
-		saveCounterPref(AppGlobals.foreignParNotiCount, 0);
+		saveCounterPref(AppState.foreignParNotiCount, 0);
 		refreshCounterViews();
 	}
 
 	public void resetPressReleaseCounter() {
-		AppGlobals.pressReleaseBadgeCount = 0;
+		AppState.badgeK = 0;
 		recalcTotalCounter();
-		saveCounterPref(AppGlobals.pressReleaseNotiCount, 0);
+		saveCounterPref(AppState.pressReleaseNotiCount, 0);
 		refreshCounterViews();
 	}
 
 	public void resetVisaFreeCounter() {
-		AppGlobals.visaFreeBadgeCount = 0;
+		AppState.badgeL = 0;
 		recalcTotalCounter();
-		saveCounterPref(AppGlobals.visaFreeNotiCount, 0);
+		saveCounterPref(AppState.visaFreeNotiCount, 0);
 		refreshCounterViews();
 	}
 
 	public void resetOpeningHoursCounter() {
-		AppGlobals.openingHoursBadgeCount = 0;
+		AppState.badgeM = 0;
 		recalcTotalCounter();
-		saveCounterPref(AppGlobals.openingHoursNotiCount, 0);
+		saveCounterPref(AppState.openingHoursNotiCount, 0);
 		refreshCounterViews();
 	}
 
 	public void resetFaqCounter() {
-		AppGlobals.faqBadgeCount = 0;
+		AppState.badgeN = 0;
 		recalcTotalCounter();
-		saveCounterPref(AppGlobals.faqNotiCount, 0);
+		saveCounterPref(AppState.faqNotiCount, 0);
 		refreshCounterViews();
 	}
 
@@ -2942,6 +2953,13 @@ public class AppUtils implements NewsConstants {
 		}
 		
 		return langCode;
+	}
+
+	/**
+	 * The message shown when the display language changed while a screen was in the background.
+	 */
+	public String getLanguageChangedMessage() {
+		return context.getResources().getString(R.string.txtMsgLanguageChanged);
 	}
 
 	/**
@@ -3044,8 +3062,8 @@ public class AppUtils implements NewsConstants {
 	public Fragment newCpArrDepFragment() {
 		Fragment frag = new CpWaitingTimeFragment();
 		Bundle args = new Bundle();
-		args.putInt("CP_ArrDepQueueType", AppGlobals.retryCount);
-		args.putInt("Display_ProfileID", AppGlobals.errorState);
+		args.putInt("CP_ArrDepQueueType", AppState.retryCount);
+		args.putInt("Display_ProfileID", AppState.errorState);
 		frag.setArguments(args);
 		return frag;
 	}

@@ -1,6 +1,7 @@
 package hk.gov.valneren.mobileapp;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -28,10 +29,10 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment imple
         AppState.appManager = new AppUtils(getActivity().getApplicationContext());
         // preferences must be assigned before this call. languageCode and storedCount are read
         // only after it, so they reflect the loaded settings.
-        AppState.appManager.loadSettings(getActivity(), AppState.preferences);
-        AppState.languageCode = AppState.appManager.getLanguageCode();
-        AppState.storedCount = AppState.appManager.getStoredCount(AppState.preferences);
-        AppState.defaultDrawable = AppState.appManager.getDrawable(R.drawable.background_page);
+        AppState.appManager.applyStoredLocale(getActivity(), AppState.preferences);
+        AppState.languageCode = AppState.appManager.getDeviceLanguage();
+        AppState.storedCount = AppState.appManager.getProfileSetting(AppState.preferences);
+        AppState.defaultDrawable = AppState.appManager.loadRawDrawable(R.drawable.background_page);
     }
     
     protected void showFragment(android.support.v4.app.Fragment fragment, String str) {
@@ -42,12 +43,12 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment imple
     }
 
     protected void showPage(String tag) {
-        android.support.v4.app.Fragment fragment = AppState.appManager.getFragment(tag);
-        a(fragment);
+        Intent intent = AppState.appManager.newViewIntent(tag);
+        startActivity(intent);
     }
 
     /**
-     * When e() reports zero, the host is finished instead of popping.
+     * When getBackStackEntryCount() reports zero, the host is finished instead of popping.
      */
     protected void handleBack() {
         if (getFragmentManager().getBackStackEntryCount() == 0) {
@@ -65,6 +66,14 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment imple
         transaction.replace(R.id.flContent, fragment);
         transaction.addToBackStack((String) null);
         transaction.commit();
+    }
+
+    /**
+     * Subclasses that handle the menu setting item call this in onCreate, so that
+     * onOptionsItemSelected reaches them.
+     */
+    protected void initFragment() {
+        setHasOptionsMenu(true);
     }
 
     public void clearBackStack() {

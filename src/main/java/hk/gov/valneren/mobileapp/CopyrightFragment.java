@@ -57,7 +57,7 @@ public class CopyrightFragment extends BaseFragment {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    replaceFragment(AppState.appManager.newSettingFragment());
+                    replaceFragment(AppState.appManager.newAppSettingFragment());
                 }
             });
         } catch (Exception e){
@@ -92,7 +92,7 @@ public class CopyrightFragment extends BaseFragment {
         int id = item.getItemId();
 
         if (id == R.id.menuSetting)  {
-            replaceFragment(AppState.appManager.newSettingFragment());
+            replaceFragment(AppState.appManager.newAppSettingFragment());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -123,7 +123,7 @@ public class CopyrightFragment extends BaseFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
                 {
-                    replaceFragment(AppState.appManager.newSettingFragment());
+                    replaceFragment(AppState.appManager.newAppSettingFragment());
                     return true;
                 }
                 return false;

@@ -59,7 +59,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		
 		int		imgWidth, imgHeight ;
 		int originalValue, decreaseValue;
-		int fontSize = AppState.appManager.getFontSize(AppState.preferences); 
+		int fontSize = AppState.appManager.getTextsizeSetting(AppState.preferences); 
 		
 		imgWidth = statusIcon.getLayoutParams().width;
 		imgHeight = statusIcon.getLayoutParams().height;
@@ -203,7 +203,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		statusIcon.setImageDrawable(null);
 
 		backButton = (ImageButton)contentView.findViewById(R.id.cpImg_btnBack);
-		backDrawable = AppState.appManager.loadDrawable(R.drawable.btn_back);
+		backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
 		backButton.setBackgroundDrawable( backDrawable);
 
 		refreshButton = (ImageButton)contentView.findViewById(R.id.cpImg_btnRefresh);
@@ -280,7 +280,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					replaceFragment(AppState.appManager.getBackFragment());
+					replaceFragment(AppState.appManager.newCpArrDepFragment());
 				}
 			});
 
@@ -447,7 +447,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 
 				// Acting only on ACTION_UP handles the back key once per press.
 				if (event.getAction()==KeyEvent.ACTION_UP && keyCode== KeyEvent.KEYCODE_BACK) {    
-					replaceFragment(AppState.appManager.getBackFragment());
+					replaceFragment(AppState.appManager.newCpArrDepFragment());
 					return true;
 				}
 
@@ -461,8 +461,8 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		if ( firstResume){
 			firstResume=false;
 		}else{
-			if ((AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguageCode())) &&
-				 (AppState.storedCount == AppState.appManager.getStoredCount(AppState.preferences))){
+			if ((AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) &&
+				 (AppState.storedCount == AppState.appManager.getProfileSetting(AppState.preferences))){
 				new ImageLoadTask().execute();
 			}else{
 				// A new instance re-reads settings and strings in the new language, keeping queue,
@@ -529,23 +529,23 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 				// Unknown profile values use the resident feed.
 				switch ( profileType){
 				case 0:
-					jsonUrl = AppUtils.getResidentUrl(getActivity()) + AppState.appManager.getUrlSuffix();
+					jsonUrl = AppUtils.getResidentUrl(getActivity()) + AppState.appManager.buildTransactionId();
 					break;
 				case 1:
-					jsonUrl = AppUtils.getVisitorUrl(getActivity()) + AppState.appManager.getUrlSuffix();
+					jsonUrl = AppUtils.getVisitorUrl(getActivity()) + AppState.appManager.buildTransactionId();
 					break;
 				default:
-					jsonUrl = AppUtils.getResidentUrl(getActivity()) + AppState.appManager.getUrlSuffix();
+					jsonUrl = AppUtils.getResidentUrl(getActivity()) + AppState.appManager.buildTransactionId();
 					break;
 				}
 				
 				
 				
-				// Test environments use TestJsonLoader, and all others use RemoteJsonLoader. The
+				// Test environments use RemoteJsonLoader, and all others use CpInfoDownloader. The
 				// retry and download flow is the same for both.
-				if ( (AppState.currentEnvironment == AppUtils.ServerEnvironment.UAT) ||
-					 (AppState.currentEnvironment == AppUtils.ServerEnvironment.EGIS_TEST) ){
-					TestJsonLoader jsonLoader = new TestJsonLoader(
+				if ( (AppState.currentEnvironment == AppUtils.Environment.UAT) ||
+					 (AppState.currentEnvironment == AppUtils.Environment.EGIS_TEST) ){
+					RemoteJsonLoader jsonLoader = new RemoteJsonLoader(
 							jsonUrl, normalText, busyText, veryBusyText, closedText, maintenanceText, naText,
 							networkTimeout, arrQueueParam, depQueueParam);
 					int	counter = 0;
@@ -554,13 +554,13 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 					// fetched once and then up to four more times, each retry sleeping
 					// RETRY_GET_JSON_SLEEP_TIME first. An interrupted sleep is ignored and the
 					// retry still runs.
-					while ( (jsonLoader.hasError()) && (counter <= getResources().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) ){
+					while ( (jsonLoader.hasNoBody()) && (counter <= getResources().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) ){
 						counter ++;
 						try {
 							Thread.sleep(getResources().getInteger(R.integer.RETRY_GET_JSON_SLEEP_TIME));
 						} catch (Resources.NotFoundException | InterruptedException e) {}
 						
-						jsonLoader = new TestJsonLoader(
+						jsonLoader = new RemoteJsonLoader(
 								jsonUrl, normalText, busyText, veryBusyText, closedText, maintenanceText, naText,
 								networkTimeout, arrQueueParam, depQueueParam);
 					}
@@ -568,19 +568,19 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 					// Giving up here returns a null drawable with imageLoaded false and
 					// waitingStatus still 999, so the UI shows the not-available image and icon
 					// with naText for both texts.
-					if ( jsonLoader.hasError() )
+					if ( jsonLoader.hasNoBody() )
 						return drawable;
 					
-					lastUpdateTime = jsonLoader.getLastUpdateTime();
+					lastUpdateTime = jsonLoader.getTimestamp();
 					
 					switch ( queueType){
 					case 0:
-						waitingTimeText = jsonLoader.getWaitingTimeText(cpId, arrQueueParam);
-						waitingStatus = jsonLoader.getWaitingStatus(cpId, arrQueueParam);
+						waitingTimeText = jsonLoader.getMessage(cpId, arrQueueParam);
+						waitingStatus = jsonLoader.getStatusCode(cpId, arrQueueParam);
 						break;
 					case 1:
-						waitingTimeText = jsonLoader.getWaitingTimeText(cpId, depQueueParam);
-						waitingStatus = jsonLoader.getWaitingStatus(cpId, depQueueParam);
+						waitingTimeText = jsonLoader.getMessage(cpId, depQueueParam);
+						waitingStatus = jsonLoader.getStatusCode(cpId, depQueueParam);
 						break;
 					}
 
@@ -614,7 +614,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 							break;
 						}
 
-						downloadUrl += AppState.appManager.getUrlSuffix();
+						downloadUrl += AppState.appManager.buildTransactionId();
 						boolean isFail = false;
 						try {
 							URL url = new URL(downloadUrl);
@@ -646,35 +646,35 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 					}
 				
 				}else{
-					RemoteJsonLoader jsonLoader = new RemoteJsonLoader(
+					CpInfoDownloader jsonLoader = new CpInfoDownloader(
 							jsonUrl, normalText, busyText, veryBusyText, closedText, maintenanceText, naText,
 							networkTimeout, arrQueueParam, depQueueParam);
 					int	counter = 0;
 					
-					while ( (jsonLoader.hasError()) && (counter <= getResources().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) ){
+					while ( (jsonLoader.isResponseMissing()) && (counter <= getResources().getInteger(R.integer.RETRY_GET_JSON_MAX_TIMES)) ){
 						counter ++;
 						try {
 							Thread.sleep(getResources().getInteger(R.integer.RETRY_GET_JSON_SLEEP_TIME));
 						} catch (Resources.NotFoundException | InterruptedException e) {}
 						
-						jsonLoader = new RemoteJsonLoader(
+						jsonLoader = new CpInfoDownloader(
 								jsonUrl, normalText, busyText, veryBusyText, closedText, maintenanceText, naText,
 								networkTimeout, arrQueueParam, depQueueParam);
 					}
 					
-					if ( jsonLoader.hasError() )
+					if ( jsonLoader.isResponseMissing() )
 						return drawable;
 					
-					lastUpdateTime = jsonLoader.getLastUpdateTime();
+					lastUpdateTime = jsonLoader.getLastUpdated();
 					
 					switch ( queueType){
 					case 0:
-						waitingTimeText = jsonLoader.getWaitingTimeText(cpId, arrQueueParam);
-						waitingStatus = jsonLoader.getWaitingStatus(cpId, arrQueueParam);
+						waitingTimeText = jsonLoader.getMessage(cpId, arrQueueParam);
+						waitingStatus = jsonLoader.getStatus(cpId, arrQueueParam);
 						break;
 					case 1:
-						waitingTimeText = jsonLoader.getWaitingTimeText(cpId, depQueueParam);
-						waitingStatus = jsonLoader.getWaitingStatus(cpId, depQueueParam);
+						waitingTimeText = jsonLoader.getMessage(cpId, depQueueParam);
+						waitingStatus = jsonLoader.getStatus(cpId, depQueueParam);
 						break;
 					}
 
@@ -703,7 +703,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 							break;
 						}
 						
-						downloadUrl += AppState.appManager.getUrlSuffix();
+						downloadUrl += AppState.appManager.buildTransactionId();
 						
 						boolean isFail = false;
 						try {
@@ -742,7 +742,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 			super.onProgressUpdate(values);
 			if (!cancelled) {
 				
-				AppState.appManager.setupAlertDialog(
+				AppState.appManager.setupAlertBuilder(
 					alertBuilder, "", values[0], null, 
 					getResources().getString(R.string.txtMsgOK));
 				alertBuilder.show();
@@ -775,7 +775,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 				statusIcon.setImageDrawable( null);
 				waitingTimeLegendView.setText(waitingTimeText);
 				((ViewGroup.MarginLayoutParams) waitingTimeNoticeView.getLayoutParams()).setMargins(
-						AppState.appManager.getFontSizeIndex(AppState.preferences) == 0 ? 90 : 70, 0, 0, 0);
+						AppState.appManager.getTextsizeSetting(AppState.preferences) == 0 ? 90 : 70, 0, 0, 0);
 
 				waitingTimeNoticeView.setText(getResources().getString(R.string.txtWaitingTimeDataForRefOnly));
 

@@ -66,7 +66,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
     boolean skipNextResume = true;
 
     /**
-     * Has no methods. a(Context) only checks that the host implements it.
+     * Has no methods. onAttach only checks that the host implements it.
      */
     public interface OnFragmentInteractionListener {
     }
@@ -79,7 +79,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
         protected String doInBackground(Void... nothing) {
             String[] publishValue = null;
             // Check if the device is online before the transactions
-            if (AppState.appManager.isOnline()) {
+            if (AppState.appManager.isNetworkAvailable()) {
                 AppUtils.logError(CpWaitingTimeFragment.class.toString(), "Server for JSON is Connected!");
                 StringBuilder URLBuilder;
                 String baseURL;
@@ -89,20 +89,20 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     case 0:
                         URLBuilder = new StringBuilder();
                         baseURL = AppUtils.getResidentUrl(getActivity());
-                        url = URLBuilder.append(baseURL).append(AppState.appManager.getUrlSuffix()).toString();
+                        url = URLBuilder.append(baseURL).append(AppState.appManager.buildTransactionId()).toString();
 
                         break;
                     case 1:
                         URLBuilder = new StringBuilder();
                         baseURL = AppUtils.getVisitorUrl(getActivity());
-                        url = URLBuilder.append(baseURL).append(AppState.appManager.getUrlSuffix()).toString();
+                        url = URLBuilder.append(baseURL).append(AppState.appManager.buildTransactionId()).toString();
 
                         break;
 
                     default:
                         URLBuilder = new StringBuilder();
                         baseURL = AppUtils.getResidentUrl(getActivity());
-                        url = URLBuilder.append(baseURL).append(AppState.appManager.getUrlSuffix()).toString();
+                        url = URLBuilder.append(baseURL).append(AppState.appManager.buildTransactionId()).toString();
 
                         break;
                 }
@@ -112,7 +112,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                 // UAT and EGIS_TEST use RemoteJsonLoader, and every other environment uses
                 // CpInfoDownloader. Both paths retry, fill statuses and report failure the same
                 // way.
-                if (AppState.currentEnvironment == AppUtils.ServerEnvironment.UAT || AppState.currentEnvironment == AppUtils.ServerEnvironment.EGIS_TEST) {
+                if (AppState.currentEnvironment == AppUtils.Environment.UAT || AppState.currentEnvironment == AppUtils.Environment.EGIS_TEST) {
                     RemoteJsonLoader loader = new RemoteJsonLoader(url,
                             normalWaitText,
                             busyWaitText,
@@ -733,7 +733,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AppState.isFirstRun = Boolean.valueOf(true);
-                    android.support.v4.app.Fragment currentFragment = AppState.appManager.getBackFragment();
+                    android.support.v4.app.Fragment currentFragment = AppState.appManager.newMainControlFragment();
                     CpWaitingTimeFragment.this.replaceFragment(currentFragment);
                 }
             });
@@ -797,7 +797,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     // position does not match an array index.
                     TextView targetView = (TextView) v.findViewById(R.id.cpTbl_ColInvisible_cpID);
                     selectedCpId = targetView.getText().toString();
-                    // These keys match the ones this fragment reads back in a(Bundle).
+                    // These keys match the ones this fragment reads back in onCreate.
                     bundle.putString("CP_ID", selectedCpId);
 
                     switch (queueType) {
@@ -921,7 +921,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                 if(event.getAction() == KeyEvent.ACTION_UP ) {
                     if ( keyCode == KeyEvent.KEYCODE_BACK ) {
                         AppState.isFirstRun = Boolean.valueOf(true);
-                        android.support.v4.app.Fragment currentFragment = AppState.appManager.getBackFragment();
+                        android.support.v4.app.Fragment currentFragment = AppState.appManager.newMainControlFragment();
                         replaceFragment(currentFragment);
                         return true;
                     }

@@ -61,7 +61,7 @@ public class DisclaimerFragment extends BaseFragment {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    replaceFragment(AppState.appManager.newSettingFragment());
+                    replaceFragment(AppState.appManager.newAppSettingFragment());
                 }
             });
         } catch (Exception e){
@@ -96,7 +96,7 @@ public class DisclaimerFragment extends BaseFragment {
         int id = item.getItemId();
 
         if (id == R.id.menuSetting)  {
-            replaceFragment(AppState.appManager.newSettingFragment());
+            replaceFragment(AppState.appManager.newAppSettingFragment());
             return true;
         }
 
@@ -122,7 +122,7 @@ public class DisclaimerFragment extends BaseFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
                 {
-                    replaceFragment(AppState.appManager.newSettingFragment());
+                    replaceFragment(AppState.appManager.newAppSettingFragment());
                     return true;
                 }
                 return false;

@@ -57,7 +57,7 @@ public class FvResultFragment extends BaseFragment {
 
             long lDate;
 
-            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.PROTOTYPE) {
+            if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                 lDate = date.getTime();
             } else {
                 lDate = expiryDate;
@@ -111,7 +111,7 @@ public class FvResultFragment extends BaseFragment {
         String formattedTime = "20-03-2001";
         Exception error;
         try {
-            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.PROTOTYPE) {
+            if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                 SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
                 Date date = formatter.parse("20-03-2001");
 
@@ -156,7 +156,7 @@ public class FvResultFragment extends BaseFragment {
         SimpleDateFormat formatterEnquiryTime12 = new SimpleDateFormat("dd MMM yyyy (EEE) h:mm ", Locale.US);
         SimpleDateFormat formatterEnquiryTime_mid = new SimpleDateFormat("dd MMM yyyy (EEE) h:mm ", Locale.US);
 
-        if (AppState.currentEnvironment != AppUtils.ServerEnvironment.PROTOTYPE)
+        if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE)
             lCurrTimeStamp = enquiryDate;
 
         // English default, kept if anything below throws.
@@ -226,13 +226,13 @@ public class FvResultFragment extends BaseFragment {
         dobView = (TextView) rootView.findViewById(R.id.id_txtViewFvRegDOB);
         resultView = (TextView) rootView.findViewById(R.id.id_txtViewFvRegResult);
         enquiryDateTimeView = (TextView) rootView.findViewById(R.id.id_txtViewEnquiryDateTime);
-        backgroundDrawable = AppState.appManager.loadDrawable(R.drawable.btn_back);
+        backgroundDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backgroundDrawable);
 
         TextView id_txtViewFvResultPassNo = (TextView) rootView.findViewById(R.id.id_txtViewFvResultPassNo);
 
         // PROTOTYPE shows a fixed sample passport number instead of the argument.
-        if (AppState.currentEnvironment != AppUtils.ServerEnvironment.PROTOTYPE)
+        if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE)
             id_txtViewFvResultPassNo.setText(getResources().getString(R.string.lblEnquiryPassNo) + passportNo);
         else
             id_txtViewFvResultPassNo.setText(getResources().getString(R.string.lblEnquiryPassNo) + "A12345678");
@@ -275,7 +275,7 @@ public class FvResultFragment extends BaseFragment {
             enquiryDateTimeView = (TextView) rootView.findViewById(R.id.id_txtViewEnquiryDateTime);
 
             TextView txtViewStaticTitle = (TextView) rootView.findViewById(R.id.fvReult_txtView_Title);
-            AppUtils.applyTitleStyle(getActivity(), txtViewStaticTitle);
+            AppUtils.setParNewTitle(getActivity(), txtViewStaticTitle);
 
             // Each exit removes the pending timeout first so it cannot replace the fragment again
             // after the user has left.
@@ -286,10 +286,10 @@ public class FvResultFragment extends BaseFragment {
                     handler.removeCallbacks(timeoutRunnable);
                     // PROTOTYPE goes back normally. Otherwise flagDJ == 1 selects the DJ start
                     // page and any other value selects the regular start page.
-                    if (AppState.currentEnvironment == AppUtils.ServerEnvironment.PROTOTYPE)
+                    if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE)
                         handleBack();
                     else
-                        replaceFragment(AppState.flagDJ == 1 ? AppState.appManager.getDjStartFragment() : AppState.appManager.getStartFragment());
+                        replaceFragment(AppState.flagDJ == 1 ? AppState.appManager.newManualInputFragment() : AppState.appManager.newQrScanFragment());
                 }
             });
 
@@ -300,7 +300,7 @@ public class FvResultFragment extends BaseFragment {
                     handler.removeCallbacks(timeoutRunnable);
                     // Navigation happens only when the device has a camera.
                     if (AppUtils.hasCamera(getActivity())) {
-                        replaceFragment(AppState.appManager.getStartFragment());
+                        replaceFragment(AppState.appManager.newQrScanFragment());
                     }
                 }
             });
@@ -346,7 +346,7 @@ public class FvResultFragment extends BaseFragment {
             expiryDate = bundle.getLong("FV_RESULT_EXPIRY_DATE");
         }
 
-        AppUtils.prepareActivity(getActivity());
+        AppUtils.setupActivity(getActivity());
     }
 
     @Override
@@ -369,7 +369,7 @@ public class FvResultFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         try {
-            if (AppState.appManager.isHitCountEnabled()) {
+            if (AppState.appManager.isNetworkAvailable()) {
                 String hitCountUrl = getResources().getString(R.string.OT_PAR_FVRESULT_HIT_COUNT_URL);
                 new HitCountTask(getContext()).execute(hitCountUrl);
             }
@@ -380,7 +380,7 @@ public class FvResultFragment extends BaseFragment {
         // A page resumed after a pause is not shown again. The user starts over from the start
         // page.
         if (paused)
-            replaceFragment(AppState.appManager.getStartFragment());
+            replaceFragment(AppState.appManager.newQrScanFragment());
         // sessionTimeout is in seconds; for example, 120 becomes 120000 ms.
         handler.postDelayed(timeoutRunnable, AppState.sessionTimeout * 1000);
         // The root view needs focus to receive the back key through the listener below.
@@ -394,10 +394,10 @@ public class FvResultFragment extends BaseFragment {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         handler.removeCallbacks(timeoutRunnable);
-                        if (AppState.currentEnvironment == AppUtils.ServerEnvironment.PROTOTYPE)
+                        if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE)
                             handleBack();
                         else
-                            replaceFragment(AppState.flagDJ == 1 ? AppState.appManager.getDjStartFragment() : AppState.appManager.getStartFragment());
+                            replaceFragment(AppState.flagDJ == 1 ? AppState.appManager.newManualInputFragment() : AppState.appManager.newQrScanFragment());
 
                         return true;
                     }
@@ -407,8 +407,8 @@ public class FvResultFragment extends BaseFragment {
             }
         });
         // The display language changed while this page was in the background
-        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguageCode())) {
-            replaceFragment(AppState.appManager.getMainFragment());
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+            replaceFragment(AppState.appManager.newFvResultFragment(passportNo, nationality, dob, result, enquiryDate, expiryDate));
         }
     }
 
@@ -438,7 +438,7 @@ public class FvResultFragment extends BaseFragment {
                     // attached, getResources throws and the catch skips navigation.
                     AppState.isReady = true;
                     AppState.menuTitle = getResources().getString(R.string.FVResult_TIMEOUT_ALERT);
-                    replaceFragment(AppState.appManager.getStartFragment());
+                    replaceFragment(AppState.appManager.newQrScanFragment());
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -68,7 +68,7 @@ public class MainControlActivity extends AppCompatActivity
         , CopyrightFragment.OnFragmentInteractionListener
         , DisclaimerFragment.OnFragmentInteractionListener
         , PrivacyPolicyFragment.OnFragmentInteractionListener
-        , AppSettingFragment.FragmentInteractionListener
+        , AppSettingFragment.OnFragmentInteractionListener
         , StartReminderFragment.OnFragmentInteractionListener {
 
     // Registered in onCreate and unregistered in onDestroy; it copies the two app-bar counts from
@@ -96,13 +96,13 @@ public class MainControlActivity extends AppCompatActivity
         // service sets both to the same total.
         if( AppState.badgeQ2 > 0 )
         {
-            AppState.pageHost.setBadgeEnabled(true);
+            AppState.pageHost.setBadgeVisible(true);
         }
         else {
-            AppState.pageHost.setBadgeEnabled(false);
+            AppState.pageHost.setBadgeVisible(false);
         }
 
-        AppState.pageHost.setBadgeText( String.valueOf( AppState.badgeQ2 ) );
+        AppState.pageHost.setText( String.valueOf( AppState.badgeQ2 ) );
 
         // The launcher icon count comes from appBadgeCount, not from either view badge.
         ShortcutBadger.applyCount( this, AppState.appBadgeCount );
@@ -119,11 +119,11 @@ public class MainControlActivity extends AppCompatActivity
     }
 
     private FragmentManager getSupportFragmentManagerCompat() {
-        return g();
+        return getSupportFragmentManager();
     }
 
     // Called from onDestroy; the request goes out through CheckOutTask and the reply arrives in
-    // onCheckOutResponse.
+    // onResult.
     private void checkOut() {
         try {
             // Clear the fragment backstack to make garbage collectible.
@@ -138,7 +138,7 @@ public class MainControlActivity extends AppCompatActivity
             String serverUrl = AppUtils.prependBaseUrl(
                     MainControlActivity.this, "destroyToken.php");
             // DEV posts to destroyToken.php; every other environment posts to gate/checkout.
-            if (AppState.serverEnvironment == AppUtils.ServerEnvironment.DEV) {
+            if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
                 serverUrl = AppUtils.prependBaseUrl(MainControlActivity.this,
                         "destroyToken.php");
             } else
@@ -157,7 +157,7 @@ public class MainControlActivity extends AppCompatActivity
             // The body carries only the session id; the uuid travels separately in the header
             // array.
             jObject.put(AppState.sessionIdName, AppState.emptyTextAlt);
-            JSONArray reqHeader = AppUtils.buildUuidParam("uuid",
+            JSONObject reqHeader = AppUtils.buildJsonPair("uuid",
                     AppState.valueX);
             String post = reqHeader.toString();
 
@@ -175,7 +175,7 @@ public class MainControlActivity extends AppCompatActivity
     // Element 1 of the reply array is taken as the JSON body; a shorter array or a non-object
     // there throws and is only printed.
     @Override
-    public void onCheckOutResponse(JSONArray val) {
+    public void onResult(JSONArray val) {
         try {
             JSONObject root = (JSONObject) val.get(1);
             String response = root.toString();
@@ -189,15 +189,15 @@ public class MainControlActivity extends AppCompatActivity
                     .equalsIgnoreCase(AppState.httpOkStatus)) {
                 message = AppUtils.getInputErrorMessage(
                         MainControlActivity.this,
-                        AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                        AppUtils.MessageCode.MA9209);
+                        AppUtils.InputError.MA_SYSTEM_BUSY,
+                        AppUtils.ErrorCode.MA9209);
 
             } else if (!((String) root.get(AppState.uuidKey5))
                     .equalsIgnoreCase(AppState.valueX)) {
                 message = AppUtils.getInputErrorMessage(
                         MainControlActivity.this,
-                        AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                        AppUtils.MessageCode.MA9409);
+                        AppUtils.InputError.MA_SYSTEM_BUSY,
+                        AppUtils.ErrorCode.MA9409);
             } else {
                 // E1000 and E1003 map to server-specific messages, E1002 and E9999 to the generic
                 // busy message; any other code counts as success.
@@ -206,14 +206,14 @@ public class MainControlActivity extends AppCompatActivity
                         || errorCode.equalsIgnoreCase(AppState.errorE1003)) {
                     message = AppUtils.getServerErrorByCode(
                             MainControlActivity.this, errorCode);
-                    message = AppUtils.getServerErrorMessageWithDetail(
+                    message = AppUtils.joinWithParens(
                             MainControlActivity.this, message, errorCode);
                 } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
                         || errorCode.equalsIgnoreCase(AppState.errorE9999)) {
                     message = AppUtils.getServerErrorMessage(
                             MainControlActivity.this,
-                            AppUtils.BusyReason.SYSTEM_BUSY);
-                    message = AppUtils.getServerErrorMessageWithDetail(
+                            AppUtils.ServerError.SYSTEM_BUSY);
+                    message = AppUtils.joinWithParens(
                             MainControlActivity.this, message, errorCode);
 
                 } else {
@@ -247,16 +247,16 @@ public class MainControlActivity extends AppCompatActivity
             Fragment fragment = null;
 
             if (id == R.id.menuHome) {
-                fragment = AppState.appManager.getHomeFragment();
+                fragment = AppState.appManager.newMainControlFragment();
             } else if (id == R.id.menuCPInfo) {
                 // With exactly one notification pending, a new CpInfoFragment is built from the
                 // stored checkpoint id, queue type and profile id instead of using the shared
                 // instance.
                 if( AppState.notificationCount != 1 ) {
                     if (AppState.isFirstRun) {
-                        fragment = AppState.appManager.getCpInfoFirstRunFragment();
+                        fragment = AppState.appManager.newReminderFragment();
                     } else {
-                        fragment = AppState.appManager.getCpInfoFragment();
+                        fragment = AppState.appManager.newCpArrDepFragment();
                     }
                 }
                 else
@@ -274,55 +274,55 @@ public class MainControlActivity extends AppCompatActivity
                 // values to their numbered section, and 0 to the overview. Unlisted values leave
                 // fragment null.
                 if( AppState.badgeR == 0 )
-                    fragment = AppState.appManager.getInfoFragment();
+                    fragment = AppState.appManager.newAppInfoSelectFragment();
                 else if( AppState.badgeR == 1 )
-                    fragment = AppState.appManager.getInfoTabFragment(0);
+                    fragment = AppState.appManager.newTabFragment(0);
                 else if( AppState.badgeR == 2 )
-                    fragment = AppState.appManager.getInfoTabFragment(1);
+                    fragment = AppState.appManager.newTabFragment(1);
                 else if( AppState.badgeR == 9 )
-                    fragment = AppState.appManager.getInfoTabFragment(2);
+                    fragment = AppState.appManager.newTabFragment(2);
                 else if( AppState.badgeR == 12 )
-                    fragment = AppState.appManager.getInfoTabFragment(3);
+                    fragment = AppState.appManager.newTabFragment(3);
                 else if( AppState.badgeR == 13 )
-                    fragment = AppState.appManager.getInfoTabFragment(4);
+                    fragment = AppState.appManager.newTabFragment(4);
                 else if( AppState.badgeR == 3 )
-                    fragment = AppState.appManager.getInfoSection3Fragment();
+                    fragment = AppState.appManager.newAppInfoOfficeHoursHqFragment();
                 else if( AppState.badgeR == 4 )
-                    fragment = AppState.appManager.getInfoSection4Fragment();
+                    fragment = AppState.appManager.newInfoMenuFragment();
                 else if( AppState.badgeR == 5 )
-                    fragment = AppState.appManager.getInfoSection5Fragment();
+                    fragment = AppState.appManager.newOfficeHoursPoFragment();
                 else if( AppState.badgeR == 6 )
-                    fragment = AppState.appManager.getInfoSection6Fragment();
+                    fragment = AppState.appManager.newInfoListFragment();
                 else if( AppState.badgeR == 7 )
-                    fragment = AppState.appManager.getInfoSection7Fragment();
+                    fragment = AppState.appManager.newOfficeHoursMrFragment();
                 else if( AppState.badgeR == 8 )
-                    fragment = AppState.appManager.getInfoSection8Fragment();
+                    fragment = AppState.appManager.newOfficeHoursRoFragment();
                 else if( AppState.badgeR == 10 )
-                    fragment = AppState.appManager.getInfoSection10Fragment();
+                    fragment = AppState.appManager.newVisaFreeFragment();
                 else if( AppState.badgeR == 11 )
-                    fragment = AppState.appManager.getInfoSection11Fragment();
+                    fragment = AppState.appManager.newVisaWaiverFragment();
             }
             else if (id == R.id.menuSetting)
             {
                 // menuCount 1 to 4 opens that settings section; any other value opens the main
                 // settings page with FirstInitialization false.
                 if( AppState.menuCount == 1 )
-                    fragment = AppState.appManager.getSettingSection1Fragment();
+                    fragment = AppState.appManager.newAppAboutFragment();
                 else if( AppState.menuCount == 3 )
-                    fragment = AppState.appManager.getSettingSection3Fragment();
+                    fragment = AppState.appManager.newDisclaimerFragment();
                 else if( AppState.menuCount == 4 )
-                    fragment = AppState.appManager.getSettingSection4Fragment();
+                    fragment = AppState.appManager.newPrivacyPolicyFragment();
                 else if( AppState.menuCount == 2 )
-                    fragment = AppState.appManager.getSettingSection2Fragment();
+                    fragment = AppState.appManager.newCopyrightFragment();
                 else {
-                    fragment = AppState.appManager.getSettingFragment();
+                    fragment = AppState.appManager.newAppSettingFragment();
                     Bundle args = new Bundle();
                     args.putBoolean( "FirstInitialization", false );
                     fragment.setArguments(args);
                 }
             }
 
-            FragmentManager fragmentManager = g();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.flContent, fragment);
             fragmentTransaction.addToBackStack((String) null);
@@ -398,15 +398,15 @@ public class MainControlActivity extends AppCompatActivity
             // The start fragment is added only on first creation; after recreation the fragment
             // manager restores the previous one.
             if (savedInstanceState == null) {
-                FragmentManager fragmentManager = g();
-                Fragment fragment = AppState.appManager.getStartFragment();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                Fragment fragment = AppState.appManager.newStartReminderFragment();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.flContent, fragment);
                 fragmentTransaction.addToBackStack((String) null);
                 fragmentTransaction.commit();
             }
 
-            AppState.appManager.init();
+            AppState.appManager.loadCounters();
 
             AppState.drawerLayout = (android.support.v4.widget.DrawerLayout) findViewById( R.id.drawer_layout );
             AppState.drawerToggle = new ActionBarDrawerToggle(
@@ -417,12 +417,12 @@ public class MainControlActivity extends AppCompatActivity
                     R.string.navigation_drawer_close );
 
             // The badge starts disabled until refreshBadges applies the stored counts.
-            AppState.pageHost = new BadgeDrawable( i().b() );
-            AppState.drawerToggle.a( AppState.pageHost );
-            AppState.pageHost.setBadgeEnabled(false);
+            AppState.pageHost = new BadgeDrawable( getSupportActionBar().getThemedContext() );
+            AppState.drawerToggle.setDrawerArrowDrawable( AppState.pageHost );
+            AppState.pageHost.setBadgeVisible(false);
 
             AppState.drawerLayout.setDrawerListener( AppState.drawerToggle );
-            AppState.drawerToggle.a();
+            AppState.drawerToggle.syncState();
 
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Main menu screen. It also receives the check-out result through ParseCallback, and onTaskResult
+ * Main menu screen. It also receives the check-out result through ParseCallback, and onResult
  * always ends the process.
  */
 public class MainControlFragment extends BaseFragment implements ParseCallback<String> {
@@ -162,7 +162,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
 
     /**
      * Starts the server check-out. Back-stack errors are ignored so check-out still proceeds. If
-     * anything later throws, it is only logged, no task runs and onTaskResult is never reached.
+     * anything later throws, it is only logged, no task runs and onResult is never reached.
      */
     private void checkOut() {
         try {
@@ -173,22 +173,22 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                 // ignored
             }
 
-            AppUtils.getServiceCheckInUrl(getActivity(), "destroyToken.php");
+            AppUtils.prependBaseUrl(getActivity(), "destroyToken.php");
             // DEV posts to destroyToken.php and every other environment posts to gate/checkout.
             String tokenExpiredUrl = (AppState.currentEnvironment == AppUtils.Environment.DEV) ? AppUtils
-                    .getServiceCheckInUrl(getActivity(), "destroyToken.php") : AppUtils
-                    .getServiceCheckInUrl(getActivity(), "gate/checkout");
+                    .prependBaseUrl(getActivity(), "destroyToken.php") : AppUtils
+                    .prependBaseUrl(getActivity(), "gate/checkout");
 
-            // Uniqueness of the id rests on the millisecond clock. onTaskResult compares the
-            // response against AppState.checkOutUuid.
+            // Uniqueness of the id rests on the millisecond clock. onResult compares the
+            // response against AppState.valueX.
             long tmpUUID = System.currentTimeMillis();
-            AppState.checkOutUuid = "android_" + AppState.emptyText + "_" + Long.toString(tmpUUID);
-            AppUtils.logInfo("CheckOutUUID", AppState.checkOutUuid);
+            AppState.valueX = "android_" + AppState.emptyText + "_" + Long.toString(tmpUUID);
+            AppUtils.logInfo("CheckOutUUID", AppState.valueX);
 
             // Initial JSon Setting
             JSONObject jsonCheckOut = new JSONObject();
             jsonCheckOut.put(AppState.sessionIdName, AppState.emptyTextAlt);
-            String uuid = AppUtils.buildParam("uuid", AppState.checkOutUuid).toString();
+            String uuid = AppUtils.buildJsonPair("uuid", AppState.valueX).toString();
 
             // CheckOutTask receives these in this order: URL, JSON body, uuid parameter.
             String[] urls = { tokenExpiredUrl, jsonCheckOut.toString(), uuid };
@@ -226,7 +226,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // A broadcast without this extra counts as 0, which hides the badge.
-                    AppState.infoNotiCount = intent.getIntExtra("MainCtrl_Info_Noti_Count", 0);
+                    AppState.badgeO = intent.getIntExtra("MainCtrl_Info_Noti_Count", 0);
                     updateBadge();
                 }
             };
@@ -251,13 +251,13 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                         Fragment fragment = new CpInfoFragment();
                         Bundle args = new Bundle();
                         args.putString("CP_ID", AppState.appTag);
-                        args.putInt("CP_ArrDepQueueType", AppState.cpArrDepQueueType);
-                        args.putInt("Display_ProfileID", AppState.displayProfileId);
+                        args.putInt("CP_ArrDepQueueType", AppState.badgeP);
+                        args.putInt("Display_ProfileID", AppState.badgeQ);
                         fragment.setArguments(args);
                         replaceFragment(fragment);
                     } else
                     if (AppState.isFirstRun) {
-                        replaceFragment(AppState.appManager.newCpInfoFragment());
+                        replaceFragment(AppState.appManager.newReminderFragment());
                     } else {
                         replaceFragment(AppState.appManager.newCpArrDepFragment());
                     }
@@ -290,15 +290,15 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                 @Override
                 public void onClick(View view) {
                     // Opens the info page at its first entry.
-                    AppState.infoSelectedIndex = 0;
-                    replaceFragment(AppState.appManager.newInfoFragment());
+                    AppState.badgeR = 0;
+                    replaceFragment(AppState.appManager.newAppInfoSelectFragment());
                 }
             });
 
             settingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Fragment settingFragment = AppState.appManager.newSettingFragment();
+                    Fragment settingFragment = AppState.appManager.newAppSettingFragment();
 
                     Bundle settingArgs = new Bundle();
                     settingArgs.putBoolean("FirstInitialization", false);
@@ -317,13 +317,13 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
 
     /**
      * Needs badgeView, which is set in onCreateView. The text is set even while hidden. The
-     * launcher badge uses AppState.badgeTotal, not infoNotiCount.
+     * launcher badge uses AppState.appBadgeCount, not badgeO.
      */
     private void updateBadge() {
-        badgeView.setVisibility(AppState.infoNotiCount > 0 ? View.VISIBLE : View.GONE);
-        badgeView.setText(String.valueOf(AppState.infoNotiCount));
+        badgeView.setVisibility(AppState.badgeO > 0 ? View.VISIBLE : View.GONE);
+        badgeView.setText(String.valueOf(AppState.badgeO));
 
-        ShortcutBadger.applyCount(getActivity(), AppState.badgeTotal);
+        ShortcutBadger.applyCount(getActivity(), AppState.appBadgeCount);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
      * after the early return, so the process ends right after any alert is requested.
      */
     @Override
-    public void onTaskResult(JSONArray jsonResult) {
+    public void onResult(JSONArray jsonResult) {
         String msg = "";
         try {
             // ****************************************
@@ -365,16 +365,16 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                         .equalsIgnoreCase(AppState.httpOkStatus)) {
                     // The reply must echo this attempt's uuid. A missing key throws JSONException,
                     // which is logged before the exit.
-                    if (((String) jsonResponse.get(AppState.responseUuidKey))
-                            .equalsIgnoreCase(AppState.checkOutUuid)) {
+                    if (((String) jsonResponse.get(AppState.uuidKey5))
+                            .equalsIgnoreCase(AppState.valueX)) {
                         // The two known codes map to their server message, and the two busy codes
                         // map to SYSTEM_BUSY.
                         String errorCode = (String) jsonResponse.get(AppState.errorCodeKey);
-                        if (errorCode.equalsIgnoreCase(AppState.knownErrorCode1) || errorCode.equalsIgnoreCase(AppState.knownErrorCode2)) {
-                            msg = AppUtils.getServerErrorMessageWithDetail(getActivity(), AppUtils.getServerErrorByCode(getActivity(), errorCode), errorCode);
+                        if (errorCode.equalsIgnoreCase(AppState.errorE1000) || errorCode.equalsIgnoreCase(AppState.errorE1003)) {
+                            msg = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorByCode(getActivity(), errorCode), errorCode);
                             AppUtils.logError("Checkout", msg);
-                        } else if (errorCode.equalsIgnoreCase(AppState.busyErrorCode1) || errorCode.equalsIgnoreCase(AppState.busyErrorCode2)) {
-                            msg = AppUtils.getServerErrorMessageWithDetail(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode);
+                        } else if (errorCode.equalsIgnoreCase(AppState.errorE1002) || errorCode.equalsIgnoreCase(AppState.errorE9999)) {
+                            msg = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode);
                             AppUtils.logError("Checkout", msg);
                         } else if (jsonResponse.has(AppState.isCheckedOutKey)
                                 && jsonResponse.getBoolean(AppState.isCheckedOutKey)) {
@@ -434,9 +434,9 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.b(getResources().getString(R.string.txtMsgQuestion));
+                    builder.setMessage(getResources().getString(R.string.txtMsgQuestion));
 
-                    builder.a(getResources().getString(R.string.txtMsgOK), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getResources().getString(R.string.txtMsgOK), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Check-out is only attempted when both serviceName and serviceUrl are
@@ -447,16 +447,16 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                         }
                     });
 
-                    builder.b(getResources().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
 
-                    AlertDialog alert = builder.b();
+                    AlertDialog alert = builder.create();
                     alert.show();
-                    alert.a(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
-                    alert.a(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+                    alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+                    alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
 
                     return true;
                 }
@@ -464,7 +464,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
             }
         });
         if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
-            showAlert(AppState.appManager.getScanResult());
+            showAlert(AppState.appManager.getLanguageChangedMessage());
         }
     }
 
@@ -481,14 +481,14 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
     }
 
     /**
-     * Confirming this dialog opens another one with getScanResult(), which does the same on its
+     * Confirming this dialog opens another one with getLanguageChangedMessage(), which does the same on its
      * own confirm.
      */
     private void showAlert(String msg) {
         Runnable alertOkYes = new Runnable() {
             public void run() {
                 try {
-                    showAlert(AppState.appManager.getScanResult());
+                    showAlert(AppState.appManager.getLanguageChangedMessage());
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppUtils.logError("ZBar", e.getMessage());

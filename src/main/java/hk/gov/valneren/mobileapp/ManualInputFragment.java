@@ -117,8 +117,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
         rootView = inflater.inflate(R.layout.par_manual_input, container, false);
 
         try {
-            // bindViews also caches the root in AppGlobals.currentView and sets its background,
-            // which v() later clears.
+            // bindViews also caches the root in AppState.currentView and sets its background,
+            // which onDestroy() later clears.
             bindViews();
 
             backButton = (ImageButton) rootView.findViewById(R.id.parManualInput_btnBack);
@@ -183,7 +183,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             });
 
             TextView title = (TextView) rootView.findViewById(R.id.parManualInput_txtView_Title);
-            AppUtils.styleTitle(getActivity(), title);
+            AppUtils.setParNewTitle(getActivity(), title);
 
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(getString(R.string.txtDownloading));
@@ -201,15 +201,15 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             // When natList is null this spinner gets no items at all. Later code that reads its
             // selected item expects at least one.
-            if (AppGlobals.natList != null) {
+            if (AppState.natList != null) {
 
                 // The placeholder is added only when there is a real choice. With exactly one
                 // nationality that entry sits at index 0, so resetForm selects it directly.
-                if (AppGlobals.natList.length() > 1) {
-                    if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
+                if (AppState.natList.length() > 1) {
+                    if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                         natList1.add("- 請選擇 -");
                     }
-                    else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+                    else if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                         natList1.add("- 请选择 -");
                     }
                     else {
@@ -220,13 +220,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 // Each element is a JSON object stored as a string and is parsed again here. The
                 // display text is chosen by language index: 1 uses "tc", 2 uses "sc", and anything
                 // else uses "en".
-                for (int i = 0; i < AppGlobals.natList.length(); i++) {
-                    JSONObject json = new JSONObject(AppGlobals.natList.getString(i));
+                for (int i = 0; i < AppState.natList.length(); i++) {
+                    JSONObject json = new JSONObject(AppState.natList.getString(i));
 
-                    if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
+                    if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                         natList1.add((String) json.get("tc"));
                     }
-                    else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+                    else if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                         natList1.add((String) json.get("sc"));
                     }
                     else {
@@ -236,20 +236,20 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
                 // With a single entry there is nothing to pick, so the arrow background is swapped
                 // for one without an arrow.
-                if (AppGlobals.natList.length() == 1) {
+                if (AppState.natList.length() == 1) {
                     natSpinner1.setBackgroundResource(R.drawable.spinner_back_style_no_arrow);
                 }
             }
 
             // Same construction as the nationality list, but driven by certList. The placeholder
             // is again added only when there are two or more entries.
-            if (AppGlobals.certList != null) {
+            if (AppState.certList != null) {
 
-                if (AppGlobals.certList.length() > 1) {
-                    if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
+                if (AppState.certList.length() > 1) {
+                    if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                         natList2.add("- 請選擇 -");
                     }
-                    else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+                    else if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                         natList2.add("- 请选择 -");
                     }
                     else {
@@ -257,13 +257,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     }
                 }
 
-                for (int i = 0; i < AppGlobals.certList.length(); i++) {
-                    JSONObject json = new JSONObject(AppGlobals.certList.getString(i));
+                for (int i = 0; i < AppState.certList.length(); i++) {
+                    JSONObject json = new JSONObject(AppState.certList.getString(i));
 
-                    if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
+                    if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                         natList2.add((String) json.get("tc"));
                     }
-                    else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+                    else if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                         natList2.add((String) json.get("sc"));
                     }
                     else {
@@ -271,7 +271,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     }
                 }
 
-                if (AppGlobals.certList.length() == 1) {
+                if (AppState.certList.length() == 1) {
                     natSpinner2.setBackgroundResource(R.drawable.spinner_back_style_no_arrow);
                 }
             }
@@ -399,7 +399,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     // Navigation home happens only on devices with a camera. Elsewhere the button
                     // only hides the keyboard.
                     if(AppUtils.hasCamera(getActivity())) {
-                        replaceFragment(AppGlobals.appManager.getHomeFragment());
+                        replaceFragment(AppState.appManager.newMainControlFragment());
                     }
                 }
             });
@@ -577,7 +577,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     timeoutHandler.removeCallbacks(timeoutRunnable);
                     // sessionTimeout is in seconds, so 300 gives a 300000 ms delay. The timer
                     // restarts from the moment of the reset.
-                    timeoutHandler.postDelayed(timeoutRunnable, AppGlobals.sessionTimeout * 1000);
+                    timeoutHandler.postDelayed(timeoutRunnable, AppState.sessionTimeout * 1000);
 
                     AppUtils.hideKeyboard(getActivity());
 
@@ -604,7 +604,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     }
 
                     // Submit stops the idle timer without restarting it. Only the reset button and
-                    // t() post it again.
+                    // onResume() post it again.
                     timeoutHandler.removeCallbacks(timeoutRunnable);
 
                     AppUtils.hideKeyboard(getActivity());
@@ -657,7 +657,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     }
                     else {
                         // PRFN marks a pre-arrival (PAR) check and PRFV a visitor (FV) check. The
-                        // response paths and createPageFragment both receive this value.
+                        // response paths and newParCaptchaFragment both receive this value.
                         checkType = "PRFN";
 
                         if(manualMode == true) {
@@ -665,7 +665,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         }
 
                         {
-                            // Both groups are captured whatever the mode, so createPageFragment
+                            // Both groups are captured whatever the mode, so newParCaptchaFragment
                             // always gets every field. The inactive group's values are whatever
                             // was left in those fields.
                             natValue1 = natSpinner1.getSelectedItem().toString();
@@ -699,14 +699,14 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         }
 
                         // Prototype build navigates without calling the service
-                        if(AppGlobals.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
+                        if(AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                             android.support.v4.app.Fragment targetFragment;
 
-                            // While demoCount is above zero, each submit uses up one canned
-                            // result. Once it reaches zero, submits go to createPageFragment with
+                            // While counterB is above zero, each submit uses up one canned
+                            // result. Once it reaches zero, submits go to newParCaptchaFragment with
                             // the entered values.
-                            if(AppGlobals.demoCount > 0) {
-                                AppGlobals.demoCount--;
+                            if(AppState.counterB > 0) {
+                                AppState.counterB--;
 
                                 if(checkType.equalsIgnoreCase("PRFN")) {
 
@@ -724,8 +724,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                     long enquiryDate = 0;
                                     long expiryDate = 0;
 
-                                    AppGlobals.parResultSource = AppUtils.PageType.PARManualInput;
-                                    targetFragment = AppGlobals.appManager.createParResultFragment(tdNo, nationality, surname, givenName, dob, tdPlace, tdExpiry, rrn, enquiryDate, expiryDate);
+                                    AppState.taskCallbackA = AppUtils.PageType.PARManualInput;
+                                    targetFragment = AppState.appManager.newParConfirmationFragment(tdNo, nationality, surname, givenName, dob, tdPlace, tdExpiry, rrn, enquiryDate, expiryDate);
                                 }
                                 else {
                                     String icao = "TD12345678901234567890123";
@@ -735,24 +735,24 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                     long enquiryDate = System.currentTimeMillis();
                                     long expiryDate = System.currentTimeMillis();
 
-                                    AppGlobals.fvResultSource = AppUtils.PageType.PARManualInput;
-                                    targetFragment = AppGlobals.appManager.createFvResultFragment(icao, takenMessage, dob, "", enquiryDate, expiryDate);
+                                    AppState.taskCallbackC = AppUtils.PageType.PARManualInput;
+                                    targetFragment = AppState.appManager.newFvResultFragment(icao, takenMessage, dob, "", enquiryDate, expiryDate);
                                 }
                             }
                             else {
-                                targetFragment = AppGlobals.appManager.createPageFragment(-8, 1, checkType, "", natValue1, passNoValue1, slipNoValue, slipPart1Value, slipPart2Value, slipPart3Value, slipPart4Value, natValue2, passNoValue2, dobKey, dayValue, monthValue, yearValue);
+                                targetFragment = AppState.appManager.newParCaptchaFragment(-8, 1, checkType, "", natValue1, passNoValue1, slipNoValue, slipPart1Value, slipPart2Value, slipPart3Value, slipPart4Value, natValue2, passNoValue2, dobKey, dayValue, monthValue, yearValue);
                             }
 
                             replaceFragment(targetFragment);
                         }
                         else {
                             // Initialize PAR servie
-                            if(AppGlobals.appManager.isServerAvailable()) {
+                            if(AppState.appManager.isNetworkAvailable()) {
                                 // Without a service token, a check-in is sent first and this
                                 // submit ends here. A successful check-in response then goes to
-                                // createPageFragment with the captured values rather than sending
+                                // newParCaptchaFragment with the captured values rather than sending
                                 // the PAR or FV check itself.
-                                if(!AppUtils.isNotBlank(AppGlobals.serviceName)) {
+                                if(!AppUtils.isNotBlank(AppState.serviceName)) {
                                     requestCheckIn();
 
                                     return;
@@ -1012,18 +1012,18 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     // If several entries match, the last one wins.
                     String rrnPrefix = "";
 
-                    if (AppGlobals.natList != null) {
+                    if (AppState.natList != null) {
                         try {
-                            for (int i = 0; i < AppGlobals.natList.length(); i++) {
-                                JSONObject json = new JSONObject(AppGlobals.natList.getString(i));
+                            for (int i = 0; i < AppState.natList.length(); i++) {
+                                JSONObject json = new JSONObject(AppState.natList.getString(i));
 
-                                if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
+                                if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                                     if (((String) json.get("tc")).equalsIgnoreCase(chosenNat)) {
 
                                         rrnPrefix = (String) json.get("rrnPrefix");
                                     }
                                 }
-                                else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+                                else if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                                     if (((String) json.get("sc")).equalsIgnoreCase(chosenNat)) {
 
                                         rrnPrefix = (String) json.get("rrnPrefix");
@@ -1104,7 +1104,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
     /**
      * Asks the service for a token. The reply goes to onCheckInResponse, which accepts it only if
-     * the uuid it echoes matches checkInUuid.
+     * the uuid it echoes matches valueP.
      */
     private void requestCheckIn() {
 
@@ -1112,20 +1112,20 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             String checkInUrl = AppUtils.getServiceCheckInUrl(getActivity());
 
-            // AppGlobals.emptyText keeps this first timestamp. Later PAR and FV uuids reuse it as
+            // AppState.emptyText keeps this first timestamp. Later PAR and FV uuids reuse it as
             // their middle part until the next check-in.
             String uuidStr = Long.toString(System.currentTimeMillis());
-            AppGlobals.emptyText = uuidStr;
+            AppState.emptyText = uuidStr;
 
             // For example, timestamps 1700000000000 and 1700000000001 give
             // "android_1700000000000_1700000000001". The two clock reads may differ by a few
             // milliseconds.
-            AppGlobals.checkInUuid = "android_" + AppGlobals.emptyText + "_" + Long.toString(System.currentTimeMillis());
-            AppUtils.logError("ServiceCheckInUUID", AppGlobals.checkInUuid);
+            AppState.valueP = "android_" + AppState.emptyText + "_" + Long.toString(System.currentTimeMillis());
+            AppUtils.logError("ServiceCheckInUUID", AppState.valueP);
 
-            String jsonString = AppUtils.buildServiceJson(
-                    "uuid", AppGlobals.checkInUuid,
-                    AppGlobals.serviceIdKey, AppGlobals.appFpsimEnqName
+            String jsonString = AppUtils.buildJsonTwoPairs(
+                    "uuid", AppState.valueP,
+                    AppState.serviceIdKey, AppState.appFpsimEnqName
             ).toString();
 
             new CheckInTask(getActivity(), this).execute(new String[]{checkInUrl, jsonString});
@@ -1146,16 +1146,16 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             @Override
             public void run() {
                 try {
-                    AppGlobals.isReady = true;
-                    int timeoutInMinute = AppGlobals.sessionTimeout/60;
-                    AppGlobals.menuTitle = getResources().getString(R.string.ManualInput_TIMEOUT_ALERT);
-                    replaceFragment(AppGlobals.appManager.getHomeFragment());
+                    AppState.isReady = true;
+                    int timeoutInMinute = AppState.sessionTimeout/60;
+                    AppState.menuTitle = getResources().getString(R.string.ManualInput_TIMEOUT_ALERT);
+                    replaceFragment(AppState.appManager.newMainControlFragment());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         };
-        timeoutHandler.postDelayed(timeoutRunnable, AppGlobals.sessionTimeout * 1000);
+        timeoutHandler.postDelayed(timeoutRunnable, AppState.sessionTimeout * 1000);
     }
 
     /**
@@ -1163,7 +1163,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
      * response.
      */
     @Override
-    public void onStart() {
+    public void onRequestStart() {
         isCancelled = false;
 
         progressDialog.show();
@@ -1174,7 +1174,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
         super.onResume();
 
         try {
-            if(AppGlobals.appManager.isServerAvailable()) {
+            if(AppState.appManager.isNetworkAvailable()) {
                 String countUrl = getResources().getString(R.string.OT_PAR_MANUALINPUT_HIT_COUNT_URL);
                 new HitCountTask(getContext()).execute(new String[]{countUrl});
             }
@@ -1189,13 +1189,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         // removeCallbacks clears every pending post of timeoutRunnable at once, so the posts made
         // here and in startTimeout are all cancelled together.
-        timeoutHandler.postDelayed(timeoutRunnable, AppGlobals.sessionTimeout * 1000);
+        timeoutHandler.postDelayed(timeoutRunnable, AppState.sessionTimeout * 1000);
         AppUtils.hideKeyboard(getActivity());
 
         // The flag is consumed here. When it is set, this pass skips the form reset once so the
         // user's entries survive.
-        if(AppGlobals.isDialogShown == true) {
-            AppGlobals.isDialogShown = false;
+        if(AppState.isDialogShown == true) {
+            AppState.isDialogShown = false;
         }
         else {
             // Reset page
@@ -1218,7 +1218,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         AppUtils.hideKeyboard(getActivity());
 
                         if(AppUtils.hasCamera(getActivity())) {
-                            replaceFragment(AppGlobals.appManager.getHomeFragment());
+                            replaceFragment(AppState.appManager.newMainControlFragment());
                         }
 
                         return true;
@@ -1231,8 +1231,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         // If the language changed since this screen was built, the user is shown the
         // language-changed message.
-        if(!AppGlobals.languageCode.equalsIgnoreCase(AppGlobals.appManager.getCurrentLanguageCode())) {
-            onShowAlert(AppGlobals.appManager.getLanguageChangedMessage(), AppGlobals.parManualInputName);
+        if(!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+            onShowAlert(AppState.appManager.getLanguageChangedMessage(), AppState.parManualInputName);
         }
     }
 
@@ -1255,7 +1255,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         // Clears the background set in bindViews so the cached root no longer holds the shared
         // drawable. The gc calls are only hints to the runtime.
-        AppGlobals.currentView.setBackgroundDrawable(null);
+        AppState.currentView.setBackgroundDrawable(null);
         System.gc();
         Runtime.getRuntime().gc();
     }
@@ -1454,13 +1454,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
         getActivity().setTitle(getString(R.string.activity_title));
 
         // Cache root for destroy
-        AppGlobals.currentView = (LinearLayout)rootView.findViewById(R.id.RootView);
+        AppState.currentView = (LinearLayout)rootView.findViewById(R.id.RootView);
 
         // Load background drawable
-        AppGlobals.currentView.setBackgroundDrawable(AppGlobals.defaultDrawable);
+        AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) rootView.findViewById(R.id.parManualInput_btnBack);
-        backDrawable = AppGlobals.appManager.loadDrawable(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
 
         radioGroup = (RadioGroup) rootView.findViewById(R.id.radioBtnGroup_PAR);
@@ -1494,39 +1494,39 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
     /**
      * Sends a PAR check built from the slip number, nationality code and passport number. The
-     * reply goes to onPayload, which accepts it only if it echoes parCheckUuid.
+     * reply goes to onPayload, which accepts it only if it echoes valueQ.
      */
     private void requestParCheck(String passportNo, String nationalityValue, String slipNo) {
         try {
-            String parCheckUrl = AppUtils.buildServiceUrl(getActivity(), "validityCheckPARbyInput.php");
+            String parCheckUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckPARbyInput.php");
 
             // The DEV environment uses the .php endpoint, and every other environment uses the
             // services/ path.
-            if(AppGlobals.currentEnvironment == AppUtils.Environment.DEV) {
-                parCheckUrl = AppUtils.buildServiceUrl(getActivity(), "validityCheckPARbyInput.php");
+            if(AppState.currentEnvironment == AppUtils.Environment.DEV) {
+                parCheckUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckPARbyInput.php");
             }
             else {
-                parCheckUrl = AppUtils.buildServiceUrl(getActivity(), "services/validityCheckPARbyInput");
+                parCheckUrl = AppUtils.prependBaseUrl(getActivity(), "services/validityCheckPARbyInput");
             }
 
             long enquiryDateTime = System.currentTimeMillis();
 
-            // The middle part is the check-in timestamp stored in AppGlobals.emptyText, and the
+            // The middle part is the check-in timestamp stored in AppState.emptyText, and the
             // last part is the current time.
-            AppGlobals.parCheckUuid = "android_" + AppGlobals.emptyText + "_" + Long.toString(enquiryDateTime);
-            AppUtils.logInfo("PARCheckByManualUUID", AppGlobals.parCheckUuid);
+            AppState.valueQ = "android_" + AppState.emptyText + "_" + Long.toString(enquiryDateTime);
+            AppUtils.logInfo("PARCheckByManualUUID", AppState.valueQ);
 
             JSONObject headerJson = new JSONObject();
 
-            headerJson.put(AppGlobals.sessionIdName, AppGlobals.emptyTextAlt);
+            headerJson.put(AppState.sessionIdName, AppState.emptyTextAlt);
 
             // The service receives a code derived from the displayed nationality name, not the
             // display name itself.
             String natCode = AppUtils.getNationalityAbbr(nationalityValue);
 
-            String jsonString = AppUtils.buildFormJson(
-                    "uuid", AppGlobals.parCheckUuid,
-                    "tokenId", AppGlobals.serviceName,
+            String jsonString = AppUtils.buildNestedPersonJson(
+                    "uuid", AppState.valueQ,
+                    "tokenId", AppState.serviceName,
                     "rrn", slipNo,
                     "nationality", natCode,
                     "tdno", passportNo,
@@ -1542,36 +1542,36 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
     /**
      * Sends an FV check with passport number, nationality code and a dd-MM-yyyy birth date. The
-     * reply goes to onData, which accepts it only if it echoes fvCheckUuid.
+     * reply goes to onData, which accepts it only if it echoes valueS.
      */
     private void requestFvCheck(String passportNo, String nationalityValue, String dob) {
         try {
-            String fvCheckUrl = AppUtils.buildServiceUrl(getActivity(), "validityCheckFVbyInput.php");
+            String fvCheckUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyInput.php");
 
-            if(AppGlobals.currentEnvironment == AppUtils.Environment.DEV) {
-                fvCheckUrl = AppUtils.buildServiceUrl(getActivity(), "validityCheckFVbyInput.php");
+            if(AppState.currentEnvironment == AppUtils.Environment.DEV) {
+                fvCheckUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyInput.php");
             }
             else {
-                fvCheckUrl = AppUtils.buildServiceUrl(getActivity(), "services/validityCheckFVbyInput");
+                fvCheckUrl = AppUtils.prependBaseUrl(getActivity(), "services/validityCheckFVbyInput");
             }
 
             long enquiryDateTime = System.currentTimeMillis();
 
-            AppGlobals.fvCheckUuid = "android_" + AppGlobals.emptyText + "_" + Long.toString(enquiryDateTime);
-            AppUtils.logInfo("FVCheckByManualUUID", AppGlobals.fvCheckUuid);
+            AppState.valueS = "android_" + AppState.emptyText + "_" + Long.toString(enquiryDateTime);
+            AppUtils.logInfo("FVCheckByManualUUID", AppState.valueS);
 
             JSONObject headerJson = new JSONObject();
 
-            headerJson.put(AppGlobals.sessionIdName, AppGlobals.emptyTextAlt);
+            headerJson.put(AppState.sessionIdName, AppState.emptyTextAlt);
 
             String natCode = AppUtils.getLocalizedNationality(nationalityValue);
 
             // Records when the FV request was sent.
-            AppGlobals.lastRequestTime = System.currentTimeMillis();
+            AppState.lastRequestTime = System.currentTimeMillis();
 
-            String jsonString = AppUtils.buildFormJson(
-                    "uuid", AppGlobals.fvCheckUuid,
-                    "tokenId", AppGlobals.serviceName,
+            String jsonString = AppUtils.buildEnrolmentJson(
+                    "uuid", AppState.valueS,
+                    "tokenId", AppState.serviceName,
                     "natcd", natCode,
                     "tdno", passportNo,
                     "dob", dob
@@ -1594,18 +1594,18 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         String rrnPrefix = "";
 
-        if (AppGlobals.natList != null) {
+        if (AppState.natList != null) {
             try {
-                for (int i = 0; i < AppGlobals.natList.length(); i++) {
-                    JSONObject json = new JSONObject(AppGlobals.natList.getString(i));
+                for (int i = 0; i < AppState.natList.length(); i++) {
+                    JSONObject json = new JSONObject(AppState.natList.getString(i));
 
-                    if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1) {
+                    if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                         if (((String) json.get("tc")).equalsIgnoreCase(chosenNat)) {
 
                             rrnPrefix = (String) json.get("rrnPrefix");
                         }
                     }
-                    else if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+                    else if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                         if (((String) json.get("sc")).equalsIgnoreCase(chosenNat)) {
 
                             rrnPrefix = (String) json.get("rrnPrefix");
@@ -1649,35 +1649,35 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             // This first check is on the transport-level status. When it fails the user sees
             // MA9202, and a uuid mismatch gives MA9402 instead.
-            if (json.has(AppGlobals.errorCodeLabel) && json.getString(AppGlobals.errorCodeLabel).equalsIgnoreCase(AppGlobals.httpOkStatus)) {
+            if (json.has(AppState.errorCodeLabel) && json.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
                 // A reply whose uuid differs from the latest check-in is treated as a transmission
                 // error rather than being used.
-                if (((String) json.get(AppGlobals.checkInUuidKey)).equalsIgnoreCase(AppGlobals.checkInUuid)) {
-                    String errorE_Code = (String) json.get(AppGlobals.errorCodeKey);
+                if (((String) json.get(AppState.uuidKey2)).equalsIgnoreCase(AppState.valueP)) {
+                    String errorE_Code = (String) json.get(AppState.errorCodeKey);
 
                     // E1001 means the service is not open. Suspension and busy states are then
                     // told apart by the status field.
-                    if (errorE_Code.equalsIgnoreCase(AppGlobals.errorE1001)) {
-                        String serviceStatus = (String) json.get(AppGlobals.serviceStatusKey);
+                    if (errorE_Code.equalsIgnoreCase(AppState.errorE1001)) {
+                        String serviceStatus = (String) json.get(AppState.serviceStatusKey);
 
-                        if (serviceStatus.equalsIgnoreCase(AppGlobals.suspendStatus)) {
-                            JSONObject maintenanceInfo = json.getJSONObject(AppGlobals.maintenanceInfoKey);
-                            String maintenanceType = (String) maintenanceInfo.get(AppGlobals.typeKey);
+                        if (serviceStatus.equalsIgnoreCase(AppState.suspendStatus)) {
+                            JSONObject maintenanceInfo = json.getJSONObject(AppState.maintenanceInfoKey);
+                            String maintenanceType = (String) maintenanceInfo.get(AppState.typeKey);
 
-                            if (maintenanceType.equalsIgnoreCase(AppGlobals.urgentStatus)) {
+                            if (maintenanceType.equalsIgnoreCase(AppState.urgentStatus)) {
 
                                 AppUtils.logInfo("ManualInput", getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
 
                                 if (isCancelled == false) showErrorDialog(getResources().getString(R.string.SERVICE_STATUS_SUSPEND_URGENT));
-                            } else if (maintenanceType.equalsIgnoreCase(AppGlobals.scheduledStatus)) {
+                            } else if (maintenanceType.equalsIgnoreCase(AppState.scheduledStatus)) {
                                 // These casts need the parsed values to be Long, as epoch
                                 // milliseconds are. Any other type throws and ends in the catch
                                 // below without a dialog.
-                                long startDateTime = (Long) maintenanceInfo.get(AppGlobals.startDateTimeKey);
-                                long endDateTime = (Long) maintenanceInfo.get(AppGlobals.endDateTimeKey);
-                                String discription = (String) maintenanceInfo.get(AppGlobals.messageKey);
+                                long startDateTime = (Long) maintenanceInfo.get(AppState.startDateTimeKey);
+                                long endDateTime = (Long) maintenanceInfo.get(AppState.endDateTimeKey);
+                                String discription = (String) maintenanceInfo.get(AppState.messageKey);
 
-                                String suspendStatusValue = AppUtils.formatSuspendTime(getActivity(), AppGlobals.languageCode, endDateTime, getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1), getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
+                                String suspendStatusValue = AppUtils.formatSuspendTime(getActivity(), AppState.languageCode, endDateTime, getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1), getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
 
                                 AppUtils.logInfo("ManualInput", suspendStatusValue);
 
@@ -1690,15 +1690,15 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
                                 if (isCancelled == false) showErrorDialog(systemBusy);
                             }
-                        } else if (serviceStatus.equalsIgnoreCase(AppGlobals.busyStatus)) {
+                        } else if (serviceStatus.equalsIgnoreCase(AppState.busyStatus)) {
                             String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
 
                             AppUtils.logInfo("ManualInput", systemBusy);
 
                             if (isCancelled == false) showErrorDialog(systemBusy);
                         }
-                    } else if (errorE_Code.equalsIgnoreCase(AppGlobals.errorE1002)
-                            || errorE_Code.equalsIgnoreCase(AppGlobals.errorE9999)) {
+                    } else if (errorE_Code.equalsIgnoreCase(AppState.errorE1002)
+                            || errorE_Code.equalsIgnoreCase(AppState.errorE9999)) {
                         String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
 
                         AppUtils.logError("ManualInput", systemBusy);
@@ -1707,26 +1707,26 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     } else {
                         // Any code not handled above falls through to here. If the status is not
                         // normal, nothing is shown apart from closing the progress dialog.
-                        String resultStatus = (String) json.get(AppGlobals.serviceStatusKey);
+                        String resultStatus = (String) json.get(AppState.serviceStatusKey);
 
-                        if (resultStatus.equalsIgnoreCase(AppGlobals.normalStatus)) {
+                        if (resultStatus.equalsIgnoreCase(AppState.normalStatus)) {
                             // The new token and service URL are stored globally. Later checks then
-                            // skip check-in, because AppGlobals.serviceName is no longer blank.
-                            AppGlobals.serviceName = (String) json.get(AppGlobals.tokenIdKey);
+                            // skip check-in, because AppState.serviceName is no longer blank.
+                            AppState.serviceName = (String) json.get(AppState.tokenIdKey);
 
-                            AppGlobals.serviceUrl = (String) json.get(AppGlobals.urlHeadKey);
+                            AppState.serviceUrl = (String) json.get(AppState.urlHeadKey);
 
-                            AppGlobals.emptyTextAlt = "";
+                            AppState.emptyTextAlt = "";
 
-                            if(AppGlobals.currentEnvironment == AppUtils.Environment.UAT) {
-                                AppGlobals.serviceUrl = AppGlobals.serviceUrl.replace("uat-webapp.example", "203.0.113.17");
+                            if(AppState.currentEnvironment == AppUtils.Environment.UAT) {
+                                AppState.serviceUrl = AppState.serviceUrl.replace("uat-webapp.example", "203.0.113.17");
                             }
 
                             AppUtils.logInfo("ManualInput", "The service is checked in");
 
-                            // On success the user goes to createPageFragment with the values
+                            // On success the user goes to newParCaptchaFragment with the values
                             // captured at submit, not to a PAR or FV request.
-                            if (isCancelled == false) replaceFragment(AppGlobals.appManager.createPageFragment(-8, 1, checkType, "", natValue1, passNoValue1, slipNoValue, slipPart1Value, slipPart2Value, slipPart3Value, slipPart4Value, natValue2, passNoValue2, dobKey, dayValue, monthValue, yearValue));
+                            if (isCancelled == false) replaceFragment(AppState.appManager.newParCaptchaFragment(-8, 1, checkType, "", natValue1, passNoValue1, slipNoValue, slipPart1Value, slipPart2Value, slipPart3Value, slipPart4Value, natValue2, passNoValue2, dobKey, dayValue, monthValue, yearValue));
                         }
                     }
                 } else {
@@ -1767,7 +1767,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     @Override
     public void onShowAlert(String... param) {
         if(isCancelled == false) {
-            AppGlobals.appManager.prepareAlert(alertBuilder, "", param[0], null, getResources().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertBuilder(alertBuilder, "", param[0], null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1775,7 +1775,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     @Override
     public void onMessage(String... param) {
         if(isCancelled == false) {
-            AppGlobals.appManager.prepareAlert(alertBuilder, "", param[0], null, getResources().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertBuilder(alertBuilder, "", param[0], null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1783,13 +1783,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     @Override
     public void onNotice(String... param) {
         if(isCancelled == false) {
-            AppGlobals.appManager.prepareAlert(alertBuilder, "", param[0], null, getResources().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertBuilder(alertBuilder, "", param[0], null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
 
     /**
-     * Same as onStart: it clears a previous cancel and shows the progress dialog.
+     * Same as onRequestStart: it clears a previous cancel and shows the progress dialog.
      */
     @Override
     public void onComplete() {
@@ -1809,24 +1809,24 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             JSONObject json = (JSONObject) data.get(1);
             String valueToShow = json.toString();
 
-            if (json.has(AppGlobals.errorCodeLabel) && json.getString(AppGlobals.errorCodeLabel).equalsIgnoreCase(AppGlobals.httpOkStatus)) {
+            if (json.has(AppState.errorCodeLabel) && json.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
                 // Only the reply to the latest FV request is accepted. Any other uuid is reported
                 // as MA9408.
-                if (((String) json.get(AppGlobals.fvUuidKey)).equalsIgnoreCase(AppGlobals.fvCheckUuid)) {
-                    String errorE_Code = (String) json.get(AppGlobals.errorCodeKey);
+                if (((String) json.get(AppState.uuidKey7)).equalsIgnoreCase(AppState.valueS)) {
+                    String errorE_Code = (String) json.get(AppState.errorCodeKey);
 
                     // These codes trigger a new check-in rather than an immediate error. After a
                     // cancel, such replies are neither retried nor reported.
-                    if (errorE_Code.equalsIgnoreCase(AppGlobals.errorE1000)
-                            || errorE_Code.equalsIgnoreCase(AppGlobals.errorE1003)
-                            || errorE_Code.equalsIgnoreCase(AppGlobals.errorE1006)) {
+                    if (errorE_Code.equalsIgnoreCase(AppState.errorE1000)
+                            || errorE_Code.equalsIgnoreCase(AppState.errorE1003)
+                            || errorE_Code.equalsIgnoreCase(AppState.errorE1006)) {
                         if(isCancelled == false) {
                             fvRetryCount++;
 
                             // With a limit of 3, the first two such replies each cause a check-in,
                             // and the third shows MA9701. The count is reset to 0 so the next
                             // attempt starts fresh.
-                            if(fvRetryCount < AppGlobals.fvRetryLimit) {
+                            if(fvRetryCount < AppState.stateDI) {
                                 requestCheckIn();
                             }
                             else {
@@ -1837,22 +1837,22 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 showErrorDialog(systemBusy);
                             }
                         }
-                    } else if (errorE_Code.equalsIgnoreCase(AppGlobals.errorE1002)
-                            || errorE_Code.equalsIgnoreCase(AppGlobals.errorE9999)
-                            || errorE_Code.equalsIgnoreCase(AppGlobals.errorE1004)) {
+                    } else if (errorE_Code.equalsIgnoreCase(AppState.errorE1002)
+                            || errorE_Code.equalsIgnoreCase(AppState.errorE9999)
+                            || errorE_Code.equalsIgnoreCase(AppState.errorE1004)) {
                         // The server code is shown in brackets after the busy message.
                         String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
 
                         AppUtils.logError("ManualInput", systemBusy);
 
                         if (isCancelled == false) showErrorDialog(systemBusy);
-                    } else if (errorE_Code.equalsIgnoreCase(AppGlobals.errorE1005)) {
+                    } else if (errorE_Code.equalsIgnoreCase(AppState.errorE1005)) {
                         String extErrorCode = "";
 
                         // The extra code is appended only when the key is present and not JSON
                         // null. Otherwise an empty string is passed.
-                        if(json.has(AppGlobals.parErrorCodeKey) && json.get(AppGlobals.parErrorCodeKey) != JSONObject.NULL) {
-                            extErrorCode = (String) json.get(AppGlobals.parErrorCodeKey);
+                        if(json.has(AppState.parErrorCodeKey) && json.get(AppState.parErrorCodeKey) != JSONObject.NULL) {
+                            extErrorCode = (String) json.get(AppState.parErrorCodeKey);
                         }
 
                         String systemBusy = AppUtils.joinWithParensDash(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code, extErrorCode);
@@ -1872,18 +1872,18 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
                         // Without the fvValidityCheck object nothing is shown, and the progress
                         // dialog simply closes.
-                        if (json.has(AppGlobals.fvValidityCheckKey)) {
-                            JSONObject fvObject = (JSONObject) json.getJSONObject(AppGlobals.fvValidityCheckKey);
+                        if (json.has(AppState.fvValidityCheckKey)) {
+                            JSONObject fvObject = (JSONObject) json.getJSONObject(AppState.fvValidityCheckKey);
 
-                            enquiryDate = (long) fvObject.getLong(AppGlobals.fvEnquiryDateKey);
+                            enquiryDate = (long) fvObject.getLong(AppState.fvEnquiryDateKey);
 
                             // A null expiry date means no record matched. The result page then
                             // echoes the user's own entries instead of server data.
-                            if (fvObject.get(AppGlobals.fvExpiryDateKey) == JSONObject.NULL) {
+                            if (fvObject.get(AppState.fvExpiryDateKey) == JSONObject.NULL) {
                                 String noMatch = getResources().getString(R.string.FV_NO_MATCH_RECORD);
 
                                 if (isCancelled == false) {
-                                    AppGlobals.fvResultSource = AppUtils.PageType.PARManualInput;
+                                    AppState.taskCallbackC = AppUtils.PageType.PARManualInput;
 
                                     // These locals shadow the fields of the same names, so the
                                     // fields are read through this.
@@ -1894,20 +1894,20 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                     // formats come from mapZeroToDash and monthAbbr.
                                     String dobValueA = dayValue + " " + monthValue + " " + yearValue;
 
-                                    targetFragment = AppGlobals.appManager.createFvResultFragment(passNoValue2, natValue2, dobValueA, noMatch, enquiryDate, 0);
+                                    targetFragment = AppState.appManager.newFvResultFragment(passNoValue2, natValue2, dobValueA, noMatch, enquiryDate, 0);
 
                                     replaceFragment(targetFragment);
                                 }
                             } else {
-                                expiryDate  = (long) fvObject.getLong(AppGlobals.fvExpiryDateKey);
-                                tdNo = (String) fvObject.get(AppGlobals.tdNoKey2);
-                                nationality = AppUtils.getLocalizedCode((String) fvObject.get(AppGlobals.natCodeKey));
-                                dob = (String) fvObject.get(AppGlobals.dobKey2);
+                                expiryDate  = (long) fvObject.getLong(AppState.fvExpiryDateKey);
+                                tdNo = (String) fvObject.get(AppState.tdNoKey2);
+                                nationality = AppUtils.getLocalizedCode((String) fvObject.get(AppState.natCodeKey));
+                                dob = (String) fvObject.get(AppState.dobKey2);
 
                                 if (isCancelled == false) {
-                                    AppGlobals.fvResultSource = AppUtils.PageType.PARManualInput;
+                                    AppState.taskCallbackC = AppUtils.PageType.PARManualInput;
 
-                                    targetFragment = AppGlobals.appManager.createFvResultFragment(tdNo, nationality, dob, "", enquiryDate, expiryDate);
+                                    targetFragment = AppState.appManager.newFvResultFragment(tdNo, nationality, dob, "", enquiryDate, expiryDate);
 
                                     replaceFragment(targetFragment);
                                 }
@@ -1946,7 +1946,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
     /**
      * Handles the PAR check reply. The structure matches onData, but this path uses parRetryCount,
-     * parRetryLimit and MA9206, MA9406 and MA9701.
+     * stateDH and MA9206, MA9406 and MA9701.
      */
     @Override
     public void onPayload(JSONArray data) {
@@ -1955,20 +1955,20 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             JSONObject json = (JSONObject) data.get(1);
             String valueToShow = json.toString();
 
-            if (json.has(AppGlobals.errorCodeLabel) && json.getString(AppGlobals.errorCodeLabel).equalsIgnoreCase(AppGlobals.httpOkStatus)) {
-                if (((String) json.get(AppGlobals.parUuidKey)).equalsIgnoreCase(AppGlobals.parCheckUuid)) {
-                    String errorE_Code = (String) json.get(AppGlobals.errorCodeKey);
+            if (json.has(AppState.errorCodeLabel) && json.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
+                if (((String) json.get(AppState.uuidKey6)).equalsIgnoreCase(AppState.valueQ)) {
+                    String errorE_Code = (String) json.get(AppState.errorCodeKey);
 
-                    if (errorE_Code.equalsIgnoreCase(AppGlobals.errorE1000)
-                            || errorE_Code.equalsIgnoreCase(AppGlobals.errorE1003)
-                            || errorE_Code.equalsIgnoreCase(AppGlobals.errorE1006)) {
+                    if (errorE_Code.equalsIgnoreCase(AppState.errorE1000)
+                            || errorE_Code.equalsIgnoreCase(AppState.errorE1003)
+                            || errorE_Code.equalsIgnoreCase(AppState.errorE1006)) {
                         if(isCancelled == false) {
 
                             parRetryCount++;
 
                             // With a limit of 3, the first two retryable replies each cause a
                             // check-in, and the third shows MA9701.
-                            if(parRetryCount < AppGlobals.parRetryLimit) {
+                            if(parRetryCount < AppState.stateDH) {
                                 requestCheckIn();
                             }
                             else {
@@ -1979,19 +1979,19 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 showErrorDialog(systemBusy);
                             }
                         }
-                    } else if (errorE_Code.equalsIgnoreCase(AppGlobals.errorE1002)
-                            || errorE_Code.equalsIgnoreCase(AppGlobals.errorE9999)
-                            || errorE_Code.equalsIgnoreCase(AppGlobals.errorE1004)) {
+                    } else if (errorE_Code.equalsIgnoreCase(AppState.errorE1002)
+                            || errorE_Code.equalsIgnoreCase(AppState.errorE9999)
+                            || errorE_Code.equalsIgnoreCase(AppState.errorE1004)) {
                         String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
 
                         AppUtils.logError("PARByInput", systemBusy);
 
                         if (isCancelled == false) showErrorDialog(systemBusy);
-                    } else if (errorE_Code.equalsIgnoreCase(AppGlobals.errorE1005)) {
+                    } else if (errorE_Code.equalsIgnoreCase(AppState.errorE1005)) {
                         String extErrorCode = "";
 
-                        if(json.has(AppGlobals.parErrorCodeKey) && json.get(AppGlobals.parErrorCodeKey) != JSONObject.NULL) {
-                            extErrorCode = (String) json.get(AppGlobals.parErrorCodeKey);
+                        if(json.has(AppState.parErrorCodeKey) && json.get(AppState.parErrorCodeKey) != JSONObject.NULL) {
+                            extErrorCode = (String) json.get(AppState.parErrorCodeKey);
                         }
 
                         String systemBusy = AppUtils.joinWithParensDash(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code, extErrorCode);
@@ -2014,40 +2014,40 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         long enquiryDate = 0;
                         long expiryDate  = 0;
 
-                        if (json.has(AppGlobals.parValidityCheckKey)) {
-                            JSONObject parObject = (JSONObject) json.getJSONObject(AppGlobals.parValidityCheckKey);
+                        if (json.has(AppState.parValidityCheckKey)) {
+                            JSONObject parObject = (JSONObject) json.getJSONObject(AppState.parValidityCheckKey);
 
-                            enquiryDate = (long) parObject.getLong(AppGlobals.enquiryDateKey);
+                            enquiryDate = (long) parObject.getLong(AppState.enquiryDateKey);
 
                             // A null registrant means no match. The no-match page gets the
                             // passport number, nationality and slip number the user entered.
-                            if (parObject.get(AppGlobals.registrantKey) == JSONObject.NULL) {
+                            if (parObject.get(AppState.registrantKey) == JSONObject.NULL) {
                                 String noMatch = getResources().getString(R.string.PAR_NO_MATCH_RECORD);
 
                                 if (isCancelled == false) {
-                                    AppGlobals.parNoMatchSource = AppUtils.PageType.PARManualInput;
+                                    AppState.taskCallbackB = AppUtils.PageType.PARManualInput;
 
-                                    targetFragment = AppGlobals.appManager.createParNoMatchFragment(passNoValue1, natValue1, slipNoValue, noMatch, enquiryDate, 0);
+                                    targetFragment = AppState.appManager.newParResultFragment(passNoValue1, natValue1, slipNoValue, noMatch, enquiryDate, 0);
 
                                     replaceFragment(targetFragment);
                                 }
                             } else {
-                                expiryDate  = (long) parObject.getLong(AppGlobals.registrationExpiryKey);
-                                rrn = (String) parObject.get(AppGlobals.rrnKey);
+                                expiryDate  = (long) parObject.getLong(AppState.registrationExpiryKey);
+                                rrn = (String) parObject.get(AppState.rrnKey);
 
-                                if (parObject.has(AppGlobals.registrantKey)) {
-                                    JSONObject authorityObject = (JSONObject) parObject.getJSONObject(AppGlobals.registrantKey);
+                                if (parObject.has(AppState.registrantKey)) {
+                                    JSONObject authorityObject = (JSONObject) parObject.getJSONObject(AppState.registrantKey);
 
-                                    surname = (String) authorityObject.get(AppGlobals.surnameKey);
-                                    givenName = (String) authorityObject.get(AppGlobals.givenNameKey);
+                                    surname = (String) authorityObject.get(AppState.surnameKey);
+                                    givenName = (String) authorityObject.get(AppState.givenNameKey);
 
-                                    nationality = AppUtils.getNationalityName((String) authorityObject.get(AppGlobals.nationalityKey));
-                                    dob = (String) authorityObject.get(AppGlobals.dobKey);
+                                    nationality = AppUtils.getNationalityName((String) authorityObject.get(AppState.nationalityKey));
+                                    dob = (String) authorityObject.get(AppState.dobKey);
 
                                     // When the server sends a null passport number, the one the
                                     // user typed is shown instead.
-                                    if(authorityObject.get(AppGlobals.tdNoKey) != JSONObject.NULL) {
-                                        tdNo = (String) authorityObject.get(AppGlobals.tdNoKey);
+                                    if(authorityObject.get(AppState.tdNoKey) != JSONObject.NULL) {
+                                        tdNo = (String) authorityObject.get(AppState.tdNoKey);
                                     }
                                     else {
                                         tdNo = passNoValue1;
@@ -2056,23 +2056,23 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                     // The place of issue is the first non-null of three
                                     // alternative keys. If all three are missing or null it stays
                                     // "".
-                                    if(authorityObject.has(AppGlobals.tdPlaceOfIssueKey) && authorityObject.get(AppGlobals.tdPlaceOfIssueKey) != JSONObject.NULL) {
-                                        tdPlace = (String) authorityObject.get(AppGlobals.tdPlaceOfIssueKey);
+                                    if(authorityObject.has(AppState.tdPlaceOfIssueKey) && authorityObject.get(AppState.tdPlaceOfIssueKey) != JSONObject.NULL) {
+                                        tdPlace = (String) authorityObject.get(AppState.tdPlaceOfIssueKey);
                                     }
-                                    else if(authorityObject.has(AppGlobals.tdPlaceOfIssueOtherKey) && authorityObject.get(AppGlobals.tdPlaceOfIssueOtherKey) != JSONObject.NULL) {
-                                        tdPlace = (String) authorityObject.get(AppGlobals.tdPlaceOfIssueOtherKey);
+                                    else if(authorityObject.has(AppState.tdPlaceOfIssueOtherKey) && authorityObject.get(AppState.tdPlaceOfIssueOtherKey) != JSONObject.NULL) {
+                                        tdPlace = (String) authorityObject.get(AppState.tdPlaceOfIssueOtherKey);
                                     }
-                                    else if(authorityObject.has(AppGlobals.tdPlaceOfIssueOtherOutsideKey) && authorityObject.get(AppGlobals.tdPlaceOfIssueOtherOutsideKey) != JSONObject.NULL) {
-                                        tdPlace = (String) authorityObject.get(AppGlobals.tdPlaceOfIssueOtherOutsideKey);
+                                    else if(authorityObject.has(AppState.tdPlaceOfIssueOtherOutsideKey) && authorityObject.get(AppState.tdPlaceOfIssueOtherOutsideKey) != JSONObject.NULL) {
+                                        tdPlace = (String) authorityObject.get(AppState.tdPlaceOfIssueOtherOutsideKey);
                                     }
 
-                                    tdExpiry = (String) authorityObject.get(AppGlobals.tdExpiryKey);
+                                    tdExpiry = (String) authorityObject.get(AppState.tdExpiryKey);
                                 }
 
                                 if (isCancelled == false) {
-                                    AppGlobals.parResultSource = AppUtils.PageType.PARManualInput;
+                                    AppState.taskCallbackA = AppUtils.PageType.PARManualInput;
 
-                                    targetFragment = AppGlobals.appManager.createParResultFragment(tdNo, nationality, surname, givenName, dob, tdPlace, tdExpiry, rrn, enquiryDate, expiryDate);
+                                    targetFragment = AppState.appManager.newParConfirmationFragment(tdNo, nationality, surname, givenName, dob, tdPlace, tdExpiry, rrn, enquiryDate, expiryDate);
 
                                     replaceFragment(targetFragment);
                                 }
@@ -2120,7 +2120,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
         if(chosenYear == currentYear) {
             // Language indexes 1 and 2 use numeric labels "01".."12" with "--" as placeholder.
             // Every other language uses JAN..DEC with "---".
-            if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+            if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1 || AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                 if(currentMonth == 1) {
                     monthAdapter.clear();
                     monthAdapter.add("--");
@@ -2398,7 +2398,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             }
         }
         else {
-            if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+            if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1 || AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                 monthAdapter.clear();
                 monthAdapter.add("--");
                 monthAdapter.add("01");
@@ -2456,7 +2456,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         Integer monthValue = 0;
 
-        if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+        if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1 || AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
             // Either placeholder counts as month 0, which never equals currentMonth, so the day
             // list is not cut to today.
             if(chosenMonth.equalsIgnoreCase("--") || chosenMonth.equalsIgnoreCase("---")) {
@@ -2487,7 +2487,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             }
         }
         else {
-            if (AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+            if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1 || AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                 // February is the only month not listed in either branch, so it reaches the
                 // leap-year test. The month placeholder is grouped with the 31-day months.
                 if (chosenMonth.equalsIgnoreCase("--") || chosenMonth.equalsIgnoreCase("01") || chosenMonth.equalsIgnoreCase("03") || chosenMonth.equalsIgnoreCase("05") || chosenMonth.equalsIgnoreCase("07") || chosenMonth.equalsIgnoreCase("08") || chosenMonth.equalsIgnoreCase("10") || chosenMonth.equalsIgnoreCase("12")) {
@@ -2638,7 +2638,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
      * built.
      */
     private void populateMonthList() {
-        if(AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 1 || AppUtils.getLanguageIndex(getActivity(), AppGlobals.preferences) == 2) {
+        if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1 || AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
             monthList.add("--");
             monthList.add("01");
             monthList.add("02");
@@ -2693,7 +2693,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
     /**
      * Used for service errors. Pressing OK resets statusFlag to 0 and always leaves this screen
-     * for the fallback fragment.
+     * for the home fragment.
      */
     private void showErrorDialog(String dialogMessage) {
 
@@ -2701,8 +2701,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             @Override
             public void run() {
                 try {
-                    AppGlobals.statusFlag = 0;
-                    replaceFragment(AppGlobals.appManager.getFallbackFragment());
+                    AppState.statusFlag = 0;
+                    replaceFragment(AppState.appManager.newMainControlFragment());
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppUtils.logError("ZBar", e.getMessage());

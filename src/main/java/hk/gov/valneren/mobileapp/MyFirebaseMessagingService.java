@@ -29,7 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived( RemoteMessage remoteMessage ) {
     try {
-        if( remoteMessage.b() == null ) {
+        if( remoteMessage.getNotification() == null ) {
             Map<String, String> data = remoteMessage.getData();
             String a1 = data.get(AppState.titleKey);
             String a2 = data.get(AppState.bodyKey);
@@ -99,11 +99,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // pending intent.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                    .a( a1 )
-                    .b( a2 )
-                    .a(R.drawable.ic_launcher)
-                    .a(pendingIntent)
-                    .setStyle(new NotificationCompat.BigTextStyle().a(a2));
+                    .setContentTitle( a1 )
+                    .setContentText( a2 )
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentIntent(pendingIntent)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(a2));
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -111,9 +111,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The notification id is the total from before this message is counted, e.g. 3 pending
             // gives id 3; a later message while the total is still 3 reuses that id and replaces
             // it.
-            notificationBuilder.a( true );
+            notificationBuilder.setAutoCancel( true );
             //noinspection deprecation
-            notificationManager.notify(AppState.appBadgeCount, notificationBuilder.a());
+            notificationManager.notify(AppState.appBadgeCount, notificationBuilder.build());
 
 
             // Update the badges now
@@ -137,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             aIntent.putExtra( "MainCtrl_Info_Noti_Count",AppState.badgeO);
             aIntent.putExtra( "AppBar_Menu_Info_Noti_Count", AppState.badgeP2 );
             aIntent.putExtra( "AppBar_Icon_Noti_Count", AppState.badgeQ2 );
-            LocalBroadcastManager.getInstance( getApplicationContext() ).a(aIntent);
+            LocalBroadcastManager.getInstance( getApplicationContext() ).sendBroadcast(aIntent);
         }
         } catch (Exception ex) {
             AppUtils.logError("[FCM Service] ", ex.getMessage());

@@ -43,7 +43,7 @@ public class OfficeHoursBdrFragment extends BaseFragment {
 
         backButton = (ImageButton) contentView.findViewById(R.id.appInfoOfficeHours_btnBack);
         // The back drawable is fetched again on every inflate and held in backDrawable.
-        backDrawable = AppState.appManager.getDrawable(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
 
         hkBranchRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblBRHK);
@@ -75,13 +75,13 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             hkDrRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblDRHK);
             klDrRow = (TableRow) contentView.findViewById(R.id.appInfoOfficeHours_tblDRKL);
 
-            // The back button and the hardware back key both go to getPage(1). Change both
+            // The back button and the hardware back key both go to newTabFragment(1). Change both
             // together so they keep the same target.
             backButton.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
 
-                    c(AppState.appManager.getPage(1));
+                    replaceFragment(AppState.appManager.newTabFragment(1));
                 }
 
 
@@ -92,10 +92,10 @@ public class OfficeHoursBdrFragment extends BaseFragment {
                     String strURL = "";
                     // Index 0 picks the _EN string and 2 picks _CN. Any other index falls back to
                     // _ZH. All seven rows follow this same mapping.
-                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==0){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_GR_EN);
-                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
+                    }else if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==2){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_GR_CN);
                     }else{
@@ -109,10 +109,10 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             klBranchRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==0){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_KBR_EN);
-                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
+                    }else if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==2){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_KBR_CN);
                     }else{
@@ -126,10 +126,10 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             stBranchRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==0){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_STBR_EN);
-                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
+                    }else if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==2){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_STBR_CN);
                     }else{
@@ -144,10 +144,10 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             tmBranchRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==0){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_TMR_EN);
-                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
+                    }else if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==2){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_TMR_CN);
                     }else{
@@ -162,10 +162,10 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             admDrRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==0){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_GRO_EN);
-                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
+                    }else if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==2){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_GRO_CN);
                     }else{
@@ -180,10 +180,10 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             hkDrRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==0){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_HKDR_EN);
-                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
+                    }else if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==2){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_HKDR_CN);
                     }else{
@@ -198,10 +198,10 @@ public class OfficeHoursBdrFragment extends BaseFragment {
             klDrRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v){
                     String strURL = "";
-                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==0){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_KDR_EN);
-                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
+                    }else if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==2){
 
                         strURL = getResources().getString(R.string.OFFICE_BDR_KDR_CN);
                     }else{
@@ -258,7 +258,7 @@ public class OfficeHoursBdrFragment extends BaseFragment {
                 // gets the default handling.
                 if (event.getAction() == KeyEvent.ACTION_UP){
                     if (keyCode==KeyEvent.KEYCODE_BACK) {
-                        c(AppState.appManager.getPage(1));
+                        replaceFragment(AppState.appManager.newTabFragment(1));
                         // Returning true consumes the back key, so it is not handled again after
                         // this navigation.
                         return true;
@@ -269,10 +269,10 @@ public class OfficeHoursBdrFragment extends BaseFragment {
         } );
 
         // Reload the page when the app language has changed
-        if(AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguage())==false){
+        if(AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())==false){
             // The comparison ignores case. A null languageCode throws NullPointerException here,
-            // and a null getLanguage() result triggers the reload.
-            this.c(AppState.appManager.getBdrOfficeHoursPage());
+            // and a null getDeviceLanguage() result triggers the reload.
+            this.replaceFragment(AppState.appManager.newInfoListFragment());
         }
 
     }

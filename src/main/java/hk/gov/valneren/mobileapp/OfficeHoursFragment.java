@@ -94,10 +94,10 @@ public class OfficeHoursFragment extends BaseFragment {
                     String strURL = "";
                     // Index 0 picks the _EN string and 2 picks _CN. Any other value, including 1
                     // or an unknown index, falls through to _ZH.
-                    if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==0){
+                    if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==0){
 
                         strURL = getResources().getString(R.string.OFFICE_CP_ONE_EN);
-                    }else if(AppUtils.getLanguageIndex(getActivity(),AppState.preferences)==2){
+                    }else if(AppUtils.getLanguageSetting(getActivity(),AppState.preferences)==2){
 
                         strURL = getResources().getString(R.string.OFFICE_CP_ONE_CN);
                     }else{
@@ -238,8 +238,8 @@ public class OfficeHoursFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Reload the page when the app language has changed
-        if(AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguage())==false){
-            this.c(AppState.appManager.getOfficeHoursPage());
+        if(AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())==false){
+            this.replaceFragment(AppState.appManager.newTabFragment(1));
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TableRow;
 
 /**
  * Office-hours table in which each row opens a page chosen by the current language setting. The
- * on-screen Back button and the device Back key both return to appManager.getFragment(1).
+ * on-screen Back button and the device Back key both return to appManager.newTabFragment(1).
  */
 public class OfficeHoursMrFragment extends BaseFragment {
 
@@ -35,7 +35,7 @@ public class OfficeHoursMrFragment extends BaseFragment {
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) rootView.findViewById(R.id.appInfoOfficeHours_btnBack);
-        backDrawable = AppState.appManager.loadDrawable(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
 
         admRow = (TableRow) rootView.findViewById(R.id.appInfoOfficeHours_tblMRADM);
@@ -74,7 +74,7 @@ public class OfficeHoursMrFragment extends BaseFragment {
 
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                        replaceFragment(AppState.appManager.getFragment(1));
+                        replaceFragment(AppState.appManager.newTabFragment(1));
                 }
             });
 
@@ -228,7 +228,7 @@ public class OfficeHoursMrFragment extends BaseFragment {
                 // Other keys and the key-down return false and pass on.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        replaceFragment(AppState.appManager.getFragment(1));
+                        replaceFragment(AppState.appManager.newTabFragment(1));
                         return true;
                     }
                 }
@@ -237,10 +237,10 @@ public class OfficeHoursMrFragment extends BaseFragment {
         });
 
         // the language was changed elsewhere: reload
-        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguage())) {
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
             // The codes are compared ignoring case, so codes that differ only in letter case do
             // not trigger a reload.
-            replaceFragment(AppState.appManager.getOfficeHoursFragment());
+            replaceFragment(AppState.appManager.newOfficeHoursMrFragment());
         }
 
     }

@@ -13,7 +13,7 @@ import android.widget.TableRow;
 
 /**
  * Office-hours table in which each row opens a page chosen by the current language setting. The
- * on-screen Back button and the device Back key both return to appManager.getFragment(1).
+ * on-screen Back button and the device Back key both return to appManager.newTabFragment(1).
  */
 public class OfficeHoursPoFragment extends BaseFragment {
 
@@ -34,7 +34,7 @@ public class OfficeHoursPoFragment extends BaseFragment {
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) rootView.findViewById(R.id.appInfoOfficeHours_btnBack);
-        backDrawable = AppState.appManager.loadDrawable(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
 
         hkRow = (TableRow) rootView.findViewById(R.id.appInfoOfficeHours_tblPOHK);
@@ -68,7 +68,7 @@ public class OfficeHoursPoFragment extends BaseFragment {
 
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                        replaceFragment(AppState.appManager.getFragment(1));
+                        replaceFragment(AppState.appManager.newTabFragment(1));
                 }
             });
 
@@ -204,7 +204,7 @@ public class OfficeHoursPoFragment extends BaseFragment {
                 // Everything else returns false and passes on.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        replaceFragment(AppState.appManager.getFragment(1));
+                        replaceFragment(AppState.appManager.newTabFragment(1));
                         return true;
                     }
                 }
@@ -213,10 +213,10 @@ public class OfficeHoursPoFragment extends BaseFragment {
         });
 
         // the language was changed elsewhere: reload
-        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguage())) {
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
             // The case-insensitive comparison means codes that differ only in case keep this
             // screen.
-            replaceFragment(AppState.appManager.getPoOfficeHoursFragment());
+            replaceFragment(AppState.appManager.newOfficeHoursPoFragment());
         }
 
     }

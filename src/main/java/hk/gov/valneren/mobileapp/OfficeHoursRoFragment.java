@@ -13,7 +13,7 @@ import android.widget.TableRow;
 
 /**
  * Office-hours screen with a single row that opens a page chosen by language. Back returns to
- * appManager.getFragment(1).
+ * appManager.newTabFragment(1).
  */
 public class OfficeHoursRoFragment extends BaseFragment {
 
@@ -34,7 +34,7 @@ public class OfficeHoursRoFragment extends BaseFragment {
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) rootView.findViewById(R.id.appInfoOfficeHours_btnBack);
-        backDrawable = AppState.appManager.loadDrawable(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
 
         rtrsRow = (TableRow) rootView.findViewById(R.id.appInfoOfficeHours_tblRTRS);
@@ -57,7 +57,7 @@ public class OfficeHoursRoFragment extends BaseFragment {
 
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                        replaceFragment(AppState.appManager.getFragment(1));
+                        replaceFragment(AppState.appManager.newTabFragment(1));
                 }
             });
 
@@ -128,7 +128,7 @@ public class OfficeHoursRoFragment extends BaseFragment {
                 // Only the key-up of Back navigates. Other events return false.
                 if(event.getAction() == KeyEvent.ACTION_UP){
                     if(keyCode == KeyEvent.KEYCODE_BACK){
-                        replaceFragment(AppState.appManager.getFragment(1));
+                        replaceFragment(AppState.appManager.newTabFragment(1));
                         return true;
                     }
                 }
@@ -137,8 +137,8 @@ public class OfficeHoursRoFragment extends BaseFragment {
         });
 
         // the language was changed elsewhere: reload
-        if(!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguage())) {
-            replaceFragment(AppState.appManager.getOfficeHoursFragment());
+        if(!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+            replaceFragment(AppState.appManager.newOfficeHoursRoFragment());
         }
 
     }

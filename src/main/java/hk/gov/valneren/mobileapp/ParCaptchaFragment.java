@@ -34,10 +34,10 @@ import org.json.JSONObject;
  * and the user toggles the ones in the image. A correct answer starts the enquiry, and each reply
  * handler accepts only the reply whose uuid matches the one this class stored in AppState.
  */
-public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA<String>, ParTaskCallbackB<String>,
-        ParTaskCallbackC<String>, ParTaskCallbackD<String>,
-        ParTaskCallbackE<String>, ParTaskCallbackF<String>,
-        ParTaskCallbackG<String>, ParTaskCallbackH<String> {
+public class ParCaptchaFragment extends BaseFragment implements ParseCallback<String>, ServiceCallback<String>,
+        DownloadCallback<String>, StatusHandler<String>,
+        ResponseHandler<String>, ResponseCallback<String>,
+        ProgressHandler<String>, UpdateCallback<String> {
 
     ImageView captchaImage;
     ImageButton backButton;
@@ -126,10 +126,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     String dobYear2;
 
     /**
-     * Records which request is in progress when a re-check-in happens. onStatusResult accepts all
+     * Records which request is in progress when a re-check-in happens. onCheckInResponse accepts all
      * six types and fetches a new captcha for each.
      */
-    private AppUtils.CaptchaRequestType requestType = AppUtils.CaptchaRequestType.GET_CAPTCHA;
+    private AppUtils.RequestType requestType = AppUtils.RequestType.GET_CAPTCHA;
     /**
      * One counter per request kind, so re-check-ins for one kind do not use up another kind's
      * limit. Each is reset to 0 just before its request starts and when its limit is reached.
@@ -238,18 +238,18 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
     /**
      * Starts the PAR check by manual input. The reply goes to onPayload, which matches it against
-     * AppState.parByInputUuid set here.
+     * AppState.valueQ set here.
      */
     private void checkParByInput(String parTdNo, String parNat, String parSlipIdNo) {
         try {
-            String checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckPARbyInput.php");
+            String checkUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckPARbyInput.php");
 
             // DEV uses the .php endpoint and every other environment uses the services path. The
             // value assigned above is always replaced.
-            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckPARbyInput.php");
+            if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
+                checkUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckPARbyInput.php");
             } else {
-                checkUrl = AppUtils.buildUrl(getActivity(), "services/validityCheckPARbyInput");
+                checkUrl = AppUtils.prependBaseUrl(getActivity(), "services/validityCheckPARbyInput");
             }
 
             // Prepare request body.
@@ -257,21 +257,21 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             // uuid format: "android_<check-in timestamp>_<now in ms>", for example
             // android_1700000000000_1700000004321. A new value per call means only the latest
             // reply matches.
-            AppState.parByInputUuid = "android_" + AppState.checkInTimestamp + "_" + Long.toString(t);
-            AppUtils.logInfo("PARCheckByManualUUID", AppState.parByInputUuid);
+            AppState.valueQ = "android_" + AppState.emptyText + "_" + Long.toString(t);
+            AppUtils.logInfo("PARCheckByManualUUID", AppState.valueQ);
 
             JSONObject checkHeaders = new JSONObject();
-            checkHeaders.put(AppState.sessionIdName, AppState.sessionId);
+            checkHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
 
-            String checkBody = AppUtils.buildRequestBody("uuid", AppState.parByInputUuid,
-                    "tokenId", AppState.tokenId,
+            String checkBody = AppUtils.buildNestedPersonJson("uuid", AppState.valueQ,
+                    "tokenId", AppState.serviceName,
                     "rrn", parSlipIdNo,
                     "nationality", AppUtils.getNationalityAbbr(parNat),
                     "tdno", parTdNo,
                     "registrant").toString();
 
             // The parameter parSlipIdNo is sent under "rrn".
-            ParCheckByInputTask parCheckByInputTask = new ParCheckByInputTask(getActivity(), this);
+            InputValidityTask parCheckByInputTask = new InputValidityTask(getActivity(), this);
             parCheckByInputTask.execute(checkUrl, checkHeaders.toString(), checkBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -292,17 +292,17 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             @Override
             public void run() {
                 try {
-                    if (AppState.currentEnvironment != AppUtils.ServerEnvironment.PROTOTYPE) {
+                    if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE) {
                         resetCaptchaTimer();
 
                         if (getNewCaptcha) {
-                            requestType = AppUtils.CaptchaRequestType.GET_CAPTCHA;
+                            requestType = AppUtils.RequestType.GET_CAPTCHA;
                             captchaRetries = 0;
                             fetchCaptcha();
                         } else {
                             // false reuses the image and characters that onValidateResult stored
                             // from the server's reply, so no extra request is made.
-                            showCaptchaBase64(AppState.captchaCharacters, AppState.captchaImageData);
+                            showCaptchaBase64(AppState.captchaText, AppState.sessionToken);
                         }
                     } else {
                         loadDemoCaptcha();
@@ -329,7 +329,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) rootView.findViewById(R.id.parCaptcha_btnBack);
-        backDrawable = AppState.appManager.loadDrawable(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
 
         captchaImage = (ImageView) rootView.findViewById(R.id.par_Captcha_Image);
@@ -353,24 +353,24 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      */
     private void checkOutService() {
         try {
-            String checkoutUrl = AppUtils.buildUrl(getActivity(), "destroyToken.php");
+            String checkoutUrl = AppUtils.prependBaseUrl(getActivity(), "destroyToken.php");
 
-            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                checkoutUrl = AppUtils.buildUrl(getActivity(), "destroyToken.php");
+            if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
+                checkoutUrl = AppUtils.prependBaseUrl(getActivity(), "destroyToken.php");
             } else {
-                checkoutUrl = AppUtils.buildUrl(getActivity(), "gate/checkout");
+                checkoutUrl = AppUtils.prependBaseUrl(getActivity(), "gate/checkout");
             }
 
             // Prepare request body.
             long t = System.currentTimeMillis();
             // onResult accepts the reply only if it echoes this uuid.
-            AppState.checkOutUuid = "android_" + AppState.checkInTimestamp + "_" + Long.toString(t);
-            AppUtils.logInfo("CheckOutUUID", AppState.checkOutUuid);
+            AppState.valueX = "android_" + AppState.emptyText + "_" + Long.toString(t);
+            AppUtils.logInfo("CheckOutUUID", AppState.valueX);
 
             JSONObject checkoutHeaders = new JSONObject();
-            checkoutHeaders.put(AppState.sessionIdName, AppState.sessionId);
+            checkoutHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
 
-            String checkoutBody = AppUtils.buildTokenBody("uuid", AppState.checkOutUuid).toString();
+            String checkoutBody = AppUtils.buildJsonPair("uuid", AppState.valueX).toString();
 
             CheckOutTask checkOutTask = new CheckOutTask(getActivity(), this);
             checkOutTask.execute(checkoutUrl, checkoutHeaders.toString(), checkoutBody);
@@ -436,8 +436,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      * next. In PROTOTYPE the comparison is local.
      */
     private void submitCaptcha() {
-        if (AppState.currentEnvironment != AppUtils.ServerEnvironment.PROTOTYPE) {
-            requestType = AppUtils.CaptchaRequestType.VALIDATE_CAPTCHA;
+        if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE) {
+            requestType = AppUtils.RequestType.VALIDATE_CAPTCHA;
             validateRetries = 0;
             // The validate retry counter is reset before each submission, so re-check-ins from an
             // earlier submission do not count.
@@ -445,8 +445,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
         } else if (!isCaptchaMatch()) {
             promptCaptchaRefresh(true);
         } else {
-            AppState.captchaAttemptsLeft = 5;
-            AppState.captchaAttemptsLeft--;
+            AppState.maxAttempts = 5;
+            AppState.maxAttempts--;
 
             navigateNext();
         }
@@ -454,12 +454,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
     /**
      * Requests a new captcha. onCheckInResult accepts the reply only if it matches
-     * AppState.getCaptchaUuid.
+     * AppState.valueT.
      */
     private void fetchCaptcha() {
         try {
             String captchaUrl = AppUtils.prependBaseUrl(getActivity(), "getCaptcha.php");
-            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
+            if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
                 captchaUrl = AppUtils.prependBaseUrl(getActivity(), "getCaptcha.php");
             } else {
                 captchaUrl = AppUtils.prependBaseUrl(getActivity(), "captcha/get");
@@ -467,8 +467,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
             // Prepare request body.
             long t = System.currentTimeMillis();
-            AppState.getCaptchaUuid = "android_" + AppState.checkInTimestamp + "_" + Long.toString(t);
-            AppUtils.logInfo("getCaptchaUUID", AppState.getCaptchaUuid);
+            AppState.valueT = "android_" + AppState.emptyText + "_" + Long.toString(t);
+            AppUtils.logInfo("getCaptchaUUID", AppState.valueT);
 
             // lastSyncTime is set only while it is still 0, so it keeps the time of the first
             // captcha request.
@@ -476,10 +476,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 AppState.lastSyncTime = t;
             }
 
-            String captchaBody = AppUtils.buildCaptchaBody("uuid", AppState.getCaptchaUuid,
-                    "tokenId", AppState.tokenId).toString();
+            String captchaBody = AppUtils.buildJsonTwoPairs("uuid", AppState.valueT,
+                    "tokenId", AppState.serviceName).toString();
 
-            GetCaptchaTask getCaptchaTask = new GetCaptchaTask(getActivity(), this);
+            CaptchaTask getCaptchaTask = new CaptchaTask(getActivity(), this);
             // No session header is sent here. The session id for later requests is read from this
             // request's reply.
             getCaptchaTask.execute(captchaUrl, captchaBody);
@@ -491,24 +491,24 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
     /**
      * Checks in again after the server returned a re-check-in code. The reply goes to
-     * onStatusResult.
+     * onCheckInResponse.
      */
     private void checkInAgain() {
         try {
             // The check-in timestamp is renewed below before the uuid is built. Every later uuid
             // in this class embeds it.
-            String checkInUrl = AppUtils.buildCheckInUrl(getActivity());
+            String checkInUrl = AppUtils.getServiceCheckInUrl(getActivity());
 
             // Prepare request body.
-            AppState.checkInTimestamp = Long.toString(System.currentTimeMillis());
-            AppState.checkInAgainUuid = "android_" + AppState.checkInTimestamp + "_"
+            AppState.emptyText = Long.toString(System.currentTimeMillis());
+            AppState.valueP = "android_" + AppState.emptyText + "_"
                     + Long.toString(System.currentTimeMillis());
-            AppUtils.logInfo("ServiceCheckInAgainUUID", AppState.checkInAgainUuid);
+            AppUtils.logInfo("ServiceCheckInAgainUUID", AppState.valueP);
 
-            String checkInBody = AppUtils.buildCheckInBody("uuid", AppState.checkInAgainUuid,
+            String checkInBody = AppUtils.buildJsonTwoPairs("uuid", AppState.valueP,
                     AppState.serviceIdKey, AppState.appFpsimEnqName).toString();
 
-            ServiceCheckInAgainTask serviceCheckInAgainTask = new ServiceCheckInAgainTask(getActivity(), this);
+            CheckInAgainTask serviceCheckInAgainTask = new CheckInAgainTask(getActivity(), this);
             serviceCheckInAgainTask.execute(checkInUrl, checkInBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -616,8 +616,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 fillDemoParDataByQr(qrCode);
             } else {
                 fillDemoFvDataByQr(qrCode);
-                AppState.fvResultSource = AppUtils.ServiceStatusType.PARCaptcha;
-                fragment = AppState.appManager.newFvConfirmFragment(demoFvTdNo, demoFvNat, dob2,
+                AppState.taskCallbackC = AppUtils.PageType.PARCaptcha;
+                fragment = AppState.appManager.newFvResultFragment(demoFvTdNo, demoFvNat, dob2,
                         "", System.currentTimeMillis(), System.currentTimeMillis());
                 replaceFragment(fragment);
 
@@ -630,8 +630,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                 fillDemoParData(passportNo1, nat1, slipNo1);
             } else {
                 fillDemoFvData(passportNo2, nat2, dob2);
-                AppState.fvResultSource = AppUtils.ServiceStatusType.PARCaptcha;
-                fragment = AppState.appManager.newFvConfirmFragment(passportNo2, nat2, dob2, "", System.currentTimeMillis(), System.currentTimeMillis());
+                AppState.taskCallbackC = AppUtils.PageType.PARCaptcha;
+                fragment = AppState.appManager.newFvResultFragment(passportNo2, nat2, dob2, "", System.currentTimeMillis(), System.currentTimeMillis());
                 replaceFragment(fragment);
 
                 return;
@@ -641,8 +641,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
         }
 
         // The demo PAR confirm passes 0L for both timestamps.
-        AppState.parResultSource = AppUtils.ServiceStatusType.PARCaptcha;
-        fragment = AppState.appManager.newParConfirmFragment(demoParTdNo, demoParNat, demoParSurname,
+        AppState.taskCallbackA = AppUtils.PageType.PARCaptcha;
+        fragment = AppState.appManager.newParConfirmationFragment(demoParTdNo, demoParNat, demoParSurname,
                 demoParGivenName, demoParDob, demoParMask, demoParDate, demoParSlipNo, 0L, 0L);
 
         replaceFragment(fragment);
@@ -656,22 +656,22 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     private void retrySubmit() {
         if (enquiryMode == 0) {
             if (qrEnquiryType.equalsIgnoreCase("PRFN")) {
-                requestType = AppUtils.CaptchaRequestType.PAR_BY_QR;
+                requestType = AppUtils.RequestType.PAR_BY_QR;
                 parQrRetries = 0;
                 checkParByQr(qrCode);
             } else {
-                requestType = AppUtils.CaptchaRequestType.FV_BY_QR;
+                requestType = AppUtils.RequestType.FV_BY_QR;
                 fvQrRetries = 0;
                 checkFvByQr(qrCode);
             }
         } else if (enquiryMode == 1) {
             // Manual input also uses qrEnquiryType to choose between PAR and FV.
             if (qrEnquiryType.equalsIgnoreCase("PRFN")) {
-                requestType = AppUtils.CaptchaRequestType.PAR_BY_INPUT;
+                requestType = AppUtils.RequestType.PAR_BY_INPUT;
                 parInputRetries = 0;
                 checkParByInput(passportNo1, nat1, slipNo1);
             } else {
-                requestType = AppUtils.CaptchaRequestType.FV_BY_INPUT;
+                requestType = AppUtils.RequestType.FV_BY_INPUT;
                 fvInputRetries = 0;
 
                 // The FV enquiry sends the date as "day-month-year", for example "05-03-1990" from
@@ -720,28 +720,28 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
         enteredCaptcha = getEnteredCaptcha();
 
         try {
-            String validateUrl = AppUtils.buildValidateUrl(getActivity(), "validateCaptcha.php");
+            String validateUrl = AppUtils.prependBaseUrl(getActivity(), "validateCaptcha.php");
 
-            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                validateUrl = AppUtils.buildValidateUrl(getActivity(), "validateCaptcha.php");
+            if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
+                validateUrl = AppUtils.prependBaseUrl(getActivity(), "validateCaptcha.php");
             } else {
-                validateUrl = AppUtils.buildValidateUrl(getActivity(), "captcha/validate");
+                validateUrl = AppUtils.prependBaseUrl(getActivity(), "captcha/validate");
             }
 
             // Prepare request body.
-            AppState.validateCaptchaUuid = "android_" + Long.toString(System.currentTimeMillis());
-            AppUtils.logInfo("validateCaptchaUUID", AppState.validateCaptchaUuid);
+            AppState.valueU = "android_" + Long.toString(System.currentTimeMillis());
+            AppUtils.logInfo("validateCaptchaUUID", AppState.valueU);
 
             JSONObject validateHeaders = new JSONObject();
-            validateHeaders.put(AppState.sessionIdName, AppState.sessionId);
+            validateHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
 
             // getNewCaptcha asks the server to include a replacement captcha in its reply.
             // onValidateResult shows it directly when it is complete.
-            String validateBody = AppUtils.buildRequestBody("uuid", AppState.validateCaptchaUuid,
-                    "tokenId", AppState.tokenId, "answer", enteredCaptcha,
+            String validateBody = AppUtils.buildJsonWithFlag("uuid", AppState.valueU,
+                    "tokenId", AppState.serviceName, "answer", enteredCaptcha,
                     "getNewCaptcha", true).toString();
 
-            ValidateCaptchaTask validateCaptchaTask = new ValidateCaptchaTask(getActivity(), this);
+            CaptchaValidateTask validateCaptchaTask = new CaptchaValidateTask(getActivity(), this);
             validateCaptchaTask.execute(validateUrl, validateHeaders.toString(), validateBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -755,21 +755,21 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     private void checkFvByInput(String tdNo, String nat, String dob) {
         try {
 
-            String checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckFVbyInput.php");
+            String checkUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyInput.php");
 
-            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckFVbyInput.php");
+            if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
+                checkUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyInput.php");
             } else {
-                checkUrl = AppUtils.buildUrl(getActivity(), "services/validityCheckFVbyInput");
+                checkUrl = AppUtils.prependBaseUrl(getActivity(), "services/validityCheckFVbyInput");
             }
 
             // Prepare request body.
             long t = System.currentTimeMillis();
-            AppState.fvByInputUuid = "android_" + AppState.checkInTimestamp + "_" + Long.toString(t);
-            AppUtils.logInfo("FVCheckByManualUUID", AppState.fvByInputUuid);
+            AppState.valueS = "android_" + AppState.emptyText + "_" + Long.toString(t);
+            AppUtils.logInfo("FVCheckByManualUUID", AppState.valueS);
 
             JSONObject checkHeaders = new JSONObject();
-            checkHeaders.put(AppState.sessionIdName, AppState.sessionId);
+            checkHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
 
             // The nationality code is converted by getLocalizedNationality before being sent as
             // "natcd".
@@ -778,13 +778,13 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             // Records when the last FV enquiry was sent.
             AppState.lastRequestTime = System.currentTimeMillis();
 
-            String checkBody = AppUtils.buildRequestBody("uuid", AppState.fvByInputUuid,
-                    "tokenId", AppState.tokenId,
+            String checkBody = AppUtils.buildEnrolmentJson("uuid", AppState.valueS,
+                    "tokenId", AppState.serviceName,
                     "natcd", natCd,
                     "tdno", tdNo,
                     "dob", dob).toString();
 
-            FvCheckByInputTask fvCheckByInputTask = new FvCheckByInputTask(getActivity(), this);
+            ValidityCheckInputTask fvCheckByInputTask = new ValidityCheckInputTask(getActivity(), this);
             fvCheckByInputTask.execute(checkUrl, checkHeaders.toString(), checkBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -825,12 +825,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
                 // With a token and a service URL, the token is checked out first, and onResult
                 // then goes home. Otherwise the app goes home directly.
-                if (AppUtils.isNotBlank(AppState.tokenId)
+                if (AppUtils.isNotBlank(AppState.serviceName)
                         && AppUtils.isNotBlankCheck(AppState.serviceUrl)) {
                     checkOutService();
                 } else {
                     AppState.selectedMenu = 0;
-                    replaceFragment(AppState.appManager.newHomeFragment());
+                    replaceFragment(AppState.appManager.newMainControlFragment());
                 }
             }
         });
@@ -863,27 +863,27 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      */
     private void checkParByQr(String qrCode) {
         try {
-            String checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckPARbyQR.php");
+            String checkUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckPARbyQR.php");
 
-            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckPARbyQR.php");
+            if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
+                checkUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckPARbyQR.php");
             } else {
-                checkUrl = AppUtils.buildUrl(getActivity(), "services/validityCheckPARbyQR");
+                checkUrl = AppUtils.prependBaseUrl(getActivity(), "services/validityCheckPARbyQR");
             }
 
             // Prepare request body.
             long t = System.currentTimeMillis();
-            AppState.parByQrUuid = "android_" + AppState.checkInTimestamp + "_" + Long.toString(t);
-            AppUtils.logInfo("PARCheckByQRUUID", AppState.parByQrUuid);
+            AppState.valueQ = "android_" + AppState.emptyText + "_" + Long.toString(t);
+            AppUtils.logInfo("PARCheckByQRUUID", AppState.valueQ);
 
             JSONObject checkHeaders = new JSONObject();
-            checkHeaders.put(AppState.sessionIdName, AppState.sessionId);
+            checkHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
 
-            String checkBody = AppUtils.buildRequestBody("uuid", AppState.parByQrUuid,
-                    "tokenId", AppState.tokenId,
+            String checkBody = AppUtils.buildJsonThreePairs("uuid", AppState.valueQ,
+                    "tokenId", AppState.serviceName,
                     "qrCode", qrCode).toString();
 
-            ParCheckByQrTask parCheckByQrTask = new ParCheckByQrTask(getActivity(), this);
+            QrValidityTask parCheckByQrTask = new QrValidityTask(getActivity(), this);
             parCheckByQrTask.execute(checkUrl, checkHeaders.toString(), checkBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -896,29 +896,29 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      */
     private void checkFvByQr(String qrCode) {
         try {
-            String checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckFVbyQR.php");
+            String checkUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyQR.php");
 
-            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
-                checkUrl = AppUtils.buildUrl(getActivity(), "validityCheckFVbyQR.php");
+            if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
+                checkUrl = AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyQR.php");
             } else {
-                checkUrl = AppUtils.buildUrl(getActivity(), "services/validityCheckFVbyQR");
+                checkUrl = AppUtils.prependBaseUrl(getActivity(), "services/validityCheckFVbyQR");
             }
 
             // Prepare request body.
             long t = System.currentTimeMillis();
-            AppState.fvByQrUuid = "android_" + AppState.checkInTimestamp + "_" + Long.toString(t);
-            AppUtils.logInfo("FVCheckByQRUUID", AppState.fvByQrUuid);
+            AppState.valueS = "android_" + AppState.emptyText + "_" + Long.toString(t);
+            AppUtils.logInfo("FVCheckByQRUUID", AppState.valueS);
 
             JSONObject checkHeaders = new JSONObject();
-            checkHeaders.put(AppState.sessionIdName, AppState.sessionId);
+            checkHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
 
-            // This request builds its body with buildTokenBody, while the other enquiries use
-            // buildRequestBody.
-            String checkBody = AppUtils.buildTokenBody("uuid", AppState.fvByQrUuid,
-                    "tokenId", AppState.tokenId,
+            // This request builds its body with buildJsonThreeFields, while the PAR enquiry by QR
+            // uses the identical buildJsonThreePairs.
+            String checkBody = AppUtils.buildJsonThreeFields("uuid", AppState.valueS,
+                    "tokenId", AppState.serviceName,
                     "qrCode", qrCode).toString();
 
-            FvCheckByQrTask fvCheckByQrTask = new FvCheckByQrTask(getActivity(), this);
+            ValidityCheckQrTask fvCheckByQrTask = new ValidityCheckQrTask(getActivity(), this);
             fvCheckByQrTask.execute(checkUrl, checkHeaders.toString(), checkBody);
         } catch (Exception e) {
             e.printStackTrace();
@@ -986,7 +986,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             public void run() {
                 try {
                     AppState.selectedMenu = 0;
-                    replaceFragment(AppState.appManager.newHomeFragment());
+                    replaceFragment(AppState.appManager.newMainControlFragment());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     AppUtils.logError("ZBar", ex.getMessage());
@@ -1007,7 +1007,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             @Override
             public void run() {
                 try {
-                    replaceFragment(AppState.appManager.newMenuFragment());
+                    replaceFragment(AppState.appManager.newQrScanFragment());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     AppUtils.logError("ZBar", ex.getMessage());
@@ -1046,7 +1046,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             key9Button = (Button) rootView.findViewById(R.id.PAR_Captcha_Key_9);
 
             TextView txtTitleZone = (TextView) rootView.findViewById(R.id.pid_captcha_txtView_Title);
-            AppUtils.applyTitleStyle(getActivity(), txtTitleZone);
+            AppUtils.setParNewTitle(getActivity(), txtTitleZone);
 
             // The progress dialog is not cancelable. Only its Cancel button closes it early, and
             // that also sets downloadCancelled.
@@ -1067,10 +1067,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     // does nothing.
                     if (resultCode == -1) {
                         if (AppUtils.hasCamera(getActivity())) {
-                            replaceFragment(AppState.appManager.newMenuFragment());
+                            replaceFragment(AppState.appManager.newQrScanFragment());
                         }
                     } else {
-                        goBack();
+                        handleBack();
                     }
                 }
             });
@@ -1079,11 +1079,11 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
                 @Override
                 public void onClick(View v) {
-                    if (AppState.currentEnvironment != AppUtils.ServerEnvironment.PROTOTYPE) {
+                    if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE) {
                         // Ignored while a request is in progress. A second fetch would replace the
                         // stored uuid, and the first reply would then be rejected as a mismatch.
                         if (!progressDialog.isShowing()) {
-                            requestType = AppUtils.CaptchaRequestType.GET_CAPTCHA;
+                            requestType = AppUtils.RequestType.GET_CAPTCHA;
                             captchaRetries = 0;
                             fetchCaptcha();
                         }
@@ -1248,8 +1248,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             // Must run before any timer call, because it creates handler and timeoutRunnable.
             showInfoDialog(getResources().getString(R.string.CAPTCHA_TIMEOUT_ALERT_PART));
 
-            if (AppState.currentEnvironment != AppUtils.ServerEnvironment.PROTOTYPE) {
-                requestType = AppUtils.CaptchaRequestType.GET_CAPTCHA;
+            if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE) {
+                requestType = AppUtils.RequestType.GET_CAPTCHA;
                 captchaRetries = 0;
                 fetchCaptcha();
             } else {
@@ -1317,7 +1317,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             dobYear2 = bundle.getString("PAR_CAPTCHA_DOB_2_YR");
         }
 
-        AppUtils.applyTextSize(getActivity());
+        AppUtils.setupActivity(getActivity());
     }
 
     /**
@@ -1334,27 +1334,27 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
             if (checkoutData.has(AppState.errorCodeLabel)
                     && checkoutData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkoutData.get(AppState.checkOutUuidKey);
+                String uuid = (String) checkoutData.get(AppState.uuidKey5);
 
                 // The reply is acted on only if it echoes the uuid from checkOutService.
-                if (uuid.equalsIgnoreCase(AppState.checkOutUuid)) {
+                if (uuid.equalsIgnoreCase(AppState.valueX)) {
                     String errorCode = (String) checkoutData.get(AppState.errorCodeKey);
 
                     // A re-check-in or busy code produces a message that is only logged.
-                    if (errorCode.equalsIgnoreCase(AppState.reCheckInCode)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeAlt)) {
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(),
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1000)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1003)) {
+                        errMsg = AppUtils.joinWithParens(getActivity(),
                                 AppUtils.getServerErrorByCode(getActivity(), errorCode), errorCode);
-                    } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)) {
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY);
+                        errMsg = AppUtils.joinWithParens(getActivity(), busyMsg, errorCode);
                     } else {
                         // The token is dropped only when the server confirms the checkout.
                         // Otherwise it is kept.
                         if (checkoutData.has(AppState.isCheckedOutKey)
                                 && checkoutData.getBoolean(AppState.isCheckedOutKey)) {
-                            AppState.tokenId = null;
+                            AppState.serviceName = null;
                             AppUtils.logError("CaptchaTimeout", "The Service is checked out");
                         }
 
@@ -1364,11 +1364,11 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 } else {
                     errMsg = AppUtils.getInputErrorMessage(getActivity(),
-                            AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9409);
+                            AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9409);
                 }
             } else {
                 errMsg = AppUtils.getInputErrorMessage(getActivity(),
-                        AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9209);
+                        AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9209);
             }
 
             AppUtils.logError("Checkout", errMsg);
@@ -1387,7 +1387,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             // always leads to the home screen. errMsg is only logged here, never shown to the
             // user.
             AppState.selectedMenu = 0;
-            replaceFragment(AppState.appManager.newHomeFragment());
+            replaceFragment(AppState.appManager.newMainControlFragment());
         }
     }
 
@@ -1425,18 +1425,18 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
                 // The uuid must match the one checkFvByInput stored last. A reply to an earlier,
                 // superseded request is treated as an error, not shown as a result.
-                String uuid = (String) checkInData.get(AppState.fvByInputUuidKey);
+                String uuid = (String) checkInData.get(AppState.uuidKey9);
 
-                if (uuid.equalsIgnoreCase(AppState.fvByInputUuid)) {
+                if (uuid.equalsIgnoreCase(AppState.valueS)) {
                     String errorCode = (String) checkInData.get(AppState.errorCodeKey);
 
                     // Reply handlers share one shape. A bad status label gives an MA92xx message
                     // and a uuid mismatch gives an MA94xx one. A re-check-in code starts a bounded
                     // re-check-in, a busy code or an error with a message goes home with a
                     // message, and anything else is a result.
-                    if (errorCode.equalsIgnoreCase(AppState.reCheckInCode)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeAlt)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeExtra)) {
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1000)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1003)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1006)) {
                         if (!downloadCancelled) {
                             fvInputRetries++;
 
@@ -1444,31 +1444,31 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                             // replies trigger checkInAgain. The third shows MA9701 and resets the
                             // counter to 0. retrySubmit also resets the counter before each new
                             // enquiry.
-                            if (fvInputRetries < AppState.maxFvInputRetries) {
+                            if (fvInputRetries < AppState.stateDE) {
                                 checkInAgain();
                             } else {
                                 fvInputRetries = 0;
                                 errMsg = AppUtils.getInputErrorMessage(getActivity(),
-                                        AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
+                                        AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeExtra)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1004)) {
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY);
+                        errMsg = AppUtils.joinWithParens(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("FVByInput", errMsg);
 
                         if (!downloadCancelled) {
                             showErrorThenHome(errMsg);
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.errorWithMessageCode)) {
-                        String serverMsg = checkInData.has(AppState.errorMessageKey)
-                                && checkInData.get(AppState.errorMessageKey) != JSONObject.NULL
-                                ? (String) checkInData.get(AppState.errorMessageKey) : "";
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(),
-                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1005)) {
+                        String serverMsg = checkInData.has(AppState.parErrorCodeKey)
+                                && checkInData.get(AppState.parErrorCodeKey) != JSONObject.NULL
+                                ? (String) checkInData.get(AppState.parErrorCodeKey) : "";
+                        errMsg = AppUtils.joinWithParensDash(getActivity(),
+                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("FVByInput", errMsg);
 
                         if (!downloadCancelled) {
@@ -1486,7 +1486,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 String statusText = getResources().getString(R.string.FV_NO_MATCH_RECORD);
 
                                 if (!downloadCancelled) {
-                                    AppState.fvResultSource = AppUtils.ServiceStatusType.PARCaptcha;
+                                    AppState.taskCallbackC = AppUtils.PageType.PARCaptcha;
 
                                     // The date of birth is shown as "day month year", built from
                                     // the separate bundle parts. The day goes through
@@ -1495,21 +1495,21 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                     String month = AppUtils.monthAbbr(dobMonth2);
                                     String dob = day + " " + month + " " + dobYear2;
 
-                                    android.support.v4.app.Fragment fragment = AppState.appManager.newFvConfirmFragment(passportNo2, nat2,
+                                    android.support.v4.app.Fragment fragment = AppState.appManager.newFvResultFragment(passportNo2, nat2,
                                             dob, statusText, enquiryDate, 0L);
                                     replaceFragment(fragment);
                                 }
                             } else {
                                 long expiryDate = fvValidityCheck.getLong(AppState.fvExpiryDateKey);
-                                String tdNo = (String) fvValidityCheck.get(AppState.fvTdNoKey);
+                                String tdNo = (String) fvValidityCheck.get(AppState.tdNoKey2);
                                 String nat = AppUtils.getLocalizedCode((String) fvValidityCheck.get(AppState.natCodeKey));
 
-                                String dob = (String) fvValidityCheck.get(AppState.fvDobKey);
+                                String dob = (String) fvValidityCheck.get(AppState.dobKey2);
 
                                 if (!downloadCancelled) {
-                                    AppState.fvResultSource = AppUtils.ServiceStatusType.PARCaptcha;
+                                    AppState.taskCallbackC = AppUtils.PageType.PARCaptcha;
 
-                                    android.support.v4.app.Fragment fragment = AppState.appManager.newFvConfirmFragment(tdNo, nat, dob, "", enquiryDate, expiryDate);
+                                    android.support.v4.app.Fragment fragment = AppState.appManager.newFvResultFragment(tdNo, nat, dob, "", enquiryDate, expiryDate);
 
                                     replaceFragment(fragment);
                                 }
@@ -1517,8 +1517,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                            AppUtils.MessageCode.MA9408);
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                            AppUtils.ErrorCode.MA9408);
                     AppUtils.logError("FVByInput", errMsg);
 
                     if (!downloadCancelled) {
@@ -1526,8 +1526,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                        AppUtils.MessageCode.MA9208);
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                        AppUtils.ErrorCode.MA9208);
                 AppUtils.logError("FVByInput", errMsg);
 
                 if (!downloadCancelled) {
@@ -1581,42 +1581,42 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
             if (checkInData.has(AppState.errorCodeLabel)
                     && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.fvByQrUuidKey);
+                String uuid = (String) checkInData.get(AppState.uuidKey7);
 
-                if (uuid.equalsIgnoreCase(AppState.fvByQrUuid)) {
+                if (uuid.equalsIgnoreCase(AppState.valueS)) {
                     String errorCode = (String) checkInData.get(AppState.errorCodeKey);
 
-                    if (errorCode.equalsIgnoreCase(AppState.reCheckInCode)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeAlt)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeExtra)) {
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1000)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1003)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1006)) {
                         if (!downloadCancelled) {
                             fvQrRetries++;
 
-                            if (fvQrRetries < AppState.maxFvQrRetries) {
+                            if (fvQrRetries < AppState.stateDC) {
                                 checkInAgain();
                             } else {
                                 fvQrRetries = 0;
                                 errMsg = AppUtils.getInputErrorMessage(getActivity(),
-                                        AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
+                                        AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeExtra)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1004)) {
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY);
+                        errMsg = AppUtils.joinWithParens(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("FVByQR", errMsg);
 
                         if (!downloadCancelled) {
                             showErrorThenHome(errMsg);
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.errorWithMessageCode)) {
-                        String serverMsg = checkInData.has(AppState.errorMessageKey)
-                                && checkInData.get(AppState.errorMessageKey) != JSONObject.NULL
-                                ? (String) checkInData.get(AppState.errorMessageKey) : "";
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(),
-                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1005)) {
+                        String serverMsg = checkInData.has(AppState.parErrorCodeKey)
+                                && checkInData.get(AppState.parErrorCodeKey) != JSONObject.NULL
+                                ? (String) checkInData.get(AppState.parErrorCodeKey) : "";
+                        errMsg = AppUtils.joinWithParensDash(getActivity(),
+                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("FVByQR", errMsg);
 
                         if (!downloadCancelled) {
@@ -1637,22 +1637,22 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 }
                             } else {
                                 long expiryDate = fvValidityCheck.getLong(AppState.fvExpiryDateKey);
-                                String tdNo = (String) fvValidityCheck.get(AppState.fvTdNoKey);
+                                String tdNo = (String) fvValidityCheck.get(AppState.tdNoKey2);
                                 String nat = AppUtils.getLocalizedCode((String) fvValidityCheck.get(AppState.natCodeKey));
-                                String dob = (String) fvValidityCheck.get(AppState.fvDobKey);
+                                String dob = (String) fvValidityCheck.get(AppState.dobKey2);
 
                                 if (!downloadCancelled) {
-                                    AppState.fvResultSource = AppUtils.ServiceStatusType.PARCaptcha;
+                                    AppState.taskCallbackC = AppUtils.PageType.PARCaptcha;
 
-                                    replaceFragment(AppState.appManager.newFvConfirmFragment(tdNo, nat, dob, "",
+                                    replaceFragment(AppState.appManager.newFvResultFragment(tdNo, nat, dob, "",
                                             enquiryDate, expiryDate));
                                 }
                             }
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                            AppUtils.MessageCode.MA9407);
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                            AppUtils.ErrorCode.MA9407);
                     AppUtils.logError("FVByQR", errMsg);
 
                     if (!downloadCancelled) {
@@ -1660,8 +1660,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                        AppUtils.MessageCode.MA9207);
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                        AppUtils.ErrorCode.MA9207);
                 AppUtils.logError("FVByQR", errMsg);
 
                 if (!downloadCancelled) {
@@ -1721,42 +1721,42 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
             if (checkInData.has(AppState.errorCodeLabel)
                     && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.parByInputUuidKey);
+                String uuid = (String) checkInData.get(AppState.uuidKey8);
 
-                if (uuid.equalsIgnoreCase(AppState.parByInputUuid)) {
+                if (uuid.equalsIgnoreCase(AppState.valueQ)) {
                     String errorCode = (String) checkInData.get(AppState.errorCodeKey);
 
-                    if (errorCode.equalsIgnoreCase(AppState.reCheckInCode)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeAlt)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeExtra)) {
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1000)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1003)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1006)) {
                         if (!downloadCancelled) {
                             parInputRetries++;
 
-                            if (parInputRetries < AppState.maxParInputRetries) {
+                            if (parInputRetries < AppState.stateDD) {
                                 checkInAgain();
                             } else {
                                 parInputRetries = 0;
                                 errMsg = AppUtils.getInputErrorMessage(getActivity(),
-                                        AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
+                                        AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeExtra)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1004)) {
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY);
+                        errMsg = AppUtils.joinWithParens(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("PARByInput", errMsg);
 
                         if (!downloadCancelled) {
                             showErrorThenHome(errMsg);
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.errorWithMessageCode)) {
-                        String serverMsg = checkInData.has(AppState.errorMessageKey)
-                                && checkInData.get(AppState.errorMessageKey) != JSONObject.NULL
-                                ? (String) checkInData.get(AppState.errorMessageKey) : "";
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(),
-                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1005)) {
+                        String serverMsg = checkInData.has(AppState.parErrorCodeKey)
+                                && checkInData.get(AppState.parErrorCodeKey) != JSONObject.NULL
+                                ? (String) checkInData.get(AppState.parErrorCodeKey) : "";
+                        errMsg = AppUtils.joinWithParensDash(getActivity(),
+                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("PARByInput", errMsg);
 
                         if (!downloadCancelled) {
@@ -1783,7 +1783,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 String statusText = getResources().getString(R.string.PAR_NO_MATCH_RECORD);
 
                                 if (!downloadCancelled) {
-                                    AppState.parNoRecordSource = AppUtils.ServiceStatusType.PARCaptcha;
+                                    AppState.taskCallbackB = AppUtils.PageType.PARCaptcha;
 
                                     android.support.v4.app.Fragment fragment = AppState.appManager.newParResultFragment(passportNo1, nat1,
                                             slipNo1, statusText, enquiryDate, 0L);
@@ -1803,8 +1803,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                     dob = (String) registrant.get(AppState.dobKey);
                                     // When the registrant's passport number is JSON null, the
                                     // number the user typed is shown instead.
-                                    tdNo = (registrant.get(AppState.passportNoKey) != JSONObject.NULL) ?
-                                            (String) registrant.get(AppState.passportNoKey) : passportNo1;
+                                    tdNo = (registrant.get(AppState.tdNoKey2) != JSONObject.NULL) ?
+                                            (String) registrant.get(AppState.tdNoKey2) : passportNo1;
 
                                     // Keeps the first of the three place-of-issue fields that is
                                     // present and not null. If none is, mask stays "".
@@ -1822,9 +1822,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 }
 
                                 if (!downloadCancelled) {
-                                    AppState.parResultSource = AppUtils.ServiceStatusType.PARCaptcha;
+                                    AppState.taskCallbackA = AppUtils.PageType.PARCaptcha;
 
-                                    android.support.v4.app.Fragment fragment = AppState.appManager.newParConfirmFragment(tdNo, nat, surname, givenName,
+                                    android.support.v4.app.Fragment fragment = AppState.appManager.newParConfirmationFragment(tdNo, nat, surname, givenName,
                                             dob, mask, tdExpDate, rrn, enquiryDate, regExpDate);
 
                                     replaceFragment(fragment);
@@ -1833,8 +1833,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                            AppUtils.MessageCode.MA9406);
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                            AppUtils.ErrorCode.MA9406);
                     AppUtils.logError("PARByInput", errMsg);
 
                     if (!downloadCancelled) {
@@ -1842,8 +1842,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                        AppUtils.MessageCode.MA9206);
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                        AppUtils.ErrorCode.MA9206);
                 AppUtils.logError("PARByInput", errMsg);
 
                 if (!downloadCancelled) {
@@ -1899,42 +1899,42 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
             if (checkInData.has(AppState.errorCodeLabel)
                     && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.parByQrUuidKey);
+                String uuid = (String) checkInData.get(AppState.uuidKey6);
 
-                if (uuid.equalsIgnoreCase(AppState.parByQrUuid)) {
+                if (uuid.equalsIgnoreCase(AppState.valueQ)) {
                     String errorCode = (String) checkInData.get(AppState.errorCodeKey);
 
-                    if (errorCode.equalsIgnoreCase(AppState.reCheckInCode)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeAlt)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeExtra)) {
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1000)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1003)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1006)) {
                         if (!downloadCancelled) {
                             parQrRetries++;
 
-                            if (parQrRetries < AppState.maxParQrRetries) {
+                            if (parQrRetries < AppState.stateDB) {
                                 checkInAgain();
                             } else {
                                 parQrRetries = 0;
                                 errMsg = AppUtils.getInputErrorMessage(getActivity(),
-                                        AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
+                                        AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeExtra)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1004)) {
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY);
+                        errMsg = AppUtils.joinWithParens(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("PARByQR", errMsg);
 
                         if (!downloadCancelled) {
                             showErrorThenHome(errMsg);
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.errorWithMessageCode)) {
-                        String serverMsg = checkInData.has(AppState.errorMessageKey)
-                                && checkInData.get(AppState.errorMessageKey) != JSONObject.NULL
-                                ? (String) checkInData.get(AppState.errorMessageKey) : "";
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(),
-                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY), errorCode, serverMsg);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1005)) {
+                        String serverMsg = checkInData.has(AppState.parErrorCodeKey)
+                                && checkInData.get(AppState.parErrorCodeKey) != JSONObject.NULL
+                                ? (String) checkInData.get(AppState.parErrorCodeKey) : "";
+                        errMsg = AppUtils.joinWithParensDash(getActivity(),
+                                AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("PARByQR", errMsg);
 
                         if (!downloadCancelled) {
@@ -1973,7 +1973,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                     // Here the passport number has no fallback. A JSON null fails
                                     // the String cast and ends in the generic catch with nothing
                                     // shown.
-                                    tdNo = (String) registrant.get(AppState.passportNoKey);
+                                    tdNo = (String) registrant.get(AppState.tdNoKey2);
 
                                     if (registrant.has(AppState.tdPlaceOfIssueKey) && registrant.get(AppState.tdPlaceOfIssueKey) != JSONObject.NULL) {
                                         mask = (String) registrant.get(AppState.tdPlaceOfIssueKey);
@@ -1987,17 +1987,17 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 }
 
                                 if (!downloadCancelled) {
-                                    AppState.parResultSource = AppUtils.ServiceStatusType.PARCaptcha;
+                                    AppState.taskCallbackA = AppUtils.PageType.PARCaptcha;
 
-                                    replaceFragment(AppState.appManager.newParConfirmFragment(tdNo, nat, surname,
+                                    replaceFragment(AppState.appManager.newParConfirmationFragment(tdNo, nat, surname,
                                             givenName, dob, mask, tdExpDate, rrn, enquiryDate, regExpDate));
                                 }
                             }
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                            AppUtils.MessageCode.MA9405);
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                            AppUtils.ErrorCode.MA9405);
                     AppUtils.logError("PARByQR", errMsg);
 
                     if (!downloadCancelled) {
@@ -2005,8 +2005,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                        AppUtils.MessageCode.MA9205);
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                        AppUtils.ErrorCode.MA9205);
                 AppUtils.logError("PARByQR", errMsg);
 
                 if (!downloadCancelled) {
@@ -2059,31 +2059,31 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
             if (checkInData.has(AppState.errorCodeLabel)
                     && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.getCaptchaUuidKey);
+                String uuid = (String) checkInData.get(AppState.uuidKey3);
 
-                if (uuid.equalsIgnoreCase(AppState.getCaptchaUuid)) {
+                if (uuid.equalsIgnoreCase(AppState.valueT)) {
                     String errorCode = (String) checkInData.get(AppState.errorCodeKey);
 
                     // Only two re-check-in codes are recognised here. The enquiry handlers also
-                    // accept reCheckInCodeExtra; here that code falls to the success branch.
-                    if (errorCode.equalsIgnoreCase(AppState.reCheckInCode)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeAlt)) {
+                    // accept errorE1006; here that code falls to the success branch.
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1000)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1003)) {
                         if (!downloadCancelled) {
                             captchaRetries++;
 
-                            if (captchaRetries < AppState.maxGetCaptchaRetries) {
+                            if (captchaRetries < AppState.stateCZ) {
                                 checkInAgain();
                             } else {
                                 captchaRetries = 0;
                                 errMsg = AppUtils.getInputErrorMessage(getActivity(),
-                                        AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
+                                        AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)) {
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY);
+                        errMsg = AppUtils.joinWithParens(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("GetCaptcha", errMsg);
 
                         if (!downloadCancelled) {
@@ -2094,13 +2094,13 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                             // The base64 image and the characters are kept in AppState so that
                             // promptCaptchaRefresh(false) can show them again.
                             JSONObject captchaInfo = checkInData.getJSONObject(AppState.captchaInfoKey);
-                            AppState.captchaImageData = (String) captchaInfo.get(AppState.base64ImageKey);
+                            AppState.sessionToken = (String) captchaInfo.get(AppState.base64ImageKey);
                             // The task must have put a Bitmap object, not JSON text, under
                             // captchaBitmapKey. This bitmap is what gets displayed. The base64
                             // image data stored above is used only when promptCaptchaRefresh
                             // redisplays without fetching.
                             AppState.captchaBitmap = (Bitmap) checkInData.get(AppState.captchaBitmapKey);
-                            AppState.captchaCharacters = (String) captchaInfo.get(AppState.charactersKey);
+                            AppState.captchaText = (String) captchaInfo.get(AppState.charactersKey);
 
                             String headers = (String) checkInData.get(AppState.responseHeaderJson);
                             JSONObject responseHeaders = new JSONObject(headers);
@@ -2109,9 +2109,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                             // Other environments take it from the JSESSIONID cookie. fetchCaptcha
                             // sends no session header, so this reply is where a session id first
                             // comes from after a check-in.
-                            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.DEV) {
+                            if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
                                 String temp = (String) responseHeaders.get(AppState.sessionIdName);
-                                AppState.sessionId = temp;
+                                AppState.emptyTextAlt = temp;
                             } else if (responseHeaders.has(AppState.setCookieHeader)) {
                                 String cookie = (String) responseHeaders.get(AppState.setCookieHeader);
 
@@ -2125,19 +2125,19 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                     int i1 = cookie.indexOf(";", i0);
 
                                     String temp = cookie.substring(i0 + "JSESSIONID=".length(), i1);
-                                    AppState.sessionId = temp;
+                                    AppState.emptyTextAlt = temp;
                                 }
                             }
 
-                            showCaptchaBitmap(AppState.captchaCharacters, AppState.captchaBitmap);
+                            showCaptchaBitmap(AppState.captchaText, AppState.captchaBitmap);
                             // The timeout starts only once a captcha is actually on screen. It
                             // starts again each time a new captcha arrives.
                             resetCaptchaTimer();
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                            AppUtils.MessageCode.MA9403);
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                            AppUtils.ErrorCode.MA9403);
                     AppUtils.logError("GetCaptcha", errMsg);
 
                     if (!downloadCancelled) {
@@ -2145,8 +2145,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                        AppUtils.MessageCode.MA9203);
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                        AppUtils.ErrorCode.MA9203);
                 AppUtils.logError("GetCaptchaMA9203", errMsg);
 
                 if (!downloadCancelled) {
@@ -2171,7 +2171,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     }
 
     @Override
-    public void onAlert(String... result) {
+    public void onShowAlert(String... result) {
         if (!downloadCancelled) {
             AppState.appManager.setupAlertBuilder(alertBuilder, "", result[0], null,
                     getResources().getString(R.string.txtMsgOK));
@@ -2180,7 +2180,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     }
 
     @Override
-    public void onReload() {
+    public void showCheckInLoading() {
         downloadCancelled = false;
         progressDialog.show();
     }
@@ -2190,7 +2190,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
      * fetches a new captcha.
      */
     @Override
-    public void onStatusResult(JSONArray result) {
+    public void onCheckInResponse(JSONArray result) {
         String errMsg = null;
 
         try {
@@ -2199,14 +2199,14 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
             if (checkInData.has(AppState.errorCodeLabel)
                     && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.checkInAgainUuidKey);
+                String uuid = (String) checkInData.get(AppState.uuidKey2);
 
-                if (uuid.equalsIgnoreCase(AppState.checkInAgainUuid)) {
+                if (uuid.equalsIgnoreCase(AppState.valueP)) {
                     String errorCode = (String) checkInData.get(AppState.errorCodeKey);
 
                     // A status reply reports a suspension, urgent or scheduled, or a busy service.
                     // Each leads home with a message.
-                    if (errorCode.equalsIgnoreCase(AppState.serviceStatusCode)) {
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1001)) {
                         String status = (String) checkInData.get(AppState.serviceStatusKey);
 
                         if (status.equalsIgnoreCase(AppState.suspendStatus)) {
@@ -2228,7 +2228,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 // ClassCastException. Only the end time feeds the message.
                                 long endDateTime = (Long) maintenanceInfo.get(AppState.endDateTimeKey);
                                 String message = (String) maintenanceInfo.get(AppState.messageKey);
-                                errMsg = AppUtils.formatSuspendTime(getActivity(), AppState.currentLanguage,
+                                errMsg = AppUtils.formatSuspendTime(getActivity(), AppState.languageCode,
                                         endDateTime, getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1),
                                         getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
                                 AppUtils.logInfo("GetCaptcha", errMsg);
@@ -2237,8 +2237,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                     showErrorThenHome(errMsg);
                                 }
                             } else {
-                                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                                        AppUtils.MessageCode.MA9999);
+                                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                                        AppUtils.ErrorCode.MA9999);
                                 AppUtils.logError("ManualInput", errMsg);
 
                                 if (!downloadCancelled) {
@@ -2246,18 +2246,18 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                                 }
                             }
                         } else if (status.equalsIgnoreCase(AppState.busyStatus)) {
-                            errMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY,
-                                    AppState.serviceStatusCode);
+                            errMsg = AppUtils.getServerErrorMessageWithDetail(getActivity(), AppUtils.ServerError.SYSTEM_BUSY,
+                                    AppState.errorE1001);
                             AppUtils.logError("GetCaptcha", errMsg);
 
                             if (!downloadCancelled) {
                                 showErrorThenHome(errMsg);
                             }
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)) {
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY);
+                        errMsg = AppUtils.joinWithParens(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("GetCaptcha", errMsg);
 
                         if (!downloadCancelled) {
@@ -2269,14 +2269,14 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         String status = (String) checkInData.get(AppState.serviceStatusKey);
 
                         if (status.equalsIgnoreCase(AppState.normalStatus)) {
-                            AppState.tokenId = (String) checkInData.get(AppState.tokenIdKey);
+                            AppState.serviceName = (String) checkInData.get(AppState.tokenIdKey);
                             AppState.serviceUrl = (String) checkInData.get(AppState.urlHeadKey);
                             // The session id is cleared together with the new token. The next
                             // captcha reply sets it again from its response headers in
                             // onCheckInResult.
-                            AppState.sessionId = "";
+                            AppState.emptyTextAlt = "";
 
-                            if (AppState.currentEnvironment == AppUtils.ServerEnvironment.UAT) {
+                            if (AppState.currentEnvironment == AppUtils.Environment.UAT) {
                                 AppState.serviceUrl = AppState.serviceUrl.replace("uat-host.example", "10.26.201.117");
                             }
 
@@ -2287,20 +2287,20 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                             AppUtils.logInfo("GetCaptcha", "The service is checked in again");
 
                             if (!downloadCancelled) {
-                                if (requestType == AppUtils.CaptchaRequestType.GET_CAPTCHA
-                                        || requestType == AppUtils.CaptchaRequestType.VALIDATE_CAPTCHA
-                                        || requestType == AppUtils.CaptchaRequestType.PAR_BY_QR
-                                        || requestType == AppUtils.CaptchaRequestType.FV_BY_QR
-                                        || requestType == AppUtils.CaptchaRequestType.PAR_BY_INPUT
-                                        || requestType == AppUtils.CaptchaRequestType.FV_BY_INPUT) {
+                                if (requestType == AppUtils.RequestType.GET_CAPTCHA
+                                        || requestType == AppUtils.RequestType.VALIDATE_CAPTCHA
+                                        || requestType == AppUtils.RequestType.PAR_BY_QR
+                                        || requestType == AppUtils.RequestType.FV_BY_QR
+                                        || requestType == AppUtils.RequestType.PAR_BY_INPUT
+                                        || requestType == AppUtils.RequestType.FV_BY_INPUT) {
                                     fetchCaptcha();
                                 }
                             }
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                            AppUtils.MessageCode.MA9402);
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                            AppUtils.ErrorCode.MA9402);
                     AppUtils.logError("GetCaptcha", errMsg);
 
                     if (!downloadCancelled) {
@@ -2308,8 +2308,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                        AppUtils.MessageCode.MA9202);
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                        AppUtils.ErrorCode.MA9202);
                 AppUtils.logError("GetCaptcha", errMsg);
 
                 if (!downloadCancelled) {
@@ -2334,7 +2334,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     }
 
     @Override
-    public void onInfo(String... result) {
+    public void onProgress(String... result) {
         if (!downloadCancelled) {
             AppState.appManager.setupAlertBuilder(alertBuilder, "", result[0], null,
                     getResources().getString(R.string.txtMsgOK));
@@ -2361,29 +2361,29 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
             if (checkInData.has(AppState.errorCodeLabel)
                     && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.validateCaptchaUuidKey);
+                String uuid = (String) checkInData.get(AppState.uuidKey4);
 
-                if (uuid.equalsIgnoreCase(AppState.validateCaptchaUuid)) {
+                if (uuid.equalsIgnoreCase(AppState.valueU)) {
                     String errorCode = (String) checkInData.get(AppState.errorCodeKey);
 
-                    if (errorCode.equalsIgnoreCase(AppState.reCheckInCode)
-                            || errorCode.equalsIgnoreCase(AppState.reCheckInCodeAlt)) {
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1000)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1003)) {
                         if (!downloadCancelled) {
                             validateRetries++;
 
-                            if (validateRetries < AppState.maxValidateRetries) {
+                            if (validateRetries < AppState.stateDA) {
                                 checkInAgain();
                             } else {
                                 validateRetries = 0;
                                 errMsg = AppUtils.getInputErrorMessage(getActivity(),
-                                        AppUtils.MessageCategory.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9701);
+                                        AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9701);
                                 showErrorThenHome(errMsg);
                             }
                         }
-                    } else if (errorCode.equalsIgnoreCase(AppState.busyCode)
-                            || errorCode.equalsIgnoreCase(AppState.busyCodeAlt)) {
-                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.BusyReason.SYSTEM_BUSY);
-                        errMsg = AppUtils.getServerErrorMessage(getActivity(), busyMsg, errorCode);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)) {
+                        String busyMsg = AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY);
+                        errMsg = AppUtils.joinWithParens(getActivity(), busyMsg, errorCode);
                         AppUtils.logError("ValidateCaptcha", errMsg);
 
                         if (!downloadCancelled) {
@@ -2393,22 +2393,22 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                         // The cast requires the task to have stored a Boolean under correctKey.
                         // Any other type throws ClassCastException into the generic catch, and
                         // nothing further is shown.
-                        AppState.captchaCorrect = (Boolean) checkInData.get(AppState.correctKey);
+                        AppState.isLoggedIn = (Boolean) checkInData.get(AppState.correctKey);
 
                         String headers = (String) checkInData.get(AppState.responseHeaderJson);
                         new JSONObject(headers);
 
                         // A wrong answer stores the replacement captcha sent with the reply before
                         // deciding whether to show it or fetch a new one.
-                        if (!AppState.captchaCorrect) {
+                        if (!AppState.isLoggedIn) {
                             JSONObject captchaInfo = checkInData.getJSONObject(AppState.captchaInfoKey);
 
-                            AppState.captchaImageData = (String) captchaInfo.get(AppState.base64ImageKey);
-                            AppState.captchaCharacters = (String) captchaInfo.get(AppState.charactersKey);
+                            AppState.sessionToken = (String) captchaInfo.get(AppState.base64ImageKey);
+                            AppState.captchaText = (String) captchaInfo.get(AppState.charactersKey);
 
                             // A new captcha came with the reply; otherwise request one.
-                            if (AppState.captchaImageData.length() > 0
-                                    && AppState.captchaCharacters.trim().length() >= 9) {
+                            if (AppState.sessionToken.length() > 0
+                                    && AppState.captchaText.trim().length() >= 9) {
                                 if (!downloadCancelled) {
                                     promptCaptchaRefresh(false);
                                 }
@@ -2421,14 +2421,14 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                             if (!downloadCancelled) {
                                 // A correct answer is the only route to the actual enquiry.
                                 // retrySubmit chooses PAR or FV, by QR or by input, from the
-                                // arguments read in a(Bundle).
+                                // arguments read in onCreate(Bundle).
                                 retrySubmit();
                             }
                         }
                     }
                 } else {
-                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                            AppUtils.MessageCode.MA9404);
+                    errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                            AppUtils.ErrorCode.MA9404);
                     AppUtils.logError("ValidateCaptcha", errMsg);
 
                     if (!downloadCancelled) {
@@ -2436,8 +2436,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
                     }
                 }
             } else {
-                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageCategory.MA_SYSTEM_BUSY,
-                        AppUtils.MessageCode.MA9204);
+                errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY,
+                        AppUtils.ErrorCode.MA9204);
                 AppUtils.logError("ValidateCaptcha", errMsg);
 
                 if (!downloadCancelled) {
@@ -2462,7 +2462,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
     }
 
     @Override
-    public void onPrepare() {
+    public void onCancel() {
         downloadCancelled = false;
         progressDialog.show();
     }
@@ -2479,7 +2479,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
             // Send an asynchronous request
             if (AppState.appManager.isNetworkAvailable()) {
                 String urlRequest = getResources().getString(R.string.OT_PAR_CAPTCHA_HIT_COUNT_URL);
-                CaptchaHitCountTask hitCount = new CaptchaHitCountTask(getContext());
+                HitCountTask hitCount = new HitCountTask(getContext());
                 hitCount.execute(urlRequest);
             }
 
@@ -2504,10 +2504,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
                     if (resultCode == -1) {
                         if (AppUtils.hasCamera(getActivity())) {
-                            replaceFragment(AppState.appManager.newMenuFragment());
+                            replaceFragment(AppState.appManager.newQrScanFragment());
                         }
                     } else {
-                        goBack();
+                        handleBack();
                     }
 
                     return true;
@@ -2519,7 +2519,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParTaskCallbackA
 
         // When the app language no longer matches the device language, the screen is recreated
         // with the same arguments so its text uses the current language.
-        if (!AppState.currentLanguage.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
             android.support.v4.app.Fragment fragment = AppState.appManager.newParCaptchaFragment(resultCode, enquiryMode,
                     qrEnquiryType, qrCode, nat1, passportNo1, slipNo1,
                     rrn1, rrn2, rrn3, rrn4, nat2, passportNo2, dob2,

@@ -59,7 +59,7 @@ public class ParConfirmationFragment extends BaseFragment {
                     // up the timeout alert as its menu title.
                     AppState.isReady = true;
                     AppState.menuTitle = getResources().getString(R.string.PARConfirmation_TIMEOUT_ALERT);
-                    replaceFragment(AppState.appManager.parEnquiryFragment());
+                    replaceFragment(AppState.appManager.newQrScanFragment());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -95,11 +95,11 @@ public class ParConfirmationFragment extends BaseFragment {
                     .findViewById(R.id.id_txtViewParConfirmExpDate);
 
             TextView titleText = (TextView) fragmentView.findViewById(R.id.parConfirm_txtView_Title);
-            AppUtils.applyTitleFont(getActivity(), titleText);
+            AppUtils.setParNewTitle(getActivity(), titleText);
             TextView subtitleTwoText = (TextView) fragmentView.findViewById(R.id.lbl_ParConfirmIssuePlace);
-            AppUtils.applyLabelFont(getActivity(), subtitleTwoText);
+            AppUtils.setIssuePlaceTitle(getActivity(), subtitleTwoText);
             TextView subtitleThreeText = (TextView) fragmentView.findViewById(R.id.parConfirm_txtView_Remarks);
-            AppUtils.applyRemarksFont(getActivity(), subtitleThreeText);
+            AppUtils.setRemarksTitle(getActivity(), subtitleThreeText);
             // The same branching appears in the back-key listener below, so any change here must
             // be made in both places.
             backButton.setOnClickListener(new View.OnClickListener() {
@@ -113,8 +113,8 @@ public class ParConfirmationFragment extends BaseFragment {
                     else if (AppState.taskCallbackA == AppUtils.PageType.PARCaptcha) {
                         // In the captcha step, any input mode other than 1 goes back to the
                         // enquiry screen; mode 1 goes back to manual input.
-                        if (AppState.parInputMode != 1) {
-                            replaceFragment(AppState.appManager.parEnquiryFragment());
+                        if (AppState.stateK != 1) {
+                            replaceFragment(AppState.appManager.newQrScanFragment());
                         } else {
                             AppState.isDialogShown = true;
                             // If this call returns true, no replacement happens and the click ends
@@ -124,10 +124,10 @@ public class ParConfirmationFragment extends BaseFragment {
                                             0)) {
                                 return;
                             }
-                            replaceFragment(AppState.appManager.parManualInputFragment());
+                            replaceFragment(AppState.appManager.newManualInputFragment());
                         }
                     } else if (AppState.taskCallbackA != AppUtils.PageType.PARManualInput) {
-                        replaceFragment(AppState.appManager.parEnquiryFragment());
+                        replaceFragment(AppState.appManager.newQrScanFragment());
                     } else {
                         AppState.isDialogShown = true;
                         if (getFragmentManager()
@@ -135,7 +135,7 @@ public class ParConfirmationFragment extends BaseFragment {
                                         0)) {
                             return;
                         }
-                        replaceFragment(AppState.appManager.parManualInputFragment());
+                        replaceFragment(AppState.appManager.newManualInputFragment());
                     }
                 }
             });
@@ -146,7 +146,7 @@ public class ParConfirmationFragment extends BaseFragment {
                     // taskCallbackB is set before the result screen is created. The page type
                     // keeps the spelling PARConformation exactly as it is.
                     AppState.taskCallbackB = AppUtils.PageType.PARConformation;
-                    replaceFragment(AppState.appManager.parResultFragment(passportNo,
+                    replaceFragment(AppState.appManager.newParResultFragment(passportNo,
                             nationality, slipNo, parSessionId,
                             enquiryDateMillis, expiryDateMillis));
                 }
@@ -176,7 +176,7 @@ public class ParConfirmationFragment extends BaseFragment {
         issuePlaceText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmIssuePlace);
         expiryText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmExpDate);
 
-        backDrawable = AppState.appManager.getDrawableResource(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
         TextView passNoText = (TextView) fragmentView.findViewById(R.id.id_txtViewParConfirmPassNo);
         // The label and passportNo are joined directly, so a null passportNo is shown as the text
@@ -245,7 +245,7 @@ public class ParConfirmationFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         try {
-            if (AppState.appManager.isHitCountEnabled()) {
+            if (AppState.appManager.isNetworkAvailable()) {
                 String countUrl = getResources().getString(
                         R.string.OT_PAR_CONFIRMATION_HIT_COUNT_URL);
                 HitCountTask hitCountTask = new HitCountTask(getContext());
@@ -258,7 +258,7 @@ public class ParConfirmationFragment extends BaseFragment {
         // A screen that was paused is not shown again; it is replaced by the enquiry screen. The
         // timer is still posted again just below.
         if (paused) {
-            replaceFragment(AppState.appManager.parEnquiryFragment());
+            replaceFragment(AppState.appManager.newQrScanFragment());
         }
         timeoutHandler.postDelayed(timeoutTask, AppState.sessionTimeout * 1000);
 
@@ -277,8 +277,8 @@ public class ParConfirmationFragment extends BaseFragment {
                             handleBack();
                         }
                         else if (AppState.taskCallbackA == AppUtils.PageType.PARCaptcha) {
-                            if (AppState.parInputMode != 1) {
-                                replaceFragment(AppState.appManager.parEnquiryFragment());
+                            if (AppState.stateK != 1) {
+                                replaceFragment(AppState.appManager.newQrScanFragment());
                             } else {
                                 AppState.isDialogShown = true;
                                 if (getFragmentManager()
@@ -287,10 +287,10 @@ public class ParConfirmationFragment extends BaseFragment {
                                     // The event is consumed even when the replacement is skipped.
                                     return true;
                                 }
-                                replaceFragment(AppState.appManager.parManualInputFragment());
+                                replaceFragment(AppState.appManager.newManualInputFragment());
                             }
                         } else if (AppState.taskCallbackA != AppUtils.PageType.PARManualInput) {
-                            replaceFragment(AppState.appManager.parEnquiryFragment());
+                            replaceFragment(AppState.appManager.newQrScanFragment());
                         } else {
                             AppState.isDialogShown = true;
                             if (getFragmentManager()
@@ -298,7 +298,7 @@ public class ParConfirmationFragment extends BaseFragment {
                                             0)) {
                                 return true;
                             }
-                            replaceFragment(AppState.appManager.parManualInputFragment());
+                            replaceFragment(AppState.appManager.newManualInputFragment());
                         }
                         return true;
                     } else {
@@ -312,8 +312,10 @@ public class ParConfirmationFragment extends BaseFragment {
 
         // check language switch
         if (!AppState.languageCode
-                .equalsIgnoreCase(AppState.appManager.getLanguageCode())) {
-            replaceFragment(AppState.appManager.parConfirmationReloadFragment());
+                .equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+            replaceFragment(AppState.appManager.newParConfirmationFragment(passportNo, nationality,
+                    surname, givenName, dateOfBirth, passIssuePlace, passExpiryDate, slipNo,
+                    enquiryDateMillis, expiryDateMillis));
         }
     }
 

@@ -33,7 +33,7 @@ public class ParDisclaimerFragment extends BaseFragment {
      * unexpected one, falls back to the middle styles.
      */
     private void applyFontSizes() {
-        int fontSizeSetting = AppState.appManager.getFontSizeSetting(AppState.preferences);
+        int fontSizeSetting = AppState.appManager.getTextsizeSetting(AppState.preferences);
         titleText = (TextView) fragmentView.findViewById(R.id.parDisclaimer_txtView_Title);
         subtitleOneText = (TextView) fragmentView.findViewById(R.id.idPARDisclaimer_Title1);
         subtitleTwoText = (TextView) fragmentView.findViewById(R.id.idPARDisclaimer_Title2);
@@ -76,7 +76,7 @@ public class ParDisclaimerFragment extends BaseFragment {
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) fragmentView.findViewById(R.id.parDisclaimer_btnBack);
-        backDrawable = AppState.appManager.getDrawableResource(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
         startButton = (Button) fragmentView.findViewById(R.id.parDisclaimer_btnStart);
 
@@ -121,12 +121,12 @@ public class ParDisclaimerFragment extends BaseFragment {
             subtitleThreeText = (TextView) fragmentView.findViewById(R.id.idPARDisclaimer_Title3);
 
             TextView headerTitle = (TextView) fragmentView.findViewById(R.id.id_parDisclaimer_txtView_Title);
-            AppUtils.applyTitleFont(getActivity(), headerTitle);
+            AppUtils.setParNewTitle(getActivity(), headerTitle);
 
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    replaceFragment(AppState.appManager.disclaimerBackFragment());
+                    replaceFragment(AppState.appManager.newAppInfoSelectFragment());
                 }
             });
             startButton.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class ParDisclaimerFragment extends BaseFragment {
                     // The checked state is tested again here, so Start does nothing without
                     // agreement even if the button is enabled.
                     if (agreeCheckBox.isChecked())
-                        replaceFragment(AppState.appManager.parEnquiryFragment());
+                        replaceFragment(AppState.appManager.newQrScanFragment());
                 }
             });
             agreeCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -147,8 +147,8 @@ public class ParDisclaimerFragment extends BaseFragment {
             });
             // A setup status of 0 sends the user to initial setup. This runs after the listeners
             // are attached, so those are in place even if this screen is replaced.
-            if (AppState.appManager.getSetupStatus(AppState.preferences) == 0) {
-                replaceFragment(AppState.appManager.initialSetupFragment(AppState.preferences));
+            if (AppState.appManager.getInitFlag(AppState.preferences) == 0) {
+                replaceFragment(AppState.appManager.newAppSettingFragment());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -191,7 +191,7 @@ public class ParDisclaimerFragment extends BaseFragment {
         // effect when it returns.
         applyFontSizes();
         try {
-            if (AppState.appManager.isHitCountEnabled()) {
+            if (AppState.appManager.isNetworkAvailable()) {
                 String countUrl = getResources().getString(
                         R.string.OT_PAR_DISCLAIMER_HIT_COUNT_URL);
                 HitCountTask hitCountTask = new HitCountTask(getContext());
@@ -212,7 +212,7 @@ public class ParDisclaimerFragment extends BaseFragment {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         replaceFragment(AppState.appManager
-                                .disclaimerBackFragment());
+                                .newAppInfoSelectFragment());
                         return true;
                     } else {
                         return false;
@@ -225,8 +225,8 @@ public class ParDisclaimerFragment extends BaseFragment {
 
         // check language switch
         if (!AppState.languageCode
-                .equalsIgnoreCase(AppState.appManager.getLanguageCode())) {
-            replaceFragment(AppState.appManager.parDisclaimerReloadFragment());
+                .equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+            replaceFragment(AppState.appManager.newParDisclaimerFragment());
         }
 
     }

@@ -62,7 +62,7 @@ public class ParResultFragment extends BaseFragment {
             Date expiryDateserver = new SimpleDateFormat("dd-mm-yyyy", Locale.ENGLISH).parse("20-02-2019");
             long lExpiryDate = 0;
             long lEnquiryDate = 0;
-            if (AppGlobals.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
+            if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                 // prototype builds compare against a fixed expiry date
                 lExpiryDate = expiryDateserver.getTime();
                 lEnquiryDate = lCurrTimeStamp;
@@ -71,9 +71,9 @@ public class ParResultFragment extends BaseFragment {
                 lEnquiryDate = enquiryDate;
             }
 
-            if (AppUtils.getLanguageSetting(getActivity(), AppGlobals.preferences) == 1) {
+            if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                 text = getResources().getString(R.string.lblParResult) + sdfExpiryDate_TC.format(lExpiryDate);
-            } else if (AppUtils.getLanguageSetting(getActivity(), AppGlobals.preferences) == 2) {
+            } else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                 text = getResources().getString(R.string.lblParResult) + sdfExpiryDate_SC.format(lExpiryDate);
             } else {
                 text = getResources().getString(R.string.lblParResult) + sdfExpiryDate_ENG.format(lExpiryDate);
@@ -107,7 +107,7 @@ public class ParResultFragment extends BaseFragment {
 
     /**
      * Schedules a one-shot task that shows the timeout alert title and switches to the restart
-     * fragment. It stores handler and timeoutTask, which every navigation path and e() later
+     * fragment. It stores handler and timeoutTask, which every navigation path and onStop() later
      * cancel through removeCallbacks.
      */
     private void startTimeout() {
@@ -117,9 +117,9 @@ public class ParResultFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    AppGlobals.isReady = true;
-                    AppGlobals.menuTitle = getResources().getString(R.string.PARResult_TIMEOUT_ALERT);
-                    replaceFragment(AppGlobals.appManager.getRestartFragment());
+                    AppState.isReady = true;
+                    AppState.menuTitle = getResources().getString(R.string.PARResult_TIMEOUT_ALERT);
+                    replaceFragment(AppState.appManager.newQrScanFragment());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -127,7 +127,7 @@ public class ParResultFragment extends BaseFragment {
         };
 
         // sessionTimeout is in seconds. For example, 60 gives a delay of 60000 ms.
-        handler.postDelayed(timeoutTask, AppGlobals.sessionTimeout * 1000);
+        handler.postDelayed(timeoutTask, AppState.sessionTimeout * 1000);
     }
 
     /**
@@ -150,7 +150,7 @@ public class ParResultFragment extends BaseFragment {
         SimpleDateFormat sdfEnquiryDate_ENG_MM = new SimpleDateFormat("dd MMM yyyy (EEE) h:mm a ", Locale.US);
         SimpleDateFormat sdfEnquiryDate_ENG_NOON = new SimpleDateFormat("dd MMM yyyy (EEE) h:mm ", Locale.US);
         SimpleDateFormat sdfEnquiryDate_ENG_MIDNIGHT = new SimpleDateFormat("dd MMM yyyy (EEE) h:mm ", Locale.US);
-        if (AppGlobals.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
+        if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
             lEnquiryDate = lCurrTimeStamp;
         } else {
             lEnquiryDate = enquiryDate;
@@ -166,7 +166,7 @@ public class ParResultFragment extends BaseFragment {
             int hours = calendar.get(Calendar.HOUR_OF_DAY);
             Log.d("formatEnquiryDate", "lEnquiryDate: " + lEnquiryDate);
             Log.d("formatEnquiryDate", "hours: " + hours);
-            if (AppUtils.getLanguageSetting(getActivity(), AppGlobals.preferences) == 1) {
+            if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                 // Chinese layouts put both label parts before the date. English below wraps the
                 // date between them.
                 if (hours == 0)
@@ -177,7 +177,7 @@ public class ParResultFragment extends BaseFragment {
                     text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_TC_MM.format(lEnquiryDate);
                 else
                     text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_TC_AFTERNOON.format(lEnquiryDate);
-            } else if (AppUtils.getLanguageSetting(getActivity(), AppGlobals.preferences) == 2) {
+            } else if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2) {
                 if (hours == 0)
                     text = getResources().getString(R.string.lblEnquiryDateTime_1) + getResources().getString(R.string.lblEnquiryDateTime_2) + sdfEnquiryDate_SC_MIDNIGHT.format(lEnquiryDate);
                 else if (hours == 12)
@@ -211,8 +211,8 @@ public class ParResultFragment extends BaseFragment {
     private void setupViews() {
         getActivity().setTitle(getString(R.string.activity_title));
 
-        AppGlobals.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
-        AppGlobals.currentView.setBackgroundDrawable(AppGlobals.defaultDrawable);
+        AppState.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
+        AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) rootView.findViewById(R.id.parResult_btnBack);
         restartButton = (Button) rootView.findViewById(R.id.PAR_Result_Btn_ReStart);
@@ -221,14 +221,14 @@ public class ParResultFragment extends BaseFragment {
         resultText = (TextView) rootView.findViewById(R.id.id_txtViewParRegResult);
         enquiryDateText = (TextView) rootView.findViewById(R.id.id_txtViewEnquiryDateTime);
 
-        backIcon = AppGlobals.appManager.loadDrawable(R.drawable.btn_back);
+        backIcon = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backIcon);
         TextView tvResult = (TextView) rootView.findViewById(R.id.id_txtViewParResultPassNo);
         // This local shadows the result field. formatResult still reads the field, which holds the
         // value from the arguments.
         String result = getResources().getString(R.string.lblEnquiryPassNo) + passportNo;
 
-        if (AppGlobals.currentEnvironment == AppUtils.Environment.PROTOTYPE)
+        if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE)
             result = getResources().getString(R.string.lblEnquiryPassNo) + passportNo;
 
         tvResult.setText(result);
@@ -267,7 +267,7 @@ public class ParResultFragment extends BaseFragment {
             enquiryDateText = (TextView) rootView.findViewById(R.id.id_txtViewEnquiryDateTime);
 
             TextView textView = (TextView) rootView.findViewById(R.id.parReult_txtView_Title);
-            AppUtils.applyTitleStyle(getActivity(), textView);
+            AppUtils.setParNewTitle(getActivity(), textView);
 
             backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -277,15 +277,15 @@ public class ParResultFragment extends BaseFragment {
                     // whatever fragment this click navigates to.
                     handler.removeCallbacks(timeoutTask);
 
-                    if (AppGlobals.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
+                    if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                         handleBack();
                     } else {
-                        // entryMode 1 returns to the previous screen. Every other mode starts
+                        // stateK 1 returns to the previous screen. Every other mode starts
                         // over.
-                        if (AppGlobals.entryMode == 1) {
-                            replaceFragment(AppGlobals.appManager.getBackFragment());
+                        if (AppState.stateK == 1) {
+                            replaceFragment(AppState.appManager.newManualInputFragment());
                         } else {
-                            replaceFragment(AppGlobals.appManager.getRestartFragment());
+                            replaceFragment(AppState.appManager.newQrScanFragment());
                         }
                     }
                 }
@@ -299,7 +299,7 @@ public class ParResultFragment extends BaseFragment {
                     // Navigation happens only when hasCamera is true. The timeout is cancelled
                     // either way.
                     if (AppUtils.hasCamera(getActivity())) {
-                        replaceFragment(AppGlobals.appManager.getRestartFragment());
+                        replaceFragment(AppState.appManager.newQrScanFragment());
                     }
                 }
             });
@@ -356,7 +356,7 @@ public class ParResultFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Cancels the timeout while hidden. paused makes the next t() send the user to the restart
+        // Cancels the timeout while hidden. paused makes the next onResume() send the user to the restart
         // fragment.
         handler.removeCallbacks(timeoutTask);
         paused = true;
@@ -368,7 +368,7 @@ public class ParResultFragment extends BaseFragment {
 
         String url;
         try {
-            if (AppGlobals.appManager.isHitCountEnabled()) {
+            if (AppState.appManager.isNetworkAvailable()) {
                 url = getResources().getString(R.string.OT_PAR_PARRESULT_HIT_COUNT_URL);
                 new HitCountTask(getContext()).execute(url);
             }
@@ -379,12 +379,12 @@ public class ParResultFragment extends BaseFragment {
 
         // Execution continues after this replace, so the timeout below is still reposted.
         if (paused == true) {
-            replaceFragment(AppGlobals.appManager.getRestartFragment());
+            replaceFragment(AppState.appManager.newQrScanFragment());
         }
 
         // removeCallbacks drops every pending post of timeoutTask. The post from creation and this
         // one are therefore cancelled together.
-        handler.postDelayed(timeoutTask, AppGlobals.sessionTimeout * 1000);
+        handler.postDelayed(timeoutTask, AppState.sessionTimeout * 1000);
 
         // The root view must be focusable and focused, or the key listener never receives the back
         // key.
@@ -400,13 +400,13 @@ public class ParResultFragment extends BaseFragment {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         handler.removeCallbacks(timeoutTask);
 
-                        if (AppGlobals.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
+                        if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                             handleBack();
                         } else {
-                            if (AppGlobals.entryMode == 1) {
-                                replaceFragment(AppGlobals.appManager.getBackFragment());
+                            if (AppState.stateK == 1) {
+                                replaceFragment(AppState.appManager.newManualInputFragment());
                             } else {
-                                replaceFragment(AppGlobals.appManager.getRestartFragment());
+                                replaceFragment(AppState.appManager.newQrScanFragment());
                             }
                         }
                         return true;
@@ -417,10 +417,10 @@ public class ParResultFragment extends BaseFragment {
         });
 
         // rebuild the fragment when the display language has changed
-        if (!AppGlobals.languageCode.equalsIgnoreCase(AppGlobals.appManager.getLanguageCode())) {
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
             // The same six values are passed on, so the new instance re-renders the same record in
             // the new language.
-            replaceFragment(AppGlobals.appManager.newParResultFragment(
+            replaceFragment(AppState.appManager.newParResultFragment(
                     passportNo,
                     nationality,
                     slipNumber,
@@ -441,7 +441,7 @@ public class ParResultFragment extends BaseFragment {
         super.onDestroy();
         // Drops the shared view's reference to the default background drawable once this view is
         // gone.
-        AppGlobals.currentView.setBackgroundDrawable(null);
+        AppState.currentView.setBackgroundDrawable(null);
         // These calls only request a collection; the runtime may ignore them.
         System.gc();
         Runtime.getRuntime().gc();

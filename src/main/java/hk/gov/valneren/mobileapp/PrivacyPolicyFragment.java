@@ -34,7 +34,7 @@ public class PrivacyPolicyFragment extends BaseFragment{
     	privacyPolicyButton = (Button) rootView.findViewById(R.id.appNotices_btnPrivacypolicy);
         // Back Button
     	backButton = (ImageButton) rootView.findViewById(R.id.appNotices_btnBack);
-        backDrawable = AppState.appManager.loadDrawable(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
     	// Privacy url
         if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0) {
@@ -63,14 +63,14 @@ public class PrivacyPolicyFragment extends BaseFragment{
 				@Override
 				public void onClick(View v) {
 					// back to the previous screen
-					navigateTo(AppState.appManager.getBackTarget());
+					replaceFragment(AppState.appManager.newAppSettingFragment());
 				}
 			});
 	        // Privacy Policy
 			privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					openUrl(privacyPolicyUrl);
+					showPage(privacyPolicyUrl);
 		        }
 		    });
         } catch (Exception e) {
@@ -97,7 +97,7 @@ public class PrivacyPolicyFragment extends BaseFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // set menu state
-        initOptionsMenu();
+        initFragment();
     }
     
     @Override
@@ -105,7 +105,7 @@ public class PrivacyPolicyFragment extends BaseFragment{
     	switch (item.getItemId()) {
 	    	// The settings menu item navigates back, the same as the back button.
 	    	case R.id.menuSetting:
-	    		navigateTo(AppState.appManager.getBackTarget());
+	    		replaceFragment(AppState.appManager.newAppSettingFragment());
 	    		return true;        
 	    	default: // If we got here, the user's action was not recognized.
 	    		return super.onOptionsItemSelected(item);
@@ -132,15 +132,15 @@ public class PrivacyPolicyFragment extends BaseFragment{
                 // default back handling does not also run.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                 	// back to the previous screen
-                	navigateTo(AppState.appManager.getBackTarget());
+                	replaceFragment(AppState.appManager.newAppSettingFragment());
                     return true;
                 }
                 return false;
             }
         });     
         // Refresh contents after change of language
-     	if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getCurrentLanguage()) ) {
-     		navigateTo(AppState.appManager.getReloadTarget());
+     	if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage()) ) {
+     		replaceFragment(AppState.appManager.newPrivacyPolicyFragment());
      	}
     }
 

@@ -133,7 +133,7 @@ public class QrScanFragment extends BaseFragment implements
                 SymbolSet syms = scanner.getResults();
 
                 // 0 marks the code as scanned. The manual input paths set 1.
-                AppState.manualInputMode = 0;
+                AppState.stateK = 0;
                 // Only the first decoded symbol is used
                 Iterator<Symbol> iterator = syms.iterator();
                 if (iterator.hasNext()) {
@@ -170,8 +170,8 @@ public class QrScanFragment extends BaseFragment implements
                             // In PROTOTYPE, each scan uses up one demo result. Once the count
                             // reaches 0, the enquiry page opens instead, with the raw code and
                             // blank fields.
-                            if (AppState.demoPassCount > 0) {
-                                AppState.demoPassCount--;
+                            if (AppState.counterA > 0) {
+                                AppState.counterA--;
                                 if (serviceCode.equalsIgnoreCase(PRFN)) { // demo PAR result
                                     String countryName = getResources().getString(R.string.txtDemoNAT);
                                     String passport = "TD12345678901234567890123";
@@ -182,8 +182,8 @@ public class QrScanFragment extends BaseFragment implements
                                     String birth_date = "20 Feb 2019";
                                     String pa_no = "PIAA-0000001-16(0)";
 
-                                    AppState.parResultSource = AppUtils.PageType.ZBarScannerFragment;
-                                    replaceFragment(AppState.appManager.createParResultFragment(passport, countryName, family_name, given_name, dob, address, birth_date, pa_no, 0, 0));
+                                    AppState.taskCallbackA = AppUtils.PageType.ZBarScannerFragment;
+                                    replaceFragment(AppState.appManager.newParConfirmationFragment(passport, countryName, family_name, given_name, dob, address, birth_date, pa_no, 0, 0));
                                 } else { // demo FV result
                                     String country_other = getResources().getString(R.string.txtDemoNAT);
                                     String passportNo = "TD12345678901234567890123";
@@ -194,11 +194,11 @@ public class QrScanFragment extends BaseFragment implements
                                     // end times are equal or nearly so.
                                     long startTmp = System.currentTimeMillis();
                                     long endTmp = System.currentTimeMillis();
-                                    AppState.fvResultSource = AppUtils.PageType.ZBarScannerFragment;
-                                    replaceFragment(AppState.appManager.createFvResultFragment(passportNo, country_other, dob, firstLastName, startTmp, endTmp));
+                                    AppState.taskCallbackC = AppUtils.PageType.ZBarScannerFragment;
+                                    replaceFragment(AppState.appManager.newFvResultFragment(passportNo, country_other, dob, firstLastName, startTmp, endTmp));
                                 }
                             } else {
-                                replaceFragment(AppState.appManager.createQrEnquiryFragment(-1, 0, serviceCode, inf, "", "", "", "", "", "", "", "", "", "", "", "", ""));
+                                replaceFragment(AppState.appManager.newParCaptchaFragment(-1, 0, serviceCode, inf, "", "", "", "", "", "", "", "", "", "", "", "", ""));
                             }
                         }
                     }else{
@@ -293,10 +293,10 @@ public class QrScanFragment extends BaseFragment implements
         manualInputButton = (Button) contentView.findViewById(R.id.btn_manualInput);
 
         TextView topBarTitleText=(TextView)contentView.findViewById(R.id.id_ZBarScan_txtView_Title);
-        AppUtils.applyTitleFont(getActivity(),topBarTitleText);
+        AppUtils.setParNewTitle(getActivity(),topBarTitleText);
         backButton=(ImageButton)contentView.findViewById(R.id.id_ZBarScan_btnBack);
 
-        backDrawable=AppState.appManager.getThemedDrawable(R.drawable.btn_back);
+        backDrawable=AppState.appManager.loadRawDrawable(R.drawable.btn_back);
 
         backButton.setBackgroundDrawable(backDrawable);
     }
@@ -308,18 +308,18 @@ public class QrScanFragment extends BaseFragment implements
             // The check-in timestamp is stored so that later PAR and FV request ids share it as
             // their prefix.
             Long tsLong = System.currentTimeMillis();
-            AppState.uuidTimestamp = Long.toString(tsLong);
+            AppState.emptyText = Long.toString(tsLong);
 
             String fixedString = "android_";
 
             Long tsLong2 = System.currentTimeMillis();
             // The id is "android_" plus two millisecond readings, for example "android_1000_1000".
             // The reply must return this same id.
-            String uuid = fixedString + AppState.uuidTimestamp + "_" + Long.toString(tsLong2);
-            AppState.checkInUuid = uuid;
+            String uuid = fixedString + AppState.emptyText + "_" + Long.toString(tsLong2);
+            AppState.valueP = uuid;
             AppUtils.logInfo("ServiceCheckInUUID", uuid);
 
-            String requestBody = AppUtils.buildCheckInJson("uuid", uuid, AppState.serviceIdKey, AppState.appFpsimEnqName).toString();
+            String requestBody = AppUtils.buildJsonTwoPairs("uuid", uuid, AppState.serviceIdKey, AppState.appFpsimEnqName).toString();
 
             new CheckInTask(getActivity(), this).execute(checkInUrl, requestBody);
         } catch (Exception e) {
@@ -431,7 +431,7 @@ public class QrScanFragment extends BaseFragment implements
                 if(AppState.appManager.isNetworkAvailable()){
                     String blackListTemp = AppUtils.getBlackListUrl(getActivity());
 
-                    String blackListUrl = blackListTemp + AppState.appManager.getBlackListQuery();
+                    String blackListUrl = blackListTemp + AppState.appManager.buildTransactionId();
                     new JsonArrayTaskNoProgress(getActivity(), this).execute(blackListUrl, jsonBody);
                 }else{
                     //Use stored blacklist
@@ -461,8 +461,8 @@ public class QrScanFragment extends BaseFragment implements
             public void run() {
                 try{
                     // Confirming switches to manual input mode and opens the manual input page.
-                    AppState.manualInputMode = 1;
-                    showFragment(AppState.appManager.getManualInputFragment(), AppState.parManualInputName);
+                    AppState.stateK = 1;
+                    showFragment(AppState.appManager.newManualInputFragment(), AppState.parManualInputName);
                 }catch(Exception e){
                     e.printStackTrace();
                     AppUtils.logError("ZBar", e.getMessage());
@@ -475,14 +475,14 @@ public class QrScanFragment extends BaseFragment implements
 
     private void validatePar(String qrCode) {
         try {
-            AppUtils.getEndpointUrl(getActivity(), "validityCheckPARbyQR.php");
+            AppUtils.prependBaseUrl(getActivity(), "validityCheckPARbyQR.php");
 
             String urlStr = "";
             // DEV uses the .php endpoint, and every other environment uses the services path.
             if(AppState.currentEnvironment == AppUtils.Environment.DEV){
-                urlStr = AppUtils.getEndpointUrl(getActivity(), "validityCheckPARbyQR.php");
+                urlStr = AppUtils.prependBaseUrl(getActivity(), "validityCheckPARbyQR.php");
             }else{
-                urlStr = AppUtils.getEndpointUrl(getActivity(), "services/validityCheckPARbyQR");
+                urlStr = AppUtils.prependBaseUrl(getActivity(), "services/validityCheckPARbyQR");
             }
 
             // The PAR id reuses the last check-in timestamp as its middle part, followed by the
@@ -490,19 +490,19 @@ public class QrScanFragment extends BaseFragment implements
             Long tsLong = System.currentTimeMillis();
 
             String fixedString = "android_";
-            String uuid = fixedString + AppState.uuidTimestamp + "_" + Long.toString(tsLong);
+            String uuid = fixedString + AppState.emptyText + "_" + Long.toString(tsLong);
 
-            AppState.parCheckUuid = uuid;
+            AppState.valueQ = uuid;
             AppUtils.logInfo("PARCheckByQRUUID", uuid);
 
             JSONObject jsonObject = new JSONObject();
             // The session id travels as a separate JSON argument from the request body.
-            jsonObject.put(AppState.sessionIdName, AppState.sessionIdValue);
+            jsonObject.put(AppState.sessionIdName, AppState.emptyTextAlt);
 
-            JSONObject jsonObject2 = AppUtils.buildParQrRequestJson("uuid", uuid,"tokenId",AppState.serviceName,"qrCode",qrCode);
+            JSONObject jsonObject2 = AppUtils.buildJsonThreeFields("uuid", uuid,"tokenId",AppState.serviceName,"qrCode",qrCode);
             String jsonBody = jsonObject2.toString();
 
-            new ParValidityCheckTask(getActivity(), this).execute(urlStr, jsonObject.toString(), jsonBody);
+            new QrValidityTask(getActivity(), this).execute(urlStr, jsonObject.toString(), jsonBody);
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG", e.getMessage());
@@ -511,31 +511,31 @@ public class QrScanFragment extends BaseFragment implements
 
     private void validateFv(String qrCode) {
         try {
-            AppUtils.getEndpointUrl(getActivity(), "validityCheckFVbyQR.php");
+            AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyQR.php");
 
             String targetServerName = "";
             if(AppState.currentEnvironment == AppUtils.Environment.DEV){
-                targetServerName = AppUtils.getEndpointUrl(getActivity(), "validityCheckFVbyQR.php");
+                targetServerName = AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyQR.php");
             }else{
-                targetServerName = AppUtils.getEndpointUrl(getActivity(), "services/validityCheckFVbyQR");
+                targetServerName = AppUtils.prependBaseUrl(getActivity(), "services/validityCheckFVbyQR");
             }
 
             Long tsLong = System.currentTimeMillis();
 
             String fixedString = "android_";
-            String uuid = fixedString + AppState.uuidTimestamp + "_" + Long.toString(tsLong);
+            String uuid = fixedString + AppState.emptyText + "_" + Long.toString(tsLong);
 
-            AppState.fvCheckUuid = uuid;
+            AppState.valueS = uuid;
             AppUtils.logInfo("FVCheckByQRUUID", uuid);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put(AppState.sessionIdName, AppState.sessionIdValue);
+            jsonObject.put(AppState.sessionIdName, AppState.emptyTextAlt);
 
-            JSONObject jsonObject2 = AppUtils.buildFvQrRequestJson("uuid", uuid,"tokenId",AppState.serviceName,"qrCode",qrCode);
+            JSONObject jsonObject2 = AppUtils.buildJsonThreeFields("uuid", uuid,"tokenId",AppState.serviceName,"qrCode",qrCode);
 
             String jsonBody = jsonObject2.toString();
 
-            new FvValidityCheckTask(getActivity(), this).execute(targetServerName, jsonObject.toString(), jsonBody);
+            new ValidityCheckQrTask(getActivity(), this).execute(targetServerName, jsonObject.toString(), jsonBody);
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG", e.getMessage());
@@ -579,7 +579,7 @@ public class QrScanFragment extends BaseFragment implements
             public void run() {
                 try{
                     AppState.homeTabIndex = 0;
-                    replaceFragment(AppState.appManager.getHomeFragment());
+                    replaceFragment(AppState.appManager.newMainControlFragment());
 
                     String url = "";
 
@@ -593,7 +593,7 @@ public class QrScanFragment extends BaseFragment implements
                         url = getResources().getString(R.string.INDIAN_PAR_URL_CN);//SC
                     }
 
-                    openFragment(AppState.appManager.createWebViewFragment(url));
+                    showPage(url);
                 }catch(Exception e){
                     e.printStackTrace();
                     AppUtils.logError("ZBar", e.getMessage());
@@ -612,7 +612,7 @@ public class QrScanFragment extends BaseFragment implements
             public void run() {
                 try{
                     AppState.homeTabIndex = 0;
-                    replaceFragment(AppState.appManager.getHomeFragment());
+                    replaceFragment(AppState.appManager.newMainControlFragment());
                 }catch(Exception e){
                     e.printStackTrace();
                     AppUtils.logError("ZBar", e.getMessage());
@@ -627,7 +627,7 @@ public class QrScanFragment extends BaseFragment implements
         Runnable r = new Runnable() {
             public void run() {
                 try{
-                    replaceFragment(AppState.appManager.getRefreshFragment());
+                    replaceFragment(AppState.appManager.newQrScanFragment());
                 }catch(Exception e){
                     e.printStackTrace();
                     AppUtils.logError("ZBar", e.getMessage());
@@ -674,7 +674,7 @@ public class QrScanFragment extends BaseFragment implements
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    replaceFragment(AppState.appManager.getBackFragment());
+                    replaceFragment(AppState.appManager.newAppInfoSelectFragment());
                 }
             });
 
@@ -682,8 +682,8 @@ public class QrScanFragment extends BaseFragment implements
                 @Override
                 public void onClick(View view) {
                     AppState.isDialogShown = false;
-                    AppState.manualInputMode = 1;
-                    showFragment(AppState.appManager.getManualInputFragment(), AppState.parManualInputName);
+                    AppState.stateK = 1;
+                    showFragment(AppState.appManager.newManualInputFragment(), AppState.parManualInputName);
                 }
             });
 
@@ -818,7 +818,7 @@ public class QrScanFragment extends BaseFragment implements
             // A match here takes priority over all other checks: the server's alert text is shown
             // in the current language. Here setting 1 is TC, 2 is SC and any other value falls
             // back to English.
-            if (AppState.pendingPages.contains(AppUtils.getRandomKey())) {
+            if (AppState.pendingPages.contains(enquiryTypeTag)) {
                 if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {//TC
                     showIndianParDialog(text_tc);//Traditional Chinese
                 } else if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2){//S_CN
@@ -862,7 +862,7 @@ public class QrScanFragment extends BaseFragment implements
             // Expects at least one message. An empty argument list throws here.
             String result = warn[0];
 
-            AppState.appManager.setupAlertDialog(alertBuilder,"", result, null, getResources().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertBuilder(alertBuilder,"", result, null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -891,7 +891,7 @@ public class QrScanFragment extends BaseFragment implements
 
                 // A reply whose uuid differs from the last FV request is rejected with MA9407, so
                 // a late answer to an older request is never shown as the current result.
-                if(!uuid.equalsIgnoreCase(AppState.fvCheckUuid)){
+                if(!uuid.equalsIgnoreCase(AppState.valueS)){
                     String message = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9407);
                     AppUtils.logError("FVByScan", message);
 
@@ -916,7 +916,7 @@ public class QrScanFragment extends BaseFragment implements
                             // count.
                             fvRetryCount++;
 
-                            if(fvRetryCount < AppState.fvRetryLimit){
+                            if(fvRetryCount < AppState.stateDI){
                                 checkInService();
                             }else{
                                 fvRetryCount = 0;
@@ -976,13 +976,13 @@ public class QrScanFragment extends BaseFragment implements
                                 String tdNo = (String) eachRecord.get(AppState.tdNoKey2);
 
                                 String natCode = (String) eachRecord.get(AppState.natCodeKey);
-                                String nationality = AppUtils.getNationalityName(natCode);
+                                String nationality = AppUtils.getLocalizedCode(natCode);
                                 String birthDate = (String) eachRecord.get(AppState.dobKey2);
                                 String firstLastName = "";
 
                                 if (!cancelled) {
-                                    AppState.fvResultSource = AppUtils.PageType.ZBarScannerFragment;
-                                    replaceFragment(AppState.appManager.createFvResultFragment(tdNo, nationality, birthDate, firstLastName, enquiryDate, expiryNumberOfRecords));
+                                    AppState.taskCallbackC = AppUtils.PageType.ZBarScannerFragment;
+                                    replaceFragment(AppState.appManager.newFvResultFragment(tdNo, nationality, birthDate, firstLastName, enquiryDate, expiryNumberOfRecords));
                                 }
                             }
                         }
@@ -1015,7 +1015,7 @@ public class QrScanFragment extends BaseFragment implements
         if (!cancelled) {
             String result = warn[0];
 
-            AppState.appManager.setupAlertDialog(alertBuilder,"", result, null, getResources().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertBuilder(alertBuilder,"", result, null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1037,7 +1037,7 @@ public class QrScanFragment extends BaseFragment implements
 
                 // A reply whose uuid differs from the last PAR request is rejected with MA9405, so
                 // stale replies are ignored.
-                if(!uuid.equalsIgnoreCase(AppState.parCheckUuid)){
+                if(!uuid.equalsIgnoreCase(AppState.valueQ)){
                     String message = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9405);
                     AppUtils.logError("PARByScan", message);
 
@@ -1063,11 +1063,11 @@ public class QrScanFragment extends BaseFragment implements
 
                     if(validate_fail){
                         if (!cancelled) {
-                            // Same retry rule as FV: the count rises first, so parRetryLimit - 1
+                            // Same retry rule as FV: the count rises first, so stateDH - 1
                             // re-check-ins happen before MA9701 is shown and the count is reset.
                             parRetryCount++;
 
-                            if(parRetryCount < AppState.parRetryLimit){
+                            if(parRetryCount < AppState.stateDH){
                                 checkInService();
                             }else{
                                 parRetryCount = 0;
@@ -1132,7 +1132,7 @@ public class QrScanFragment extends BaseFragment implements
 
                                     givenName = (String) registrantObj.get(AppState.givenNameKey);
                                     nationality = (String) registrantObj.get(AppState.nationalityKey);
-                                    nationality = AppUtils.getRegistrantNationalityName(nationality);
+                                    nationality = AppUtils.getNationalityName(nationality);
 
                                     dob = (String) registrantObj.get(AppState.dobKey);
                                     tdNo = (String) registrantObj.get(AppState.tdNoKey);
@@ -1155,8 +1155,8 @@ public class QrScanFragment extends BaseFragment implements
                                 }
 
                                 if (!cancelled) {
-                                    AppState.parResultSource = AppUtils.PageType.ZBarScannerFragment;
-                                    replaceFragment(AppState.appManager.createParResultFragment(tdNo, nationality, surname, givenName, dob, placeOfIssue, expiry, rrn, enquiryDate, expiryNumberOfRecords));
+                                    AppState.taskCallbackA = AppUtils.PageType.ZBarScannerFragment;
+                                    replaceFragment(AppState.appManager.newParConfirmationFragment(tdNo, nationality, surname, givenName, dob, placeOfIssue, expiry, rrn, enquiryDate, expiryNumberOfRecords));
                                 }
                             }
                         }
@@ -1184,11 +1184,11 @@ public class QrScanFragment extends BaseFragment implements
     }
 
     @Override
-    public void onError(String... warn) {
+    public void onShowAlert(String... warn) {
         if (!cancelled) {
             String result = warn[0];
 
-            AppState.appManager.setupAlertDialog(alertBuilder,"", result, null, getResources().getString(R.string.txtMsgOK));
+            AppState.appManager.setupAlertBuilder(alertBuilder,"", result, null, getResources().getString(R.string.txtMsgOK));
             alertBuilder.show();
         }
     }
@@ -1200,7 +1200,7 @@ public class QrScanFragment extends BaseFragment implements
     }
 
     @Override
-    public void onServiceCheckInComplete(JSONArray jsonArray) {
+    public void onCheckInResponse(JSONArray jsonArray) {
         try {
             JSONObject headerOutput = (JSONObject) jsonArray.get(1);
             String output = headerOutput.toString();
@@ -1212,7 +1212,7 @@ public class QrScanFragment extends BaseFragment implements
 
                 // The reply must echo the uuid sent by checkInService. Otherwise MA9402 is shown
                 // and the token is not taken.
-                if(!uuid.equalsIgnoreCase(AppState.checkInUuid)){
+                if(!uuid.equalsIgnoreCase(AppState.valueP)){
                     String errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9402);
                     AppUtils.logError("ZBarScan", errMsg);
 
@@ -1295,7 +1295,7 @@ public class QrScanFragment extends BaseFragment implements
                         if(status.equalsIgnoreCase(normalStatus)){
                             AppState.serviceName = (String) headerOutput.get(AppState.tokenIdKey);
                             AppState.serviceUrl = (String) headerOutput.get(AppState.urlHeadKey);
-                            AppState.sessionIdValue = "";
+                            AppState.emptyTextAlt = "";
 
                             if(AppState.currentEnvironment == AppUtils.Environment.UAT){
                                 AppState.serviceUrl = AppState.serviceUrl.replace("uat-webapp.example", "10.26.201.117");
@@ -1306,7 +1306,7 @@ public class QrScanFragment extends BaseFragment implements
                             if (!cancelled) {
                                 // After check-in, the enquiry page gets the scan state set at
                                 // decode time (sequenceNo -1, index 0) and the stored QR data.
-                                replaceFragment(AppState.appManager.createQrEnquiryFragment(sequenceNo, sequenceIndex, serviceCode, qrData, "", "", "", "", "", "", "", "", "", "", "", "", ""));
+                                replaceFragment(AppState.appManager.newParCaptchaFragment(sequenceNo, sequenceIndex, serviceCode, qrData, "", "", "", "", "", "", "", "", "", "", "", "", ""));
                             }
                         }
                     }
@@ -1322,11 +1322,11 @@ public class QrScanFragment extends BaseFragment implements
         } catch (JSONException e) {
             e.printStackTrace();
             AppUtils.logError("LOG", e.getMessage());
-            showAlertDialog2("[onServiceCheckInComplete] " + e.getMessage());
+            showAlertDialog2("[onCheckInResponse] " + e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG", e.getMessage());
-            showAlertDialog2("[onServiceCheckInComplete] " + e.getMessage());
+            showAlertDialog2("[onCheckInResponse] " + e.getMessage());
         } finally {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -1335,7 +1335,7 @@ public class QrScanFragment extends BaseFragment implements
     }
 
     @Override
-    public void showProgressOnRetry() {
+    public void showCheckInLoading() {
         cancelled = false;
         progressDialog.show();
     }
@@ -1384,7 +1384,7 @@ public class QrScanFragment extends BaseFragment implements
                     // Only ACTION_UP navigates, so one press of the back key moves back once.
                     // ACTION_DOWN is not consumed.
                     if( event.getAction() == KeyEvent.ACTION_UP ) {
-                        replaceFragment(AppState.appManager.getBackFragment());
+                        replaceFragment(AppState.appManager.newAppInfoSelectFragment());
 
                         return true;
                     }
@@ -1395,8 +1395,8 @@ public class QrScanFragment extends BaseFragment implements
         } );
 
         //If language not aligned
-        if(!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getCurrentLanguage())){
-            replaceFragment(AppState.appManager.getRefreshFragment());
+        if(!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())){
+            replaceFragment(AppState.appManager.newQrScanFragment());
         }
     }
 

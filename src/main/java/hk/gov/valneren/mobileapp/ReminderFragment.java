@@ -31,7 +31,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
 
     /**
      * Set when the user cancels the download dialog and cleared again in showDownloadProgress.
-     * While it is set, showMessage shows no alert. onResult does not check it, so a result that
+     * While it is set, onProgress shows no alert. onResult does not check it, so a result that
      * arrives later still navigates.
      */
     boolean downloadCancelled = false;
@@ -74,7 +74,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
         try{
             // In the PROTOTYPE environment nothing is downloaded here. The Continue button opens
             // the info fragment directly instead.
-            if (AppState.currentEnvironment != AppUtils.ServerEnvironment.PROTOTYPE) {
+            if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE) {
                 String jsonString = null;
                 if (AppState.appManager.isNetworkAvailable()) {
                     // The request runs asynchronously. Its result arrives in onResult, which also
@@ -98,7 +98,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                     }
                     AppState.isUpdating = true;
                     AppState.settingsJson = new JSONObject(jsonString);
-                    this.replaceFragment(AppState.appManager.getCpInfoFragment(AppState.preferences));
+                    this.replaceFragment(AppState.appManager.newCpWaitingFragment(AppState.preferences));
                 }
             }
         }catch(Exception e){
@@ -129,7 +129,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
         getActivity().setTitle(getString(R.string.activity_title));
 
         // AppState.currentView is shared state. It is pointed at this fragment's root so the
-        // default background shows here, and v() clears it again.
+        // default background shows here, and onDestroy clears it again.
         AppState.currentView = (LinearLayout)contentView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
@@ -187,14 +187,14 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
             this.btnBack.setOnClickListener(new Button.OnClickListener(){
                 @Override
                 public void onClick(View view) {
-                    replaceFragment(AppState.appManager.getPreviousFragment());
+                    replaceFragment(AppState.appManager.newMainControlFragment());
                 }
             });
 
             this.btnCancel.setOnClickListener(new Button.OnClickListener(){
                 @Override
                 public void onClick(View view){
-                    replaceFragment(AppState.appManager.getPreviousFragment());
+                    replaceFragment(AppState.appManager.newMainControlFragment());
                 }
             });
 
@@ -211,14 +211,14 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                     AppState.notificationCount = 0;
 
                     // Load the control point info
-                    if (AppState.currentEnvironment != AppUtils.ServerEnvironment.PROTOTYPE) {
+                    if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE) {
                         // A showing dialog means a download is already under way, so a second tap
                         // does nothing.
                         if (!progressDialog.isShowing()) {
                             downloadCPInfo();
                         }
                     } else {
-                        replaceFragment(AppState.appManager.getCpInfoFragment(AppState.preferences));
+                        replaceFragment(AppState.appManager.newCpWaitingFragment(AppState.preferences));
                     }
                 }
             });
@@ -227,7 +227,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
             // inflated and returned.
             if (AppState.appManager.getReminderSetting(AppState.preferences) == 0){
                 // Go straight on when the reminder setting is 0
-                this.replaceFragment(AppState.appManager.getCpInfoFragment(AppState.preferences));
+                this.replaceFragment(AppState.appManager.newCpWaitingFragment(AppState.preferences));
             }
 
         }catch(Exception e){
@@ -279,7 +279,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
             // A response without the error code label is treated as system busy. It is handled
             // like the offline path, with isUpdating true.
             if (!json_obj.has(AppState.errorCodeLabel)) {
-                AppUtils.logError("CPWTReminder", AppUtils.getInputErrorMessage(getActivity(), AppUtils.MessageType.MA_SYSTEM_BUSY, AppUtils.MessageCode.MA9001));
+                AppUtils.logError("CPWTReminder", AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9001));
 
                 cpInfoJson = AppUtils.getStoredString(getActivity(), AppState.cpwtCpInfoJsonTag);
                 if (cpInfoJson == null || cpInfoJson.trim().length() == 0) {
@@ -290,7 +290,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                 AppState.isUpdating = true;
                 AppState.settingsJson = new JSONObject(cpInfoJson);
                 AppUtils.logInfo("DDD", "1111: " + AppState.settingsJson.toString());
-                this.replaceFragment(AppState.appManager.getCpInfoFragment(AppState.preferences));
+                this.replaceFragment(AppState.appManager.newCpWaitingFragment(AppState.preferences));
 
             } else {
                 // The error code value must be a String, or the cast throws and is caught below.
@@ -301,7 +301,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                     AppState.settingsJson = new JSONObject(json_obj_Str);
                     // The offline path and both fallback branches read this saved copy back.
                     AppUtils.storeString(getActivity(), AppState.cpwtCpInfoJsonTag, json_obj_Str);
-                    this.replaceFragment(AppState.appManager.getCpInfoFragment(AppState.preferences));
+                    this.replaceFragment(AppState.appManager.newCpWaitingFragment(AppState.preferences));
                 } else {
                     // Backend error handling
                     cpInfoJson = AppUtils.getStoredString(getActivity(), AppState.cpwtCpInfoJsonTag);
@@ -315,7 +315,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                     // though stored or default data is shown.
                     AppState.isUpdating = false;
                     AppState.settingsJson = new JSONObject(cpInfoJson);
-                    this.replaceFragment(AppState.appManager.getCpInfoFragment(AppState.preferences));
+                    this.replaceFragment(AppState.appManager.newCpWaitingFragment(AppState.preferences));
                 }
             }
         }catch(JSONException e1){
@@ -336,7 +336,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
     }
 
     @Override
-    public void showMessage(String... message){
+    public void onProgress(String... message){
         if (!downloadCancelled){
             // Only the first message is shown. An empty array throws
             // ArrayIndexOutOfBoundsException.
@@ -370,7 +370,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                 // consumes the back key, and other keys pass through.
                 if (event.getAction() == event.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        replaceFragment(AppState.appManager.getPreviousFragment());
+                        replaceFragment(AppState.appManager.newMainControlFragment());
                         return true;
                     }
                 }
@@ -380,8 +380,8 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
 
         // Update application display view to default
         // if the language has changed
-        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getLanguageCode())) {
-            replaceFragment(AppState.appManager.getDefaultFragment());
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+            replaceFragment(AppState.appManager.newReminderFragment());
             return;
         }
     }

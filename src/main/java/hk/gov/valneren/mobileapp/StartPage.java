@@ -42,12 +42,12 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
         // AppState.appManager call in this method takes AppState.preferences.
         AppState.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         AppState.appManager = new AppUtils(getApplicationContext());
-        AppState.appManager.applyLanguageSetting(this, AppState.preferences);
-        // A language preference of 99 leads to initLanguageSetting and a counter reset. This check
-        // runs after applyLanguageSetting, so the value applied above is the one read before
+        AppState.appManager.applyStoredLocale(this, AppState.preferences);
+        // A language preference of 99 leads to initLanguageIfUnset and a counter reset. This check
+        // runs after applyStoredLocale, so the value applied above is the one read before
         // initialisation.
         if (AppState.appManager.getLanguagePref(AppState.preferences) == 99) {
-            AppState.appManager.initLanguageSetting(this, AppState.preferences);
+            AppState.appManager.initLanguageIfUnset(this, AppState.preferences);
             AppState.appManager.resetCounters();
         }
         // The language captured here is compared with the current device language when
@@ -108,7 +108,7 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
             // PRFV.
             AppState.natList = AppUtils.getNationalityList(nationalityResult, "PRFN");
             AppState.certList = AppUtils.getNationalityList(nationalityResult, "PRFV");
-            AppState.indicatorI = AppUtils.getDisplayType(nationalityResult, "displayType");
+            AppState.indicatorI = AppUtils.getNationalityType(nationalityResult, "displayType");
             AppUtils.logInfo("DDD", "parDisplayType: "+ AppState.indicatorI);
             // Name-to-abbreviation maps are built for en, tc and sc, first over natList and then
             // over certList. The abbreviation-to-name maps follow in the same order.
@@ -250,7 +250,7 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
                             // step.
                             AppState.natList = AppUtils.getNationalityList(nationalityResult, "PRFN");
                             AppState.certList = AppUtils.getNationalityList(nationalityResult, "PRFV");
-                            AppState.indicatorI = AppUtils.getDisplayType(nationalityResult, "displayType");
+                            AppState.indicatorI = AppUtils.getNationalityType(nationalityResult, "displayType");
                             AppUtils.logInfo("DDD", "parDisplayType: "+ AppState.indicatorI);
                             AppState.tagValuesA = AppUtils.mapNameToAbbr(AppState.natList, "en");
                             AppState.tagValuesB = AppUtils.mapNameToAbbr(AppState.natList, "tc");

@@ -131,7 +131,7 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
         // Change the language, if different language is needed
         if(!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage()))
         {
-            replaceFragment(AppState.appManager.newReloadFragment());
+            replaceFragment(AppState.appManager.newStartReminderFragment());
         }
     }
 
@@ -179,7 +179,7 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
 
                     // Stored before the version check so checkUpdate can replay this response when
                     // offline.
-                    AppUtils.saveStoredCpString(getActivity(), AppState.forceUpgradeJsonTag, serverResultString);
+                    AppUtils.storeCpString(getActivity(), AppState.forceUpgradeJsonTag, serverResultString);
 
                     // The dialog shows whenever isVersionNewer(current, min) returns false.
                     if (!AppUtils.isVersionNewer(currentVersion, minVersion)) {
@@ -218,8 +218,8 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
                 hasInited = true;
             } else {
                 // first run
-                AppState.appManager.initAppData(StartReminderFragment.this.getActivity(), AppState.preferences);
-                AppState.appManager.initPreferences(AppState.preferences);
+                AppState.appManager.initLanguageIfUnset(StartReminderFragment.this.getActivity(), AppState.preferences);
+                AppState.appManager.initProfileIfUnset(AppState.preferences);
                 AppState.appManager.saveInitFlag(AppState.preferences, 1);
 
                 hasInited = false;
@@ -231,10 +231,10 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
         protected void showNextScreen(Boolean hasInited) {
             super.onPostExecute(hasInited);
             if (hasInited) {
-                replaceFragment(AppState.appManager.newMainFragment());
+                replaceFragment(AppState.appManager.newMainControlFragment());
             } else {
                 // Only the first-run path passes FirstInitialization=true.
-                android.support.v4.app.Fragment fragment = AppState.appManager.newFirstInitFragment();
+                android.support.v4.app.Fragment fragment = AppState.appManager.newAppSettingFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("FirstInitialization", true);
                 fragment.setArguments(args);
@@ -312,7 +312,7 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
     private void checkUpdate() {
         try {
             // The PROTOTYPE environment skips the upgrade check entirely, online or offline.
-            if( AppState.currentEnvironment != AppUtils.ServerEnvironment.PROTOTYPE)
+            if( AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE)
             {
                 if(AppState.appManager.isNetworkAvailable()){
                     String transactionId = AppState.appManager.buildTransactionId();

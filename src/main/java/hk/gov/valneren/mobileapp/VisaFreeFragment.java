@@ -34,7 +34,7 @@ public class VisaFreeFragment extends BaseFragment {
         urlButton = (Button) view.findViewById(R.id.appInfo_btnVisaFree);
 
         backButton = (ImageButton) view.findViewById(R.id.appInfoVisaFree_btnBack);
-        backDrawable = AppState.appManager.loadDrawable(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
 
         // Pick the page URL matching the language setting
@@ -65,7 +65,7 @@ public class VisaFreeFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // url is set once, during setup. A later language change is handled by
-                    // recreating the fragment in t(), not by updating url.
+                    // recreating the fragment in onResume(), not by updating url.
                     showPage(url);
                 }
             });
@@ -73,7 +73,7 @@ public class VisaFreeFragment extends BaseFragment {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    replaceFragment(AppState.appManager.createFragment(2));
+                    replaceFragment(AppState.appManager.newTabFragment(2));
                 }
             });
         } catch (Exception ex) {
@@ -117,7 +117,7 @@ public class VisaFreeFragment extends BaseFragment {
                 // false and go to default handling.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        replaceFragment(AppState.appManager.createFragment(2));
+                        replaceFragment(AppState.appManager.newTabFragment(2));
                         return true;
                     } else {
                         return false;
@@ -129,8 +129,8 @@ public class VisaFreeFragment extends BaseFragment {
             }
         });
         // Reload the page when the language has changed
-        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getCurrentLanguage())) {
-            replaceFragment(AppState.appManager.createVisaFreeFragment());
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+            replaceFragment(AppState.appManager.newVisaFreeFragment());
         }
     }
     @Override

@@ -105,8 +105,8 @@ public class VisaInfoFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Reload the page when the language has changed
-        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getCurrentLanguage())) {
-            replaceFragment(AppState.appManager.createVisaInfoFragment());
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+            replaceFragment(AppState.appManager.newTabFragment(2));
         }
     }
     @Override

@@ -34,7 +34,7 @@ public class VisaWaiverFragment extends BaseFragment {
         urlButton = (Button) view.findViewById(R.id.appInfo_btnVisaWavier);
 
         backButton = (ImageButton) view.findViewById(R.id.appInfoVisaWaiver_btnBack);
-        backDrawable = AppState.appManager.loadDrawable(R.drawable.btn_back);
+        backDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backDrawable);
 
         // Pick the page URL matching the language setting
@@ -65,7 +65,7 @@ public class VisaWaiverFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // url is set once, during setup. A language change is handled by recreating
-                    // the fragment in t(), so url never goes stale on screen.
+                    // the fragment in onResume(), so url never goes stale on screen.
                     showPage(url);
                 }
             });
@@ -73,7 +73,7 @@ public class VisaWaiverFragment extends BaseFragment {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    replaceFragment(AppState.appManager.createFragment(2));
+                    replaceFragment(AppState.appManager.newTabFragment(2));
                 }
             });
         } catch (Exception ex) {
@@ -120,7 +120,7 @@ public class VisaWaiverFragment extends BaseFragment {
                 // false, and Back leads to the same place as the on-screen back button.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        replaceFragment(AppState.appManager.createFragment(2));
+                        replaceFragment(AppState.appManager.newTabFragment(2));
                         return true;
                     } else {
                         return false;
@@ -132,8 +132,8 @@ public class VisaWaiverFragment extends BaseFragment {
             }
         });
         // Reload the page when the language has changed
-        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getCurrentLanguage())) {
-            replaceFragment(AppState.appManager.createVisaWaiverFragment());
+        if (!AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) {
+            replaceFragment(AppState.appManager.newVisaWaiverFragment());
         }
     }
     @Override

@@ -1,0 +1,138 @@
+package hk.gov.valneren.mobileapp;
+
+import static hk.gov.valneren.mobileapp.AppTestSupport.clickText;
+import static hk.gov.valneren.mobileapp.AppTestSupport.closeDrawer;
+import static hk.gov.valneren.mobileapp.AppTestSupport.currentFragment;
+import static hk.gov.valneren.mobileapp.AppTestSupport.idleUntil;
+import static hk.gov.valneren.mobileapp.AppTestSupport.launchApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private ReplacementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopServer();
+    }
+
+    @Test
+    public void splashOpensTheMainScreen_continueAndDrawerOpenTheirScreens() {
+        final MainControlActivity main = launchApp();
+
+        // The splash loaded the nationality and key lists from the server and stored them.
+        assertEquals(1, server.hitCount("/natList.json"));
+        assertEquals(1, server.hitCount("/keyList.json"));
+        assertTrue(AppState.natList.length() > 0 && AppState.certList.length() > 0);
+        assertFalse(AppState.tagValuesA.isEmpty() || AppState.jsonResponses.isEmpty() || AppState.jsonDetails.isEmpty());
+        assertFalse(AppUtils.getStoredString(main, AppState.natListJsonTag).isEmpty());
+        assertFalse(AppUtils.getStoredString(main, AppState.certListJsonTag).isEmpty());
+
+        // The main screen: toolbar with the badge drawable as drawer icon, the reminder, the upgrade check.
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        assertEquals(main.getString(R.string.activity_title), toolbar.getTitle().toString());
+        assertSame(AppState.pageHost, toolbar.getNavigationIcon());
+        assertEquals(View.GONE, AppState.titleView.getVisibility());
+        assertTrue(currentFragment(main) instanceof StartReminderFragment);
+        idleUntil("the force-upgrade check", () -> server.hitCount("/forceUpgrade.json") == 1);
+
+        // A push broadcast shows the count on the drawer's Information item.
+        Intent counts = new Intent("hk.gov.valneren.mobileapp.onMessageReceived")
+                .putExtra("AppBar_Menu_Info_Noti_Count", 3).putExtra("AppBar_Icon_Noti_Count", 3);
+        LocalBroadcastManager.getInstance(main.getApplicationContext()).sendBroadcast(counts);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, AppState.titleView.getVisibility());
+        assertEquals("3", AppState.titleView.getText().toString());
+
+        // First run: Continue leads to the settings page with its Start button.
+        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
+        idleUntil("the settings page", () -> currentFragment(main) instanceof AppSettingFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.appSetting_btnStart).getVisibility());
+        assertEquals(1, AppState.appManager.getInitFlag(AppState.preferences));
+
+        // A later run: Continue leads to the home screen.
+        final MainControlActivity again = launchApp();
+        assertTrue(currentFragment(again) instanceof StartReminderFragment);
+        clickText(again.findViewById(R.id.flContent), again.getString(R.string.txtContinue));
+        idleUntil("the home screen", () -> currentFragment(again) instanceof MainControlFragment);
+
+        // The drawer's items open their screens (CP Info: the waiting-time reminder until it is accepted).
+        assertTrue(openFromDrawer(again, R.string.menuHome) instanceof MainControlFragment);
+        Class<?> cpInfo = AppState.isFirstRun ? ReminderFragment.class : CpWaitingTimeFragment.class;
+        assertTrue(cpInfo.isInstance(openFromDrawer(again, R.string.menuCPInfo)));
+        assertTrue(openFromDrawer(again, R.string.menuInformation) instanceof AppInfoSelectFragment);
+        assertTrue(openFromDrawer(again, R.string.menuSet) instanceof AppSettingFragment);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.appSetting_btnBack).getVisibility());
+    }
+
+    @Test
+    public void withTheServerOrTheNetworkDownTheSplashStartsFromTheStoredLists() {
+        launchApp(); // an earlier run stored the lists
+        String stored = lists();
+        server.stop();
+
+        // Network up, server down: the failed replies fall back to the stored copies.
+        forgetLists();
+        assertTrue(currentFragment(launchApp()) instanceof StartReminderFragment);
+        assertEquals(stored, lists());
+
+        // No network: the splash reads the stored copies without asking.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).clearAllNetworks();
+        assertFalse(AppState.appManager.isNetworkAvailable());
+        forgetLists();
+        assertTrue(currentFragment(launchApp()) instanceof StartReminderFragment);
+        assertEquals(stored, lists());
+    }
+
+    private static String lists() {
+        return AppState.natList + " " + AppState.certList + " " + AppState.tagValuesA + " " + AppState.tagValuesD
+                + " " + AppState.jsonResponses + " " + AppState.jsonDetails;
+    }
+
+    private static void forgetLists() {
+        AppState.natList = AppState.certList = null;
+        AppState.tagValuesA = AppState.tagValuesD = null;
+        AppState.jsonResponses = AppState.jsonDetails = null;
+    }
+
+    private static Fragment openFromDrawer(MainControlActivity activity, int title) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
+        Fragment before = currentFragment(activity);
+        clickText(activity.findViewById(R.id.nav_view), activity.getString(title));
+        idleUntil("the drawer's choice", () -> currentFragment(activity) != before);
+        closeDrawer(activity);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        return currentFragment(activity);
+    }
+}
