@@ -106,7 +106,8 @@ public class StartTest {
         // No network: the splash reads the stored copies without asking.
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).clearAllNetworks();
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(connectivity).setNetworkInfo(type, null);
         assertFalse(AppState.appManager.isNetworkAvailable());
         forgetLists();
         assertTrue(currentFragment(launchApp()) instanceof StartReminderFragment);
