@@ -250,6 +250,14 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
     public interface OnFragmentInteractionListener {
     }
 
+    /**
+     * Feeds a touch event of the host activity to the swipe detector
+     * <br/>
+     */
+    public boolean onTouchEvent(MotionEvent ev) {
+        return gestureDetector.onTouchEvent(ev);
+    }
+
     @Override
     public boolean onDown(MotionEvent e) {
         return false;

@@ -327,6 +327,13 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 	-- Gesture detection
 	-- 
 	---------------------------------------------------------------------------------------------- */
+	/**
+	 * Feeds a touch event of the host activity to the swipe detector.
+	 */
+	public boolean onTouchEvent(MotionEvent ev) {
+		return gestureDetector.onTouchEvent(ev);
+	}
+
 	@Override
 	public boolean onDown(MotionEvent arg0) {
 		return false;

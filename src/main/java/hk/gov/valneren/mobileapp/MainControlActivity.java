@@ -21,6 +21,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -358,6 +359,19 @@ public class MainControlActivity extends AppCompatActivity
         return true;
     }
 
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // Views handle the event first; the information tabs and the CP page then see it for their
+        // swipe detection.
+        boolean handled = super.dispatchTouchEvent(ev);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.flContent);
+        if (fragment instanceof AppInfoFragment)
+            ((AppInfoFragment) fragment).onTouchEvent(ev);
+        else if (fragment instanceof CpInfoFragment)
+            ((CpInfoFragment) fragment).onTouchEvent(ev);
+        return handled;
+    }
 
     @Override
     public void onBackPressed() {

@@ -1,0 +1,361 @@
+package hk.gov.valneren.mobileapp;
+
+import static hk.gov.valneren.mobileapp.AppTestSupport.clickText;
+import static hk.gov.valneren.mobileapp.AppTestSupport.currentFragment;
+import static hk.gov.valneren.mobileapp.AppTestSupport.idleUntil;
+import static hk.gov.valneren.mobileapp.AppTestSupport.launchApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CpWaitingTimeTest {
+    private static final boolean ARR = true, DEP = false, RES = true, VIS = false;
+    private ReplacementServer server;
+    private MainControlActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+        AppState.isFirstRun = true;
+        AppState.notificationCount = 0;
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopServer();
+    }
+
+    /**
+     * Home → CP Info → reminder → Continue: the config comes from the server, the list shows each
+     * queue's and profile's states; a row opens the CP page (image, state, hours), a swipe shows
+     * the other profile, Refresh reloads, back returns to the list and then home.
+     */
+    @Test
+    public void homeCpInfoListsTheStates_aRowOpensItsPage_swipeRefreshAndBack() {
+        server.setWaitingStatus("CP01", ARR, RES, 1);
+        server.setWaitingStatus("CP01", DEP, RES, 2);
+        server.setWaitingStatus("CP02", DEP, RES, 99);
+        server.setWaitingStatus("CP01", ARR, VIS, 2);
+        server.setWaitingStatus("CP03", DEP, VIS, 4);
+        openHome();
+
+        clickView(R.id.mainCtrl_btnCPInfo);
+        assertTrue(currentFragment(main) instanceof ReminderFragment);
+        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
+        ListView list = waitForList();
+        assertEquals(1, server.hitCount("/cpInfo.json"));
+        assertFalse(AppUtils.getStoredString(main, AppState.cpwtCpInfoJsonTag).isEmpty());
+        assertEquals("Control Point Waiting Time - Resident", main.getTitle().toString());
+        assertTrue(text(R.id.cpTbl_txtViewLastUpdateTime)
+                .matches("Last update: \\d\\d/\\d\\d/\\d{4}, \\d\\d:\\d\\d"));
+        assertEquals(Arrays.asList(
+                "North Road Crossing, Arrival, Resident, Busy (15 to 30 minutes)",
+                "Rail Terminus, Arrival, Resident, Normal (under 15 minutes)",
+                "Harbour Ferry Terminal, Arrival, Resident, Normal (under 15 minutes)",
+                "Airport, Arrival, Resident, Normal (under 15 minutes)"), rows(list));
+
+        clickView(R.id.cpTbl_btnDeparture);
+        list = waitForList();
+        assertEquals(Arrays.asList(
+                "North Road Crossing, Departure, Resident, Very busy (over 30 minutes)",
+                "Rail Terminus, Departure, Resident, Outside service hours",
+                "Harbour Ferry Terminal, Departure, Resident, Normal (under 15 minutes)",
+                "Airport, Departure, Resident, Normal (under 15 minutes)"), rows(list));
+
+        clickView(R.id.cpTbl_btnProfileVisitor);
+        list = waitForList();
+        assertEquals("Control Point Waiting Time - Visitor", main.getTitle().toString());
+        assertEquals(Arrays.asList(
+                "North Road Crossing, Departure, Visitor, Normal (under 30 minutes)",
+                "Rail Terminus, Departure, Visitor, Normal (under 30 minutes)",
+                "Harbour Ferry Terminal, Departure, Visitor, System maintenance",
+                "Airport, Departure, Visitor, Normal (under 30 minutes)"), rows(list));
+
+        clickView(R.id.cpTbl_btnArrival);
+        list = waitForList();
+        assertEquals("North Road Crossing, Arrival, Visitor, Very busy (over 45 minutes)", rows(list).get(0));
+        idleUntil("the usage counts", () -> server.hitCount("CP_ENQUIRY_USAGE_COUNT_DEPARTURE_RESIDENT_URL") == 1
+                && server.hitCount("CP_ENQUIRY_USAGE_COUNT_DEPARTURE_VISITOR_URL") == 1
+                && server.hitCount("CP_ENQUIRY_USAGE_COUNT_ARRIVAL_VISITOR_URL") == 1);
+
+        // The first row: North Road Crossing, arrival, visitor (very busy).
+        clickRow(list, 0);
+        waitForPage("/cpImage/CP01_arr_vis.jpg", 1);
+        assertEquals("North Road Crossing\nArrival - Visitor", text(R.id.cpImg_txtViewQueueLoc));
+        assertEquals("Very busy (over 45 minutes)", text(R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
+        assertEquals("07:00 - 22:00", text(R.id.cpImg_txtViewQueueLocOpenHour));
+        assertTrue(text(R.id.cpImg_txtLastUpdateTime).matches("Last update: \\d\\d/\\d\\d/\\d{4}, \\d\\d:\\d\\d"));
+        assertNotNull(((ImageView) main.findViewById(R.id.cpImg_imgViewQueue)).getDrawable());
+
+        // A swipe shows the resident queue of the same control point.
+        swipe(-300);
+        waitForPage("/cpImage/CP01_arr_res.jpg", 1);
+        assertEquals("North Road Crossing\nArrival - Resident", text(R.id.cpImg_txtViewQueueLoc));
+        assertEquals("Busy (15 to 30 minutes)", text(R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
+
+        // Refresh reads the feed again.
+        server.setWaitingStatus("CP01", ARR, RES, 0);
+        clickView(R.id.cpImg_btnRefresh);
+        waitForPage("/cpImage/CP01_arr_res.jpg", 2);
+        assertEquals("Normal (under 15 minutes)", text(R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
+
+        // The drawer's CP Info reopens the control point picked last, in the list's profile.
+        Fragment page = currentFragment(main);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
+        clickText(main.findViewById(R.id.nav_view), main.getString(R.string.menuCPInfo));
+        AppTestSupport.closeDrawer(main);
+        idleUntil("the CP page again", () -> currentFragment(main) != page
+                && !((CpInfoFragment) currentFragment(main)).progressDialog.isShowing());
+        assertEquals("North Road Crossing\nArrival - Visitor", text(R.id.cpImg_txtViewQueueLoc));
+
+        // Back: the list last shown (arrival, visitor); back again: home, and CP Info shows the reminder again.
+        clickView(R.id.cpImg_btnBack);
+        list = waitForList();
+        assertEquals("Control Point Waiting Time - Visitor", main.getTitle().toString());
+        assertEquals("North Road Crossing, Arrival, Visitor, Very busy (over 45 minutes)", rows(list).get(0));
+        clickView(R.id.cpTbl_btnBack);
+        assertTrue(currentFragment(main) instanceof MainControlFragment);
+        clickView(R.id.mainCtrl_btnCPInfo);
+        assertTrue(currentFragment(main) instanceof ReminderFragment);
+    }
+
+    /**
+     * The states the list and the CP page rest on: 0 normal, 1 busy, 2 very busy (red name; the
+     * page suggests another control point), 4 maintenance (bundled image), 99 outside service
+     * hours (no waiting-time block), anything else not available (bundled image).
+     */
+    @Test
+    public void eachStateShowsItsTextIconAndPage() {
+        server.setWaitingStatus("CP01", ARR, RES, 0);
+        server.setWaitingStatus("CP02", ARR, RES, 1);
+        server.setWaitingStatus("CP03", ARR, RES, 2);
+        server.setWaitingStatus("CP04", ARR, RES, 4);
+        server.setWaitingStatus("CP01", DEP, RES, 99);
+        server.setWaitingStatus("CP02", DEP, RES, 7);
+        openHome();
+        clickView(R.id.mainCtrl_btnCPInfo);
+        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
+        ListView list = waitForList();
+        assertEquals(Arrays.asList(
+                "North Road Crossing, Arrival, Resident, Normal (under 15 minutes)",
+                "Rail Terminus, Arrival, Resident, Busy (15 to 30 minutes)",
+                "Harbour Ferry Terminal, Arrival, Resident, Very busy (over 30 minutes)",
+                "Airport, Arrival, Resident, System maintenance"), rows(list));
+        assertEquals(Arrays.asList(R.drawable.selector_icon_wait_status_normal, R.drawable.selector_icon_wait_status_busy,
+                R.drawable.selector_icon_wait_status_very_busy, R.drawable.selector_icon_wait_status_maintenance),
+                rowIcons(list));
+        int red = main.getResources().getColor(R.color.selector_color_cp_info_waitingtime_listview_very_busy);
+        int plain = main.getResources().getColor(R.color.selector_color_cp_info_waitingtime_listview);
+        assertEquals(Arrays.asList(plain, plain, red, plain), rowNameColours(list));
+
+        String refOnly = main.getString(R.string.txtWaitingTimeDataForRefOnly);
+        checkPage(list, 0, R.drawable.selector_icon_wait_status_normal, "Normal (under 15 minutes)", refOnly, true,
+                "/cpImage/CP01_arr_res.jpg", null);
+        checkPage(waitForList(), 1, R.drawable.selector_icon_wait_status_busy, "Busy (15 to 30 minutes)", refOnly, true,
+                "/cpImage/CP02_arr_res.jpg", null);
+        checkPage(waitForList(), 2, R.drawable.selector_icon_wait_status_very_busy, "Very busy (over 30 minutes)",
+                main.getString(R.string.txtWaitingTimeChangeOtherCP) + "\n\n" + refOnly, true, "/cpImage/CP03_arr_res.jpg", null);
+        checkPage(waitForList(), 3, R.drawable.selector_icon_wait_status_maintenance, "System maintenance", "", true,
+                "/cpImage/CP04_arr_res.jpg", R.drawable.system_under_maintenance);
+
+        clickView(R.id.cpTbl_btnDeparture);
+        list = waitForList();
+        assertEquals(Arrays.asList(
+                "North Road Crossing, Departure, Resident, Outside service hours",
+                "Rail Terminus, Departure, Resident, Not available"), rows(list).subList(0, 2));
+        assertEquals(Arrays.asList(R.drawable.selector_icon_wait_status_non_service_hour,
+                R.drawable.selector_icon_wait_status_na), rowIcons(list).subList(0, 2));
+        checkPage(list, 0, R.drawable.selector_icon_wait_status_non_service_hour, "Outside service hours", "", false,
+                "/cpImage/CP01_dep_res.jpg", null);
+        checkPage(waitForList(), 1, R.drawable.selector_icon_wait_status_na, "Not available", "", true,
+                "/cpImage/CP02_dep_res.jpg", R.drawable.not_available);
+    }
+
+    /**
+     * Server down: the bundled config lists every control point as not available and the app
+     * says the server is not available; no network: the same list, and the app says so; the CP
+     * page too.
+     */
+    @Test
+    public void withoutServerOrNetworkTheAppSaysSo() {
+        List<String> allNotAvailable = Arrays.asList(
+                "North Road Crossing, Arrival, Resident, Not available",
+                "Rail Terminus, Arrival, Resident, Not available",
+                "Harbour Ferry Terminal, Arrival, Resident, Not available",
+                "Airport, Arrival, Resident, Not available");
+        openHome();
+        server.stop();
+        clickView(R.id.mainCtrl_btnCPInfo);
+        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
+        ListView list = waitForList();
+        assertEquals(main.getString(R.string.errMsgServerNA), latestMessage());
+        assertEquals(allNotAvailable, rows(list));
+        assertEquals("Last update: Not available", text(R.id.cpTbl_txtViewLastUpdateTime));
+        assertTrue(AppUtils.getStoredString(main, AppState.cpwtCpInfoJsonTag).isEmpty());
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(connectivity).setNetworkInfo(type, null);
+        clickView(R.id.cpTbl_btnBack);
+        clickView(R.id.mainCtrl_btnCPInfo);
+        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
+        list = waitForList();
+        assertEquals(main.getString(R.string.errMsgDeviceNotOnline), latestMessage());
+        assertEquals(allNotAvailable, rows(list));
+
+        clickRow(list, 1);
+        idleUntil("the CP page", () -> currentFragment(main) instanceof CpInfoFragment
+                && !((CpInfoFragment) currentFragment(main)).progressDialog.isShowing());
+        assertEquals(main.getString(R.string.errMsgDeviceNotOnline), latestMessage());
+        assertEquals("Rail Terminus\nArrival - Resident", text(R.id.cpImg_txtViewQueueLoc));
+        assertEquals("Not available", text(R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
+        assertEquals(R.drawable.not_available, shownImage());
+    }
+
+    // ---- helpers ----
+
+    private void openHome() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("PrefInitFlag", 1).putInt("PrefLangSetting", 0).putInt("PrefProfileSetting", 0).commit();
+        main = launchApp();
+        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
+        idleUntil("the home screen", () -> currentFragment(main) instanceof MainControlFragment);
+    }
+
+    private void clickView(int id) {
+        View v = main.findViewById(id);
+        assertNotNull(v);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the waiting-time list to be filled by its task (the progress dialog closed). */
+    private ListView waitForList() {
+        idleUntil("the waiting-time list", () -> currentFragment(main) instanceof CpWaitingTimeFragment
+                && !((CpWaitingTimeFragment) currentFragment(main)).progressDialog.isShowing()
+                && ((ListView) main.findViewById(R.id.cpTbl_lstCP)).getAdapter() != null);
+        return (ListView) main.findViewById(R.id.cpTbl_lstCP);
+    }
+
+    /** Waits for the CP page's task to end after the image was fetched hits times. */
+    private void waitForPage(String image, int hits) {
+        idleUntil("the CP page", () -> currentFragment(main) instanceof CpInfoFragment
+                && server.hitCount(image) == hits
+                && !((CpInfoFragment) currentFragment(main)).progressDialog.isShowing());
+    }
+
+    /** What each row says to a screen reader: name, queue, profile, state. */
+    private static List<String> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            rows.add(adapter.getView(i, null, list).getContentDescription().toString());
+        return rows;
+    }
+
+    /**
+     * Opens the row at position and checks the page: state icon and text, notice, whether the
+     * waiting-time block shows, and the image (fetched from the server at imagePath, or the
+     * bundled drawable with no fetch); then goes back to the list.
+     */
+    private void checkPage(ListView list, int position, int icon, String state, String notice, boolean blockShown,
+                           String imagePath, Integer bundled) {
+        int hits = server.hitCount(imagePath);
+        clickRow(list, position);
+        idleUntil("the CP page", () -> currentFragment(main) instanceof CpInfoFragment
+                && !((CpInfoFragment) currentFragment(main)).progressDialog.isShowing());
+        assertEquals(state, text(R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
+        assertEquals(notice, text(R.id.cpImg_txtViewQueueLocWaitingTimeSPNotification));
+        assertEquals(blockShown ? View.VISIBLE : View.GONE, main.findViewById(R.id.cpImg_LayoutWaitingTime).getVisibility());
+        assertEquals(icon, shadowOf(((ImageView) main.findViewById(R.id.cpImg_cpWaitingTimeStatus_Icons)).getDrawable())
+                .getCreatedFromResId());
+        assertEquals(bundled == null ? hits + 1 : hits, server.hitCount(imagePath));
+        if (bundled != null) assertEquals((int) bundled, shownImage());
+        clickView(R.id.cpImg_btnBack);
+    }
+
+    private int shownImage() {
+        return shadowOf(((ImageView) main.findViewById(R.id.cpImg_imgViewQueue)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static List<Integer> rowIcons(ListView list) {
+        List<Integer> icons = new ArrayList<Integer>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ImageView icon = (ImageView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.cpTbl_Col2_cpWaitingTimeStatus_Icons);
+            icons.add(shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+        return icons;
+    }
+
+    private static List<Integer> rowNameColours(ListView list) {
+        List<Integer> colours = new ArrayList<Integer>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            colours.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.cpTbl_Col1_cpName))
+                    .getCurrentTextColor());
+        return colours;
+    }
+
+    private static String latestMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no message shown", dialog);
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private void clickRow(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A horizontal finger swipe across the queue image, handed to the activity as the screen would. */
+    private void swipe(float dx) {
+        View image = main.findViewById(R.id.cpImg_imgViewQueue);
+        int[] at = new int[2];
+        image.getLocationOnScreen(at);
+        float x = at[0] + image.getWidth() / 2f, y = at[1] + 20;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent[] events = {MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0),
+                MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0),
+                MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0)};
+        for (MotionEvent e : events) main.dispatchTouchEvent(e);
+        ShadowLooper.idleMainLooper();
+    }
+}
