@@ -102,7 +102,8 @@ public class ValidityCheckQrTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        return checkValidity((String[]) params);
+        // execute(url, headers, body) on this raw AsyncTask hands over an Object[], not a String[]
+        return checkValidity(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
