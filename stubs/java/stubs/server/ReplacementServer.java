@@ -224,6 +224,11 @@ public class ReplacementServer {
                 nationality(nationality, NATIONALITIES.length)[1], "31-12-2030", validDays);
     }
 
+    /** The registry no longer holds the registration of qrCode (the signed code stays valid). */
+    public synchronized void removeParRegistration(String qrCode) {
+        parRegistrations.remove(qrCode);
+    }
+
     /** Records a frequent visitor (dob as the app sends it: dd-MM-yyyy, 00 for an unknown part); returns its QR code. */
     public synchronized String addFvRecord(String nationality, String tdNo, String dob, int validDays) {
         String[] nat = nationality(nationality, PRFV_NATIONALITIES);

@@ -1,24 +1,21 @@
 package hk.gov.valneren.mobileapp;
 
+import static hk.gov.valneren.mobileapp.AppTestSupport.awaitHitCounts;
+import static hk.gov.valneren.mobileapp.AppTestSupport.click;
 import static hk.gov.valneren.mobileapp.AppTestSupport.clickText;
 import static hk.gov.valneren.mobileapp.AppTestSupport.currentFragment;
 import static hk.gov.valneren.mobileapp.AppTestSupport.idleUntil;
-import static hk.gov.valneren.mobileapp.AppTestSupport.launchApp;
+import static hk.gov.valneren.mobileapp.AppTestSupport.latestMessage;
+import static hk.gov.valneren.mobileapp.AppTestSupport.openFromDrawer;
+import static hk.gov.valneren.mobileapp.AppTestSupport.openHome;
+import static hk.gov.valneren.mobileapp.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.ReplacementServer;
 
@@ -48,6 +44,8 @@ public class CpWaitingTimeTest {
         server = AppTestSupport.startServer();
         AppState.isFirstRun = true;
         AppState.notificationCount = 0;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("PrefProfileSetting", 0).commit(); // resident
     }
 
     @After
@@ -67,16 +65,13 @@ public class CpWaitingTimeTest {
         server.setWaitingStatus("CP02", DEP, RES, 99);
         server.setWaitingStatus("CP01", ARR, VIS, 2);
         server.setWaitingStatus("CP03", DEP, VIS, 4);
-        openHome();
+        main = openHome(0);
 
-        clickView(R.id.mainCtrl_btnCPInfo);
-        assertTrue(currentFragment(main) instanceof ReminderFragment);
-        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
-        ListView list = waitForList();
+        ListView list = openWaitingTimes();
         assertEquals(1, server.hitCount("/cpInfo.json"));
         assertFalse(AppUtils.getStoredString(main, AppState.cpwtCpInfoJsonTag).isEmpty());
         assertEquals("Control Point Waiting Time - Resident", main.getTitle().toString());
-        assertTrue(text(R.id.cpTbl_txtViewLastUpdateTime)
+        assertTrue(text(main, R.id.cpTbl_txtViewLastUpdateTime)
                 .matches("Last update: \\d\\d/\\d\\d/\\d{4}, \\d\\d:\\d\\d"));
         assertEquals(Arrays.asList(
                 "North Road Crossing, Arrival, Resident, Busy (15 to 30 minutes)",
@@ -84,16 +79,14 @@ public class CpWaitingTimeTest {
                 "Harbour Ferry Terminal, Arrival, Resident, Normal (under 15 minutes)",
                 "Airport, Arrival, Resident, Normal (under 15 minutes)"), rows(list));
 
-        clickView(R.id.cpTbl_btnDeparture);
-        list = waitForList();
+        list = clickForList(R.id.cpTbl_btnDeparture);
         assertEquals(Arrays.asList(
                 "North Road Crossing, Departure, Resident, Very busy (over 30 minutes)",
                 "Rail Terminus, Departure, Resident, Outside service hours",
                 "Harbour Ferry Terminal, Departure, Resident, Normal (under 15 minutes)",
                 "Airport, Departure, Resident, Normal (under 15 minutes)"), rows(list));
 
-        clickView(R.id.cpTbl_btnProfileVisitor);
-        list = waitForList();
+        list = clickForList(R.id.cpTbl_btnProfileVisitor);
         assertEquals("Control Point Waiting Time - Visitor", main.getTitle().toString());
         assertEquals(Arrays.asList(
                 "North Road Crossing, Departure, Visitor, Normal (under 30 minutes)",
@@ -101,53 +94,45 @@ public class CpWaitingTimeTest {
                 "Harbour Ferry Terminal, Departure, Visitor, System maintenance",
                 "Airport, Departure, Visitor, Normal (under 30 minutes)"), rows(list));
 
-        clickView(R.id.cpTbl_btnArrival);
-        list = waitForList();
+        list = clickForList(R.id.cpTbl_btnArrival);
         assertEquals("North Road Crossing, Arrival, Visitor, Very busy (over 45 minutes)", rows(list).get(0));
-        idleUntil("the usage counts", () -> server.hitCount("CP_ENQUIRY_USAGE_COUNT_DEPARTURE_RESIDENT_URL") == 1
-                && server.hitCount("CP_ENQUIRY_USAGE_COUNT_DEPARTURE_VISITOR_URL") == 1
-                && server.hitCount("CP_ENQUIRY_USAGE_COUNT_ARRIVAL_VISITOR_URL") == 1);
+        awaitHitCounts(1, "CP_ENQUIRY_USAGE_COUNT_DEPARTURE_RESIDENT_URL", "CP_ENQUIRY_USAGE_COUNT_DEPARTURE_VISITOR_URL",
+                "CP_ENQUIRY_USAGE_COUNT_ARRIVAL_VISITOR_URL");
 
         // The first row: North Road Crossing, arrival, visitor (very busy).
         clickRow(list, 0);
         waitForPage("/cpImage/CP01_arr_vis.jpg", 1);
-        assertEquals("North Road Crossing\nArrival - Visitor", text(R.id.cpImg_txtViewQueueLoc));
-        assertEquals("Very busy (over 45 minutes)", text(R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
-        assertEquals("07:00 - 22:00", text(R.id.cpImg_txtViewQueueLocOpenHour));
-        assertTrue(text(R.id.cpImg_txtLastUpdateTime).matches("Last update: \\d\\d/\\d\\d/\\d{4}, \\d\\d:\\d\\d"));
+        assertEquals("North Road Crossing\nArrival - Visitor", text(main, R.id.cpImg_txtViewQueueLoc));
+        assertEquals("Very busy (over 45 minutes)", text(main, R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
+        assertEquals("07:00 - 22:00", text(main, R.id.cpImg_txtViewQueueLocOpenHour));
+        assertTrue(text(main, R.id.cpImg_txtLastUpdateTime).matches("Last update: \\d\\d/\\d\\d/\\d{4}, \\d\\d:\\d\\d"));
         assertNotNull(((ImageView) main.findViewById(R.id.cpImg_imgViewQueue)).getDrawable());
 
         // A swipe shows the resident queue of the same control point.
-        swipe(-300);
+        View image = main.findViewById(R.id.cpImg_imgViewQueue);
+        AppTestSupport.swipe(main, image, image.getWidth() / 2f, 20, -300, 100);
         waitForPage("/cpImage/CP01_arr_res.jpg", 1);
-        assertEquals("North Road Crossing\nArrival - Resident", text(R.id.cpImg_txtViewQueueLoc));
-        assertEquals("Busy (15 to 30 minutes)", text(R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
+        assertEquals("North Road Crossing\nArrival - Resident", text(main, R.id.cpImg_txtViewQueueLoc));
+        assertEquals("Busy (15 to 30 minutes)", text(main, R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
 
         // Refresh reads the feed again.
         server.setWaitingStatus("CP01", ARR, RES, 0);
-        clickView(R.id.cpImg_btnRefresh);
+        click(main, R.id.cpImg_btnRefresh);
         waitForPage("/cpImage/CP01_arr_res.jpg", 2);
-        assertEquals("Normal (under 15 minutes)", text(R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
+        assertEquals("Normal (under 15 minutes)", text(main, R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
 
         // The drawer's CP Info reopens the control point picked last, in the list's profile.
-        Fragment page = currentFragment(main);
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ShadowLooper.idleMainLooper();
-        clickText(main.findViewById(R.id.nav_view), main.getString(R.string.menuCPInfo));
-        AppTestSupport.closeDrawer(main);
-        idleUntil("the CP page again", () -> currentFragment(main) != page
-                && !((CpInfoFragment) currentFragment(main)).progressDialog.isShowing());
-        assertEquals("North Road Crossing\nArrival - Visitor", text(R.id.cpImg_txtViewQueueLoc));
+        openFromDrawer(main, R.string.menuCPInfo);
+        waitForPage();
+        assertEquals("North Road Crossing\nArrival - Visitor", text(main, R.id.cpImg_txtViewQueueLoc));
 
         // Back: the list last shown (arrival, visitor); back again: home, and CP Info shows the reminder again.
-        clickView(R.id.cpImg_btnBack);
-        list = waitForList();
+        list = clickForList(R.id.cpImg_btnBack);
         assertEquals("Control Point Waiting Time - Visitor", main.getTitle().toString());
         assertEquals("North Road Crossing, Arrival, Visitor, Very busy (over 45 minutes)", rows(list).get(0));
-        clickView(R.id.cpTbl_btnBack);
+        click(main, R.id.cpTbl_btnBack);
         assertTrue(currentFragment(main) instanceof MainControlFragment);
-        clickView(R.id.mainCtrl_btnCPInfo);
+        click(main, R.id.mainCtrl_btnCPInfo);
         assertTrue(currentFragment(main) instanceof ReminderFragment);
     }
 
@@ -164,10 +149,8 @@ public class CpWaitingTimeTest {
         server.setWaitingStatus("CP04", ARR, RES, 4);
         server.setWaitingStatus("CP01", DEP, RES, 99);
         server.setWaitingStatus("CP02", DEP, RES, 7);
-        openHome();
-        clickView(R.id.mainCtrl_btnCPInfo);
-        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
-        ListView list = waitForList();
+        main = openHome(0);
+        ListView list = openWaitingTimes();
         assertEquals(Arrays.asList(
                 "North Road Crossing, Arrival, Resident, Normal (under 15 minutes)",
                 "Rail Terminus, Arrival, Resident, Busy (15 to 30 minutes)",
@@ -190,8 +173,7 @@ public class CpWaitingTimeTest {
         checkPage(waitForList(), 3, R.drawable.selector_icon_wait_status_maintenance, "System maintenance", "", true,
                 "/cpImage/CP04_arr_res.jpg", R.drawable.system_under_maintenance);
 
-        clickView(R.id.cpTbl_btnDeparture);
-        list = waitForList();
+        list = clickForList(R.id.cpTbl_btnDeparture);
         assertEquals(Arrays.asList(
                 "North Road Crossing, Departure, Resident, Outside service hours",
                 "Rail Terminus, Departure, Resident, Not available"), rows(list).subList(0, 2));
@@ -215,55 +197,42 @@ public class CpWaitingTimeTest {
                 "Rail Terminus, Arrival, Resident, Not available",
                 "Harbour Ferry Terminal, Arrival, Resident, Not available",
                 "Airport, Arrival, Resident, Not available");
-        openHome();
+        main = openHome(0);
         server.stop();
-        clickView(R.id.mainCtrl_btnCPInfo);
-        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
-        ListView list = waitForList();
+        ListView list = openWaitingTimes();
         assertEquals(main.getString(R.string.errMsgServerNA), latestMessage());
         assertEquals(allNotAvailable, rows(list));
-        assertEquals("Last update: Not available", text(R.id.cpTbl_txtViewLastUpdateTime));
+        assertEquals("Last update: Not available", text(main, R.id.cpTbl_txtViewLastUpdateTime));
         assertTrue(AppUtils.getStoredString(main, AppState.cpwtCpInfoJsonTag).isEmpty());
 
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX, ConnectivityManager.TYPE_MOBILE})
-            shadowOf(connectivity).setNetworkInfo(type, null);
-        clickView(R.id.cpTbl_btnBack);
-        clickView(R.id.mainCtrl_btnCPInfo);
-        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
-        list = waitForList();
+        AppTestSupport.goOffline();
+        click(main, R.id.cpTbl_btnBack);
+        list = openWaitingTimes();
         assertEquals(main.getString(R.string.errMsgDeviceNotOnline), latestMessage());
         assertEquals(allNotAvailable, rows(list));
 
         clickRow(list, 1);
-        idleUntil("the CP page", () -> currentFragment(main) instanceof CpInfoFragment
-                && !((CpInfoFragment) currentFragment(main)).progressDialog.isShowing());
+        waitForPage();
         assertEquals(main.getString(R.string.errMsgDeviceNotOnline), latestMessage());
-        assertEquals("Rail Terminus\nArrival - Resident", text(R.id.cpImg_txtViewQueueLoc));
-        assertEquals("Not available", text(R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
+        assertEquals("Rail Terminus\nArrival - Resident", text(main, R.id.cpImg_txtViewQueueLoc));
+        assertEquals("Not available", text(main, R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
         assertEquals(R.drawable.not_available, shownImage());
     }
 
     // ---- helpers ----
 
-    private void openHome() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("PrefInitFlag", 1).putInt("PrefLangSetting", 0).putInt("PrefProfileSetting", 0).commit();
-        main = launchApp();
+    /** Home's CP Info, the waiting-time reminder, its Continue: the list. */
+    private ListView openWaitingTimes() {
+        click(main, R.id.mainCtrl_btnCPInfo);
+        assertTrue(currentFragment(main) instanceof ReminderFragment);
         clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
-        idleUntil("the home screen", () -> currentFragment(main) instanceof MainControlFragment);
+        return waitForList();
     }
 
-    private void clickView(int id) {
-        View v = main.findViewById(id);
-        assertNotNull(v);
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+    /** Clicks the button and waits for the list it shows. */
+    private ListView clickForList(int button) {
+        click(main, button);
+        return waitForList();
     }
 
     /** Waits for the waiting-time list to be filled by its task (the progress dialog closed). */
@@ -274,10 +243,15 @@ public class CpWaitingTimeTest {
         return (ListView) main.findViewById(R.id.cpTbl_lstCP);
     }
 
-    /** Waits for the CP page's task to end after the image was fetched hits times. */
+    /** Waits for the CP page's task to end. */
+    private void waitForPage() {
+        waitForPage(null, 0);
+    }
+
+    /** Waits for the CP page's task to end after the image was fetched hits times (image null: fetched or not). */
     private void waitForPage(String image, int hits) {
         idleUntil("the CP page", () -> currentFragment(main) instanceof CpInfoFragment
-                && server.hitCount(image) == hits
+                && (image == null || server.hitCount(image) == hits)
                 && !((CpInfoFragment) currentFragment(main)).progressDialog.isShowing());
     }
 
@@ -299,16 +273,15 @@ public class CpWaitingTimeTest {
                            String imagePath, Integer bundled) {
         int hits = server.hitCount(imagePath);
         clickRow(list, position);
-        idleUntil("the CP page", () -> currentFragment(main) instanceof CpInfoFragment
-                && !((CpInfoFragment) currentFragment(main)).progressDialog.isShowing());
-        assertEquals(state, text(R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
-        assertEquals(notice, text(R.id.cpImg_txtViewQueueLocWaitingTimeSPNotification));
+        waitForPage();
+        assertEquals(state, text(main, R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
+        assertEquals(notice, text(main, R.id.cpImg_txtViewQueueLocWaitingTimeSPNotification));
         assertEquals(blockShown ? View.VISIBLE : View.GONE, main.findViewById(R.id.cpImg_LayoutWaitingTime).getVisibility());
         assertEquals(icon, shadowOf(((ImageView) main.findViewById(R.id.cpImg_cpWaitingTimeStatus_Icons)).getDrawable())
                 .getCreatedFromResId());
         assertEquals(bundled == null ? hits + 1 : hits, server.hitCount(imagePath));
         if (bundled != null) assertEquals((int) bundled, shownImage());
-        clickView(R.id.cpImg_btnBack);
+        click(main, R.id.cpImg_btnBack);
     }
 
     private int shownImage() {
@@ -333,29 +306,9 @@ public class CpWaitingTimeTest {
         return colours;
     }
 
-    private static String latestMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no message shown", dialog);
-        return shadowOf(dialog).getMessage().toString();
-    }
-
     private void clickRow(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** A horizontal finger swipe across the queue image, handed to the activity as the screen would. */
-    private void swipe(float dx) {
-        View image = main.findViewById(R.id.cpImg_imgViewQueue);
-        int[] at = new int[2];
-        image.getLocationOnScreen(at);
-        float x = at[0] + image.getWidth() / 2f, y = at[1] + 20;
-        long t = SystemClock.uptimeMillis();
-        MotionEvent[] events = {MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0),
-                MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0),
-                MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0)};
-        for (MotionEvent e : events) main.dispatchTouchEvent(e);
         ShadowLooper.idleMainLooper();
     }
 }

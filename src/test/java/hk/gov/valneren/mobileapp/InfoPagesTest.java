@@ -1,45 +1,32 @@
 package hk.gov.valneren.mobileapp;
 
+import static hk.gov.valneren.mobileapp.AppTestSupport.awaitHitCounts;
+import static hk.gov.valneren.mobileapp.AppTestSupport.click;
 import static hk.gov.valneren.mobileapp.AppTestSupport.clickText;
-import static hk.gov.valneren.mobileapp.AppTestSupport.closeDrawer;
 import static hk.gov.valneren.mobileapp.AppTestSupport.currentFragment;
-import static hk.gov.valneren.mobileapp.AppTestSupport.idleUntil;
-import static hk.gov.valneren.mobileapp.AppTestSupport.launchApp;
+import static hk.gov.valneren.mobileapp.AppTestSupport.openFromDrawer;
+import static hk.gov.valneren.mobileapp.AppTestSupport.openHome;
+import static hk.gov.valneren.mobileapp.AppTestSupport.openedPage;
+import static hk.gov.valneren.mobileapp.AppTestSupport.pressBackKey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.AsyncTask;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
 import stubs.server.ReplacementServer;
 
@@ -64,45 +51,30 @@ public class InfoPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        finishBackgroundTasks();
         server = AppTestSupport.startServer();
     }
 
     @After
-    public void tearDown() throws Exception {
-        finishBackgroundTasks();
+    public void tearDown() {
         AppTestSupport.stopServer();
-    }
-
-    /** Hit counts still queued (AsyncTask runs one at a time) would otherwise reach the next test's server. */
-    private static void finishBackgroundTasks() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(30, TimeUnit.SECONDS);
     }
 
     /** Home → Info → Opening hours: the office-hours tab; its CP row opens the CP page; the server counted the tap. */
     @Test
     public void infoMenuOpensTheOfficeHoursTab_itsCpRowOpensThePage_andTheTapIsCounted() {
-        openHome(0);
-        click(R.id.mainCtrl_btnInfo);
-        assertTrue(currentFragment(main) instanceof AppInfoSelectFragment);
-
-        click(R.id.appInfoSelect_btnOpeningHours);
+        openInfoSection(R.id.appInfoSelect_btnOpeningHours);
         assertEquals(1, shownTab());
         assertTrue(tabFragment() instanceof OfficeHoursFragment);
-        idleUntil("the hit count", () -> server.hitCount("OT_INFO_USAGE_COUNT_OFFICE_ADDRESSES_URL") == 1);
+        awaitHitCounts(1, "OT_INFO_USAGE_COUNT_OFFICE_ADDRESSES_URL");
 
         clickText(tabFragment().getView(), main.getString(R.string.txtOfficeCP));
-        assertEquals(main.getString(R.string.OFFICE_CP_ONE_EN), openedPage());
+        assertEquals(main.getString(R.string.OFFICE_CP_ONE_EN), openedPage(main));
     }
 
     /** A fling across the tab page moves to the next tab, the other way back, and wraps round at the ends. */
     @Test
     public void aSwipeChangesTheTab() {
-        openHome(0);
-        click(R.id.mainCtrl_btnInfo);
-        click(R.id.appInfoSelect_btnVisaFree);
+        openInfoSection(R.id.appInfoSelect_btnVisaFree);
         assertTrue(tabFragment() instanceof VisaInfoFragment);
 
         swipe(-400); // leftwards: the next tab
@@ -126,23 +98,23 @@ public class InfoPagesTest {
     @Test
     public void everyLinkOpensItsOwnPageInTheLanguageSet() {
         for (int language = 0; language < 3; language++) {
-            openHome(language);
+            main = openHome(language);
             List<String> pages = new ArrayList<String>();
-            click(R.id.mainCtrl_btnYoutube);
-            pages.add(openedPage());
+            click(main, R.id.mainCtrl_btnYoutube);
+            pages.add(openedPage(main));
 
-            click(R.id.mainCtrl_btnInfo);
+            click(main, R.id.mainCtrl_btnInfo);
             for (int id : new int[] {R.id.appInfoSelect_btnHomepage, R.id.appInfoSelect_btnMessageFromUs,
                     R.id.appInfoSelect_btnStatusEnquiry, R.id.appInfoSelect_btnPressRelease}) {
-                click(id);
-                pages.add(openedPage());
+                click(main, id);
+                pages.add(openedPage(main));
             }
-            click(R.id.appInfoSelect_btnEServices);
+            click(main, R.id.appInfoSelect_btnEServices);
             pages.addAll(followLinks(tabFragment().getView()));
 
             tapTab(1);
             clickText(tabFragment().getView(), main.getString(R.string.txtOfficeCP));
-            pages.add(openedPage());
+            pages.add(openedPage(main));
             for (int office : new int[] {R.string.txtOfficeHQ, R.string.txtOfficeBO, R.string.txtOfficePO,
                     R.string.txtOfficeBDR, R.string.txtOfficeMR, R.string.txtOfficeRO}) {
                 clickText(tabFragment().getView(), main.getString(office));
@@ -173,135 +145,105 @@ public class InfoPagesTest {
     /** Each counted tap reaches the server once; offline, the page still opens and nothing is sent. */
     @Test
     public void eachCountedTapSendsItsHitCount_offlineThePageStillOpens() {
-        openHome(0);
-        click(R.id.mainCtrl_btnYoutube);
-        openedPage();
-        click(R.id.mainCtrl_btnInfo);
+        main = openHome(0);
+        click(main, R.id.mainCtrl_btnYoutube);
+        openedPage(main);
+        click(main, R.id.mainCtrl_btnInfo);
         int[] buttons = {R.id.appInfoSelect_btnHomepage, R.id.appInfoSelect_btnMessageFromUs,
                 R.id.appInfoSelect_btnStatusEnquiry, R.id.appInfoSelect_btnPressRelease,
                 R.id.appInfoSelect_btnEServices, R.id.appInfoSelect_btnOpeningHours, R.id.appInfoSelect_btnVisaFree,
                 R.id.appInfoSelect_btn1868, R.id.appInfoSelect_btnFaq};
         for (int id : buttons) {
-            click(id);
-            if (currentFragment(main) instanceof AppInfoFragment) click(R.id.appInfo_btnBack);
-            else openedPage();
+            click(main, id);
+            if (currentFragment(main) instanceof AppInfoFragment) click(main, R.id.appInfo_btnBack);
+            else openedPage(main);
         }
         String[] counts = {"OT_INFO_USAGE_COUNT_YOUTUBE_URL", "OT_INFO_USAGE_COUNT_IMMD_HOMEPAGE_URL",
                 "OT_INFO_USAGE_COUNT_MESSAGE_FROM_US_URL", "OT_INFO_USAGE_COUNT_STATUS_ENQUIRY_URL",
                 "OT_INFO_USAGE_COUNT_PRESS_RELEASE", "OT_INFO_USAGE_COUNT_ESERVICES_URL",
                 "OT_INFO_USAGE_COUNT_OFFICE_ADDRESSES_URL", "OT_INFO_USAGE_COUNT_VISA_INFORMATION_URL",
                 "OT_INFO_USAGE_1868_HOTLINE_URL", "OT_INFO_USAGE_COUNT_FAQ_URL"};
-        for (String count : counts) idleUntil(count, () -> server.hitCount(count) == 1);
+        awaitHitCounts(1, counts);
 
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).clearAllNetworks();
-        click(R.id.appInfoSelect_btnHomepage);
-        assertEquals(main.getString(R.string.Homepage_URL_EN), openedPage());
+        AppTestSupport.goOffline();
+        click(main, R.id.appInfoSelect_btnHomepage);
+        assertEquals(main.getString(R.string.Homepage_URL_EN), openedPage(main));
+        AppTestSupport.finishBackgroundTasks();
         assertEquals(1, server.hitCount("OT_INFO_USAGE_COUNT_IMMD_HOMEPAGE_URL"));
     }
 
     /** The back button and the back key go where the code says: sub-page → its tab → Info menu → home. */
     @Test
     public void backGoesFromSubPageToItsTabThenToTheMenuThenHome() {
-        openHome(0);
-        click(R.id.mainCtrl_btnInfo);
-        click(R.id.appInfoSelect_btnOpeningHours);
+        openInfoSection(R.id.appInfoSelect_btnOpeningHours);
         clickText(tabFragment().getView(), main.getString(R.string.txtOfficeMR));
         assertTrue(currentFragment(main) instanceof OfficeHoursMrFragment);
-        pressBackKey();
+        pressBackKey(main);
         assertEquals(1, shownTab());
 
         tapTab(2);
         clickText(tabFragment().getView(), main.getString(R.string.txtVisaWaiver));
         assertTrue(currentFragment(main) instanceof VisaWaiverFragment);
-        pressBackKey();
+        pressBackKey(main);
         assertEquals(2, shownTab());
-        pressBackKey();
+        pressBackKey(main);
         assertTrue(currentFragment(main) instanceof AppInfoSelectFragment);
-        pressBackKey();
+        pressBackKey(main);
         assertTrue(currentFragment(main) instanceof MainControlFragment);
     }
 
     /** The drawer's Info returns to the section opened last: a sub-page, a tab opened from the menu or by a tap. */
     @Test
     public void drawerInfoReturnsToTheLastSectionOpened() {
-        openHome(0);
-        click(R.id.mainCtrl_btnInfo);
-        click(R.id.appInfoSelect_btnOpeningHours);
+        openInfoSection(R.id.appInfoSelect_btnOpeningHours);
         clickText(tabFragment().getView(), main.getString(R.string.txtOfficeHQ));
-        openFromDrawer(R.string.menuHome);
-        assertTrue(openFromDrawer(R.string.menuInformation) instanceof AppInfoOfficeHoursHqFragment);
+        openFromDrawer(main, R.string.menuHome);
+        assertTrue(openFromDrawer(main, R.string.menuInformation) instanceof AppInfoOfficeHoursHqFragment);
 
         clickBack();
         tapTab(2);
         clickText(tabFragment().getView(), main.getString(R.string.txtVisaFreeAccess));
-        openFromDrawer(R.string.menuHome);
-        assertTrue(openFromDrawer(R.string.menuInformation) instanceof VisaFreeFragment);
+        openFromDrawer(main, R.string.menuHome);
+        assertTrue(openFromDrawer(main, R.string.menuInformation) instanceof VisaFreeFragment);
 
         clickBack();
-        click(R.id.appInfo_btnBack);
-        click(R.id.appInfoSelect_btn1868);
-        openFromDrawer(R.string.menuHome);
-        openFromDrawer(R.string.menuInformation);
+        click(main, R.id.appInfo_btnBack);
+        click(main, R.id.appInfoSelect_btn1868);
+        openFromDrawer(main, R.string.menuHome);
+        openFromDrawer(main, R.string.menuInformation);
         assertEquals(3, shownTab());
         assertTrue(tabFragment() instanceof AppInfo1868Fragment);
 
         tapTab(4);
-        openFromDrawer(R.string.menuHome);
-        openFromDrawer(R.string.menuInformation);
+        openFromDrawer(main, R.string.menuHome);
+        openFromDrawer(main, R.string.menuInformation);
         assertEquals(4, shownTab());
         tapTab(1);
         tapTab(3);
-        openFromDrawer(R.string.menuHome);
-        openFromDrawer(R.string.menuInformation);
+        openFromDrawer(main, R.string.menuHome);
+        openFromDrawer(main, R.string.menuInformation);
         assertEquals(3, shownTab());
 
-        click(R.id.appInfo_btnBack);
-        openFromDrawer(R.string.menuHome);
-        assertTrue(openFromDrawer(R.string.menuInformation) instanceof AppInfoSelectFragment);
+        click(main, R.id.appInfo_btnBack);
+        openFromDrawer(main, R.string.menuHome);
+        assertTrue(openFromDrawer(main, R.string.menuInformation) instanceof AppInfoSelectFragment);
     }
 
     // ---- helpers ----
 
-    /** Launches the app with the language set (0 English, 1 traditional, 2 simplified Chinese) and continues home. */
-    private void openHome(int language) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("PrefInitFlag", 1).putInt("PrefLangSetting", language).commit();
-        main = launchApp();
-        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
-        idleUntil("the home screen", () -> currentFragment(main) instanceof MainControlFragment);
-    }
-
-    private void click(int id) {
-        View v = main.findViewById(id);
-        assertNotNull(v);
-        assertTrue(v.isShown());
-        v.performClick();
-        ShadowLooper.idleMainLooper();
+    /** Home → Info → the menu's button. */
+    private void openInfoSection(int button) {
+        main = openHome(0);
+        click(main, R.id.mainCtrl_btnInfo);
+        assertTrue(currentFragment(main) instanceof AppInfoSelectFragment);
+        click(main, button);
     }
 
     /** The page's own back button (the one whose id ends in btnBack). */
     private void clickBack() {
         View back = find(currentFragment(main).getView(), "btnBack");
         assertNotNull("no back button", back);
-        back.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void pressBackKey() {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The web page the last tap opened (an ACTION_VIEW intent); no other page was opened. */
-    private String openedPage() {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertNotNull("no page opened", intent);
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertNull(shadowOf(main).peekNextStartedActivity());
-        return intent.getDataString();
+        click(back);
     }
 
     /** Taps every link of a page (each view with a click listener but the back button) and returns the pages. */
@@ -310,9 +252,8 @@ public class InfoPagesTest {
         collectLinks(page, links);
         List<String> pages = new ArrayList<String>();
         for (View link : links) {
-            link.performClick();
-            ShadowLooper.idleMainLooper();
-            pages.add(openedPage());
+            click(link);
+            pages.add(openedPage(main));
         }
         return pages;
     }
@@ -350,31 +291,13 @@ public class InfoPagesTest {
     }
 
     private void tapTab(int tab) {
-        tabHost().getTabWidget().getChildTabViewAt(tab).performClick();
-        ShadowLooper.idleMainLooper();
+        click(tabHost().getTabWidget().getChildTabViewAt(tab));
         assertEquals(tab, shownTab());
     }
 
     /** A quick horizontal fling of dx pixels across the middle of the tab page. */
     private void swipe(float dx) {
         View content = tabHost().getTabContentView();
-        int[] at = new int[2];
-        content.getLocationOnScreen(at);
-        float x = at[0] + content.getWidth() / 2f - dx / 2, y = at[1] + content.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        MotionEvent[] events = {MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0),
-                MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0),
-                MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0)};
-        for (MotionEvent e : events) main.dispatchTouchEvent(e);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private Fragment openFromDrawer(int title) {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ShadowLooper.idleMainLooper();
-        clickText(main.findViewById(R.id.nav_view), main.getString(title));
-        closeDrawer(main);
-        return currentFragment(main);
+        AppTestSupport.swipe(main, content, content.getWidth() / 2f - dx / 2, content.getHeight() / 2f, dx, 60);
     }
 }

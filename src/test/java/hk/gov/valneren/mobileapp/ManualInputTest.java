@@ -1,21 +1,23 @@
 package hk.gov.valneren.mobileapp;
 
+import static hk.gov.valneren.mobileapp.AppTestSupport.assertParConfirmation;
+import static hk.gov.valneren.mobileapp.AppTestSupport.awaitCaptcha;
+import static hk.gov.valneren.mobileapp.AppTestSupport.click;
 import static hk.gov.valneren.mobileapp.AppTestSupport.clickText;
 import static hk.gov.valneren.mobileapp.AppTestSupport.currentFragment;
+import static hk.gov.valneren.mobileapp.AppTestSupport.dismissMessage;
 import static hk.gov.valneren.mobileapp.AppTestSupport.idleUntil;
 import static hk.gov.valneren.mobileapp.AppTestSupport.launchApp;
+import static hk.gov.valneren.mobileapp.AppTestSupport.solveCaptcha;
+import static hk.gov.valneren.mobileapp.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -23,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.ReplacementServer;
 
@@ -53,40 +54,33 @@ public class ManualInputTest {
 
         ManualInputFragment form = openManualInput();
         fillPar("Nepalese", "K9876543", reg.rrn);
-        assertEquals("PNPA", text(R.id.editTxt_PARManualInput_SlipNo_Part1)); // the nationality's rrnPrefix
+        assertEquals("PNPA", text(main, R.id.editTxt_PARManualInput_SlipNo_Part1)); // the nationality's rrnPrefix
         clickText(form.getView(), main.getString(R.string.txtSubmit));
-        solveCaptcha();
-        idleUntil("the confirmation", () -> currentFragment(main) instanceof ParConfirmationFragment);
-        assertEquals(main.getString(R.string.lblEnquiryPassNo) + "K9876543", text(R.id.id_txtViewParConfirmPassNo));
-        assertEquals("Nepalese", text(R.id.id_txtViewParConfirmNAT));
-        assertEquals("GURUNG", text(R.id.id_txtViewParConfirmSurname));
-        assertEquals("MAYA", text(R.id.id_txtViewParConfirmGivenname));
+        solveCaptcha(main);
+        assertParConfirmation(main, "K9876543", "Nepalese", "GURUNG", "MAYA");
 
         // Back returns to the form with the entries kept; with the token held, Submit asks the server directly.
-        main.findViewById(R.id.parConfirm_btnBack).performClick();
+        click(main, R.id.parConfirm_btnBack);
         idleUntil("the form again", () -> currentFragment(main) instanceof ManualInputFragment);
-        assertEquals("K9876543", text(R.id.editTxt_PARManualInput_PassNo_1));
-        assertEquals(reg.rrn.split("[-()]")[1], text(R.id.editTxt_PARManualInput_SlipNo_Part2));
+        assertEquals("K9876543", text(main, R.id.editTxt_PARManualInput_PassNo_1));
+        assertEquals(reg.rrn.split("[-()]")[1], text(main, R.id.editTxt_PARManualInput_SlipNo_Part2));
         clickText(currentFragment(main).getView(), main.getString(R.string.txtSubmit));
-        idleUntil("the confirmation", () -> currentFragment(main) instanceof ParConfirmationFragment);
-        assertEquals("GURUNG", text(R.id.id_txtViewParConfirmSurname));
+        assertParConfirmation(main, "K9876543", "Nepalese", "GURUNG", "MAYA");
         assertEquals(1, server.hitCount("/getCaptcha.php"));
 
         clickText(currentFragment(main).getView(), main.getString(R.string.txtConfirm));
         idleUntil("the result", () -> currentFragment(main) instanceof ParResultFragment);
-        assertEquals("Nepalese", text(R.id.id_txtViewParRegNAT));
-        assertEquals(reg.rrn, text(R.id.id_txtViewParRegSlipNumber));
-        assertTrue(text(R.id.id_txtViewParRegResult).startsWith(main.getString(R.string.lblParResult)));
+        assertEquals("Nepalese", text(main, R.id.id_txtViewParRegNAT));
+        assertEquals(reg.rrn, text(main, R.id.id_txtViewParRegSlipNumber));
+        assertTrue(text(main, R.id.id_txtViewParRegResult).startsWith(main.getString(R.string.lblParResult)));
 
         // Back leads to the form (entered by hand); with the token held the enquiry goes straight to the server.
-        main.findViewById(R.id.parResult_btnBack).performClick();
-        ShadowLooper.idleMainLooper();
+        click(main, R.id.parResult_btnBack);
         form = (ManualInputFragment) currentFragment(main);
         server.setRegistryAvailable(false);
         fillPar("Nepalese", "K9876543", reg.rrn);
         clickText(form.getView(), main.getString(R.string.txtSubmit));
-        waitForMessage();
-        assertEquals(main.getString(R.string.SYSTEM_BUSY) + " (E1005 - PAR0503)", dismissDialog());
+        assertEquals(main.getString(R.string.SYSTEM_BUSY) + " (E1005 - PAR0503)", dismissMessage());
         assertTrue(currentFragment(main) instanceof MainControlFragment);
 
         // A token the server no longer knows: the form checks in again and the captcha follows.
@@ -95,7 +89,7 @@ public class ManualInputTest {
         form = openManualInput();
         fillPar("Nepalese", "K9876543", reg.rrn);
         clickText(form.getView(), main.getString(R.string.txtSubmit));
-        waitForCaptcha();
+        awaitCaptcha(main);
         assertEquals(2, server.hitCount("/ServiceCheckIn.php"));
     }
 
@@ -106,24 +100,23 @@ public class ManualInputTest {
         ManualInputFragment form = openManualInput();
         fillFv("Indian", "Z7654321", "1985", "AUG", "--");
         clickText(form.getView(), main.getString(R.string.txtSubmit));
-        solveCaptcha();
+        solveCaptcha(main);
         idleUntil("the FV result", () -> currentFragment(main) instanceof FvResultFragment);
-        assertEquals(main.getString(R.string.lblEnquiryPassNo) + "Z7654321", text(R.id.id_txtViewFvResultPassNo));
-        assertEquals("Indian", text(R.id.id_txtViewFvRegNAT));
-        assertTrue(text(R.id.id_txtViewFvRegResult).startsWith(main.getString(R.string.lblFVResult)));
+        assertEquals(main.getString(R.string.lblEnquiryPassNo) + "Z7654321", text(main, R.id.id_txtViewFvResultPassNo));
+        assertEquals("Indian", text(main, R.id.id_txtViewFvRegNAT));
+        assertTrue(text(main, R.id.id_txtViewFvRegResult).startsWith(main.getString(R.string.lblFVResult)));
         assertEquals(1, server.hitCount("/ServiceCheckIn.php"));
 
         // Back on the scan page, a second enquiry by hand: the token is held, so no check-in and no captcha.
-        main.findViewById(R.id.fvResult_btnBack).performClick();
-        ShadowLooper.idleMainLooper();
+        click(main, R.id.fvResult_btnBack);
         assertTrue(currentFragment(main) instanceof QrScanFragment);
         form = openManualInputFromScanPage();
         fillFv("Nepalese", "Z0000001", "1985", "---", "--");
         clickText(form.getView(), main.getString(R.string.txtSubmit));
         idleUntil("the no-match result", () -> currentFragment(main) instanceof FvResultFragment);
-        assertEquals(main.getString(R.string.FV_NO_MATCH_RECORD), text(R.id.id_txtViewFvRegResult));
-        assertEquals("Nepalese", text(R.id.id_txtViewFvRegNAT));
-        assertEquals("-- -- 1985", text(R.id.id_txtViewFvRegDOB));
+        assertEquals(main.getString(R.string.FV_NO_MATCH_RECORD), text(main, R.id.id_txtViewFvRegResult));
+        assertEquals("Nepalese", text(main, R.id.id_txtViewFvRegNAT));
+        assertEquals("-- -- 1985", text(main, R.id.id_txtViewFvRegDOB));
         assertEquals(1, server.hitCount("/ServiceCheckIn.php"));
         assertEquals(1, server.hitCount("/getCaptcha.php"));
     }
@@ -138,23 +131,23 @@ public class ManualInputTest {
 
         // Nothing chosen: the nationality comes first.
         clickText(root, main.getString(R.string.txtSubmit));
-        assertEquals(main.getString(R.string.MA_INCORRECT_NATIONALITY) + " (MA2012)", dismissDialog());
+        assertEquals(main.getString(R.string.MA_INCORRECT_NATIONALITY) + " (MA2012)", dismissMessage());
 
         // Passport: 6 to 25 letters or digits; typed lower case is upper-cased by the field.
         select(R.id.spinner_PARManualInput_NAT_1, "Indian");
-        assertEquals("PIAA", text(R.id.editTxt_PARManualInput_SlipNo_Part1));
+        assertEquals("PIAA", text(main, R.id.editTxt_PARManualInput_SlipNo_Part1));
         String passportError = main.getString(R.string.MA_INCORRECT_PASSPORT_NUMBER_FORMAT);
         type(R.id.editTxt_PARManualInput_PassNo_1, "K1234");
         clickText(root, main.getString(R.string.txtSubmit));
-        assertEquals(passportError + " (MA2002)", dismissDialog());
+        assertEquals(passportError + " (MA2002)", dismissMessage());
         type(R.id.editTxt_PARManualInput_PassNo_1, "K1234567890123456789012345");
         clickText(root, main.getString(R.string.txtSubmit));
-        assertEquals(passportError + " (MA2002)", dismissDialog());
+        assertEquals(passportError + " (MA2002)", dismissMessage());
         type(R.id.editTxt_PARManualInput_PassNo_1, "K98-7654");
         clickText(root, main.getString(R.string.txtSubmit));
-        assertEquals(passportError + " (MA2001)", dismissDialog());
+        assertEquals(passportError + " (MA2001)", dismissMessage());
         type(R.id.editTxt_PARManualInput_PassNo_1, "k9876543");
-        assertEquals("K9876543", text(R.id.editTxt_PARManualInput_PassNo_1));
+        assertEquals("K9876543", text(main, R.id.editTxt_PARManualInput_PassNo_1));
 
         // RRN: a short serial is zero-padded on submit; the year needs two digits; the check digit must fit.
         String slipError = main.getString(R.string.MA_INCORRECT_SLIP_NUMBER_FORMAT);
@@ -162,13 +155,13 @@ public class ManualInputTest {
         type(R.id.editTxt_PARManualInput_SlipNo_Part3, "5");
         type(R.id.editTxt_PARManualInput_SlipNo_Part4, "1");
         clickText(root, main.getString(R.string.txtSubmit));
-        assertEquals(slipError + " (MA2008)", dismissDialog());
-        assertEquals("0000123", text(R.id.editTxt_PARManualInput_SlipNo_Part2));
+        assertEquals(slipError + " (MA2008)", dismissMessage());
+        assertEquals("0000123", text(main, R.id.editTxt_PARManualInput_SlipNo_Part2));
         type(R.id.editTxt_PARManualInput_SlipNo_Part2, rrn[1]);
         type(R.id.editTxt_PARManualInput_SlipNo_Part3, rrn[2]);
         type(R.id.editTxt_PARManualInput_SlipNo_Part4, wrongDigit);
         clickText(root, main.getString(R.string.txtSubmit));
-        assertEquals(slipError + " (MA2010)", dismissDialog());
+        assertEquals(slipError + " (MA2010)", dismissMessage());
         assertSame(form, currentFragment(main));
         assertEquals(0, server.hitCount("/ServiceCheckIn.php"));
 
@@ -176,8 +169,7 @@ public class ManualInputTest {
         server.setServiceStatus(ReplacementServer.SUSPEND);
         type(R.id.editTxt_PARManualInput_SlipNo_Part4, rrn[3]);
         clickText(root, main.getString(R.string.txtSubmit));
-        waitForMessage();
-        assertEquals(main.getString(R.string.SERVICE_STATUS_SUSPEND_URGENT), dismissDialog());
+        assertEquals(main.getString(R.string.SERVICE_STATUS_SUSPEND_URGENT), dismissMessage());
         assertEquals(1, server.hitCount("/ServiceCheckIn.php"));
         assertTrue(currentFragment(main) instanceof MainControlFragment);
     }
@@ -185,8 +177,7 @@ public class ManualInputTest {
     @Test
     public void dateOfBirth_dayListFollowsTheMonthAndAnUnknownMonthNeedsAnUnknownDay() {
         ManualInputFragment form = openManualInput();
-        main.findViewById(R.id.radioBtn_visitorUseEChannel).performClick();
-        ShadowLooper.idleMainLooper();
+        click(main, R.id.radioBtn_visitorUseEChannel);
 
         select(R.id.spinner_PARManualInput_DOB_YYYY, "1984");
         select(R.id.spinner_PARManualInput_DOB_MMM, "FEB");
@@ -211,7 +202,7 @@ public class ManualInputTest {
         select(R.id.spinner_PARManualInput_DOB_MMM, "---");
         select(R.id.spinner_PARManualInput_DOB_DD, "15");
         clickText(form.getView(), main.getString(R.string.txtSubmit));
-        assertEquals(main.getString(R.string.MA_INCORRECT_DOB_FORMAT) + " (MA2011)", dismissDialog());
+        assertEquals(main.getString(R.string.MA_INCORRECT_DOB_FORMAT) + " (MA2011)", dismissMessage());
         assertEquals(0, server.hitCount("/ServiceCheckIn.php"));
     }
 
@@ -219,9 +210,7 @@ public class ManualInputTest {
 
     /** The PAR scan page as the app builds it (AppUtils' factory), then its Manual input button. */
     private ManualInputFragment openManualInput() {
-        main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.flContent, AppState.appManager.newQrScanFragment()).commit();
-        ShadowLooper.idleMainLooper();
+        AppTestSupport.showScanPage(main);
         return openManualInputFromScanPage();
     }
 
@@ -229,21 +218,6 @@ public class ManualInputTest {
         clickText(currentFragment(main).getView(), main.getString(R.string.txtManualInput));
         idleUntil("the manual input form", () -> currentFragment(main) instanceof ManualInputFragment);
         return (ManualInputFragment) currentFragment(main);
-    }
-
-    /** ParCaptchaFragment with the keys of the captcha the server issued. */
-    private void waitForCaptcha() {
-        idleUntil("the captcha", () -> currentFragment(main) instanceof ParCaptchaFragment
-                && !server.lastCaptchaAnswer().isEmpty()
-                && !"".contentEquals(((Button) main.findViewById(R.id.PAR_Captcha_Key_1)).getText()));
-    }
-
-    /** Picks the characters the server drew (its lastCaptchaAnswer) and submits. */
-    private void solveCaptcha() {
-        waitForCaptcha();
-        View captcha = currentFragment(main).getView();
-        for (char c : server.lastCaptchaAnswer().toCharArray()) clickText(captcha, String.valueOf(c));
-        clickText(captcha, main.getString(R.string.txtSubmit));
     }
 
     private void select(int spinnerId, String item) {
@@ -267,10 +241,6 @@ public class ManualInputTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** rrn as the server prints it, PNPA-1000001-25(7): the prefix comes from the nationality. */
     private void fillPar(String nationality, String passport, String rrn) {
         String[] parts = rrn.split("[-()]");
@@ -282,8 +252,7 @@ public class ManualInputTest {
     }
 
     private void fillFv(String nationality, String passport, String year, String month, String day) {
-        main.findViewById(R.id.radioBtn_visitorUseEChannel).performClick();
-        ShadowLooper.idleMainLooper();
+        click(main, R.id.radioBtn_visitorUseEChannel);
         select(R.id.spinner_PARManualInput_NAT_2, nationality);
         type(R.id.editTxt_PARManualInput_PassNo_2, passport);
         select(R.id.spinner_PARManualInput_DOB_YYYY, year);
@@ -294,23 +263,5 @@ public class ManualInputTest {
     private String lastItem(int spinnerId) {
         Spinner spinner = (Spinner) main.findViewById(spinnerId);
         return spinner.getItemAtPosition(spinner.getCount() - 1).toString();
-    }
-
-    /** A message dialog on screen (the progress dialog is one too, the latest while a request runs). */
-    private static void waitForMessage() {
-        idleUntil("a message", () -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-        });
-    }
-
-    /** The message of the dialog on screen; presses its OK button. */
-    private static String dismissDialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("no dialog is shown", d != null && d.isShowing());
-        String message = shadowOf(d).getMessage().toString();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        return message;
     }
 }

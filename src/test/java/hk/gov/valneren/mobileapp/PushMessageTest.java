@@ -1,9 +1,11 @@
 package hk.gov.valneren.mobileapp;
 
-import static hk.gov.valneren.mobileapp.AppTestSupport.clickText;
+import static hk.gov.valneren.mobileapp.AppTestSupport.click;
 import static hk.gov.valneren.mobileapp.AppTestSupport.currentFragment;
 import static hk.gov.valneren.mobileapp.AppTestSupport.idleUntil;
 import static hk.gov.valneren.mobileapp.AppTestSupport.launchApp;
+import static hk.gov.valneren.mobileapp.AppTestSupport.openedPage;
+import static hk.gov.valneren.mobileapp.AppTestSupport.pressContinue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,9 +69,8 @@ public class PushMessageTest {
     @Test
     public void aPushMessageShowsANotificationAndTheBadges_openingASectionClearsItsCount() throws Exception {
         final MainControlActivity main = launchApp();
-        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
-        idleUntil("the settings page", () -> currentFragment(main) instanceof AppSettingFragment);
-        main.findViewById(R.id.appSetting_btnStart).performClick();
+        pressContinue(main, AppSettingFragment.class);
+        click(main, R.id.appSetting_btnStart);
         idleUntil("the home screen", () -> currentFragment(main) instanceof MainControlFragment);
 
         // The push service delivers a data message: 2 for the homepage, 1 for the FAQ, none elsewhere.
@@ -105,15 +106,14 @@ public class PushMessageTest {
         assertEquals(3, lastLauncherCount());
 
         // The Info menu shows each section's count; opening the homepage clears its count only.
-        main.findViewById(R.id.mainCtrl_btnInfo).performClick();
+        click(main, R.id.mainCtrl_btnInfo);
         idleUntil("the Info menu", () -> currentFragment(main) instanceof AppInfoSelectFragment);
         TextView homepageBadge = (TextView) main.findViewById(R.id.appInfo_txtBadge_btnHomepage);
         assertEquals("2", shownText(homepageBadge));
         assertEquals("1", shownText(main.findViewById(R.id.appInfo_txtBadge_btnFaq)));
         assertEquals("", shownText(main.findViewById(R.id.appInfo_txtBadge_btnVisaFree)));
-        main.findViewById(R.id.appInfoSelect_btnHomepage).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(main.getString(R.string.Homepage_URL_EN), shadowOf(main).getNextStartedActivity().getDataString());
+        click(main, R.id.appInfoSelect_btnHomepage);
+        assertEquals(main.getString(R.string.Homepage_URL_EN), openedPage(main));
         assertEquals("", shownText(homepageBadge));
         assertEquals("1", shownText(main.findViewById(R.id.appInfo_txtBadge_btnFaq)));
         assertEquals(0, counts.getInt("HomepageNotiCount", -1));

@@ -1,31 +1,26 @@
 package hk.gov.valneren.mobileapp;
 
+import static hk.gov.valneren.mobileapp.AppTestSupport.assertParConfirmation;
+import static hk.gov.valneren.mobileapp.AppTestSupport.awaitCaptcha;
+import static hk.gov.valneren.mobileapp.AppTestSupport.awaitHitCounts;
+import static hk.gov.valneren.mobileapp.AppTestSupport.click;
 import static hk.gov.valneren.mobileapp.AppTestSupport.clickText;
-import static hk.gov.valneren.mobileapp.AppTestSupport.closeDrawer;
 import static hk.gov.valneren.mobileapp.AppTestSupport.currentFragment;
+import static hk.gov.valneren.mobileapp.AppTestSupport.dismissMessage;
 import static hk.gov.valneren.mobileapp.AppTestSupport.idleUntil;
+import static hk.gov.valneren.mobileapp.AppTestSupport.latestMessage;
 import static hk.gov.valneren.mobileapp.AppTestSupport.launchApp;
+import static hk.gov.valneren.mobileapp.AppTestSupport.pressOk;
+import static hk.gov.valneren.mobileapp.AppTestSupport.scan;
+import static hk.gov.valneren.mobileapp.AppTestSupport.solveCaptcha;
+import static hk.gov.valneren.mobileapp.AppTestSupport.submitCaptcha;
+import static hk.gov.valneren.mobileapp.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -34,8 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.ReplacementServer;
 
@@ -48,9 +41,6 @@ public class QrEnquiryTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        // the device has a camera
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         AppState.serviceName = null; // no token held from an earlier test
     }
 
@@ -65,33 +55,23 @@ public class QrEnquiryTest {
         openScanner();
 
         scan(reg.qrCode);
-        ParCaptchaFragment captcha = awaitCaptcha();
+        ParCaptchaFragment captcha = awaitCaptcha(main);
         assertEquals(1, server.hitCount("/ServiceCheckIn.php"));
 
         // A wrong pick brings a new captcha with the reply; then the right characters pass.
         String first = server.lastCaptchaAnswer();
-        pickCaptcha(captcha, wrongKeys(captcha, first));
-        clickView(captcha.submitButton);
-        idleUntil("the new captcha", () -> !first.equals(server.lastCaptchaAnswer()) && latestMessage() != null);
-        assertEquals(main.getString(R.string.txtCaptchaBoxMessage), latestMessage());
-        pressOk();
-        pickCaptcha(captcha, server.lastCaptchaAnswer());
-        clickView(captcha.submitButton);
+        submitCaptcha(main, wrongKeys(captcha, first));
+        idleUntil("the new captcha", () -> !first.equals(server.lastCaptchaAnswer()));
+        assertEquals(main.getString(R.string.txtCaptchaBoxMessage), dismissMessage());
+        solveCaptcha(main);
+        assertParConfirmation(main, "Z1234567", "Indian", "KUMAR", "ANIL");
 
-        idleUntil("the confirmation page", () -> currentFragment(main) instanceof ParConfirmationFragment);
-        View page = currentFragment(main).getView();
-        assertEquals(main.getString(R.string.lblEnquiryPassNo) + "Z1234567", text(page, R.id.id_txtViewParConfirmPassNo));
-        assertEquals("Indian", text(page, R.id.id_txtViewParConfirmNAT));
-        assertEquals("KUMAR", text(page, R.id.id_txtViewParConfirmSurname));
-        assertEquals("ANIL", text(page, R.id.id_txtViewParConfirmGivenname));
-
-        clickView(page.findViewById(R.id.parConfirm_btnConfirm));
+        click(main, R.id.parConfirm_btnConfirm);
         idleUntil("the result page", () -> currentFragment(main) instanceof ParResultFragment);
-        page = currentFragment(main).getView();
-        assertEquals(reg.rrn, text(page, R.id.id_txtViewParRegSlipNumber));
+        assertEquals(reg.rrn, text(main, R.id.id_txtViewParRegSlipNumber));
         assertEquals(main.getString(R.string.lblParResult)
                         + new SimpleDateFormat("dd MMM yyyy", Locale.US).format(reg.expiryDate),
-                text(page, R.id.id_txtViewParRegResult));
+                text(main, R.id.id_txtViewParRegResult));
     }
 
     @Test
@@ -101,24 +81,20 @@ public class QrEnquiryTest {
         openScanner();
 
         scan(fv);
-        ParCaptchaFragment captcha = awaitCaptcha();
-        pickCaptcha(captcha, server.lastCaptchaAnswer());
-        clickView(captcha.submitButton);
+        solveCaptcha(main);
         idleUntil("the FV result", () -> currentFragment(main) instanceof FvResultFragment);
-        View page = currentFragment(main).getView();
-        assertEquals(main.getString(R.string.lblEnquiryPassNo) + "Z7654321", text(page, R.id.id_txtViewFvResultPassNo));
-        assertEquals("Indian", text(page, R.id.id_txtViewFvRegNAT));
-        assertEquals("15-08-1985", text(page, R.id.id_txtViewFvRegDOB));
-        assertTrue(text(page, R.id.id_txtViewFvRegResult).startsWith(main.getString(R.string.lblFVResult)));
+        assertEquals(main.getString(R.string.lblEnquiryPassNo) + "Z7654321", text(main, R.id.id_txtViewFvResultPassNo));
+        assertEquals("Indian", text(main, R.id.id_txtViewFvRegNAT));
+        assertEquals("15-08-1985", text(main, R.id.id_txtViewFvRegDOB));
+        assertTrue(text(main, R.id.id_txtViewFvRegResult).startsWith(main.getString(R.string.lblFVResult)));
 
         // Scan again: the token is held, so no check-in and no captcha; an expired visit shows the expired text.
-        clickView(page.findViewById(R.id.FV_Result_Btn_ReStart));
+        click(main, R.id.FV_Result_Btn_ReStart);
         idleUntil("the scanner", () -> currentFragment(main) instanceof QrScanFragment);
         scan(expiredFv);
         idleUntil("the second FV result", () -> currentFragment(main) instanceof FvResultFragment);
-        page = currentFragment(main).getView();
-        assertEquals("Nepalese", text(page, R.id.id_txtViewFvRegNAT));
-        assertEquals(main.getString(R.string.FV_REGISTRATION_EXPIRED), text(page, R.id.id_txtViewFvRegResult));
+        assertEquals("Nepalese", text(main, R.id.id_txtViewFvRegNAT));
+        assertEquals(main.getString(R.string.FV_REGISTRATION_EXPIRED), text(main, R.id.id_txtViewFvRegResult));
         assertEquals(1, server.hitCount("/ServiceCheckIn.php"));
         assertEquals(1, server.hitCount("/getCaptcha.php"));
         assertEquals(2, server.hitCount("/validityCheckFVbyQR.php"));
@@ -164,21 +140,24 @@ public class QrEnquiryTest {
         View par = main.findViewById(R.id.appInfoSelect_btnForeignPAR);
 
         server.setServiceStatus(ReplacementServer.SUSPEND); // urgent
-        assertEquals(main.getString(R.string.SERVICE_STATUS_SUSPEND_URGENT), pressAndAwaitMessage(par));
+        click(par);
+        assertEquals(main.getString(R.string.SERVICE_STATUS_SUSPEND_URGENT), dismissMessage());
 
         long end = System.currentTimeMillis() + 3 * 86400000L;
         server.setServiceStatus(ReplacementServer.SUSPEND, ReplacementServer.SCHEDULED, end - 3600000L, end, "upgrade");
-        String until = pressAndAwaitMessage(par);
+        click(par);
+        String until = dismissMessage();
         assertTrue(until, until.startsWith(main.getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1)));
         assertTrue(until, until.endsWith(main.getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2)
                 + new SimpleDateFormat("dd MMMM yyyy (EEE)", Locale.US).format(end)));
 
         server.setServiceStatus(ReplacementServer.BUSY);
-        assertEquals(main.getString(R.string.SYSTEM_BUSY) + " (E1001)", pressAndAwaitMessage(par));
+        click(par);
+        assertEquals(main.getString(R.string.SYSTEM_BUSY) + " (E1001)", dismissMessage());
         assertTrue(currentFragment(main) instanceof AppInfoSelectFragment);
 
         server.setServiceStatus(ReplacementServer.NORMAL);
-        clickView(par);
+        click(par);
         idleUntil("the disclaimer", () -> currentFragment(main) instanceof ParDisclaimerFragment);
         assertEquals(4, server.hitCount("/ServiceStatus.php"));
     }
@@ -188,12 +167,9 @@ public class QrEnquiryTest {
         // The black list names the scan page: the alert sends the user home and to the Indian PAR web page.
         server.setQrPageBlackList("SCAN");
         openScanner();
-        idleUntil("the black-list alert", () -> latestMessage() != null);
-        assertEquals("Please use the Indian PAR web page for this enquiry.", latestMessage());
-        pressOk();
+        assertEquals("Please use the Indian PAR web page for this enquiry.", dismissMessage());
         idleUntil("the home screen", () -> currentFragment(main) instanceof MainControlFragment);
-        assertEquals(main.getString(R.string.INDIAN_PAR_URL_EN),
-                shadowOf(main).getNextStartedActivity().getData().toString());
+        assertEquals(main.getString(R.string.INDIAN_PAR_URL_EN), AppTestSupport.openedPage(main));
 
         server.setQrPageBlackList();
         openScanner();
@@ -203,46 +179,41 @@ public class QrEnquiryTest {
 
         scan("HKIMM.PRFN.abc.1.xyz.extra");
         assertEquals(main.getString(R.string.MA_INVALID_QR_CODE) + " (MA1004)", latestMessage());
-        idleUntil("the hit count", () -> server.hitCount("INVALID_QR_MA1004_HIT_COUNT_URL") == 1);
+        awaitHitCounts(1, "INVALID_QR_MA1004_HIT_COUNT_URL");
         pressOk(); // scanning resumes
 
         scan(server.addParRegistration("IND", "Z1234567", "KUMAR", "ANIL", 30).qrCode);
-        awaitCaptcha();
+        awaitCaptcha(main);
     }
 
     @Test
-    public void enquiryReplies_expiredNoMatchBusyAndCheckInAgain() throws Exception {
+    public void enquiryReplies_expiredNoMatchBusyAndCheckInAgain() {
         ReplacementServer.ParRegistration expired = server.addParRegistration("NPL", "Z2222222", "RAI", "SITA", -2);
         ReplacementServer.ParRegistration withdrawn = server.addParRegistration("IND", "Z3333333", "DAS", "RAVI", 30);
-        withdraw(withdrawn);
+        server.removeParRegistration(withdrawn.qrCode); // its signed QR code stays valid
         openScanner();
 
         // An expired registration: captcha, confirmation, then the expired text.
         scan(expired.qrCode);
-        ParCaptchaFragment captcha = awaitCaptcha();
-        pickCaptcha(captcha, server.lastCaptchaAnswer());
-        clickView(captcha.submitButton);
+        solveCaptcha(main);
         idleUntil("the confirmation page", () -> currentFragment(main) instanceof ParConfirmationFragment);
-        clickView(main.findViewById(R.id.parConfirm_btnConfirm));
+        click(main, R.id.parConfirm_btnConfirm);
         idleUntil("the result page", () -> currentFragment(main) instanceof ParResultFragment);
-        assertEquals(main.getString(R.string.PAR_REGISTRATION_EXPIRED), text(currentFragment(main).getView(), R.id.id_txtViewParRegResult));
+        assertEquals(main.getString(R.string.PAR_REGISTRATION_EXPIRED), text(main, R.id.id_txtViewParRegResult));
 
         // With the token held: no matching registration shows the no-match text, then a new scanner.
-        clickView(main.findViewById(R.id.PAR_Result_Btn_ReStart));
+        click(main, R.id.PAR_Result_Btn_ReStart);
         idleUntil("the scanner", () -> currentFragment(main) instanceof QrScanFragment);
         scan(withdrawn.qrCode);
         idleUntil("the no-match alert", () -> latestMessage() != null);
-        assertEquals(main.getString(R.string.PAR_NO_MATCH_RECORD), latestMessage());
         Fragment before = currentFragment(main);
-        pressOk();
+        assertEquals(main.getString(R.string.PAR_NO_MATCH_RECORD), dismissMessage());
         idleUntil("a new scanner", () -> currentFragment(main) instanceof QrScanFragment && currentFragment(main) != before);
 
         // Busy: the message with the code, then home.
         server.setServiceStatus(ReplacementServer.BUSY);
         scan(expired.qrCode);
-        idleUntil("the busy alert", () -> latestMessage() != null);
-        assertEquals(main.getString(R.string.SYSTEM_BUSY) + " (E1002)", latestMessage());
-        pressOk();
+        assertEquals(main.getString(R.string.SYSTEM_BUSY) + " (E1002)", dismissMessage());
         idleUntil("the home screen", () -> currentFragment(main) instanceof MainControlFragment);
         server.setServiceStatus(ReplacementServer.NORMAL);
 
@@ -250,19 +221,17 @@ public class QrEnquiryTest {
         server.expireTokens();
         openScanner();
         scan(expired.qrCode);
-        captcha = awaitCaptcha();
+        awaitCaptcha(main);
         assertEquals(2, server.hitCount("/ServiceCheckIn.php"));
 
         // Forgotten again while the captcha shows: the answer gets E1000, the captcha page checks in again.
         String asked = server.lastCaptchaAnswer();
         server.expireTokens();
-        pickCaptcha(captcha, asked);
-        clickView(captcha.submitButton);
+        submitCaptcha(main, asked);
         idleUntil("a captcha after the new check-in", () -> !asked.equals(server.lastCaptchaAnswer())
-                && keysShow(currentCaptcha(), server.lastCaptchaAnswer()));
+                && keysShow((ParCaptchaFragment) currentFragment(main), server.lastCaptchaAnswer()));
         assertEquals(3, server.hitCount("/ServiceCheckIn.php"));
-        pickCaptcha(currentCaptcha(), server.lastCaptchaAnswer());
-        clickView(currentCaptcha().submitButton);
+        solveCaptcha(main);
         idleUntil("the confirmation page", () -> currentFragment(main) instanceof ParConfirmationFragment);
         assertEquals(1, server.activeTokens());
     }
@@ -271,12 +240,11 @@ public class QrEnquiryTest {
     public void captchaTimeout_checksOutAndGoesHome() {
         openScanner();
         scan(server.addParRegistration("IND", "Z1234567", "KUMAR", "ANIL", 30).qrCode);
-        awaitCaptcha();
+        awaitCaptcha(main);
         assertEquals(1, server.activeTokens());
 
         ShadowLooper.idleMainLooper(AppState.cacheTimeout, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(main.getString(R.string.CAPTCHA_TIMEOUT_ALERT_PART), latestMessage());
-        pressOk();
+        assertEquals(main.getString(R.string.CAPTCHA_TIMEOUT_ALERT_PART), dismissMessage());
         idleUntil("the home screen", () -> currentFragment(main) instanceof MainControlFragment);
         assertEquals(0, server.activeTokens());
         assertEquals(null, AppState.serviceName);
@@ -284,38 +252,12 @@ public class QrEnquiryTest {
 
     // ---- helpers ----
 
-    /** Launches the app and opens Info from the drawer. */
+    /** Launches the app, continues past the reminder (to the settings on a first run, else home) and opens Info. */
     private void openInfoMenu() {
         main = launchApp();
-        if (currentFragment(main) instanceof StartReminderFragment) {
-            clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
-            idleUntil("the page after the reminder", () -> !(currentFragment(main) instanceof StartReminderFragment));
-        }
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ShadowLooper.idleMainLooper();
-        clickText(main.findViewById(R.id.nav_view), main.getString(R.string.menuInformation));
-        idleUntil("the information menu", () -> currentFragment(main) instanceof AppInfoSelectFragment);
-        closeDrawer(main);
-    }
-
-    /** Presses view, waits for an alert, returns its message and presses OK. */
-    private static String pressAndAwaitMessage(View view) {
-        clickView(view);
-        idleUntil("an alert", () -> latestMessage() != null);
-        String message = latestMessage();
-        pressOk();
-        return message;
-    }
-
-    /** The registry no longer holds the registration (its signed QR code stays valid). */
-    @SuppressWarnings("unchecked")
-    private void withdraw(ReplacementServer.ParRegistration reg) throws Exception {
-        Field f = ReplacementServer.class.getDeclaredField("parRegistrations");
-        f.setAccessible(true);
-        synchronized (server) {
-            ((java.util.Map<String, ?>) f.get(server)).remove(reg.qrCode);
-        }
+        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
+        idleUntil("the page after the reminder", () -> !(currentFragment(main) instanceof StartReminderFragment));
+        assertTrue(AppTestSupport.openFromDrawer(main, R.string.menuInformation) instanceof AppInfoSelectFragment);
     }
 
     private static String join(String... parts) {
@@ -325,87 +267,20 @@ public class QrEnquiryTest {
     /** Launches the app and goes Info → PAR (status NORMAL) → disclaimer (tick, Start) → the scanner. */
     private void openScanner() {
         openInfoMenu();
-        clickView(main.findViewById(R.id.appInfoSelect_btnForeignPAR));
+        click(main, R.id.appInfoSelect_btnForeignPAR);
         idleUntil("the disclaimer", () -> currentFragment(main) instanceof ParDisclaimerFragment);
         View start = main.findViewById(R.id.parDisclaimer_btnStart);
         assertTrue(!start.isEnabled());
-        clickView(main.findViewById(R.id.parDisclaimer_chkBoxAgree));
+        click(main, R.id.parDisclaimer_chkBoxAgree);
         final List<String> before = AppState.pendingPages;
-        clickView(start);
+        click(start);
         idleUntil("the scanner and its black list", () -> currentFragment(main) instanceof QrScanFragment
                 && AppState.pendingPages != before);
-    }
-
-    /**
-     * Holds code before the camera: preview frames (Y800, the luminance plane of the preview size) reach the
-     * scanner until it takes one. ZXing misreads about one code in a hundred at a given size and angle, so
-     * the frames show it upright and turned a quarter, at two sizes, as a hand-held phone would.
-     */
-    private void scan(String code) {
-        Camera camera = scannerCamera();
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        for (int i = 0; i < 4 && shadowOf(camera).isPreviewing(); i++) {
-            shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height, i < 2 ? 440 : 300, i % 2 == 1));
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static Camera scannerCamera() {
-        try {
-            Field f = QrScanFragment.class.getDeclaredField("camera");
-            f.setAccessible(true);
-            Camera camera = (Camera) f.get(null);
-            assertNotNull("the scanner holds no camera", camera);
-            return camera;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** An NV21 frame: code (none when null) drawn black on white, side pixels wide, in the middle. */
-    private static byte[] frame(String code, int width, int height, int side, boolean turned) {
-        byte[] y = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(y, (byte) 0xff);
-        if (code == null) return y;
-        try {
-            BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, side, side);
-            int n = m.getWidth(), left = (width - n) / 2, top = (height - n) / 2;
-            for (int r = 0; r < n; r++)
-                for (int c = 0; c < n; c++)
-                    if (turned ? m.get(r, n - 1 - c) : m.get(c, r)) y[(top + r) * width + left + c] = 0;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return y;
-    }
-
-    private ParCaptchaFragment awaitCaptcha() {
-        idleUntil("the captcha", () -> currentFragment(main) instanceof ParCaptchaFragment
-                && ((ParCaptchaFragment) currentFragment(main)).key9Button.getText().length() == 1);
-        return (ParCaptchaFragment) currentFragment(main);
-    }
-
-    private ParCaptchaFragment currentCaptcha() {
-        return (ParCaptchaFragment) currentFragment(main);
     }
 
     private static Button[] keys(ParCaptchaFragment f) {
         return new Button[] {f.key1Button, f.key2Button, f.key3Button, f.key4Button, f.key5Button, f.key6Button,
                 f.key7Button, f.key8Button, f.key9Button};
-    }
-
-    /** Taps the keys showing the characters of answer. */
-    private static void pickCaptcha(ParCaptchaFragment f, String answer) {
-        for (char ch : answer.toCharArray()) {
-            boolean found = false;
-            for (Button key : keys(f)) {
-                if (key.getText().toString().equals(String.valueOf(ch))) {
-                    clickView(key);
-                    found = true;
-                }
-            }
-            assertTrue("no key shows " + ch, found);
-        }
     }
 
     private static boolean keysShow(ParCaptchaFragment f, String answer) {
@@ -423,38 +298,5 @@ public class QrEnquiryTest {
             if (!answer.contains(k) && wrong.length() < answer.length()) wrong.append(k);
         }
         return wrong.toString();
-    }
-
-    private static void clickView(View v) {
-        assertNotNull(v);
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The message of the alert on top (not the progress dialog), or null when none shows. */
-    static String latestMessage() {
-        AlertDialog d = latestAlert();
-        return d == null ? null : shadowOf(d).getMessage().toString();
-    }
-
-    private static AlertDialog latestAlert() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) return (AlertDialog) d;
-        }
-        return null;
-    }
-
-    /** Presses OK on the alert on top. */
-    static void pressOk() {
-        AlertDialog d = latestAlert();
-        assertNotNull("no alert shows", d);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

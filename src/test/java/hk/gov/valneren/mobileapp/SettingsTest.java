@@ -1,21 +1,21 @@
 package hk.gov.valneren.mobileapp;
 
+import static hk.gov.valneren.mobileapp.AppTestSupport.click;
 import static hk.gov.valneren.mobileapp.AppTestSupport.clickText;
-import static hk.gov.valneren.mobileapp.AppTestSupport.closeDrawer;
 import static hk.gov.valneren.mobileapp.AppTestSupport.currentFragment;
 import static hk.gov.valneren.mobileapp.AppTestSupport.idleUntil;
 import static hk.gov.valneren.mobileapp.AppTestSupport.launchApp;
+import static hk.gov.valneren.mobileapp.AppTestSupport.openFromDrawer;
+import static hk.gov.valneren.mobileapp.AppTestSupport.openedPage;
+import static hk.gov.valneren.mobileapp.AppTestSupport.pressContinue;
+import static hk.gov.valneren.mobileapp.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -85,16 +85,14 @@ public class SettingsTest {
         assertEquals("语言 (简体中文)", text(again, R.id.appSetting_language));
         clickText(again.findViewById(R.id.flContent), again.getString(R.string.txtPrivacyPolicy));
         clickText(again.findViewById(R.id.flContent), again.getString(R.string.txtViewOnline));
-        assertEquals("https://www.portal.example/sc/privacypolicy.html",
-                shadowOf(again).getNextStartedActivity().getDataString());
+        assertEquals("https://www.portal.example/sc/privacypolicy.html", openedPage(again));
     }
 
     @Test
     public void theChosenProfileIsTheWaitingTimesProfile() {
         final MainControlActivity main = firstRunSettings();
-        assertEquals("Traveller type (Resident)", text(main, R.id.appSetting_profile));
-        assertEquals("Resident", choose(main, R.id.appSetting_tblHeader1_content2_profile, "Visitor"));
-        assertEquals("Traveller type (Visitor)", text(main, R.id.appSetting_profile));
+        change(main, R.id.appSetting_profile, R.id.appSetting_tblHeader1_content2_profile, "Traveller type", "Resident",
+                "Visitor");
         assertEquals("Visitor", choose(main, R.id.appSetting_tblHeader1_content2_profile, "Visitor"));
 
         // The waiting times open with the visitor's list from the server.
@@ -110,9 +108,7 @@ public class SettingsTest {
     @Test
     public void theChosenTextSizeStylesTheReminder() {
         final MainControlActivity main = firstRunSettings();
-        assertEquals("Text size (Medium)", text(main, R.id.appSetting_textSize));
-        assertEquals("Medium", choose(main, R.id.appSetting_tblHeader1_content4_textSize, "Large"));
-        assertEquals("Text size (Large)", text(main, R.id.appSetting_textSize));
+        change(main, R.id.appSetting_textSize, R.id.appSetting_tblHeader1_content4_textSize, "Text size", "Medium", "Large");
 
         openFromDrawer(main, R.string.menuCPInfo);
         assertTrue(currentFragment(main) instanceof ReminderFragment);
@@ -130,8 +126,7 @@ public class SettingsTest {
         // First run: Back (the key) also ends at home; later the home's Setting shows Back, not Start.
         pressBack(main);
         idleUntil("the home screen", () -> currentFragment(main) instanceof MainControlFragment);
-        main.findViewById(R.id.mainCtrl_btnSetting).performClick();
-        ShadowLooper.idleMainLooper();
+        click(main, R.id.mainCtrl_btnSetting);
         assertTrue(currentFragment(main) instanceof AppSettingFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.appSetting_btnBack).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.appSetting_btnStart).getVisibility());
@@ -141,8 +136,7 @@ public class SettingsTest {
         clickText(flContent, "About");
         assertTrue(currentFragment(main) instanceof AppAboutFragment);
         assertEquals("Version 1.3.7", text(main, R.id.appNotices_txtView_Version));
-        main.findViewById(R.id.appNotices_btnBack).performClick();
-        ShadowLooper.idleMainLooper();
+        click(main, R.id.appNotices_btnBack);
         assertTrue(currentFragment(main) instanceof AppSettingFragment);
 
         // Disclaimer: the back key returns to the settings.
@@ -156,33 +150,27 @@ public class SettingsTest {
         clickText(flContent, "Privacy policy");
         assertTrue(currentFragment(main) instanceof PrivacyPolicyFragment);
         clickText(flContent, main.getString(R.string.txtViewOnline));
-        Intent page = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("https://www.portal.example/en/privacypolicy.html", page.getDataString());
+        assertEquals("https://www.portal.example/en/privacypolicy.html", openedPage(main));
 
         // Copyright, then elsewhere: the drawer's Setting returns to the last settings page.
-        main.findViewById(R.id.appNotices_btnBack).performClick();
-        ShadowLooper.idleMainLooper();
+        click(main, R.id.appNotices_btnBack);
         clickText(flContent, "Copyright notice");
         assertTrue(currentFragment(main) instanceof CopyrightFragment);
         assertTrue(openFromDrawer(main, R.string.menuHome) instanceof MainControlFragment);
         assertTrue(openFromDrawer(main, R.string.menuSet) instanceof CopyrightFragment);
-        main.findViewById(R.id.appNotices_btnBack).performClick();
-        ShadowLooper.idleMainLooper();
+        click(main, R.id.appNotices_btnBack);
         assertTrue(openFromDrawer(main, R.string.menuHome) instanceof MainControlFragment);
         assertTrue(openFromDrawer(main, R.string.menuSet) instanceof AppSettingFragment);
 
         // Back on the settings page leads home.
-        main.findViewById(R.id.appSetting_btnBack).performClick();
-        ShadowLooper.idleMainLooper();
+        click(main, R.id.appSetting_btnBack);
         assertTrue(currentFragment(main) instanceof MainControlFragment);
     }
 
     /** A new install: the splash, the start reminder's Continue, then the first-run settings page. */
     private static MainControlActivity firstRunSettings() {
         final MainControlActivity main = launchApp();
-        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
-        idleUntil("the settings page", () -> currentFragment(main) instanceof AppSettingFragment);
+        pressContinue(main, AppSettingFragment.class);
         assertEquals(View.VISIBLE, main.findViewById(R.id.appSetting_btnStart).getVisibility());
         return main;
     }
@@ -207,8 +195,11 @@ public class SettingsTest {
         return marked;
     }
 
-    private static String text(MainControlActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+    /** Picks to in the row's menu, which marked from; the label reads "name (from)" before and "name (to)" after. */
+    private static void change(MainControlActivity main, int label, int row, String name, String from, String to) {
+        assertEquals(name + " (" + from + ")", text(main, label));
+        assertEquals(from, choose(main, row, to));
+        assertEquals(name + " (" + to + ")", text(main, label));
     }
 
     private static float textSizeSp(MainControlActivity main, int id) {
@@ -224,14 +215,5 @@ public class SettingsTest {
         focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
-    }
-
-    private static Fragment openFromDrawer(MainControlActivity main, int title) {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ShadowLooper.idleMainLooper();
-        clickText(main.findViewById(R.id.nav_view), main.getString(title));
-        closeDrawer(main);
-        return currentFragment(main);
     }
 }

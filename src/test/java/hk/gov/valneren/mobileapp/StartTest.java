@@ -1,23 +1,17 @@
 package hk.gov.valneren.mobileapp;
 
-import static hk.gov.valneren.mobileapp.AppTestSupport.clickText;
-import static hk.gov.valneren.mobileapp.AppTestSupport.closeDrawer;
+import static hk.gov.valneren.mobileapp.AppTestSupport.awaitHitCounts;
 import static hk.gov.valneren.mobileapp.AppTestSupport.currentFragment;
-import static hk.gov.valneren.mobileapp.AppTestSupport.idleUntil;
 import static hk.gov.valneren.mobileapp.AppTestSupport.launchApp;
+import static hk.gov.valneren.mobileapp.AppTestSupport.openFromDrawer;
+import static hk.gov.valneren.mobileapp.AppTestSupport.pressContinue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import org.junit.After;
@@ -25,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.ReplacementServer;
 
@@ -61,7 +54,7 @@ public class StartTest {
         assertSame(AppState.pageHost, toolbar.getNavigationIcon());
         assertEquals(View.GONE, AppState.titleView.getVisibility());
         assertTrue(currentFragment(main) instanceof StartReminderFragment);
-        idleUntil("the force-upgrade check", () -> server.hitCount("/forceUpgrade.json") == 1);
+        awaitHitCounts(1, "/forceUpgrade.json"); // the force-upgrade check
 
         // A push broadcast shows the count on the drawer's Information item.
         Intent counts = new Intent("hk.gov.valneren.mobileapp.onMessageReceived")
@@ -72,16 +65,14 @@ public class StartTest {
         assertEquals("3", AppState.titleView.getText().toString());
 
         // First run: Continue leads to the settings page with its Start button.
-        clickText(main.findViewById(R.id.flContent), main.getString(R.string.txtContinue));
-        idleUntil("the settings page", () -> currentFragment(main) instanceof AppSettingFragment);
+        pressContinue(main, AppSettingFragment.class);
         assertEquals(View.VISIBLE, main.findViewById(R.id.appSetting_btnStart).getVisibility());
         assertEquals(1, AppState.appManager.getInitFlag(AppState.preferences));
 
         // A later run: Continue leads to the home screen.
         final MainControlActivity again = launchApp();
         assertTrue(currentFragment(again) instanceof StartReminderFragment);
-        clickText(again.findViewById(R.id.flContent), again.getString(R.string.txtContinue));
-        idleUntil("the home screen", () -> currentFragment(again) instanceof MainControlFragment);
+        pressContinue(again, MainControlFragment.class);
 
         // The drawer's items open their screens (CP Info: the waiting-time reminder until it is accepted).
         assertTrue(openFromDrawer(again, R.string.menuHome) instanceof MainControlFragment);
@@ -104,10 +95,7 @@ public class StartTest {
         assertEquals(stored, lists());
 
         // No network: the splash reads the stored copies without asking.
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX, ConnectivityManager.TYPE_MOBILE})
-            shadowOf(connectivity).setNetworkInfo(type, null);
+        AppTestSupport.goOffline();
         assertFalse(AppState.appManager.isNetworkAvailable());
         forgetLists();
         assertTrue(currentFragment(launchApp()) instanceof StartReminderFragment);
@@ -123,17 +111,5 @@ public class StartTest {
         AppState.natList = AppState.certList = null;
         AppState.tagValuesA = AppState.tagValuesD = null;
         AppState.jsonResponses = AppState.jsonDetails = null;
-    }
-
-    private static Fragment openFromDrawer(MainControlActivity activity, int title) {
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ShadowLooper.idleMainLooper();
-        Fragment before = currentFragment(activity);
-        clickText(activity.findViewById(R.id.nav_view), activity.getString(title));
-        idleUntil("the drawer's choice", () -> currentFragment(activity) != before);
-        closeDrawer(activity);
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        return currentFragment(activity);
     }
 }
