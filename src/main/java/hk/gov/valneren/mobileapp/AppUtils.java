@@ -2436,6 +2436,20 @@ public class AppUtils implements NewsConstants {
 		return new AppSettingFragment();
 	}
 
+	/**
+	 * The settings page in its first-run mode, after the first-run steps that need only the
+	 * preferences (StartReminderFragment's LaunchCheckTask takes the same path).
+	 */
+	public Fragment initialSetupFragment(SharedPreferences preferences) {
+		initProfileIfUnset(preferences);
+		saveInitFlag(preferences, 1);
+		Fragment frag = newAppSettingFragment();
+		Bundle args = new Bundle();
+		args.putBoolean("FirstInitialization", true);
+		frag.setArguments(args);
+		return frag;
+	}
+
 	public Fragment newAppAboutFragment() {
 		return new AppAboutFragment();
 	}

@@ -284,12 +284,12 @@ public class FvResultFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     handler.removeCallbacks(timeoutRunnable);
-                    // PROTOTYPE goes back normally. Otherwise flagDJ == 1 selects the DJ start
-                    // page and any other value selects the regular start page.
+                    // PROTOTYPE goes back normally. Otherwise stateK == 1 (a typed enquiry) returns
+                    // to the manual input and any other value to the scanner.
                     if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE)
                         handleBack();
                     else
-                        replaceFragment(AppState.flagDJ == 1 ? AppState.appManager.newManualInputFragment() : AppState.appManager.newQrScanFragment());
+                        replaceFragment(AppState.stateK == 1 ? AppState.appManager.newManualInputFragment() : AppState.appManager.newQrScanFragment());
                 }
             });
 
@@ -397,7 +397,7 @@ public class FvResultFragment extends BaseFragment {
                         if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE)
                             handleBack();
                         else
-                            replaceFragment(AppState.flagDJ == 1 ? AppState.appManager.newManualInputFragment() : AppState.appManager.newQrScanFragment());
+                            replaceFragment(AppState.stateK == 1 ? AppState.appManager.newManualInputFragment() : AppState.appManager.newQrScanFragment());
 
                         return true;
                     }

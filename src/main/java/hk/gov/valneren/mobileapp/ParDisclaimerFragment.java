@@ -148,7 +148,7 @@ public class ParDisclaimerFragment extends BaseFragment {
             // A setup status of 0 sends the user to initial setup. This runs after the listeners
             // are attached, so those are in place even if this screen is replaced.
             if (AppState.appManager.getInitFlag(AppState.preferences) == 0) {
-                replaceFragment(AppState.appManager.newAppSettingFragment());
+                replaceFragment(AppState.appManager.initialSetupFragment(AppState.preferences));
             }
         } catch (Exception e) {
             e.printStackTrace();

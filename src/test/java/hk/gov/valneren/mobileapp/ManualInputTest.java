@@ -107,10 +107,9 @@ public class ManualInputTest {
         assertTrue(text(main, R.id.id_txtViewFvRegResult).startsWith(main.getString(R.string.lblFVResult)));
         assertEquals(1, server.hitCount("/ServiceCheckIn.php"));
 
-        // Back on the scan page, a second enquiry by hand: the token is held, so no check-in and no captcha.
+        // Back leads to the form (entered by hand), a second enquiry: the token is held, so no check-in and no captcha.
         click(main, R.id.fvResult_btnBack);
-        assertTrue(currentFragment(main) instanceof QrScanFragment);
-        form = openManualInputFromScanPage();
+        form = (ManualInputFragment) currentFragment(main);
         fillFv("Nepalese", "Z0000001", "1985", "---", "--");
         clickText(form.getView(), main.getString(R.string.txtSubmit));
         idleUntil("the no-match result", () -> currentFragment(main) instanceof FvResultFragment);
@@ -211,10 +210,6 @@ public class ManualInputTest {
     /** The PAR scan page as the app builds it (AppUtils' factory), then its Manual input button. */
     private ManualInputFragment openManualInput() {
         AppTestSupport.showScanPage(main);
-        return openManualInputFromScanPage();
-    }
-
-    private ManualInputFragment openManualInputFromScanPage() {
         clickText(currentFragment(main).getView(), main.getString(R.string.txtManualInput));
         idleUntil("the manual input form", () -> currentFragment(main) instanceof ManualInputFragment);
         return (ManualInputFragment) currentFragment(main);

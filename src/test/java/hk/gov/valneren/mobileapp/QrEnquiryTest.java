@@ -18,6 +18,8 @@ import static hk.gov.valneren.mobileapp.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -98,6 +100,10 @@ public class QrEnquiryTest {
         assertEquals(1, server.hitCount("/ServiceCheckIn.php"));
         assertEquals(1, server.hitCount("/getCaptcha.php"));
         assertEquals(2, server.hitCount("/validityCheckFVbyQR.php"));
+
+        // Back after a scanned enquiry leads to the scanner.
+        click(main, R.id.fvResult_btnBack);
+        assertTrue(currentFragment(main) instanceof QrScanFragment);
     }
 
     @Test
@@ -135,8 +141,9 @@ public class QrEnquiryTest {
     }
 
     @Test
-    public void parButton_followsTheServiceStatus() {
-        openInfoMenu();
+    public void parButton_followsTheServiceStatus_beforeTheFirstSetupItLeadsToIt() {
+        main = launchApp(); // a first run, the start notice not yet continued
+        assertTrue(AppTestSupport.openFromDrawer(main, R.string.menuInformation) instanceof AppInfoSelectFragment);
         View par = main.findViewById(R.id.appInfoSelect_btnForeignPAR);
 
         server.setServiceStatus(ReplacementServer.SUSPEND); // urgent
@@ -156,10 +163,18 @@ public class QrEnquiryTest {
         assertEquals(main.getString(R.string.SYSTEM_BUSY) + " (E1001)", dismissMessage());
         assertTrue(currentFragment(main) instanceof AppInfoSelectFragment);
 
+        // NORMAL: the disclaimer hands a user without setup to the settings in their first-run mode.
         server.setServiceStatus(ReplacementServer.NORMAL);
         click(par);
+        idleUntil("the first-run settings", () -> currentFragment(main) instanceof AppSettingFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.appSetting_btnBack).getVisibility());
+        click(main, R.id.appSetting_btnStart);
+        idleUntil("the home screen", () -> currentFragment(main) instanceof MainControlFragment);
+
+        assertTrue(AppTestSupport.openFromDrawer(main, R.string.menuInformation) instanceof AppInfoSelectFragment);
+        click(main, R.id.appInfoSelect_btnForeignPAR);
         idleUntil("the disclaimer", () -> currentFragment(main) instanceof ParDisclaimerFragment);
-        assertEquals(4, server.hitCount("/ServiceStatus.php"));
+        assertEquals(5, server.hitCount("/ServiceStatus.php"));
     }
 
     @Test
@@ -237,6 +252,35 @@ public class QrEnquiryTest {
     }
 
     @Test
+    public void prototypeDemoCaptcha_regenerateAndAWrongAnswerTurnTheSet_eachPictureWithItsAnswer() {
+        String par = server.addParRegistration("IND", "Z1234567", "KUMAR", "ANIL", 30).qrCode;
+        openScanner();
+        AppState.currentEnvironment = AppUtils.Environment.PROTOTYPE; // from here on the app asks no server
+        scan(par);
+        idleUntil("the demo captcha", () -> currentFragment(main) instanceof ParCaptchaFragment);
+        ParCaptchaFragment captcha = (ParCaptchaFragment) currentFragment(main);
+        assertDemoSet(captcha, captcha.demoKeysA);
+        Bitmap pictureA = picture(captcha);
+
+        click(captcha.btnRegenerate);
+        assertDemoSet(captcha, captcha.demoKeysB);
+        Bitmap pictureB = picture(captcha);
+        assertTrue(!pictureB.sameAs(pictureA));
+        click(captcha.btnRegenerate);
+        assertDemoSet(captcha, captcha.demoKeysA);
+
+        // A wrong answer turns to set B, picture and answer with it.
+        submitCaptcha(main, wrongKeys(captcha, captcha.demoAnswerA));
+        assertEquals(main.getString(R.string.txtCaptchaBoxMessage), dismissMessage());
+        assertDemoSet(captcha, captcha.demoKeysB);
+        assertTrue(picture(captcha).sameAs(pictureB));
+        submitCaptcha(main, captcha.demoAnswerB);
+        idleUntil("the demo confirmation", () -> currentFragment(main) instanceof ParConfirmationFragment);
+        assertEquals("SURNAME", text(main, R.id.id_txtViewParConfirmSurname));
+        assertEquals(0, server.hitCount("/getCaptcha.php"));
+    }
+
+    @Test
     public void captchaTimeout_checksOutAndGoesHome() {
         openScanner();
         scan(server.addParRegistration("IND", "Z1234567", "KUMAR", "ANIL", 30).qrCode);
@@ -276,6 +320,18 @@ public class QrEnquiryTest {
         click(start);
         idleUntil("the scanner and its black list", () -> currentFragment(main) instanceof QrScanFragment
                 && AppState.pendingPages != before);
+    }
+
+    private static void assertDemoSet(ParCaptchaFragment f, String[] demoKeys) {
+        Button[] keys = keys(f);
+        for (int i = 0; i < keys.length; i++) assertEquals(demoKeys[i], keys[i].getText().toString());
+    }
+
+    private static Bitmap picture(ParCaptchaFragment f) {
+        Bitmap b = ((BitmapDrawable) f.captchaImage.getDrawable()).getBitmap();
+        assertEquals(198, b.getWidth());
+        assertEquals(60, b.getHeight());
+        return b;
     }
 
     private static Button[] keys(ParCaptchaFragment f) {
