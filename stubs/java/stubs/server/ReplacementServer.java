@@ -186,22 +186,6 @@ public class ReplacementServer {
         executor = null;
     }
 
-    public synchronized boolean isRunning() {
-        return server != null;
-    }
-
-    /** Starts the server with one PAR registration and one FV record and prints their codes. */
-    public static void main(String[] args) throws Exception {
-        ReplacementServer s = new ReplacementServer();
-        s.start();
-        ParRegistration par = s.addParRegistration("IND", "Z1234567", "KUMAR", "ANIL", 30);
-        String fv = s.addFvRecord("IND", "Z7654321", "15-08-1985", 365);
-        System.out.println("Replacement server on " + BASE_URL);
-        System.out.println("PAR RRN " + par.rrn + " passport Z1234567 QR " + par.qrCode);
-        System.out.println("FV passport Z7654321 dob 15-08-1985 QR " + fv);
-        Thread.currentThread().join();
-    }
-
     // ---- what tests and the start set up ----
 
     /** Registers a PAR; validDays may be negative (an expired registration). */

@@ -32,7 +32,7 @@ public class ImageScanner {
         try {
             String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
                     Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
-            results.symbols.add(new Symbol(Symbol.QRCODE, text));
+            results.symbols.add(new Symbol(text));
         } catch (ReaderException e) {
             return 0;
         }
