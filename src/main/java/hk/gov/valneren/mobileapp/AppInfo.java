@@ -168,15 +168,11 @@ public class AppInfo extends BaseActivity implements GestureDetector.OnGestureLi
 	}
 	
 	/**
-	 * Scrolls the tab strip to the current tab's on-screen position. Before layout the position
-	 * reads as zeros, so this is also called from onWindowFocusChanged.
+	 * Scrolls the tab strip to the current tab's position in it. Before layout the position reads
+	 * as zero, so this is also called from onWindowFocusChanged.
 	 */
 	private void scrollToCurrentTab() {
-	    int[] mCurrentTabLocation;
-    
-        mCurrentTabLocation = new int[2];
-        tabHost.getTabWidget().getChildTabViewAt(currentTab).getLocationOnScreen(mCurrentTabLocation);
-        tabScroll.scrollTo(mCurrentTabLocation[0], mCurrentTabLocation[1]);
+        tabScroll.scrollTo(tabHost.getTabWidget().getChildTabViewAt(currentTab).getLeft(), 0);
     }
 	
 	public void onLongPress(MotionEvent e) {
@@ -257,6 +253,10 @@ public class AppInfo extends BaseActivity implements GestureDetector.OnGestureLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The tab activities go with this screen.
+		if(activityManager != null) {
+			activityManager.dispatchDestroy(isFinishing());
+		}
 		System.gc();
 		Runtime.getRuntime().gc();
 	}

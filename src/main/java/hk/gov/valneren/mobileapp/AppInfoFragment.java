@@ -120,12 +120,10 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
      * <br/>
      */
     private void scrollToCurrentTab() {
-        int[] iArrayLocation = new int[2];
-        // currentTab must be a valid child index here. The tab's screen x is then used as the
-        // scroll offset.
+        // currentTab must be a valid child index here. The tab's x within the strip is then used as
+        // the scroll offset.
         View tab = tabHost.getTabWidget().getChildTabViewAt(currentTab);
-        tab.getLocationOnScreen(iArrayLocation);
-        scrollView.scrollTo(iArrayLocation[0], 0);
+        scrollView.scrollTo(tab.getLeft(), 0);
     }
 
     /**
@@ -174,20 +172,16 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
                     // Tab changes from either a tap or a fling update currentTab and bring that
                     // tab into view.
                     currentTab = tabHost.getCurrentTab();
-                    int[] iArrayLocation = new int[2];
                     View tab = tabHost.getTabWidget().getChildTabViewAt(currentTab);
-                    tab.getLocationOnScreen(iArrayLocation);
-                    scrollView.scrollTo(iArrayLocation[0], 0);
+                    scrollView.scrollTo(tab.getLeft(), 0);
                 }
             });
             /** call on finish layout */
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    int[] iArrayLocation = new int[2];
                     View tab = tabHost.getTabWidget().getChildTabViewAt(currentTab);
-                    tab.getLocationOnScreen(iArrayLocation);
-                    scrollView.scrollTo(iArrayLocation[0], 0);
+                    scrollView.scrollTo(tab.getLeft(), 0);
                 }
             });
             tabHost.setCurrentTab(currentTab);

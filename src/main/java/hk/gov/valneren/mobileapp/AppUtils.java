@@ -1310,17 +1310,17 @@ public class AppUtils implements NewsConstants {
 			// Criteria #4: not made of exactly five dot-separated parts
 			StringTokenizer st = new StringTokenizer(qrCode, ".");
 			int tokenCount = st.countTokens();
-			// These calls run before the count is compared. Fewer than five tokens therefore
-			// throws here and ends in MA9999, so MA1004 is only returned for more than five.
+			// The count is compared before the tokens are read, so fewer than five also gives
+			// MA1004.
+			if (tokenCount != 5) {
+				return ErrorCode.MA1004;
+			}
+
 			st.nextToken();
 			st.nextToken();
 			st.nextToken();
 			String signatureKeyVer = st.nextToken();
 			st.nextToken();
-
-			if (tokenCount != 5) {
-				return ErrorCode.MA1004;
-			}
 
 			// Criteria #5: document type not expected
 			String docType = qrCode.substring(5, qrCode.indexOf(".", 6));
@@ -2051,10 +2051,8 @@ public class AppUtils implements NewsConstants {
 			newLocale = Locale.ENGLISH;
 		}
 
-		// From API 24 the locale is rebuilt from the code alone, and it also becomes the default
-		// locale list for the process.
+		// From API 24 the locale also becomes the default locale list for the process.
 		if (Build.VERSION.SDK_INT >= 24) {
-			newLocale = new Locale(lang);
 			config.setLocale(newLocale);
 			LocaleList localeList = new LocaleList(newLocale);
 			LocaleList.setDefault(localeList);
@@ -2784,7 +2782,13 @@ public class AppUtils implements NewsConstants {
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 		InputStream is = context.getResources().openRawResource(resid);
-		return new BitmapDrawable(BitmapFactory.decodeStream(is, null, options));
+		Drawable drawable = new BitmapDrawable(BitmapFactory.decodeStream(is, null, options));
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return drawable;
 	}
 
 	/**

@@ -383,11 +383,11 @@ public class CPInfoWaitingTime extends BaseActivity {
     	break;
     	case 2: label = ((TextView) findViewById(R.id.cpTbl_txtViewCP_LegendVeryBusy)).getText().toString();
     	break;
-    	case 4: label = ((TextView) findViewById(R.id.cpTbl_txtViewCP_LegendNA)).getText().toString();
+    	case 4: label = ((TextView) findViewById(R.id.cpTbl_txtViewCP_LegendMaintenance)).getText().toString();
     	break;
     	case 99: label = ((TextView) findViewById(R.id.cpTbl_txtViewCP_LegendNonServiceHour)).getText().toString();
     	break;
-    	case 999: label = ((TextView) findViewById(R.id.cpTbl_txtViewCP_LegendMaintenance)).getText().toString();
+    	case 999: label = ((TextView) findViewById(R.id.cpTbl_txtViewCP_LegendNA)).getText().toString();
     	break;
     	}
     	

@@ -67,8 +67,9 @@ public class CpInfoDownloader {
             // HttpURLConnection opened afterwards, not just this one.
             System.setProperty("http.keepAlive", "false");
             urlConnection = (HttpURLConnection) downloadUrl.openConnection();
-            // The timeout is in milliseconds and bounds only the connect phase.
+            // The timeout is in milliseconds and bounds the connect phase and each read.
             urlConnection.setConnectTimeout(this.timeout);
+            urlConnection.setReadTimeout(this.timeout);
 
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {

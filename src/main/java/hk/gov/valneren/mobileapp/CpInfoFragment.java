@@ -36,6 +36,8 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 	ProgressDialog progressDialog;
 	AlertDialog.Builder alertBuilder;
 	boolean cancelled = false, firstResume = true, isResident = true;
+	// The task started last; an earlier one that is still running leaves the screen to it.
+	ImageLoadTask currentTask;
 	String normalText, busyText, veryBusyText, closedText, naText, openHourText, waitingTimeText;
 	String locationName, queueTypeLabel;
 	String[] cpIds, cpNames, cpOpenHours;
@@ -69,8 +71,8 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		if ( fontSize == 0){
 			originalValue = imgWidth;
 			// The icon shrinks by scaleFactor of its current size, for example 100 px with 0.2
-			// becomes 100 - 20 = 80. Each call starts from the current layout size, so a second
-			// call gives 64.
+			// becomes 100 - 20 = 80. Each call starts from the current layout size, so it runs
+			// once for each new view.
 			decreaseValue = (int) (imgWidth * AppState.scaleFactor);
 			statusIcon.getLayoutParams().width  = Math.round(originalValue - decreaseValue );	
 			originalValue = imgHeight;
@@ -263,6 +265,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		
 		try {
 			initViews();
+			applyFontSizes();
 
 			backButton
 					= (ImageButton) contentView.findViewById(R.id.cpImg_btnBack);
@@ -299,6 +302,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 							if ( (swipedNext) || (swipedPrevious) ){
 								toggleProfile();
 							}
+							swipedNext = false; swipedPrevious = false;
 							
 							if ( progressDialog.isShowing()) 
 								progressDialog.dismiss();
@@ -438,13 +442,13 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
         super.onDetach();
  
         listener = null;
+        // A load still running when the screen goes away must not touch it.
+        cancelled = true;
     }
 
 	@Override
 	public void onResume() {
 		super.onResume();
-
-		applyFontSizes();
 
 		getView().setFocusableInTouchMode(true);
 		getView().requestFocus();
@@ -513,8 +517,10 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 			super.onPreExecute();
 			lastUpdateTime = naText;
 			// Cancel only sets this flag. The task keeps running, but its alert and its UI update
-			// are skipped, so each new task must clear the flag first.
+			// are skipped, so each new task must clear the flag first; a task that a newer one
+			// replaced skips its UI update as well.
 			cancelled = false;
+			currentTask = this;
 			progressDialog.show();
 		}
 
@@ -631,6 +637,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 							connection = (HttpURLConnection) url.openConnection(); 
 
 							connection.setConnectTimeout(networkTimeout);		
+							connection.setReadTimeout(networkTimeout);
 							
 							// A non-200 response leaves imageLoaded false without raising the
 							// alert. Only an exception sets isFail.
@@ -644,7 +651,8 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 						} catch (Exception e) {
 							isFail = true;
 						} finally {
-							connection.disconnect();
+							if (connection != null)
+								connection.disconnect();
 						}
 						// The error is published rather than shown directly, so the alert is built
 						// on the UI thread in onProgressUpdate.
@@ -719,6 +727,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 							connection = (HttpURLConnection) url.openConnection(); 
 
 							connection.setConnectTimeout(networkTimeout);
+							connection.setReadTimeout(networkTimeout);
 							
 							if ( connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 								InputStream inputStream = new BufferedInputStream(connection.getInputStream());
@@ -728,7 +737,8 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 						} catch (Exception e) {
 							isFail = true;
 						} finally {
-							connection.disconnect();
+							if (connection != null)
+								connection.disconnect();
 						}
 						if ( isFail)
 							publishProgress(getResources().getString(R.string.errMsgServerNA));
@@ -759,7 +769,9 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		@Override
 		protected void onPostExecute(Drawable drawable) {
 			super.onPostExecute(drawable);
-			if (!cancelled) {
+			if (!cancelled && currentTask == this) {
+				// The data on screen now matches the profile a swipe chose.
+				swipedNext = false; swipedPrevious = false;
 				getActivity().setTitle(getString(R.string.app_name_CPInfoTable) + " - " + profileLabel);
 				
 				locationView.setText(locationName + "\n" + queueTypeLabel + " - " + profileLabel);
@@ -828,8 +840,9 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 
 			}
 			// The dialog is dismissed even after a cancel, which does nothing if it is already
-			// closed.
-			progressDialog.dismiss();
+			// closed, but not while a newer task shows it.
+			if (currentTask == this)
+				progressDialog.dismiss();
 		}
 	}
 

@@ -62,6 +62,8 @@ public class CpWaitingTimeFragment extends BaseFragment {
     String departureQueueParamName;
     String selectedCpId;
     boolean cancelled = false;
+    // The task started last; an earlier one that is still running leaves the screen to it.
+    WaitingTimeTask currentTask;
 
     boolean skipNextResume = true;
 
@@ -283,9 +285,10 @@ public class CpWaitingTimeFragment extends BaseFragment {
             // of a stale timestamp.
             lastUpdateTime = naText;
 
-            // Cleared for each run. The dialog's cancel button sets it, which suppresses the alert
-            // and the list update but does not stop the background request.
+            // Cleared for each run. The dialog's cancel button and onDetach set it, which suppresses
+            // the alert and the list update but does not stop the background request.
             cancelled = false;
+            currentTask = this;
             progressDialog.show();
             // Only the arrival, departure, resident and visitor buttons set isDebug, and it is
             // cleared as soon as HitCountTask starts. So each of those clicks sends one hit, while
@@ -321,9 +324,9 @@ public class CpWaitingTimeFragment extends BaseFragment {
         protected void onPostExecute(String unused) {
             super.onPostExecute(unused);
 
-            // A cancelled run leaves the title, timestamp and list as they were. The dialog is
-            // still dismissed below.
-            if (!cancelled) {
+            // A cancelled or replaced run leaves the title, timestamp and list as they were. The
+            // dialog is still dismissed below, unless a newer run shows it.
+            if (!cancelled && currentTask == this) {
 
 
                 getActivity().setTitle(getString(R.string.app_name_CPInfoTable) + " - " + profileTitle);
@@ -347,7 +350,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                 }
             }
 
-            if (progressDialog.isShowing()) {
+            if (progressDialog.isShowing() && currentTask == this) {
                 progressDialog.dismiss();
             }
         }
@@ -890,6 +893,8 @@ public class CpWaitingTimeFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        // A load still running when the screen goes away must not touch it.
+        cancelled = true;
     }
 
     @Override

@@ -297,9 +297,10 @@ public class FvResultFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                    handler.removeCallbacks(timeoutRunnable);
-                    // Navigation happens only when the device has a camera.
+                    // Navigation happens only when the device has a camera; otherwise the timeout
+                    // stays armed.
                     if (AppUtils.hasCamera(getActivity())) {
+                        handler.removeCallbacks(timeoutRunnable);
                         replaceFragment(AppState.appManager.newQrScanFragment());
                     }
                 }

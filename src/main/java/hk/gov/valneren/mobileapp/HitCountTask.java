@@ -40,6 +40,7 @@ public class HitCountTask extends AsyncTask<String, Void, String> {
 			
 			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(25000);
+			con.setReadTimeout(25000);
 			
         	// getResponseCode() is what sends the request, and the status is the only thing
         	// checked.
@@ -53,7 +54,8 @@ public class HitCountTask extends AsyncTask<String, Void, String> {
 		} catch (Exception e) { 
 			// failures are ignored
 		} finally {
-			con.disconnect();
+			if (con != null)
+				con.disconnect();
 		}
 		
 		// Returns the requested URL whether or not the call succeeded.

@@ -42,6 +42,7 @@ public class HttpJsonRequest {
 
             urlConnection = (HttpURLConnection)url2.openConnection();
             urlConnection.setConnectTimeout(25000);
+            urlConnection.setReadTimeout(25000);
             if (urlConnection.getResponseCode() == 200) {
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -61,7 +62,8 @@ public class HttpJsonRequest {
             e.printStackTrace();
             AppUtils.logError(CpInfoDownloader.class.toString(), "Failed to download JSON - Exception!");
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         if (isFail) {
@@ -140,7 +142,8 @@ public class HttpJsonRequest {
             e.printStackTrace();
             AppUtils.logError("Error", e.getMessage());
         } finally {
-            connection.disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
 
         if (isFail) {
@@ -225,7 +228,8 @@ public class HttpJsonRequest {
                     }
                 }
             } else {
-                errorCode = connection.getHeaderFields().get(AppState.errorCodeLabel).get(0);
+                List<String> errorCodes = connection.getHeaderFields().get(AppState.errorCodeLabel);
+                errorCode = errorCodes != null ? errorCodes.get(0) : AppState.errorErr0001;
             }
         } catch (SocketTimeoutException ex) {
             ex.printStackTrace();
@@ -234,7 +238,8 @@ public class HttpJsonRequest {
             e.printStackTrace();
             AppUtils.logError(CpInfoDownloader.class.toString(), "Failed to download JSON - Exception!");
         } finally {
-            connection.disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
 
         if (isFail) {

@@ -46,8 +46,9 @@ public class JsonFetcher {
 			System.setProperty("http.keepAlive", "false");
 			
 			con = (HttpURLConnection) u.openConnection();
-			// 25000 ms bounds only the connect, since this constructor sets no read timeout.
+			// 25000 ms bounds the connect and each read.
 			con.setConnectTimeout(25000);
+			con.setReadTimeout(25000);
 			
         	if (con.getResponseCode() == 200) {
         		BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
@@ -72,7 +73,8 @@ public class JsonFetcher {
 			 e.printStackTrace();
 			 AppUtils.logError(CpInfoDownloader.class.toString(), "Failed to download JSON - Exception!");
 		} finally {
-			con.disconnect();
+			if (con != null)
+				con.disconnect();
 		}
 		
 		// isError stays true on a non-200 status or any exception, so a partial body is never
@@ -163,7 +165,8 @@ public class JsonFetcher {
 			 e.printStackTrace();
 			 AppUtils.logError(CpInfoDownloader.class.toString(), "Failed to download JSON - Exception!");
 		} finally {
-			con.disconnect();
+			if (con != null)
+				con.disconnect();
 		}
 		
 		if (isError) {
@@ -250,9 +253,10 @@ public class JsonFetcher {
     	        }
     	        
         	} else {
-        		// Here the error text comes from the response header named errorCodeLabel rather
-        		// than from a fixed code.
-        		errorMessage = con.getHeaderFields().get(AppState.errorCodeLabel).get(0);
+        		// Here the error text comes from the response header named errorCodeLabel, or is
+        		// the fixed errorErr0001 when the server sends no such header.
+        		List<String> errorCodes = con.getHeaderFields().get(AppState.errorCodeLabel);
+        		errorMessage = errorCodes != null ? errorCodes.get(0) : AppState.errorErr0001;
         	}
 		} catch (SocketTimeoutException e) { 
 		     e.printStackTrace();
@@ -261,7 +265,8 @@ public class JsonFetcher {
 			 e.printStackTrace();
 			 AppUtils.logError(CpInfoDownloader.class.toString(), "Failed to download JSON - Exception!");
 		} finally {
-			con.disconnect();
+			if (con != null)
+				con.disconnect();
 		}
 		
 		if (isError) {

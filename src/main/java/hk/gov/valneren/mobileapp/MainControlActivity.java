@@ -470,9 +470,10 @@ public class MainControlActivity extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
 
-        // Checkout is sent only while both a service name and a service URL are set.
+        // Checkout is sent only while both a service name and a service URL are set, and not when
+        // the activity is only rebuilt for a configuration change such as a rotation.
         String serviceName = AppState.serviceName;
-        if (AppUtils.isNotBlank(serviceName)
+        if (!isChangingConfigurations() && AppUtils.isNotBlank(serviceName)
                 && AppUtils.isNotBlankCheck(AppState.serviceUrl)) {
             checkOut();
         }

@@ -108,12 +108,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            // The notification id is the total from before this message is counted, e.g. 3 pending
-            // gives id 3; a later message while the total is still 3 reuses that id and replaces
-            // it.
+            // Each message gets its own notification id, from the time it arrives, so it replaces
+            // no pending one.
             notificationBuilder.setAutoCancel( true );
             //noinspection deprecation
-            notificationManager.notify(AppState.appBadgeCount, notificationBuilder.build());
+            notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
 
 
             // Update the badges now

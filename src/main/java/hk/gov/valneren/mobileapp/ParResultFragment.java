@@ -59,7 +59,7 @@ public class ParResultFragment extends BaseFragment {
         SimpleDateFormat sdfTimestamp_ENG = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
         try {
-            Date expiryDateserver = new SimpleDateFormat("dd-mm-yyyy", Locale.ENGLISH).parse("20-02-2019");
+            Date expiryDateserver = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse("20-02-2019");
             long lExpiryDate = 0;
             long lEnquiryDate = 0;
             if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
@@ -295,10 +295,10 @@ public class ParResultFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                    handler.removeCallbacks(timeoutTask);
-                    // Navigation happens only when hasCamera is true. The timeout is cancelled
-                    // either way.
+                    // Navigation happens only when hasCamera is true, and only then is the timeout
+                    // cancelled.
                     if (AppUtils.hasCamera(getActivity())) {
+                        handler.removeCallbacks(timeoutTask);
                         replaceFragment(AppState.appManager.newQrScanFragment());
                     }
                 }

@@ -275,7 +275,8 @@ public class QrScanFragment extends BaseFragment implements
         } catch (Exception e) {
             e.printStackTrace();
 
-            camera.release();
+            if (camera != null)
+                camera.release();
             cam = Camera.open();
         }
         return cam;

@@ -55,8 +55,10 @@ public class RemoteJsonLoader {
             NoOpHelper.run();
             urlConnection = (HttpURLConnection) remoteUrl.openConnection();
 
-            // The timeout is in milliseconds and applies only to establishing the connection.
+            // The timeout is in milliseconds and applies to establishing the connection and to
+            // each read.
             urlConnection.setConnectTimeout(this.timeout);
+            urlConnection.setReadTimeout(this.timeout);
 
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());

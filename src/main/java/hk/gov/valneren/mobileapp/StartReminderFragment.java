@@ -283,10 +283,10 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
                 try {
                     Intent viewIntent = AppState.appManager.newViewIntent(url);
                     startActivity(viewIntent);
-                    System.exit(0);
                 } catch (Exception ex) {
 
                 }
+                System.exit(0);
             }
         });
         alertBuilder.setNegativeButton(getResources().getString(R.string.txtBtnWebsite), new DialogInterface.OnClickListener() {
@@ -294,10 +294,10 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
                 try {
                     Intent viewIntent = AppState.appManager.newViewIntent(websiteUrl);
                     startActivity(viewIntent);
-                    System.exit(0);
                 } catch (Exception ex) {
 
                 }
+                System.exit(0);
             }
         });
 

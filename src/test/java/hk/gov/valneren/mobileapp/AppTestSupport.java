@@ -124,10 +124,15 @@ final class AppTestSupport {
 
     /** Launches the app with the language set (0 English, 1 traditional, 2 simplified Chinese) and continues home. */
     static MainControlActivity openHome(int language) {
+        return openHomeController(language).get();
+    }
+
+    /** As openHome, but keeps the controller of the main screen. */
+    static ActivityController<MainControlActivity> openHomeController(int language) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("PrefInitFlag", 1).putInt("PrefLangSetting", language).commit();
-        MainControlActivity main = launchApp();
-        pressContinue(main, MainControlFragment.class);
+        ActivityController<MainControlActivity> main = launchAppController();
+        pressContinue(main.get(), MainControlFragment.class);
         return main;
     }
 

@@ -21,15 +21,20 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.ReplacementServer;
 
@@ -217,6 +222,51 @@ public class CpWaitingTimeTest {
         assertEquals("Rail Terminus\nArrival - Resident", text(main, R.id.cpImg_txtViewQueueLoc));
         assertEquals("Not available", text(main, R.id.cpImg_txtViewQueueLocWaitingTimeLegend));
         assertEquals(R.drawable.not_available, shownImage());
+    }
+
+    /**
+     * Turning the device while the list loads rebuilds the screen, and the old screen's load ends
+     * quietly; leaving the CP page and coming back keeps its state icon's size.
+     */
+    @Test
+    public void turningTheDeviceOrComingBackKeepsTheScreens() {
+        ActivityController<MainControlActivity> controller = AppTestSupport.openHomeController(0);
+        main = controller.get();
+        ListView list = openWaitingTimes();
+        main.findViewById(R.id.cpTbl_btnRefresh).performClick(); // a load starts ...
+        controller.recreate(); // ... and the device turns before it ends
+        main = controller.get();
+        list = waitForList();
+        assertEquals(4, list.getAdapter().getCount());
+
+        clickRow(list, 0);
+        waitForPage();
+        View icon = main.findViewById(R.id.cpImg_cpWaitingTimeStatus_Icons);
+        int width = icon.getLayoutParams().width;
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop().restart().start().resume();
+            waitForPage();
+        }
+        assertEquals(width, icon.getLayoutParams().width);
+    }
+
+    /**
+     * A hit count to an address that is not one is dropped; a server that takes the request and
+     * never answers ends the CP feed's load at its timeout.
+     */
+    @Test
+    public void aBadHitCountAddressOrAStalledFeedEndsTheRequest() throws Exception {
+        assertEquals("no address", new HitCountTask(RuntimeEnvironment.getApplication()).sendHitCount("no address"));
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final String url = "http://127.0.0.1:" + stalled.getLocalPort() + "/cpwt.json";
+            FutureTask<Boolean> loads = new FutureTask<Boolean>(() ->
+                    new RemoteJsonLoader(url, "", "", "", "", "", "N/A", 1000, "arrQueue", "depQueue").hasNoBody()
+                    && new CpInfoDownloader(url, "", "", "", "", "", "N/A", 1000, "arrQueue", "depQueue").isResponseMissing());
+            Thread loader = new Thread(loads);
+            loader.setDaemon(true);
+            loader.start();
+            assertTrue(loads.get(15, TimeUnit.SECONDS));
+        }
     }
 
     // ---- helpers ----

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import stubs.server.ReplacementServer;
@@ -73,16 +74,21 @@ public class InfoPagesTest {
 
     /** A fling across the tab page moves to the next tab, the other way back, and wraps round at the ends. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // tabs as wide as their text, so the strip scrolls
     public void aSwipeChangesTheTab() {
         openInfoSection(R.id.appInfoSelect_btnVisaFree);
         assertTrue(tabFragment() instanceof VisaInfoFragment);
 
-        swipe(-400); // leftwards: the next tab
+        swipe(-400); // leftwards: the next tab, and the strip scrolls to it
         assertEquals(3, shownTab());
         assertTrue(tabFragment() instanceof AppInfo1868Fragment);
+        assertTabStripShowsTheTab();
         swipe(400);
         assertEquals(2, shownTab());
         assertTrue(tabFragment() instanceof VisaInfoFragment);
+        assertTabStripShowsTheTab();
+        tapTab(1); // a tap on a tab of the scrolled strip scrolls it there too
+        assertTabStripShowsTheTab();
 
         tapTab(0);
         assertTrue(tabFragment() instanceof AppInfoEServicesFragment);
@@ -284,6 +290,14 @@ public class InfoPagesTest {
     private int shownTab() {
         assertTrue(currentFragment(main) instanceof AppInfoFragment);
         return tabHost().getCurrentTab();
+    }
+
+    /** The tab strip is scrolled to the shown tab's left edge, or as far as it goes. */
+    private void assertTabStripShowsTheTab() {
+        ViewGroup strip = (ViewGroup) main.findViewById(R.id.appInfo_horScrollView);
+        int end = strip.getChildAt(0).getWidth() - strip.getWidth();
+        assertTrue(end > 0);
+        assertEquals(Math.min(tabHost().getCurrentTabView().getLeft(), end), strip.getScrollX());
     }
 
     private Fragment tabFragment() {

@@ -24,6 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.Collections;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +59,7 @@ public class SettingsTest {
         // The language menu marks the current language; choosing Traditional Chinese reloads the page in it.
         assertEquals("English", choose(main, R.id.appSetting_tblHeader1_content1_lang, "Traditional Chinese"));
         idleUntil("the reloaded page", () -> "語言 (繁體中文)".equals(text(main, R.id.appSetting_language)));
+        assertEquals(Locale.TAIWAN, main.getBaseContext().getResources().getConfiguration().getLocales().get(0));
         assertEquals("主頁", drawerTitle(main, R.id.menuHome));
         assertEquals(Collections.singleton("news_android_tc"), FirebaseMessaging.getInstance().getSubscribedTopics());
         assertEquals(View.VISIBLE, main.findViewById(R.id.appSetting_btnStart).getVisibility());
@@ -65,6 +67,8 @@ public class SettingsTest {
 
         assertEquals("繁體中文", choose(main, R.id.appSetting_tblHeader1_content1_lang, "簡體中文"));
         idleUntil("the reloaded page", () -> "语言 (简体中文)".equals(text(main, R.id.appSetting_language)));
+        assertEquals(Locale.SIMPLIFIED_CHINESE, main.getBaseContext().getResources().getConfiguration().getLocales().get(0));
+        assertEquals("cn", AppState.languageCode);
         assertEquals("主页", drawerTitle(main, R.id.menuHome));
         assertEquals(Collections.singleton("news_android_sc"), FirebaseMessaging.getInstance().getSubscribedTopics());
 

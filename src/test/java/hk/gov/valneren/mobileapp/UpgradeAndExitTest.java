@@ -121,8 +121,14 @@ public class UpgradeAndExitTest {
         assertEquals(0, server.activeTokens());
         assertNull(AppState.serviceName);
 
-        // With a new token, the main screen checks out when it is destroyed.
+        // With a new token, turning the device rebuilds the main screen and keeps the token ...
         holdToken(main, server.addFvRecord("NPL", "Z1111111", "01-02-1970", 30));
+        controller.recreate();
+        AppTestSupport.finishBackgroundTasks();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, server.activeTokens());
+        assertNotNull(AppState.serviceName);
+        // ... and the main screen checks out when it is destroyed.
         controller.pause().stop().destroy();
         idleUntil("the checkout on destroy", () -> server.activeTokens() == 0 && AppState.serviceName == null);
         assertEquals(2, server.hitCount("/destroyToken.php"));
