@@ -35,10 +35,10 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment imple
         AppState.defaultDrawable = AppState.appManager.loadRawDrawable(R.drawable.background_page);
     }
     
-    protected void showFragment(android.support.v4.app.Fragment fragment, String str) {
+    protected void showFragment(android.support.v4.app.Fragment fragment, String backStackName) {
         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.flContent, fragment);
-        transaction.addToBackStack(str);
+        transaction.addToBackStack(backStackName);
         transaction.commit();
     }
 

@@ -31,65 +31,65 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     try {
         if( remoteMessage.getNotification() == null ) {
             Map<String, String> data = remoteMessage.getData();
-            String a1 = data.get(AppState.titleKey);
-            String a2 = data.get(AppState.bodyKey);
+            String title = data.get(AppState.titleKey);
+            String body = data.get(AppState.bodyKey);
 
-            String a3 = data.get(AppState.iconKey);
-            String a4 = data.get(AppState.homePageKey);
-            String a5 = data.get(AppState.msgFromUsKey);
-            String a6 = data.get(AppState.onlineServiceKey);
-            String a7 = data.get(AppState.appQueryKey);
-            String a8 = data.get(AppState.tel1868Key);
-            String a9 = data.get(AppState.preArrivalKey);
-            String a10 = data.get(AppState.pressReleaseKey);
-            String a11 = data.get(AppState.visaKey);
-            String a12 = data.get(AppState.officeAddressKey);
-            String a13 = data.get(AppState.faqKey);
+            String icon = data.get(AppState.iconKey);
+            String homePageCount = data.get(AppState.homePageKey);
+            String msgFromUsCount = data.get(AppState.msgFromUsKey);
+            String onlineServiceCount = data.get(AppState.onlineServiceKey);
+            String appQueryCount = data.get(AppState.appQueryKey);
+            String tel1868Count = data.get(AppState.tel1868Key);
+            String preArrivalCount = data.get(AppState.preArrivalKey);
+            String pressReleaseCount = data.get(AppState.pressReleaseKey);
+            String visaCount = data.get(AppState.visaKey);
+            String officeAddressCount = data.get(AppState.officeAddressKey);
+            String faqCount = data.get(AppState.faqKey);
 
-            int nHome, nMsg, nOnline, nEnquiry, nHotline, nPress, nPreA, nVisa, nOffice, nFAQ;
+            int nHome, nMsg, nOnline, nEnquiry, nHotline, nPress, nPreArrival, nVisa, nOffice, nFAQ;
 
             // Every count key must be present: a missing one makes trim throw, and the outer catch
             // drops the whole message with no notification. A digit run too large for an int, such
             // as "99999999999", passes the pattern but fails in Integer.valueOf with the same
             // result.
-            if (a4.trim().matches(digitsPattern))
-                nHome = Integer.valueOf(a4.trim()).intValue();       //Home Page
+            if (homePageCount.trim().matches(digitsPattern))
+                nHome = Integer.valueOf(homePageCount.trim()).intValue();       //Home Page
             else nHome = 0;
 
-            if (a5.trim().matches(digitsPattern))
-                nMsg = Integer.valueOf(a5.trim()).intValue();        //Messages from Us
+            if (msgFromUsCount.trim().matches(digitsPattern))
+                nMsg = Integer.valueOf(msgFromUsCount.trim()).intValue();        //Messages from Us
             else nMsg = 0;
 
-            if (a6.trim().matches(digitsPattern))
-                nOnline = Integer.valueOf(a6.trim()).intValue();     //Online Services
+            if (onlineServiceCount.trim().matches(digitsPattern))
+                nOnline = Integer.valueOf(onlineServiceCount.trim()).intValue();     //Online Services
             else nOnline = 0;
 
-            if (a7.trim().matches(digitsPattern))
-                nEnquiry = Integer.valueOf(a7.trim()).intValue();    //Status Enquiry
+            if (appQueryCount.trim().matches(digitsPattern))
+                nEnquiry = Integer.valueOf(appQueryCount.trim()).intValue();    //Status Enquiry
             else nEnquiry = 0;
 
-            if (a8.trim().matches(digitsPattern))
-                nHotline = Integer.valueOf(a8.trim()).intValue();       //1868 Hotline
+            if (tel1868Count.trim().matches(digitsPattern))
+                nHotline = Integer.valueOf(tel1868Count.trim()).intValue();       //1868 Hotline
             else nHotline = 0;
 
-            if (a9.trim().matches(digitsPattern))
-                nPreA = Integer.valueOf(a9.trim()).intValue();       //Pre-Arrival Registration
-            else nPreA = 0;
+            if (preArrivalCount.trim().matches(digitsPattern))
+                nPreArrival = Integer.valueOf(preArrivalCount.trim()).intValue();       //Pre-Arrival Registration
+            else nPreArrival = 0;
 
-            if (a10.trim().matches(digitsPattern))
-                nPress = Integer.valueOf(a10.trim()).intValue();     //Press Release
+            if (pressReleaseCount.trim().matches(digitsPattern))
+                nPress = Integer.valueOf(pressReleaseCount.trim()).intValue();     //Press Release
             else nPress = 0;
 
-            if (a11.trim().matches(digitsPattern))
-                nVisa = Integer.valueOf(a11.trim()).intValue();      //Visa-free
+            if (visaCount.trim().matches(digitsPattern))
+                nVisa = Integer.valueOf(visaCount.trim()).intValue();      //Visa-free
             else nVisa = 0;
 
-            if (a12.trim().matches(digitsPattern))
-                nOffice = Integer.valueOf(a12.trim()).intValue();    //Opening Hours
+            if (officeAddressCount.trim().matches(digitsPattern))
+                nOffice = Integer.valueOf(officeAddressCount.trim()).intValue();    //Opening Hours
             else nOffice = 0;
 
-            if (a13.trim().matches(digitsPattern))
-                nFAQ = Integer.valueOf(a13.trim()).intValue();        //FAQ
+            if (faqCount.trim().matches(digitsPattern))
+                nFAQ = Integer.valueOf(faqCount.trim()).intValue();        //FAQ
             else nFAQ = 0;
 
 
@@ -99,11 +99,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // pending intent.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                    .setContentTitle( a1 )
-                    .setContentText( a2 )
+                    .setContentTitle( title )
+                    .setContentText( body )
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentIntent(pendingIntent)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(a2));
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(body));
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -116,27 +116,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             // Update the badges now
-            updateBadgeCounts(nHome, nMsg, nOnline, nEnquiry, nHotline, nPreA, nPress, nVisa, nOffice, nFAQ);
+            updateBadgeCounts(nHome, nMsg, nOnline, nEnquiry, nHotline, nPreArrival, nPress, nVisa, nOffice, nFAQ);
 
             // Tell main menu we received the notification
-            Intent aIntent = new Intent();
+            Intent broadcastIntent = new Intent();
             // Must match the filter in MainControlActivity, whose receiver reads the two AppBar
             // counts.
-            aIntent.setAction("hk.gov.valneren.mobileapp.onMessageReceived");
-            aIntent.putExtra( "Select_Homepage_Noti_Count", AppState.badgeE );
-            aIntent.putExtra( "Select_MessageFromUs_Noti_Count", AppState.badgeF);
-            aIntent.putExtra( "Select_EServices_Noti_Count",AppState.badgeG);
-            aIntent.putExtra("Select_StatusEnquiry_Noti_Count",AppState.badgeH);
-            aIntent.putExtra("Select_1868_Noti_Count",AppState.badgeI);
-            aIntent.putExtra("Select_ForeignPAR_Noti_Count",AppState.badgeJ);
-            aIntent.putExtra("Select_PressRelease_Noti_Count",AppState.badgeK);
-            aIntent.putExtra("Select_VisaFree_Noti_Count",AppState.badgeL);
-            aIntent.putExtra("Select_OpeningHours_Noti_Count",AppState.badgeM);
-            aIntent.putExtra("Select_Faq_Noti_Count",AppState.badgeN);
-            aIntent.putExtra( "MainCtrl_Info_Noti_Count",AppState.badgeO);
-            aIntent.putExtra( "AppBar_Menu_Info_Noti_Count", AppState.badgeP2 );
-            aIntent.putExtra( "AppBar_Icon_Noti_Count", AppState.badgeQ2 );
-            LocalBroadcastManager.getInstance( getApplicationContext() ).sendBroadcast(aIntent);
+            broadcastIntent.setAction("hk.gov.valneren.mobileapp.onMessageReceived");
+            broadcastIntent.putExtra( "Select_Homepage_Noti_Count", AppState.badgeE );
+            broadcastIntent.putExtra( "Select_MessageFromUs_Noti_Count", AppState.badgeF);
+            broadcastIntent.putExtra( "Select_EServices_Noti_Count",AppState.badgeG);
+            broadcastIntent.putExtra("Select_StatusEnquiry_Noti_Count",AppState.badgeH);
+            broadcastIntent.putExtra("Select_1868_Noti_Count",AppState.badgeI);
+            broadcastIntent.putExtra("Select_ForeignPAR_Noti_Count",AppState.badgeJ);
+            broadcastIntent.putExtra("Select_PressRelease_Noti_Count",AppState.badgeK);
+            broadcastIntent.putExtra("Select_VisaFree_Noti_Count",AppState.badgeL);
+            broadcastIntent.putExtra("Select_OpeningHours_Noti_Count",AppState.badgeM);
+            broadcastIntent.putExtra("Select_Faq_Noti_Count",AppState.badgeN);
+            broadcastIntent.putExtra( "MainCtrl_Info_Noti_Count",AppState.badgeO);
+            broadcastIntent.putExtra( "AppBar_Menu_Info_Noti_Count", AppState.badgeP2 );
+            broadcastIntent.putExtra( "AppBar_Icon_Noti_Count", AppState.badgeQ2 );
+            LocalBroadcastManager.getInstance( getApplicationContext() ).sendBroadcast(broadcastIntent);
         }
         } catch (Exception ex) {
             AppUtils.logError("[FCM Service] ", ex.getMessage());
@@ -164,7 +164,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Stored counts are reloaded first so totals carry across service instances, e.g. stored home
      * 2 and message 1 plus an incoming home 1 give home 3 and a total of 4.
      */
-    private void updateBadgeCounts( int nHome, int nMsg, int nOnline, int nEnquiry, int nHotline, int nPreA, int nPress, int nVisa, int nOffice, int nFAQ )
+    private void updateBadgeCounts( int nHome, int nMsg, int nOnline, int nEnquiry, int nHotline, int nPreArrival, int nPress, int nVisa, int nOffice, int nFAQ )
     {
 
         try {
@@ -186,7 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             AppState.badgeG += nOnline;
             AppState.badgeH += nEnquiry;
             AppState.badgeI += nHotline;
-            AppState.badgeJ += nPreA;
+            AppState.badgeJ += nPreArrival;
             AppState.badgeK += nPress;
             AppState.badgeL += nVisa;
             AppState.badgeM += nOffice;

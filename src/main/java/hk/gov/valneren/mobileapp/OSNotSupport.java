@@ -32,7 +32,7 @@ public class OSNotSupport extends Activity implements NewsConstants {
 		// set listener for exitButton
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// finish the activity
 				finish();
 			}
