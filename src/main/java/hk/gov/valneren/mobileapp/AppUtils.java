@@ -238,15 +238,15 @@ public class AppUtils implements NewsConstants {
  
 
 	/**
-	 * Only a dash-only id ("--" or "---") brings in a rule: slipNo must then be exactly "--", or
-	 * the result is MA2011. Any other id passes. A null id, or a null slipNo with a dashed id,
+	 * Only a dash-only month ("--" or "---") brings in a rule: day must then be exactly "--", or
+	 * the result is MA2011. Any other month passes. A null month, or a null day with a dashed month,
 	 * ends in MA2001.
 	 */
-	public static ErrorCode validateOptionalDashField(String id, String slipNo) {
+	public static ErrorCode validateOptionalDashField(String month, String day) {
 		ErrorCode returnCode = ErrorCode.MA_OK;
 		try {
-			if (id.equals("--") || id.equals("---")) {
-				if (!slipNo.equals("--")) {
+			if (month.equals("--") || month.equals("---")) {
+				if (!day.equals("--")) {
 					return ErrorCode.MA2011;
 				}
 			}
@@ -467,8 +467,8 @@ public class AppUtils implements NewsConstants {
 			str = suspendTime1 + time + suspendTime2;
 
 		} else {
-			String d1 = "";
-			String d2 = "";
+			String timeText = "";
+			String dateText = "";
 
 			if (hourOfDay == 0) {
 				dateFormat = new SimpleDateFormat("h:mm ", Locale.US);
@@ -481,18 +481,18 @@ public class AppUtils implements NewsConstants {
 				dateFormat = new SimpleDateFormat("h:mm a ", Locale.US);
 			}
 
-			d1 = dateFormat.format(suspendDate);
+			timeText = dateFormat.format(suspendDate);
 			// The date has a two-digit day, the full month name, the year and the short weekday in
 			// brackets, in US English.
-			d2 = new SimpleDateFormat("dd MMMM yyyy (EEE)", Locale.US)
+			dateText = new SimpleDateFormat("dd MMMM yyyy (EEE)", Locale.US)
 					.format(suspendDate);
 
 			if (hourOfDay == 0) {
-				str = suspendTime1 + d1 + "midnight " + suspendTime2 + d2;
+				str = suspendTime1 + timeText + "midnight " + suspendTime2 + dateText;
 			} else if (hourOfDay == 12) {
-				str = suspendTime1 + d1 + "noon " + suspendTime2 + d2;
+				str = suspendTime1 + timeText + "noon " + suspendTime2 + dateText;
 			} else {
-				str = suspendTime1 + d1 + suspendTime2 + d2;
+				str = suspendTime1 + timeText + suspendTime2 + dateText;
 			}
 
 		}
@@ -589,18 +589,18 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public static JSONArray getNationalityList(JSONObject jsonObj, String docType) {
-		JSONArray certNode = new JSONArray();
+		JSONArray nationalityList = new JSONArray();
 		try {
 			JSONObject nationality = jsonObj.getJSONObject("nationality");
-			JSONObject cert = nationality.getJSONObject(docType);
-			certNode = cert.getJSONArray("nationalityList");
+			JSONObject docTypeNode = nationality.getJSONObject(docType);
+			nationalityList = docTypeNode.getJSONArray("nationalityList");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return certNode;
+		return nationalityList;
 	}
 
 	/**
@@ -608,14 +608,14 @@ public class AppUtils implements NewsConstants {
 	 * throws JSONException, which is caught. The object is then returned with the pairs put so
 	 * far, never null. The other builders here behave the same way.
 	 */
-	public static JSONObject buildJsonThreePairs(String string,
-			String kidNameString, String string2, String genderString,
-			String string3, String data) {
+	public static JSONObject buildJsonThreePairs(String key1,
+			String value1, String key2, String value2,
+			String key3, String value3) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put(string, kidNameString);
-			jsonObject.put(string2, genderString);
-			jsonObject.put(string3, data);
+			jsonObject.put(key1, value1);
+			jsonObject.put(key2, value2);
+			jsonObject.put(key3, value3);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			logError("TAG", e.getMessage());
@@ -628,20 +628,20 @@ public class AppUtils implements NewsConstants {
 		return jsonObject;
 	}
 
-	public static JSONObject buildEnrolmentJson(String string,
-			String kidNameString, String string2, String genderString,
-			String string3, String data, String string4,
-			String enrolmentCenter, String string5, String nationality) {
+	public static JSONObject buildEnrolmentJson(String key1,
+			String value1, String key2, String value2,
+			String key3, String value3, String key4,
+			String value4, String key5, String value5) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put(string, kidNameString);
-			jsonObject.put(string2, genderString);
-			jsonObject.put(string3, data);
-			jsonObject.put(string4, enrolmentCenter);
+			jsonObject.put(key1, value1);
+			jsonObject.put(key2, value2);
+			jsonObject.put(key3, value3);
+			jsonObject.put(key4, value4);
 			// With Android's org.json, put with a null value removes the key, so "enrolmentref"
 			// does not appear in the result.
 			jsonObject.put("enrolmentref", null);
-			jsonObject.put(string5, nationality);
+			jsonObject.put(key5, value5);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			logError("TAG", e.getMessage());
@@ -654,40 +654,40 @@ public class AppUtils implements NewsConstants {
 		return jsonObject;
 	}
 
-	public static JSONObject buildNestedPersonJson(String string,
-			String kidNameString, String string2, String genderString,
-			String string3, String data, String string4,
-			String enrolmentCenter, String string5, String nationality,
-			String string6) {
+	public static JSONObject buildNestedPersonJson(String key1,
+			String value1, String key2, String value2,
+			String key3, String value3, String key4,
+			String value4, String key5, String value5,
+			String nestedKey) {
 		JSONObject jsonObject = new JSONObject();
 
 		try {
-			jsonObject.put(string, kidNameString);
-			jsonObject.put(string2, genderString);
-			jsonObject.put(string3, data);
+			jsonObject.put(key1, value1);
+			jsonObject.put(key2, value2);
+			jsonObject.put(key3, value3);
 
 			JSONObject obj = new JSONObject();
 			// These null puts remove keys rather than add them, so the nested object holds the
-			// string4 and string5 pairs only. A key also named in a later null put is removed
+			// key4 and key5 pairs only. A key also named in a later null put is removed
 			// again.
 			obj.put("surname", null);
 			obj.put("givenname", null);
 			obj.put("aliassurname", null);
 			obj.put("aliasgivenname", null);
-			obj.put(string4, enrolmentCenter);
+			obj.put(key4, value4);
 			obj.put("sex", null);
 			obj.put("dob", null);
 			obj.put("pob", null);
 			obj.put("pobOther", null);
 			obj.put("pobOtherOutside", null);
-			obj.put(string5, nationality);
+			obj.put(key5, value5);
 			obj.put("tdplaceofissue", null);
 			obj.put("tdplaceofissueOther", null);
 			obj.put("tdplaceofissueOtherOutside", null);
 			obj.put("tddateofissue", null);
 			obj.put("tdexpiry", null);
 
-			jsonObject.put(string6, obj);
+			jsonObject.put(nestedKey, obj);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -701,15 +701,15 @@ public class AppUtils implements NewsConstants {
 		return jsonObject;
 	}
 
-	public static JSONObject buildJsonWithFlag(String string,
-			String kidNameString, String string2, String genderString,
-			String string3, String data, String string4, boolean printStatus) {
+	public static JSONObject buildJsonWithFlag(String key1,
+			String value1, String key2, String value2,
+			String key3, String value3, String key4, boolean value4) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put(string, kidNameString);
-			jsonObject.put(string2, genderString);
-			jsonObject.put(string3, data);
-			jsonObject.put(string4, printStatus);
+			jsonObject.put(key1, value1);
+			jsonObject.put(key2, value2);
+			jsonObject.put(key3, value3);
+			jsonObject.put(key4, value4);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			logError("TAG", e.getMessage());
@@ -820,13 +820,13 @@ public class AppUtils implements NewsConstants {
 	}
 
 	// verify the QR code signature with the certificate of its signature key version
-	public static boolean verifyQrSignature(String tmpCode,
+	public static boolean verifyQrSignature(String qrCode,
 			HashMap<String, JSONObject> jsonResponses) {
 		String prefix = "";
 		String applicationCode = "";
 		String data = "";
 		String signatureKeyVer = "";
-		String ds = "";
+		String signature = "";
 
 		boolean validateSig = false;
 		try {
@@ -835,24 +835,24 @@ public class AppUtils implements NewsConstants {
 			// version and signature. StringTokenizer skips empty tokens, so ".." counts as one
 			// separator. Fewer than five tokens throws in nextToken and the outer catch returns
 			// false. Tokens after the fifth are ignored here.
-			StringTokenizer st = new StringTokenizer(tmpCode, ".");
+			StringTokenizer st = new StringTokenizer(qrCode, ".");
 
 			prefix = st.nextToken();
 			applicationCode = st.nextToken();
 			data = st.nextToken();
 			signatureKeyVer = st.nextToken();
-			ds = st.nextToken();
+			signature = st.nextToken();
 
 			logInfo("Utils", "prefix: " + prefix + "; applncd: "
 					+ applicationCode + "; data: " + data
-					+ "; signatureKeyVer: " + signatureKeyVer + "; ds: " + ds);
+					+ "; signatureKeyVer: " + signatureKeyVer + "; ds: " + signature);
 
 			// a Base64 text can never leave one character over
 			if (4 * (data.length() / 4) + 1 == data.length())
 				throw new Exception("Invalid PRFN QRcode - 2");
 
 			// the last character of unpadded Base64 must fit the number of leftover characters
-			int remainder = ds.length() % 4;
+			int remainder = signature.length() % 4;
 			// Base64 encodes 3 bytes in 4 characters, so a data part whose length leaves 1 over
 			// (5, 9, 13 ...) cannot be decoded and is rejected just above. For the signature, 3
 			// leftover characters carry 18 bits for 2 bytes, so the low 2 bits of the last
@@ -863,10 +863,10 @@ public class AppUtils implements NewsConstants {
 			if (remainder!=0){
 				switch(remainder){
 					case 3:
-						if ("AEIMQUYcgkosw048".indexOf(ds.charAt(ds.length()-1))==-1) throw new Exception("Invalid PRFN QRcode - 3.1.3");
+						if ("AEIMQUYcgkosw048".indexOf(signature.charAt(signature.length()-1))==-1) throw new Exception("Invalid PRFN QRcode - 3.1.3");
 						break;
 					case 2:
-						if ("AQgw".indexOf(ds.charAt(ds.length()-1))==-1) throw new Exception("Invalid PRFN QRcode - 3.1.2");
+						if ("AQgw".indexOf(signature.charAt(signature.length()-1))==-1) throw new Exception("Invalid PRFN QRcode - 3.1.2");
 						break;
 					default:
 						throw new Exception("Invalid PRFN QRcode - 3.1.1");
@@ -908,7 +908,7 @@ public class AppUtils implements NewsConstants {
 				// The signature is decoded with the URL-safe alphabet ('-' and '_'), which fits
 				// the characters validateQrCode accepts. The certificate above is decoded with the
 				// standard alphabet.
-				validateSig = verifyObj.verify(Base64.decode(ds,
+				validateSig = verifyObj.verify(Base64.decode(signature,
 						Base64.URL_SAFE));
 			} catch (SignatureException e) {
 				logError("Utils", "QRcode Signature cannot be verified");
@@ -1473,19 +1473,19 @@ public class AppUtils implements NewsConstants {
 		return cpAbbr.toArray(new String[cpAbbr.size()]);
 	}
 
-	public static ErrorCode validateActivityCode(String str) {
+	public static ErrorCode validateActivityCode(String passportNo) {
 
 		ErrorCode returnCode = ErrorCode.MA_OK;
 
 		try {
 
 			// The length of 6 to 25 inclusive is checked before the character set.
-			if ((str == null) || str.length() < 6 || str.length() > 25) {
+			if ((passportNo == null) || passportNo.length() < 6 || passportNo.length() > 25) {
 				return ErrorCode.MA2002;
 			}
 
 			// EDITTEXT VALIDATION (CHECK IF ALL UPPERCASE ALPHABET OR DIGIT)
-			if (!str.matches("[A-Z0-9]*")) {
+			if (!passportNo.matches("[A-Z0-9]*")) {
 				return ErrorCode.MA2001;
 			}
 
@@ -1648,14 +1648,14 @@ public class AppUtils implements NewsConstants {
 	 * Null, empty, or the "- Select -" placeholder in any of the three languages (compared
 	 * ignoring case) counts as no selection and gives MA2012.
 	 */
-	public static ErrorCode validateSelection(String parType) {
+	public static ErrorCode validateSelection(String selection) {
 		ErrorCode returnCode = ErrorCode.MA_OK;
 
 		try {
-			if (parType == null || parType.length() == 0
-					|| parType.equalsIgnoreCase("- 請選擇 -")
-					|| parType.equalsIgnoreCase("- 请选择 -")
-					|| parType.equalsIgnoreCase("- Select -")) {
+			if (selection == null || selection.length() == 0
+					|| selection.equalsIgnoreCase("- 請選擇 -")
+					|| selection.equalsIgnoreCase("- 请选择 -")
+					|| selection.equalsIgnoreCase("- Select -")) {
 				return ErrorCode.MA2012;
 			}
 
@@ -1694,7 +1694,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public static String[] getCpArrOpeningHours(JSONObject obj) {
-		ArrayList<String> cpArrName = new ArrayList<String>();
+		ArrayList<String> cpArrOpeningHours = new ArrayList<String>();
 
 		try {
 
@@ -1707,19 +1707,19 @@ public class AppUtils implements NewsConstants {
 					String isDisplay = (String) cpObj.get("isDisplay");
 
 					if (isDisplay.equalsIgnoreCase("Y")) {
-						JSONObject cpNames = cpObj
+						JSONObject openingHours = cpObj
 								.getJSONObject("cpArrOpeningHr");
 
-						String name = "";
+						String hours = "";
 
 						if (getLanguageSettingValue(AppState.preferences) == 1) {
-							name = (String) cpNames.get("tc");
+							hours = (String) openingHours.get("tc");
 						} else if (getLanguageSettingValue(AppState.preferences) == 2) {
-							name = (String) cpNames.get("sc");
+							hours = (String) openingHours.get("sc");
 						} else {
-							name = (String) cpNames.get("en");
+							hours = (String) openingHours.get("en");
 						}
-						cpArrName.add(name);
+						cpArrOpeningHours.add(hours);
 					}
 
 				}
@@ -1731,7 +1731,7 @@ public class AppUtils implements NewsConstants {
 			e.printStackTrace();
 		}
 
-		return cpArrName.toArray(new String[cpArrName.size()]);
+		return cpArrOpeningHours.toArray(new String[cpArrOpeningHours.size()]);
 	}
 
 	public static String getCpImageUrl(Activity activity) {
@@ -1769,14 +1769,14 @@ public class AppUtils implements NewsConstants {
 	 * StringIndexOutOfBoundsException. A non-digit from position 4 on throws
 	 * NumberFormatException. Anything after the 13th character is ignored.
 	 */
-	public static String computeCheckDigit(String strString) {
+	public static String computeCheckDigit(String enquiryNo) {
 		String val = null;
 		int i, nValue = 0;
 		// A lower-case letter would count as 42 or more rather than 10..35, so callers check for
 		// [A-Z] first, as validateEnquiryFields does.
 		for (i = 0; i < 13; i++) {
-			nValue += ((i < 4 ? (strString.charAt(i) - 'A' + 10) : Integer
-					.parseInt(strString.substring(i, i + 1))) * (15 - (i + 1)));
+			nValue += ((i < 4 ? (enquiryNo.charAt(i) - 'A' + 10) : Integer
+					.parseInt(enquiryNo.substring(i, i + 1))) * (15 - (i + 1)));
 		}
 		// The remainder is 0..16, so nValue is 1..17. Values 1..9 become digits, 10..16 become
 		// A..G, and 17 (remainder 0) becomes "0". Example: "ABCD" + "0000000" + "00" gives 10*14 +
@@ -1945,7 +1945,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public static String[] getCpDepNames(JSONObject obj) {
-		ArrayList<String> cpArrName = new ArrayList<String>();
+		ArrayList<String> cpDepName = new ArrayList<String>();
 
 		try {
 
@@ -1969,7 +1969,7 @@ public class AppUtils implements NewsConstants {
 						} else {
 							name = (String) cpNames.get("en");
 						}
-						cpArrName.add(name);
+						cpDepName.add(name);
 					}
 
 				}
@@ -1981,7 +1981,7 @@ public class AppUtils implements NewsConstants {
 			e.printStackTrace();
 		}
 
-		return cpArrName.toArray(new String[cpArrName.size()]);
+		return cpDepName.toArray(new String[cpDepName.size()]);
 	}
 
 	public static String getKeyListUrl(Activity activity) {
@@ -2075,7 +2075,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public static String[] getCpDepOpeningHours(JSONObject obj) {
-		ArrayList<String> cpArrName = new ArrayList<String>();
+		ArrayList<String> cpDepOpeningHours = new ArrayList<String>();
 
 		try {
 
@@ -2088,19 +2088,19 @@ public class AppUtils implements NewsConstants {
 					String isDisplay = (String) cpObj.get("isDisplay");
 
 					if (isDisplay.equalsIgnoreCase("Y")) {
-						JSONObject cpNames = cpObj
+						JSONObject openingHours = cpObj
 								.getJSONObject("cpDepOpeningHr");
 
-						String name = "";
+						String hours = "";
 
 						if (getLanguageSettingValue(AppState.preferences) == 1) {
-							name = (String) cpNames.get("tc");
+							hours = (String) openingHours.get("tc");
 						} else if (getLanguageSettingValue(AppState.preferences) == 2) {
-							name = (String) cpNames.get("sc");
+							hours = (String) openingHours.get("sc");
 						} else {
-							name = (String) cpNames.get("en");
+							hours = (String) openingHours.get("en");
 						}
-						cpArrName.add(name);
+						cpDepOpeningHours.add(hours);
 					}
 
 				}
@@ -2112,7 +2112,7 @@ public class AppUtils implements NewsConstants {
 			e.printStackTrace();
 		}
 
-		return cpArrName.toArray(new String[cpArrName.size()]);
+		return cpDepOpeningHours.toArray(new String[cpDepOpeningHours.size()]);
 	}
 
 	public static String getBlackListUrl(Activity activity) {
@@ -2676,15 +2676,15 @@ public class AppUtils implements NewsConstants {
 		saveCounterPref(AppState.faqNotiCount, 0);
 	}
 
-	public void setupAlertBuilder(AlertDialog.Builder renewDialog, String title,
+	public void setupAlertBuilder(AlertDialog.Builder alertBuilder, String title,
 			String content, Drawable warningIcon, String btnmsg) {
-		renewDialog.setTitle(title);
-		renewDialog.setMessage(content);
-		renewDialog.setIcon(warningIcon);
+		alertBuilder.setTitle(title);
+		alertBuilder.setMessage(content);
+		alertBuilder.setIcon(warningIcon);
 
-		renewDialog.setCancelable(false);
+		alertBuilder.setCancelable(false);
 
-		renewDialog.setNeutralButton(btnmsg,
+		alertBuilder.setNeutralButton(btnmsg,
 				new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Nothing
@@ -2959,9 +2959,9 @@ public class AppUtils implements NewsConstants {
 					.getLocales().get(0);
 		}
 		String langCode = locale.getLanguage();
-		String contryCode = locale.getCountry();
+		String countryCode = locale.getCountry();
 		if (langCode.equalsIgnoreCase("zh")) {
-			if (contryCode.equalsIgnoreCase("CN")) {
+			if (countryCode.equalsIgnoreCase("CN")) {
 				langCode = "cn";
 			} else {
 				langCode = "zh";
@@ -2987,14 +2987,14 @@ public class AppUtils implements NewsConstants {
 	 */
 	public String buildTransactionId() {
 		Calendar calendar = Calendar.getInstance();
-		String transationId = "?tid=";
+		String transactionId = "?tid=";
 		String pattern = "ddMMyyHHmmss";
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern,
 				Locale.US);
-		transationId += simpleDateFormat.format(calendar.getTime());
+		transactionId += simpleDateFormat.format(calendar.getTime());
 		SecureRandom ran = new SecureRandom();
-		transationId += String.valueOf(ran.nextDouble());
-		return transationId;
+		transactionId += String.valueOf(ran.nextDouble());
+		return transactionId;
 	}
 
 	/**
