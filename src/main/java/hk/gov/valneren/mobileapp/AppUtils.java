@@ -2390,7 +2390,7 @@ public class AppUtils implements NewsConstants {
 		return new VisaWaiverFragment();
 	}
 
-	public Fragment newInfoPageFragment() {
+	public Fragment newOfficeHoursFragment() {
 		return new OfficeHoursFragment();
 	}
 
@@ -2418,15 +2418,15 @@ public class AppUtils implements NewsConstants {
 		return new OfficeHoursRoFragment();
 	}
 
-	public Fragment newInfoDetailFragment() {
+	public Fragment newAppInfoEServicesFragment() {
 		return new AppInfoEServicesFragment();
 	}
 
-	public Fragment newInfoContentFragment() {
+	public Fragment newAppInfo1868Fragment() {
 		return new AppInfo1868Fragment();
 	}
 
-	public Fragment newInfoSummaryFragment() {
+	public Fragment newAppInfoFaqsFragment() {
 		return new AppInfoFaqsFragment();
 	}
 
