@@ -2052,7 +2052,7 @@ public class AppUtils implements NewsConstants {
 		}
 
 		// From API 24 the locale also becomes the default locale list for the process.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			config.setLocale(newLocale);
 			LocaleList localeList = new LocaleList(newLocale);
 			LocaleList.setDefault(localeList);
@@ -2061,7 +2061,7 @@ public class AppUtils implements NewsConstants {
 		} else {
 			// Configuration.setLocale exists from API 17; older versions set the public locale
 			// field instead.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				config.setLocale(newLocale);
 			} else {
 				config.locale = newLocale;
@@ -2954,7 +2954,7 @@ public class AppUtils implements NewsConstants {
 	 */
 	public String getDeviceLanguage() {
 		Locale locale = context.getResources().getConfiguration().locale;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			locale = context.getResources().getConfiguration()
 					.getLocales().get(0);
 		}

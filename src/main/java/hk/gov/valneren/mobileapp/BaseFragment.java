@@ -80,7 +80,7 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment imple
         android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
         int count = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(i).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(i).getId(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -2,6 +2,7 @@ package hk.gov.valneren.mobileapp;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
@@ -17,7 +18,7 @@ public class ColorSimpleAdapter extends SimpleAdapter {
     /**
      * 0 is a fully transparent colour, so rows show the list background until a colour is set.
      */
-    private int rowBackgroundColor = 0;
+    private int rowBackgroundColor = Color.TRANSPARENT;
     private ColorStateList normalTextColor;
     private ColorStateList highlightTextColor;
 

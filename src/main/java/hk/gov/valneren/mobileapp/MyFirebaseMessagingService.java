@@ -152,12 +152,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void saveCount( String tag, int i )
     {
-        getSharedPreferences( AppState.dbNotiCount, 0 ).edit().putInt( tag, i ).commit();
+        getSharedPreferences( AppState.dbNotiCount, Context.MODE_PRIVATE ).edit().putInt( tag, i ).commit();
     }
 
     private int loadCount( String tag )
     {
-        return getSharedPreferences( AppState.dbNotiCount, 0 ).getInt( tag, 0 );
+        return getSharedPreferences( AppState.dbNotiCount, Context.MODE_PRIVATE ).getInt( tag, 0 );
     }
 
     /**
