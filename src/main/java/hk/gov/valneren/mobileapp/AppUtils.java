@@ -321,9 +321,7 @@ public class AppUtils implements NewsConstants {
 	 * displayed message.
 	 */
 	public static String getErrorCodeMessage(Activity activity, ErrorCode ec) {
-		String error = ec.name();
-
-		return error;
+		return ec.name();
 	}
 
 	/**
@@ -2366,8 +2364,7 @@ public class AppUtils implements NewsConstants {
 	private int getIntSharedPref(String name) {
 		SharedPreferences preferences = context.getSharedPreferences(
 				AppState.dbNotiCount, Activity.MODE_PRIVATE);
-		int kval = preferences.getInt(name, 0);
-		return kval;
+		return preferences.getInt(name, 0);
 	}
 
 	public static String getWebpageUrl(JSONObject jsonObj) {

@@ -64,7 +64,7 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment imple
     protected void replaceFragment(android.support.v4.app.Fragment fragment) {
         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.flContent, fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 /**
  * Its only action is the exit button, which finishes this activity.
@@ -21,7 +20,7 @@ public class OSNotSupport extends Activity implements NewsConstants {
 
         // AppState.currentView is shared with MainControlActivity, which also clears its
         // background on destroy.
-        AppState.currentView = (LinearLayout) findViewById(R.id.RootView);
+        AppState.currentView = findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
 		// initialize buttons
