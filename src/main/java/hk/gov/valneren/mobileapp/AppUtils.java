@@ -302,8 +302,8 @@ public class AppUtils implements NewsConstants {
 
 			// 4 + 7 + 2 gives exactly the 13 characters computeCheckDigit reads. The comparison is
 			// case-sensitive, so a lower-case check letter fails.
-			String dc = computeCheckDigit(enquiryCode + enquirySerialNo + year);
-			if (!checkDigit.equals(dc)) {
+			String expectedDigit = computeCheckDigit(enquiryCode + enquirySerialNo + year);
+			if (!checkDigit.equals(expectedDigit)) {
 				return ErrorCode.MA2010;
 			}
 		} catch (Exception ex) {
@@ -2690,8 +2690,8 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public void saveInitFlag(SharedPreferences preferences,
-			int i) {
-		savePrefInt(preferences, "PrefInitFlag", i);
+			int flag) {
+		savePrefInt(preferences, "PrefInitFlag", flag);
 	}
 
 	public boolean changeLanguageIfNeeded(Activity activity, SharedPreferences preferences,

@@ -150,9 +150,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Mode 0 is private; commit writes synchronously, one write per key.
      */
-    private void saveCount( String tag, int i )
+    private void saveCount( String tag, int count )
     {
-        getSharedPreferences( AppState.dbNotiCount, Context.MODE_PRIVATE ).edit().putInt( tag, i ).commit();
+        getSharedPreferences( AppState.dbNotiCount, Context.MODE_PRIVATE ).edit().putInt( tag, count ).commit();
     }
 
     private int loadCount( String tag )
