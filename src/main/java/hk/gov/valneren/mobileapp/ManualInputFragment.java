@@ -21,7 +21,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -1454,7 +1453,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
         getActivity().setTitle(getString(R.string.activity_title));
 
         // Cache root for destroy
-        AppState.currentView = (LinearLayout)rootView.findViewById(R.id.RootView);
+        AppState.currentView = rootView.findViewById(R.id.RootView);
 
         // Load background drawable
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
@@ -1873,9 +1872,9 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         // Without the fvValidityCheck object nothing is shown, and the progress
                         // dialog simply closes.
                         if (json.has(AppState.fvValidityCheckKey)) {
-                            JSONObject fvObject = (JSONObject) json.getJSONObject(AppState.fvValidityCheckKey);
+                            JSONObject fvObject = json.getJSONObject(AppState.fvValidityCheckKey);
 
-                            enquiryDate = (long) fvObject.getLong(AppState.fvEnquiryDateKey);
+                            enquiryDate = fvObject.getLong(AppState.fvEnquiryDateKey);
 
                             // A null expiry date means no record matched. The result page then
                             // echoes the user's own entries instead of server data.
@@ -1899,7 +1898,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                     replaceFragment(targetFragment);
                                 }
                             } else {
-                                expiryDate  = (long) fvObject.getLong(AppState.fvExpiryDateKey);
+                                expiryDate  = fvObject.getLong(AppState.fvExpiryDateKey);
                                 tdNo = (String) fvObject.get(AppState.tdNoKey2);
                                 nationality = AppUtils.getLocalizedCode((String) fvObject.get(AppState.natCodeKey));
                                 dob = (String) fvObject.get(AppState.dobKey2);
@@ -2015,9 +2014,9 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         long expiryDate  = 0;
 
                         if (json.has(AppState.parValidityCheckKey)) {
-                            JSONObject parObject = (JSONObject) json.getJSONObject(AppState.parValidityCheckKey);
+                            JSONObject parObject = json.getJSONObject(AppState.parValidityCheckKey);
 
-                            enquiryDate = (long) parObject.getLong(AppState.enquiryDateKey);
+                            enquiryDate = parObject.getLong(AppState.enquiryDateKey);
 
                             // A null registrant means no match. The no-match page gets the
                             // passport number, nationality and slip number the user entered.
@@ -2032,11 +2031,11 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                     replaceFragment(targetFragment);
                                 }
                             } else {
-                                expiryDate  = (long) parObject.getLong(AppState.registrationExpiryKey);
+                                expiryDate  = parObject.getLong(AppState.registrationExpiryKey);
                                 rrn = (String) parObject.get(AppState.rrnKey);
 
                                 if (parObject.has(AppState.registrantKey)) {
-                                    JSONObject authorityObject = (JSONObject) parObject.getJSONObject(AppState.registrantKey);
+                                    JSONObject authorityObject = parObject.getJSONObject(AppState.registrantKey);
 
                                     surname = (String) authorityObject.get(AppState.surnameKey);
                                     givenName = (String) authorityObject.get(AppState.givenNameKey);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -163,7 +162,7 @@ public class ParConfirmationFragment extends BaseFragment {
 
     private void bindViews() {
         getActivity().setTitle(getString(R.string.activity_title));
-        AppState.currentView = (LinearLayout) fragmentView
+        AppState.currentView = fragmentView
                 .findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 

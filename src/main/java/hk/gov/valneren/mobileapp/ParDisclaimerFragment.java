@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -72,7 +71,7 @@ public class ParDisclaimerFragment extends BaseFragment {
 
     private void bindViews() {
         getActivity().setTitle(getString(R.string.activity_title));
-        AppState.currentView = (LinearLayout) fragmentView.findViewById(R.id.RootView);
+        AppState.currentView = fragmentView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) fragmentView.findViewById(R.id.parDisclaimer_btnBack);
