@@ -1146,7 +1146,6 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             public void run() {
                 try {
                     AppState.isReady = true;
-                    int timeoutInMinute = AppState.sessionTimeout/60;
                     AppState.menuTitle = getResources().getString(R.string.ManualInput_TIMEOUT_ALERT);
                     replaceFragment(AppState.appManager.newMainControlFragment());
                 } catch (Exception e) {
@@ -1178,9 +1177,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 new HitCountTask(getContext()).execute(new String[]{countUrl});
             }
 
-            String accessMessage = "MANUALINPUT_HIT_COUNT";
-
-            AppUtils.logInfo("HITCOUNT", accessMessage);
+            AppUtils.logInfo("HITCOUNT", "MANUALINPUT_HIT_COUNT");
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -1644,7 +1641,6 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
         try {
             // The response object is expected at index 1 of the array.
             JSONObject json = (JSONObject) data.get(1);
-            String valueToShow = json.toString();
 
             // This first check is on the transport-level status. When it fails the user sees
             // MA9202, and a uuid mismatch gives MA9402 instead.
@@ -1806,7 +1802,6 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         try {
             JSONObject json = (JSONObject) data.get(1);
-            String valueToShow = json.toString();
 
             if (json.has(AppState.errorCodeLabel) && json.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
                 // Only the reply to the latest FV request is accepted. Any other uuid is reported
@@ -1952,7 +1947,6 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         try {
             JSONObject json = (JSONObject) data.get(1);
-            String valueToShow = json.toString();
 
             if (json.has(AppState.errorCodeLabel) && json.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
                 if (((String) json.get(AppState.uuidKey6)).equalsIgnoreCase(AppState.valueQ)) {
