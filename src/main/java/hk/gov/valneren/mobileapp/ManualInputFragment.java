@@ -54,10 +54,10 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     Button resetButton, submitButton;
     /**
      * False while the pre-arrival group is active and true while the visitor group is. Only
-     * applyPassportColors and applyVisitorColors change it, and submit reads it to decide which
+     * applyPreArrivalColors and applyVisitorColors change it, and submit reads it to decide which
      * fields to validate.
      */
-    Boolean manualMode = false;
+    Boolean visitorMode = false;
     Drawable backDrawable;
 
     ProgressDialog progressDialog;
@@ -66,7 +66,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     List<String> natList1, natList2, yearList, monthList, dayList;
     ArrayAdapter<String> natAdapter1, natAdapter2, yearAdapter, monthAdapter, dayAdapter;
 
-    TextView slipEndLabel, stLabel, natLabel1,passNoLabel1,slipLabel1,natLabel2,passNoLabel2,dobLabel2;
+    TextView slipEndLabel, slipStartLabel, natLabel1,passNoLabel1,slipLabel1,natLabel2,passNoLabel2,dobLabel2;
 
     private Handler timeoutHandler;
     private Runnable timeoutRunnable;
@@ -130,7 +130,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             slipPart1Input = (EditText) rootView.findViewById(R.id.editTxt_PARManualInput_SlipNo_Part1);
             slipPart2Input = (EditText) rootView.findViewById(R.id.editTxt_PARManualInput_SlipNo_Part2);
             slipPart3Input = (EditText) rootView.findViewById(R.id.editTxt_PARManualInput_SlipNo_Part3);
-            stLabel = (TextView) rootView.findViewById(R.id.lbl_PARManualInput_st);
+            slipStartLabel = (TextView) rootView.findViewById(R.id.lbl_PARManualInput_st);
             slipPart4Input = (EditText) rootView.findViewById(R.id.editTxt_PARManualInput_SlipNo_Part4);
             slipEndLabel = (TextView) rootView.findViewById(R.id.lbl_PARManualInput_ed);
 
@@ -310,7 +310,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             // The visitor-group adapters always draw their collapsed view in grey, since that
             // group starts inactive. The item-selected listeners repaint the shown view black only
-            // while manualMode is true.
+            // while visitorMode is true.
             natAdapter2 = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout2, natList2){
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -378,7 +378,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             resetForm();
 
             // Color reset for page
-            applyPassportColors();
+            applyPreArrivalColors();
 
             // resetForm has just selected the current year, so this trims the month list to months
             // up to now. The text watchers are attached further down, after that first resetForm
@@ -411,7 +411,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     EditText targetEditText = null;
 
                     if(checkedId == R.id.radioBtn_preArrivalRegister) {
-                        applyPassportColors();
+                        applyPreArrivalColors();
 
                         targetEditText = passNoInput1;
                     }
@@ -473,7 +473,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 @Override
                 public void onClick(View v) {
                     preArrivalRadio.setChecked(true);
-                    applyPassportColors();
+                    applyPreArrivalColors();
                     passNoInput1.requestFocus();
                 }
             });
@@ -482,7 +482,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 @Override
                 public void onClick(View v) {
                     preArrivalRadio.setChecked(true);
-                    applyPassportColors();
+                    applyPreArrivalColors();
                     passNoInput1.requestFocus();
                 }
             });
@@ -491,7 +491,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 @Override
                 public void onClick(View v) {
                     preArrivalRadio.setChecked(true);
-                    applyPassportColors();
+                    applyPreArrivalColors();
                     passNoInput1.requestFocus();
                 }
             });
@@ -501,7 +501,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus) {
                         preArrivalRadio.setChecked(true);
-                        applyPassportColors();
+                        applyPreArrivalColors();
                         passNoInput1.requestFocus();
                     }
                 }
@@ -512,7 +512,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus) {
                         preArrivalRadio.setChecked(true);
-                        applyPassportColors();
+                        applyPreArrivalColors();
                         slipPart1Input.requestFocus();
                     }
                 }
@@ -523,7 +523,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus) {
                         preArrivalRadio.setChecked(true);
-                        applyPassportColors();
+                        applyPreArrivalColors();
                         slipPart2Input.requestFocus();
                     }
 
@@ -531,17 +531,17 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     // for example "123" becomes "0000123". An empty field stays empty, and a
                     // 7-character entry is left as is.
                     if(!hasFocus) {
-                        String indexStr = slipPart2Input.getText().toString();
+                        String slipPart2Text = slipPart2Input.getText().toString();
 
-                        if(indexStr.length() > 0 && indexStr.length() < 7) {
-                            int zeroCount = 7 - indexStr.length();
+                        if(slipPart2Text.length() > 0 && slipPart2Text.length() < 7) {
+                            int zeroCount = 7 - slipPart2Text.length();
                             StringBuilder sb = new StringBuilder();
 
                             for(int i = 0; i < zeroCount; i++) {
                                 sb.append("0");
                             }
 
-                            slipPart2Input.setText(sb.toString() + indexStr);
+                            slipPart2Input.setText(sb.toString() + slipPart2Text);
                         }
                     }
                 }
@@ -552,7 +552,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus) {
                         preArrivalRadio.setChecked(true);
-                        applyPassportColors();
+                        applyPreArrivalColors();
                         slipPart3Input.requestFocus();
                     }
                 }
@@ -563,7 +563,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus) {
                         preArrivalRadio.setChecked(true);
-                        applyPassportColors();
+                        applyPreArrivalColors();
                         slipPart4Input.requestFocus();
                     }
                 }
@@ -589,17 +589,17 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 public void onClick(View v) {
                     // The padding is repeated here because part 2 may still hold focus when submit
                     // is pressed, in which case its focus-loss padding has not run yet.
-                    String indexStr = slipPart2Input.getText().toString();
+                    String slipPart2Text = slipPart2Input.getText().toString();
 
-                    if(indexStr.length() > 0 && indexStr.length() < 7) {
-                        int zeroCount = 7 - indexStr.length();
+                    if(slipPart2Text.length() > 0 && slipPart2Text.length() < 7) {
+                        int zeroCount = 7 - slipPart2Text.length();
                         StringBuilder sb = new StringBuilder();
 
                         for(int i = 0; i < zeroCount; i++) {
                             sb.append("0");
                         }
 
-                        slipPart2Input.setText(sb.toString() + indexStr);
+                        slipPart2Input.setText(sb.toString() + slipPart2Text);
                     }
 
                     // Submit stops the idle timer without restarting it. Only the reset button and
@@ -620,7 +620,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     AppUtils.ErrorCode dobValueResult = AppUtils.ErrorCode.MA_OK;
 
                     // The inactive group's fields are not validated.
-                    if(manualMode == false) {
+                    if(visitorMode == false) {
                         {
                             AppUtils.logError("DDD", natSpinner1.getSelectedItem().toString());
 
@@ -659,7 +659,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         // response paths and newParCaptchaFragment both receive this value.
                         checkType = "PRFN";
 
-                        if(manualMode == true) {
+                        if(visitorMode == true) {
                             checkType = "PRFV";
                         }
 
@@ -710,11 +710,11 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 if(checkType.equalsIgnoreCase("PRFN")) {
 
 
-                                    String takenMessage = getResources().getString(R.string.txtDemoNAT);
+                                    String demoNationality = getResources().getString(R.string.txtDemoNAT);
                                     String tdNo = "TD12345678901234567890123";
                                     String surname = "SURNAME";
                                     String givenName = "G__ N__";
-                                    final String nationality = takenMessage;
+                                    final String nationality = demoNationality;
                                     String dob = "** *** 1990";
                                     String tdPlace = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
                                     String tdExpiry = "20 Feb 2019";
@@ -727,15 +727,15 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                     targetFragment = AppState.appManager.newParConfirmationFragment(tdNo, nationality, surname, givenName, dob, tdPlace, tdExpiry, rrn, enquiryDate, expiryDate);
                                 }
                                 else {
-                                    String icao = "TD12345678901234567890123";
-                                    String takenMessage = getResources().getString(R.string.txtDemoNAT);
+                                    String tdNo = "TD12345678901234567890123";
+                                    String demoNationality = getResources().getString(R.string.txtDemoNAT);
                                     String dob = "20 Mar 2001";
 
                                     long enquiryDate = System.currentTimeMillis();
                                     long expiryDate = System.currentTimeMillis();
 
                                     AppState.taskCallbackC = AppUtils.PageType.PARManualInput;
-                                    targetFragment = AppState.appManager.newFvResultFragment(icao, takenMessage, dob, "", enquiryDate, expiryDate);
+                                    targetFragment = AppState.appManager.newFvResultFragment(tdNo, demoNationality, dob, "", enquiryDate, expiryDate);
                                 }
                             }
                             else {
@@ -792,12 +792,12 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    String indexStr = slipPart1Input.getText().toString();
+                    String slipPart1Text = slipPart1Input.getText().toString();
 
                     // A full 4-character part 1 moves focus to part 2. selectAll makes the next
                     // keystroke replace the old text. This also fires when the prefix is filled by
                     // code.
-                    if(indexStr.length() == 4) {
+                    if(slipPart1Text.length() == 4) {
                         slipPart2Input.requestFocus();
                         slipPart2Input.selectAll();
                     }
@@ -826,15 +826,15 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     // Non-numeric text makes Integer.valueOf throw. The exception is swallowed and
                     // focus stays in part 2.
                     try {
-                        String indexStr = slipPart2Input.getText().toString();
+                        String slipPart2Text = slipPart2Input.getText().toString();
 
-                        if(indexStr.trim().length() > 0) {
+                        if(slipPart2Text.trim().length() > 0) {
                             // Parsing drops leading zeros, so focus only moves on when the number
                             // itself has 7 digits. "1234567" advances, while "0123456" (which
                             // parses to 123456) and a zero-padded "0000123" do not.
-                            String formattedIndex = String.valueOf(Integer.valueOf(indexStr.trim()));
+                            String slipPart2Number = String.valueOf(Integer.valueOf(slipPart2Text.trim()));
 
-                            if(formattedIndex.length() == 7) {
+                            if(slipPart2Number.length() == 7) {
                                 slipPart3Input.requestFocus();
                                 slipPart3Input.selectAll();
                             }
@@ -855,11 +855,11 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                    String indexStr = slipPart3Input.getText().toString();
+                    String slipPart3Text = slipPart3Input.getText().toString();
 
                     // A full 2-character part 3 moves focus to part 4, with its text selected for
                     // overwrite.
-                    if(indexStr.length() == 2) {
+                    if(slipPart3Text.length() == 2) {
                         slipPart4Input.requestFocus();
                         slipPart4Input.selectAll();
                     }
@@ -922,7 +922,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         // The visitor group is activated here only if it is already active.
                         // Picking a date while the pre-arrival group is active does not switch
                         // groups. Any failure while repainting the shown item is ignored.
-                        if (manualMode == true) {
+                        if (visitorMode == true) {
 
                             TextView spinnerTextView = ((TextView) view);
 
@@ -950,7 +950,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     updateDayOptions();
 
                     try {
-                        if (manualMode == true) {
+                        if (visitorMode == true) {
 
                             TextView spinnerTextView = ((TextView) view);
 
@@ -976,7 +976,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                     try {
-                        if (manualMode == true) {
+                        if (visitorMode == true) {
 
                             TextView spinnerTextView = ((TextView) view);
 
@@ -1056,7 +1056,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                    if (manualMode == true) {
+                    if (visitorMode == true) {
 
                         TextView spinnerTextView = ((TextView) view);
 
@@ -1306,8 +1306,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
      * Makes the pre-arrival group active and paints it black, with the visitor group grey. The
      * mode flag is set first so submit validates this group even if a later colour step fails.
      */
-    private void applyPassportColors() {
-        manualMode = false;
+    private void applyPreArrivalColors() {
+        visitorMode = false;
 
         try {
             preArrivalRadio.setTextColor(Color.BLACK);
@@ -1320,7 +1320,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             slipPart1Input.setTextColor(Color.BLACK);
             slipPart2Input.setTextColor(Color.BLACK);
             slipPart3Input.setTextColor(Color.BLACK);
-            stLabel.setTextColor(Color.BLACK);
+            slipStartLabel.setTextColor(Color.BLACK);
             slipPart4Input.setTextColor(Color.BLACK);
             slipEndLabel.setTextColor(Color.BLACK);
 
@@ -1374,11 +1374,11 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     }
 
     /**
-     * The mirror image of applyPassportColors: it makes the visitor group active and flips every
+     * The mirror image of applyPreArrivalColors: it makes the visitor group active and flips every
      * colour.
      */
     private void applyVisitorColors() {
-        manualMode = true;
+        visitorMode = true;
 
         try {
             preArrivalRadio.setTextColor(Color.GRAY);
@@ -1391,7 +1391,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             slipPart1Input.setTextColor(Color.GRAY);
             slipPart2Input.setTextColor(Color.GRAY);
             slipPart3Input.setTextColor(Color.GRAY);
-            stLabel.setTextColor(Color.GRAY);
+            slipStartLabel.setTextColor(Color.GRAY);
             slipPart4Input.setTextColor(Color.GRAY);
             slipEndLabel.setTextColor(Color.GRAY);
 
@@ -1468,7 +1468,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
         slipPart1Input = (EditText) rootView.findViewById(R.id.editTxt_PARManualInput_SlipNo_Part1);
         slipPart2Input = (EditText) rootView.findViewById(R.id.editTxt_PARManualInput_SlipNo_Part2);
         slipPart3Input = (EditText) rootView.findViewById(R.id.editTxt_PARManualInput_SlipNo_Part3);
-        stLabel = (TextView) rootView.findViewById(R.id.lbl_PARManualInput_st);
+        slipStartLabel = (TextView) rootView.findViewById(R.id.lbl_PARManualInput_st);
         slipPart4Input = (EditText) rootView.findViewById(R.id.editTxt_PARManualInput_SlipNo_Part4);
         slipEndLabel = (TextView) rootView.findViewById(R.id.lbl_PARManualInput_ed);
 
@@ -1648,11 +1648,11 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 // A reply whose uuid differs from the latest check-in is treated as a transmission
                 // error rather than being used.
                 if (((String) json.get(AppState.uuidKey2)).equalsIgnoreCase(AppState.valueP)) {
-                    String errorE_Code = (String) json.get(AppState.errorCodeKey);
+                    String errorCode = (String) json.get(AppState.errorCodeKey);
 
                     // E1001 means the service is not open. Suspension and busy states are then
                     // told apart by the status field.
-                    if (errorE_Code.equalsIgnoreCase(AppState.errorE1001)) {
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1001)) {
                         String serviceStatus = (String) json.get(AppState.serviceStatusKey);
 
                         if (serviceStatus.equalsIgnoreCase(AppState.suspendStatus)) {
@@ -1670,7 +1670,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 // below without a dialog.
                                 long startDateTime = (Long) maintenanceInfo.get(AppState.startDateTimeKey);
                                 long endDateTime = (Long) maintenanceInfo.get(AppState.endDateTimeKey);
-                                String discription = (String) maintenanceInfo.get(AppState.messageKey);
+                                String description = (String) maintenanceInfo.get(AppState.messageKey);
 
                                 String suspendStatusValue = AppUtils.formatSuspendTime(getActivity(), AppState.languageCode, endDateTime, getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1), getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
 
@@ -1686,15 +1686,15 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 if (isCancelled == false) showErrorDialog(systemBusy);
                             }
                         } else if (serviceStatus.equalsIgnoreCase(AppState.busyStatus)) {
-                            String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
+                            String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode);
 
                             AppUtils.logInfo("ManualInput", systemBusy);
 
                             if (isCancelled == false) showErrorDialog(systemBusy);
                         }
-                    } else if (errorE_Code.equalsIgnoreCase(AppState.errorE1002)
-                            || errorE_Code.equalsIgnoreCase(AppState.errorE9999)) {
-                        String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)) {
+                        String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode);
 
                         AppUtils.logError("ManualInput", systemBusy);
 
@@ -1807,13 +1807,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 // Only the reply to the latest FV request is accepted. Any other uuid is reported
                 // as MA9408.
                 if (((String) json.get(AppState.uuidKey7)).equalsIgnoreCase(AppState.valueS)) {
-                    String errorE_Code = (String) json.get(AppState.errorCodeKey);
+                    String errorCode = (String) json.get(AppState.errorCodeKey);
 
                     // These codes trigger a new check-in rather than an immediate error. After a
                     // cancel, such replies are neither retried nor reported.
-                    if (errorE_Code.equalsIgnoreCase(AppState.errorE1000)
-                            || errorE_Code.equalsIgnoreCase(AppState.errorE1003)
-                            || errorE_Code.equalsIgnoreCase(AppState.errorE1006)) {
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1000)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1003)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1006)) {
                         if(isCancelled == false) {
                             fvRetryCount++;
 
@@ -1831,16 +1831,16 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 showErrorDialog(systemBusy);
                             }
                         }
-                    } else if (errorE_Code.equalsIgnoreCase(AppState.errorE1002)
-                            || errorE_Code.equalsIgnoreCase(AppState.errorE9999)
-                            || errorE_Code.equalsIgnoreCase(AppState.errorE1004)) {
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1004)) {
                         // The server code is shown in brackets after the busy message.
-                        String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
+                        String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode);
 
                         AppUtils.logError("ManualInput", systemBusy);
 
                         if (isCancelled == false) showErrorDialog(systemBusy);
-                    } else if (errorE_Code.equalsIgnoreCase(AppState.errorE1005)) {
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1005)) {
                         String extErrorCode = "";
 
                         // The extra code is appended only when the key is present and not JSON
@@ -1849,7 +1849,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             extErrorCode = (String) json.get(AppState.parErrorCodeKey);
                         }
 
-                        String systemBusy = AppUtils.joinWithParensDash(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code, extErrorCode);
+                        String systemBusy = AppUtils.joinWithParensDash(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode, extErrorCode);
 
                         AppUtils.logError("ManualInput", systemBusy);
 
@@ -1886,9 +1886,9 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
                                     // The day, month and year are joined with spaces. Their
                                     // formats come from mapZeroToDash and monthAbbr.
-                                    String dobValueA = dayValue + " " + monthValue + " " + yearValue;
+                                    String displayDob = dayValue + " " + monthValue + " " + yearValue;
 
-                                    targetFragment = AppState.appManager.newFvResultFragment(passNoValue2, natValue2, dobValueA, noMatch, enquiryDate, 0);
+                                    targetFragment = AppState.appManager.newFvResultFragment(passNoValue2, natValue2, displayDob, noMatch, enquiryDate, 0);
 
                                     replaceFragment(targetFragment);
                                 }
@@ -1950,11 +1950,11 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             if (json.has(AppState.errorCodeLabel) && json.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
                 if (((String) json.get(AppState.uuidKey6)).equalsIgnoreCase(AppState.valueQ)) {
-                    String errorE_Code = (String) json.get(AppState.errorCodeKey);
+                    String errorCode = (String) json.get(AppState.errorCodeKey);
 
-                    if (errorE_Code.equalsIgnoreCase(AppState.errorE1000)
-                            || errorE_Code.equalsIgnoreCase(AppState.errorE1003)
-                            || errorE_Code.equalsIgnoreCase(AppState.errorE1006)) {
+                    if (errorCode.equalsIgnoreCase(AppState.errorE1000)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1003)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1006)) {
                         if(isCancelled == false) {
 
                             parRetryCount++;
@@ -1972,22 +1972,22 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 showErrorDialog(systemBusy);
                             }
                         }
-                    } else if (errorE_Code.equalsIgnoreCase(AppState.errorE1002)
-                            || errorE_Code.equalsIgnoreCase(AppState.errorE9999)
-                            || errorE_Code.equalsIgnoreCase(AppState.errorE1004)) {
-                        String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code);
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1002)
+                            || errorCode.equalsIgnoreCase(AppState.errorE9999)
+                            || errorCode.equalsIgnoreCase(AppState.errorE1004)) {
+                        String systemBusy = AppUtils.joinWithParens(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode);
 
                         AppUtils.logError("PARByInput", systemBusy);
 
                         if (isCancelled == false) showErrorDialog(systemBusy);
-                    } else if (errorE_Code.equalsIgnoreCase(AppState.errorE1005)) {
+                    } else if (errorCode.equalsIgnoreCase(AppState.errorE1005)) {
                         String extErrorCode = "";
 
                         if(json.has(AppState.parErrorCodeKey) && json.get(AppState.parErrorCodeKey) != JSONObject.NULL) {
                             extErrorCode = (String) json.get(AppState.parErrorCodeKey);
                         }
 
-                        String systemBusy = AppUtils.joinWithParensDash(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorE_Code, extErrorCode);
+                        String systemBusy = AppUtils.joinWithParensDash(getActivity(), AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode, extErrorCode);
 
                         AppUtils.logError("PARByInput", systemBusy);
 
@@ -2029,18 +2029,18 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 rrn = (String) parObject.get(AppState.rrnKey);
 
                                 if (parObject.has(AppState.registrantKey)) {
-                                    JSONObject authorityObject = parObject.getJSONObject(AppState.registrantKey);
+                                    JSONObject registrantObject = parObject.getJSONObject(AppState.registrantKey);
 
-                                    surname = (String) authorityObject.get(AppState.surnameKey);
-                                    givenName = (String) authorityObject.get(AppState.givenNameKey);
+                                    surname = (String) registrantObject.get(AppState.surnameKey);
+                                    givenName = (String) registrantObject.get(AppState.givenNameKey);
 
-                                    nationality = AppUtils.getNationalityName((String) authorityObject.get(AppState.nationalityKey));
-                                    dob = (String) authorityObject.get(AppState.dobKey);
+                                    nationality = AppUtils.getNationalityName((String) registrantObject.get(AppState.nationalityKey));
+                                    dob = (String) registrantObject.get(AppState.dobKey);
 
                                     // When the server sends a null passport number, the one the
                                     // user typed is shown instead.
-                                    if(authorityObject.get(AppState.tdNoKey) != JSONObject.NULL) {
-                                        tdNo = (String) authorityObject.get(AppState.tdNoKey);
+                                    if(registrantObject.get(AppState.tdNoKey) != JSONObject.NULL) {
+                                        tdNo = (String) registrantObject.get(AppState.tdNoKey);
                                     }
                                     else {
                                         tdNo = passNoValue1;
@@ -2049,17 +2049,17 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                     // The place of issue is the first non-null of three
                                     // alternative keys. If all three are missing or null it stays
                                     // "".
-                                    if(authorityObject.has(AppState.tdPlaceOfIssueKey) && authorityObject.get(AppState.tdPlaceOfIssueKey) != JSONObject.NULL) {
-                                        tdPlace = (String) authorityObject.get(AppState.tdPlaceOfIssueKey);
+                                    if(registrantObject.has(AppState.tdPlaceOfIssueKey) && registrantObject.get(AppState.tdPlaceOfIssueKey) != JSONObject.NULL) {
+                                        tdPlace = (String) registrantObject.get(AppState.tdPlaceOfIssueKey);
                                     }
-                                    else if(authorityObject.has(AppState.tdPlaceOfIssueOtherKey) && authorityObject.get(AppState.tdPlaceOfIssueOtherKey) != JSONObject.NULL) {
-                                        tdPlace = (String) authorityObject.get(AppState.tdPlaceOfIssueOtherKey);
+                                    else if(registrantObject.has(AppState.tdPlaceOfIssueOtherKey) && registrantObject.get(AppState.tdPlaceOfIssueOtherKey) != JSONObject.NULL) {
+                                        tdPlace = (String) registrantObject.get(AppState.tdPlaceOfIssueOtherKey);
                                     }
-                                    else if(authorityObject.has(AppState.tdPlaceOfIssueOtherOutsideKey) && authorityObject.get(AppState.tdPlaceOfIssueOtherOutsideKey) != JSONObject.NULL) {
-                                        tdPlace = (String) authorityObject.get(AppState.tdPlaceOfIssueOtherOutsideKey);
+                                    else if(registrantObject.has(AppState.tdPlaceOfIssueOtherOutsideKey) && registrantObject.get(AppState.tdPlaceOfIssueOtherOutsideKey) != JSONObject.NULL) {
+                                        tdPlace = (String) registrantObject.get(AppState.tdPlaceOfIssueOtherOutsideKey);
                                     }
 
-                                    tdExpiry = (String) authorityObject.get(AppState.tdExpiryKey);
+                                    tdExpiry = (String) registrantObject.get(AppState.tdExpiryKey);
                                 }
 
                                 if (isCancelled == false) {
