@@ -228,13 +228,13 @@ public class FvResultFragment extends BaseFragment {
         backgroundDrawable = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backgroundDrawable);
 
-        TextView id_txtViewFvResultPassNo = (TextView) rootView.findViewById(R.id.id_txtViewFvResultPassNo);
+        TextView passNoText = (TextView) rootView.findViewById(R.id.id_txtViewFvResultPassNo);
 
         // PROTOTYPE shows a fixed sample passport number instead of the argument.
         if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE)
-            id_txtViewFvResultPassNo.setText(getResources().getString(R.string.lblEnquiryPassNo) + passportNo);
+            passNoText.setText(getResources().getString(R.string.lblEnquiryPassNo) + passportNo);
         else
-            id_txtViewFvResultPassNo.setText(getResources().getString(R.string.lblEnquiryPassNo) + "A12345678");
+            passNoText.setText(getResources().getString(R.string.lblEnquiryPassNo) + "A12345678");
 
         natView.setText(nationality);
 

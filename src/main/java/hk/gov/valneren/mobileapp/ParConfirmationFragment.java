@@ -95,10 +95,10 @@ public class ParConfirmationFragment extends BaseFragment {
 
             TextView titleText = (TextView) fragmentView.findViewById(R.id.parConfirm_txtView_Title);
             AppUtils.setParNewTitle(getActivity(), titleText);
-            TextView subtitleTwoText = (TextView) fragmentView.findViewById(R.id.lbl_ParConfirmIssuePlace);
-            AppUtils.setIssuePlaceTitle(getActivity(), subtitleTwoText);
-            TextView subtitleThreeText = (TextView) fragmentView.findViewById(R.id.parConfirm_txtView_Remarks);
-            AppUtils.setRemarksTitle(getActivity(), subtitleThreeText);
+            TextView issuePlaceLabel = (TextView) fragmentView.findViewById(R.id.lbl_ParConfirmIssuePlace);
+            AppUtils.setIssuePlaceTitle(getActivity(), issuePlaceLabel);
+            TextView remarksText = (TextView) fragmentView.findViewById(R.id.parConfirm_txtView_Remarks);
+            AppUtils.setRemarksTitle(getActivity(), remarksText);
             // The same branching appears in the back-key listener below, so any change here must
             // be made in both places.
             backButton.setOnClickListener(new View.OnClickListener() {

@@ -222,7 +222,7 @@ public class ParResultFragment extends BaseFragment {
 
         backIcon = AppState.appManager.loadRawDrawable(R.drawable.btn_back);
         backButton.setBackgroundDrawable(backIcon);
-        TextView tvResult = (TextView) rootView.findViewById(R.id.id_txtViewParResultPassNo);
+        TextView passNoText = (TextView) rootView.findViewById(R.id.id_txtViewParResultPassNo);
         // This local shadows the result field. formatResult still reads the field, which holds the
         // value from the arguments.
         String result = getResources().getString(R.string.lblEnquiryPassNo) + passportNo;
@@ -230,7 +230,7 @@ public class ParResultFragment extends BaseFragment {
         if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE)
             result = getResources().getString(R.string.lblEnquiryPassNo) + passportNo;
 
-        tvResult.setText(result);
+        passNoText.setText(result);
         natText.setText(nationality);
         slipNumberText.setText(slipNumber);
 
