@@ -42,7 +42,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 		
 		try {
 			
-			long timeV = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			
 			String url = params[0];
 			String value = params[1];
@@ -66,8 +66,8 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 
 						// Throws if the captcha info or image key is missing, which falls to the
 						// catch and returns an empty array.
-						JSONObject loadedJsonArray = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
-		        		String base64Str = (String) loadedJsonArray.get(AppState.base64ImageKey);
+						JSONObject captchaInfo = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
+		        		String base64Str = (String) captchaInfo.get(AppState.base64ImageKey);
 		        		// URL_SAFE expects the '-' and '_' alphabet in place of '+' and '/'.
 		        		byte [] encodeByte = Base64.decode(base64Str, Base64.URL_SAFE);
 		        		// decodeByteArray returns null when the bytes are not an image, and
@@ -105,8 +105,8 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 						json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
 						json.put(AppState.responseHeaderJson, responseHeaders.toString());
 
-						JSONObject loadedJsonArray = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
-		        		String base64Str = (String) loadedJsonArray.get(AppState.base64ImageKey);
+						JSONObject captchaInfo = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
+		        		String base64Str = (String) captchaInfo.get(AppState.base64ImageKey);
 		        		byte [] encodeByte = Base64.decode(base64Str, Base64.URL_SAFE);
 		        		Bitmap bitmapImage = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 
@@ -125,8 +125,8 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 		        		json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
 		        		json.put(AppState.responseHeaderJson, responseHeaders.toString());
 
-		        		JSONObject loadedJsonArray = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
-		        		String base64Str = (String) loadedJsonArray.get(AppState.base64ImageKey);
+		        		JSONObject captchaInfo = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
+		        		String base64Str = (String) captchaInfo.get(AppState.base64ImageKey);
 		        		byte [] encodeByte = Base64.decode(base64Str, Base64.URL_SAFE);
 		        		Bitmap bitmapImage = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 		        		
@@ -157,8 +157,8 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 		        		json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
 		        		json.put(AppState.responseHeaderJson, responseHeaders.toString());
 
-		        		JSONObject loadedJsonArray = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
-		        		String base64Str = (String) loadedJsonArray.get(AppState.base64ImageKey);
+		        		JSONObject captchaInfo = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
+		        		String base64Str = (String) captchaInfo.get(AppState.base64ImageKey);
 		        		byte [] encodeByte = Base64.decode(base64Str, Base64.URL_SAFE);
 		        		Bitmap bitmapImage = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 		        		
@@ -169,8 +169,8 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 			}
         	
        		// Only reached, and so only logged, when no exception was thrown.
-       		long timeV2 = System.currentTimeMillis();
-       		AppUtils.logInfo("[ResponseTime] ", "[GetCaptcha]: " + String.valueOf(timeV2 - timeV) + " milllis");
+       		long endTime = System.currentTimeMillis();
+       		AppUtils.logInfo("[ResponseTime] ", "[GetCaptcha]: " + String.valueOf(endTime - startTime) + " milllis");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -42,15 +42,15 @@ public class CaptchaValidateTask extends AsyncTask<String, String, JSONArray> {
             long startTime = System.currentTimeMillis();
 
             url = params[0];
-            jsonBody = new JSONObject(params[1]);
-            jsonHeader = new JSONObject(params[2]);
+            jsonHeader = new JSONObject(params[1]);
+            jsonBody = new JSONObject(params[2]);
 
-            JsonFetcher jsonFech;
+            JsonFetcher jsonFetcher;
             HttpJsonRequest httpJsonRequest;
 
             if (AppState.currentEnvironment == AppUtils.Environment.UAT
                     || AppState.currentEnvironment == AppUtils.Environment.EGIS_TEST) {
-                httpJsonRequest = new HttpJsonRequest(url, jsonBody, jsonHeader);
+                httpJsonRequest = new HttpJsonRequest(url, jsonHeader, jsonBody);
                 json = httpJsonRequest.getJson();
                 jsonHeader = httpJsonRequest.getHeaders();
 
@@ -64,15 +64,15 @@ public class CaptchaValidateTask extends AsyncTask<String, String, JSONArray> {
                     json.put(AppState.responseHeaderJson, jsonHeader.toString());
                 }
             } else {
-                jsonFech = new JsonFetcher(url, jsonBody, jsonHeader);
-                json = jsonFech.getJson();
-                jsonHeader = jsonFech.getHeaders();
+                jsonFetcher = new JsonFetcher(url, jsonHeader, jsonBody);
+                json = jsonFetcher.getJson();
+                jsonHeader = jsonFetcher.getHeaders();
 
                 if (json != null) {
                     json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
                     json.put(AppState.responseHeaderJson, jsonHeader.toString());
                 } else {
-                    String errorCode = jsonFech.getErrorMessage();
+                    String errorCode = jsonFetcher.getErrorMessage();
                     json = new JSONObject();
                     json.put(AppState.errorCodeLabel, errorCode);
                     json.put(AppState.responseHeaderJson, jsonHeader.toString());

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 /**
  * Posts a JSON body to a URL off the UI thread and passes the outcome to the StatusHandler.
- * Params: [0] the URL, [1] the body as JSON text, [2] the request headers as a JSON object of
- * name/value pairs.
+ * Params: [0] the URL, [1] the request headers as a JSON object of name/value pairs, [2] the
+ * body as JSON text.
  */
 public class InputValidityTask extends AsyncTask<String, String, JSONArray> {
 
@@ -28,55 +28,55 @@ public class InputValidityTask extends AsyncTask<String, String, JSONArray> {
         JSONArray jsonArray = new JSONArray();
         long startTime = 0;
         String errorOrMessage = "";
-        JSONObject jobResponseCode = new JSONObject();
+        JSONObject jsonResponse = new JSONObject();
 
         try {
             startTime = System.currentTimeMillis();
             String url = params[0];
-            JSONObject jsonBody = new JSONObject(params[1]);
+            JSONObject headerPairs = new JSONObject(params[1]);
 
-            JSONObject headerPairs = new JSONObject(params[2]);
+            JSONObject jsonBody = new JSONObject(params[2]);
             JSONObject responseHeader = new JSONObject();
             // UAT and EGIS_TEST go through HttpJsonRequest and every other environment uses
             // JsonFetcher. Both branches build the same result shape.
             if (AppState.currentEnvironment != AppUtils.Environment.UAT && AppState.currentEnvironment != AppUtils.Environment.EGIS_TEST) {
-                JsonFetcher fetcher = new JsonFetcher(url, jsonBody, headerPairs);
-                jobResponseCode = fetcher.getJson();
+                JsonFetcher fetcher = new JsonFetcher(url, headerPairs, jsonBody);
+                jsonResponse = fetcher.getJson();
                 responseHeader = fetcher.getHeaders();
 
                 // A non-null body is tagged with httpOkStatus. A null body is replaced by a new
                 // object that carries the fetcher's own response code. Either way, callers always
                 // find errorCodeLabel and responseHeaderJson.
-                if (jobResponseCode != null) {
+                if (jsonResponse != null) {
                     String responseCode = AppState.httpOkStatus;
-                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
-                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                    jsonResponse.put(AppState.errorCodeLabel, responseCode);
+                    jsonResponse.put(AppState.responseHeaderJson, responseHeader.toString());
                 } else {
                     String responseCode = fetcher.getErrorMessage();
-                    jobResponseCode = new JSONObject();
-                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
-                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                    jsonResponse = new JSONObject();
+                    jsonResponse.put(AppState.errorCodeLabel, responseCode);
+                    jsonResponse.put(AppState.responseHeaderJson, responseHeader.toString());
                 }
             } else {
                 // UAT and EGIS test environments
-                HttpJsonRequest httpJsonRequest = new HttpJsonRequest(url, jsonBody, headerPairs);
-                jobResponseCode = httpJsonRequest.getJson();
+                HttpJsonRequest httpJsonRequest = new HttpJsonRequest(url, headerPairs, jsonBody);
+                jsonResponse = httpJsonRequest.getJson();
                 responseHeader = httpJsonRequest.getHeaders();
 
-                if (jobResponseCode != null) {
+                if (jsonResponse != null) {
                     String responseCode = AppState.httpOkStatus;
-                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
-                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                    jsonResponse.put(AppState.errorCodeLabel, responseCode);
+                    jsonResponse.put(AppState.responseHeaderJson, responseHeader.toString());
                 } else {
                     String responseCode = httpJsonRequest.getErrorCode();
-                    jobResponseCode = new JSONObject();
-                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
-                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                    jsonResponse = new JSONObject();
+                    jsonResponse.put(AppState.errorCodeLabel, responseCode);
+                    jsonResponse.put(AppState.responseHeaderJson, responseHeader.toString());
                 }
             }
             // Putting at index 1 of an empty array pads index 0 with null. Readers take the
             // response from index 1.
-            jsonArray.put(1, jobResponseCode);
+            jsonArray.put(1, jsonResponse);
 
             AppUtils.logInfo("[ResponseTime] ", "[ValidityCheckPARbyInput]: " + String.valueOf(System.currentTimeMillis() - startTime) + " milllis");
             return jsonArray;

@@ -48,7 +48,7 @@ public class JsonArrayTask extends AsyncTask<String, String, JSONArray> {
 	
 	public JSONArray loadJsonArray(String... params) {
 	
-		JSONArray jsonParam = new JSONArray();
+		JSONArray results = new JSONArray();
 		
 		try {
 
@@ -62,18 +62,18 @@ public class JsonArrayTask extends AsyncTask<String, String, JSONArray> {
 			        	
 			        	if (json != null) {
 			        		json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
-			        		jsonParam.put(i + 1, json);
+			        		results.put(i + 1, json);
 			        	} else {
 			        		// A failed fetch still fills its slot with an object holding only the
 			        		// error code, so later indexes stay aligned.
 			        		String errorCode = httpJson.getErrorCode();
 			        		json = new JSONObject();
 			        		json.put(AppState.errorCodeLabel, errorCode);
-			        		jsonParam.put(i + 1, json);
+			        		results.put(i + 1, json);
 			        	}
 					} else {
 						JSONObject tmpJson = new JSONObject(url);
-						jsonParam.put(i + 1, tmpJson);
+						results.put(i + 1, tmpJson);
 					}
 				}
 			} else {
@@ -85,16 +85,16 @@ public class JsonArrayTask extends AsyncTask<String, String, JSONArray> {
 			        	
 			        	if (json != null) {
 			        		json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
-			        		jsonParam.put(i + 1, json);
+			        		results.put(i + 1, json);
 			        	} else {
 			        		String errorCode = jsonFetcher.getErrorMessage();
 			        		json = new JSONObject();
 			        		json.put(AppState.errorCodeLabel, errorCode);
-			        		jsonParam.put(i + 1, json);
+			        		results.put(i + 1, json);
 			        	}
 					} else {
 						JSONObject tmpJson = new JSONObject(url);
-						jsonParam.put(i + 1, tmpJson);
+						results.put(i + 1, tmpJson);
 					}
 				}
 			}
@@ -109,7 +109,7 @@ public class JsonArrayTask extends AsyncTask<String, String, JSONArray> {
 			AppUtils.logError("JSONERROR", e.getMessage());
 		}
 		
-		return jsonParam;
+		return results;
 		
 	}
 	

@@ -41,7 +41,7 @@ public class JsonArrayTaskNoProgress extends AsyncTask<String, String, JSONArray
 	
 	public JSONArray loadJsonArray(String... params) {
 	
-		JSONArray jsonParam = new JSONArray();
+		JSONArray results = new JSONArray();
 		
 		try {
 
@@ -55,18 +55,18 @@ public class JsonArrayTaskNoProgress extends AsyncTask<String, String, JSONArray
 			        	
 			        	if (json != null) {
 			        		json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
-			        		jsonParam.put(i + 1, json);
+			        		results.put(i + 1, json);
 			        	} else {
 			        		// A failed fetch still fills its slot with an error-code object, so
 			        		// the indexes stay aligned.
 			        		String errorCode = httpJson.getErrorCode();
 			        		json = new JSONObject();
 			        		json.put(AppState.errorCodeLabel, errorCode);
-			        		jsonParam.put(i + 1, json);
+			        		results.put(i + 1, json);
 			        	}
 					} else {
 						JSONObject tmpJson = new JSONObject(url);
-						jsonParam.put(i + 1, tmpJson);
+						results.put(i + 1, tmpJson);
 					}
 				}
 			} else {
@@ -78,16 +78,16 @@ public class JsonArrayTaskNoProgress extends AsyncTask<String, String, JSONArray
 			        	
 			        	if (json != null) {
 			        		json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
-			        		jsonParam.put(i + 1, json);
+			        		results.put(i + 1, json);
 			        	} else {
 			        		String errorCode = jsonFetcher.getErrorMessage();
 			        		json = new JSONObject();
 			        		json.put(AppState.errorCodeLabel, errorCode);
-			        		jsonParam.put(i + 1, json);
+			        		results.put(i + 1, json);
 			        	}
 					} else {
 						JSONObject tmpJson = new JSONObject(url);
-						jsonParam.put(i + 1, tmpJson);
+						results.put(i + 1, tmpJson);
 					}
 				}
 			}
@@ -101,7 +101,7 @@ public class JsonArrayTaskNoProgress extends AsyncTask<String, String, JSONArray
 			AppUtils.logError("JSONERROR", e.getMessage());
 		}
 		
-		return jsonParam;
+		return results;
 		
 	}
 	

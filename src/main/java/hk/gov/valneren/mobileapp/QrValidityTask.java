@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a validity request for a scanned code off the UI thread. Params: [0] the URL, [1] the body
- * as JSON text, [2] the headers as a JSON object of name/value pairs. The result goes to the
+ * Sends a validity request for a scanned code off the UI thread. Params: [0] the URL, [1] the headers
+ * as a JSON object of name/value pairs, [2] the body as JSON text. The result goes to the
  * ProgressHandler.
  */
 public class QrValidityTask extends AsyncTask<String, String, JSONArray> {
@@ -28,58 +28,58 @@ public class QrValidityTask extends AsyncTask<String, String, JSONArray> {
         JSONArray jsonArray = new JSONArray();
         long startTime = 0;
         String errorOrMessage = "";
-        JSONObject jobResponseCode = new JSONObject();
+        JSONObject jsonResponse = new JSONObject();
 
         try {
             startTime = System.currentTimeMillis();
             String url = params[0];
-            JSONObject jsonBody = new JSONObject(params[1]);
+            JSONObject headerPairs = new JSONObject(params[1]);
 
-            JSONObject headerPairs = new JSONObject(params[2]);
+            JSONObject jsonBody = new JSONObject(params[2]);
 
 
             // Only UAT and EGIS_TEST use HttpJsonRequest. All other environments use JsonFetcher,
             // and both produce the same result layout.
             if (AppState.currentEnvironment != AppUtils.Environment.UAT && AppState.currentEnvironment != AppUtils.Environment.EGIS_TEST) {
 
-                JsonFetcher fetcher = new JsonFetcher(url, jsonBody, headerPairs);
-                jobResponseCode = fetcher.getJson();
+                JsonFetcher fetcher = new JsonFetcher(url, headerPairs, jsonBody);
+                jsonResponse = fetcher.getJson();
 
                 JSONObject responseHeader = fetcher.getHeaders();
                 // On a null body, a new object holds the fetcher's response code instead of
                 // httpOkStatus. This way the errorCodeLabel and responseHeaderJson keys are
                 // present in both cases.
-                if (jobResponseCode != null) {
+                if (jsonResponse != null) {
                     String responseCode = AppState.httpOkStatus;
-                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
-                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                    jsonResponse.put(AppState.errorCodeLabel, responseCode);
+                    jsonResponse.put(AppState.responseHeaderJson, responseHeader.toString());
                 } else {
                     String responseCode = fetcher.getErrorMessage();
-                    jobResponseCode = new JSONObject();
-                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
-                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                    jsonResponse = new JSONObject();
+                    jsonResponse.put(AppState.errorCodeLabel, responseCode);
+                    jsonResponse.put(AppState.responseHeaderJson, responseHeader.toString());
                 }
             } else {
                 // UAT and EGIS test environments
-                HttpJsonRequest httpJsonRequest = new HttpJsonRequest(url, jsonBody, headerPairs);
-                jobResponseCode = httpJsonRequest.getJson();
+                HttpJsonRequest httpJsonRequest = new HttpJsonRequest(url, headerPairs, jsonBody);
+                jsonResponse = httpJsonRequest.getJson();
 
                 JSONObject responseHeader = httpJsonRequest.getHeaders();
 
-                if (jobResponseCode != null) {
+                if (jsonResponse != null) {
                     String responseCode = AppState.httpOkStatus;
-                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
-                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                    jsonResponse.put(AppState.errorCodeLabel, responseCode);
+                    jsonResponse.put(AppState.responseHeaderJson, responseHeader.toString());
                 } else {
                     String responseCode = httpJsonRequest.getErrorCode();
-                    jobResponseCode = new JSONObject();
-                    jobResponseCode.put(AppState.errorCodeLabel, responseCode);
-                    jobResponseCode.put(AppState.responseHeaderJson, responseHeader.toString());
+                    jsonResponse = new JSONObject();
+                    jsonResponse.put(AppState.errorCodeLabel, responseCode);
+                    jsonResponse.put(AppState.responseHeaderJson, responseHeader.toString());
                 }
             }
             // Setting index 1 on an empty array leaves index 0 as null. The response is read from
             // index 1.
-            jsonArray.put(1, jobResponseCode);
+            jsonArray.put(1, jsonResponse);
 
             AppUtils.logInfo("[ResponseTime] ", "[ValidityCheckPARbyQR]: " + String.valueOf(System.currentTimeMillis() - startTime) + " milllis");
             return jsonArray;

@@ -45,7 +45,7 @@ public class StatusTask extends AsyncTask<String, String, JSONArray> {
             url = params[0];
             jsonBody = new JSONObject(params[1]);
 
-            JsonFetcher jsonFech;
+            JsonFetcher jsonFetcher;
             HttpJsonRequest httpJsonRequest;
 
             if (AppState.currentEnvironment == AppUtils.Environment.UAT
@@ -64,15 +64,15 @@ public class StatusTask extends AsyncTask<String, String, JSONArray> {
                     json.put(AppState.responseHeaderJson, jsonHeader.toString());
                 }
             } else {
-                jsonFech = new JsonFetcher(url, jsonBody);
-                json = jsonFech.getJson();
-                jsonHeader = jsonFech.getHeaders();
+                jsonFetcher = new JsonFetcher(url, jsonBody);
+                json = jsonFetcher.getJson();
+                jsonHeader = jsonFetcher.getHeaders();
 
                 if (json != null) {
                     json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
                     json.put(AppState.responseHeaderJson, jsonHeader.toString());
                 } else {
-                    String errorCode = jsonFech.getErrorMessage();
+                    String errorCode = jsonFetcher.getErrorMessage();
                     json = new JSONObject();
                     json.put(AppState.errorCodeLabel, errorCode);
                     json.put(AppState.responseHeaderJson, jsonHeader.toString());

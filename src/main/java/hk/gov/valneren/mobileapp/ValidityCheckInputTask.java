@@ -18,66 +18,66 @@ public class ValidityCheckInputTask extends AsyncTask {
     }
 
     /**
-     * params must be, in order: the URL, the request body as JSON text and the headers as JSON
+     * params must be, in order: the URL, the headers as JSON text and the request body as JSON
      * text. Missing or malformed params end in the catch blocks, and an empty array is returned.
      */
     public JSONArray checkValidity(String... params) {
         JSONArray jsonArray = new JSONArray();
         try {
-            long callTimes = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             String url = params[0];
-            String jsonData = params[1];
-            String jsonHeader = params[2];
-            JSONObject jsonSend = new JSONObject(jsonData);
+            String jsonHeader = params[1];
+            String jsonData = params[2];
             JSONObject httpRequestHeader = new JSONObject(jsonHeader);
+            JSONObject jsonSend = new JSONObject(jsonData);
             JSONObject jsonSendResponse = null;
-            JsonFetcher jfHVExamManager = null;
+            JsonFetcher jsonFetcher = null;
             HttpJsonRequest httpRequest = null;
-            JSONObject jsonTmp = null;
+            JSONObject responseHeaders = null;
             String stError = null, stErrorCode = null;
 
             // UAT and EGIS_TEST use HttpJsonRequest, which reports an error code. Every other
             // environment uses JsonFetcher, which reports an error message. Both are stored under
             // errorCodeLabel.
             if (AppState.currentEnvironment == AppUtils.Environment.UAT || AppState.currentEnvironment == AppUtils.Environment.EGIS_TEST) {
-                httpRequest = new HttpJsonRequest(url, jsonSend, httpRequestHeader);
+                httpRequest = new HttpJsonRequest(url, httpRequestHeader, jsonSend);
                 jsonSendResponse = httpRequest.getJson();
-                jsonTmp = httpRequest.getHeaders();
+                responseHeaders = httpRequest.getHeaders();
 
                 if (jsonSendResponse != null) {
                     // Success is marked with httpOkStatus under the same label an error uses, so
                     // callers test that one field.
                     jsonSendResponse.put(AppState.errorCodeLabel, AppState.httpOkStatus);
-                    jsonSendResponse.put(AppState.responseHeaderJson, jsonTmp.toString());
+                    jsonSendResponse.put(AppState.responseHeaderJson, responseHeaders.toString());
 
                 } else {
                     stErrorCode = httpRequest.getErrorCode();
                     jsonSendResponse = new JSONObject();
                     jsonSendResponse.put(AppState.errorCodeLabel, stErrorCode);
-                    jsonSendResponse.put(AppState.responseHeaderJson, jsonTmp.toString());
+                    jsonSendResponse.put(AppState.responseHeaderJson, responseHeaders.toString());
                 }
             } else {
-                jfHVExamManager = new JsonFetcher(url, jsonSend, httpRequestHeader);
-                jsonSendResponse = jfHVExamManager.getJson();
-                jsonTmp = jfHVExamManager.getHeaders();
+                jsonFetcher = new JsonFetcher(url, httpRequestHeader, jsonSend);
+                jsonSendResponse = jsonFetcher.getJson();
+                responseHeaders = jsonFetcher.getHeaders();
                 if (jsonSendResponse != null) {
                     jsonSendResponse.put(AppState.errorCodeLabel, AppState.httpOkStatus);
-                    jsonSendResponse.put(AppState.responseHeaderJson, jsonTmp.toString());
+                    jsonSendResponse.put(AppState.responseHeaderJson, responseHeaders.toString());
 
                 } else {
-                    stError = jfHVExamManager.getErrorMessage();
+                    stError = jsonFetcher.getErrorMessage();
                     jsonSendResponse = new JSONObject();
                     jsonSendResponse.put(AppState.errorCodeLabel, stError);
-                    jsonSendResponse.put(AppState.responseHeaderJson, jsonTmp.toString());
+                    jsonSendResponse.put(AppState.responseHeaderJson, responseHeaders.toString());
                 }
             }
             // Stored at index 1, which pads index 0 with JSON null. Readers take element 1.
             jsonArray.put(1, jsonSendResponse);
 
             long currentCallTime = System.currentTimeMillis();
-            // Elapsed time in milliseconds, despite the name.
-            long totalSecond = (currentCallTime - callTimes);
-            AppUtils.logInfo("[ResponseTime] ", "[ValidityCheckFVbyInput]: " + String.valueOf(totalSecond) + " milllis");
+            // Elapsed time in milliseconds.
+            long elapsedMillis = (currentCallTime - startTime);
+            AppUtils.logInfo("[ResponseTime] ", "[ValidityCheckFVbyInput]: " + String.valueOf(elapsedMillis) + " milllis");
 
         } catch (JSONException e) {
             e.printStackTrace();
