@@ -41,7 +41,7 @@ public class CpInfoDownloader {
                             String MsgStatusFour,
                             String MsgDefault,
                             int Timeout,
-                            String Test1, String Test2){
+                            String checkKey, String checkValue){
 
         this.url = Url;
         this.okMessage = OkMessage;
@@ -57,9 +57,9 @@ public class CpInfoDownloader {
         this.timeout = Timeout;
 
         HttpURLConnection urlConnection = null;
-        // Stays true, and the body is discarded, unless both Test1 and Test2 occur in the
+        // Stays true, and the body is discarded, unless both checkKey and checkValue occur in the
         // response.
-        Boolean isTestPassed = true;
+        Boolean isCheckFailed = true;
         StringBuilder textBuilder = new StringBuilder();
         try {
             URL downloadUrl = new URL(this.url);
@@ -83,8 +83,8 @@ public class CpInfoDownloader {
                 }
 
                 // Content checking
-                if (textBuilder.toString().contains(Test1) && textBuilder.toString().contains(Test2)) {
-                    isTestPassed = false;
+                if (textBuilder.toString().contains(checkKey) && textBuilder.toString().contains(checkValue)) {
+                    isCheckFailed = false;
                     // getLastModified returns 0 when the header is absent, which formats as the
                     // start of the epoch.
                     Date date = new Date(urlConnection.getLastModified());
@@ -108,7 +108,7 @@ public class CpInfoDownloader {
 
         // On failure or a failed content check, rawResponse and json stay null. Otherwise
         // rawResponse holds the body, and json stays null only if the body does not parse.
-        if (isTestPassed) {
+        if (isCheckFailed) {
             this.lastUpdated = this.msgDefault;
         } else {
             this.rawResponse = textBuilder.toString();

@@ -35,12 +35,12 @@ public class HttpJsonRequest {
         HttpURLConnection urlConnection = null;
         StringBuilder result = new StringBuilder();
         try {
-            URL url2 = new URL(url);
+            URL requestUrl = new URL(url);
             System.setProperty("http.keepAlive", "false");
 
             NoOpHelper.run();
 
-            urlConnection = (HttpURLConnection)url2.openConnection();
+            urlConnection = (HttpURLConnection)requestUrl.openConnection();
             urlConnection.setConnectTimeout(25000);
             urlConnection.setReadTimeout(25000);
             if (urlConnection.getResponseCode() == 200) {
@@ -88,12 +88,12 @@ public class HttpJsonRequest {
         StringBuilder result = new StringBuilder();
 
         try {
-            URL url2 = new URL(urlString);
+            URL requestUrl = new URL(urlString);
             System.setProperty("http.keepAlive", "false");
 
             NoOpHelper.run();
 
-            connection = (HttpsURLConnection)url2.openConnection();
+            connection = (HttpsURLConnection)requestUrl.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setUseCaches(false);
@@ -167,12 +167,12 @@ public class HttpJsonRequest {
         headers = new JSONObject();
         StringBuilder result = new StringBuilder();
         try {
-            URL url2 = new URL(urlString);
+            URL requestUrl = new URL(urlString);
             System.setProperty("http.keepAlive", "false");
 
             NoOpHelper.run();
 
-            connection = (HttpsURLConnection)url2.openConnection();
+            connection = (HttpsURLConnection)requestUrl.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setUseCaches(false);

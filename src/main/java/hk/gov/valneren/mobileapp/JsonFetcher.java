@@ -183,7 +183,7 @@ public class JsonFetcher {
 		}
 	}
 	
-	public JsonFetcher(String url, JSONObject cookie, JSONObject jsonParam) {
+	public JsonFetcher(String url, JSONObject requestHeaders, JSONObject jsonParam) {
 		StringBuilder jsonHtml = new StringBuilder();
 		Boolean isError = true;
 		
@@ -205,13 +205,13 @@ public class JsonFetcher {
 			con.setRequestProperty("Accept", "application/json");
 			
 			// the session id goes out as a cookie, every other entry as a plain header
-			Iterator<?> temp = cookie.keys();
-			while(temp.hasNext()) {
-				String headerName = (String)temp.next();
+			Iterator<?> headerNames = requestHeaders.keys();
+			while(headerNames.hasNext()) {
+				String headerName = (String)headerNames.next();
 				try {
 					// A non-String value throws ClassCastException, which this inner catch does
 					// not handle, so the outer catch abandons the whole request.
-					String headerValue = (String)cookie.get(headerName);
+					String headerValue = (String)requestHeaders.get(headerName);
 					if (headerName.equals(AppState.sessionIdName)) {
 						con.setRequestProperty("Cookie", headerName + "=" + headerValue);
 					} else {
