@@ -133,7 +133,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 		        		json.put(AppState.captchaBitmapKey, bitmapImage);
 		        		retJsonArray.put(1, json);
 		        	} else {
-		        		String errorCode = jsonFetcher.getErrorMessage();
+		        		String errorCode = jsonFetcher.getErrorCode();
 		        		JSONObject jsonObject = new JSONObject();
 		        		jsonObject.put(AppState.errorCodeLabel, errorCode);
 		        		jsonObject.put(AppState.responseHeaderJson, responseHeaders.toString());
@@ -148,7 +148,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 					JSONObject responseHeaders = jsonFetcher.getHeaders();
 		        	
 		        	if (json == null) {
-		        		String errorCode = jsonFetcher.getErrorMessage();
+		        		String errorCode = jsonFetcher.getErrorCode();
 		        		JSONObject jsonObject = new JSONObject();
 		        		jsonObject.put(AppState.errorCodeLabel, errorCode);
 		        		jsonObject.put(AppState.responseHeaderJson, responseHeaders.toString());

@@ -71,7 +71,7 @@ public class CheckInAgainTask extends AsyncTask<String, String, JSONArray> {
                     json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
                     json.put(AppState.responseHeaderJson, jsonHeader.toString());
                 } else {
-                    String errorCode = jsonFetcher.getErrorMessage();
+                    String errorCode = jsonFetcher.getErrorCode();
                     json = new JSONObject();
                     json.put(AppState.errorCodeLabel, errorCode);
                     json.put(AppState.responseHeaderJson, jsonHeader.toString());

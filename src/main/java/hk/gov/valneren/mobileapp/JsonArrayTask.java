@@ -87,7 +87,7 @@ public class JsonArrayTask extends AsyncTask<String, String, JSONArray> {
 			        		json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
 			        		results.put(i + 1, json);
 			        	} else {
-			        		String errorCode = jsonFetcher.getErrorMessage();
+			        		String errorCode = jsonFetcher.getErrorCode();
 			        		json = new JSONObject();
 			        		json.put(AppState.errorCodeLabel, errorCode);
 			        		results.put(i + 1, json);

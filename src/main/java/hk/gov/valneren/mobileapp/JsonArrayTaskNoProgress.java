@@ -80,7 +80,7 @@ public class JsonArrayTaskNoProgress extends AsyncTask<String, String, JSONArray
 			        		json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
 			        		results.put(i + 1, json);
 			        	} else {
-			        		String errorCode = jsonFetcher.getErrorMessage();
+			        		String errorCode = jsonFetcher.getErrorCode();
 			        		json = new JSONObject();
 			        		json.put(AppState.errorCodeLabel, errorCode);
 			        		results.put(i + 1, json);

@@ -27,7 +27,7 @@ public class JsonFetcher {
 	private String tag = "GetJSONService";
 	private String responseBody = null;
 	
-	private String errorMessage = null;
+	private String errorCode = null;
 	
 	/**
 	 * GET variant. headers is never assigned here, so getHeaders() returns null for objects built
@@ -62,9 +62,9 @@ public class JsonFetcher {
     	        }
     	        isError = false;
         	} else {
-        		// A non-200 status gives the fixed errorErr0001. After an exception errorMessage
+        		// A non-200 status gives the fixed errorErr0001. After an exception errorCode
         		// stays null.
-        		errorMessage = AppState.errorErr0001;
+        		errorCode = AppState.errorErr0001;
         	}
 		} catch (SocketTimeoutException e) { 
 		     e.printStackTrace();
@@ -156,7 +156,7 @@ public class JsonFetcher {
     	        }
     	        
         	} else {
-        		errorMessage = AppState.errorErr0001;
+        		errorCode = AppState.errorErr0001;
         	}
 		} catch (SocketTimeoutException e) { 
 		     e.printStackTrace();
@@ -256,7 +256,7 @@ public class JsonFetcher {
         		// Here the error text comes from the response header named errorCodeLabel, or is
         		// the fixed errorErr0001 when the server sends no such header.
         		List<String> errorCodes = con.getHeaderFields().get(AppState.errorCodeLabel);
-        		errorMessage = errorCodes != null ? errorCodes.get(0) : AppState.errorErr0001;
+        		errorCode = errorCodes != null ? errorCodes.get(0) : AppState.errorErr0001;
         	}
 		} catch (SocketTimeoutException e) { 
 		     e.printStackTrace();
@@ -291,8 +291,8 @@ public class JsonFetcher {
 		return this.headers;
 	}
 	
-	public String getErrorMessage() {
-		return this.errorMessage;
+	public String getErrorCode() {
+		return this.errorCode;
 	}
 
 }

@@ -54,7 +54,7 @@ public class QrValidityTask extends AsyncTask<String, String, JSONArray> {
                     jsonResponse.put(AppState.errorCodeLabel, responseCode);
                     jsonResponse.put(AppState.responseHeaderJson, responseHeader.toString());
                 } else {
-                    String responseCode = fetcher.getErrorMessage();
+                    String responseCode = fetcher.getErrorCode();
                     jsonResponse = new JSONObject();
                     jsonResponse.put(AppState.errorCodeLabel, responseCode);
                     jsonResponse.put(AppState.responseHeaderJson, responseHeader.toString());

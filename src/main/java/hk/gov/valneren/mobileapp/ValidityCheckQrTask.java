@@ -40,7 +40,7 @@ public class ValidityCheckQrTask extends AsyncTask {
             String stError = null, stErrorCode = null;
 
             // UAT and EGIS_TEST use HttpJsonRequest, which reports an error code. Every other
-            // environment uses JsonFetcher, which reports an error message. Both are stored under
+            // environment uses JsonFetcher, which reports one the same way. Both are stored under
             // errorCodeLabel.
             if (AppState.currentEnvironment == AppUtils.Environment.UAT || AppState.currentEnvironment == AppUtils.Environment.EGIS_TEST) {
                 httpRequest = new HttpJsonRequest(url, httpRequestHeader, jsonSend);
@@ -65,7 +65,7 @@ public class ValidityCheckQrTask extends AsyncTask {
                     jsonSendResponse.put(AppState.errorCodeLabel, AppState.httpOkStatus);
                     jsonSendResponse.put(AppState.responseHeaderJson, responseHeaders.toString());
                 } else {
-                    stError = jsonFetcher.getErrorMessage();
+                    stError = jsonFetcher.getErrorCode();
                     jsonSendResponse = new JSONObject();
                     jsonSendResponse.put(AppState.errorCodeLabel, stError);
                     jsonSendResponse.put(AppState.responseHeaderJson, responseHeaders.toString());
