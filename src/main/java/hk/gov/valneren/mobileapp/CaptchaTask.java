@@ -66,7 +66,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 
 						// Throws if the captcha info or image key is missing, which falls to the
 						// catch and returns an empty array.
-						JSONObject captchaInfo = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
+						JSONObject captchaInfo = json.getJSONObject(AppState.captchaInfoKey);
 		        		String base64Str = (String) captchaInfo.get(AppState.base64ImageKey);
 		        		// URL_SAFE expects the '-' and '_' alphabet in place of '+' and '/'.
 		        		byte [] encodeByte = Base64.decode(base64Str, Base64.URL_SAFE);
@@ -105,7 +105,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 						json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
 						json.put(AppState.responseHeaderJson, responseHeaders.toString());
 
-						JSONObject captchaInfo = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
+						JSONObject captchaInfo = json.getJSONObject(AppState.captchaInfoKey);
 		        		String base64Str = (String) captchaInfo.get(AppState.base64ImageKey);
 		        		byte [] encodeByte = Base64.decode(base64Str, Base64.URL_SAFE);
 		        		Bitmap bitmapImage = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
@@ -125,7 +125,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 		        		json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
 		        		json.put(AppState.responseHeaderJson, responseHeaders.toString());
 
-		        		JSONObject captchaInfo = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
+		        		JSONObject captchaInfo = json.getJSONObject(AppState.captchaInfoKey);
 		        		String base64Str = (String) captchaInfo.get(AppState.base64ImageKey);
 		        		byte [] encodeByte = Base64.decode(base64Str, Base64.URL_SAFE);
 		        		Bitmap bitmapImage = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
@@ -157,7 +157,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 		        		json.put(AppState.errorCodeLabel, AppState.httpOkStatus);
 		        		json.put(AppState.responseHeaderJson, responseHeaders.toString());
 
-		        		JSONObject captchaInfo = (JSONObject) json.getJSONObject(AppState.captchaInfoKey);
+		        		JSONObject captchaInfo = json.getJSONObject(AppState.captchaInfoKey);
 		        		String base64Str = (String) captchaInfo.get(AppState.base64ImageKey);
 		        		byte [] encodeByte = Base64.decode(base64Str, Base64.URL_SAFE);
 		        		Bitmap bitmapImage = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);

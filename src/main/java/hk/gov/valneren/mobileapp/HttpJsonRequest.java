@@ -82,13 +82,12 @@ public class HttpJsonRequest {
     public HttpJsonRequest(String url, JSONObject data) {
         responseJson = null;
         Boolean isFail = true; 
-        String urlString = url;
         HttpsURLConnection connection = null;
         headers = new JSONObject();
         StringBuilder result = new StringBuilder();
 
         try {
-            URL requestUrl = new URL(urlString);
+            URL requestUrl = new URL(url);
             System.setProperty("http.keepAlive", "false");
 
             NoOpHelper.run();
@@ -162,12 +161,11 @@ public class HttpJsonRequest {
     public HttpJsonRequest(String url, JSONObject headerObj, JSONObject data) {
         responseJson = null;
         Boolean isFail = true; 
-        String urlString = url;
         HttpsURLConnection connection = null;
         headers = new JSONObject();
         StringBuilder result = new StringBuilder();
         try {
-            URL requestUrl = new URL(urlString);
+            URL requestUrl = new URL(url);
             System.setProperty("http.keepAlive", "false");
 
             NoOpHelper.run();
