@@ -44,7 +44,7 @@ public class HitCountTask extends AsyncTask<String, Void, String> {
 			
         	// getResponseCode() is what sends the request, and the status is the only thing
         	// checked.
-        	if (con.getResponseCode() == 200) {
+        	if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
         		BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
         		
     	        BufferedReader reader = new BufferedReader(new InputStreamReader(bis));

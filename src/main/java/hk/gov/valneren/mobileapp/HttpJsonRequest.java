@@ -43,7 +43,7 @@ public class HttpJsonRequest {
             urlConnection = (HttpURLConnection)requestUrl.openConnection();
             urlConnection.setConnectTimeout(25000);
             urlConnection.setReadTimeout(25000);
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String current;
@@ -111,7 +111,7 @@ public class HttpJsonRequest {
             writer.close();
             os.close();
             
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
                 String line;
 
@@ -206,7 +206,7 @@ public class HttpJsonRequest {
             writer.close();
             os.close();
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
                 String line;
 

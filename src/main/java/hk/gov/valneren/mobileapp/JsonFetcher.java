@@ -50,7 +50,7 @@ public class JsonFetcher {
 			con.setConnectTimeout(25000);
 			con.setReadTimeout(25000);
 			
-        	if (con.getResponseCode() == 200) {
+        	if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
         		BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
         		
     	        BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
@@ -134,7 +134,7 @@ public class JsonFetcher {
 			
         	// The body is fully written and closed before the status is read, and
         	// getResponseCode() waits for the server's answer.
-        	if (con.getResponseCode() == 200) {
+        	if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
         		BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
         		
         		String line = "";
@@ -233,7 +233,7 @@ public class JsonFetcher {
 			writer.close();
 			os.close();
 			
-        	if (con.getResponseCode() == 200) {
+        	if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
         		BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
         		
         		String line = "";
