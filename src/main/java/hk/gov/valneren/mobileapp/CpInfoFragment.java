@@ -219,9 +219,9 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 
 		// Title and hours are joined so accessibility services read them as one phrase on both
 		// views.
-		String tmpStr =  openHourTitleView.getText().toString() + openHourText;
-		openHourTitleView.setContentDescription(tmpStr);
-		openHourView.setContentDescription(tmpStr);
+		String openHourDescription =  openHourTitleView.getText().toString() + openHourText;
+		openHourTitleView.setContentDescription(openHourDescription);
+		openHourView.setContentDescription(openHourDescription);
 
 		alertBuilder = new AlertDialog.Builder(getActivity());
 
@@ -339,7 +339,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 	

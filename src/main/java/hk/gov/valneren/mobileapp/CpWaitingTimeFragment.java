@@ -83,28 +83,28 @@ public class CpWaitingTimeFragment extends BaseFragment {
             // Check if the device is online before the transactions
             if (AppState.appManager.isNetworkAvailable()) {
                 AppUtils.logError(CpWaitingTimeFragment.class.toString(), "Server for JSON is Connected!");
-                StringBuilder URLBuilder;
+                StringBuilder urlBuilder;
                 String baseURL;
                 String url;
                 // 0 is resident and 1 is visitor. Any other value falls back to the resident URL.
                 switch (profileId) {
                     case 0:
-                        URLBuilder = new StringBuilder();
+                        urlBuilder = new StringBuilder();
                         baseURL = AppUtils.getResidentUrl(getActivity());
-                        url = URLBuilder.append(baseURL).append(AppState.appManager.buildTransactionId()).toString();
+                        url = urlBuilder.append(baseURL).append(AppState.appManager.buildTransactionId()).toString();
 
                         break;
                     case 1:
-                        URLBuilder = new StringBuilder();
+                        urlBuilder = new StringBuilder();
                         baseURL = AppUtils.getVisitorUrl(getActivity());
-                        url = URLBuilder.append(baseURL).append(AppState.appManager.buildTransactionId()).toString();
+                        url = urlBuilder.append(baseURL).append(AppState.appManager.buildTransactionId()).toString();
 
                         break;
 
                     default:
-                        URLBuilder = new StringBuilder();
+                        urlBuilder = new StringBuilder();
                         baseURL = AppUtils.getResidentUrl(getActivity());
-                        url = URLBuilder.append(baseURL).append(AppState.appManager.buildTransactionId()).toString();
+                        url = urlBuilder.append(baseURL).append(AppState.appManager.buildTransactionId()).toString();
 
                         break;
                 }
@@ -791,7 +791,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
             cpListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // Stays 0 when queueType is outside 0..1.
-                    int DepartureQueueIndex = 0;
+                    int queueIndex = 0;
                     android.support.v4.app.Fragment currentFragment = new CpInfoFragment();
                     Bundle bundle = new Bundle();
 
@@ -806,11 +806,11 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     switch (queueType) {
                         case 0:
                             bundle.putInt("CP_ArrDepQueueType", 0);
-                            DepartureQueueIndex = 0;
+                            queueIndex = 0;
                             break;
                         case 1:
                             bundle.putInt("CP_ArrDepQueueType", 1);
-                            DepartureQueueIndex = 1;
+                            queueIndex = 1;
                             break;
                         default:
                             break;
@@ -822,7 +822,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     AppState.isDebug = false;
                     AppState.notificationCount = 1;
                     AppState.appTag = selectedCpId;
-                    AppState.badgeP = DepartureQueueIndex;
+                    AppState.badgeP = queueIndex;
                     AppState.badgeQ = profileId;
 
                     CpWaitingTimeFragment.this.replaceFragment(currentFragment);
