@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
@@ -180,7 +179,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		
 		lastUpdateView = (TextView)contentView.findViewById(R.id.cpImg_txtLastUpdateTime);
 
-		AppState.currentView = (RelativeLayout)contentView.findViewById(R.id.RootView);
+		AppState.currentView = contentView.findViewById(R.id.RootView);
 		AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 		
 		locationView = (TextView)contentView.findViewById(R.id.cpImg_txtViewQueueLoc);

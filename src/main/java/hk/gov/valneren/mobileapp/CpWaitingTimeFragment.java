@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -545,7 +544,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
         departureWaitStatuses = new int[departureCpIds.length];
 
         // View
-        AppState.currentView = (RelativeLayout) rootView.findViewById(R.id.RootView);
+        AppState.currentView = rootView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         departureButton = (Button) rootView.findViewById(R.id.cpTbl_btnDeparture);

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -130,7 +129,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
 
         // AppState.currentView is shared state. It is pointed at this fragment's root so the
         // default background shows here, and onDestroy clears it again.
-        AppState.currentView = (LinearLayout)contentView.findViewById(R.id.RootView);
+        AppState.currentView = contentView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         btnBack = (ImageButton)this.contentView.findViewById(R.id.cpWaitTimeReminder_btnBack);
