@@ -828,7 +828,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                 }
             });
             ////////////  Listeners ////////////////
-            progressDialog.setButton(-2, getResources().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.txtDownloadCancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     cancelled = true;
