@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -133,7 +132,7 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
     private void initViews() {
         gestureDetector = new GestureDetector(getActivity(), this);
         getActivity().setTitle(getString(R.string.activity_title));
-        AppState.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
+        AppState.currentView = rootView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
         tabHost = new FragmentTabHost(getActivity());
         scrollView = (HorizontalScrollView) rootView.findViewById(R.id.appInfo_horScrollView);

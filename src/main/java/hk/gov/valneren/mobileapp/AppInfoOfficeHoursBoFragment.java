@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TableRow;
 
 /**
@@ -45,7 +44,7 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 	{
 		getActivity().setTitle(getString(R.string.activity_title));
 
-		AppState.currentView = (LinearLayout) view.findViewById(R.id.RootView);
+		AppState.currentView = view.findViewById(R.id.RootView);
 		// AppState.currentView is shared static state, and onDestroy() later clears the background of
 		// whatever it points to at that time.
 		AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);

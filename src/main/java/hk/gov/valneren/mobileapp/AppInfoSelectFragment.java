@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -203,7 +202,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
     private void setupViews() {
         getActivity().setTitle(getString(R.string.activity_title));
 
-        AppState.currentView = (LinearLayout) contentView.findViewById(R.id.RootView);
+        AppState.currentView = contentView.findViewById(R.id.RootView);
         // AppState.currentView keeps a static reference to this layout. onDestroy() clears its background
         // again.
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
@@ -673,7 +672,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                         //Checking system status
                         if(serviceStatusObj.equalsIgnoreCase(AppState.suspendStatus))
                         {
-                            JSONObject maintenanceInfObj = (JSONObject) jsonObject.getJSONObject(AppState.maintenanceInfoKey);
+                            JSONObject maintenanceInfObj = jsonObject.getJSONObject(AppState.maintenanceInfoKey);
                             String type = (String) maintenanceInfObj.get(AppState.typeKey);
                             String message;
                             //checking maintenance info type

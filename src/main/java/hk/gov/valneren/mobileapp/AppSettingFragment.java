@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -103,7 +102,7 @@ public class AppSettingFragment extends BaseFragment {
 
         getActivity().setTitle(getString(R.string.activity_title));
 
-        AppState.currentView = (LinearLayout)fragmentView.findViewById(R.id.RootView);
+        AppState.currentView = fragmentView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         languageRow = (TableRow)fragmentView.findViewById(R.id.appSetting_tblHeader1_content1_lang);

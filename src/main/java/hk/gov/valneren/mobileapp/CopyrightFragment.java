@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 public class CopyrightFragment extends BaseFragment {
 
@@ -32,7 +31,7 @@ public class CopyrightFragment extends BaseFragment {
     private void setupViews() {
         getActivity().setTitle(getString(R.string.activity_title));
 
-        AppState.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
+        AppState.currentView = rootView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) rootView.findViewById(R.id.appNotices_btnBack);

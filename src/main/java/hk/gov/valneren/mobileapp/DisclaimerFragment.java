@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 /**
  * Disclaimer page. The back button, the settings menu item and the hardware back key all open a
@@ -36,7 +35,7 @@ public class DisclaimerFragment extends BaseFragment {
     private void setupViews() {
         getActivity().setTitle(getString(R.string.activity_title));
 
-        AppState.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
+        AppState.currentView = rootView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) rootView.findViewById(R.id.appNotices_btnBack);

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -82,7 +81,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
 
         // AppState.currentView is shared by every fragment. Each one points it at its own root
         // here and clears that root's background in onDestroyView.
-        AppState.currentView = (RelativeLayout) rootView.findViewById(R.id.RootView);
+        AppState.currentView = rootView.findViewById(R.id.RootView);
         AppState.defaultDrawable = AppState.appManager.loadRawDrawable(R.drawable.background_page);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
@@ -123,19 +122,19 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
             int rltLogoHeight = Math.round(((screenWidth * 690) / 1080));
             int rltMenuHeight = Math.round(((screenWidth * 180) / 1080));
 
-            logoImage.getLayoutParams().height = (int) rltLogoHeight;
+            logoImage.getLayoutParams().height = rltLogoHeight;
             logoImage.requestLayout();
 
-            cpInfoButton.getLayoutParams().height = (int) rltMenuHeight;
+            cpInfoButton.getLayoutParams().height = rltMenuHeight;
             cpInfoButton.requestLayout();
 
-            youtubeButton.getLayoutParams().height = (int) rltMenuHeight;
+            youtubeButton.getLayoutParams().height = rltMenuHeight;
             youtubeButton.requestLayout();
 
-            infoButton.getLayoutParams().height = (int) rltMenuHeight;
+            infoButton.getLayoutParams().height = rltMenuHeight;
             infoButton.requestLayout();
 
-            settingButton.getLayoutParams().height = (int) rltMenuHeight;
+            settingButton.getLayoutParams().height = rltMenuHeight;
             settingButton.requestLayout();
         }
 
@@ -153,11 +152,11 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
 
         // These run for every width and replace the heights set above. At width 720, the logo is
         // 720*400/640 = 450 and each button is 72000/572 = 125 after truncation.
-        logoImage.getLayoutParams().height = (int) Math.round((screenWidth * 400) / 640);
-        cpInfoButton.getLayoutParams().height = (int) Math.round((screenWidth * 100) / 572);
-        youtubeButton.getLayoutParams().height = (int) Math.round((screenWidth * 100) / 572);
-        infoButton.getLayoutParams().height = (int) Math.round((screenWidth * 100) / 572);
-        settingButton.getLayoutParams().height = (int) Math.round((screenWidth * 100) / 572);
+        logoImage.getLayoutParams().height = Math.round((screenWidth * 400) / 640);
+        cpInfoButton.getLayoutParams().height = Math.round((screenWidth * 100) / 572);
+        youtubeButton.getLayoutParams().height = Math.round((screenWidth * 100) / 572);
+        infoButton.getLayoutParams().height = Math.round((screenWidth * 100) / 572);
+        settingButton.getLayoutParams().height = Math.round((screenWidth * 100) / 572);
     }
 
     /**

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TableRow;
 
 /**
@@ -33,12 +32,11 @@ public class OfficeHoursBdrFragment extends BaseFragment {
 
     /**
      * Makes this layout's RootView the shared AppState.currentView and gives it the default
-     * background. If RootView is not a LinearLayout, the cast throws ClassCastException, which the
-     * caller's catch handles.
+     * background.
      */
     private void initViews() {
         getActivity().setTitle(getString(R.string.activity_title));
-        AppState.currentView =(LinearLayout) contentView.findViewById(R.id.RootView);
+        AppState.currentView =contentView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) contentView.findViewById(R.id.appInfoOfficeHours_btnBack);

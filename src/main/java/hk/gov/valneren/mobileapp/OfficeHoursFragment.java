@@ -81,7 +81,7 @@ public class OfficeHoursFragment extends BaseFragment {
                     // Every tap creates a fresh fragment instance. The steps around it are the
                     // same for each row.
                     ft.replace(R.id.flContent, new AppInfoOfficeHoursHqFragment());
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
 
@@ -122,7 +122,7 @@ public class OfficeHoursFragment extends BaseFragment {
                     android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
                     ft.replace(R.id.flContent, new AppInfoOfficeHoursBoFragment());
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
 
@@ -140,7 +140,7 @@ public class OfficeHoursFragment extends BaseFragment {
                     android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
                     ft.replace(R.id.flContent, new OfficeHoursPoFragment());
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
 
@@ -156,7 +156,7 @@ public class OfficeHoursFragment extends BaseFragment {
                     android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
                     ft.replace(R.id.flContent, new OfficeHoursBdrFragment());
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
 
@@ -173,7 +173,7 @@ public class OfficeHoursFragment extends BaseFragment {
                     android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
                     ft.replace(R.id.flContent, new OfficeHoursMrFragment());
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
 
@@ -190,7 +190,7 @@ public class OfficeHoursFragment extends BaseFragment {
                     android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
                     ft.replace(R.id.flContent, new OfficeHoursRoFragment());
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
 

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TableRow;
 
 /**
@@ -30,7 +29,7 @@ public class OfficeHoursPoFragment extends BaseFragment {
     private void initViews() {
         getActivity().setTitle(getString(R.string.activity_title));
 
-        AppState.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
+        AppState.currentView = rootView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) rootView.findViewById(R.id.appInfoOfficeHours_btnBack);

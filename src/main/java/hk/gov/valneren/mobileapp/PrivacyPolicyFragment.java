@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 public class PrivacyPolicyFragment extends BaseFragment{
 	
@@ -26,7 +25,7 @@ public class PrivacyPolicyFragment extends BaseFragment{
     	// Screen Title
     	getActivity().setTitle(getString(R.string.activity_title));
     	// Current View
-    	AppState.currentView = (LinearLayout)rootView.findViewById(R.id.RootView);
+    	AppState.currentView = rootView.findViewById(R.id.RootView);
     	// currentView is static shared state; onDestroy clears the background of whichever view
     	// was stored here last.
     	AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);

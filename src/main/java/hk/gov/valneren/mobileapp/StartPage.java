@@ -56,9 +56,9 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
         AppState.storedCount = AppState.appManager.getProfileSetting(AppState.preferences);
         AppState.backgroundDrawable = AppState.appManager.loadRawDrawable(R.drawable.immd_logo_page);
         AppState.defaultDrawable = AppState.appManager.loadRawDrawable(R.drawable.background_page);
-        // RootView must exist in the layout set before initConfig is called. Otherwise the cast or
+        // RootView must exist in the layout set before initConfig is called. Otherwise
         // setBackgroundDrawable throws, and onCreate's outer catch stops startup.
-        AppState.currentView = (LinearLayout) this.findViewById(R.id.RootView);
+        AppState.currentView = this.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.backgroundDrawable);
         // These counters start from zero on every launch of this page.
         AppState.menuCount = 0;

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -255,7 +254,7 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
     private void initViews()
     {
         getActivity().setTitle(getString(R.string.activity_title));
-        AppState.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
+        AppState.currentView = rootView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.backgroundDrawable);
         reminderText = (TextView) rootView.findViewById(R.id.appStartReminder_txtView_Reminder);
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 /**
  * Detail screen: one button opens the visa-free page in the language from settings, and a back
@@ -28,7 +27,7 @@ public class VisaFreeFragment extends BaseFragment {
 
     private void setupViews() {
         this.getActivity().setTitle(this.getString(R.string.activity_title));
-        AppState.currentView = (LinearLayout) view.findViewById(R.id.RootView);
+        AppState.currentView = view.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         urlButton = (Button) view.findViewById(R.id.appInfo_btnVisaFree);

@@ -54,7 +54,7 @@ public class VisaInfoFragment extends BaseFragment {
                     ft.replace(R.id.flContent, new VisaFreeFragment());
                     // The transaction goes on the back stack, so this menu is kept under the
                     // detail fragment.
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
             });
@@ -67,7 +67,7 @@ public class VisaInfoFragment extends BaseFragment {
                     frgManager.popBackStack();
                     FragmentTransaction ft = frgManager.beginTransaction();
                     ft.replace(R.id.flContent, new VisaWaiverFragment());
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
             });
