@@ -65,7 +65,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
 
     // UI
     View contentView;
-    private BroadcastReceiver statusReceiver;
+    private BroadcastReceiver badgeReceiver;
 
     private OnFragmentInteractionListener listener;
 
@@ -289,7 +289,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
 
             // Replaces all ten badge counts at once from a push broadcast, then redraws the
             // badges.
-            statusReceiver = new BroadcastReceiver() {
+            badgeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // A missing extra defaults to 0, which hides that badge instead of keeping its
@@ -313,7 +313,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             // arrive.
             intentFilter.addAction("hk.gov.valneren.mobileapp.onMessageReceived");
             // Registered on the application context; onDestroy() unregisters it on the same context.
-            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(statusReceiver,intentFilter);
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(badgeReceiver,intentFilter);
 
             AppState.appManager.loadCounters();
 
@@ -344,8 +344,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_IMMD_HOMEPAGE_URL);
 
-                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
-                        captchaHitCountTask.execute(strUrl);
+                        HitCountTask hitCountTask = new HitCountTask(getContext());
+                        hitCountTask.execute(strUrl);
                     }
 
                     // Pick the page for the current language setting
@@ -373,8 +373,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_MESSAGE_FROM_US_URL);
 
-                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
-                        captchaHitCountTask.execute(strUrl);
+                        HitCountTask hitCountTask = new HitCountTask(getContext());
+                        hitCountTask.execute(strUrl);
                     }
 
                     // Same language mapping as the homepage: 0 picks the _EN page, 1 the _ZH page,
@@ -402,8 +402,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_ESERVICES_URL);
 
-                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
-                        captchaHitCountTask.execute(strUrl);
+                        HitCountTask hitCountTask = new HitCountTask(getContext());
+                        hitCountTask.execute(strUrl);
                     }
 
                     // AppState.badgeR is set before the fragment is replaced. onCreate resets it
@@ -426,8 +426,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_STATUS_ENQUIRY_URL);
 
-                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
-                        captchaHitCountTask.execute(strUrl);
+                        HitCountTask hitCountTask = new HitCountTask(getContext());
+                        hitCountTask.execute(strUrl);
                     }
 
                     if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 0)
@@ -453,8 +453,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl =  getResources().getString(R.string.OT_INFO_USAGE_COUNT_OFFICE_ADDRESSES_URL);
 
-                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
-                        captchaHitCountTask.execute(strUrl);
+                        HitCountTask hitCountTask = new HitCountTask(getContext());
+                        hitCountTask.execute(strUrl);
                     }
 
                     AppState.badgeR = 2;
@@ -473,8 +473,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_VISA_INFORMATION_URL);
 
-                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
-                        captchaHitCountTask.execute(strUrl);
+                        HitCountTask hitCountTask = new HitCountTask(getContext());
+                        hitCountTask.execute(strUrl);
                     }
 
                     AppState.badgeR = 9;
@@ -493,8 +493,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_1868_HOTLINE_URL);
 
-                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
-                        captchaHitCountTask.execute(strUrl);
+                        HitCountTask hitCountTask = new HitCountTask(getContext());
+                        hitCountTask.execute(strUrl);
                     }
 
                     AppState.badgeR = 12;
@@ -513,8 +513,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_FAQ_URL);
 
-                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
-                        captchaHitCountTask.execute(strUrl);
+                        HitCountTask hitCountTask = new HitCountTask(getContext());
+                        hitCountTask.execute(strUrl);
                     }
 
                     AppState.badgeR = 13;
@@ -533,8 +533,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     if (AppState.appManager.isNetworkAvailable()) {
                         String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_PRESS_RELEASE);
 
-                        HitCountTask captchaHitCountTask = new HitCountTask(getContext());
-                        captchaHitCountTask.execute(strUrl);
+                        HitCountTask hitCountTask = new HitCountTask(getContext());
+                        hitCountTask.execute(strUrl);
                     }
 
                     String pageUrl;
@@ -571,8 +571,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                         if (AppState.appManager.isNetworkAvailable()) {
                             String strUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_FOREIGN_PAR);
 
-                            HitCountTask captchaHitCountTask = new HitCountTask(getContext());
-                            captchaHitCountTask.execute(strUrl);
+                            HitCountTask hitCountTask = new HitCountTask(getContext());
+                            hitCountTask.execute(strUrl);
                         }
                         // Without the same isNetworkAvailable() condition, the request is not made and a
                         // server-unavailable alert is shown instead.
@@ -650,10 +650,10 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             // A missing or non-OK code label goes to the MA9201 alert.
             if(jsonObject.has(AppState.errorCodeLabel) && jsonObject.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus))
             {
-                String msgO = (String)jsonObject.get(AppState.uuidKey1);
+                String responseUuid = (String)jsonObject.get(AppState.uuidKey1);
                 // An echoed id that differs from the one sent by the latest checkServiceStatus is
                 // treated as system busy (MA9401), and the reply is not used.
-                if(!msgO.equalsIgnoreCase(AppState.valueO))
+                if(!responseUuid.equalsIgnoreCase(AppState.valueO))
                 {
                     objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9401);
                     AppUtils.logError("AppInfoSelect", objStr);
@@ -667,8 +667,8 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                     if(errorCode.equalsIgnoreCase(AppState.errorE1001))
                     {
                         String serviceStatusObj = (String) jsonObject.get(AppState.serviceStatusKey);
-                        long time1 = 0;
-                        long time2 = 0;
+                        long startTime = 0;
+                        long endTime = 0;
                         //Checking system status
                         if(serviceStatusObj.equalsIgnoreCase(AppState.suspendStatus))
                         {
@@ -683,12 +683,12 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                             }
                             else if(type.equalsIgnoreCase(AppState.scheduledStatus))
                             {
-                                time1 = (long) maintenanceInfObj.get(AppState.startDateTimeKey);
-                                time2 = (long) maintenanceInfObj.get(AppState.endDateTimeKey);
+                                startTime = (long) maintenanceInfObj.get(AppState.startDateTimeKey);
+                                endTime = (long) maintenanceInfObj.get(AppState.endDateTimeKey);
                                 message = (String) maintenanceInfObj.get(AppState.messageKey);
-                                // Only the end time (time2) goes into the shown message; the start
+                                // Only the end time (endTime) goes into the shown message; the start
                                 // time and server message are read but not displayed.
-                                objStr = AppUtils.formatSuspendTime(getActivity(),AppState.languageCode,time2,getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1),
+                                objStr = AppUtils.formatSuspendTime(getActivity(),AppState.languageCode,endTime,getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_1),
                                         getResources().getString(R.string.SERVICE_STATUS_SUSPEND_SCHEDULED_2));
                                 AppUtils.logInfo("AppInfoSelect", objStr);
                                 if (!cancelled)
@@ -843,7 +843,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
         AppState.currentView.setBackgroundDrawable(null);
         // Must use the same application-context manager that registered the receiver in
         // onCreateView.
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(badgeReceiver);
         System.gc();
         Runtime.getRuntime().gc();
     }

@@ -160,11 +160,11 @@ public class MainControlActivity extends AppCompatActivity
             jObject.put(AppState.sessionIdName, AppState.emptyTextAlt);
             JSONObject reqHeader = AppUtils.buildJsonPair("uuid",
                     AppState.valueX);
-            String post = reqHeader.toString();
+            String header = reqHeader.toString();
 
             CheckOutTask task = new CheckOutTask(this, this);
             // Arguments are positional: URL, JSON body, then header array.
-            task.execute(new String[]{serverUrl, jObject.toString(), post});
+            task.execute(new String[]{serverUrl, jObject.toString(), header});
 
         } catch (Exception ex) {
             // Any failure while building the request is logged and the app keeps closing.

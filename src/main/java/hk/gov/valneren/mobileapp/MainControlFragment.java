@@ -190,9 +190,9 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
             String uuid = AppUtils.buildJsonPair("uuid", AppState.valueX).toString();
 
             // CheckOutTask receives these in this order: URL, JSON body, uuid parameter.
-            String[] urls = { tokenExpiredUrl, jsonCheckOut.toString(), uuid };
+            String[] params = { tokenExpiredUrl, jsonCheckOut.toString(), uuid };
             CheckOutTask task = new CheckOutTask(getActivity(), this);
-            task.execute(urls);
+            task.execute(params);
         } catch (Exception err) {
             err.printStackTrace();
             AppUtils.logError("LOG", err.getMessage());
@@ -269,8 +269,8 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                     // The hit count is sent only when online. The channel page opens either way.
                     if (AppState.appManager.isNetworkAvailable()) {
                         // Hit count for this App
-                        String url_hit_count = getResources().getString(R.string.OT_INFO_USAGE_COUNT_YOUTUBE_URL);
-                        new HitCountTask(getContext()).execute(url_hit_count);
+                        String hitCountUrl = getResources().getString(R.string.OT_INFO_USAGE_COUNT_YOUTUBE_URL);
+                        new HitCountTask(getContext()).execute(hitCountUrl);
                     }
 
                     String youtubeChannelURL;

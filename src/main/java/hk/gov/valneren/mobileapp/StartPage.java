@@ -231,11 +231,11 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
                     // loadNationalityData instead of the network or the cache.
                     if(AppState.currentEnvironment !=  AppUtils.Environment.PROTOTYPE){
                         if(AppState.appManager.isNetworkAvailable()) {
-                            String natList = AppUtils.getNatListUrl(this) + AppState.appManager.buildTransactionId();
-                            String certList = AppUtils.getKeyListUrl(this) + AppState.appManager.buildTransactionId();
+                            String natListUrl = AppUtils.getNatListUrl(this) + AppState.appManager.buildTransactionId();
+                            String certListUrl = AppUtils.getKeyListUrl(this) + AppState.appManager.buildTransactionId();
                             // This activity is passed as both context and callback. onResult
                             // expects nationality data at index 1 and certificates at index 2.
-                            new JsonArrayTaskNoProgress(this, this).execute(natList, certList);
+                            new JsonArrayTaskNoProgress(this, this).execute(natListUrl, certListUrl);
                         } else {
                             // Offline, the stored copies are used without any status check. A
                             // missing or unparsable copy throws, and the catch below leaves the
