@@ -222,7 +222,7 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
             }
 
             /** unsupported os-version */
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 startActivity(AppState.appManager.newOsNotSupportIntent());
                 finish();
             } else {
