@@ -303,7 +303,7 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
     }
 
     @Override
@@ -316,7 +316,7 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
         return false;
     }
 

@@ -403,11 +403,11 @@ public class MainControlActivity extends AppCompatActivity
                 }
             };
 
-            IntentFilter iF = new IntentFilter();
+            IntentFilter intentFilter = new IntentFilter();
             // Must match the action MyFirebaseMessagingService broadcasts, or the badges only
             // update on resume.
-            iF.addAction( "hk.gov.valneren.mobileapp.onMessageReceived" );
-            LocalBroadcastManager.getInstance( getApplicationContext() ).registerReceiver(badgeReceiver, iF);
+            intentFilter.addAction( "hk.gov.valneren.mobileapp.onMessageReceived" );
+            LocalBroadcastManager.getInstance( getApplicationContext() ).registerReceiver(badgeReceiver, intentFilter);
 
             // The start fragment is added only on first creation; after recreation the fragment
             // manager restores the previous one.
