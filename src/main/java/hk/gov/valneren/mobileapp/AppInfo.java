@@ -127,40 +127,40 @@ public class AppInfo extends BaseActivity implements GestureDetector.OnGestureLi
 		
 		tabHost.setup(activityManager);
 		
-		Intent interL = new Intent().setClass(this, AppInfo_EServices.class);
+		Intent tabIntent = new Intent().setClass(this, AppInfo_EServices.class);
 		TextView txtEServices = new TextView(this);
 		TextView myView = AppUtils.createTabIndicator(getResources().getString(R.string.txtAppInfoTabSpecEServices), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, txtEServices);
-		TabHost.TabSpec t1 = tabHost.newTabSpec("EServices").setIndicator(myView).setContent(interL);
+		TabHost.TabSpec t1 = tabHost.newTabSpec("EServices").setIndicator(myView).setContent(tabIntent);
 		tabHost.addTab(t1);
 		lastTabIndex++;
 		
-		interL = new Intent().setClass(this, AppInfo_OfficeHours.class);
+		tabIntent = new Intent().setClass(this, AppInfo_OfficeHours.class);
 		TextView txtOfficeHours = new TextView(this);
 		myView = AppUtils.createTabIndicator(getResources().getString(R.string.txtAppInfoTabSpecOfficeHours), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, txtOfficeHours);
-		TabHost.TabSpec t2 = tabHost.newTabSpec("OfficeHours").setIndicator(myView).setContent(interL);
+		TabHost.TabSpec t2 = tabHost.newTabSpec("OfficeHours").setIndicator(myView).setContent(tabIntent);
 		tabHost.addTab(t2);
 		lastTabIndex++;
 		
-		interL = new Intent().setClass(this, AppInfo_VisaInfo.class);
+		tabIntent = new Intent().setClass(this, AppInfo_VisaInfo.class);
 		TextView txtVisaFree = new TextView(this);
 		myView = AppUtils.createTabIndicator(getResources().getString(R.string.txtAppInfoTabSpecVisaFree), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, txtVisaFree);
-		TabHost.TabSpec t3 = tabHost.newTabSpec("VisaFree").setIndicator(myView).setContent(interL);
+		TabHost.TabSpec t3 = tabHost.newTabSpec("VisaFree").setIndicator(myView).setContent(tabIntent);
 		tabHost.addTab(t3);
 		lastTabIndex++;
 		
-		interL = new Intent().setClass(this, AppInfo_1868.class);
+		tabIntent = new Intent().setClass(this, AppInfo_1868.class);
 		TextView txt1868 = new TextView(this);
 		// Only the 1868 tab gets a spoken description.
 		txt1868.setContentDescription(getResources().getString(R.string.voiceAppInfoTab1868));
 		myView = AppUtils.createTabIndicator(getResources().getString(R.string.txtAppInfoTabSpec1868), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, txt1868);
-		TabHost.TabSpec t4 = tabHost.newTabSpec("1868").setIndicator(myView).setContent(interL);
+		TabHost.TabSpec t4 = tabHost.newTabSpec("1868").setIndicator(myView).setContent(tabIntent);
 		tabHost.addTab(t4);
 		lastTabIndex++;
 		
-		interL = new Intent().setClass(this, AppInfo_FAQs.class);
+		tabIntent = new Intent().setClass(this, AppInfo_FAQs.class);
 		TextView txtFaq = new TextView(this);
 		myView = AppUtils.createTabIndicator(getResources().getString(R.string.txtAppInfoTabSpecFaq), R.drawable.selector_background_tabwidget, R.style.style_TabWidgetText, txtFaq);
-		TabHost.TabSpec t5 = tabHost.newTabSpec("FAQs").setIndicator(myView).setContent(interL);
+		TabHost.TabSpec t5 = tabHost.newTabSpec("FAQs").setIndicator(myView).setContent(tabIntent);
 		tabHost.addTab(t5);
 		lastTabIndex++;
 		
@@ -187,31 +187,31 @@ public class AppInfo extends BaseActivity implements GestureDetector.OnGestureLi
 	 * "previous" wraps to 4.
 	 */
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        int mGestureDir;
-		boolean moveTask;
+        int flingDirection;
+		boolean changeTab;
 		
-		moveTask = false;
+		changeTab = false;
 		// The content position is re-read on every fling, so the boundary follows the current
 		// layout.
 		tabContent = tabHost.getTabContentView();
 		tabContent.getLocationOnScreen(tabContentLocation);
 		
-		mGestureDir = 0;
+		flingDirection = 0;
 		
 		// Only flings that start inside the tab content switch tabs
 		if (e1.getRawY()>tabContentLocation[1]) {
-			mGestureDir = AppUtils.getFlingDirection(e1, e2, velocityX, velocityY);
-			moveTask = true;
+			flingDirection = AppUtils.getFlingDirection(e1, e2, velocityX, velocityY);
+			changeTab = true;
 		}
 		
-		if(moveTask) {
-			switch (mGestureDir) {
+		if(changeTab) {
+			switch (flingDirection) {
 				case 2: // Next tab
 					currentTab++;
 					if (currentTab>lastTabIndex) 
 						currentTab = 0;
 					
-					moveTask = true;
+					changeTab = true;
 					break;
 					
 				case 3: // Previous tab
@@ -219,22 +219,22 @@ public class AppInfo extends BaseActivity implements GestureDetector.OnGestureLi
 					if (currentTab<0) 
 						currentTab = lastTabIndex;
 					
-					moveTask = true;
+					changeTab = true;
 					break;
 					
 				// Any other direction leaves the tab unchanged and reports the fling as not
 				// handled.
 				default:
-					moveTask = false;
+					changeTab = false;
 			}
 			
-			if (moveTask) {
+			if (changeTab) {
 				tabHost.setCurrentTab(currentTab);
 				scrollToCurrentTab();
 			}
 		}
 		
-		return moveTask;
+		return changeTab;
 	}
 
 	public void onShowPress(MotionEvent e) {

@@ -68,17 +68,17 @@ public class AppInfo_CPOpeningHours extends BaseActivity {
 		
 		// Group order air, land, sea must match the child-list order and the region IDs 0, 1 and
 		// 2.
-		HashMap<String, String> airRegionMap1 = new HashMap<String, String>();
-		airRegionMap1.put(regionIDs[0], getResources().getString(R.string.txtCPRegionAir));
-		groupList.add(airRegionMap1);
+		HashMap<String, String> airRegionMap = new HashMap<String, String>();
+		airRegionMap.put(regionIDs[0], getResources().getString(R.string.txtCPRegionAir));
+		groupList.add(airRegionMap);
 		
-		HashMap<String, String> airRegionMap2 = new HashMap<String, String>();
-		airRegionMap2.put(regionIDs[0], getResources().getString(R.string.txtCPRegionLand));
-		groupList.add(airRegionMap2);
+		HashMap<String, String> landRegionMap = new HashMap<String, String>();
+		landRegionMap.put(regionIDs[0], getResources().getString(R.string.txtCPRegionLand));
+		groupList.add(landRegionMap);
 		
-		HashMap<String, String> airRegionMap3 = new HashMap<String, String>();
-		airRegionMap3.put(regionIDs[0], getResources().getString(R.string.txtCPRegionSea));
-		groupList.add(airRegionMap3);
+		HashMap<String, String> seaRegionMap = new HashMap<String, String>();
+		seaRegionMap.put(regionIDs[0], getResources().getString(R.string.txtCPRegionSea));
+		groupList.add(seaRegionMap);
 		
 		ArrayList<ArrayList<HashMap>> childList = new ArrayList<ArrayList<HashMap>>();
 		

@@ -44,14 +44,14 @@ public class AppInfo_OfficeHours_Details extends BaseActivity {
 		// getExtras() returns null when the intent carries no extras. getInt gives 0 for a missing
 		// key, and a 0 id fails in setText(int) below, so callers must pass every id. A missing
 		// Display_ImportantNotice reads as false.
-		Bundle getPara = getIntent().getExtras();
-		titleId = getPara.getInt("OfficeHours_TitleID");
-		sectionNameId = getPara.getInt("OfficeHours_SectionNameID");
-		addressId = getPara.getInt("OfficeHours_AddressID");
-		officeHoursId = getPara.getInt("OfficeHours_OfficeHoursID");
-		latId = getPara.getInt("OfficeHours_LatID");
-		longId = getPara.getInt("OfficeHours_LongID");
-		displayImportantNotice = getPara.getBoolean("Display_ImportantNotice");
+		Bundle extras = getIntent().getExtras();
+		titleId = extras.getInt("OfficeHours_TitleID");
+		sectionNameId = extras.getInt("OfficeHours_SectionNameID");
+		addressId = extras.getInt("OfficeHours_AddressID");
+		officeHoursId = extras.getInt("OfficeHours_OfficeHoursID");
+		latId = extras.getInt("OfficeHours_LatID");
+		longId = extras.getInt("OfficeHours_LongID");
+		displayImportantNotice = extras.getBoolean("Display_ImportantNotice");
 		
 		setContentView(R.layout.app_info_office_hours_details);
 		setTitle(getString(R.string.app_name));	

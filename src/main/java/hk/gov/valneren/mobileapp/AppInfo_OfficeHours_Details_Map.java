@@ -40,12 +40,12 @@ public class AppInfo_OfficeHours_Details_Map extends BaseMapActivity {
 	
 	private void initViews() {
 		
-		Bundle getPara = getIntent().getExtras();
-		titleId = getPara.getInt("OfficeHours_TitleID");
-		sectionNameId = getPara.getInt("OfficeHours_SectionNameID");
-		addressId = getPara.getInt("OfficeHours_AddressID");
-		latId = getPara.getInt("OfficeHours_LatID");
-		longId = getPara.getInt("OfficeHours_LongID");
+		Bundle extras = getIntent().getExtras();
+		titleId = extras.getInt("OfficeHours_TitleID");
+		sectionNameId = extras.getInt("OfficeHours_SectionNameID");
+		addressId = extras.getInt("OfficeHours_AddressID");
+		latId = extras.getInt("OfficeHours_LatID");
+		longId = extras.getInt("OfficeHours_LongID");
 		
 		// Double.valueOf throws NumberFormatException if a resource string is not a plain number.
 		latitude = Double.valueOf(getResources().getString(latId));

@@ -89,9 +89,9 @@ import android.widget.RelativeLayout;
 			// 720*690/1080 = 460 and buttons of 720*180/1080 = 120.
 			if (width < 1080) {
 								
-				int n = width * 690 / 1080;
+				int logoHeight = width * 690 / 1080;
 				int buttonheight = width * 180 / 1080;
-				logoView.getLayoutParams().height = Math.round(n);
+				logoView.getLayoutParams().height = Math.round(logoHeight);
 				logoView.requestLayout();
 				
 				
