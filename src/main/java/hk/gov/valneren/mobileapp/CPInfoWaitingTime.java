@@ -246,7 +246,7 @@ public class CPInfoWaitingTime extends BaseActivity {
      */
     final void populateList(ListView lv, String[] cpIDs, String[] cpNames, int[] cpRegionIDs, int[] cpStatuses)
     {
-        ArrayList<HashMap<String, Object>> arrCPs_fav = new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> cpRows = new ArrayList<HashMap<String, Object>>();
         
         for (int x = 0; x < cpNames.length; ++x)
         {
@@ -309,7 +309,7 @@ public class CPInfoWaitingTime extends BaseActivity {
                     break;
             }
             map.put("CP_WaitingTimeStatusDescription", getStatusLabel(cpStatuses[x])); 
-            arrCPs_fav.add(map);
+            cpRows.add(map);
             
         }
     
@@ -337,7 +337,7 @@ public class CPInfoWaitingTime extends BaseActivity {
         WaitingTimeAdapter listViewAdapter =
             new WaitingTimeAdapter(
                 this,
-                arrCPs_fav,
+                cpRows,
                 R.layout.cp_info_waitingtime_listview_layout,
                 listViewCols,
                 listViewColValues,
@@ -417,37 +417,37 @@ public class CPInfoWaitingTime extends BaseActivity {
      * the arrival text.
      */
     private String getArrivalDepartureLabel(){
-    	String strTemp = ((Button) findViewById(R.id.cpTbl_btnArrival)).getText().toString();
+    	String label = ((Button) findViewById(R.id.cpTbl_btnArrival)).getText().toString();
     	
     	switch (arrDepQueueType)
     		{
     		case 0:
-    			strTemp = ((Button) findViewById(R.id.cpTbl_btnArrival)).getText().toString();
+    			label = ((Button) findViewById(R.id.cpTbl_btnArrival)).getText().toString();
     			break;
     		case 1:
-    			strTemp = ((Button) findViewById(R.id.cpTbl_btnDeparture)).getText().toString();
+    			label = ((Button) findViewById(R.id.cpTbl_btnDeparture)).getText().toString();
     			break;
     		}
-    	return strTemp;
+    	return label;
     }
     
     /**
      * Same rule for the profile: any value other than 0 or 1 gives the resident button text.
      */
     private String getProfileLabel(){
-    	String strTemp = ((Button) findViewById(R.id.cpTbl_btnProfileResident)).getText().toString();
+    	String label = ((Button) findViewById(R.id.cpTbl_btnProfileResident)).getText().toString();
     	
     	switch (profileId)
 		{
 	    	case 0:
-	    		strTemp = ((Button) findViewById(R.id.cpTbl_btnProfileResident)).getText().toString();
+	    		label = ((Button) findViewById(R.id.cpTbl_btnProfileResident)).getText().toString();
 	    		break;
 	    	case 1:
-	    		strTemp = ((Button) findViewById(R.id.cpTbl_btnProfileVisitor)).getText().toString();
+	    		label = ((Button) findViewById(R.id.cpTbl_btnProfileVisitor)).getText().toString();
 	    		break;
 		}    	    	
     	
-    	return strTemp;
+    	return label;
     }
    
     @Override
