@@ -459,8 +459,7 @@ public class CPInfoWaitingTime extends BaseActivity {
         bindListeners();
 
         // Load data
-        WaitingTimeLoadTask dldData = new WaitingTimeLoadTask(this);
-        dldData.execute();
+        new WaitingTimeLoadTask(this).execute();
     }
 
     @Override
