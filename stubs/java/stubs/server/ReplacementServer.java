@@ -243,7 +243,7 @@ public class ReplacementServer {
 
     /** status: 0 normal, 1 busy, 2 very busy, 4 maintenance, 99 outside hours (others read as N/A). */
     public synchronized void setWaitingStatus(String cpId, boolean arrival, boolean resident, int status) {
-        controlPoint(cpId);
+        requireControlPoint(cpId);
         waitingStatus.put(waitingKey(cpId, arrival, resident), status);
         waitingLastModified[resident ? 0 : 1] = now();
     }
@@ -780,7 +780,7 @@ public class ReplacementServer {
         return null;
     }
 
-    private static void controlPoint(String cpId) {
+    private static void requireControlPoint(String cpId) {
         if (findControlPoint(cpId) == null) throw new IllegalArgumentException("unknown control point " + cpId);
     }
 
