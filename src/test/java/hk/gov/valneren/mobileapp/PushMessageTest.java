@@ -97,7 +97,7 @@ public class PushMessageTest {
                 shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
         // The stored counts, the toolbar, drawer and home Info badges, and the launcher count.
-        SharedPreferences counts = app.getSharedPreferences("DBNotiCount", 0);
+        SharedPreferences counts = app.getSharedPreferences("DBNotiCount", Context.MODE_PRIVATE);
         assertEquals(2, counts.getInt("HomepageNotiCount", -1));
         assertEquals(1, counts.getInt("FaqNotiCount", -1));
         assertEquals("3 shown", toolbarBadge(main));
