@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.ReplacementServer;
 
-/** Job: PAR and FV enquiry by scanning the QR code (Info → PAR → disclaimer → scan → captcha → result). */
+/** PAR and FV enquiry by scanning the QR code (Info → PAR → disclaimer → scan → captcha → result). */
 @RunWith(RobolectricTestRunner.class)
 public class QrEnquiryTest {
     private ReplacementServer server;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.ReplacementServer;
 
-/** Job: the forced upgrade at the start, leaving the app (checkout) and the result screens' idle timeout. */
+/** The forced upgrade at the start, leaving the app (checkout) and the result screens' idle timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeAndExitTest {
     private static final String DOWNLOAD_PAGE = "https://www.portal.example/eng/mobile/mobile-app-download.html";
