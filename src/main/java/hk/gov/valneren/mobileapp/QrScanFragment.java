@@ -71,7 +71,7 @@ public class QrScanFragment extends BaseFragment implements
     ProgressDialog progressDialog;
     AlertDialog.Builder alertBuilder;
 
-    private AppUtils.RequestType parScanMode = AppUtils.RequestType.PAR_BY_SCAN;
+    private AppUtils.RequestType requestType = AppUtils.RequestType.PAR_BY_SCAN;
     private String serviceCode;
     private String qrData;
 
@@ -107,8 +107,8 @@ public class QrScanFragment extends BaseFragment implements
     // Decodes each camera preview frame with ZBar.
     Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
-        public void onPreviewFrame(byte[] data, Camera Cam) {
-            Camera.Parameters cameraParams = Cam.getParameters();
+        public void onPreviewFrame(byte[] data, Camera cam) {
+            Camera.Parameters cameraParams = cam.getParameters();
             Camera.Size size = cameraParams.getPreviewSize();
 
             // "Y800" is 8-bit greyscale. ZBar reads the first width*height bytes of the preview
@@ -137,11 +137,11 @@ public class QrScanFragment extends BaseFragment implements
                 // Only the first decoded symbol is used
                 Iterator<Symbol> iterator = syms.iterator();
                 if (iterator.hasNext()) {
-                    String inf = iterator.next().getData();
+                    String qrText = iterator.next().getData();
 
-                    AppUtils.logInfo("AAA", inf);
+                    AppUtils.logInfo("AAA", qrText);
 
-                    AppUtils.ErrorCode errorCode = AppUtils.validateQrCode(inf);
+                    AppUtils.ErrorCode errorCode = AppUtils.validateQrCode(qrText);
                     if (errorCode == AppUtils.ErrorCode.MA_OK) {
                         qrDecoded = true;
                         // -1 and 0 are the sequence values passed to the enquiry page for a fresh
@@ -152,14 +152,14 @@ public class QrScanFragment extends BaseFragment implements
                         // The service code is the text from index 6 up to the first "." at or
                         // after index 6. For example, "xxxxxxPRFN.rest" gives "PRFN". If no "."
                         // follows, indexOf returns -1 and substring(6, -1) throws.
-                        int positionColon = inf.indexOf(".", 6);
+                        int dotIndex = qrText.indexOf(".", 6);
 
                         String PRFN = "PRFN";
 
-                        serviceCode = inf.substring(6, positionColon);
+                        serviceCode = qrText.substring(6, dotIndex);
                         // Kept so the lookup can run again after check-in, when this frame
                         // callback is no longer in play.
-                        qrData = inf; // For use on par / fv lookup by QR code
+                        qrData = qrText; // For use on par / fv lookup by QR code
                         if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE) {
                             if(AppState.appManager.isNetworkAvailable()){
                                 validateScan();
@@ -178,27 +178,27 @@ public class QrScanFragment extends BaseFragment implements
                                     String family_name = "SURNAME";
                                     String given_name = "G__ N__";
                                     String dob = "** *** 1990";
-                                    String address = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
-                                    String birth_date = "20 Feb 2019";
+                                    String placeOfIssue = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+                                    String expiry = "20 Feb 2019";
                                     String pa_no = "PIAA-0000001-16(0)";
 
                                     AppState.taskCallbackA = AppUtils.PageType.ZBarScannerFragment;
-                                    replaceFragment(AppState.appManager.newParConfirmationFragment(passport, countryName, family_name, given_name, dob, address, birth_date, pa_no, 0, 0));
+                                    replaceFragment(AppState.appManager.newParConfirmationFragment(passport, countryName, family_name, given_name, dob, placeOfIssue, expiry, pa_no, 0, 0));
                                 } else { // demo FV result
-                                    String country_other = getResources().getString(R.string.txtDemoNAT);
+                                    String nationality = getResources().getString(R.string.txtDemoNAT);
                                     String passportNo = "TD12345678901234567890123";
                                     String dob = "20 Mar 2001";
-                                    String firstLastName = "";
+                                    String statusText = "";
 
                                     // Both readings are taken back to back, so the demo start and
                                     // end times are equal or nearly so.
                                     long startTmp = System.currentTimeMillis();
                                     long endTmp = System.currentTimeMillis();
                                     AppState.taskCallbackC = AppUtils.PageType.ZBarScannerFragment;
-                                    replaceFragment(AppState.appManager.newFvResultFragment(passportNo, country_other, dob, firstLastName, startTmp, endTmp));
+                                    replaceFragment(AppState.appManager.newFvResultFragment(passportNo, nationality, dob, statusText, startTmp, endTmp));
                                 }
                             } else {
-                                replaceFragment(AppState.appManager.newParCaptchaFragment(-1, 0, serviceCode, inf, "", "", "", "", "", "", "", "", "", "", "", "", ""));
+                                replaceFragment(AppState.appManager.newParCaptchaFragment(-1, 0, serviceCode, qrText, "", "", "", "", "", "", "", "", "", "", "", "", ""));
                             }
                         }
                     }else{
@@ -248,7 +248,7 @@ public class QrScanFragment extends BaseFragment implements
                         }
 
                         // Confirming this dialog resumes the camera so the user can scan again.
-                        showAlertDialog2(AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_INVALID_QR_CODE, errorCode));
+                        showAlertDialog(AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_INVALID_QR_CODE, errorCode));
                     }
                 }
             }
@@ -340,12 +340,12 @@ public class QrScanFragment extends BaseFragment implements
             // "PRFN", in any case, selects the PAR check. Every other service code goes to the FV
             // check.
             if (serviceCode.equalsIgnoreCase(PRFN)) {
-                parScanMode = AppUtils.RequestType.PAR_BY_SCAN;
+                requestType = AppUtils.RequestType.PAR_BY_SCAN;
                 // Each new scan starts its retry count from zero.
                 parRetryCount = 0;
                 validatePar(qrData);
             } else {
-                parScanMode = AppUtils.RequestType.FV_BY_SCAN;
+                requestType = AppUtils.RequestType.FV_BY_SCAN;
                 fvRetryCount = 0;
                 validateFv(qrData);
             }
@@ -514,11 +514,11 @@ public class QrScanFragment extends BaseFragment implements
         try {
             AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyQR.php");
 
-            String targetServerName = "";
+            String urlStr = "";
             if(AppState.currentEnvironment == AppUtils.Environment.DEV){
-                targetServerName = AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyQR.php");
+                urlStr = AppUtils.prependBaseUrl(getActivity(), "validityCheckFVbyQR.php");
             }else{
-                targetServerName = AppUtils.prependBaseUrl(getActivity(), "services/validityCheckFVbyQR");
+                urlStr = AppUtils.prependBaseUrl(getActivity(), "services/validityCheckFVbyQR");
             }
 
             Long tsLong = System.currentTimeMillis();
@@ -536,14 +536,14 @@ public class QrScanFragment extends BaseFragment implements
 
             String jsonBody = jsonObject2.toString();
 
-            new ValidityCheckQrTask(getActivity(), this).execute(targetServerName, jsonObject.toString(), jsonBody);
+            new ValidityCheckQrTask(getActivity(), this).execute(urlStr, jsonObject.toString(), jsonBody);
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG", e.getMessage());
         }
     }
 
-    private void showAlertDialog2(String message) {
+    private void showAlertDialog(String message) {
         AppUtils.logInfo("AAA", "showAlertDialog()");
         try{
             // A failure to reach the camera is swallowed so the message still appears. Confirming
@@ -769,7 +769,7 @@ public class QrScanFragment extends BaseFragment implements
             // When AppState.isReady is set, the response is not processed. The menu title is shown
             // and scanning resumes on confirm.
             if(AppState.isReady){
-                showAlertDialog2(AppState.menuTitle);
+                showAlertDialog(AppState.menuTitle);
             }else{
                 if (headerOutput.has(AppState.errorCodeLabel)) {
                     boolean goodResponse = ((String) headerOutput.get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus);
@@ -794,9 +794,9 @@ public class QrScanFragment extends BaseFragment implements
                 // stored copy.
                 AppState.pendingPages  = AppUtils.getQrPageBlackList(headerOutput);
 
-                JSONObject inf2json = new JSONObject(originalServerResponse);
-                if(inf2json.has(AppState.errorCodeLabel)){
-                    boolean goodResponse = ((String) inf2json.get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus);
+                JSONObject originalJson = new JSONObject(originalServerResponse);
+                if(originalJson.has(AppState.errorCodeLabel)){
+                    boolean goodResponse = ((String) originalJson.get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus);
 
                     if(goodResponse){
                         AppUtils.storeString(getActivity(), AppState.blackListJsonTag, originalServerResponse);
@@ -973,17 +973,17 @@ public class QrScanFragment extends BaseFragment implements
                                     showFailDialog(message);
                                 }
                             }else{
-                                long expiryNumberOfRecords = eachRecord.getLong(AppState.fvExpiryDateKey);//in ms
+                                long expiryDate = eachRecord.getLong(AppState.fvExpiryDateKey);//in ms
                                 String tdNo = (String) eachRecord.get(AppState.tdNoKey2);
 
                                 String natCode = (String) eachRecord.get(AppState.natCodeKey);
                                 String nationality = AppUtils.getLocalizedCode(natCode);
                                 String birthDate = (String) eachRecord.get(AppState.dobKey2);
-                                String firstLastName = "";
+                                String statusText = "";
 
                                 if (!cancelled) {
                                     AppState.taskCallbackC = AppUtils.PageType.ZBarScannerFragment;
-                                    replaceFragment(AppState.appManager.newFvResultFragment(tdNo, nationality, birthDate, firstLastName, enquiryDate, expiryNumberOfRecords));
+                                    replaceFragment(AppState.appManager.newFvResultFragment(tdNo, nationality, birthDate, statusText, enquiryDate, expiryDate));
                                 }
                             }
                         }
@@ -1106,23 +1106,23 @@ public class QrScanFragment extends BaseFragment implements
 
                             long enquiryDate = eachRecord.getLong(AppState.enquiryDateKey);//in ms
 
-                            boolean isDateNull;
+                            boolean isRegistrantNull;
                             // A JSON null registrant is treated as no matching PAR record. get
                             // throws if the key is absent, so the catch handles that case.
                             if(eachRecord.get(AppState.registrantKey) == JSONObject.NULL){
-                                isDateNull = true;
+                                isRegistrantNull = true;
                             }else{
-                                isDateNull = false;
+                                isRegistrantNull = false;
                             }
 
-                            if(isDateNull){
+                            if(isRegistrantNull){
                                 String message = getResources().getString(R.string.PAR_NO_MATCH_RECORD);
 
                                 if (!cancelled) {
                                     showFailDialog(message);
                                 }
                             }else{
-                                long expiryNumberOfRecords = eachRecord.getLong(AppState.registrationExpiryKey);//in ms
+                                long expiryDate = eachRecord.getLong(AppState.registrationExpiryKey);//in ms
 
                                 String rrn = (String) eachRecord.get(AppState.rrnKey);
 
@@ -1157,7 +1157,7 @@ public class QrScanFragment extends BaseFragment implements
 
                                 if (!cancelled) {
                                     AppState.taskCallbackA = AppUtils.PageType.ZBarScannerFragment;
-                                    replaceFragment(AppState.appManager.newParConfirmationFragment(tdNo, nationality, surname, givenName, dob, placeOfIssue, expiry, rrn, enquiryDate, expiryNumberOfRecords));
+                                    replaceFragment(AppState.appManager.newParConfirmationFragment(tdNo, nationality, surname, givenName, dob, placeOfIssue, expiry, rrn, enquiryDate, expiryDate));
                                 }
                             }
                         }
@@ -1323,11 +1323,11 @@ public class QrScanFragment extends BaseFragment implements
         } catch (JSONException e) {
             e.printStackTrace();
             AppUtils.logError("LOG", e.getMessage());
-            showAlertDialog2("[onCheckInResponse] " + e.getMessage());
+            showAlertDialog("[onCheckInResponse] " + e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logError("LOG", e.getMessage());
-            showAlertDialog2("[onCheckInResponse] " + e.getMessage());
+            showAlertDialog("[onCheckInResponse] " + e.getMessage());
         } finally {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
