@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -325,7 +324,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
     private void bindViews() {
         getActivity().setTitle(getString(R.string.activity_title));
 
-        AppState.currentView = (LinearLayout) rootView.findViewById(R.id.RootView);
+        AppState.currentView = rootView.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
         backButton = (ImageButton) rootView.findViewById(R.id.parCaptcha_btnBack);

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Iterator;
@@ -286,7 +285,7 @@ public class QrScanFragment extends BaseFragment implements
     private void bindViews() {
         getActivity().setTitle(getString(R.string.activity_title));
 
-        AppState.currentView = (LinearLayout) contentView.findViewById(R.id.RootView);
+        AppState.currentView = contentView.findViewById(R.id.RootView);
 
         AppState.currentView.setBackgroundDrawable(AppState.defaultDrawable);
 
