@@ -61,8 +61,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
     String demoParSurname;
     String demoParGivenName;
     String demoParDob;
-    String demoParMask;
-    String demoParDate;
+    String demoParPlaceOfIssue;
+    String demoParExpiry;
     String demoParSlipNo;
     String demoFvTdNo;
     String demoFvNat;
@@ -144,8 +144,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
     String[] pendingLines = null;
 
     /**
-     * Both are created in showInfoDialog. Every removeCallbacks and postDelayed call in this class
-     * needs showInfoDialog to have run first.
+     * Both are created in prepareTimeoutDialog. Every removeCallbacks and postDelayed call in this class
+     * needs prepareTimeoutDialog to have run first.
      */
     Handler handler;
     Runnable timeoutRunnable;
@@ -642,7 +642,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
         // The demo PAR confirm passes 0L for both timestamps.
         AppState.taskCallbackA = AppUtils.PageType.PARCaptcha;
         fragment = AppState.appManager.newParConfirmationFragment(demoParTdNo, demoParNat, demoParSurname,
-                demoParGivenName, demoParDob, demoParMask, demoParDate, demoParSlipNo, 0L, 0L);
+                demoParGivenName, demoParDob, demoParPlaceOfIssue, demoParExpiry, demoParSlipNo, 0L, 0L);
 
         replaceFragment(fragment);
     }
@@ -652,7 +652,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
      * requestType and resets its own retry counter, so the next re-check-in cycle starts from
      * zero.
      */
-    private void retrySubmit() {
+    private void submitEnquiry() {
         if (enquiryMode == 0) {
             if (qrEnquiryType.equalsIgnoreCase("PRFN")) {
                 requestType = AppUtils.RequestType.PAR_BY_QR;
@@ -801,9 +801,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
         demoParSurname = "SURNAME";
         demoParGivenName = "G__ N__";
         demoParDob = "** *** 1990";
-        demoParMask = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        demoParPlaceOfIssue = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
 
-        demoParDate = "20 Feb 2019";
+        demoParExpiry = "20 Feb 2019";
         demoParSlipNo = "PIAA-0000001-16(0)";
     }
 
@@ -811,7 +811,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
      * Builds the dialog shown when the captcha timeout fires, and creates the handler and runnable
      * that show it.
      */
-    private void showInfoDialog(String txt) {
+    private void prepareTimeoutDialog(String txt) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The dialog is not cancelable, so OK is the only way out, and OK always leaves this
         // screen.
@@ -961,9 +961,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
         demoParSurname = "SURNAME";
         demoParGivenName = "G__ N__";
         demoParDob = "** *** 1990";
-        demoParMask = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        demoParPlaceOfIssue = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
 
-        demoParDate = "20 Feb 2019";
+        demoParExpiry = "20 Feb 2019";
         demoParSlipNo = "PIAA-0000001-16(0)";
     }
 
@@ -1245,7 +1245,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                     });
 
             // Must run before any timer call, because it creates handler and timeoutRunnable.
-            showInfoDialog(getResources().getString(R.string.CAPTCHA_TIMEOUT_ALERT_PART));
+            prepareTimeoutDialog(getResources().getString(R.string.CAPTCHA_TIMEOUT_ALERT_PART));
 
             if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE) {
                 requestType = AppUtils.RequestType.GET_CAPTCHA;
@@ -1417,17 +1417,17 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
         String errMsg = null;
 
         try {
-            JSONObject checkInData = (JSONObject) result.get(1);
-            checkInData.toString();
+            JSONObject replyData = (JSONObject) result.get(1);
+            replyData.toString();
 
-            if (checkInData.has(AppState.errorCodeLabel)
-                    && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
+            if (replyData.has(AppState.errorCodeLabel)
+                    && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
                 // The uuid must match the one checkFvByInput stored last. A reply to an earlier,
                 // superseded request is treated as an error, not shown as a result.
-                String uuid = (String) checkInData.get(AppState.uuidKey9);
+                String uuid = (String) replyData.get(AppState.uuidKey9);
 
                 if (uuid.equalsIgnoreCase(AppState.valueS)) {
-                    String errorCode = (String) checkInData.get(AppState.errorCodeKey);
+                    String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     // Reply handlers share one shape. A bad status label gives an MA92xx message
                     // and a uuid mismatch gives an MA94xx one. A re-check-in code starts a bounded
@@ -1441,7 +1441,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
                             // Worked example: with a maximum of 3, the first two re-check-in
                             // replies trigger checkInAgain. The third shows MA9701 and resets the
-                            // counter to 0. retrySubmit also resets the counter before each new
+                            // counter to 0. submitEnquiry also resets the counter before each new
                             // enquiry.
                             if (fvInputRetries < AppState.stateDE) {
                                 checkInAgain();
@@ -1463,9 +1463,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             showErrorThenHome(errMsg);
                         }
                     } else if (errorCode.equalsIgnoreCase(AppState.errorE1005)) {
-                        String serverMsg = checkInData.has(AppState.parErrorCodeKey)
-                                && checkInData.get(AppState.parErrorCodeKey) != JSONObject.NULL
-                                ? (String) checkInData.get(AppState.parErrorCodeKey) : "";
+                        String serverMsg = replyData.has(AppState.parErrorCodeKey)
+                                && replyData.get(AppState.parErrorCodeKey) != JSONObject.NULL
+                                ? (String) replyData.get(AppState.parErrorCodeKey) : "";
                         errMsg = AppUtils.joinWithParensDash(getActivity(),
                                 AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("FVByInput", errMsg);
@@ -1474,8 +1474,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             showErrorThenHome(errMsg);
                         }
                     } else {
-                        if (checkInData.has(AppState.fvValidityCheckKey)) {
-                            JSONObject fvValidityCheck = checkInData.getJSONObject(AppState.fvValidityCheckKey);
+                        if (replyData.has(AppState.fvValidityCheckKey)) {
+                            JSONObject fvValidityCheck = replyData.getJSONObject(AppState.fvValidityCheckKey);
                             long enquiryDate = fvValidityCheck.getLong(AppState.fvEnquiryDateKey);
 
                             // A JSON null expiry means no matching record. For manual input the
@@ -1575,15 +1575,15 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
         String errMsg = null;
 
         try {
-            JSONObject checkInData = (JSONObject) result.get(1);
-            checkInData.toString();
+            JSONObject replyData = (JSONObject) result.get(1);
+            replyData.toString();
 
-            if (checkInData.has(AppState.errorCodeLabel)
-                    && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.uuidKey7);
+            if (replyData.has(AppState.errorCodeLabel)
+                    && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
+                String uuid = (String) replyData.get(AppState.uuidKey7);
 
                 if (uuid.equalsIgnoreCase(AppState.valueS)) {
-                    String errorCode = (String) checkInData.get(AppState.errorCodeKey);
+                    String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     if (errorCode.equalsIgnoreCase(AppState.errorE1000)
                             || errorCode.equalsIgnoreCase(AppState.errorE1003)
@@ -1611,9 +1611,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             showErrorThenHome(errMsg);
                         }
                     } else if (errorCode.equalsIgnoreCase(AppState.errorE1005)) {
-                        String serverMsg = checkInData.has(AppState.parErrorCodeKey)
-                                && checkInData.get(AppState.parErrorCodeKey) != JSONObject.NULL
-                                ? (String) checkInData.get(AppState.parErrorCodeKey) : "";
+                        String serverMsg = replyData.has(AppState.parErrorCodeKey)
+                                && replyData.get(AppState.parErrorCodeKey) != JSONObject.NULL
+                                ? (String) replyData.get(AppState.parErrorCodeKey) : "";
                         errMsg = AppUtils.joinWithParensDash(getActivity(),
                                 AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("FVByQR", errMsg);
@@ -1622,8 +1622,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             showErrorThenHome(errMsg);
                         }
                     } else {
-                        if (checkInData.has(AppState.fvValidityCheckKey)) {
-                            JSONObject fvValidityCheck = checkInData.getJSONObject(AppState.fvValidityCheckKey);
+                        if (replyData.has(AppState.fvValidityCheckKey)) {
+                            JSONObject fvValidityCheck = replyData.getJSONObject(AppState.fvValidityCheckKey);
                             long enquiryDate = fvValidityCheck.getLong(AppState.fvEnquiryDateKey);
 
                             // With no matching record the user returns to the menu with the
@@ -1715,15 +1715,15 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
         String errMsg = null;
 
         try {
-            JSONObject checkInData = (JSONObject) result.get(1);
-            checkInData.toString();
+            JSONObject replyData = (JSONObject) result.get(1);
+            replyData.toString();
 
-            if (checkInData.has(AppState.errorCodeLabel)
-                    && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.uuidKey8);
+            if (replyData.has(AppState.errorCodeLabel)
+                    && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
+                String uuid = (String) replyData.get(AppState.uuidKey8);
 
                 if (uuid.equalsIgnoreCase(AppState.valueQ)) {
-                    String errorCode = (String) checkInData.get(AppState.errorCodeKey);
+                    String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     if (errorCode.equalsIgnoreCase(AppState.errorE1000)
                             || errorCode.equalsIgnoreCase(AppState.errorE1003)
@@ -1751,9 +1751,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             showErrorThenHome(errMsg);
                         }
                     } else if (errorCode.equalsIgnoreCase(AppState.errorE1005)) {
-                        String serverMsg = checkInData.has(AppState.parErrorCodeKey)
-                                && checkInData.get(AppState.parErrorCodeKey) != JSONObject.NULL
-                                ? (String) checkInData.get(AppState.parErrorCodeKey) : "";
+                        String serverMsg = replyData.has(AppState.parErrorCodeKey)
+                                && replyData.get(AppState.parErrorCodeKey) != JSONObject.NULL
+                                ? (String) replyData.get(AppState.parErrorCodeKey) : "";
                         errMsg = AppUtils.joinWithParensDash(getActivity(),
                                 AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("PARByInput", errMsg);
@@ -1767,11 +1767,11 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         String surname = "";
                         String givenName = "";
                         String dob = "";
-                        String mask = "";
+                        String placeOfIssue = "";
                         String tdExpDate = "";
 
-                        if (checkInData.has(AppState.parValidityCheckKey)) {
-                            JSONObject parValidityCheck = checkInData.getJSONObject(AppState.parValidityCheckKey);
+                        if (replyData.has(AppState.parValidityCheckKey)) {
+                            JSONObject parValidityCheck = replyData.getJSONObject(AppState.parValidityCheckKey);
                             long enquiryDate = parValidityCheck.getLong(AppState.enquiryDateKey);
 
                             // get throws JSONException when registrantKey is absent, so the reply
@@ -1806,13 +1806,13 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                             (String) registrant.get(AppState.tdNoKey2) : passportNo1;
 
                                     // Keeps the first of the three place-of-issue fields that is
-                                    // present and not null. If none is, mask stays "".
+                                    // present and not null. If none is, placeOfIssue stays "".
                                     if (registrant.has(AppState.tdPlaceOfIssueKey) && registrant.get(AppState.tdPlaceOfIssueKey) != JSONObject.NULL) {
-                                        mask = (String) registrant.get(AppState.tdPlaceOfIssueKey);
+                                        placeOfIssue = (String) registrant.get(AppState.tdPlaceOfIssueKey);
                                     } else if (registrant.has(AppState.tdPlaceOfIssueOtherKey) && registrant.get(AppState.tdPlaceOfIssueOtherKey) != JSONObject.NULL) {
-                                        mask = (String) registrant.get(AppState.tdPlaceOfIssueOtherKey);
+                                        placeOfIssue = (String) registrant.get(AppState.tdPlaceOfIssueOtherKey);
                                     } else if (registrant.has(AppState.tdPlaceOfIssueOtherOutsideKey) && registrant.get(AppState.tdPlaceOfIssueOtherOutsideKey) != JSONObject.NULL) {
-                                        mask = (String) registrant.get(AppState.tdPlaceOfIssueOtherOutsideKey);
+                                        placeOfIssue = (String) registrant.get(AppState.tdPlaceOfIssueOtherOutsideKey);
                                     }
 
                                     // The expiry is read without a null check. A JSON null fails
@@ -1824,7 +1824,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                     AppState.taskCallbackA = AppUtils.PageType.PARCaptcha;
 
                                     android.support.v4.app.Fragment fragment = AppState.appManager.newParConfirmationFragment(tdNo, nat, surname, givenName,
-                                            dob, mask, tdExpDate, rrn, enquiryDate, regExpDate);
+                                            dob, placeOfIssue, tdExpDate, rrn, enquiryDate, regExpDate);
 
                                     replaceFragment(fragment);
                                 }
@@ -1893,15 +1893,15 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
         String errMsg = null;
 
         try {
-            JSONObject checkInData = (JSONObject) result.get(1);
-            checkInData.toString();
+            JSONObject replyData = (JSONObject) result.get(1);
+            replyData.toString();
 
-            if (checkInData.has(AppState.errorCodeLabel)
-                    && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.uuidKey6);
+            if (replyData.has(AppState.errorCodeLabel)
+                    && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
+                String uuid = (String) replyData.get(AppState.uuidKey6);
 
                 if (uuid.equalsIgnoreCase(AppState.valueQ)) {
-                    String errorCode = (String) checkInData.get(AppState.errorCodeKey);
+                    String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     if (errorCode.equalsIgnoreCase(AppState.errorE1000)
                             || errorCode.equalsIgnoreCase(AppState.errorE1003)
@@ -1929,9 +1929,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             showErrorThenHome(errMsg);
                         }
                     } else if (errorCode.equalsIgnoreCase(AppState.errorE1005)) {
-                        String serverMsg = checkInData.has(AppState.parErrorCodeKey)
-                                && checkInData.get(AppState.parErrorCodeKey) != JSONObject.NULL
-                                ? (String) checkInData.get(AppState.parErrorCodeKey) : "";
+                        String serverMsg = replyData.has(AppState.parErrorCodeKey)
+                                && replyData.get(AppState.parErrorCodeKey) != JSONObject.NULL
+                                ? (String) replyData.get(AppState.parErrorCodeKey) : "";
                         errMsg = AppUtils.joinWithParensDash(getActivity(),
                                 AppUtils.getServerErrorMessage(getActivity(), AppUtils.ServerError.SYSTEM_BUSY), errorCode, serverMsg);
                         AppUtils.logError("PARByQR", errMsg);
@@ -1945,11 +1945,11 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         String surname = "";
                         String givenName = "";
                         String dob = "";
-                        String mask = "";
+                        String placeOfIssue = "";
                         String tdExpDate = "";
 
-                        if (checkInData.has(AppState.parValidityCheckKey)) {
-                            JSONObject parValidityCheck = checkInData.getJSONObject(AppState.parValidityCheckKey);
+                        if (replyData.has(AppState.parValidityCheckKey)) {
+                            JSONObject parValidityCheck = replyData.getJSONObject(AppState.parValidityCheckKey);
                             long enquiryDate = parValidityCheck.getLong(AppState.enquiryDateKey);
 
                             if (parValidityCheck.get(AppState.registrantKey) == JSONObject.NULL) {
@@ -1975,11 +1975,11 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                     tdNo = (String) registrant.get(AppState.tdNoKey2);
 
                                     if (registrant.has(AppState.tdPlaceOfIssueKey) && registrant.get(AppState.tdPlaceOfIssueKey) != JSONObject.NULL) {
-                                        mask = (String) registrant.get(AppState.tdPlaceOfIssueKey);
+                                        placeOfIssue = (String) registrant.get(AppState.tdPlaceOfIssueKey);
                                     } else if (registrant.has(AppState.tdPlaceOfIssueOtherKey) && registrant.get(AppState.tdPlaceOfIssueOtherKey) != JSONObject.NULL) {
-                                        mask = (String) registrant.get(AppState.tdPlaceOfIssueOtherKey);
+                                        placeOfIssue = (String) registrant.get(AppState.tdPlaceOfIssueOtherKey);
                                     } else if (registrant.has(AppState.tdPlaceOfIssueOtherOutsideKey) && registrant.get(AppState.tdPlaceOfIssueOtherOutsideKey) != JSONObject.NULL) {
-                                        mask = (String) registrant.get(AppState.tdPlaceOfIssueOtherOutsideKey);
+                                        placeOfIssue = (String) registrant.get(AppState.tdPlaceOfIssueOtherOutsideKey);
                                     }
 
                                     tdExpDate = (String) registrant.get(AppState.tdExpiryKey);
@@ -1989,7 +1989,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                     AppState.taskCallbackA = AppUtils.PageType.PARCaptcha;
 
                                     replaceFragment(AppState.appManager.newParConfirmationFragment(tdNo, nat, surname,
-                                            givenName, dob, mask, tdExpDate, rrn, enquiryDate, regExpDate));
+                                            givenName, dob, placeOfIssue, tdExpDate, rrn, enquiryDate, regExpDate));
                                 }
                             }
                         }
@@ -2053,15 +2053,15 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
         String errMsg = null;
 
         try {
-            JSONObject checkInData = (JSONObject) result.get(1);
-            checkInData.toString();
+            JSONObject replyData = (JSONObject) result.get(1);
+            replyData.toString();
 
-            if (checkInData.has(AppState.errorCodeLabel)
-                    && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.uuidKey3);
+            if (replyData.has(AppState.errorCodeLabel)
+                    && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
+                String uuid = (String) replyData.get(AppState.uuidKey3);
 
                 if (uuid.equalsIgnoreCase(AppState.valueT)) {
-                    String errorCode = (String) checkInData.get(AppState.errorCodeKey);
+                    String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     // Only two re-check-in codes are recognised here. The enquiry handlers also
                     // accept errorE1006; here that code falls to the success branch.
@@ -2092,16 +2092,16 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         if (!downloadCancelled) {
                             // The base64 image and the characters are kept in AppState so that
                             // promptCaptchaRefresh(false) can show them again.
-                            JSONObject captchaInfo = checkInData.getJSONObject(AppState.captchaInfoKey);
+                            JSONObject captchaInfo = replyData.getJSONObject(AppState.captchaInfoKey);
                             AppState.sessionToken = (String) captchaInfo.get(AppState.base64ImageKey);
                             // The task must have put a Bitmap object, not JSON text, under
                             // captchaBitmapKey. This bitmap is what gets displayed. The base64
                             // image data stored above is used only when promptCaptchaRefresh
                             // redisplays without fetching.
-                            AppState.captchaBitmap = (Bitmap) checkInData.get(AppState.captchaBitmapKey);
+                            AppState.captchaBitmap = (Bitmap) replyData.get(AppState.captchaBitmapKey);
                             AppState.captchaText = (String) captchaInfo.get(AppState.charactersKey);
 
-                            String headers = (String) checkInData.get(AppState.responseHeaderJson);
+                            String headers = (String) replyData.get(AppState.responseHeaderJson);
                             JSONObject responseHeaders = new JSONObject(headers);
 
                             // DEV reads the session id from a response header named sessionIdName.
@@ -2120,10 +2120,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                     // "abc123". If no ';' follows the value, indexOf returns -1
                                     // and substring throws. The generic catch then takes over and
                                     // no captcha is shown.
-                                    int i0 = cookie.indexOf("JSESSIONID=");
-                                    int i1 = cookie.indexOf(";", i0);
+                                    int start = cookie.indexOf("JSESSIONID=");
+                                    int end = cookie.indexOf(";", start);
 
-                                    String temp = cookie.substring(i0 + "JSESSIONID=".length(), i1);
+                                    String temp = cookie.substring(start + "JSESSIONID=".length(), end);
                                     AppState.emptyTextAlt = temp;
                                 }
                             }
@@ -2355,15 +2355,15 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
         String errMsg = null;
 
         try {
-            JSONObject checkInData = (JSONObject) result.get(1);
-            checkInData.toString();
+            JSONObject replyData = (JSONObject) result.get(1);
+            replyData.toString();
 
-            if (checkInData.has(AppState.errorCodeLabel)
-                    && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.uuidKey4);
+            if (replyData.has(AppState.errorCodeLabel)
+                    && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
+                String uuid = (String) replyData.get(AppState.uuidKey4);
 
                 if (uuid.equalsIgnoreCase(AppState.valueU)) {
-                    String errorCode = (String) checkInData.get(AppState.errorCodeKey);
+                    String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     if (errorCode.equalsIgnoreCase(AppState.errorE1000)
                             || errorCode.equalsIgnoreCase(AppState.errorE1003)) {
@@ -2392,15 +2392,15 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         // The cast requires the task to have stored a Boolean under correctKey.
                         // Any other type throws ClassCastException into the generic catch, and
                         // nothing further is shown.
-                        AppState.isLoggedIn = (Boolean) checkInData.get(AppState.correctKey);
+                        AppState.isLoggedIn = (Boolean) replyData.get(AppState.correctKey);
 
-                        String headers = (String) checkInData.get(AppState.responseHeaderJson);
+                        String headers = (String) replyData.get(AppState.responseHeaderJson);
                         new JSONObject(headers);
 
                         // A wrong answer stores the replacement captcha sent with the reply before
                         // deciding whether to show it or fetch a new one.
                         if (!AppState.isLoggedIn) {
-                            JSONObject captchaInfo = checkInData.getJSONObject(AppState.captchaInfoKey);
+                            JSONObject captchaInfo = replyData.getJSONObject(AppState.captchaInfoKey);
 
                             AppState.sessionToken = (String) captchaInfo.get(AppState.base64ImageKey);
                             AppState.captchaText = (String) captchaInfo.get(AppState.charactersKey);
@@ -2419,9 +2419,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         } else {
                             if (!downloadCancelled) {
                                 // A correct answer is the only route to the actual enquiry.
-                                // retrySubmit chooses PAR or FV, by QR or by input, from the
+                                // submitEnquiry chooses PAR or FV, by QR or by input, from the
                                 // arguments read in onCreate(Bundle).
-                                retrySubmit();
+                                submitEnquiry();
                             }
                         }
                     }
