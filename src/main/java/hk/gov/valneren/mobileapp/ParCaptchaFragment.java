@@ -2109,8 +2109,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             // sends no session header, so this reply is where a session id first
                             // comes from after a check-in.
                             if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
-                                String temp = (String) responseHeaders.get(AppState.sessionIdName);
-                                AppState.emptyTextAlt = temp;
+                                AppState.emptyTextAlt = (String) responseHeaders.get(AppState.sessionIdName);
                             } else if (responseHeaders.has(AppState.setCookieHeader)) {
                                 String cookie = (String) responseHeaders.get(AppState.setCookieHeader);
 
@@ -2123,8 +2122,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                     int start = cookie.indexOf("JSESSIONID=");
                                     int end = cookie.indexOf(";", start);
 
-                                    String temp = cookie.substring(start + "JSESSIONID=".length(), end);
-                                    AppState.emptyTextAlt = temp;
+                                    AppState.emptyTextAlt = cookie.substring(start + "JSESSIONID=".length(), end);
                                 }
                             }
 
