@@ -668,8 +668,8 @@ public class QrScanFragment extends BaseFragment implements
             // scans every third pixel row and column, which is faster but coarser than 1.
             scanner.setConfig(Symbol.NONE, Config.ENABLE, 0);
             scanner.setConfig(Symbol.QRCODE, Config.ENABLE, 1);
-            scanner.setConfig(0, Config.X_DENSITY, 3);
-            scanner.setConfig(0, Config.Y_DENSITY, 3);
+            scanner.setConfig(Symbol.NONE, Config.X_DENSITY, 3);
+            scanner.setConfig(Symbol.NONE, Config.Y_DENSITY, 3);
 
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
