@@ -180,7 +180,7 @@ public class AppInfo1868Fragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getArguments();
-		AppState.badgeR = 12;
+		AppState.currentInfoPage = 12;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class AppInfoEServicesFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getArguments();
-		AppState.badgeR = 1;
+		AppState.currentInfoPage = 1;
 	}
 
 	@Override

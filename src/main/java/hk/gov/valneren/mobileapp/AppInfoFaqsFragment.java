@@ -248,7 +248,7 @@ public class AppInfoFaqsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getArguments();
-        AppState.badgeR = 13;
+        AppState.currentInfoPage = 13;
     }
 
     @Override

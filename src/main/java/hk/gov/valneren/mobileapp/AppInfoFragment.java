@@ -159,7 +159,7 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
             backButton.setOnClickListener(new ImageButton.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.badgeR = 0;
+                    AppState.currentInfoPage = 0;
                     replaceFragment(AppState.appManager.newAppInfoSelectFragment());
                 }
             });
@@ -338,7 +338,7 @@ public class AppInfoFragment extends BaseFragment implements GestureDetector.OnG
                         // Only the key release acts, so one press navigates home once. The key
                         // press itself returns false.
                         if( keyEvent.getAction() == KeyEvent.ACTION_UP ) {
-                            AppState.badgeR = 0;
+                            AppState.currentInfoPage = 0;
                             replaceFragment(AppState.appManager.newAppInfoSelectFragment());
                             return true;
                         }

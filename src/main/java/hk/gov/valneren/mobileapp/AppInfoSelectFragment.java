@@ -70,21 +70,21 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
     private OnFragmentInteractionListener listener;
 
     /**
-     * Starts the status request for the Foreign PAR entry. AppState.valueO is stored first so that
+     * Starts the status request for the Foreign PAR entry. AppState.serviceStatusUuid is stored first so that
      * onResult can match it against the id the server echoes back.
      */
     private void checkServiceStatus() {
         try
         {
             String serviceStatusUrl = AppUtils.getServiceStatusUrl(getActivity());
-            AppState.emptyText = Long.toString(System.currentTimeMillis());
-            // Built as "android_" + emptyText + "_" + a second clock read. With a clock of 5000 ms
+            AppState.uuidTimestamp = Long.toString(System.currentTimeMillis());
+            // Built as "android_" + uuidTimestamp + "_" + a second clock read. With a clock of 5000 ms
             // this gives "android_5000_5000", or "android_5000_5001" if the clock ticks between
             // the two reads.
-            AppState.valueO = "android" + "_" + AppState.emptyText + "_" + Long.toString(System.currentTimeMillis());
-            AppUtils.logInfo("ServiceStatusUUID", AppState.valueO);
+            AppState.serviceStatusUuid = "android" + "_" + AppState.uuidTimestamp + "_" + Long.toString(System.currentTimeMillis());
+            AppUtils.logInfo("ServiceStatusUUID", AppState.serviceStatusUuid);
             // The request body carries the id just built, so it must be assigned before this line.
-            String parameters = AppUtils.buildJsonTwoPairs("uuid",AppState.valueO,AppState.serviceIdKey,AppState.appFpsimEnqName).toString();
+            String parameters = AppUtils.buildJsonTwoPairs("uuid",AppState.serviceStatusUuid,AppState.serviceIdKey,AppState.appFpsimEnqName).toString();
             StatusTask task = new StatusTask(getActivity(), this);
             task.execute(serviceStatusUrl, parameters);
         }
@@ -100,7 +100,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
      */
     private void updateBadges() {
         // Homepage badge
-        if (AppState.badgeE > 0) {
+        if (AppState.homepageBadgeCount > 0) {
             homepageBadge.setVisibility(View.VISIBLE);
         } else {
             homepageBadge.setVisibility(View.GONE);
@@ -108,91 +108,91 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
 
         // The text is updated even while the badge is hidden, so it is already current when the
         // badge reappears.
-        homepageBadge.setText(String.valueOf(AppState.badgeE));
+        homepageBadge.setText(String.valueOf(AppState.homepageBadgeCount));
 
         // Message From US badge
-        if (AppState.badgeF > 0) {
+        if (AppState.messageFromUsBadgeCount > 0) {
             messageFromUsBadge.setVisibility(View.VISIBLE);
         } else {
             messageFromUsBadge.setVisibility(View.GONE);
         }
 
-        messageFromUsBadge.setText(String.valueOf(AppState.badgeF));
+        messageFromUsBadge.setText(String.valueOf(AppState.messageFromUsBadgeCount));
 
         // e-Services badge
-        if (AppState.badgeG > 0) {
+        if (AppState.eServicesBadgeCount > 0) {
             eServicesBadge.setVisibility(View.VISIBLE);
         } else {
             eServicesBadge.setVisibility(View.GONE);
         }
 
-        eServicesBadge.setText(String.valueOf(AppState.badgeG));
+        eServicesBadge.setText(String.valueOf(AppState.eServicesBadgeCount));
 
         // Status Enquiry badge
-        if (AppState.badgeH > 0) {
+        if (AppState.statusEnquiryBadgeCount > 0) {
             statusEnquiryBadge.setVisibility(View.VISIBLE);
         } else {
             statusEnquiryBadge.setVisibility(View.GONE);
         }
 
-        statusEnquiryBadge.setText(String.valueOf(AppState.badgeH));
+        statusEnquiryBadge.setText(String.valueOf(AppState.statusEnquiryBadgeCount));
 
         // 1868 Hotline badge
-        if (AppState.badgeI > 0) {
+        if (AppState.tel1868BadgeCount > 0) {
             hotline1868Badge.setVisibility(View.VISIBLE);
         } else {
             hotline1868Badge.setVisibility(View.GONE);
         }
 
-        hotline1868Badge.setText(String.valueOf(AppState.badgeI));
+        hotline1868Badge.setText(String.valueOf(AppState.tel1868BadgeCount));
 
         // Foreign PAR badge
-        if (AppState.badgeJ > 0) {
+        if (AppState.foreignParBadgeCount > 0) {
             foreignParBadge.setVisibility(View.VISIBLE);
         } else {
             foreignParBadge.setVisibility(View.GONE);
         }
 
-        foreignParBadge.setText(String.valueOf(AppState.badgeJ));
+        foreignParBadge.setText(String.valueOf(AppState.foreignParBadgeCount));
 
         // Press Release badge
-        if (AppState.badgeK > 0) {
+        if (AppState.pressReleaseBadgeCount > 0) {
             pressReleaseBadge.setVisibility(View.VISIBLE);
         } else {
             pressReleaseBadge.setVisibility(View.GONE);
         }
 
-        pressReleaseBadge.setText(String.valueOf(AppState.badgeK));
+        pressReleaseBadge.setText(String.valueOf(AppState.pressReleaseBadgeCount));
 
         // Visa-free badge
-        if (AppState.badgeL > 0) {
+        if (AppState.visaFreeBadgeCount > 0) {
             visaFreeBadge.setVisibility(View.VISIBLE);
         } else {
             visaFreeBadge.setVisibility(View.GONE);
         }
 
-        visaFreeBadge.setText(String.valueOf(AppState.badgeL));
+        visaFreeBadge.setText(String.valueOf(AppState.visaFreeBadgeCount));
 
         // Opening hours badge
-        if (AppState.badgeM > 0) {
+        if (AppState.openingHoursBadgeCount > 0) {
             openingHoursBadge.setVisibility(View.VISIBLE);
         } else {
             openingHoursBadge.setVisibility(View.GONE);
         }
 
-        openingHoursBadge.setText(String.valueOf(AppState.badgeM));
+        openingHoursBadge.setText(String.valueOf(AppState.openingHoursBadgeCount));
 
         // Faq badge
-        if (AppState.badgeN > 0) {
+        if (AppState.faqBadgeCount > 0) {
             faqBadge.setVisibility(View.VISIBLE);
         } else {
             faqBadge.setVisibility(View.GONE);
         }
 
-        faqBadge.setText(String.valueOf(AppState.badgeN));
+        faqBadge.setText(String.valueOf(AppState.faqBadgeCount));
 
         //total badge
-        me.leolin.shortcutbadger.ShortcutBadger.applyCount(getActivity(), AppState.badgeO);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(getActivity(), AppState.totalBadgeCount);
     }
 
     /**
@@ -227,7 +227,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
         TextView faqView= (TextView) contentView.findViewById(R.id.appInfoSelect_txtFaq);
 
         // Resets the shared debug flag each time this screen's views are built.
-        AppState.isDebug = false;
+        AppState.hitCountPending = false;
     }
 
 
@@ -269,9 +269,9 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             foreignParText = (TextView) contentView.findViewById(R.id.appInfoSelect_txtForeignPAR);
             // Only an indicator equal to "F" (case-insensitive) shows the foreign title. Null,
             // empty or any other value shows the Indian title.
-            if (!(AppState.indicatorI == null) && AppState.indicatorI.length() > 0)
+            if (!(AppState.parDisplayType == null) && AppState.parDisplayType.length() > 0)
             {
-                if (AppState.indicatorI.equalsIgnoreCase("F"))
+                if (AppState.parDisplayType.equalsIgnoreCase("F"))
                     foreignParText.setText(getResources().getString(R.string.txtAppInfoTitleForeignPAR));
                 else
                     foreignParText.setText(getResources().getString(R.string.txtAppInfoTitleIndianPAR));
@@ -294,16 +294,16 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                 public void onReceive(Context context, Intent intent) {
                     // A missing extra defaults to 0, which hides that badge instead of keeping its
                     // old count.
-                    AppState.badgeE = intent.getIntExtra("Select_Homepage_Noti_Count", 0);
-                    AppState.badgeF = intent.getIntExtra("Select_MessageFromUs_Noti_Count", 0);
-                    AppState.badgeG = intent.getIntExtra("Select_EServices_Noti_Count",0);
-                    AppState.badgeH = intent.getIntExtra("Select_StatusEnquiry_Noti_Count", 0);
-                    AppState.badgeI = intent.getIntExtra("Select_1868_Noti_Count", 0);
-                    AppState.badgeJ = intent.getIntExtra("Select_ForeignPAR_Noti_Count", 0);
-                    AppState.badgeK = intent.getIntExtra("Select_PressRelease_Noti_Count", 0);
-                    AppState.badgeL = intent.getIntExtra("Select_VisaFree_Noti_Count", 0);
-                    AppState.badgeM = intent.getIntExtra("Select_OpeningHours_Noti_Count", 0);
-                    AppState.badgeN = intent.getIntExtra("Select_Faq_Noti_Count", 0);
+                    AppState.homepageBadgeCount = intent.getIntExtra("Select_Homepage_Noti_Count", 0);
+                    AppState.messageFromUsBadgeCount = intent.getIntExtra("Select_MessageFromUs_Noti_Count", 0);
+                    AppState.eServicesBadgeCount = intent.getIntExtra("Select_EServices_Noti_Count",0);
+                    AppState.statusEnquiryBadgeCount = intent.getIntExtra("Select_StatusEnquiry_Noti_Count", 0);
+                    AppState.tel1868BadgeCount = intent.getIntExtra("Select_1868_Noti_Count", 0);
+                    AppState.foreignParBadgeCount = intent.getIntExtra("Select_ForeignPAR_Noti_Count", 0);
+                    AppState.pressReleaseBadgeCount = intent.getIntExtra("Select_PressRelease_Noti_Count", 0);
+                    AppState.visaFreeBadgeCount = intent.getIntExtra("Select_VisaFree_Noti_Count", 0);
+                    AppState.openingHoursBadgeCount = intent.getIntExtra("Select_OpeningHours_Noti_Count", 0);
+                    AppState.faqBadgeCount = intent.getIntExtra("Select_Faq_Noti_Count", 0);
                     updateBadges();
                 }
             };
@@ -406,9 +406,9 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                         hitCountTask.execute(strUrl);
                     }
 
-                    // AppState.badgeR is set before the fragment is replaced. onCreate resets it
+                    // AppState.currentInfoPage is set before the fragment is replaced. onCreate resets it
                     // to 0.
-                    AppState.badgeR = 1;
+                    AppState.currentInfoPage = 1;
                     replaceFragment(AppState.appManager.newTabFragment(0));
                 }
             });
@@ -457,7 +457,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                         hitCountTask.execute(strUrl);
                     }
 
-                    AppState.badgeR = 2;
+                    AppState.currentInfoPage = 2;
                     replaceFragment(AppState.appManager.newTabFragment(1));
                 }
             });
@@ -477,7 +477,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                         hitCountTask.execute(strUrl);
                     }
 
-                    AppState.badgeR = 9;
+                    AppState.currentInfoPage = 9;
                     replaceFragment(AppState.appManager.newTabFragment(2));
                 }
             });
@@ -497,7 +497,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                         hitCountTask.execute(strUrl);
                     }
 
-                    AppState.badgeR = 12;
+                    AppState.currentInfoPage = 12;
                     replaceFragment(AppState.appManager.newTabFragment(3));
                 }
             });
@@ -517,7 +517,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
                         hitCountTask.execute(strUrl);
                     }
 
-                    AppState.badgeR = 13;
+                    AppState.currentInfoPage = 13;
                     replaceFragment(AppState.appManager.newTabFragment(4));
                 }
             });
@@ -627,7 +627,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
         getArguments();
 
         // Clears the value the section buttons set before navigating.
-        AppState.badgeR = 0;
+        AppState.currentInfoPage = 0;
     }
 
     public interface OnFragmentInteractionListener {
@@ -650,10 +650,10 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
             // A missing or non-OK code label goes to the MA9201 alert.
             if(jsonObject.has(AppState.errorCodeLabel) && jsonObject.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus))
             {
-                String responseUuid = (String)jsonObject.get(AppState.uuidKey1);
+                String responseUuid = (String)jsonObject.get(AppState.uuidKey);
                 // An echoed id that differs from the one sent by the latest checkServiceStatus is
                 // treated as system busy (MA9401), and the reply is not used.
-                if(!responseUuid.equalsIgnoreCase(AppState.valueO))
+                if(!responseUuid.equalsIgnoreCase(AppState.serviceStatusUuid))
                 {
                     objStr = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9401);
                     AppUtils.logError("AppInfoSelect", objStr);

@@ -144,7 +144,7 @@ public class AppSettingFragment extends BaseFragment {
             startButton.setVisibility(View.GONE);
         }
 
-        AppState.isDebug = false;
+        AppState.hitCountPending = false;
     }
 
     private void updateLanguageLabel(int index)
@@ -295,7 +295,7 @@ public class AppSettingFragment extends BaseFragment {
         // With no arguments bundle, the flag defaults to false, which means the normal (non-first)
         // layout.
         firstInitialization = (getArguments() != null) ? getArguments().getBoolean("FirstInitialization", false) : false;
-        AppState.menuCount = 0;
+        AppState.currentSettingsPage = 0;
     }
 
     @Override
@@ -345,28 +345,28 @@ public class AppSettingFragment extends BaseFragment {
 
             aboutRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AppState.menuCount = 1;
+                    AppState.currentSettingsPage = 1;
                     replaceFragment(AppState.appManager.newAppAboutFragment());
                 }
             });
 
             disclaimerRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AppState.menuCount = 3;
+                    AppState.currentSettingsPage = 3;
                     replaceFragment(AppState.appManager.newDisclaimerFragment());
                 }
             });
 
             privacyPolicyRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AppState.menuCount = 4;
+                    AppState.currentSettingsPage = 4;
                     replaceFragment(AppState.appManager.newPrivacyPolicyFragment());
                 }
             });
 
             copyrightRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AppState.menuCount = 2;
+                    AppState.currentSettingsPage = 2;
                     replaceFragment(AppState.appManager.newCopyrightFragment());
                 }
             });

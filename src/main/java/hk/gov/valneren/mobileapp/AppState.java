@@ -19,113 +19,113 @@ import org.json.JSONObject;
 public class AppState {
 
     /**
-     * BaseFragment's creation override replaces appManager, preferences, languageCode, storedCount
+     * BaseFragment's creation override replaces appManager, preferences, languageCode, profileSetting
      * and defaultDrawable each time any fragment is created. Values assigned here earlier are
      * overwritten then.
      */
     public static AppUtils appManager;
     public static SharedPreferences preferences;
     public static String languageCode;
-    public static int storedCount;
+    public static int profileSetting;
     public static Drawable backgroundDrawable;
     public static Drawable defaultDrawable;
     public static View currentView;
-    public static LinearLayout mainLayout;
-    public static boolean isReady = false;
-    public static boolean isDebug = false;
+    public static LinearLayout menuInfoActionView;
+    public static boolean timeoutAlertPending = false;
+    public static boolean hitCountPending = false;
     public static float scaleFactor = 0.2f;
-    public static int retryCount = 0;
-    public static int errorState = 0;
+    public static int waitingTimeQueueType = 0;
+    public static int waitingTimeProfileId = 0;
 
     /**
      * None of these fields is final, so any class can reassign them. Every reader sees the change,
      * because non-final statics are not inlined at compile time.
      */
-    public static String appTag = "LWS";
-    public static int stateCZ = 2;
-    public static int stateDA = 2;
-    public static int stateDB = 2;
-    public static int stateDC = 2;
-    public static int stateDD = 2;
-    public static int stateDE = 2;
+    public static String selectedCpId = "LWS";
+    public static int maxCaptchaRetries = 2;
+    public static int maxValidateCaptchaRetries = 2;
+    public static int maxParQrRetries = 2;
+    public static int maxFvQrRetries = 2;
+    public static int maxParInputRetries = 2;
+    public static int maxFvInputRetries = 2;
     public static int stateDF = 2;
     public static int stateDG = 2;
-    public static int stateDH = 2;
-    public static int stateDI = 2;
+    public static int maxParRetries = 2;
+    public static int maxFvRetries = 2;
     public static int flagDJ = 0;
     /**
      * The numeric defaults here are separate fields. Editing one does not change another that
      * holds the same number.
      */
     public static int sessionTimeout = 120;
-    public static String emptyText = "";
-    public static String emptyTextAlt = "";
+    public static String uuidTimestamp = "";
+    public static String sessionId = "";
     /**
      * maxRetries and maxAttempts both start at 5 but are independent. Changing one leaves the
      * other as it is.
      */
     public static int maxRetries = 5;
     public static int timeoutSeconds = 15;
-    public static boolean isFirstRun = true;
-    public static int stateK = 0;
-    public static int badgeP;
-    public static int badgeQ;
-    public static int badgeR;
+    public static boolean showCpReminder = true;
+    public static int enquiryInputMode = 0;
+    public static int selectedCpQueueType;
+    public static int selectedCpProfileId;
+    public static int currentInfoPage;
     public static int badgeS;
 
-    public static boolean isDialogShown;
+    public static boolean keepManualInputForm;
     public static AlertDialog alertDialog;
-    public static JSONObject settingsJson;
+    public static JSONObject cpConfigJson;
 
-    public static String menuTitle;
+    public static String timeoutAlertMessage;
     public static String serviceUrl;
-    public static String serviceName;
-    public static String valueO;
-    public static String valueP;
-    public static String valueQ;
-    public static String valueS;
-    public static String valueT;
-    public static String valueU;
+    public static String tokenId;
+    public static String serviceStatusUuid;
+    public static String checkInUuid;
+    public static String parCheckUuid;
+    public static String fvCheckUuid;
+    public static String captchaUuid;
+    public static String validateCaptchaUuid;
     public static String valueV;
     public static String valueW;
-    public static String valueX;
-    public static AppUtils.PageType taskCallbackC;
-    public static AppUtils.PageType taskCallbackB;
-    public static AppUtils.PageType taskCallbackA;
-    public static boolean isLoggedIn;
+    public static String checkOutUuid;
+    public static AppUtils.PageType fvResultSource;
+    public static AppUtils.PageType parResultSource;
+    public static AppUtils.PageType parConfirmationSource;
+    public static boolean isCaptchaCorrect;
     public static long lastRequestTime;
-    public static String sessionToken;
+    public static String captchaBase64Image;
 
     public static String captchaText;
     public static Bitmap captchaBitmap;
-    public static HashMap<String, String> tagValuesI;
-    public static HashMap<String, String> tagValuesH;
-    public static HashMap<String, String> tagValuesG;
-    public static HashMap<String, String> tagValuesF;
+    public static HashMap<String, String> parAbbrToNameSc;
+    public static HashMap<String, String> parAbbrToNameTc;
+    public static HashMap<String, String> parAbbrToNameEn;
+    public static HashMap<String, String> fvNameToAbbrSc;
 
-    public static HashMap<String, String> tagValuesE;
-    public static HashMap<String, String> tagValuesD;
-    public static HashMap<String, String> tagValuesC;
-    public static HashMap<String, String> tagValuesB;
+    public static HashMap<String, String> fvNameToAbbrTc;
+    public static HashMap<String, String> fvNameToAbbrEn;
+    public static HashMap<String, String> parNameToAbbrSc;
+    public static HashMap<String, String> parNameToAbbrTc;
 
-    public static HashMap<String, String> tagValuesA;
-    public static JSONArray certList;
-    public static JSONArray natList;
-    public static HashMap<String, JSONObject> jsonDetails;
-    public static HashMap<String, JSONObject> jsonResponses;
-    public static ArrayList<String> pendingPages;
-    public static HashMap<String, String> pageLabels;
+    public static HashMap<String, String> parNameToAbbrEn;
+    public static JSONArray fvNatList;
+    public static JSONArray parNatList;
+    public static HashMap<String, JSONObject> prfvCertMap;
+    public static HashMap<String, JSONObject> prfnCertMap;
+    public static ArrayList<String> qrPageBlackList;
+    public static HashMap<String, String> fvAbbrToNameSc;
 
-    public static HashMap<String, String> pageUrls;
-    public static HashMap<String, String> pageTitles;
-    public static BadgeDrawable pageHost;
+    public static HashMap<String, String> fvAbbrToNameTc;
+    public static HashMap<String, String> fvAbbrToNameEn;
+    public static BadgeDrawable toolbarBadge;
     public static android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     public static DrawerLayout drawerLayout;
-    public static TextView titleView;
+    public static TextView menuInfoBadgeView;
 
-    public static int notificationCount;
-    public static int menuCount;
+    public static int cpInfoOpen;
+    public static int currentSettingsPage;
     public static int homeTabIndex = 0;
     public static int selectedMenu = 0;
     public static int statusFlag = 0;
@@ -146,23 +146,22 @@ public class AppState {
     public static String openingHoursNotiCount = "OpeningHoursNotiCount";
     public static String faqNotiCount = "FaqNotiCount";
     /**
-     * Every badge counter starts at 0. Lower-case badges P to S above have no initializer and also
-     * default to 0.
+     * Every badge counter starts at 0.
      */
-    public static int badgeI = 0;
-    public static int badgeH = 0;
-    public static int badgeG = 0;
-    public static int badgeF = 0;
-    public static int badgeE = 0;
-    public static int badgeJ = 0;
-    public static int badgeK = 0;
-    public static int badgeL = 0;
-    public static int badgeM = 0;
-    public static int badgeN = 0;
-    public static int badgeO = 0;
-    public static int badgeP2 = 0;
-    public static int badgeQ2 = 0;
-    public static int appBadgeCount = 0;
+    public static int tel1868BadgeCount = 0;
+    public static int statusEnquiryBadgeCount = 0;
+    public static int eServicesBadgeCount = 0;
+    public static int messageFromUsBadgeCount = 0;
+    public static int homepageBadgeCount = 0;
+    public static int foreignParBadgeCount = 0;
+    public static int pressReleaseBadgeCount = 0;
+    public static int visaFreeBadgeCount = 0;
+    public static int openingHoursBadgeCount = 0;
+    public static int faqBadgeCount = 0;
+    public static int totalBadgeCount = 0;
+    public static int menuInfoBadgeCount = 0;
+    public static int toolbarBadgeCount = 0;
+    public static int launcherBadgeCount = 0;
 
     /**
      * Page keys all share the "OT_" prefix. The field name and its string do not always match word
@@ -185,7 +184,7 @@ public class AppState {
     public static String bodyKey = "body";
     public static String iconKey = "icon";
 
-    public static String indicatorI = "I";
+    public static String parDisplayType = "I";
     public static String dbQaCodeDownload = "DBQACodeDownload";
     public static String natListJsonTag = "Tag_NAT_LIST_JSON_STR";
     public static String certListJsonTag = "Tag_CERT_LIST_JSON_STR";
@@ -252,13 +251,8 @@ public class AppState {
      */
     public static String parErrorKey2 = "parError";
     public static String faultStringKey2 = "faultString";
-    /**
-     * tdNoKey2 equals tdNoKey, and dobKey2 below equals dobKey. Keep each pair in step.
-     */
-    public static String tdNoKey2 = "tdno";
     public static String natCodeKey = "natcd";
     public static String enrolmentRefKey = "enrolmentref";
-    public static String dobKey2 = "dob";
     public static String errorCodeKey = "errorCode";
     public static String parErrorCodeKey = "parErrorCode";
     public static String errorE1000 = "E1000";
@@ -269,19 +263,7 @@ public class AppState {
     public static String errorE1005 = "E1005";
     public static String errorE1006 = "E1006";
     public static String errorE9999 = "E9999";
-    /**
-     * All nine uuid keys hold "uuid". Changing one alone makes it address a different field from
-     * the rest.
-     */
-    public static String uuidKey1 = "uuid";
-    public static String uuidKey2 = "uuid";
-    public static String uuidKey3 = "uuid";
-    public static String uuidKey4 = "uuid";
-    public static String uuidKey5 = "uuid";
-    public static String uuidKey6 = "uuid";
-    public static String uuidKey7 = "uuid";
-    public static String uuidKey8 = "uuid";
-    public static String uuidKey9 = "uuid";
+    public static String uuidKey = "uuid";
 
     /**
      * Status strings are compared as exact upper-case text, so the case here must stay as it is.
@@ -307,22 +289,22 @@ public class AppState {
     public static String errorErr0099 = "ERR0099";
     public static String okStatus = "OK";
     public static int maxAttempts = 5;
-    public static int counterA = 0;
-    public static int counterB = 0;
+    public static int demoScanResultsLeft = 0;
+    public static int demoInputResultsLeft = 0;
     public static String captchaBitmapKey = "CaptchaImageBitmap";
-    public static int cacheTimeout = 60;
+    public static int captchaTimeout = 60;
     public static int flagK = 0;
     /**
      * A long starting at 0 means no time has been recorded yet.
      */
-    public static long lastSyncTime = 0;
+    public static long firstCaptchaRequestTime = 0;
     public static String isCheckedOutKey = "isCheckedOut";
     /**
      * The environment defaults to PRD. Reassigning it affects every later reader of this field.
      */
     public static AppUtils.Environment currentEnvironment = AppUtils.Environment.PRD;
 
-    public static boolean isUpdating = false;
+    public static boolean isCpConfigOffline = false;
     public static String updateDateKey = "updateDate";
     public static String envKey = "env";
     public static String serviceIdKey = "serviceId";

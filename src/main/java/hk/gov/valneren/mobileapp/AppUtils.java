@@ -119,7 +119,7 @@ public class AppUtils implements NewsConstants {
 
 	/**
 	 * Fills the two key-version maps used by validateQrCode. PRFN certificates go to
-	 * AppState.jsonResponses and PRFV ones to AppState.jsonDetails. Every entry here caps the
+	 * AppState.prfnCertMap and PRFV ones to AppState.prfvCertMap. Every entry here caps the
 	 * QR length at 150 characters. If the text fails to parse, neither global is changed.
 	 */
 	public static void loadPublicCertificates() {
@@ -127,8 +127,8 @@ public class AppUtils implements NewsConstants {
 			String jsonFileString = "{\"publicCert\":{\"PRFN\":{\"desc\":\"Pre-arrival Registration for Foreign Nationals\",\"publicCertList\":[{\"keyVer\":\"1\",\"cert\":\"MIIBXTCCAQICAQEwCgYIKoZIzj0EAwIwOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczAgFw0xNjEyMTgxNjAwMDBaGA85OTk5MTIzMTE1NTk1OVowOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABGml3FyIdi0ZFdnumiiSwyebQlPUWWUKY6JOonez3ooOa+JEls9Zs0uTk9y67ToLberHrNVIrCHql4iMRMI6x+UwCgYIKoZIzj0EAwIDSQAwRgIhAPHkkwU6ZlZw3muKKQHYcCVtdzzRsqLpCxfpV9P2adYLAiEAuqOYSzWjrkIWzFHkVypPL1luQ2qeiAk38xmqEId5I8A=\",\"maxLength\":150},{\"keyVer\":\"2\",\"cert\":\"MIIBWzCCAQICAQEwCgYIKoZIzj0EAwIwOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczAgFw0xNjEyMTgxNjAwMDBaGA85OTk5MTIzMTE1NTk1OVowOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABNvXpsoJPivjje96jWZe9zLkNlGgt0V5WzT+NbCcJi9cI7CUX33hyl0JsjS7j9yTEid83ol8mCg0BLa59CrtnlEwCgYIKoZIzj0EAwIDRwAwRAIgTwZHCfamyCzSTdlM3X+A\\/4es8i8KH2uiFd1yjdVuF3QCIECnRhOB1tVSR7evcg8511jYNrr18AMGcXybT8mAdQSV\",\"maxLength\":150}]},\"PRFV\":{\"desc\":\"Frequent Visitors for Pre-arrival Registration\",\"publicCertList\":[{\"keyVer\":\"1\",\"cert\":\"MIIBXTCCAQICAQEwCgYIKoZIzj0EAwIwOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczAgFw0xNjEyMTgxNjAwMDBaGA85OTk5MTIzMTE1NTk1OVowOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABEDcSdhNed8OkHh10n16XALIZtoEB6\\/1IB54FBuWmsZ0NgPv4gdHfDbLQAg+UM0rw8Lt+DGdQEEumoUCdkEjeFkwCgYIKoZIzj0EAwIDSQAwRgIhAJYoRny02ATasQrty0B\\/G6uMd7Vjk9yJhtgDFNq8gIHSAiEAn1bnGl10Gg8\\/MW\\/4u\\/F8uwYs848pAC1tfUQoaCERqA0=\",\"maxLength\":150},{\"keyVer\":\"2\",\"cert\":\"MIIBXDCCAQICAQEwCgYIKoZIzj0EAwIwOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczAgFw0xNjEyMTgxNjAwMDBaGA85OTk5MTIzMTE1NTk1OVowOTE3MDUGA1UEAwwuUHJlLWFycml2YWwgUmVnaXN0cmF0aW9uIGZvciBGb3JlaWduIE5hdGlvbmFsczBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABI+V+h+z\\/R0UwC\\/SojaaVwvkLCxxJZIwF7BZtMafzkw6fUDfkO\\/CDzFSWBc3ZQQfS5uMta+\\/2uTA2abRQHl1rgUwCgYIKoZIzj0EAwIDSAAwRQIhAPVutZsw90FUvciOkBqx7eQwMx5szn3Z\\/LDXb8Df6fyNAiBUNo3bB\\/wosGBkbSi2W9RinFdAljXA1pyNKWMW2+fS5A==\",\"maxLength\":150}]}}}";
 
 			JSONObject obj = new JSONObject(jsonFileString);
-			AppState.jsonResponses = getPrfnCertMap(obj);
-			AppState.jsonDetails = getPrfvCertMap(obj);
+			AppState.prfnCertMap = getPrfnCertMap(obj);
+			AppState.prfvCertMap = getPrfvCertMap(obj);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -141,7 +141,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	/**
-	 * The PRFN list goes to AppState.natList and the PRFV list to AppState.certList. A missing
+	 * The PRFN list goes to AppState.parNatList and the PRFV list to AppState.fvNatList. A missing
 	 * node gives an empty array.
 	 */
 	public static void loadNationalityData() {
@@ -149,8 +149,8 @@ public class AppUtils implements NewsConstants {
 			String jsonFileString = "{\"nationality\":{\"PRFN\":{\"desc\":\"Pre-arival Registration for Foreign Nationals\",\"nationalityList\":[{\"abbr\":\"IND\",\"en\":\"Indian\",\"tc\":\"印度\",\"sc\":\"印度\",\"rrnPrefix\":\"PIAA\",\"default\":\"Y\"}]},\"PRFV\":{\"desc\":\"Frequent Visitors for Pre-arrival Registration\",\"nationalityList\":[{\"abbr\":\"IND\",\"en\":\"Indian\",\"tc\":\"印度\",\"sc\":\"印度\",\"rrnPrefix\":\"PIAA\",\"default\":\"Y\"}]}}}";
 
 			JSONObject obj = new JSONObject(jsonFileString);
-			AppState.natList = getNationalityList(obj, "PRFN");
-			AppState.certList = getNationalityList(obj, "PRFV");
+			AppState.parNatList = getNationalityList(obj, "PRFN");
+			AppState.fvNatList = getNationalityList(obj, "PRFV");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -182,37 +182,37 @@ public class AppUtils implements NewsConstants {
 	 * equal to it, so all four match after this runs.
 	 */
 	private void recalcTotalCounter() {
-		AppState.badgeO = AppState.badgeE + AppState.badgeF
-				+ AppState.badgeG + AppState.badgeH
-				+ AppState.badgeI + AppState.badgeJ
-				+ AppState.badgeK + AppState.badgeL
-				+ AppState.badgeM + AppState.badgeN;
-		AppState.badgeP2 = AppState.badgeO;
-		AppState.badgeQ2 = AppState.badgeP2;
-		AppState.appBadgeCount = AppState.badgeQ2;
+		AppState.totalBadgeCount = AppState.homepageBadgeCount + AppState.messageFromUsBadgeCount
+				+ AppState.eServicesBadgeCount + AppState.statusEnquiryBadgeCount
+				+ AppState.tel1868BadgeCount + AppState.foreignParBadgeCount
+				+ AppState.pressReleaseBadgeCount + AppState.visaFreeBadgeCount
+				+ AppState.openingHoursBadgeCount + AppState.faqBadgeCount;
+		AppState.menuInfoBadgeCount = AppState.totalBadgeCount;
+		AppState.toolbarBadgeCount = AppState.menuInfoBadgeCount;
+		AppState.launcherBadgeCount = AppState.toolbarBadgeCount;
 	}
 
 	/**
-	 * Needs AppState.pageHost and AppState.titleView to be set. Run it after
+	 * Needs AppState.toolbarBadge and AppState.menuInfoBadgeView to be set. Run it after
 	 * recalcTotalCounter, because both views show the totals that method computes. A count of zero
 	 * or less hides both badges, but their text is still set.
 	 */
 	private void refreshCounterViews() {
-		if (AppState.badgeQ2 > 0) {
-			AppState.pageHost.setBadgeVisible(true);
+		if (AppState.toolbarBadgeCount > 0) {
+			AppState.toolbarBadge.setBadgeVisible(true);
 		} else {
-			AppState.pageHost.setBadgeVisible(false);
+			AppState.toolbarBadge.setBadgeVisible(false);
 		}
 
-		AppState.pageHost.setText(String.valueOf(AppState.badgeQ2));
+		AppState.toolbarBadge.setText(String.valueOf(AppState.toolbarBadgeCount));
 
-		if (AppState.badgeP2 > 0) {
-			AppState.titleView.setVisibility(View.VISIBLE);
+		if (AppState.menuInfoBadgeCount > 0) {
+			AppState.menuInfoBadgeView.setVisibility(View.VISIBLE);
 		} else {
-			AppState.titleView.setVisibility(View.GONE);
+			AppState.menuInfoBadgeView.setVisibility(View.GONE);
 		}
 
-		AppState.titleView.setText(String.valueOf(AppState.badgeP2));
+		AppState.menuInfoBadgeView.setText(String.valueOf(AppState.menuInfoBadgeCount));
 	}
 
 	/**
@@ -749,8 +749,8 @@ public class AppUtils implements NewsConstants {
 
 			// Only "F" (any case) selects the foreign text; null, empty or any other value selects
 			// the Indian one. setIssuePlaceTitle and setRemarksTitle use the same rule.
-			if (!(AppState.indicatorI == null) && AppState.indicatorI.length() > 0
-					&& AppState.indicatorI.equalsIgnoreCase("F")) {
+			if (!(AppState.parDisplayType == null) && AppState.parDisplayType.length() > 0
+					&& AppState.parDisplayType.equalsIgnoreCase("F")) {
 				result = activity.getResources().getString(
 						R.string.txtParNewTitleForForeign);
 			} else {
@@ -819,7 +819,7 @@ public class AppUtils implements NewsConstants {
 
 	// verify the QR code signature with the certificate of its signature key version
 	public static boolean verifyQrSignature(String qrCode,
-			HashMap<String, JSONObject> jsonResponses) {
+			HashMap<String, JSONObject> certMap) {
 		String prefix = "";
 		String applicationCode = "";
 		String data = "";
@@ -873,7 +873,7 @@ public class AppUtils implements NewsConstants {
 
 			// An unknown key version gives null here, and the getString call then throws, so the
 			// outer catch returns false.
-			JSONObject certDetails = jsonResponses.get(signatureKeyVer);
+			JSONObject certDetails = certMap.get(signatureKeyVer);
 			String certValue = certDetails.getString("cert");
 
 			if (certValue == null) {
@@ -1103,8 +1103,8 @@ public class AppUtils implements NewsConstants {
 
 		try {
 
-			if (!(AppState.indicatorI == null) && AppState.indicatorI.length() > 0
-					&& AppState.indicatorI.equalsIgnoreCase("F")) {
+			if (!(AppState.parDisplayType == null) && AppState.parDisplayType.length() > 0
+					&& AppState.parDisplayType.equalsIgnoreCase("F")) {
 				result = activity.getResources().getString(
 						R.string.lblConfirmNewIssuePlaceForeign);
 			} else {
@@ -1234,8 +1234,8 @@ public class AppUtils implements NewsConstants {
 
 		try {
 
-			if (!(AppState.indicatorI == null) && AppState.indicatorI.length() > 0
-					&& AppState.indicatorI.equalsIgnoreCase("F")) {
+			if (!(AppState.parDisplayType == null) && AppState.parDisplayType.length() > 0
+					&& AppState.parDisplayType.equalsIgnoreCase("F")) {
 				result = activity.getResources().getString(
 						R.string.txtParconfirmRemarksForForeign);
 			} else {
@@ -1326,14 +1326,14 @@ public class AppUtils implements NewsConstants {
 			// docType starts at the dot after "HKIMM", so it keeps that dot. For
 			// "HKIMM.PRFN.abc.1.xyz", indexOf(".", 6) is 10 and substring(5, 10) is ".PRFN".
 			if (docType.equals(".PRFN")) {
-				// PRFN codes are checked against AppState.jsonResponses and PRFV codes against
-				// AppState.jsonDetails, the maps loadPublicCertificates fills. An unknown key
+				// PRFN codes are checked against AppState.prfnCertMap and PRFV codes against
+				// AppState.prfvCertMap, the maps loadPublicCertificates fills. An unknown key
 				// version gives MA1007, the same code as a bad signature.
-				if (!AppState.jsonResponses.containsKey(signatureKeyVer)) {
+				if (!AppState.prfnCertMap.containsKey(signatureKeyVer)) {
 					return ErrorCode.MA1007;
 				}
 
-				JSONObject obj = AppState.jsonResponses.get(signatureKeyVer);
+				JSONObject obj = AppState.prfnCertMap.get(signatureKeyVer);
 				// The length limit belongs to the key version and covers the whole QR string,
 				// prefix and dots included. It is checked before any certificate work.
 				int maxLength = obj.getInt("maxLength");
@@ -1345,18 +1345,18 @@ public class AppUtils implements NewsConstants {
 
 				// Criteria #7: signature cannot be verified
 				boolean isVerify = verifyQrSignature(qrCode,
-						AppState.jsonResponses);
+						AppState.prfnCertMap);
 
 				if (!isVerify) {
 					return ErrorCode.MA1007;
 				}
 
 			} else if (docType.equals(".PRFV")) {
-				if (!AppState.jsonDetails.containsKey(signatureKeyVer)) {
+				if (!AppState.prfvCertMap.containsKey(signatureKeyVer)) {
 					return ErrorCode.MA1007;
 				}
 
-				JSONObject obj = AppState.jsonDetails.get(signatureKeyVer);
+				JSONObject obj = AppState.prfvCertMap.get(signatureKeyVer);
 				int maxLength = obj.getInt("maxLength");
 
 				// Criteria #6: longer than allowed for the key version
@@ -1366,7 +1366,7 @@ public class AppUtils implements NewsConstants {
 
 				// Criteria #7: signature cannot be verified
 				boolean isVerify = verifyQrSignature(qrCode,
-						AppState.jsonDetails);
+						AppState.prfvCertMap);
 
 				if (!isVerify) {
 					return ErrorCode.MA1007;
@@ -1918,22 +1918,22 @@ public class AppUtils implements NewsConstants {
 
 		if (getLanguageSettingValue(AppState.preferences) == 1) {
 
-			if (AppState.tagValuesH.containsKey(code)) {
-				value = AppState.tagValuesH.get(code);
+			if (AppState.parAbbrToNameTc.containsKey(code)) {
+				value = AppState.parAbbrToNameTc.get(code);
 			}
 
 		} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 
-			if (AppState.tagValuesI.containsKey(code)) {
-				value = AppState.tagValuesI.get(code);
+			if (AppState.parAbbrToNameSc.containsKey(code)) {
+				value = AppState.parAbbrToNameSc.get(code);
 			}
 
 		} else {
 
 			if (getLanguageSettingValue(AppState.preferences) == 0) {
 
-				if (AppState.tagValuesG.containsKey(code)) {
-					value = AppState.tagValuesG.get(code);
+				if (AppState.parAbbrToNameEn.containsKey(code)) {
+					value = AppState.parAbbrToNameEn.get(code);
 				}
 
 			}
@@ -2005,22 +2005,22 @@ public class AppUtils implements NewsConstants {
 
 		if (getLanguageSettingValue(AppState.preferences) == 1) {
 
-			if (AppState.pageUrls.containsKey(code)) {
-				value = AppState.pageUrls.get(code);
+			if (AppState.fvAbbrToNameTc.containsKey(code)) {
+				value = AppState.fvAbbrToNameTc.get(code);
 			}
 
 		} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 
-			if (AppState.pageLabels.containsKey(code)) {
-				value = AppState.pageLabels.get(code);
+			if (AppState.fvAbbrToNameSc.containsKey(code)) {
+				value = AppState.fvAbbrToNameSc.get(code);
 			}
 
 		} else {
 
 			if (getLanguageSettingValue(AppState.preferences) == 0) {
 
-				if (AppState.pageTitles.containsKey(code)) {
-					value = AppState.pageTitles.get(code);
+				if (AppState.fvAbbrToNameEn.containsKey(code)) {
+					value = AppState.fvAbbrToNameEn.get(code);
 				}
 
 			}
@@ -2138,22 +2138,22 @@ public class AppUtils implements NewsConstants {
 
 		if (getLanguageSettingValue(AppState.preferences) == 1) {
 
-			if (AppState.tagValuesB.containsKey(code)) {
-				value = AppState.tagValuesB.get(code);
+			if (AppState.parNameToAbbrTc.containsKey(code)) {
+				value = AppState.parNameToAbbrTc.get(code);
 			}
 
 		} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 
-			if (AppState.tagValuesC.containsKey(code)) {
-				value = AppState.tagValuesC.get(code);
+			if (AppState.parNameToAbbrSc.containsKey(code)) {
+				value = AppState.parNameToAbbrSc.get(code);
 			}
 
 		} else {
 
 			if (getLanguageSettingValue(AppState.preferences) == 0) {
 
-				if (AppState.tagValuesA.containsKey(code)) {
-					value = AppState.tagValuesA.get(code);
+				if (AppState.parNameToAbbrEn.containsKey(code)) {
+					value = AppState.parNameToAbbrEn.get(code);
 				}
 
 			}
@@ -2213,22 +2213,22 @@ public class AppUtils implements NewsConstants {
 
 		if (getLanguageSettingValue(AppState.preferences) == 1) {
 
-			if (AppState.tagValuesE.containsKey(code)) {
-				value = AppState.tagValuesE.get(code);
+			if (AppState.fvNameToAbbrTc.containsKey(code)) {
+				value = AppState.fvNameToAbbrTc.get(code);
 			}
 
 		} else if (getLanguageSettingValue(AppState.preferences) == 2) {
 
-			if (AppState.tagValuesF.containsKey(code)) {
-				value = AppState.tagValuesF.get(code);
+			if (AppState.fvNameToAbbrSc.containsKey(code)) {
+				value = AppState.fvNameToAbbrSc.get(code);
 			}
 
 		} else {
 
 			if (getLanguageSettingValue(AppState.preferences) == 0) {
 
-				if (AppState.tagValuesD.containsKey(code)) {
-					value = AppState.tagValuesD.get(code);
+				if (AppState.fvNameToAbbrEn.containsKey(code)) {
+					value = AppState.fvNameToAbbrEn.get(code);
 				}
 
 			}
@@ -2645,20 +2645,20 @@ public class AppUtils implements NewsConstants {
 	 * here.
 	 */
 	public void resetCounters() {
-		AppState.badgeE = 0;
-		AppState.badgeF = 0;
-		AppState.badgeG = 0;
-		AppState.badgeH = 0;
-		AppState.badgeI = 0;
-		AppState.badgeJ = 0;
-		AppState.badgeK = 0;
-		AppState.badgeL = 0;
-		AppState.badgeM = 0;
-		AppState.badgeN = 0;
-		AppState.badgeO = 0;
-		AppState.badgeP2 = 0;
-		AppState.badgeQ2 = 0;
-		AppState.appBadgeCount = 0;
+		AppState.homepageBadgeCount = 0;
+		AppState.messageFromUsBadgeCount = 0;
+		AppState.eServicesBadgeCount = 0;
+		AppState.statusEnquiryBadgeCount = 0;
+		AppState.tel1868BadgeCount = 0;
+		AppState.foreignParBadgeCount = 0;
+		AppState.pressReleaseBadgeCount = 0;
+		AppState.visaFreeBadgeCount = 0;
+		AppState.openingHoursBadgeCount = 0;
+		AppState.faqBadgeCount = 0;
+		AppState.totalBadgeCount = 0;
+		AppState.menuInfoBadgeCount = 0;
+		AppState.toolbarBadgeCount = 0;
+		AppState.launcherBadgeCount = 0;
 		// Each stored count is written with its own commit, so these are ten separate disk writes,
 		// all finished when the method returns.
 		saveCounterPref(AppState.homepageNotiCount, 0);
@@ -2738,16 +2738,16 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public void loadCounters() {
-		AppState.badgeE = getIntSharedPref(AppState.homepageNotiCount);
-		AppState.badgeF = getIntSharedPref(AppState.messageFromUsNotiCount);
-		AppState.badgeG = getIntSharedPref(AppState.eServicesNotiCount);
-		AppState.badgeH = getIntSharedPref(AppState.statusEnquiryNotiCount);
-		AppState.badgeI = getIntSharedPref(AppState.tel1868NotiCount);
-		AppState.badgeJ = getIntSharedPref(AppState.foreignParNotiCount);
-		AppState.badgeK = getIntSharedPref(AppState.pressReleaseNotiCount);
-		AppState.badgeL = getIntSharedPref(AppState.visaFreeNotiCount);
-		AppState.badgeM = getIntSharedPref(AppState.openingHoursNotiCount);
-		AppState.badgeN = getIntSharedPref(AppState.faqNotiCount);
+		AppState.homepageBadgeCount = getIntSharedPref(AppState.homepageNotiCount);
+		AppState.messageFromUsBadgeCount = getIntSharedPref(AppState.messageFromUsNotiCount);
+		AppState.eServicesBadgeCount = getIntSharedPref(AppState.eServicesNotiCount);
+		AppState.statusEnquiryBadgeCount = getIntSharedPref(AppState.statusEnquiryNotiCount);
+		AppState.tel1868BadgeCount = getIntSharedPref(AppState.tel1868NotiCount);
+		AppState.foreignParBadgeCount = getIntSharedPref(AppState.foreignParNotiCount);
+		AppState.pressReleaseBadgeCount = getIntSharedPref(AppState.pressReleaseNotiCount);
+		AppState.visaFreeBadgeCount = getIntSharedPref(AppState.visaFreeNotiCount);
+		AppState.openingHoursBadgeCount = getIntSharedPref(AppState.openingHoursNotiCount);
+		AppState.faqBadgeCount = getIntSharedPref(AppState.faqNotiCount);
 		// Only the ten section counts are stored; the totals are always derived from them.
 		recalcTotalCounter();
 	}
@@ -2793,7 +2793,7 @@ public class AppUtils implements NewsConstants {
 	 * totals, store the zero, then update the badge views.
 	 */
 	public void resetHomepageCounter() {
-		AppState.badgeE = 0;
+		AppState.homepageBadgeCount = 0;
 		recalcTotalCounter();
 		saveCounterPref(AppState.homepageNotiCount, 0);
 		refreshCounterViews();
@@ -2844,7 +2844,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public void resetMessageFromUsCounter() {
-		AppState.badgeF = 0;
+		AppState.messageFromUsBadgeCount = 0;
 		recalcTotalCounter();
 		saveCounterPref(AppState.messageFromUsNotiCount, 0);
 		refreshCounterViews();
@@ -2863,7 +2863,7 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public void resetEServicesCounter() {
-		AppState.badgeG = 0;
+		AppState.eServicesBadgeCount = 0;
 		recalcTotalCounter();
 		saveCounterPref(AppState.eServicesNotiCount, 0);
 		refreshCounterViews();
@@ -2874,14 +2874,14 @@ public class AppUtils implements NewsConstants {
 	}
 
 	public void resetStatusEnquiryCounter() {
-		AppState.badgeH = 0;
+		AppState.statusEnquiryBadgeCount = 0;
 		recalcTotalCounter();
 		saveCounterPref(AppState.statusEnquiryNotiCount, 0);
 		refreshCounterViews();
 	}
 
 	public void resetTel1868Counter() {
-		AppState.badgeI = 0;
+		AppState.tel1868BadgeCount = 0;
 		recalcTotalCounter();
 		saveCounterPref(AppState.tel1868NotiCount, 0);
 		refreshCounterViews();
@@ -2900,45 +2900,45 @@ public class AppUtils implements NewsConstants {
 		Fragment frag = new CpWaitingTimeFragment();
 		Bundle args = new Bundle();
 		args.putInt("CP_ArrDepQueueType", 0);
-		// Also sets AppState.retryCount and AppState.errorState to the queue type and profile
+		// Also sets AppState.waitingTimeQueueType and AppState.waitingTimeProfileId to the queue type and profile
 		// passed here, so newCpArrDepFragment reopens the same list.
-		AppState.retryCount = 0;
+		AppState.waitingTimeQueueType = 0;
 		args.putInt("Display_ProfileID", getProfileSetting(preferences));
-		AppState.errorState = getProfileSetting(preferences);
+		AppState.waitingTimeProfileId = getProfileSetting(preferences);
 		frag.setArguments(args);
 		return frag;
 	}
 
 	public void resetForeignParCounter() {
-		AppState.badgeJ = 0;
+		AppState.foreignParBadgeCount = 0;
 		recalcTotalCounter();
 		saveCounterPref(AppState.foreignParNotiCount, 0);
 		refreshCounterViews();
 	}
 
 	public void resetPressReleaseCounter() {
-		AppState.badgeK = 0;
+		AppState.pressReleaseBadgeCount = 0;
 		recalcTotalCounter();
 		saveCounterPref(AppState.pressReleaseNotiCount, 0);
 		refreshCounterViews();
 	}
 
 	public void resetVisaFreeCounter() {
-		AppState.badgeL = 0;
+		AppState.visaFreeBadgeCount = 0;
 		recalcTotalCounter();
 		saveCounterPref(AppState.visaFreeNotiCount, 0);
 		refreshCounterViews();
 	}
 
 	public void resetOpeningHoursCounter() {
-		AppState.badgeM = 0;
+		AppState.openingHoursBadgeCount = 0;
 		recalcTotalCounter();
 		saveCounterPref(AppState.openingHoursNotiCount, 0);
 		refreshCounterViews();
 	}
 
 	public void resetFaqCounter() {
-		AppState.badgeN = 0;
+		AppState.faqBadgeCount = 0;
 		recalcTotalCounter();
 		saveCounterPref(AppState.faqNotiCount, 0);
 		refreshCounterViews();
@@ -3077,8 +3077,8 @@ public class AppUtils implements NewsConstants {
 	public Fragment newCpArrDepFragment() {
 		Fragment frag = new CpWaitingTimeFragment();
 		Bundle args = new Bundle();
-		args.putInt("CP_ArrDepQueueType", AppState.retryCount);
-		args.putInt("Display_ProfileID", AppState.errorState);
+		args.putInt("CP_ArrDepQueueType", AppState.waitingTimeQueueType);
+		args.putInt("Display_ProfileID", AppState.waitingTimeProfileId);
 		frag.setArguments(args);
 		return frag;
 	}

@@ -27,11 +27,11 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment imple
         super.onCreate(savedInstanceState);
         AppState.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         AppState.appManager = new AppUtils(getActivity().getApplicationContext());
-        // preferences must be assigned before this call. languageCode and storedCount are read
+        // preferences must be assigned before this call. languageCode and profileSetting are read
         // only after it, so they reflect the loaded settings.
         AppState.appManager.applyStoredLocale(getActivity(), AppState.preferences);
         AppState.languageCode = AppState.appManager.getDeviceLanguage();
-        AppState.storedCount = AppState.appManager.getProfileSetting(AppState.preferences);
+        AppState.profileSetting = AppState.appManager.getProfileSetting(AppState.preferences);
         AppState.defaultDrawable = AppState.appManager.loadRawDrawable(R.drawable.background_page);
     }
     

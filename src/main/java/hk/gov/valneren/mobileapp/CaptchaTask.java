@@ -52,9 +52,9 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 			// UAT and EGIS_TEST go through HttpJsonRequest and every other environment uses
 			// JsonFetcher. All four branches build the same result shape.
 			if (AppState.currentEnvironment == AppUtils.Environment.UAT || AppState.currentEnvironment == AppUtils.Environment.EGIS_TEST) {
-				// A null or blank emptyTextAlt means no session cookie is sent. Otherwise its
+				// A null or blank sessionId means no session cookie is sent. Otherwise its
 				// value goes out under sessionIdName.
-				if (AppState.emptyTextAlt == null || AppState.emptyTextAlt.trim().length() <= 0) {
+				if (AppState.sessionId == null || AppState.sessionId.trim().length() <= 0) {
 					HttpJsonRequest httpJson = new HttpJsonRequest(url, jsonParam);
 					json = httpJson.getJson();
 					
@@ -89,7 +89,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 					}
 				} else {
 					JSONObject cookie = new JSONObject();
-					cookie.put(AppState.sessionIdName, AppState.emptyTextAlt);
+					cookie.put(AppState.sessionIdName, AppState.sessionId);
 					HttpJsonRequest httpJson = new HttpJsonRequest(url, cookie, jsonParam);
 					json = httpJson.getJson();
 					
@@ -115,7 +115,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 					}
 				}
 			} else {
-				if (AppState.emptyTextAlt == null || AppState.emptyTextAlt.trim().length() <= 0) {
+				if (AppState.sessionId == null || AppState.sessionId.trim().length() <= 0) {
 					JsonFetcher jsonFetcher = new JsonFetcher(url, jsonParam);
 					json = jsonFetcher.getJson();
 					
@@ -141,7 +141,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 		        	}
 				} else {
 					JSONObject cookie = new JSONObject();
-					cookie.put(AppState.sessionIdName, AppState.emptyTextAlt);
+					cookie.put(AppState.sessionIdName, AppState.sessionId);
 					JsonFetcher jsonFetcher = new JsonFetcher(url, cookie, jsonParam);
 					json = jsonFetcher.getJson();
 					

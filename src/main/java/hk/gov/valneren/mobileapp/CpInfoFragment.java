@@ -141,16 +141,16 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 		// unset.
 		switch ( queueType){
 		case 0:
-			cpIds = AppUtils.getCpDisplayAbbrs(AppState.settingsJson);
-			cpNames = AppUtils.getCpArrNames(AppState.settingsJson);
-			cpOpenHours = AppUtils.getCpArrOpeningHours(AppState.settingsJson);
+			cpIds = AppUtils.getCpDisplayAbbrs(AppState.cpConfigJson);
+			cpNames = AppUtils.getCpArrNames(AppState.cpConfigJson);
+			cpOpenHours = AppUtils.getCpArrOpeningHours(AppState.cpConfigJson);
 			
 			queueTypeLabel = getString(R.string.txtArrival);
 			break;
 		case 1:
-			cpIds = AppUtils.getCpDisplayAbbrs(AppState.settingsJson);
-			cpNames = AppUtils.getCpDepNames(AppState.settingsJson);
-			cpOpenHours = AppUtils.getCpDepOpeningHours(AppState.settingsJson);
+			cpIds = AppUtils.getCpDisplayAbbrs(AppState.cpConfigJson);
+			cpNames = AppUtils.getCpDepNames(AppState.cpConfigJson);
+			cpOpenHours = AppUtils.getCpDepOpeningHours(AppState.cpConfigJson);
 
 			queueTypeLabel = getString(R.string.txtDeparture);
 			break;
@@ -224,7 +224,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 
 		alertBuilder = new AlertDialog.Builder(getActivity());
 
-		AppState.isDebug = false;
+		AppState.hitCountPending = false;
 	}
 	
 	/**
@@ -472,7 +472,7 @@ public class CpInfoFragment extends BaseFragment implements GestureDetector.OnGe
 			firstResume=false;
 		}else{
 			if ((AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())) &&
-				 (AppState.storedCount == AppState.appManager.getProfileSetting(AppState.preferences))){
+				 (AppState.profileSetting == AppState.appManager.getProfileSetting(AppState.preferences))){
 				new ImageLoadTask().execute();
 			}else{
 				// A new instance re-reads settings and strings in the new language, keeping queue,

@@ -289,10 +289,10 @@ public class CpWaitingTimeFragment extends BaseFragment {
             cancelled = false;
             currentTask = this;
             progressDialog.show();
-            // Only the arrival, departure, resident and visitor buttons set isDebug, and it is
+            // Only the arrival, departure, resident and visitor buttons set hitCountPending, and it is
             // cleared as soon as HitCountTask starts. So each of those clicks sends one hit, while
             // the refresh button and later resumes send none.
-            if (AppState.isDebug) {
+            if (AppState.hitCountPending) {
                 // Arrival-resident is the fallback when queueType or profileId is outside 0..1.
                 String strUrl =  getResources().getString(R.string.CP_ENQUIRY_USAGE_COUNT_ARRIVAL_RESIDENT_URL);
                 if (queueType == 0 && profileId == 0) {
@@ -306,7 +306,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                 }
 
                 new HitCountTask(getContext()).execute(strUrl);
-                AppState.isDebug = false;
+                AppState.hitCountPending = false;
             }
         }
 
@@ -361,9 +361,9 @@ public class CpWaitingTimeFragment extends BaseFragment {
         // cpIds, cpRegionIds and cpStatuses are indexed in step with cpNames, so each must be at
         // least as long as cpNames.
         for (int index = 0; index < cpNames.length; index++) {
-            // While AppState.isUpdating is set, every configured id is listed and every status is
+            // While AppState.isCpConfigOffline is set, every configured id is listed and every status is
             // forced to 999 (N/A), whatever the fetch returned.
-            if (AppState.isUpdating) {
+            if (AppState.isCpConfigOffline) {
                 for (int i = 0; i < cpIds.length; i++) {
                     availableCpIds.add(cpIds[i]);
                     cpStatuses[i] = 999;
@@ -529,18 +529,18 @@ public class CpWaitingTimeFragment extends BaseFragment {
         naText = getResources().getString(R.string.txtWaitingTimeNA);
         avgWaitingUnit = getResources().getString(R.string.txtAvgWaitingTimeUnit);
 
-        // Arrival and departure take the same ids and type codes from settingsJson, and only the
+        // Arrival and departure take the same ids and type codes from cpConfigJson, and only the
         // names differ. This keeps each queue's arrays the same length.
-        arrivalCpIds = AppUtils.getCpDisplayAbbrs(AppState.settingsJson);
-        arrivalCpNames = AppUtils.getCpArrNames(AppState.settingsJson);
-        arrivalRegionIds = AppUtils.getCpTypeCodes(AppState.settingsJson);
+        arrivalCpIds = AppUtils.getCpDisplayAbbrs(AppState.cpConfigJson);
+        arrivalCpNames = AppUtils.getCpArrNames(AppState.cpConfigJson);
+        arrivalRegionIds = AppUtils.getCpTypeCodes(AppState.cpConfigJson);
         // Java zero-fills this array, and 0 is the Normal code. The rows stay hidden until a fetch
         // fills availableCpIds.
         arrivalWaitStatuses = new int[arrivalCpIds.length];
 
-        departureCpIds = AppUtils.getCpDisplayAbbrs(AppState.settingsJson);
-        departureCpNames = AppUtils.getCpDepNames(AppState.settingsJson);
-        departureRegionIds = AppUtils.getCpTypeCodes(AppState.settingsJson);
+        departureCpIds = AppUtils.getCpDisplayAbbrs(AppState.cpConfigJson);
+        departureCpNames = AppUtils.getCpDepNames(AppState.cpConfigJson);
+        departureRegionIds = AppUtils.getCpTypeCodes(AppState.cpConfigJson);
         departureWaitStatuses = new int[departureCpIds.length];
 
         // View
@@ -734,7 +734,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
             ////////////  Listeners ////////////////
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppState.isFirstRun = Boolean.valueOf(true);
+                    AppState.showCpReminder = Boolean.valueOf(true);
                     android.support.v4.app.Fragment currentFragment = AppState.appManager.newMainControlFragment();
                     CpWaitingTimeFragment.this.replaceFragment(currentFragment);
                 }
@@ -746,8 +746,8 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     // doInBackground and onPostExecute all read them.
                     queueType = 1;
 
-                    AppState.isDebug = true;
-                    AppState.retryCount = 1;
+                    AppState.hitCountPending = true;
+                    AppState.waitingTimeQueueType = 1;
                     arrivalButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_arrival_inactive); // Inactive
                     departureButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_departure_active); // Active
                     new WaitingTimeTask().execute();
@@ -757,8 +757,8 @@ public class CpWaitingTimeFragment extends BaseFragment {
             arrivalButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     queueType = 0;
-                    AppState.isDebug = true;
-                    AppState.retryCount = 0;
+                    AppState.hitCountPending = true;
+                    AppState.waitingTimeQueueType = 0;
                     arrivalButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_arrival_active); // Active
                     departureButton.setBackgroundResource(R.drawable.selector_btn_waiting_time_departure_inactive); // Inactive
                     new WaitingTimeTask().execute();
@@ -768,8 +768,8 @@ public class CpWaitingTimeFragment extends BaseFragment {
             residentButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     profileId = 0;
-                    AppState.isDebug = true;
-                    AppState.errorState = 0;
+                    AppState.hitCountPending = true;
+                    AppState.waitingTimeProfileId = 0;
                     // setProfile runs before the task so the loaders get the wait texts for the
                     // new profile.
                     setProfile(profileId);
@@ -780,8 +780,8 @@ public class CpWaitingTimeFragment extends BaseFragment {
             visitorButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     profileId = 1;
-                    AppState.isDebug = true;
-                    AppState.errorState = 1;
+                    AppState.hitCountPending = true;
+                    AppState.waitingTimeProfileId = 1;
                     setProfile(profileId);
                     new WaitingTimeTask().execute();
                 }
@@ -818,11 +818,11 @@ public class CpWaitingTimeFragment extends BaseFragment {
                     bundle.putInt("Display_ProfileID", profileId);
                     currentFragment.setArguments(bundle);
 
-                    AppState.isDebug = false;
-                    AppState.notificationCount = 1;
-                    AppState.appTag = selectedCpId;
-                    AppState.badgeP = queueIndex;
-                    AppState.badgeQ = profileId;
+                    AppState.hitCountPending = false;
+                    AppState.cpInfoOpen = 1;
+                    AppState.selectedCpId = selectedCpId;
+                    AppState.selectedCpQueueType = queueIndex;
+                    AppState.selectedCpProfileId = profileId;
 
                     CpWaitingTimeFragment.this.replaceFragment(currentFragment);
                 }
@@ -842,7 +842,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
 
             refreshButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppState.isDebug = false;
+                    AppState.hitCountPending = false;
                     WaitingTimeTask task = new WaitingTimeTask();
                     task.execute();
                 }
@@ -883,9 +883,9 @@ public class CpWaitingTimeFragment extends BaseFragment {
             profileId = args.getInt("Display_ProfileID");
         }
 
-        AppState.notificationCount = 0;
-        AppState.appTag = "LWS";
-        AppState.badgeP = 0;
+        AppState.cpInfoOpen = 0;
+        AppState.selectedCpId = "LWS";
+        AppState.selectedCpQueueType = 0;
     }
 
     @Override
@@ -924,7 +924,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
                 // it.
                 if(event.getAction() == KeyEvent.ACTION_UP ) {
                     if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-                        AppState.isFirstRun = Boolean.valueOf(true);
+                        AppState.showCpReminder = Boolean.valueOf(true);
                         android.support.v4.app.Fragment currentFragment = AppState.appManager.newMainControlFragment();
                         replaceFragment(currentFragment);
                         return true;
@@ -946,7 +946,7 @@ public class CpWaitingTimeFragment extends BaseFragment {
         // built, its strings are stale. A new instance is then created with the current queue and
         // profile instead of only refetching.
         if ( !AppState.languageCode.equalsIgnoreCase( AppState.appManager.getDeviceLanguage() ) ||
-                AppState.storedCount != AppState.appManager.getProfileSetting(AppState.preferences) ) {
+                AppState.profileSetting != AppState.appManager.getProfileSetting(AppState.preferences) ) {
             android.support.v4.app.Fragment currentFragment = new CpWaitingTimeFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("CP_ArrDepQueueType", queueType);

@@ -283,12 +283,12 @@ public class FvResultFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     handler.removeCallbacks(timeoutRunnable);
-                    // PROTOTYPE goes back normally. Otherwise stateK == 1 (a typed enquiry) returns
+                    // PROTOTYPE goes back normally. Otherwise enquiryInputMode == 1 (a typed enquiry) returns
                     // to the manual input and any other value to the scanner.
                     if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE)
                         handleBack();
                     else
-                        replaceFragment(AppState.stateK == 1 ? AppState.appManager.newManualInputFragment() : AppState.appManager.newQrScanFragment());
+                        replaceFragment(AppState.enquiryInputMode == 1 ? AppState.appManager.newManualInputFragment() : AppState.appManager.newQrScanFragment());
                 }
             });
 
@@ -397,7 +397,7 @@ public class FvResultFragment extends BaseFragment {
                         if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE)
                             handleBack();
                         else
-                            replaceFragment(AppState.stateK == 1 ? AppState.appManager.newManualInputFragment() : AppState.appManager.newQrScanFragment());
+                            replaceFragment(AppState.enquiryInputMode == 1 ? AppState.appManager.newManualInputFragment() : AppState.appManager.newQrScanFragment());
 
                         return true;
                     }
@@ -436,8 +436,8 @@ public class FvResultFragment extends BaseFragment {
                 try {
                     // The alert state is set before replaceFragment. If the fragment is no longer
                     // attached, getResources throws and the catch skips navigation.
-                    AppState.isReady = true;
-                    AppState.menuTitle = getResources().getString(R.string.FVResult_TIMEOUT_ALERT);
+                    AppState.timeoutAlertPending = true;
+                    AppState.timeoutAlertMessage = getResources().getString(R.string.FVResult_TIMEOUT_ALERT);
                     replaceFragment(AppState.appManager.newQrScanFragment());
 
                 } catch (Exception e) {

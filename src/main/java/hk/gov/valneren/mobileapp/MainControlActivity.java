@@ -81,32 +81,32 @@ public class MainControlActivity extends AppCompatActivity
 
     private String messagingEventAction = "com.google.firebase.MESSAGING_EVENT";
 
-    // Reads AppState.titleView and AppState.pageHost, so it may only run after onCreate has
+    // Reads AppState.menuInfoBadgeView and AppState.toolbarBadge, so it may only run after onCreate has
     // assigned both; onResume and the badge receiver call it again later.
     private void refreshBadges()
     {
         // The drawer menu badge is hidden for zero or negative counts, but its text is still set
         // below so it is current when it reappears.
-        if ( AppState.badgeP2 > 0 )
-            AppState.titleView.setVisibility( View.VISIBLE );
+        if ( AppState.menuInfoBadgeCount > 0 )
+            AppState.menuInfoBadgeView.setVisibility( View.VISIBLE );
         else
-            AppState.titleView.setVisibility( View.GONE );
-        AppState.titleView.setText( String.valueOf( AppState.badgeP2 ) );
+            AppState.menuInfoBadgeView.setVisibility( View.GONE );
+        AppState.menuInfoBadgeView.setText( String.valueOf( AppState.menuInfoBadgeCount ) );
 
-        // badgeQ2 drives the toolbar icon badge separately from badgeP2, though the messaging
+        // toolbarBadgeCount drives the toolbar icon badge separately from menuInfoBadgeCount, though the messaging
         // service sets both to the same total.
-        if( AppState.badgeQ2 > 0 )
+        if( AppState.toolbarBadgeCount > 0 )
         {
-            AppState.pageHost.setBadgeVisible(true);
+            AppState.toolbarBadge.setBadgeVisible(true);
         }
         else {
-            AppState.pageHost.setBadgeVisible(false);
+            AppState.toolbarBadge.setBadgeVisible(false);
         }
 
-        AppState.pageHost.setText( String.valueOf( AppState.badgeQ2 ) );
+        AppState.toolbarBadge.setText( String.valueOf( AppState.toolbarBadgeCount ) );
 
-        // The launcher icon count comes from appBadgeCount, not from either view badge.
-        ShortcutBadger.applyCount( this, AppState.appBadgeCount );
+        // The launcher icon count comes from launcherBadgeCount, not from either view badge.
+        ShortcutBadger.applyCount( this, AppState.launcherBadgeCount );
     }
 
     // fragmentsCount is read once before popping, so the loop runs a fixed number of times however
@@ -148,18 +148,18 @@ public class MainControlActivity extends AppCompatActivity
 
             // proceed to server checkout, when client is executed to exit.
             long time = System.currentTimeMillis();
-            // Per-request id of the form "android_" + emptyText + "_" + milliseconds, e.g. time
-            // 1234 gives "android_<emptyText>_1234". It is kept in AppState so the reply can be
+            // Per-request id of the form "android_" + uuidTimestamp + "_" + milliseconds, e.g. time
+            // 1234 gives "android_<uuidTimestamp>_1234". It is kept in AppState so the reply can be
             // matched against it.
-            AppState.valueX = ("android_" + AppState.emptyText + "_" + Long
+            AppState.checkOutUuid = ("android_" + AppState.uuidTimestamp + "_" + Long
                     .toString( time ));
-            AppUtils.logInfo("CheckOutUUID", AppState.valueX);
+            AppUtils.logInfo("CheckOutUUID", AppState.checkOutUuid);
             JSONObject jObject = new JSONObject();
             // The body carries only the session id; the uuid travels separately in the header
             // array.
-            jObject.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            jObject.put(AppState.sessionIdName, AppState.sessionId);
             JSONObject reqHeader = AppUtils.buildJsonPair("uuid",
-                    AppState.valueX);
+                    AppState.checkOutUuid);
             String header = reqHeader.toString();
 
             CheckOutTask task = new CheckOutTask(this, this);
@@ -184,7 +184,7 @@ public class MainControlActivity extends AppCompatActivity
             String errorCode = "";
 
             // A missing or non-OK status label yields MA9209; a reply whose uuid differs from
-            // valueX yields MA9409, so a reply to an older request is not taken as success.
+            // checkOutUuid yields MA9409, so a reply to an older request is not taken as success.
             if (!root.has(AppState.errorCodeLabel)
                     || !root.getString(AppState.errorCodeLabel)
                     .equalsIgnoreCase(AppState.httpOkStatus)) {
@@ -193,8 +193,8 @@ public class MainControlActivity extends AppCompatActivity
                         AppUtils.InputError.MA_SYSTEM_BUSY,
                         AppUtils.ErrorCode.MA9209);
 
-            } else if (!((String) root.get(AppState.uuidKey5))
-                    .equalsIgnoreCase(AppState.valueX)) {
+            } else if (!((String) root.get(AppState.uuidKey))
+                    .equalsIgnoreCase(AppState.checkOutUuid)) {
                 message = AppUtils.getInputErrorMessage(
                         MainControlActivity.this,
                         AppUtils.InputError.MA_SYSTEM_BUSY,
@@ -218,11 +218,11 @@ public class MainControlActivity extends AppCompatActivity
                             MainControlActivity.this, message, errorCode);
 
                 } else {
-                    // Only an explicit true clears serviceName; success returns before the error
+                    // Only an explicit true clears tokenId; success returns before the error
                     // log.
                     if (root.has(AppState.isCheckedOutKey)
                             && root.getBoolean(AppState.isCheckedOutKey)) {
-                        AppState.serviceName = null;
+                        AppState.tokenId = null;
                         AppUtils.logInfo("MainActivity", "The Service is checked out");
                     }
                     return;
@@ -253,8 +253,8 @@ public class MainControlActivity extends AppCompatActivity
                 // With exactly one notification pending, a new CpInfoFragment is built from the
                 // stored checkpoint id, queue type and profile id instead of using the shared
                 // instance.
-                if( AppState.notificationCount != 1 ) {
-                    if (AppState.isFirstRun) {
+                if( AppState.cpInfoOpen != 1 ) {
+                    if (AppState.showCpReminder) {
                         fragment = AppState.appManager.newReminderFragment();
                     } else {
                         fragment = AppState.appManager.newCpArrDepFragment();
@@ -264,56 +264,56 @@ public class MainControlActivity extends AppCompatActivity
                 {
                     fragment = new CpInfoFragment();
                     Bundle args = new Bundle();
-                    args.putString("CP_ID", AppState.appTag );
-                    args.putInt("CP_ArrDepQueueType", AppState.badgeP);
-                    args.putInt("Display_ProfileID", AppState.badgeQ);
+                    args.putString("CP_ID", AppState.selectedCpId );
+                    args.putInt("CP_ArrDepQueueType", AppState.selectedCpQueueType);
+                    args.putInt("Display_ProfileID", AppState.selectedCpProfileId);
                     fragment.setArguments(args);
                 }
             } else if (id == R.id.menuInfo)
             {
-                // badgeR picks the info page: 1, 2, 9, 12 and 13 map to tabs 0 to 4, other listed
+                // currentInfoPage picks the info page: 1, 2, 9, 12 and 13 map to tabs 0 to 4, other listed
                 // values to their numbered section, and 0 to the overview. Unlisted values leave
                 // fragment null.
-                if( AppState.badgeR == 0 )
+                if( AppState.currentInfoPage == 0 )
                     fragment = AppState.appManager.newAppInfoSelectFragment();
-                else if( AppState.badgeR == 1 )
+                else if( AppState.currentInfoPage == 1 )
                     fragment = AppState.appManager.newTabFragment(0);
-                else if( AppState.badgeR == 2 )
+                else if( AppState.currentInfoPage == 2 )
                     fragment = AppState.appManager.newTabFragment(1);
-                else if( AppState.badgeR == 9 )
+                else if( AppState.currentInfoPage == 9 )
                     fragment = AppState.appManager.newTabFragment(2);
-                else if( AppState.badgeR == 12 )
+                else if( AppState.currentInfoPage == 12 )
                     fragment = AppState.appManager.newTabFragment(3);
-                else if( AppState.badgeR == 13 )
+                else if( AppState.currentInfoPage == 13 )
                     fragment = AppState.appManager.newTabFragment(4);
-                else if( AppState.badgeR == 3 )
+                else if( AppState.currentInfoPage == 3 )
                     fragment = AppState.appManager.newAppInfoOfficeHoursHqFragment();
-                else if( AppState.badgeR == 4 )
+                else if( AppState.currentInfoPage == 4 )
                     fragment = AppState.appManager.newInfoMenuFragment();
-                else if( AppState.badgeR == 5 )
+                else if( AppState.currentInfoPage == 5 )
                     fragment = AppState.appManager.newOfficeHoursPoFragment();
-                else if( AppState.badgeR == 6 )
+                else if( AppState.currentInfoPage == 6 )
                     fragment = AppState.appManager.newInfoListFragment();
-                else if( AppState.badgeR == 7 )
+                else if( AppState.currentInfoPage == 7 )
                     fragment = AppState.appManager.newOfficeHoursMrFragment();
-                else if( AppState.badgeR == 8 )
+                else if( AppState.currentInfoPage == 8 )
                     fragment = AppState.appManager.newOfficeHoursRoFragment();
-                else if( AppState.badgeR == 10 )
+                else if( AppState.currentInfoPage == 10 )
                     fragment = AppState.appManager.newVisaFreeFragment();
-                else if( AppState.badgeR == 11 )
+                else if( AppState.currentInfoPage == 11 )
                     fragment = AppState.appManager.newVisaWaiverFragment();
             }
             else if (id == R.id.menuSetting)
             {
-                // menuCount 1 to 4 opens that settings section; any other value opens the main
+                // currentSettingsPage 1 to 4 opens that settings section; any other value opens the main
                 // settings page with FirstInitialization false.
-                if( AppState.menuCount == 1 )
+                if( AppState.currentSettingsPage == 1 )
                     fragment = AppState.appManager.newAppAboutFragment();
-                else if( AppState.menuCount == 3 )
+                else if( AppState.currentSettingsPage == 3 )
                     fragment = AppState.appManager.newDisclaimerFragment();
-                else if( AppState.menuCount == 4 )
+                else if( AppState.currentSettingsPage == 4 )
                     fragment = AppState.appManager.newPrivacyPolicyFragment();
-                else if( AppState.menuCount == 2 )
+                else if( AppState.currentSettingsPage == 2 )
                     fragment = AppState.appManager.newCopyrightFragment();
                 else {
                     fragment = AppState.appManager.newAppSettingFragment();
@@ -397,8 +397,8 @@ public class MainControlActivity extends AppCompatActivity
             badgeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    AppState.badgeP2 = intent.getIntExtra( "AppBar_Menu_Info_Noti_Count", 0 );
-                    AppState.badgeQ2 = intent.getIntExtra( "AppBar_Icon_Noti_Count", 0 );
+                    AppState.menuInfoBadgeCount = intent.getIntExtra( "AppBar_Menu_Info_Noti_Count", 0 );
+                    AppState.toolbarBadgeCount = intent.getIntExtra( "AppBar_Icon_Noti_Count", 0 );
                     refreshBadges();
                 }
             };
@@ -431,9 +431,9 @@ public class MainControlActivity extends AppCompatActivity
                     R.string.navigation_drawer_close );
 
             // The badge starts disabled until refreshBadges applies the stored counts.
-            AppState.pageHost = new BadgeDrawable( getSupportActionBar().getThemedContext() );
-            AppState.drawerToggle.setDrawerArrowDrawable( AppState.pageHost );
-            AppState.pageHost.setBadgeVisible(false);
+            AppState.toolbarBadge = new BadgeDrawable( getSupportActionBar().getThemedContext() );
+            AppState.drawerToggle.setDrawerArrowDrawable( AppState.toolbarBadge );
+            AppState.toolbarBadge.setBadgeVisible(false);
 
             AppState.drawerLayout.setDrawerListener( AppState.drawerToggle );
             AppState.drawerToggle.syncState();
@@ -441,9 +441,9 @@ public class MainControlActivity extends AppCompatActivity
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
-            // titleView must be assigned before refreshBadges below, which dereferences it.
-            AppState.mainLayout = (LinearLayout) navigationView.getMenu().findItem(R.id.menuInfo).getActionView();
-            AppState.titleView = (TextView) AppState.mainLayout.findViewById( R.id.id_menuInfo_badge );
+            // menuInfoBadgeView must be assigned before refreshBadges below, which dereferences it.
+            AppState.menuInfoActionView = (LinearLayout) navigationView.getMenu().findItem(R.id.menuInfo).getActionView();
+            AppState.menuInfoBadgeView = (TextView) AppState.menuInfoActionView.findViewById( R.id.id_menuInfo_badge );
 
             refreshBadges();
 
@@ -470,10 +470,10 @@ public class MainControlActivity extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
 
-        // Checkout is sent only while both a service name and a service URL are set, and not when
+        // Checkout is sent only while both a token id and a service URL are set, and not when
         // the activity is only rebuilt for a configuration change such as a rotation.
-        String serviceName = AppState.serviceName;
-        if (!isChangingConfigurations() && AppUtils.isNotBlank(serviceName)
+        String tokenId = AppState.tokenId;
+        if (!isChangingConfigurations() && AppUtils.isNotBlank(tokenId)
                 && AppUtils.isNotBlankCheck(AppState.serviceUrl)) {
             checkOut();
         }

@@ -56,7 +56,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
     /**
      * Picks the YouTube button image by language and width. Index 1 or 2 gets the _ch image and
      * any other index gets _en. Widths under 800 px then switch to the narrow variant. This also
-     * points AppState.currentView at this root and resets AppState.isDebug to false on every view
+     * points AppState.currentView at this root and resets AppState.hitCountPending to false on every view
      * creation.
      */
     private void initViews() {
@@ -97,7 +97,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
         youtubeButton.setBackgroundDrawable(backgroundDrawable);
 
         logoImage.requestFocus();
-        AppState.isDebug = false;
+        AppState.hitCountPending = false;
     }
 
     /**
@@ -179,15 +179,15 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                     .prependBaseUrl(getActivity(), "gate/checkout");
 
             // Uniqueness of the id rests on the millisecond clock. onResult compares the
-            // response against AppState.valueX.
+            // response against AppState.checkOutUuid.
             long tmpUUID = System.currentTimeMillis();
-            AppState.valueX = "android_" + AppState.emptyText + "_" + Long.toString(tmpUUID);
-            AppUtils.logInfo("CheckOutUUID", AppState.valueX);
+            AppState.checkOutUuid = "android_" + AppState.uuidTimestamp + "_" + Long.toString(tmpUUID);
+            AppUtils.logInfo("CheckOutUUID", AppState.checkOutUuid);
 
             // Initial JSon Setting
             JSONObject jsonCheckOut = new JSONObject();
-            jsonCheckOut.put(AppState.sessionIdName, AppState.emptyTextAlt);
-            String uuid = AppUtils.buildJsonPair("uuid", AppState.valueX).toString();
+            jsonCheckOut.put(AppState.sessionIdName, AppState.sessionId);
+            String uuid = AppUtils.buildJsonPair("uuid", AppState.checkOutUuid).toString();
 
             // CheckOutTask receives these in this order: URL, JSON body, uuid parameter.
             String[] params = { tokenExpiredUrl, jsonCheckOut.toString(), uuid };
@@ -225,7 +225,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // A broadcast without this extra counts as 0, which hides the badge.
-                    AppState.badgeO = intent.getIntExtra("MainCtrl_Info_Noti_Count", 0);
+                    AppState.totalBadgeCount = intent.getIntExtra("MainCtrl_Info_Noti_Count", 0);
                     updateBadge();
                 }
             };
@@ -244,18 +244,18 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
             cpInfoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A notificationCount of exactly 1 opens CpInfoFragment with the AppState ids.
-                    // Otherwise the route depends on isFirstRun.
-                    if (AppState.notificationCount == 1) {
+                    // A cpInfoOpen of exactly 1 opens CpInfoFragment with the AppState ids.
+                    // Otherwise the route depends on showCpReminder.
+                    if (AppState.cpInfoOpen == 1) {
                         Fragment fragment = new CpInfoFragment();
                         Bundle args = new Bundle();
-                        args.putString("CP_ID", AppState.appTag);
-                        args.putInt("CP_ArrDepQueueType", AppState.badgeP);
-                        args.putInt("Display_ProfileID", AppState.badgeQ);
+                        args.putString("CP_ID", AppState.selectedCpId);
+                        args.putInt("CP_ArrDepQueueType", AppState.selectedCpQueueType);
+                        args.putInt("Display_ProfileID", AppState.selectedCpProfileId);
                         fragment.setArguments(args);
                         replaceFragment(fragment);
                     } else
-                    if (AppState.isFirstRun) {
+                    if (AppState.showCpReminder) {
                         replaceFragment(AppState.appManager.newReminderFragment());
                     } else {
                         replaceFragment(AppState.appManager.newCpArrDepFragment());
@@ -289,7 +289,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                 @Override
                 public void onClick(View view) {
                     // Opens the info page at its first entry.
-                    AppState.badgeR = 0;
+                    AppState.currentInfoPage = 0;
                     replaceFragment(AppState.appManager.newAppInfoSelectFragment());
                 }
             });
@@ -316,13 +316,13 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
 
     /**
      * Needs badgeView, which is set in onCreateView. The text is set even while hidden. The
-     * launcher badge uses AppState.appBadgeCount, not badgeO.
+     * launcher badge uses AppState.launcherBadgeCount, not totalBadgeCount.
      */
     private void updateBadge() {
-        badgeView.setVisibility(AppState.badgeO > 0 ? View.VISIBLE : View.GONE);
-        badgeView.setText(String.valueOf(AppState.badgeO));
+        badgeView.setVisibility(AppState.totalBadgeCount > 0 ? View.VISIBLE : View.GONE);
+        badgeView.setText(String.valueOf(AppState.totalBadgeCount));
 
-        ShortcutBadger.applyCount(getActivity(), AppState.appBadgeCount);
+        ShortcutBadger.applyCount(getActivity(), AppState.launcherBadgeCount);
     }
 
     @Override
@@ -364,8 +364,8 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                         .equalsIgnoreCase(AppState.httpOkStatus)) {
                     // The reply must echo this attempt's uuid. A missing key throws JSONException,
                     // which is logged before the exit.
-                    if (((String) jsonResponse.get(AppState.uuidKey5))
-                            .equalsIgnoreCase(AppState.valueX)) {
+                    if (((String) jsonResponse.get(AppState.uuidKey))
+                            .equalsIgnoreCase(AppState.checkOutUuid)) {
                         // The two known codes map to their server message, and the two busy codes
                         // map to SYSTEM_BUSY.
                         String errorCode = (String) jsonResponse.get(AppState.errorCodeKey);
@@ -378,7 +378,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                         } else if (jsonResponse.has(AppState.isCheckedOutKey)
                                 && jsonResponse.getBoolean(AppState.isCheckedOutKey)) {
                             // Success and finish application.
-                            AppState.serviceName = null;
+                            AppState.tokenId = null;
                             AppUtils.logError("MainControl", "The Service is checked out");
                         }
                     } else {
@@ -438,9 +438,9 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
                     builder.setPositiveButton(getResources().getString(R.string.txtMsgOK), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Check-out is only attempted when both serviceName and serviceUrl are
+                            // Check-out is only attempted when both tokenId and serviceUrl are
                             // non-blank. Otherwise the process exits at once.
-                            if ((AppUtils.isNotBlank(AppState.serviceName)) && (AppUtils.isNotBlankCheck(AppState.serviceUrl)))
+                            if ((AppUtils.isNotBlank(AppState.tokenId)) && (AppUtils.isNotBlankCheck(AppState.serviceUrl)))
                                 checkOut();
                             else System.exit(0);
                         }

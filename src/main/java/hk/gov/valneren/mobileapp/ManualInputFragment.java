@@ -198,13 +198,13 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             monthList = new ArrayList<>();
             dayList = new ArrayList<>();
 
-            // When natList is null this spinner gets no items at all. Later code that reads its
+            // When parNatList is null this spinner gets no items at all. Later code that reads its
             // selected item expects at least one.
-            if (AppState.natList != null) {
+            if (AppState.parNatList != null) {
 
                 // The placeholder is added only when there is a real choice. With exactly one
                 // nationality that entry sits at index 0, so resetForm selects it directly.
-                if (AppState.natList.length() > 1) {
+                if (AppState.parNatList.length() > 1) {
                     if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                         natList1.add("- 請選擇 -");
                     }
@@ -219,8 +219,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                 // Each element is a JSON object stored as a string and is parsed again here. The
                 // display text is chosen by language index: 1 uses "tc", 2 uses "sc", and anything
                 // else uses "en".
-                for (int i = 0; i < AppState.natList.length(); i++) {
-                    JSONObject json = new JSONObject(AppState.natList.getString(i));
+                for (int i = 0; i < AppState.parNatList.length(); i++) {
+                    JSONObject json = new JSONObject(AppState.parNatList.getString(i));
 
                     if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                         natList1.add((String) json.get("tc"));
@@ -235,16 +235,16 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
                 // With a single entry there is nothing to pick, so the arrow background is swapped
                 // for one without an arrow.
-                if (AppState.natList.length() == 1) {
+                if (AppState.parNatList.length() == 1) {
                     natSpinner1.setBackgroundResource(R.drawable.spinner_back_style_no_arrow);
                 }
             }
 
-            // Same construction as the nationality list, but driven by certList. The placeholder
+            // Same construction as the nationality list, but driven by fvNatList. The placeholder
             // is again added only when there are two or more entries.
-            if (AppState.certList != null) {
+            if (AppState.fvNatList != null) {
 
-                if (AppState.certList.length() > 1) {
+                if (AppState.fvNatList.length() > 1) {
                     if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                         natList2.add("- 請選擇 -");
                     }
@@ -256,8 +256,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     }
                 }
 
-                for (int i = 0; i < AppState.certList.length(); i++) {
-                    JSONObject json = new JSONObject(AppState.certList.getString(i));
+                for (int i = 0; i < AppState.fvNatList.length(); i++) {
+                    JSONObject json = new JSONObject(AppState.fvNatList.getString(i));
 
                     if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                         natList2.add((String) json.get("tc"));
@@ -270,7 +270,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     }
                 }
 
-                if (AppState.certList.length() == 1) {
+                if (AppState.fvNatList.length() == 1) {
                     natSpinner2.setBackgroundResource(R.drawable.spinner_back_style_no_arrow);
                 }
             }
@@ -701,11 +701,11 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         if(AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                             android.support.v4.app.Fragment targetFragment;
 
-                            // While counterB is above zero, each submit uses up one canned
+                            // While demoInputResultsLeft is above zero, each submit uses up one canned
                             // result. Once it reaches zero, submits go to newParCaptchaFragment with
                             // the entered values.
-                            if(AppState.counterB > 0) {
-                                AppState.counterB--;
+                            if(AppState.demoInputResultsLeft > 0) {
+                                AppState.demoInputResultsLeft--;
 
                                 if(checkType.equalsIgnoreCase("PRFN")) {
 
@@ -723,7 +723,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                     long enquiryDate = 0;
                                     long expiryDate = 0;
 
-                                    AppState.taskCallbackA = AppUtils.PageType.PARManualInput;
+                                    AppState.parConfirmationSource = AppUtils.PageType.PARManualInput;
                                     targetFragment = AppState.appManager.newParConfirmationFragment(tdNo, nationality, surname, givenName, dob, tdPlace, tdExpiry, rrn, enquiryDate, expiryDate);
                                 }
                                 else {
@@ -734,7 +734,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                     long enquiryDate = System.currentTimeMillis();
                                     long expiryDate = System.currentTimeMillis();
 
-                                    AppState.taskCallbackC = AppUtils.PageType.PARManualInput;
+                                    AppState.fvResultSource = AppUtils.PageType.PARManualInput;
                                     targetFragment = AppState.appManager.newFvResultFragment(tdNo, demoNationality, dob, "", enquiryDate, expiryDate);
                                 }
                             }
@@ -751,7 +751,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 // submit ends here. A successful check-in response then goes to
                                 // newParCaptchaFragment with the captured values rather than sending
                                 // the PAR or FV check itself.
-                                if(!AppUtils.isNotBlank(AppState.serviceName)) {
+                                if(!AppUtils.isNotBlank(AppState.tokenId)) {
                                     requestCheckIn();
 
                                     return;
@@ -1011,10 +1011,10 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                     // If several entries match, the last one wins.
                     String rrnPrefix = "";
 
-                    if (AppState.natList != null) {
+                    if (AppState.parNatList != null) {
                         try {
-                            for (int i = 0; i < AppState.natList.length(); i++) {
-                                JSONObject json = new JSONObject(AppState.natList.getString(i));
+                            for (int i = 0; i < AppState.parNatList.length(); i++) {
+                                JSONObject json = new JSONObject(AppState.parNatList.getString(i));
 
                                 if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                                     if (((String) json.get("tc")).equalsIgnoreCase(chosenNat)) {
@@ -1036,7 +1036,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 }
                             }
 
-                            // When natList is null this line is never reached, so part 1 keeps its
+                            // When parNatList is null this line is never reached, so part 1 keeps its
                             // current text.
                             slipPart1Input.setText(rrnPrefix);
                         } catch (JSONException e) {
@@ -1103,7 +1103,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
     /**
      * Asks the service for a token. The reply goes to onCheckInResponse, which accepts it only if
-     * the uuid it echoes matches valueP.
+     * the uuid it echoes matches checkInUuid.
      */
     private void requestCheckIn() {
 
@@ -1111,19 +1111,19 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             String checkInUrl = AppUtils.getServiceCheckInUrl(getActivity());
 
-            // AppState.emptyText keeps this first timestamp. Later PAR and FV uuids reuse it as
+            // AppState.uuidTimestamp keeps this first timestamp. Later PAR and FV uuids reuse it as
             // their middle part until the next check-in.
             String uuidStr = Long.toString(System.currentTimeMillis());
-            AppState.emptyText = uuidStr;
+            AppState.uuidTimestamp = uuidStr;
 
             // For example, timestamps 1700000000000 and 1700000000001 give
             // "android_1700000000000_1700000000001". The two clock reads may differ by a few
             // milliseconds.
-            AppState.valueP = "android_" + AppState.emptyText + "_" + Long.toString(System.currentTimeMillis());
-            AppUtils.logError("ServiceCheckInUUID", AppState.valueP);
+            AppState.checkInUuid = "android_" + AppState.uuidTimestamp + "_" + Long.toString(System.currentTimeMillis());
+            AppUtils.logError("ServiceCheckInUUID", AppState.checkInUuid);
 
             String jsonString = AppUtils.buildJsonTwoPairs(
-                    "uuid", AppState.valueP,
+                    "uuid", AppState.checkInUuid,
                     AppState.serviceIdKey, AppState.appFpsimEnqName
             ).toString();
 
@@ -1137,7 +1137,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
     /**
      * The Handler is bound to the looper of the thread that calls this, which is the view-building
      * thread here. When the timer fires, the user is sent home with the timeout alert text placed
-     * in menuTitle.
+     * in timeoutAlertMessage.
      */
     private void startTimeout() {
         timeoutHandler = new Handler();
@@ -1145,8 +1145,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             @Override
             public void run() {
                 try {
-                    AppState.isReady = true;
-                    AppState.menuTitle = getResources().getString(R.string.ManualInput_TIMEOUT_ALERT);
+                    AppState.timeoutAlertPending = true;
+                    AppState.timeoutAlertMessage = getResources().getString(R.string.ManualInput_TIMEOUT_ALERT);
                     replaceFragment(AppState.appManager.newMainControlFragment());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1190,8 +1190,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         // The flag is consumed here. When it is set, this pass skips the form reset once so the
         // user's entries survive.
-        if(AppState.isDialogShown == true) {
-            AppState.isDialogShown = false;
+        if(AppState.keepManualInputForm == true) {
+            AppState.keepManualInputForm = false;
         }
         else {
             // Reset page
@@ -1490,7 +1490,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
     /**
      * Sends a PAR check built from the slip number, nationality code and passport number. The
-     * reply goes to onPayload, which accepts it only if it echoes valueQ.
+     * reply goes to onPayload, which accepts it only if it echoes parCheckUuid.
      */
     private void requestParCheck(String passportNo, String nationalityValue, String slipNo) {
         try {
@@ -1507,22 +1507,22 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             long enquiryDateTime = System.currentTimeMillis();
 
-            // The middle part is the check-in timestamp stored in AppState.emptyText, and the
+            // The middle part is the check-in timestamp stored in AppState.uuidTimestamp, and the
             // last part is the current time.
-            AppState.valueQ = "android_" + AppState.emptyText + "_" + Long.toString(enquiryDateTime);
-            AppUtils.logInfo("PARCheckByManualUUID", AppState.valueQ);
+            AppState.parCheckUuid = "android_" + AppState.uuidTimestamp + "_" + Long.toString(enquiryDateTime);
+            AppUtils.logInfo("PARCheckByManualUUID", AppState.parCheckUuid);
 
             JSONObject headerJson = new JSONObject();
 
-            headerJson.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            headerJson.put(AppState.sessionIdName, AppState.sessionId);
 
             // The service receives a code derived from the displayed nationality name, not the
             // display name itself.
             String natCode = AppUtils.getNationalityAbbr(nationalityValue);
 
             String jsonString = AppUtils.buildNestedPersonJson(
-                    "uuid", AppState.valueQ,
-                    "tokenId", AppState.serviceName,
+                    "uuid", AppState.parCheckUuid,
+                    "tokenId", AppState.tokenId,
                     "rrn", slipNo,
                     "nationality", natCode,
                     "tdno", passportNo,
@@ -1538,7 +1538,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
     /**
      * Sends an FV check with passport number, nationality code and a dd-MM-yyyy birth date. The
-     * reply goes to onData, which accepts it only if it echoes valueS.
+     * reply goes to onData, which accepts it only if it echoes fvCheckUuid.
      */
     private void requestFvCheck(String passportNo, String nationalityValue, String dob) {
         try {
@@ -1553,12 +1553,12 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             long enquiryDateTime = System.currentTimeMillis();
 
-            AppState.valueS = "android_" + AppState.emptyText + "_" + Long.toString(enquiryDateTime);
-            AppUtils.logInfo("FVCheckByManualUUID", AppState.valueS);
+            AppState.fvCheckUuid = "android_" + AppState.uuidTimestamp + "_" + Long.toString(enquiryDateTime);
+            AppUtils.logInfo("FVCheckByManualUUID", AppState.fvCheckUuid);
 
             JSONObject headerJson = new JSONObject();
 
-            headerJson.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            headerJson.put(AppState.sessionIdName, AppState.sessionId);
 
             String natCode = AppUtils.getLocalizedNationality(nationalityValue);
 
@@ -1566,8 +1566,8 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             AppState.lastRequestTime = System.currentTimeMillis();
 
             String jsonString = AppUtils.buildEnrolmentJson(
-                    "uuid", AppState.valueS,
-                    "tokenId", AppState.serviceName,
+                    "uuid", AppState.fvCheckUuid,
+                    "tokenId", AppState.tokenId,
                     "natcd", natCode,
                     "tdno", passportNo,
                     "dob", dob
@@ -1582,7 +1582,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
 	/**
 	 * Same lookup as the nationality spinner listener. It writes the prefix into slip part 1 and
-	 * also returns it. The result is "" when nothing matches or when natList is null.
+	 * also returns it. The result is "" when nothing matches or when parNatList is null.
 	 */
 	private String findRrnPrefix() {
         // Find the RRN prefix of the chosen nationality
@@ -1590,10 +1590,10 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
         String rrnPrefix = "";
 
-        if (AppState.natList != null) {
+        if (AppState.parNatList != null) {
             try {
-                for (int i = 0; i < AppState.natList.length(); i++) {
-                    JSONObject json = new JSONObject(AppState.natList.getString(i));
+                for (int i = 0; i < AppState.parNatList.length(); i++) {
+                    JSONObject json = new JSONObject(AppState.parNatList.getString(i));
 
                     if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {
                         if (((String) json.get("tc")).equalsIgnoreCase(chosenNat)) {
@@ -1647,7 +1647,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             if (json.has(AppState.errorCodeLabel) && json.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
                 // A reply whose uuid differs from the latest check-in is treated as a transmission
                 // error rather than being used.
-                if (((String) json.get(AppState.uuidKey2)).equalsIgnoreCase(AppState.valueP)) {
+                if (((String) json.get(AppState.uuidKey)).equalsIgnoreCase(AppState.checkInUuid)) {
                     String errorCode = (String) json.get(AppState.errorCodeKey);
 
                     // E1001 means the service is not open. Suspension and busy states are then
@@ -1706,12 +1706,12 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
                         if (resultStatus.equalsIgnoreCase(AppState.normalStatus)) {
                             // The new token and service URL are stored globally. Later checks then
-                            // skip check-in, because AppState.serviceName is no longer blank.
-                            AppState.serviceName = (String) json.get(AppState.tokenIdKey);
+                            // skip check-in, because AppState.tokenId is no longer blank.
+                            AppState.tokenId = (String) json.get(AppState.tokenIdKey);
 
                             AppState.serviceUrl = (String) json.get(AppState.urlHeadKey);
 
-                            AppState.emptyTextAlt = "";
+                            AppState.sessionId = "";
 
                             if(AppState.currentEnvironment == AppUtils.Environment.UAT) {
                                 AppState.serviceUrl = AppState.serviceUrl.replace("uat-webapp.example", "203.0.113.17");
@@ -1806,7 +1806,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             if (json.has(AppState.errorCodeLabel) && json.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
                 // Only the reply to the latest FV request is accepted. Any other uuid is reported
                 // as MA9408.
-                if (((String) json.get(AppState.uuidKey7)).equalsIgnoreCase(AppState.valueS)) {
+                if (((String) json.get(AppState.uuidKey)).equalsIgnoreCase(AppState.fvCheckUuid)) {
                     String errorCode = (String) json.get(AppState.errorCodeKey);
 
                     // These codes trigger a new check-in rather than an immediate error. After a
@@ -1820,7 +1820,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             // With a limit of 3, the first two such replies each cause a check-in,
                             // and the third shows MA9701. The count is reset to 0 so the next
                             // attempt starts fresh.
-                            if(fvRetryCount < AppState.stateDI) {
+                            if(fvRetryCount < AppState.maxFvRetries) {
                                 requestCheckIn();
                             }
                             else {
@@ -1877,7 +1877,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 String noMatch = getResources().getString(R.string.FV_NO_MATCH_RECORD);
 
                                 if (isCancelled == false) {
-                                    AppState.taskCallbackC = AppUtils.PageType.PARManualInput;
+                                    AppState.fvResultSource = AppUtils.PageType.PARManualInput;
 
                                     // These locals shadow the fields of the same names, so the
                                     // fields are read through this.
@@ -1894,12 +1894,12 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 }
                             } else {
                                 expiryDate  = fvObject.getLong(AppState.fvExpiryDateKey);
-                                tdNo = (String) fvObject.get(AppState.tdNoKey2);
+                                tdNo = (String) fvObject.get(AppState.tdNoKey);
                                 nationality = AppUtils.getLocalizedCode((String) fvObject.get(AppState.natCodeKey));
-                                dob = (String) fvObject.get(AppState.dobKey2);
+                                dob = (String) fvObject.get(AppState.dobKey);
 
                                 if (isCancelled == false) {
-                                    AppState.taskCallbackC = AppUtils.PageType.PARManualInput;
+                                    AppState.fvResultSource = AppUtils.PageType.PARManualInput;
 
                                     targetFragment = AppState.appManager.newFvResultFragment(tdNo, nationality, dob, "", enquiryDate, expiryDate);
 
@@ -1940,7 +1940,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
     /**
      * Handles the PAR check reply. The structure matches onData, but this path uses parRetryCount,
-     * stateDH and MA9206, MA9406 and MA9701.
+     * maxParRetries and MA9206, MA9406 and MA9701.
      */
     @Override
     public void onPayload(JSONArray data) {
@@ -1949,7 +1949,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             JSONObject json = (JSONObject) data.get(1);
 
             if (json.has(AppState.errorCodeLabel) && json.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                if (((String) json.get(AppState.uuidKey6)).equalsIgnoreCase(AppState.valueQ)) {
+                if (((String) json.get(AppState.uuidKey)).equalsIgnoreCase(AppState.parCheckUuid)) {
                     String errorCode = (String) json.get(AppState.errorCodeKey);
 
                     if (errorCode.equalsIgnoreCase(AppState.errorE1000)
@@ -1961,7 +1961,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
                             // With a limit of 3, the first two retryable replies each cause a
                             // check-in, and the third shows MA9701.
-                            if(parRetryCount < AppState.stateDH) {
+                            if(parRetryCount < AppState.maxParRetries) {
                                 requestCheckIn();
                             }
                             else {
@@ -2018,7 +2018,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 String noMatch = getResources().getString(R.string.PAR_NO_MATCH_RECORD);
 
                                 if (isCancelled == false) {
-                                    AppState.taskCallbackB = AppUtils.PageType.PARManualInput;
+                                    AppState.parResultSource = AppUtils.PageType.PARManualInput;
 
                                     targetFragment = AppState.appManager.newParResultFragment(passNoValue1, natValue1, slipNoValue, noMatch, enquiryDate, 0);
 
@@ -2063,7 +2063,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                                 }
 
                                 if (isCancelled == false) {
-                                    AppState.taskCallbackA = AppUtils.PageType.PARManualInput;
+                                    AppState.parConfirmationSource = AppUtils.PageType.PARManualInput;
 
                                     targetFragment = AppState.appManager.newParConfirmationFragment(tdNo, nationality, surname, givenName, dob, tdPlace, tdExpiry, rrn, enquiryDate, expiryDate);
 

@@ -123,19 +123,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Must match the filter in MainControlActivity, whose receiver reads the two AppBar
             // counts.
             broadcastIntent.setAction("hk.gov.valneren.mobileapp.onMessageReceived");
-            broadcastIntent.putExtra( "Select_Homepage_Noti_Count", AppState.badgeE );
-            broadcastIntent.putExtra( "Select_MessageFromUs_Noti_Count", AppState.badgeF);
-            broadcastIntent.putExtra( "Select_EServices_Noti_Count",AppState.badgeG);
-            broadcastIntent.putExtra("Select_StatusEnquiry_Noti_Count",AppState.badgeH);
-            broadcastIntent.putExtra("Select_1868_Noti_Count",AppState.badgeI);
-            broadcastIntent.putExtra("Select_ForeignPAR_Noti_Count",AppState.badgeJ);
-            broadcastIntent.putExtra("Select_PressRelease_Noti_Count",AppState.badgeK);
-            broadcastIntent.putExtra("Select_VisaFree_Noti_Count",AppState.badgeL);
-            broadcastIntent.putExtra("Select_OpeningHours_Noti_Count",AppState.badgeM);
-            broadcastIntent.putExtra("Select_Faq_Noti_Count",AppState.badgeN);
-            broadcastIntent.putExtra( "MainCtrl_Info_Noti_Count",AppState.badgeO);
-            broadcastIntent.putExtra( "AppBar_Menu_Info_Noti_Count", AppState.badgeP2 );
-            broadcastIntent.putExtra( "AppBar_Icon_Noti_Count", AppState.badgeQ2 );
+            broadcastIntent.putExtra( "Select_Homepage_Noti_Count", AppState.homepageBadgeCount );
+            broadcastIntent.putExtra( "Select_MessageFromUs_Noti_Count", AppState.messageFromUsBadgeCount);
+            broadcastIntent.putExtra( "Select_EServices_Noti_Count",AppState.eServicesBadgeCount);
+            broadcastIntent.putExtra("Select_StatusEnquiry_Noti_Count",AppState.statusEnquiryBadgeCount);
+            broadcastIntent.putExtra("Select_1868_Noti_Count",AppState.tel1868BadgeCount);
+            broadcastIntent.putExtra("Select_ForeignPAR_Noti_Count",AppState.foreignParBadgeCount);
+            broadcastIntent.putExtra("Select_PressRelease_Noti_Count",AppState.pressReleaseBadgeCount);
+            broadcastIntent.putExtra("Select_VisaFree_Noti_Count",AppState.visaFreeBadgeCount);
+            broadcastIntent.putExtra("Select_OpeningHours_Noti_Count",AppState.openingHoursBadgeCount);
+            broadcastIntent.putExtra("Select_Faq_Noti_Count",AppState.faqBadgeCount);
+            broadcastIntent.putExtra( "MainCtrl_Info_Noti_Count",AppState.totalBadgeCount);
+            broadcastIntent.putExtra( "AppBar_Menu_Info_Noti_Count", AppState.menuInfoBadgeCount );
+            broadcastIntent.putExtra( "AppBar_Icon_Noti_Count", AppState.toolbarBadgeCount );
             LocalBroadcastManager.getInstance( getApplicationContext() ).sendBroadcast(broadcastIntent);
         }
         } catch (Exception ex) {
@@ -169,50 +169,50 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try {
             // Load Counts
-            AppState.badgeE = loadCount( AppState.homepageNotiCount );
-            AppState.badgeF = loadCount( AppState.messageFromUsNotiCount );
-            AppState.badgeG = loadCount( AppState.eServicesNotiCount );
-            AppState.badgeH = loadCount( AppState.statusEnquiryNotiCount );
-            AppState.badgeI = loadCount( AppState.tel1868NotiCount );
-            AppState.badgeJ = loadCount( AppState.foreignParNotiCount );
-            AppState.badgeK = loadCount( AppState.pressReleaseNotiCount );
-            AppState.badgeL = loadCount( AppState.visaFreeNotiCount );
-            AppState.badgeM = loadCount( AppState.openingHoursNotiCount );
-            AppState.badgeN = loadCount( AppState.faqNotiCount );
+            AppState.homepageBadgeCount = loadCount( AppState.homepageNotiCount );
+            AppState.messageFromUsBadgeCount = loadCount( AppState.messageFromUsNotiCount );
+            AppState.eServicesBadgeCount = loadCount( AppState.eServicesNotiCount );
+            AppState.statusEnquiryBadgeCount = loadCount( AppState.statusEnquiryNotiCount );
+            AppState.tel1868BadgeCount = loadCount( AppState.tel1868NotiCount );
+            AppState.foreignParBadgeCount = loadCount( AppState.foreignParNotiCount );
+            AppState.pressReleaseBadgeCount = loadCount( AppState.pressReleaseNotiCount );
+            AppState.visaFreeBadgeCount = loadCount( AppState.visaFreeNotiCount );
+            AppState.openingHoursBadgeCount = loadCount( AppState.openingHoursNotiCount );
+            AppState.faqBadgeCount = loadCount( AppState.faqNotiCount );
 
             // Update Counts
-            AppState.badgeE += nHome;
-            AppState.badgeF += nMsg;
-            AppState.badgeG += nOnline;
-            AppState.badgeH += nEnquiry;
-            AppState.badgeI += nHotline;
-            AppState.badgeJ += nPreArrival;
-            AppState.badgeK += nPress;
-            AppState.badgeL += nVisa;
-            AppState.badgeM += nOffice;
-            AppState.badgeN += nFAQ;
+            AppState.homepageBadgeCount += nHome;
+            AppState.messageFromUsBadgeCount += nMsg;
+            AppState.eServicesBadgeCount += nOnline;
+            AppState.statusEnquiryBadgeCount += nEnquiry;
+            AppState.tel1868BadgeCount += nHotline;
+            AppState.foreignParBadgeCount += nPreArrival;
+            AppState.pressReleaseBadgeCount += nPress;
+            AppState.visaFreeBadgeCount += nVisa;
+            AppState.openingHoursBadgeCount += nOffice;
+            AppState.faqBadgeCount += nFAQ;
             // Badge Count
-            AppState.badgeO = AppState.badgeE + AppState.badgeF + AppState.badgeG + AppState.badgeH + AppState.badgeI + AppState.badgeJ +
-                    AppState.badgeK + AppState.badgeL + AppState.badgeM + AppState.badgeN;
+            AppState.totalBadgeCount = AppState.homepageBadgeCount + AppState.messageFromUsBadgeCount + AppState.eServicesBadgeCount + AppState.statusEnquiryBadgeCount + AppState.tel1868BadgeCount + AppState.foreignParBadgeCount +
+                    AppState.pressReleaseBadgeCount + AppState.visaFreeBadgeCount + AppState.openingHoursBadgeCount + AppState.faqBadgeCount;
 
             // Drawer badge, toolbar badge and launcher count all show the same total.
-            AppState.badgeP2 = AppState.badgeO;
-            AppState.badgeQ2 = AppState.badgeP2;
+            AppState.menuInfoBadgeCount = AppState.totalBadgeCount;
+            AppState.toolbarBadgeCount = AppState.menuInfoBadgeCount;
 
-            AppState.appBadgeCount = AppState.badgeQ2;
+            AppState.launcherBadgeCount = AppState.toolbarBadgeCount;
             // Save Counts
-            saveCount( AppState.homepageNotiCount, AppState.badgeE );
-            saveCount( AppState.messageFromUsNotiCount, AppState.badgeF );
-            saveCount( AppState.eServicesNotiCount, AppState.badgeG );
-            saveCount( AppState.statusEnquiryNotiCount, AppState.badgeH );
-            saveCount( AppState.tel1868NotiCount, AppState.badgeI );
-            saveCount( AppState.foreignParNotiCount, AppState.badgeJ );
-            saveCount( AppState.pressReleaseNotiCount, AppState.badgeK );
-            saveCount( AppState.visaFreeNotiCount, AppState.badgeL );
-            saveCount( AppState.openingHoursNotiCount, AppState.badgeM );
-            saveCount( AppState.faqNotiCount, AppState.badgeN );
+            saveCount( AppState.homepageNotiCount, AppState.homepageBadgeCount );
+            saveCount( AppState.messageFromUsNotiCount, AppState.messageFromUsBadgeCount );
+            saveCount( AppState.eServicesNotiCount, AppState.eServicesBadgeCount );
+            saveCount( AppState.statusEnquiryNotiCount, AppState.statusEnquiryBadgeCount );
+            saveCount( AppState.tel1868NotiCount, AppState.tel1868BadgeCount );
+            saveCount( AppState.foreignParNotiCount, AppState.foreignParBadgeCount );
+            saveCount( AppState.pressReleaseNotiCount, AppState.pressReleaseBadgeCount );
+            saveCount( AppState.visaFreeNotiCount, AppState.visaFreeBadgeCount );
+            saveCount( AppState.openingHoursNotiCount, AppState.openingHoursBadgeCount );
+            saveCount( AppState.faqNotiCount, AppState.faqBadgeCount );
 
-            ShortcutBadger.applyCount( this, AppState.appBadgeCount );
+            ShortcutBadger.applyCount( this, AppState.launcherBadgeCount );
         } catch (Exception ex) {
             AppUtils.logError("[FCM Service] ", ex.getMessage());
         }

@@ -70,9 +70,9 @@ public class OfficeHoursFragment extends BaseFragment {
                 public void onClick(View v) {
 
 
-                    // Each row writes its own badgeR value before its fragment is built: HQ 3, BO
+                    // Each row writes its own currentInfoPage value before its fragment is built: HQ 3, BO
                     // 4, PO 5, BDR 6, MR 7, RO 8. Keep the values distinct when adding a row.
-                    AppState.badgeR = 3;
+                    AppState.currentInfoPage = 3;
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     fm.popBackStack();
 
@@ -115,7 +115,7 @@ public class OfficeHoursFragment extends BaseFragment {
                 public void onClick(View v) {
 
 
-                    AppState.badgeR = 4;
+                    AppState.currentInfoPage = 4;
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     fm.popBackStack();
 
@@ -133,7 +133,7 @@ public class OfficeHoursFragment extends BaseFragment {
 
                 public void onClick(View v) {
 
-                    AppState.badgeR = 5;
+                    AppState.currentInfoPage = 5;
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     fm.popBackStack();
 
@@ -149,7 +149,7 @@ public class OfficeHoursFragment extends BaseFragment {
             bdrRow.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    AppState.badgeR = 6;
+                    AppState.currentInfoPage = 6;
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     fm.popBackStack();
 
@@ -166,7 +166,7 @@ public class OfficeHoursFragment extends BaseFragment {
             mrRow.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    AppState.badgeR = 7;
+                    AppState.currentInfoPage = 7;
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     fm.popBackStack();
 
@@ -183,7 +183,7 @@ public class OfficeHoursFragment extends BaseFragment {
             roRow.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    AppState.badgeR = 8;
+                    AppState.currentInfoPage = 8;
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     fm.popBackStack();
 
@@ -224,8 +224,8 @@ public class OfficeHoursFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getArguments();
-        // Resets badgeR to 2 each time this runs, so the value left by a row tap is overwritten.
-        AppState.badgeR =2;
+        // Resets currentInfoPage to 2 each time this runs, so the value left by a row tap is overwritten.
+        AppState.currentInfoPage =2;
     }
 
     @Override

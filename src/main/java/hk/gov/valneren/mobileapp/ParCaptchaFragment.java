@@ -237,7 +237,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
     /**
      * Starts the PAR check by manual input. The reply goes to onPayload, which matches it against
-     * AppState.valueQ set here.
+     * AppState.parCheckUuid set here.
      */
     private void checkParByInput(String parTdNo, String parNat, String parSlipIdNo) {
         try {
@@ -256,14 +256,14 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
             // uuid format: "android_<check-in timestamp>_<now in ms>", for example
             // android_1700000000000_1700000004321. A new value per call means only the latest
             // reply matches.
-            AppState.valueQ = "android_" + AppState.emptyText + "_" + Long.toString(t);
-            AppUtils.logInfo("PARCheckByManualUUID", AppState.valueQ);
+            AppState.parCheckUuid = "android_" + AppState.uuidTimestamp + "_" + Long.toString(t);
+            AppUtils.logInfo("PARCheckByManualUUID", AppState.parCheckUuid);
 
             JSONObject checkHeaders = new JSONObject();
-            checkHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            checkHeaders.put(AppState.sessionIdName, AppState.sessionId);
 
-            String checkBody = AppUtils.buildNestedPersonJson("uuid", AppState.valueQ,
-                    "tokenId", AppState.serviceName,
+            String checkBody = AppUtils.buildNestedPersonJson("uuid", AppState.parCheckUuid,
+                    "tokenId", AppState.tokenId,
                     "rrn", parSlipIdNo,
                     "nationality", AppUtils.getNationalityAbbr(parNat),
                     "tdno", parTdNo,
@@ -301,7 +301,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         } else {
                             // false reuses the image and characters that onValidateResult stored
                             // from the server's reply, so no extra request is made.
-                            showCaptchaBase64(AppState.captchaText, AppState.sessionToken);
+                            showCaptchaBase64(AppState.captchaText, AppState.captchaBase64Image);
                         }
                     } else {
                         loadDemoCaptcha();
@@ -363,13 +363,13 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
             // Prepare request body.
             long t = System.currentTimeMillis();
             // onResult accepts the reply only if it echoes this uuid.
-            AppState.valueX = "android_" + AppState.emptyText + "_" + Long.toString(t);
-            AppUtils.logInfo("CheckOutUUID", AppState.valueX);
+            AppState.checkOutUuid = "android_" + AppState.uuidTimestamp + "_" + Long.toString(t);
+            AppUtils.logInfo("CheckOutUUID", AppState.checkOutUuid);
 
             JSONObject checkoutHeaders = new JSONObject();
-            checkoutHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            checkoutHeaders.put(AppState.sessionIdName, AppState.sessionId);
 
-            String checkoutBody = AppUtils.buildJsonPair("uuid", AppState.valueX).toString();
+            String checkoutBody = AppUtils.buildJsonPair("uuid", AppState.checkOutUuid).toString();
 
             CheckOutTask checkOutTask = new CheckOutTask(getActivity(), this);
             checkOutTask.execute(checkoutUrl, checkoutHeaders.toString(), checkoutBody);
@@ -453,7 +453,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
     /**
      * Requests a new captcha. onCheckInResult accepts the reply only if it matches
-     * AppState.valueT.
+     * AppState.captchaUuid.
      */
     private void fetchCaptcha() {
         try {
@@ -466,17 +466,17 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             // Prepare request body.
             long t = System.currentTimeMillis();
-            AppState.valueT = "android_" + AppState.emptyText + "_" + Long.toString(t);
-            AppUtils.logInfo("getCaptchaUUID", AppState.valueT);
+            AppState.captchaUuid = "android_" + AppState.uuidTimestamp + "_" + Long.toString(t);
+            AppUtils.logInfo("getCaptchaUUID", AppState.captchaUuid);
 
-            // lastSyncTime is set only while it is still 0, so it keeps the time of the first
+            // firstCaptchaRequestTime is set only while it is still 0, so it keeps the time of the first
             // captcha request.
-            if (AppState.lastSyncTime == 0L) {
-                AppState.lastSyncTime = t;
+            if (AppState.firstCaptchaRequestTime == 0L) {
+                AppState.firstCaptchaRequestTime = t;
             }
 
-            String captchaBody = AppUtils.buildJsonTwoPairs("uuid", AppState.valueT,
-                    "tokenId", AppState.serviceName).toString();
+            String captchaBody = AppUtils.buildJsonTwoPairs("uuid", AppState.captchaUuid,
+                    "tokenId", AppState.tokenId).toString();
 
             CaptchaTask getCaptchaTask = new CaptchaTask(getActivity(), this);
             // No session header is sent here. The session id for later requests is read from this
@@ -499,12 +499,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
             String checkInUrl = AppUtils.getServiceCheckInUrl(getActivity());
 
             // Prepare request body.
-            AppState.emptyText = Long.toString(System.currentTimeMillis());
-            AppState.valueP = "android_" + AppState.emptyText + "_"
+            AppState.uuidTimestamp = Long.toString(System.currentTimeMillis());
+            AppState.checkInUuid = "android_" + AppState.uuidTimestamp + "_"
                     + Long.toString(System.currentTimeMillis());
-            AppUtils.logInfo("ServiceCheckInAgainUUID", AppState.valueP);
+            AppUtils.logInfo("ServiceCheckInAgainUUID", AppState.checkInUuid);
 
-            String checkInBody = AppUtils.buildJsonTwoPairs("uuid", AppState.valueP,
+            String checkInBody = AppUtils.buildJsonTwoPairs("uuid", AppState.checkInUuid,
                     AppState.serviceIdKey, AppState.appFpsimEnqName).toString();
 
             CheckInAgainTask serviceCheckInAgainTask = new CheckInAgainTask(getActivity(), this);
@@ -520,8 +520,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
      */
     private void resetCaptchaTimer() {
         handler.removeCallbacks(timeoutRunnable);
-        // cacheTimeout is in seconds. For example, 120 gives a delay of 120000 ms.
-        handler.postDelayed(timeoutRunnable, AppState.cacheTimeout * 1000);
+        // captchaTimeout is in seconds. For example, 120 gives a delay of 120000 ms.
+        handler.postDelayed(timeoutRunnable, AppState.captchaTimeout * 1000);
     }
 
     /**
@@ -615,7 +615,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                 fillDemoParDataByQr(qrCode);
             } else {
                 fillDemoFvDataByQr(qrCode);
-                AppState.taskCallbackC = AppUtils.PageType.PARCaptcha;
+                AppState.fvResultSource = AppUtils.PageType.PARCaptcha;
                 fragment = AppState.appManager.newFvResultFragment(demoFvTdNo, demoFvNat, dob2,
                         "", System.currentTimeMillis(), System.currentTimeMillis());
                 replaceFragment(fragment);
@@ -629,7 +629,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                 fillDemoParData(passportNo1, nat1, slipNo1);
             } else {
                 fillDemoFvData(passportNo2, nat2, dob2);
-                AppState.taskCallbackC = AppUtils.PageType.PARCaptcha;
+                AppState.fvResultSource = AppUtils.PageType.PARCaptcha;
                 fragment = AppState.appManager.newFvResultFragment(passportNo2, nat2, dob2, "", System.currentTimeMillis(), System.currentTimeMillis());
                 replaceFragment(fragment);
 
@@ -640,7 +640,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
         }
 
         // The demo PAR confirm passes 0L for both timestamps.
-        AppState.taskCallbackA = AppUtils.PageType.PARCaptcha;
+        AppState.parConfirmationSource = AppUtils.PageType.PARCaptcha;
         fragment = AppState.appManager.newParConfirmationFragment(demoParTdNo, demoParNat, demoParSurname,
                 demoParGivenName, demoParDob, demoParPlaceOfIssue, demoParExpiry, demoParSlipNo, 0L, 0L);
 
@@ -728,16 +728,16 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
             }
 
             // Prepare request body.
-            AppState.valueU = "android_" + Long.toString(System.currentTimeMillis());
-            AppUtils.logInfo("validateCaptchaUUID", AppState.valueU);
+            AppState.validateCaptchaUuid = "android_" + Long.toString(System.currentTimeMillis());
+            AppUtils.logInfo("validateCaptchaUUID", AppState.validateCaptchaUuid);
 
             JSONObject validateHeaders = new JSONObject();
-            validateHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            validateHeaders.put(AppState.sessionIdName, AppState.sessionId);
 
             // getNewCaptcha asks the server to include a replacement captcha in its reply.
             // onValidateResult shows it directly when it is complete.
-            String validateBody = AppUtils.buildJsonWithFlag("uuid", AppState.valueU,
-                    "tokenId", AppState.serviceName, "answer", enteredCaptcha,
+            String validateBody = AppUtils.buildJsonWithFlag("uuid", AppState.validateCaptchaUuid,
+                    "tokenId", AppState.tokenId, "answer", enteredCaptcha,
                     "getNewCaptcha", true).toString();
 
             CaptchaValidateTask validateCaptchaTask = new CaptchaValidateTask(getActivity(), this);
@@ -764,11 +764,11 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             // Prepare request body.
             long t = System.currentTimeMillis();
-            AppState.valueS = "android_" + AppState.emptyText + "_" + Long.toString(t);
-            AppUtils.logInfo("FVCheckByManualUUID", AppState.valueS);
+            AppState.fvCheckUuid = "android_" + AppState.uuidTimestamp + "_" + Long.toString(t);
+            AppUtils.logInfo("FVCheckByManualUUID", AppState.fvCheckUuid);
 
             JSONObject checkHeaders = new JSONObject();
-            checkHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            checkHeaders.put(AppState.sessionIdName, AppState.sessionId);
 
             // The nationality code is converted by getLocalizedNationality before being sent as
             // "natcd".
@@ -777,8 +777,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
             // Records when the last FV enquiry was sent.
             AppState.lastRequestTime = System.currentTimeMillis();
 
-            String checkBody = AppUtils.buildEnrolmentJson("uuid", AppState.valueS,
-                    "tokenId", AppState.serviceName,
+            String checkBody = AppUtils.buildEnrolmentJson("uuid", AppState.fvCheckUuid,
+                    "tokenId", AppState.tokenId,
                     "natcd", natCd,
                     "tdno", tdNo,
                     "dob", dob).toString();
@@ -824,7 +824,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
                 // With a token and a service URL, the token is checked out first, and onResult
                 // then goes home. Otherwise the app goes home directly.
-                if (AppUtils.isNotBlank(AppState.serviceName)
+                if (AppUtils.isNotBlank(AppState.tokenId)
                         && AppUtils.isNotBlankCheck(AppState.serviceUrl)) {
                     checkOutService();
                 } else {
@@ -872,14 +872,14 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             // Prepare request body.
             long t = System.currentTimeMillis();
-            AppState.valueQ = "android_" + AppState.emptyText + "_" + Long.toString(t);
-            AppUtils.logInfo("PARCheckByQRUUID", AppState.valueQ);
+            AppState.parCheckUuid = "android_" + AppState.uuidTimestamp + "_" + Long.toString(t);
+            AppUtils.logInfo("PARCheckByQRUUID", AppState.parCheckUuid);
 
             JSONObject checkHeaders = new JSONObject();
-            checkHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            checkHeaders.put(AppState.sessionIdName, AppState.sessionId);
 
-            String checkBody = AppUtils.buildJsonThreePairs("uuid", AppState.valueQ,
-                    "tokenId", AppState.serviceName,
+            String checkBody = AppUtils.buildJsonThreePairs("uuid", AppState.parCheckUuid,
+                    "tokenId", AppState.tokenId,
                     "qrCode", qrCode).toString();
 
             QrValidityTask parCheckByQrTask = new QrValidityTask(getActivity(), this);
@@ -905,16 +905,16 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             // Prepare request body.
             long t = System.currentTimeMillis();
-            AppState.valueS = "android_" + AppState.emptyText + "_" + Long.toString(t);
-            AppUtils.logInfo("FVCheckByQRUUID", AppState.valueS);
+            AppState.fvCheckUuid = "android_" + AppState.uuidTimestamp + "_" + Long.toString(t);
+            AppUtils.logInfo("FVCheckByQRUUID", AppState.fvCheckUuid);
 
             JSONObject checkHeaders = new JSONObject();
-            checkHeaders.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            checkHeaders.put(AppState.sessionIdName, AppState.sessionId);
 
             // This request builds its body with buildJsonThreeFields, while the PAR enquiry by QR
             // uses the identical buildJsonThreePairs.
-            String checkBody = AppUtils.buildJsonThreeFields("uuid", AppState.valueS,
-                    "tokenId", AppState.serviceName,
+            String checkBody = AppUtils.buildJsonThreeFields("uuid", AppState.fvCheckUuid,
+                    "tokenId", AppState.tokenId,
                     "qrCode", qrCode).toString();
 
             ValidityCheckQrTask fvCheckByQrTask = new ValidityCheckQrTask(getActivity(), this);
@@ -1333,10 +1333,10 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             if (checkoutData.has(AppState.errorCodeLabel)
                     && checkoutData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkoutData.get(AppState.uuidKey5);
+                String uuid = (String) checkoutData.get(AppState.uuidKey);
 
                 // The reply is acted on only if it echoes the uuid from checkOutService.
-                if (uuid.equalsIgnoreCase(AppState.valueX)) {
+                if (uuid.equalsIgnoreCase(AppState.checkOutUuid)) {
                     String errorCode = (String) checkoutData.get(AppState.errorCodeKey);
 
                     // A re-check-in or busy code produces a message that is only logged.
@@ -1353,7 +1353,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         // Otherwise it is kept.
                         if (checkoutData.has(AppState.isCheckedOutKey)
                                 && checkoutData.getBoolean(AppState.isCheckedOutKey)) {
-                            AppState.serviceName = null;
+                            AppState.tokenId = null;
                             AppUtils.logError("CaptchaTimeout", "The Service is checked out");
                         }
 
@@ -1424,9 +1424,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                     && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
                 // The uuid must match the one checkFvByInput stored last. A reply to an earlier,
                 // superseded request is treated as an error, not shown as a result.
-                String uuid = (String) replyData.get(AppState.uuidKey9);
+                String uuid = (String) replyData.get(AppState.uuidKey);
 
-                if (uuid.equalsIgnoreCase(AppState.valueS)) {
+                if (uuid.equalsIgnoreCase(AppState.fvCheckUuid)) {
                     String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     // Reply handlers share one shape. A bad status label gives an MA92xx message
@@ -1443,7 +1443,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             // replies trigger checkInAgain. The third shows MA9701 and resets the
                             // counter to 0. submitEnquiry also resets the counter before each new
                             // enquiry.
-                            if (fvInputRetries < AppState.stateDE) {
+                            if (fvInputRetries < AppState.maxFvInputRetries) {
                                 checkInAgain();
                             } else {
                                 fvInputRetries = 0;
@@ -1485,7 +1485,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                 String statusText = getResources().getString(R.string.FV_NO_MATCH_RECORD);
 
                                 if (!downloadCancelled) {
-                                    AppState.taskCallbackC = AppUtils.PageType.PARCaptcha;
+                                    AppState.fvResultSource = AppUtils.PageType.PARCaptcha;
 
                                     // The date of birth is shown as "day month year", built from
                                     // the separate bundle parts. The day goes through
@@ -1500,13 +1500,13 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                 }
                             } else {
                                 long expiryDate = fvValidityCheck.getLong(AppState.fvExpiryDateKey);
-                                String tdNo = (String) fvValidityCheck.get(AppState.tdNoKey2);
+                                String tdNo = (String) fvValidityCheck.get(AppState.tdNoKey);
                                 String nat = AppUtils.getLocalizedCode((String) fvValidityCheck.get(AppState.natCodeKey));
 
-                                String dob = (String) fvValidityCheck.get(AppState.dobKey2);
+                                String dob = (String) fvValidityCheck.get(AppState.dobKey);
 
                                 if (!downloadCancelled) {
-                                    AppState.taskCallbackC = AppUtils.PageType.PARCaptcha;
+                                    AppState.fvResultSource = AppUtils.PageType.PARCaptcha;
 
                                     android.support.v4.app.Fragment fragment = AppState.appManager.newFvResultFragment(tdNo, nat, dob, "", enquiryDate, expiryDate);
 
@@ -1580,9 +1580,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             if (replyData.has(AppState.errorCodeLabel)
                     && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) replyData.get(AppState.uuidKey7);
+                String uuid = (String) replyData.get(AppState.uuidKey);
 
-                if (uuid.equalsIgnoreCase(AppState.valueS)) {
+                if (uuid.equalsIgnoreCase(AppState.fvCheckUuid)) {
                     String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     if (errorCode.equalsIgnoreCase(AppState.errorE1000)
@@ -1591,7 +1591,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         if (!downloadCancelled) {
                             fvQrRetries++;
 
-                            if (fvQrRetries < AppState.stateDC) {
+                            if (fvQrRetries < AppState.maxFvQrRetries) {
                                 checkInAgain();
                             } else {
                                 fvQrRetries = 0;
@@ -1636,12 +1636,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                 }
                             } else {
                                 long expiryDate = fvValidityCheck.getLong(AppState.fvExpiryDateKey);
-                                String tdNo = (String) fvValidityCheck.get(AppState.tdNoKey2);
+                                String tdNo = (String) fvValidityCheck.get(AppState.tdNoKey);
                                 String nat = AppUtils.getLocalizedCode((String) fvValidityCheck.get(AppState.natCodeKey));
-                                String dob = (String) fvValidityCheck.get(AppState.dobKey2);
+                                String dob = (String) fvValidityCheck.get(AppState.dobKey);
 
                                 if (!downloadCancelled) {
-                                    AppState.taskCallbackC = AppUtils.PageType.PARCaptcha;
+                                    AppState.fvResultSource = AppUtils.PageType.PARCaptcha;
 
                                     replaceFragment(AppState.appManager.newFvResultFragment(tdNo, nat, dob, "",
                                             enquiryDate, expiryDate));
@@ -1720,9 +1720,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             if (replyData.has(AppState.errorCodeLabel)
                     && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) replyData.get(AppState.uuidKey8);
+                String uuid = (String) replyData.get(AppState.uuidKey);
 
-                if (uuid.equalsIgnoreCase(AppState.valueQ)) {
+                if (uuid.equalsIgnoreCase(AppState.parCheckUuid)) {
                     String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     if (errorCode.equalsIgnoreCase(AppState.errorE1000)
@@ -1731,7 +1731,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         if (!downloadCancelled) {
                             parInputRetries++;
 
-                            if (parInputRetries < AppState.stateDD) {
+                            if (parInputRetries < AppState.maxParInputRetries) {
                                 checkInAgain();
                             } else {
                                 parInputRetries = 0;
@@ -1782,7 +1782,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                 String statusText = getResources().getString(R.string.PAR_NO_MATCH_RECORD);
 
                                 if (!downloadCancelled) {
-                                    AppState.taskCallbackB = AppUtils.PageType.PARCaptcha;
+                                    AppState.parResultSource = AppUtils.PageType.PARCaptcha;
 
                                     android.support.v4.app.Fragment fragment = AppState.appManager.newParResultFragment(passportNo1, nat1,
                                             slipNo1, statusText, enquiryDate, 0L);
@@ -1802,8 +1802,8 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                     dob = (String) registrant.get(AppState.dobKey);
                                     // When the registrant's passport number is JSON null, the
                                     // number the user typed is shown instead.
-                                    tdNo = (registrant.get(AppState.tdNoKey2) != JSONObject.NULL) ?
-                                            (String) registrant.get(AppState.tdNoKey2) : passportNo1;
+                                    tdNo = (registrant.get(AppState.tdNoKey) != JSONObject.NULL) ?
+                                            (String) registrant.get(AppState.tdNoKey) : passportNo1;
 
                                     // Keeps the first of the three place-of-issue fields that is
                                     // present and not null. If none is, placeOfIssue stays "".
@@ -1821,7 +1821,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                 }
 
                                 if (!downloadCancelled) {
-                                    AppState.taskCallbackA = AppUtils.PageType.PARCaptcha;
+                                    AppState.parConfirmationSource = AppUtils.PageType.PARCaptcha;
 
                                     android.support.v4.app.Fragment fragment = AppState.appManager.newParConfirmationFragment(tdNo, nat, surname, givenName,
                                             dob, placeOfIssue, tdExpDate, rrn, enquiryDate, regExpDate);
@@ -1898,9 +1898,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             if (replyData.has(AppState.errorCodeLabel)
                     && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) replyData.get(AppState.uuidKey6);
+                String uuid = (String) replyData.get(AppState.uuidKey);
 
-                if (uuid.equalsIgnoreCase(AppState.valueQ)) {
+                if (uuid.equalsIgnoreCase(AppState.parCheckUuid)) {
                     String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     if (errorCode.equalsIgnoreCase(AppState.errorE1000)
@@ -1909,7 +1909,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         if (!downloadCancelled) {
                             parQrRetries++;
 
-                            if (parQrRetries < AppState.stateDB) {
+                            if (parQrRetries < AppState.maxParQrRetries) {
                                 checkInAgain();
                             } else {
                                 parQrRetries = 0;
@@ -1972,7 +1972,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                     // Here the passport number has no fallback. A JSON null fails
                                     // the String cast and ends in the generic catch with nothing
                                     // shown.
-                                    tdNo = (String) registrant.get(AppState.tdNoKey2);
+                                    tdNo = (String) registrant.get(AppState.tdNoKey);
 
                                     if (registrant.has(AppState.tdPlaceOfIssueKey) && registrant.get(AppState.tdPlaceOfIssueKey) != JSONObject.NULL) {
                                         placeOfIssue = (String) registrant.get(AppState.tdPlaceOfIssueKey);
@@ -1986,7 +1986,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                 }
 
                                 if (!downloadCancelled) {
-                                    AppState.taskCallbackA = AppUtils.PageType.PARCaptcha;
+                                    AppState.parConfirmationSource = AppUtils.PageType.PARCaptcha;
 
                                     replaceFragment(AppState.appManager.newParConfirmationFragment(tdNo, nat, surname,
                                             givenName, dob, placeOfIssue, tdExpDate, rrn, enquiryDate, regExpDate));
@@ -2058,9 +2058,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             if (replyData.has(AppState.errorCodeLabel)
                     && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) replyData.get(AppState.uuidKey3);
+                String uuid = (String) replyData.get(AppState.uuidKey);
 
-                if (uuid.equalsIgnoreCase(AppState.valueT)) {
+                if (uuid.equalsIgnoreCase(AppState.captchaUuid)) {
                     String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     // Only two re-check-in codes are recognised here. The enquiry handlers also
@@ -2070,7 +2070,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         if (!downloadCancelled) {
                             captchaRetries++;
 
-                            if (captchaRetries < AppState.stateCZ) {
+                            if (captchaRetries < AppState.maxCaptchaRetries) {
                                 checkInAgain();
                             } else {
                                 captchaRetries = 0;
@@ -2093,7 +2093,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             // The base64 image and the characters are kept in AppState so that
                             // promptCaptchaRefresh(false) can show them again.
                             JSONObject captchaInfo = replyData.getJSONObject(AppState.captchaInfoKey);
-                            AppState.sessionToken = (String) captchaInfo.get(AppState.base64ImageKey);
+                            AppState.captchaBase64Image = (String) captchaInfo.get(AppState.base64ImageKey);
                             // The task must have put a Bitmap object, not JSON text, under
                             // captchaBitmapKey. This bitmap is what gets displayed. The base64
                             // image data stored above is used only when promptCaptchaRefresh
@@ -2109,7 +2109,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             // sends no session header, so this reply is where a session id first
                             // comes from after a check-in.
                             if (AppState.currentEnvironment == AppUtils.Environment.DEV) {
-                                AppState.emptyTextAlt = (String) responseHeaders.get(AppState.sessionIdName);
+                                AppState.sessionId = (String) responseHeaders.get(AppState.sessionIdName);
                             } else if (responseHeaders.has(AppState.setCookieHeader)) {
                                 String cookie = (String) responseHeaders.get(AppState.setCookieHeader);
 
@@ -2122,7 +2122,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                                     int start = cookie.indexOf("JSESSIONID=");
                                     int end = cookie.indexOf(";", start);
 
-                                    AppState.emptyTextAlt = cookie.substring(start + "JSESSIONID=".length(), end);
+                                    AppState.sessionId = cookie.substring(start + "JSESSIONID=".length(), end);
                                 }
                             }
 
@@ -2196,9 +2196,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             if (checkInData.has(AppState.errorCodeLabel)
                     && checkInData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) checkInData.get(AppState.uuidKey2);
+                String uuid = (String) checkInData.get(AppState.uuidKey);
 
-                if (uuid.equalsIgnoreCase(AppState.valueP)) {
+                if (uuid.equalsIgnoreCase(AppState.checkInUuid)) {
                     String errorCode = (String) checkInData.get(AppState.errorCodeKey);
 
                     // A status reply reports a suspension, urgent or scheduled, or a busy service.
@@ -2266,12 +2266,12 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         String status = (String) checkInData.get(AppState.serviceStatusKey);
 
                         if (status.equalsIgnoreCase(AppState.normalStatus)) {
-                            AppState.serviceName = (String) checkInData.get(AppState.tokenIdKey);
+                            AppState.tokenId = (String) checkInData.get(AppState.tokenIdKey);
                             AppState.serviceUrl = (String) checkInData.get(AppState.urlHeadKey);
                             // The session id is cleared together with the new token. The next
                             // captcha reply sets it again from its response headers in
                             // onCheckInResult.
-                            AppState.emptyTextAlt = "";
+                            AppState.sessionId = "";
 
                             if (AppState.currentEnvironment == AppUtils.Environment.UAT) {
                                 AppState.serviceUrl = AppState.serviceUrl.replace("uat-host.example", "10.26.201.117");
@@ -2358,9 +2358,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
 
             if (replyData.has(AppState.errorCodeLabel)
                     && replyData.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus)) {
-                String uuid = (String) replyData.get(AppState.uuidKey4);
+                String uuid = (String) replyData.get(AppState.uuidKey);
 
-                if (uuid.equalsIgnoreCase(AppState.valueU)) {
+                if (uuid.equalsIgnoreCase(AppState.validateCaptchaUuid)) {
                     String errorCode = (String) replyData.get(AppState.errorCodeKey);
 
                     if (errorCode.equalsIgnoreCase(AppState.errorE1000)
@@ -2368,7 +2368,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         if (!downloadCancelled) {
                             validateRetries++;
 
-                            if (validateRetries < AppState.stateDA) {
+                            if (validateRetries < AppState.maxValidateCaptchaRetries) {
                                 checkInAgain();
                             } else {
                                 validateRetries = 0;
@@ -2390,21 +2390,21 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                         // The cast requires the task to have stored a Boolean under correctKey.
                         // Any other type throws ClassCastException into the generic catch, and
                         // nothing further is shown.
-                        AppState.isLoggedIn = (Boolean) replyData.get(AppState.correctKey);
+                        AppState.isCaptchaCorrect = (Boolean) replyData.get(AppState.correctKey);
 
                         String headers = (String) replyData.get(AppState.responseHeaderJson);
                         new JSONObject(headers);
 
                         // A wrong answer stores the replacement captcha sent with the reply before
                         // deciding whether to show it or fetch a new one.
-                        if (!AppState.isLoggedIn) {
+                        if (!AppState.isCaptchaCorrect) {
                             JSONObject captchaInfo = replyData.getJSONObject(AppState.captchaInfoKey);
 
-                            AppState.sessionToken = (String) captchaInfo.get(AppState.base64ImageKey);
+                            AppState.captchaBase64Image = (String) captchaInfo.get(AppState.base64ImageKey);
                             AppState.captchaText = (String) captchaInfo.get(AppState.charactersKey);
 
                             // A new captcha came with the reply; otherwise request one.
-                            if (AppState.sessionToken.length() > 0
+                            if (AppState.captchaBase64Image.length() > 0
                                     && AppState.captchaText.trim().length() >= 9) {
                                 if (!downloadCancelled) {
                                     promptCaptchaRefresh(false);

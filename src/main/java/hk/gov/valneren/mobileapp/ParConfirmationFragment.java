@@ -56,8 +56,8 @@ public class ParConfirmationFragment extends BaseFragment {
                 try {
                     // These flags are set before the replacement, so the enquiry screen can pick
                     // up the timeout alert as its menu title.
-                    AppState.isReady = true;
-                    AppState.menuTitle = getResources().getString(R.string.PARConfirmation_TIMEOUT_ALERT);
+                    AppState.timeoutAlertPending = true;
+                    AppState.timeoutAlertMessage = getResources().getString(R.string.PARConfirmation_TIMEOUT_ALERT);
                     replaceFragment(AppState.appManager.newQrScanFragment());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -109,13 +109,13 @@ public class ParConfirmationFragment extends BaseFragment {
                     if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                         handleBack();
                     }
-                    else if (AppState.taskCallbackA == AppUtils.PageType.PARCaptcha) {
+                    else if (AppState.parConfirmationSource == AppUtils.PageType.PARCaptcha) {
                         // In the captcha step, any input mode other than 1 goes back to the
                         // enquiry screen; mode 1 goes back to manual input.
-                        if (AppState.stateK != 1) {
+                        if (AppState.enquiryInputMode != 1) {
                             replaceFragment(AppState.appManager.newQrScanFragment());
                         } else {
-                            AppState.isDialogShown = true;
+                            AppState.keepManualInputForm = true;
                             // If this call returns true, no replacement happens and the click ends
                             // here, after the timer has already been removed.
                             if (getFragmentManager()
@@ -125,10 +125,10 @@ public class ParConfirmationFragment extends BaseFragment {
                             }
                             replaceFragment(AppState.appManager.newManualInputFragment());
                         }
-                    } else if (AppState.taskCallbackA != AppUtils.PageType.PARManualInput) {
+                    } else if (AppState.parConfirmationSource != AppUtils.PageType.PARManualInput) {
                         replaceFragment(AppState.appManager.newQrScanFragment());
                     } else {
-                        AppState.isDialogShown = true;
+                        AppState.keepManualInputForm = true;
                         if (getFragmentManager()
                                 .popBackStackImmediate("PARManualInput",
                                         0)) {
@@ -142,9 +142,9 @@ public class ParConfirmationFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     timeoutHandler.removeCallbacks(timeoutTask);
-                    // taskCallbackB is set before the result screen is created. The page type
+                    // parResultSource is set before the result screen is created. The page type
                     // keeps the spelling PARConformation exactly as it is.
-                    AppState.taskCallbackB = AppUtils.PageType.PARConformation;
+                    AppState.parResultSource = AppUtils.PageType.PARConformation;
                     replaceFragment(AppState.appManager.newParResultFragment(passportNo,
                             nationality, slipNo, parSessionId,
                             enquiryDateMillis, expiryDateMillis));
@@ -275,11 +275,11 @@ public class ParConfirmationFragment extends BaseFragment {
                         if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                             handleBack();
                         }
-                        else if (AppState.taskCallbackA == AppUtils.PageType.PARCaptcha) {
-                            if (AppState.stateK != 1) {
+                        else if (AppState.parConfirmationSource == AppUtils.PageType.PARCaptcha) {
+                            if (AppState.enquiryInputMode != 1) {
                                 replaceFragment(AppState.appManager.newQrScanFragment());
                             } else {
-                                AppState.isDialogShown = true;
+                                AppState.keepManualInputForm = true;
                                 if (getFragmentManager()
                                         .popBackStackImmediate("PARManualInput",
                                                 0)) {
@@ -288,10 +288,10 @@ public class ParConfirmationFragment extends BaseFragment {
                                 }
                                 replaceFragment(AppState.appManager.newManualInputFragment());
                             }
-                        } else if (AppState.taskCallbackA != AppUtils.PageType.PARManualInput) {
+                        } else if (AppState.parConfirmationSource != AppUtils.PageType.PARManualInput) {
                             replaceFragment(AppState.appManager.newQrScanFragment());
                         } else {
-                            AppState.isDialogShown = true;
+                            AppState.keepManualInputForm = true;
                             if (getFragmentManager()
                                     .popBackStackImmediate("PARManualInput",
                                             0)) {

@@ -116,8 +116,8 @@ public class ParResultFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    AppState.isReady = true;
-                    AppState.menuTitle = getResources().getString(R.string.PARResult_TIMEOUT_ALERT);
+                    AppState.timeoutAlertPending = true;
+                    AppState.timeoutAlertMessage = getResources().getString(R.string.PARResult_TIMEOUT_ALERT);
                     replaceFragment(AppState.appManager.newQrScanFragment());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -279,9 +279,9 @@ public class ParResultFragment extends BaseFragment {
                     if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                         handleBack();
                     } else {
-                        // stateK 1 returns to the previous screen. Every other mode starts
+                        // enquiryInputMode 1 returns to the previous screen. Every other mode starts
                         // over.
-                        if (AppState.stateK == 1) {
+                        if (AppState.enquiryInputMode == 1) {
                             replaceFragment(AppState.appManager.newManualInputFragment());
                         } else {
                             replaceFragment(AppState.appManager.newQrScanFragment());
@@ -402,7 +402,7 @@ public class ParResultFragment extends BaseFragment {
                         if (AppState.currentEnvironment == AppUtils.Environment.PROTOTYPE) {
                             handleBack();
                         } else {
-                            if (AppState.stateK == 1) {
+                            if (AppState.enquiryInputMode == 1) {
                                 replaceFragment(AppState.appManager.newManualInputFragment());
                             } else {
                                 replaceFragment(AppState.appManager.newQrScanFragment());

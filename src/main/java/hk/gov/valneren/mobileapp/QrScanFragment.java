@@ -132,7 +132,7 @@ public class QrScanFragment extends BaseFragment implements
                 SymbolSet syms = scanner.getResults();
 
                 // 0 marks the code as scanned. The manual input paths set 1.
-                AppState.stateK = 0;
+                AppState.enquiryInputMode = 0;
                 // Only the first decoded symbol is used
                 Iterator<Symbol> iterator = syms.iterator();
                 if (iterator.hasNext()) {
@@ -169,8 +169,8 @@ public class QrScanFragment extends BaseFragment implements
                             // In PROTOTYPE, each scan uses up one demo result. Once the count
                             // reaches 0, the enquiry page opens instead, with the raw code and
                             // blank fields.
-                            if (AppState.counterA > 0) {
-                                AppState.counterA--;
+                            if (AppState.demoScanResultsLeft > 0) {
+                                AppState.demoScanResultsLeft--;
                                 if (serviceCode.equalsIgnoreCase(PRFN)) { // demo PAR result
                                     String countryName = getResources().getString(R.string.txtDemoNAT);
                                     String passport = "TD12345678901234567890123";
@@ -181,7 +181,7 @@ public class QrScanFragment extends BaseFragment implements
                                     String expiry = "20 Feb 2019";
                                     String pa_no = "PIAA-0000001-16(0)";
 
-                                    AppState.taskCallbackA = AppUtils.PageType.ZBarScannerFragment;
+                                    AppState.parConfirmationSource = AppUtils.PageType.ZBarScannerFragment;
                                     replaceFragment(AppState.appManager.newParConfirmationFragment(passport, countryName, family_name, given_name, dob, placeOfIssue, expiry, pa_no, 0, 0));
                                 } else { // demo FV result
                                     String nationality = getResources().getString(R.string.txtDemoNAT);
@@ -193,7 +193,7 @@ public class QrScanFragment extends BaseFragment implements
                                     // end times are equal or nearly so.
                                     long startTmp = System.currentTimeMillis();
                                     long endTmp = System.currentTimeMillis();
-                                    AppState.taskCallbackC = AppUtils.PageType.ZBarScannerFragment;
+                                    AppState.fvResultSource = AppUtils.PageType.ZBarScannerFragment;
                                     replaceFragment(AppState.appManager.newFvResultFragment(passportNo, nationality, dob, statusText, startTmp, endTmp));
                                 }
                             } else {
@@ -308,15 +308,15 @@ public class QrScanFragment extends BaseFragment implements
             // The check-in timestamp is stored so that later PAR and FV request ids share it as
             // their prefix.
             Long tsLong = System.currentTimeMillis();
-            AppState.emptyText = Long.toString(tsLong);
+            AppState.uuidTimestamp = Long.toString(tsLong);
 
             String fixedString = "android_";
 
             Long tsLong2 = System.currentTimeMillis();
             // The id is "android_" plus two millisecond readings, for example "android_1000_1000".
             // The reply must return this same id.
-            String uuid = fixedString + AppState.emptyText + "_" + Long.toString(tsLong2);
-            AppState.valueP = uuid;
+            String uuid = fixedString + AppState.uuidTimestamp + "_" + Long.toString(tsLong2);
+            AppState.checkInUuid = uuid;
             AppUtils.logInfo("ServiceCheckInUUID", uuid);
 
             String requestBody = AppUtils.buildJsonTwoPairs("uuid", uuid, AppState.serviceIdKey, AppState.appFpsimEnqName).toString();
@@ -329,9 +329,9 @@ public class QrScanFragment extends BaseFragment implements
     }
 
     private void validateScan() {
-        // Without a token (serviceName), check-in runs first. Its reply opens the enquiry page
+        // Without a token (tokenId), check-in runs first. Its reply opens the enquiry page
         // directly instead of calling validatePar or validateFv.
-        if (!AppUtils.isNotBlank(AppState.serviceName)) {
+        if (!AppUtils.isNotBlank(AppState.tokenId)) {
             checkInService();
         } else {
             String PRFN = "PRFN";
@@ -438,7 +438,7 @@ public class QrScanFragment extends BaseFragment implements
                     String storedString = AppUtils.getStoredString(getActivity(), AppState.blackListJsonTag);
                     // If the stored text is not valid JSON, this throws and the catch skips the
                     // dialog below.
-                    AppState.pendingPages  = AppUtils.getQrPageBlackList(new JSONObject(storedString));
+                    AppState.qrPageBlackList  = AppUtils.getQrPageBlackList(new JSONObject(storedString));
 
                     //Server N/A, Pls try later.
                     showErrorDialog(getResources().getString(R.string.errMsgServerNA));
@@ -455,13 +455,13 @@ public class QrScanFragment extends BaseFragment implements
         stopPreview();
 
         // Retry alert dialog
-        AppState.isReady = false;
+        AppState.timeoutAlertPending = false;
 
         Runnable r = new Runnable() {
             public void run() {
                 try{
                     // Confirming switches to manual input mode and opens the manual input page.
-                    AppState.stateK = 1;
+                    AppState.enquiryInputMode = 1;
                     showFragment(AppState.appManager.newManualInputFragment(), AppState.parManualInputName);
                 }catch(Exception e){
                     e.printStackTrace();
@@ -490,16 +490,16 @@ public class QrScanFragment extends BaseFragment implements
             Long tsLong = System.currentTimeMillis();
 
             String fixedString = "android_";
-            String uuid = fixedString + AppState.emptyText + "_" + Long.toString(tsLong);
+            String uuid = fixedString + AppState.uuidTimestamp + "_" + Long.toString(tsLong);
 
-            AppState.valueQ = uuid;
+            AppState.parCheckUuid = uuid;
             AppUtils.logInfo("PARCheckByQRUUID", uuid);
 
             JSONObject jsonObject = new JSONObject();
             // The session id travels as a separate JSON argument from the request body.
-            jsonObject.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            jsonObject.put(AppState.sessionIdName, AppState.sessionId);
 
-            JSONObject jsonObject2 = AppUtils.buildJsonThreeFields("uuid", uuid,"tokenId",AppState.serviceName,"qrCode",qrCode);
+            JSONObject jsonObject2 = AppUtils.buildJsonThreeFields("uuid", uuid,"tokenId",AppState.tokenId,"qrCode",qrCode);
             String jsonBody = jsonObject2.toString();
 
             new QrValidityTask(getActivity(), this).execute(urlStr, jsonObject.toString(), jsonBody);
@@ -523,15 +523,15 @@ public class QrScanFragment extends BaseFragment implements
             Long tsLong = System.currentTimeMillis();
 
             String fixedString = "android_";
-            String uuid = fixedString + AppState.emptyText + "_" + Long.toString(tsLong);
+            String uuid = fixedString + AppState.uuidTimestamp + "_" + Long.toString(tsLong);
 
-            AppState.valueS = uuid;
+            AppState.fvCheckUuid = uuid;
             AppUtils.logInfo("FVCheckByQRUUID", uuid);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put(AppState.sessionIdName, AppState.emptyTextAlt);
+            jsonObject.put(AppState.sessionIdName, AppState.sessionId);
 
-            JSONObject jsonObject2 = AppUtils.buildJsonThreeFields("uuid", uuid,"tokenId",AppState.serviceName,"qrCode",qrCode);
+            JSONObject jsonObject2 = AppUtils.buildJsonThreeFields("uuid", uuid,"tokenId",AppState.tokenId,"qrCode",qrCode);
 
             String jsonBody = jsonObject2.toString();
 
@@ -553,7 +553,7 @@ public class QrScanFragment extends BaseFragment implements
             e.printStackTrace();
         }
 
-        AppState.isReady = false;
+        AppState.timeoutAlertPending = false;
 
         Runnable r = new Runnable() {
             public void run() {
@@ -573,7 +573,7 @@ public class QrScanFragment extends BaseFragment implements
         createPreview();
         stopPreview();
 
-        AppState.isReady = false;
+        AppState.timeoutAlertPending = false;
 
         Runnable r = new Runnable() {
             public void run() {
@@ -681,8 +681,8 @@ public class QrScanFragment extends BaseFragment implements
             manualInputButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppState.isDialogShown = false;
-                    AppState.stateK = 1;
+                    AppState.keepManualInputForm = false;
+                    AppState.enquiryInputMode = 1;
                     showFragment(AppState.appManager.newManualInputFragment(), AppState.parManualInputName);
                 }
             });
@@ -765,10 +765,10 @@ public class QrScanFragment extends BaseFragment implements
             String text_tc = alertMessage.getString("tc");
             String text_sc = alertMessage.getString("sc");
 
-            // When AppState.isReady is set, the response is not processed. The menu title is shown
+            // When AppState.timeoutAlertPending is set, the response is not processed. The menu title is shown
             // and scanning resumes on confirm.
-            if(AppState.isReady){
-                showAlertDialog(AppState.menuTitle);
+            if(AppState.timeoutAlertPending){
+                showAlertDialog(AppState.timeoutAlertMessage);
             }else{
                 if (headerOutput.has(AppState.errorCodeLabel)) {
                     boolean goodResponse = ((String) headerOutput.get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus);
@@ -789,9 +789,9 @@ public class QrScanFragment extends BaseFragment implements
 
                 String enquiryTypeTag = (String) responseOutput.get(AppState.enquiryTypeTag);
 
-                // pendingPages comes from the server header when it was OK, and otherwise from the
+                // qrPageBlackList comes from the server header when it was OK, and otherwise from the
                 // stored copy.
-                AppState.pendingPages  = AppUtils.getQrPageBlackList(headerOutput);
+                AppState.qrPageBlackList  = AppUtils.getQrPageBlackList(headerOutput);
 
                 JSONObject originalJson = new JSONObject(originalServerResponse);
                 if(originalJson.has(AppState.errorCodeLabel)){
@@ -818,7 +818,7 @@ public class QrScanFragment extends BaseFragment implements
             // A match here takes priority over all other checks: the server's alert text is shown
             // in the current language. Here setting 1 is TC, 2 is SC and any other value falls
             // back to English.
-            if (AppState.pendingPages.contains(enquiryTypeTag)) {
+            if (AppState.qrPageBlackList.contains(enquiryTypeTag)) {
                 if (AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 1) {//TC
                     showIndianParDialog(text_tc);//Traditional Chinese
                 } else if(AppUtils.getLanguageSetting(getActivity(), AppState.preferences) == 2){//S_CN
@@ -826,11 +826,11 @@ public class QrScanFragment extends BaseFragment implements
                 }else {
                     showIndianParDialog(text_en);
                 }
-            }else if(AppState.jsonResponses.size() == 0 || AppState.jsonDetails.size() == 0){
+            }else if(AppState.prfnCertMap.size() == 0 || AppState.prfvCertMap.size() == 0){
                 String title = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9504);
 
                 showErrorDialog(title);
-            }else if(AppState.tagValuesA.size() == 0 || AppState.tagValuesD.size() == 0){
+            }else if(AppState.parNameToAbbrEn.size() == 0 || AppState.fvNameToAbbrEn.size() == 0){
                 String title = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9505);
 
                 showErrorDialog(title);
@@ -887,11 +887,11 @@ public class QrScanFragment extends BaseFragment implements
             boolean goodResponse = headerOutput.has(AppState.errorCodeLabel) && headerOutput.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus);
 
             if(goodResponse){
-                String uuid = (String) headerOutput.get(AppState.uuidKey7);
+                String uuid = (String) headerOutput.get(AppState.uuidKey);
 
                 // A reply whose uuid differs from the last FV request is rejected with MA9407, so
                 // a late answer to an older request is never shown as the current result.
-                if(!uuid.equalsIgnoreCase(AppState.valueS)){
+                if(!uuid.equalsIgnoreCase(AppState.fvCheckUuid)){
                     String message = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9407);
                     AppUtils.logError("FVByScan", message);
 
@@ -916,7 +916,7 @@ public class QrScanFragment extends BaseFragment implements
                             // count.
                             fvRetryCount++;
 
-                            if(fvRetryCount < AppState.stateDI){
+                            if(fvRetryCount < AppState.maxFvRetries){
                                 checkInService();
                             }else{
                                 fvRetryCount = 0;
@@ -973,15 +973,15 @@ public class QrScanFragment extends BaseFragment implements
                                 }
                             }else{
                                 long expiryDate = eachRecord.getLong(AppState.fvExpiryDateKey);//in ms
-                                String tdNo = (String) eachRecord.get(AppState.tdNoKey2);
+                                String tdNo = (String) eachRecord.get(AppState.tdNoKey);
 
                                 String natCode = (String) eachRecord.get(AppState.natCodeKey);
                                 String nationality = AppUtils.getLocalizedCode(natCode);
-                                String birthDate = (String) eachRecord.get(AppState.dobKey2);
+                                String birthDate = (String) eachRecord.get(AppState.dobKey);
                                 String statusText = "";
 
                                 if (!cancelled) {
-                                    AppState.taskCallbackC = AppUtils.PageType.ZBarScannerFragment;
+                                    AppState.fvResultSource = AppUtils.PageType.ZBarScannerFragment;
                                     replaceFragment(AppState.appManager.newFvResultFragment(tdNo, nationality, birthDate, statusText, enquiryDate, expiryDate));
                                 }
                             }
@@ -1033,11 +1033,11 @@ public class QrScanFragment extends BaseFragment implements
             boolean goodResponse = headerOutput.has(AppState.errorCodeLabel) && headerOutput.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus);
 
             if(goodResponse){
-                String uuid = (String) headerOutput.get(AppState.uuidKey6);
+                String uuid = (String) headerOutput.get(AppState.uuidKey);
 
                 // A reply whose uuid differs from the last PAR request is rejected with MA9405, so
                 // stale replies are ignored.
-                if(!uuid.equalsIgnoreCase(AppState.valueQ)){
+                if(!uuid.equalsIgnoreCase(AppState.parCheckUuid)){
                     String message = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9405);
                     AppUtils.logError("PARByScan", message);
 
@@ -1063,11 +1063,11 @@ public class QrScanFragment extends BaseFragment implements
 
                     if(validate_fail){
                         if (!cancelled) {
-                            // Same retry rule as FV: the count rises first, so stateDH - 1
+                            // Same retry rule as FV: the count rises first, so maxParRetries - 1
                             // re-check-ins happen before MA9701 is shown and the count is reset.
                             parRetryCount++;
 
-                            if(parRetryCount < AppState.stateDH){
+                            if(parRetryCount < AppState.maxParRetries){
                                 checkInService();
                             }else{
                                 parRetryCount = 0;
@@ -1155,7 +1155,7 @@ public class QrScanFragment extends BaseFragment implements
                                 }
 
                                 if (!cancelled) {
-                                    AppState.taskCallbackA = AppUtils.PageType.ZBarScannerFragment;
+                                    AppState.parConfirmationSource = AppUtils.PageType.ZBarScannerFragment;
                                     replaceFragment(AppState.appManager.newParConfirmationFragment(tdNo, nationality, surname, givenName, dob, placeOfIssue, expiry, rrn, enquiryDate, expiryDate));
                                 }
                             }
@@ -1208,11 +1208,11 @@ public class QrScanFragment extends BaseFragment implements
             boolean goodResponse = headerOutput.has(AppState.errorCodeLabel) && headerOutput.getString(AppState.errorCodeLabel).equalsIgnoreCase(AppState.httpOkStatus);
 
             if(goodResponse){
-                String uuid = (String) headerOutput.get(AppState.uuidKey2);
+                String uuid = (String) headerOutput.get(AppState.uuidKey);
 
                 // The reply must echo the uuid sent by checkInService. Otherwise MA9402 is shown
                 // and the token is not taken.
-                if(!uuid.equalsIgnoreCase(AppState.valueP)){
+                if(!uuid.equalsIgnoreCase(AppState.checkInUuid)){
                     String errMsg = AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9402);
                     AppUtils.logError("ZBarScan", errMsg);
 
@@ -1293,9 +1293,9 @@ public class QrScanFragment extends BaseFragment implements
                         // Only a normal status stores the new token and URL and clears the session
                         // id. Any other status here ends without a dialog or navigation.
                         if(status.equalsIgnoreCase(normalStatus)){
-                            AppState.serviceName = (String) headerOutput.get(AppState.tokenIdKey);
+                            AppState.tokenId = (String) headerOutput.get(AppState.tokenIdKey);
                             AppState.serviceUrl = (String) headerOutput.get(AppState.urlHeadKey);
-                            AppState.emptyTextAlt = "";
+                            AppState.sessionId = "";
 
                             if(AppState.currentEnvironment == AppUtils.Environment.UAT){
                                 AppState.serviceUrl = AppState.serviceUrl.replace("uat-webapp.example", "10.26.201.117");

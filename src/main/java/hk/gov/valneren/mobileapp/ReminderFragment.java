@@ -79,9 +79,9 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                     // The request runs asynchronously. Its result arrives in onResult, which also
                     // dismisses the progress dialog.
                     String URL_BACK_END = AppUtils.getCpConfigUrl(getActivity()) + AppState.appManager.buildTransactionId();
-                    // isUpdating is false for a live request and true only when the offline data
+                    // isCpConfigOffline is false for a live request and true only when the offline data
                     // below is used.
-                    AppState.isUpdating = false;
+                    AppState.isCpConfigOffline = false;
                     new JsonArrayTask(getActivity(), this).execute(URL_BACK_END);
                 } else {
                     // Offline: use the stored info, or the bundled default
@@ -95,8 +95,8 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                     }else if (AppUtils.getCpDisplayAbbrs(new JSONObject(jsonString)).length == 0) {
                         jsonString = AppUtils.readAssetFile(getActivity(), "cpwt_cp_info_default.json");
                     }
-                    AppState.isUpdating = true;
-                    AppState.settingsJson = new JSONObject(jsonString);
+                    AppState.isCpConfigOffline = true;
+                    AppState.cpConfigJson = new JSONObject(jsonString);
                     this.replaceFragment(AppState.appManager.newCpWaitingFragment(AppState.preferences));
                 }
             }
@@ -205,9 +205,9 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                     new HitCountTask(getContext()).execute(getResources().getString(R.string.CP_ENQUIRY_USAGE_COUNT_ARRIVAL_RESIDENT_URL));
 
                     // reset appState special settings
-                    AppState.isDebug = false;
-                    AppState.isFirstRun = false;
-                    AppState.notificationCount = 0;
+                    AppState.hitCountPending = false;
+                    AppState.showCpReminder = false;
+                    AppState.cpInfoOpen = 0;
 
                     // Load the control point info
                     if (AppState.currentEnvironment != AppUtils.Environment.PROTOTYPE) {
@@ -276,7 +276,7 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
 
             String cpInfoJson;
             // A response without the error code label is treated as system busy. It is handled
-            // like the offline path, with isUpdating true.
+            // like the offline path, with isCpConfigOffline true.
             if (!json_obj.has(AppState.errorCodeLabel)) {
                 AppUtils.logError("CPWTReminder", AppUtils.getInputErrorMessage(getActivity(), AppUtils.InputError.MA_SYSTEM_BUSY, AppUtils.ErrorCode.MA9001));
 
@@ -286,9 +286,9 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                 } else if (AppUtils.getCpDisplayAbbrs(new JSONObject(cpInfoJson)).length == 0) {
                     cpInfoJson = AppUtils.readAssetFile(getActivity(), "cpwt_cp_info_default.json");
                 }
-                AppState.isUpdating = true;
-                AppState.settingsJson = new JSONObject(cpInfoJson);
-                AppUtils.logInfo("DDD", "1111: " + AppState.settingsJson.toString());
+                AppState.isCpConfigOffline = true;
+                AppState.cpConfigJson = new JSONObject(cpInfoJson);
+                AppUtils.logInfo("DDD", "1111: " + AppState.cpConfigJson.toString());
                 this.replaceFragment(AppState.appManager.newCpWaitingFragment(AppState.preferences));
 
             } else {
@@ -296,8 +296,8 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                 // On OK status (compared case-insensitively) the body is stored for later offline
                 // use.
                 if (((String)json_obj.get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus)) {
-                    AppState.isUpdating = false;
-                    AppState.settingsJson = new JSONObject(json_obj_Str);
+                    AppState.isCpConfigOffline = false;
+                    AppState.cpConfigJson = new JSONObject(json_obj_Str);
                     // The offline path and both fallback branches read this saved copy back.
                     AppUtils.storeString(getActivity(), AppState.cpwtCpInfoJsonTag, json_obj_Str);
                     this.replaceFragment(AppState.appManager.newCpWaitingFragment(AppState.preferences));
@@ -310,10 +310,10 @@ public class ReminderFragment extends BaseFragment implements SyncCallback<Strin
                         cpInfoJson = AppUtils.readAssetFile(getActivity(), "cpwt_cp_info_default.json");
                     }
 
-                    // Unlike the missing-label case, a backend error leaves isUpdating false even
+                    // Unlike the missing-label case, a backend error leaves isCpConfigOffline false even
                     // though stored or default data is shown.
-                    AppState.isUpdating = false;
-                    AppState.settingsJson = new JSONObject(cpInfoJson);
+                    AppState.isCpConfigOffline = false;
+                    AppState.cpConfigJson = new JSONObject(cpInfoJson);
                     this.replaceFragment(AppState.appManager.newCpWaitingFragment(AppState.preferences));
                 }
             }

@@ -53,7 +53,7 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
         // The language captured here is compared with the current device language when
         // AppInfoFragment resumes; a difference rebuilds that fragment.
         AppState.languageCode = AppState.appManager.getDeviceLanguage();
-        AppState.storedCount = AppState.appManager.getProfileSetting(AppState.preferences);
+        AppState.profileSetting = AppState.appManager.getProfileSetting(AppState.preferences);
         AppState.backgroundDrawable = AppState.appManager.loadRawDrawable(R.drawable.immd_logo_page);
         AppState.defaultDrawable = AppState.appManager.loadRawDrawable(R.drawable.background_page);
         // RootView must exist in the layout set before initConfig is called. Otherwise
@@ -61,9 +61,9 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
         AppState.currentView = this.findViewById(R.id.RootView);
         AppState.currentView.setBackgroundDrawable(AppState.backgroundDrawable);
         // These counters start from zero on every launch of this page.
-        AppState.menuCount = 0;
-        AppState.notificationCount = 0;
-        AppState.badgeR = 0;
+        AppState.currentSettingsPage = 0;
+        AppState.cpInfoOpen = 0;
+        AppState.currentInfoPage = 0;
 
     }
 
@@ -104,31 +104,31 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
             } else if (!((String) nationalityResult.get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus)) {
                 nationalityResult = new JSONObject(AppUtils.getStoredString(this, AppState.natListJsonTag));
             }
-            // Both natList and certList come from the nationality result, under the keys PRFN and
+            // Both parNatList and fvNatList come from the nationality result, under the keys PRFN and
             // PRFV.
-            AppState.natList = AppUtils.getNationalityList(nationalityResult, "PRFN");
-            AppState.certList = AppUtils.getNationalityList(nationalityResult, "PRFV");
-            AppState.indicatorI = AppUtils.getNationalityType(nationalityResult, "displayType");
-            AppUtils.logInfo("DDD", "parDisplayType: "+ AppState.indicatorI);
-            // Name-to-abbreviation maps are built for en, tc and sc, first over natList and then
-            // over certList. The abbreviation-to-name maps follow in the same order.
-            AppState.tagValuesA = AppUtils.mapNameToAbbr(AppState.natList, "en");
-            AppState.tagValuesB = AppUtils.mapNameToAbbr(AppState.natList, "tc");
-            AppState.tagValuesC = AppUtils.mapNameToAbbr(AppState.natList, "sc");
-            AppState.tagValuesD = AppUtils.mapNameToAbbr(AppState.certList, "en");
-            AppState.tagValuesE = AppUtils.mapNameToAbbr(AppState.certList, "tc");
-            AppState.tagValuesF = AppUtils.mapNameToAbbr(AppState.certList, "sc");
-            AppState.tagValuesG = AppUtils.mapAbbrToName(AppState.natList, "en");
-            AppState.tagValuesH = AppUtils.mapAbbrToName(AppState.natList, "tc");
-            AppState.tagValuesI = AppUtils.mapAbbrToName(AppState.natList, "sc");
-            AppState.pageTitles = AppUtils.mapAbbrToName(AppState.certList, "en");
-            AppState.pageUrls = AppUtils.mapAbbrToName(AppState.certList, "tc");
-            AppState.pageLabels = AppUtils.mapAbbrToName(AppState.certList, "sc");
+            AppState.parNatList = AppUtils.getNationalityList(nationalityResult, "PRFN");
+            AppState.fvNatList = AppUtils.getNationalityList(nationalityResult, "PRFV");
+            AppState.parDisplayType = AppUtils.getNationalityType(nationalityResult, "displayType");
+            AppUtils.logInfo("DDD", "parDisplayType: "+ AppState.parDisplayType);
+            // Name-to-abbreviation maps are built for en, tc and sc, first over parNatList and then
+            // over fvNatList. The abbreviation-to-name maps follow in the same order.
+            AppState.parNameToAbbrEn = AppUtils.mapNameToAbbr(AppState.parNatList, "en");
+            AppState.parNameToAbbrTc = AppUtils.mapNameToAbbr(AppState.parNatList, "tc");
+            AppState.parNameToAbbrSc = AppUtils.mapNameToAbbr(AppState.parNatList, "sc");
+            AppState.fvNameToAbbrEn = AppUtils.mapNameToAbbr(AppState.fvNatList, "en");
+            AppState.fvNameToAbbrTc = AppUtils.mapNameToAbbr(AppState.fvNatList, "tc");
+            AppState.fvNameToAbbrSc = AppUtils.mapNameToAbbr(AppState.fvNatList, "sc");
+            AppState.parAbbrToNameEn = AppUtils.mapAbbrToName(AppState.parNatList, "en");
+            AppState.parAbbrToNameTc = AppUtils.mapAbbrToName(AppState.parNatList, "tc");
+            AppState.parAbbrToNameSc = AppUtils.mapAbbrToName(AppState.parNatList, "sc");
+            AppState.fvAbbrToNameEn = AppUtils.mapAbbrToName(AppState.fvNatList, "en");
+            AppState.fvAbbrToNameTc = AppUtils.mapAbbrToName(AppState.fvNatList, "tc");
+            AppState.fvAbbrToNameSc = AppUtils.mapAbbrToName(AppState.fvNatList, "sc");
 
             // The cache is overwritten only when the server status is OK and both en maps are
             // non-empty, so a failed or empty reply keeps the last good copy.
             if(new JSONObject(nationalityListJson).has(AppState.errorCodeLabel)){
-                if(((String)new JSONObject(nationalityListJson).get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus) && AppState.tagValuesA.size() > 0 && AppState.tagValuesD.size() > 0) {
+                if(((String)new JSONObject(nationalityListJson).get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus) && AppState.parNameToAbbrEn.size() > 0 && AppState.fvNameToAbbrEn.size() > 0) {
                     AppUtils.storeString(this, AppState.natListJsonTag, nationalityListJson);
                 }
             }
@@ -141,12 +141,12 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
             } else if (!((String) certResult.get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus)) {
                 certResult = new JSONObject(AppUtils.getStoredString(this, AppState.certListJsonTag));
             }
-            AppState.jsonResponses = AppUtils.getPrfnCertMap(certResult);
-            AppState.jsonDetails = AppUtils.getPrfvCertMap(certResult);
+            AppState.prfnCertMap = AppUtils.getPrfnCertMap(certResult);
+            AppState.prfvCertMap = AppUtils.getPrfvCertMap(certResult);
             // The certificate cache is written under the same rule, using the two certificate
             // maps.
             if(new JSONObject(certificateListJson).has(AppState.errorCodeLabel)){
-                if(((String)new JSONObject(certificateListJson).get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus) && AppState.jsonResponses.size() > 0 && AppState.jsonDetails.size() > 0) {
+                if(((String)new JSONObject(certificateListJson).get(AppState.errorCodeLabel)).equalsIgnoreCase(AppState.httpOkStatus) && AppState.prfnCertMap.size() > 0 && AppState.prfvCertMap.size() > 0) {
                     AppUtils.storeString(this, AppState.certListJsonTag, certificateListJson);
                 }
             }
@@ -248,25 +248,25 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
 
                             // This derivation repeats the one in onResult; the two must stay in
                             // step.
-                            AppState.natList = AppUtils.getNationalityList(nationalityResult, "PRFN");
-                            AppState.certList = AppUtils.getNationalityList(nationalityResult, "PRFV");
-                            AppState.indicatorI = AppUtils.getNationalityType(nationalityResult, "displayType");
-                            AppUtils.logInfo("DDD", "parDisplayType: "+ AppState.indicatorI);
-                            AppState.tagValuesA = AppUtils.mapNameToAbbr(AppState.natList, "en");
-                            AppState.tagValuesB = AppUtils.mapNameToAbbr(AppState.natList, "tc");
-                            AppState.tagValuesC = AppUtils.mapNameToAbbr(AppState.natList, "sc");
-                            AppState.tagValuesD = AppUtils.mapNameToAbbr(AppState.certList, "en");
-                            AppState.tagValuesE = AppUtils.mapNameToAbbr(AppState.certList, "tc");
-                            AppState.tagValuesF = AppUtils.mapNameToAbbr(AppState.certList, "sc");
-                            AppState.tagValuesG = AppUtils.mapAbbrToName(AppState.natList, "en");
-                            AppState.tagValuesH = AppUtils.mapAbbrToName(AppState.natList, "tc");
-                            AppState.tagValuesI = AppUtils.mapAbbrToName(AppState.natList, "sc");
-                            AppState.pageTitles = AppUtils.mapAbbrToName(AppState.certList, "en");
-                            AppState.pageUrls = AppUtils.mapAbbrToName(AppState.certList, "tc");
-                            AppState.pageLabels = AppUtils.mapAbbrToName(AppState.certList, "sc");
+                            AppState.parNatList = AppUtils.getNationalityList(nationalityResult, "PRFN");
+                            AppState.fvNatList = AppUtils.getNationalityList(nationalityResult, "PRFV");
+                            AppState.parDisplayType = AppUtils.getNationalityType(nationalityResult, "displayType");
+                            AppUtils.logInfo("DDD", "parDisplayType: "+ AppState.parDisplayType);
+                            AppState.parNameToAbbrEn = AppUtils.mapNameToAbbr(AppState.parNatList, "en");
+                            AppState.parNameToAbbrTc = AppUtils.mapNameToAbbr(AppState.parNatList, "tc");
+                            AppState.parNameToAbbrSc = AppUtils.mapNameToAbbr(AppState.parNatList, "sc");
+                            AppState.fvNameToAbbrEn = AppUtils.mapNameToAbbr(AppState.fvNatList, "en");
+                            AppState.fvNameToAbbrTc = AppUtils.mapNameToAbbr(AppState.fvNatList, "tc");
+                            AppState.fvNameToAbbrSc = AppUtils.mapNameToAbbr(AppState.fvNatList, "sc");
+                            AppState.parAbbrToNameEn = AppUtils.mapAbbrToName(AppState.parNatList, "en");
+                            AppState.parAbbrToNameTc = AppUtils.mapAbbrToName(AppState.parNatList, "tc");
+                            AppState.parAbbrToNameSc = AppUtils.mapAbbrToName(AppState.parNatList, "sc");
+                            AppState.fvAbbrToNameEn = AppUtils.mapAbbrToName(AppState.fvNatList, "en");
+                            AppState.fvAbbrToNameTc = AppUtils.mapAbbrToName(AppState.fvNatList, "tc");
+                            AppState.fvAbbrToNameSc = AppUtils.mapAbbrToName(AppState.fvNatList, "sc");
 
-                            AppState.jsonResponses = AppUtils.getPrfnCertMap(certResult);
-                            AppState.jsonDetails = AppUtils.getPrfvCertMap(certResult);
+                            AppState.prfnCertMap = AppUtils.getPrfnCertMap(certResult);
+                            AppState.prfvCertMap = AppUtils.getPrfvCertMap(certResult);
                         }
                     } else {
                         AppUtils.loadPublicCertificates();

@@ -47,7 +47,7 @@ public class StartReminderFragment extends BaseFragment implements JsonCallback<
             continueButton = (Button) rootView.findViewById(R.id.appStartReminder_btnContinue);
             continueButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppState.isDebug = true;
+                    AppState.hitCountPending = true;
                     // Initialization runs off the UI thread, and the next screen is chosen once it
                     // finishes.
                     new LaunchCheckTask().execute();

@@ -95,8 +95,8 @@ public class VisaFreeFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.getArguments();
-        // Matches the badgeR value that VisaInfoFragment sets before opening this screen.
-        AppState.badgeR = 10;
+        // Matches the currentInfoPage value that VisaInfoFragment sets before opening this screen.
+        AppState.currentInfoPage = 10;
     }
     @Override
     public void onDetach() {

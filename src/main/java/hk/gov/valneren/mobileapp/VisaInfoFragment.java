@@ -47,7 +47,7 @@ public class VisaInfoFragment extends BaseFragment {
                 public void onClick(View v) {
                     // Same value VisaFreeFragment sets on creation; the waiver row uses 11, as
                     // VisaWaiverFragment does.
-                    AppState.badgeR = 10;
+                    AppState.currentInfoPage = 10;
                     FragmentManager frgManager = getActivity().getSupportFragmentManager();
                     frgManager.popBackStack();
                     FragmentTransaction ft = frgManager.beginTransaction();
@@ -62,7 +62,7 @@ public class VisaInfoFragment extends BaseFragment {
             visaWaiverRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppState.badgeR = 11;
+                    AppState.currentInfoPage = 11;
                     FragmentManager frgManager = getActivity().getSupportFragmentManager();
                     frgManager.popBackStack();
                     FragmentTransaction ft = frgManager.beginTransaction();
@@ -92,7 +92,7 @@ public class VisaInfoFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.getArguments();
-        AppState.badgeR = 9;
+        AppState.currentInfoPage = 9;
     }
 
     @Override

@@ -96,8 +96,8 @@ public class VisaWaiverFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.getArguments();
-        // Matches the badgeR value that VisaInfoFragment sets before opening this screen.
-        AppState.badgeR = 11;
+        // Matches the currentInfoPage value that VisaInfoFragment sets before opening this screen.
+        AppState.currentInfoPage = 11;
     }
     @Override
     public void onDetach() {

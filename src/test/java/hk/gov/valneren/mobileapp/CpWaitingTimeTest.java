@@ -47,8 +47,8 @@ public class CpWaitingTimeTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        AppState.isFirstRun = true;
-        AppState.notificationCount = 0;
+        AppState.showCpReminder = true;
+        AppState.cpInfoOpen = 0;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("PrefProfileSetting", 0).commit(); // resident
     }

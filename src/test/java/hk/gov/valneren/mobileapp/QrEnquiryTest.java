@@ -43,7 +43,7 @@ public class QrEnquiryTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        AppState.serviceName = null; // no token held from an earlier test
+        AppState.tokenId = null; // no token held from an earlier test
     }
 
     @After
@@ -135,9 +135,9 @@ public class QrEnquiryTest {
         assertEquals(AppUtils.ErrorCode.MA1007, AppUtils.validateQrCode(join(p[0], p[1], p[2], p[3], damaged)));
 
         // verifyQrSignature: the certificate of the key version, over "HKIMM.<type>.<data>.<keyVer>."
-        assertTrue(AppUtils.verifyQrSignature(par, AppState.jsonResponses));
-        assertTrue(!AppUtils.verifyQrSignature(par, AppState.jsonDetails));
-        assertTrue(!AppUtils.verifyQrSignature(join(p[0], p[1], p[2], p[3], p[4] + "A"), AppState.jsonResponses));
+        assertTrue(AppUtils.verifyQrSignature(par, AppState.prfnCertMap));
+        assertTrue(!AppUtils.verifyQrSignature(par, AppState.prfvCertMap));
+        assertTrue(!AppUtils.verifyQrSignature(join(p[0], p[1], p[2], p[3], p[4] + "A"), AppState.prfnCertMap));
     }
 
     @Test
@@ -287,11 +287,11 @@ public class QrEnquiryTest {
         awaitCaptcha(main);
         assertEquals(1, server.activeTokens());
 
-        ShadowLooper.idleMainLooper(AppState.cacheTimeout, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(AppState.captchaTimeout, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(main.getString(R.string.CAPTCHA_TIMEOUT_ALERT_PART), dismissMessage());
         idleUntil("the home screen", () -> currentFragment(main) instanceof MainControlFragment);
         assertEquals(0, server.activeTokens());
-        assertEquals(null, AppState.serviceName);
+        assertEquals(null, AppState.tokenId);
     }
 
     // ---- helpers ----
@@ -316,10 +316,10 @@ public class QrEnquiryTest {
         View start = main.findViewById(R.id.parDisclaimer_btnStart);
         assertTrue(!start.isEnabled());
         click(main, R.id.parDisclaimer_chkBoxAgree);
-        final List<String> before = AppState.pendingPages;
+        final List<String> before = AppState.qrPageBlackList;
         click(start);
         idleUntil("the scanner and its black list", () -> currentFragment(main) instanceof QrScanFragment
-                && AppState.pendingPages != before);
+                && AppState.qrPageBlackList != before);
     }
 
     private static void assertDemoSet(ParCaptchaFragment f, String[] demoKeys) {

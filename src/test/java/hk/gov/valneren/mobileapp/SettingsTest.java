@@ -42,7 +42,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        AppState.isFirstRun = true; // as in a new process: the waiting-time reminder not yet accepted
+        AppState.showCpReminder = true; // as in a new process: the waiting-time reminder not yet accepted
     }
 
     @After

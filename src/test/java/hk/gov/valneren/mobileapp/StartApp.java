@@ -35,8 +35,8 @@ public class StartApp {
         System.out.println("Replacement server on " + ReplacementServer.BASE_URL + ", environment "
                 + AppState.currentEnvironment);
         MainControlActivity main = AppTestSupport.launchApp();
-        System.out.println("Splash loaded " + AppState.natList.length() + " PAR and " + AppState.certList.length()
-                + " FV nationalities, " + AppState.jsonResponses.size() + " PRFN and " + AppState.jsonDetails.size()
+        System.out.println("Splash loaded " + AppState.parNatList.length() + " PAR and " + AppState.fvNatList.length()
+                + " FV nationalities, " + AppState.prfnCertMap.size() + " PRFN and " + AppState.prfvCertMap.size()
                 + " PRFV keys (stored for offline starts)");
 
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);

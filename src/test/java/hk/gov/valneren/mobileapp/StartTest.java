@@ -43,16 +43,16 @@ public class StartTest {
         // The splash loaded the nationality and key lists from the server and stored them.
         assertEquals(1, server.hitCount("/natList.json"));
         assertEquals(1, server.hitCount("/keyList.json"));
-        assertTrue(AppState.natList.length() > 0 && AppState.certList.length() > 0);
-        assertFalse(AppState.tagValuesA.isEmpty() || AppState.jsonResponses.isEmpty() || AppState.jsonDetails.isEmpty());
+        assertTrue(AppState.parNatList.length() > 0 && AppState.fvNatList.length() > 0);
+        assertFalse(AppState.parNameToAbbrEn.isEmpty() || AppState.prfnCertMap.isEmpty() || AppState.prfvCertMap.isEmpty());
         assertFalse(AppUtils.getStoredString(main, AppState.natListJsonTag).isEmpty());
         assertFalse(AppUtils.getStoredString(main, AppState.certListJsonTag).isEmpty());
 
         // The main screen: toolbar with the badge drawable as drawer icon, the reminder, the upgrade check.
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         assertEquals(main.getString(R.string.activity_title), toolbar.getTitle().toString());
-        assertSame(AppState.pageHost, toolbar.getNavigationIcon());
-        assertEquals(View.GONE, AppState.titleView.getVisibility());
+        assertSame(AppState.toolbarBadge, toolbar.getNavigationIcon());
+        assertEquals(View.GONE, AppState.menuInfoBadgeView.getVisibility());
         assertTrue(currentFragment(main) instanceof StartReminderFragment);
         awaitHitCounts(1, "/forceUpgrade.json"); // the force-upgrade check
 
@@ -61,8 +61,8 @@ public class StartTest {
                 .putExtra("AppBar_Menu_Info_Noti_Count", 3).putExtra("AppBar_Icon_Noti_Count", 3);
         LocalBroadcastManager.getInstance(main.getApplicationContext()).sendBroadcast(counts);
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, AppState.titleView.getVisibility());
-        assertEquals("3", AppState.titleView.getText().toString());
+        assertEquals(View.VISIBLE, AppState.menuInfoBadgeView.getVisibility());
+        assertEquals("3", AppState.menuInfoBadgeView.getText().toString());
 
         // First run: Continue leads to the settings page with its Start button.
         pressContinue(main, AppSettingFragment.class);
@@ -76,7 +76,7 @@ public class StartTest {
 
         // The drawer's items open their screens (CP Info: the waiting-time reminder until it is accepted).
         assertTrue(openFromDrawer(again, R.string.menuHome) instanceof MainControlFragment);
-        Class<?> cpInfo = AppState.isFirstRun ? ReminderFragment.class : CpWaitingTimeFragment.class;
+        Class<?> cpInfo = AppState.showCpReminder ? ReminderFragment.class : CpWaitingTimeFragment.class;
         assertTrue(cpInfo.isInstance(openFromDrawer(again, R.string.menuCPInfo)));
         assertTrue(openFromDrawer(again, R.string.menuInformation) instanceof AppInfoSelectFragment);
         assertTrue(openFromDrawer(again, R.string.menuSet) instanceof AppSettingFragment);
@@ -103,13 +103,13 @@ public class StartTest {
     }
 
     private static String lists() {
-        return AppState.natList + " " + AppState.certList + " " + AppState.tagValuesA + " " + AppState.tagValuesD
-                + " " + AppState.jsonResponses + " " + AppState.jsonDetails;
+        return AppState.parNatList + " " + AppState.fvNatList + " " + AppState.parNameToAbbrEn + " " + AppState.fvNameToAbbrEn
+                + " " + AppState.prfnCertMap + " " + AppState.prfvCertMap;
     }
 
     private static void forgetLists() {
-        AppState.natList = AppState.certList = null;
-        AppState.tagValuesA = AppState.tagValuesD = null;
-        AppState.jsonResponses = AppState.jsonDetails = null;
+        AppState.parNatList = AppState.fvNatList = null;
+        AppState.parNameToAbbrEn = AppState.fvNameToAbbrEn = null;
+        AppState.prfnCertMap = AppState.prfvCertMap = null;
     }
 }

@@ -41,8 +41,8 @@ public class UpgradeAndExitTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        AppState.serviceName = AppState.serviceUrl = null; // no token held from an earlier test
-        AppState.isReady = false;
+        AppState.tokenId = AppState.serviceUrl = null; // no token held from an earlier test
+        AppState.timeoutAlertPending = false;
     }
 
     @After
@@ -119,7 +119,7 @@ public class UpgradeAndExitTest {
         assertEquals(Integer.valueOf(0), exits.status);
         assertEquals(1, server.hitCount("/destroyToken.php"));
         assertEquals(0, server.activeTokens());
-        assertNull(AppState.serviceName);
+        assertNull(AppState.tokenId);
 
         // With a new token, turning the device rebuilds the main screen and keeps the token ...
         holdToken(main, server.addFvRecord("NPL", "Z1111111", "01-02-1970", 30));
@@ -127,10 +127,10 @@ public class UpgradeAndExitTest {
         AppTestSupport.finishBackgroundTasks();
         ShadowLooper.idleMainLooper();
         assertEquals(1, server.activeTokens());
-        assertNotNull(AppState.serviceName);
+        assertNotNull(AppState.tokenId);
         // ... and the main screen checks out when it is destroyed.
         controller.pause().stop().destroy();
-        idleUntil("the checkout on destroy", () -> server.activeTokens() == 0 && AppState.serviceName == null);
+        idleUntil("the checkout on destroy", () -> server.activeTokens() == 0 && AppState.tokenId == null);
         assertEquals(2, server.hitCount("/destroyToken.php"));
     }
 
@@ -183,7 +183,7 @@ public class UpgradeAndExitTest {
     /** Opens the scanner and scans code: the app checks in and shows the captcha (token and session held). */
     private void holdToken(final MainControlActivity main, String code) {
         AppTestSupport.showScanPage(main);
-        idleUntil("the scanner's black list", () -> AppState.pendingPages != null);
+        idleUntil("the scanner's black list", () -> AppState.qrPageBlackList != null);
         AppTestSupport.scan(code);
         awaitCaptcha(main);
         assertEquals(1, server.activeTokens());
