@@ -320,7 +320,7 @@ public class AppInfoOfficeHoursBoFragment extends BaseFragment
 		{
 			// The comparison ignores case, so "EN" and "en" count as the same language.
 			// AppState.languageCode must be non-null here or this check throws.
-			replaceFragment(AppState.appManager.newInfoMenuFragment());
+			replaceFragment(AppState.appManager.newAppInfoOfficeHoursBoFragment());
 		}
 	}
 	

@@ -58,7 +58,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
 
     private String messagingEventAction = "com.google.firebase.MESSAGING_EVENT";
     /**
-     * Set by the progress dialog's Cancel button and cleared in onCancel. While true, replies
+     * Set by the progress dialog's Cancel button and cleared in onStatusCheckStart. While true, replies
      * from the pending request show no alerts and do not navigate.
      */
     boolean cancelled = false;
@@ -776,7 +776,7 @@ public class AppInfoSelectFragment extends BaseFragment implements ErrorCallback
     }
 
     @Override
-    public void onCancel() {
+    public void onStatusCheckStart() {
 
         // Clearing the flag here scopes a Cancel to the request that was showing when it was
         // pressed.

@@ -535,7 +535,7 @@ public class AppSettingFragment extends BaseFragment {
                 // language even when changeLanguageIfNeeded returns false and no new fragment is created.
                 reloadWithLanguage();
                 updateLanguageLabel(languageIndex);
-                AppUtils.subscribeNewsTopics();
+                AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_en");
@@ -550,7 +550,7 @@ public class AppSettingFragment extends BaseFragment {
                 languageCode = "zh";
                 reloadWithLanguage();
                 updateLanguageLabel(languageIndex);
-                AppUtils.subscribeNewsTopics();
+                AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_tc");
@@ -565,7 +565,7 @@ public class AppSettingFragment extends BaseFragment {
                 languageCode = "cn";
                 reloadWithLanguage();
                 updateLanguageLabel(languageIndex);
-                AppUtils.subscribeNewsTopics();
+                AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_sc");
@@ -589,7 +589,7 @@ public class AppSettingFragment extends BaseFragment {
             // Any item not listed above also resets the news topics to the English ones before
             // being passed to the superclass.
             default:
-                AppUtils.subscribeNewsTopics();
+                AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType== AppUtils.NewsTopic.news_test)
                 {//Testing news
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_en");

@@ -166,7 +166,7 @@ public class AppUtils implements NewsConstants {
 	 * Called once for each of six topic names: news_android and news_test, each combined with the
 	 * language suffixes en, tc and sc.
 	 */
-	public static void subscribeNewsTopics() {
+	public static void unsubscribeNewsTopics() {
 
 		FirebaseMessaging.getInstance().unsubscribeFromTopic("news_android_en");
 		FirebaseMessaging.getInstance().unsubscribeFromTopic("news_android_tc");
@@ -242,7 +242,7 @@ public class AppUtils implements NewsConstants {
 	 * the result is MA2011. Any other month passes. A null month, or a null day with a dashed month,
 	 * ends in MA2001.
 	 */
-	public static ErrorCode validateOptionalDashField(String month, String day) {
+	public static ErrorCode validateDobMonthDay(String month, String day) {
 		ErrorCode returnCode = ErrorCode.MA_OK;
 		try {
 			if (month.equals("--") || month.equals("---")) {
@@ -1471,7 +1471,7 @@ public class AppUtils implements NewsConstants {
 		return cpAbbr.toArray(new String[cpAbbr.size()]);
 	}
 
-	public static ErrorCode validateActivityCode(String passportNo) {
+	public static ErrorCode validatePassportNo(String passportNo) {
 
 		ErrorCode returnCode = ErrorCode.MA_OK;
 
@@ -1911,7 +1911,7 @@ public class AppUtils implements NewsConstants {
 
 	/**
 	 * Only settings 0, 1 and 2 pick a map. Any other value, or a code missing from the map,
-	 * returns "". getLocalizedCode follows the same rule.
+	 * returns "". getFvNationalityName follows the same rule.
 	 */
 	public static String getNationalityName(String code) {
 		String value = "";
@@ -2000,7 +2000,7 @@ public class AppUtils implements NewsConstants {
 		return result;
 	}
 
-	public static String getLocalizedCode(String code) {
+	public static String getFvNationalityName(String code) {
 		String value = "";
 
 		if (getLanguageSettingValue(AppState.preferences) == 1) {
@@ -2133,7 +2133,7 @@ public class AppUtils implements NewsConstants {
 
 	public static String getNationalityAbbr(String code) {
 		// Falls back to "IND" for an unknown code or for a setting other than 0, 1 and 2.
-		// getLocalizedNationality uses the same fallback.
+		// getFvNationalityAbbr uses the same fallback.
 		String value = "IND";
 
 		if (getLanguageSettingValue(AppState.preferences) == 1) {
@@ -2208,7 +2208,7 @@ public class AppUtils implements NewsConstants {
 		return result;
 	}
 
-	public static String getLocalizedNationality(String code) {
+	public static String getFvNationalityAbbr(String code) {
 		String value = "IND";
 
 		if (getLanguageSettingValue(AppState.preferences) == 1) {
@@ -2395,7 +2395,7 @@ public class AppUtils implements NewsConstants {
 		return new AppInfoOfficeHoursHqFragment();
 	}
 
-	public Fragment newInfoMenuFragment() {
+	public Fragment newAppInfoOfficeHoursBoFragment() {
 		return new AppInfoOfficeHoursBoFragment();
 	}
 
@@ -2403,7 +2403,7 @@ public class AppUtils implements NewsConstants {
 		return new OfficeHoursPoFragment();
 	}
 
-	public Fragment newInfoListFragment() {
+	public Fragment newOfficeHoursBdrFragment() {
 		return new OfficeHoursBdrFragment();
 	}
 

@@ -187,7 +187,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
 	@Override
     protected void onPreExecute() {
         super.onPreExecute();
-        listener.onRefresh();
+        listener.onCaptchaLoadStart();
     }
 	
 	@Override
@@ -199,7 +199,7 @@ public class CaptchaTask extends AsyncTask<String, String, JSONArray> {
     @Override
     protected void onPostExecute(JSONArray result) {
         super.onPostExecute(result);
-        listener.onCheckInResult(result);
+        listener.onCaptchaResult(result);
     }
 	
 }

@@ -25,5 +25,5 @@ public interface ErrorCallback<T> {
      * Callback method to do on starting task
      * <br/>
      */
-    void onCancel();
+    void onStatusCheckStart();
 }

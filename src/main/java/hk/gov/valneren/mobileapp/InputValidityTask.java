@@ -102,7 +102,7 @@ public class InputValidityTask extends AsyncTask<String, String, JSONArray> {
     protected void onPreExecute() {
         super.onPreExecute();
         // Runs on the UI thread before doInBackground starts.
-        this.callback.onComplete();
+        this.callback.onParInputCheckStart();
     }
 
     @Override

@@ -155,16 +155,16 @@ public class MainControlActivity extends AppCompatActivity
                     .toString( time ));
             AppUtils.logInfo("CheckOutUUID", AppState.checkOutUuid);
             JSONObject jObject = new JSONObject();
-            // The body carries only the session id; the uuid travels separately in the header
-            // array.
+            // The headers carry only the session id; the uuid travels separately in the request
+            // body.
             jObject.put(AppState.sessionIdName, AppState.sessionId);
-            JSONObject reqHeader = AppUtils.buildJsonPair("uuid",
+            JSONObject checkoutBody = AppUtils.buildJsonPair("uuid",
                     AppState.checkOutUuid);
-            String header = reqHeader.toString();
+            String body = checkoutBody.toString();
 
             CheckOutTask task = new CheckOutTask(this, this);
-            // Arguments are positional: URL, JSON body, then header array.
-            task.execute(new String[]{serverUrl, jObject.toString(), header});
+            // Arguments are positional: URL, request headers, then body.
+            task.execute(new String[]{serverUrl, jObject.toString(), body});
 
         } catch (Exception ex) {
             // Any failure while building the request is logged and the app keeps closing.
@@ -289,11 +289,11 @@ public class MainControlActivity extends AppCompatActivity
                 else if( AppState.currentInfoPage == 3 )
                     fragment = AppState.appManager.newAppInfoOfficeHoursHqFragment();
                 else if( AppState.currentInfoPage == 4 )
-                    fragment = AppState.appManager.newInfoMenuFragment();
+                    fragment = AppState.appManager.newAppInfoOfficeHoursBoFragment();
                 else if( AppState.currentInfoPage == 5 )
                     fragment = AppState.appManager.newOfficeHoursPoFragment();
                 else if( AppState.currentInfoPage == 6 )
-                    fragment = AppState.appManager.newInfoListFragment();
+                    fragment = AppState.appManager.newOfficeHoursBdrFragment();
                 else if( AppState.currentInfoPage == 7 )
                     fragment = AppState.appManager.newOfficeHoursMrFragment();
                 else if( AppState.currentInfoPage == 8 )

@@ -189,7 +189,7 @@ public class MainControlFragment extends BaseFragment implements ParseCallback<S
             jsonCheckOut.put(AppState.sessionIdName, AppState.sessionId);
             String uuid = AppUtils.buildJsonPair("uuid", AppState.checkOutUuid).toString();
 
-            // CheckOutTask receives these in this order: URL, JSON body, uuid parameter.
+            // CheckOutTask receives these in this order: URL, request headers, uuid body.
             String[] params = { tokenExpiredUrl, jsonCheckOut.toString(), uuid };
             CheckOutTask task = new CheckOutTask(getActivity(), this);
             task.execute(params);

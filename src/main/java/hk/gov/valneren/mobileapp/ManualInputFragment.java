@@ -150,7 +150,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
             dobLabel2 = (TextView) rootView.findViewById(R.id.lbl_PARManualInput_DOB_2);
 
             // Passport numbers are only upper-cased here. Their length and format are checked by
-            // validateActivityCode on submit.
+            // validatePassportNo on submit.
             passNoInput1.setFilters(new InputFilter[]{
                     new InputFilter.AllCaps()
             });
@@ -625,7 +625,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             AppUtils.logError("DDD", natSpinner1.getSelectedItem().toString());
 
                             natValueResult = AppUtils.validateSelection(natSpinner1.getSelectedItem().toString());
-                            passNoValueResult = AppUtils.validateActivityCode(passNoInput1.getText().toString());
+                            passNoValueResult = AppUtils.validatePassportNo(passNoInput1.getText().toString());
                             slipNoValueResult = AppUtils.validateEnquiryFields(slipPart1Input.getText().toString(), slipPart2Input.getText().toString(), slipPart3Input.getText().toString(), slipPart4Input.getText().toString());
                         }
                     }
@@ -633,9 +633,9 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                         {
                             natValueResult = AppUtils.validateSelection(natSpinner2.getSelectedItem().toString());
 
-                            passNoValueResult = AppUtils.validateActivityCode(passNoInput2.getText().toString());
+                            passNoValueResult = AppUtils.validatePassportNo(passNoInput2.getText().toString());
 
-                            dobValueResult = AppUtils.validateOptionalDashField(monthSpinner.getSelectedItem().toString(), daySpinner.getSelectedItem().toString());
+                            dobValueResult = AppUtils.validateDobMonthDay(monthSpinner.getSelectedItem().toString(), daySpinner.getSelectedItem().toString());
                         }
                     }
 
@@ -1560,7 +1560,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
 
             headerJson.put(AppState.sessionIdName, AppState.sessionId);
 
-            String natCode = AppUtils.getLocalizedNationality(nationalityValue);
+            String natCode = AppUtils.getFvNationalityAbbr(nationalityValue);
 
             // Records when the FV request was sent.
             AppState.lastRequestTime = System.currentTimeMillis();
@@ -1787,7 +1787,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
      * Same as onRequestStart: it clears a previous cancel and shows the progress dialog.
      */
     @Override
-    public void onComplete() {
+    public void onParInputCheckStart() {
         isCancelled = false;
 
         progressDialog.show();
@@ -1895,7 +1895,7 @@ public class ManualInputFragment extends BaseFragment implements DownloadCallbac
                             } else {
                                 expiryDate  = fvObject.getLong(AppState.fvExpiryDateKey);
                                 tdNo = (String) fvObject.get(AppState.tdNoKey);
-                                nationality = AppUtils.getLocalizedCode((String) fvObject.get(AppState.natCodeKey));
+                                nationality = AppUtils.getFvNationalityName((String) fvObject.get(AppState.natCodeKey));
                                 dob = (String) fvObject.get(AppState.dobKey);
 
                                 if (isCancelled == false) {

@@ -270,7 +270,7 @@ public class OfficeHoursBdrFragment extends BaseFragment {
         if(AppState.languageCode.equalsIgnoreCase(AppState.appManager.getDeviceLanguage())==false){
             // The comparison ignores case. A null languageCode throws NullPointerException here,
             // and a null getDeviceLanguage() result triggers the reload.
-            this.replaceFragment(AppState.appManager.newInfoListFragment());
+            this.replaceFragment(AppState.appManager.newOfficeHoursBdrFragment());
         }
 
     }

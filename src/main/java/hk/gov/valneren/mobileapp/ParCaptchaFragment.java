@@ -452,7 +452,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
     }
 
     /**
-     * Requests a new captcha. onCheckInResult accepts the reply only if it matches
+     * Requests a new captcha. onCaptchaResult accepts the reply only if it matches
      * AppState.captchaUuid.
      */
     private void fetchCaptcha() {
@@ -770,9 +770,9 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
             JSONObject checkHeaders = new JSONObject();
             checkHeaders.put(AppState.sessionIdName, AppState.sessionId);
 
-            // The nationality code is converted by getLocalizedNationality before being sent as
+            // The nationality code is converted by getFvNationalityAbbr before being sent as
             // "natcd".
-            String natCd = AppUtils.getLocalizedNationality(nat);
+            String natCd = AppUtils.getFvNationalityAbbr(nat);
 
             // Records when the last FV enquiry was sent.
             AppState.lastRequestTime = System.currentTimeMillis();
@@ -1404,7 +1404,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
     }
 
     @Override
-    public void onFinish() {
+    public void onFvQrCheckStart() {
         downloadCancelled = false;
         progressDialog.show();
     }
@@ -1501,7 +1501,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             } else {
                                 long expiryDate = fvValidityCheck.getLong(AppState.fvExpiryDateKey);
                                 String tdNo = (String) fvValidityCheck.get(AppState.tdNoKey);
-                                String nat = AppUtils.getLocalizedCode((String) fvValidityCheck.get(AppState.natCodeKey));
+                                String nat = AppUtils.getFvNationalityName((String) fvValidityCheck.get(AppState.natCodeKey));
 
                                 String dob = (String) fvValidityCheck.get(AppState.dobKey);
 
@@ -1637,7 +1637,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             } else {
                                 long expiryDate = fvValidityCheck.getLong(AppState.fvExpiryDateKey);
                                 String tdNo = (String) fvValidityCheck.get(AppState.tdNoKey);
-                                String nat = AppUtils.getLocalizedCode((String) fvValidityCheck.get(AppState.natCodeKey));
+                                String nat = AppUtils.getFvNationalityName((String) fvValidityCheck.get(AppState.natCodeKey));
                                 String dob = (String) fvValidityCheck.get(AppState.dobKey);
 
                                 if (!downloadCancelled) {
@@ -1702,7 +1702,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
     }
 
     @Override
-    public void onComplete() {
+    public void onParInputCheckStart() {
         downloadCancelled = false;
         progressDialog.show();
     }
@@ -2039,7 +2039,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
     }
 
     @Override
-    public void onRefresh() {
+    public void onCaptchaLoadStart() {
         downloadCancelled = false;
         progressDialog.show();
     }
@@ -2049,7 +2049,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
      * image, and starts the timeout.
      */
     @Override
-    public void onCheckInResult(JSONArray result) {
+    public void onCaptchaResult(JSONArray result) {
         String errMsg = null;
 
         try {
@@ -2270,7 +2270,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
                             AppState.serviceUrl = (String) checkInData.get(AppState.urlHeadKey);
                             // The session id is cleared together with the new token. The next
                             // captcha reply sets it again from its response headers in
-                            // onCheckInResult.
+                            // onCaptchaResult.
                             AppState.sessionId = "";
 
                             if (AppState.currentEnvironment == AppUtils.Environment.UAT) {
@@ -2459,7 +2459,7 @@ public class ParCaptchaFragment extends BaseFragment implements ParseCallback<St
     }
 
     @Override
-    public void onCancel() {
+    public void onParQrCheckStart() {
         downloadCancelled = false;
         progressDialog.show();
     }

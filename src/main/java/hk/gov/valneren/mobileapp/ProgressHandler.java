@@ -3,11 +3,11 @@ package hk.gov.valneren.mobileapp;
 import org.json.JSONArray;
 
 /**
- * Receives cancellation, failure messages and the JSON responses on success.
+ * Receives the start of the request, failure messages and the JSON responses on success.
  */
 public interface ProgressHandler<T> {
 
-    public void onCancel();
+    public void onParQrCheckStart();
 
     public void onFailure(String... messages);
 

@@ -850,7 +850,7 @@ public class QrScanFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFinish() {
+    public void onFvQrCheckStart() {
         // Each new progress display clears a previous cancel.
         cancelled = false;
         progressDialog.show();
@@ -976,7 +976,7 @@ public class QrScanFragment extends BaseFragment implements
                                 String tdNo = (String) eachRecord.get(AppState.tdNoKey);
 
                                 String natCode = (String) eachRecord.get(AppState.natCodeKey);
-                                String nationality = AppUtils.getLocalizedCode(natCode);
+                                String nationality = AppUtils.getFvNationalityName(natCode);
                                 String birthDate = (String) eachRecord.get(AppState.dobKey);
                                 String statusText = "";
 
@@ -1194,7 +1194,7 @@ public class QrScanFragment extends BaseFragment implements
     }
 
     @Override
-    public void onCancel() {
+    public void onParQrCheckStart() {
         cancelled = false;
         progressDialog.show();
     }

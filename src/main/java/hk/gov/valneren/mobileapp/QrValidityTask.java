@@ -105,7 +105,7 @@ public class QrValidityTask extends AsyncTask<String, String, JSONArray> {
     protected void onPreExecute() {
         super.onPreExecute();
         // Called on the UI thread before the background request begins.
-        this.callback.onCancel();
+        this.callback.onParQrCheckStart();
     }
 
     @Override

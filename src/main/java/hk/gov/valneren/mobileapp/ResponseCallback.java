@@ -3,11 +3,11 @@ package hk.gov.valneren.mobileapp;
 import org.json.JSONArray;
 
 /**
- * Receives completion, warning messages and the JSON array of replies.
+ * Receives the start of the request, warning messages and the JSON array of replies.
  */
 public interface ResponseCallback<T> {
 
-    public void onFinish();
+    public void onFvQrCheckStart();
 
     public void onWarning(String... messages);
 

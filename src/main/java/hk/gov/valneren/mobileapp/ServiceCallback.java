@@ -12,7 +12,7 @@ public interface ServiceCallback<T> {
      * <br/>
      * @param result parsed result
      */
-    void onCheckInResult(JSONArray result);
+    void onCaptchaResult(JSONArray result);
 
     /**
      * Callback method to do on error
@@ -25,5 +25,5 @@ public interface ServiceCallback<T> {
      * Callback method to do on starting task
      * <br/>
      */
-    void onRefresh();
+    void onCaptchaLoadStart();
 }

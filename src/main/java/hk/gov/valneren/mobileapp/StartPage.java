@@ -179,10 +179,10 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
             notificationManager.cancelAll();
             // The topic suffix follows the language preference: 1 gives tc, 0 gives en, 2 gives
             // sc, and any other value gives en. The test prefix is used only when newsType is
-            // news_test. subscribeNewsTopics runs in every branch.
+            // news_test. unsubscribeNewsTopics runs in every branch.
             if (AppState.appManager.getLanguagePref(AppState.preferences) == 1) {
                 /** subcribe PubSub topic */
-                AppUtils.subscribeNewsTopics();
+                AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType == AppUtils.NewsTopic.news_test){
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_tc");
                 } else {
@@ -190,14 +190,14 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
                 }
             } else if (AppState.appManager.getLanguagePref(AppState.preferences) == 0) {
                 /** subcribe PubSub topic */
-                AppUtils.subscribeNewsTopics();
+                AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType == AppUtils.NewsTopic.news_test){
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_en");
                 } else {
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_android_en");
                 }
             } else if (AppState.appManager.getLanguagePref(AppState.preferences) == 2) {
-                AppUtils.subscribeNewsTopics();
+                AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType == AppUtils.NewsTopic.news_test){
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_sc");
                 } else {
@@ -205,7 +205,7 @@ public class StartPage extends Activity implements NewsConstants, JsonCallback<S
                 }
             } else {
                 /** set default PubSub topic */
-                AppUtils.subscribeNewsTopics();
+                AppUtils.unsubscribeNewsTopics();
                 if(NewsConstants.newsType == AppUtils.NewsTopic.news_test){
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news_test_en");
                 } else {

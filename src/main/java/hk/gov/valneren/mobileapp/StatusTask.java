@@ -21,7 +21,7 @@ public class StatusTask extends AsyncTask<String, String, JSONArray> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        callback.onCancel();
+        callback.onStatusCheckStart();
     }
 
     @Override

@@ -114,7 +114,7 @@ public class ValidityCheckQrTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        this.listener.onFinish();
+        this.listener.onFvQrCheckStart();
     }
 
     @Override
